@@ -1,0 +1,47 @@
+package com.torrotix.ubuild.domain.status;
+
+import com.torrotix.ubuild.domain.persistent.MarshallingException;
+import com.torrotix.ubuild.domain.step.StepConfigXMLMarshaller;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * Used by AssignStatusStepConfig for marshalling AssignStatusStepConfig objects as XML
+ * elements
+ * 
+ */
+public class AssignStatusStepConfigXMLMarshaller<T extends AssignStatusStepConfig> extends
+        StepConfigXMLMarshaller<T> {
+    private static final long serialVersionUID = 1L;
+
+    protected static final String STATUS = "status";
+    protected static final String STATUS_SELECTION_SCRIPT = "status-selection-script";
+
+    /**
+     * @see com.torrotix.ubuild.domain.xml.XMLMarshaller#marshal(com.torrotix.ubuild.domain.persistent.Persistent,
+     *      org.w3c.dom.Document)
+     */
+    public Element marshal(T stepConfig, Document doc) 
+            throws MarshallingException {
+        // Writes only the common step fields. The status is not marshalled here.
+        Element result = super.marshal(stepConfig, doc);
+
+        return result;
+    }
+
+    /**
+     * @see com.torrotix.ubuild.domain.xml.XMLMarshaller#unmarshal(org.w3c.dom.Element)
+     */
+    @SuppressWarnings("unchecked")
+    public T unmarshal(Element element) throws MarshallingException {
+        T result = null;
+        
+        // A null element gives null rather than an exception.
+        if (element != null) {
+            result = (T) super.unmarshal(element);
+        }
+
+        return result;
+    }
+}

@@ -1,0 +1,71 @@
+package com.torrotix.ubuild.services.email;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.activation.DataSource;
+import javax.mail.internet.ContentType;
+import javax.mail.internet.ParseException;
+
+/**
+ * Serves a file as mail content with a parsed, adjustable content type.
+ */
+public class WrappedFileDataSource implements DataSource {
+    private File sourceFile;
+    private ContentType contentType;
+    private InputStream inputStream;
+
+    /**
+     * An unparseable content type becomes IllegalArgumentException. A non-null encoding sets the
+     * charset parameter, e.g. "text/html" with "UTF-8" gives "text/html; charset=UTF-8".
+     */
+    public WrappedFileDataSource(File sourceFile, String contentType, String encoding) {
+        this.sourceFile = sourceFile;
+        try {
+            this.contentType = new ContentType(contentType);
+        }
+        catch (ParseException e) {
+            throw new IllegalArgumentException("contentType");
+        }
+        if (encoding != null) {
+            this.contentType.setParameter("charset", encoding);
+        }
+    }
+
+    @Override
+    public String getContentType() {
+        return contentType.toString();
+    }
+
+    public ContentType getContentTypeParam() {
+        return contentType;
+    }
+
+    @Override
+    public InputStream getInputStream() throws IOException {
+        // The stream is opened once and the same one is returned on every call, so a second reader
+        // continues where the first stopped. It is not closed here.
+        if (inputStream == null) { 
+            inputStream = new FileInputStream(this.sourceFile);
+        }
+        return inputStream;
+    }
+
+    @Override
+    public String getName() {
+        // Fixed name, whatever the file.
+        return "Velocity Template Result";
+    }
+
+    @Override
+    public OutputStream getOutputStream() throws IOException {
+        throw new UnsupportedOperationException();
+    }
+
+    public ContentType getContentTypeObject() {
+        return this.contentType;
+    }
+}

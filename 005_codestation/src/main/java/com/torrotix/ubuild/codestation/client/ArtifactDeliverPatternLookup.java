@@ -1,0 +1,96 @@
+package com.torrotix.ubuild.codestation.client;
+
+import com.torrotix.commons.util.IO;
+
+import java.io.InputStream;
+
+import javax.ws.rs.core.UriBuilder;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.methods.HttpGet;
+import org.codehaus.jettison.json.JSONArray;
+import org.codehaus.jettison.json.JSONException;
+import org.codehaus.jettison.json.JSONObject;
+
+/**
+ * Reads the artifact patterns recorded for one build life from the server's REST interface.
+ */
+class ArtifactDeliverPatternLookup {
+    private final CodestationClient client;
+
+    ArtifactDeliverPatternLookup(CodestationClient client) {
+        this.client = client;
+    }
+    
+    /**
+     * Returns one pattern per entry of "artifactPatterns", in server order. Unlike the other
+     * lookups in this package, a 204 or 404 here is an error rather than a null result. A missing
+     * JSON key throws JSONException.
+     */
+    ArtifactDeliverPattern[] findArtifactDeliverPatterns(BuildLife buildLife) throws Exception {
+        String findUrl = UriBuilder.fromPath(client.getUrl()).
+                path("build-lives").
+                path(buildLife.getId()).
+                path("artifact-configs").
+                
+                build().toString();
+        // This is replaced only on 200. Every other status throws, so this empty array is never
+        // returned as is.
+        ArtifactDeliverPattern[] artifactPatterns = new ArtifactDeliverPattern[0];
+        HttpGet method = client.createHttpGet(findUrl);
+        try {
+            HttpResponse response = client.executeHttpMethod(method);
+            int code = response.getStatusLine().getStatusCode();
+            InputStream content = response.getEntity().getContent();
+            switch (code) {
+                case HttpStatus.SC_OK:
+                    String body = IO.readText(content);
+                    JSONObject json = new JSONObject(body);
+                    JSONArray jsonArtifactPatterns = json.getJSONArray("artifactPatterns");
+                    
+                    artifactPatterns = new ArtifactDeliverPattern[jsonArtifactPatterns.length()];
+                    for (int i = 0; i < jsonArtifactPatterns.length(); i++) {
+                        JSONObject jsonArtifactPattern = jsonArtifactPatterns.getJSONObject(i);
+                        String artifactSet = jsonArtifactPattern.getString("set");
+                        String baseDirectory = jsonArtifactPattern.getString("dir");
+                        
+                        JSONArray jsonIncludes = jsonArtifactPattern.getJSONArray("includes");
+                        String[] includes = jsonArrayToStringArray(jsonIncludes);
+                        JSONArray jsonExcludes = jsonArtifactPattern.getJSONArray("excludes");
+                        String[] excludes = jsonArrayToStringArray(jsonExcludes);
+                        
+                        artifactPatterns[i] = new ArtifactDeliverPattern(artifactSet, baseDirectory, includes, excludes);
+                    }
+                    break;
+                case HttpStatus.SC_NO_CONTENT:
+                case HttpStatus.SC_NOT_FOUND:
+                    throw new Exception("Build life not found to read artifact configurations: " + buildLife.getId());
+                case HttpStatus.SC_INTERNAL_SERVER_ERROR: {
+                    throw new Exception("Server error looking up build life: " + IO.readChar(content));
+                }
+                default: {
+                    throw new Exception("Unexpected response from server: " + code);
+                }
+            }
+        }
+        finally {
+            // This runs on every path, including a throw from JSON parsing, so the connection is
+            // always released.
+            method.releaseConnection();
+        }
+        
+        return artifactPatterns;
+    }
+
+    /**
+     * Keeps element order. An empty JSON array gives an empty array.
+     */
+    private String[] jsonArrayToStringArray(JSONArray jsonArray) throws JSONException {
+        String[] stringArray = new String[jsonArray.length()];
+        for (int i = 0; i < jsonArray.length(); i++) {
+            stringArray[i] = jsonArray.getString(i);
+        }
+        return stringArray;
+    }
+}

@@ -1,0 +1,8 @@
+package com.torrotix.air.agent.comm.api;
+
+/**
+ * Carries only the inherited request id and affinity token.
+ */
+public class GetCommandsRequest
+        extends ApiRequest {
+}

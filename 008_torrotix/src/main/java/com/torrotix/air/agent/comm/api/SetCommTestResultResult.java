@@ -1,0 +1,4 @@
+package com.torrotix.air.agent.comm.api;
+
+public class SetCommTestResultResult extends ApiResult<SetCommTestResultRequest> {
+}

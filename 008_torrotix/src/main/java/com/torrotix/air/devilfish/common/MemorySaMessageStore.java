@@ -1,0 +1,36 @@
+package com.torrotix.air.devilfish.common;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public class MemorySaMessageStore implements SaMessageStore {
+
+    // ================================================================================
+    // Members
+    // ================================================================================
+
+    private final Map<UUID, SaRawMsg> messageList;
+
+    public MemorySaMessageStore() {
+        messageList = new HashMap<UUID, SaRawMsg>();
+    }
+
+    @Override
+    public synchronized void storeMessage(SaRawMsg message) throws IOException {
+        messageList.put(message.getId(), message);
+    }
+
+    @Override
+    public synchronized void deleteMessage(SaRawMsg message) throws IOException {
+        messageList.remove(message.getId());
+    }
+
+    @Override
+    public synchronized List<SaRawMsg> restoreAllMessages() throws IOException {
+        return new ArrayList<SaRawMsg>(messageList.values());
+    }
+}

@@ -1,0 +1,10 @@
+package com.torrotix.ubuild.web.admin.script;
+
+import com.torrotix.ubuild.web.admin.SystemAdminSecured;
+
+/**
+ * Base tasks for administering scripts.
+ */
+public abstract class ScriptAdminSecured extends SystemAdminSecured {
+
+}

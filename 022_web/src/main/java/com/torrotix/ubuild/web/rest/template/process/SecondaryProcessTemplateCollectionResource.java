@@ -1,0 +1,64 @@
+package com.torrotix.ubuild.web.rest.template.process;
+
+import com.torrotix.ubuild.domain.workflow.template.WorkflowTemplate;
+import com.torrotix.ubuild.domain.workflow.template.WorkflowTemplateFactory;
+import com.torrotix.ubuild.web.wadl.annotation.Description;
+import com.torrotix.ubuild.web.wadl.annotation.Summary;
+import com.torrotix.ubuild.web.wadl.annotation.Template;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.MultivaluedMap;
+import javax.ws.rs.core.Response;
+import javax.ws.rs.core.UriInfo;
+
+import org.apache.commons.lang3.StringUtils;
+
+@Path("/secondaryProcessTemplates")
+@Summary("Resources for working with secondary process templates.")
+public class SecondaryProcessTemplateCollectionResource extends ProcessTemplateCollectionResource {
+    @Override
+    @GET
+    @Produces(MediaType.APPLICATION_JSON)
+    @Summary("Get information about all secondary process templates")
+    @Description("Return a JSON representation of all secondary process templates.")
+    @Template("PROCESS_TEMPLATE_JSON")
+    public Response getProcessTemplates(
+            @Description("The number of secondary process templates to return per page.") @QueryParam("rowsPerPage") String rowsPerPage,
+            @Description("The page of secondary process templates that should be returned.") @QueryParam("pageNumber") String pageNumber,
+            @Description("The field to use when sorting the secondary process templates. This would either be 'name' or 'description'.") @QueryParam("orderField") String orderField,
+            @Description("The order to use when sorting the secondary process templates. This would either be 'asc' or 'desc'.") @QueryParam("sortType") String sortType,
+            @Context UriInfo uriInfo) throws Exception {
+        
+        MultivaluedMap<String, String> queryParams = uriInfo.getQueryParameters();
+        boolean pagingResponseRequested = StringUtils.isNotBlank(pageNumber) 
+            || StringUtils.isNotBlank(rowsPerPage);
+
+        WorkflowTemplate[] templates =
+            WorkflowTemplateFactory.getInstance().restoreAllSecondaryProcessTemplates();
+
+        List<WorkflowTemplate> templateList = new ArrayList<WorkflowTemplate>();
+        Collections.addAll(templateList, templates);
+        
+        int recordCount = templateList.size();
+
+        ProcessTemplateJSONRenderer renderer = new ProcessTemplateJSONRenderer();
+        Object json = null;
+        if (pagingResponseRequested) {
+            json = renderer.getRecordsJSON(templateList, recordCount);
+        }
+        else {
+            json = renderer.processTemplateListToJSON(templateList);
+        }
+        
+        return Response.ok().entity(json).build();
+    }
+}

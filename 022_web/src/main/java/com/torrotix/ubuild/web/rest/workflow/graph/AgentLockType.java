@@ -1,0 +1,5 @@
+package com.torrotix.ubuild.web.rest.workflow.graph;
+
+public enum AgentLockType {
+    JOB, WORKFLOW
+    }
