@@ -1,6 +1,6 @@
 package com.torrotix.security;
 
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.persistence.hibernate.AbstractEntity;
 import com.torrotix.security.persistence.ResourceFactory;
 

@@ -3,6 +3,7 @@ package com.torrotix.sql;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -143,6 +144,11 @@ public class XADataSourceAdapter
         xaDataSource.setLoginTimeout(seconds);
     }
     
+
+    @Override
+    public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException {
+        return xaDataSource.getParentLogger();
+    }
 
     @Override
     public <T> T unwrap(Class<T> iface) throws SQLException {

@@ -3,7 +3,7 @@ package com.torrotix.sshclient;
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
-import com.torrotix.commons.util.Check;
+import com.torrotix.integration.origami.commons.util.Check;
 import com.torrotix.commons.util.IO;
 import com.torrotix.commons.util.StringUtil;
 

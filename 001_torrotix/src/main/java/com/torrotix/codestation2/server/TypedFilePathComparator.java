@@ -1,6 +1,6 @@
 package com.torrotix.codestation2.server;
 
-import com.torrotix.commons.fileutils.filelister.TypedFile;
+import com.torrotix.integration.origami.commons.fileutils.filelister.TypedFile;
 
 import java.util.Comparator;
 

@@ -122,8 +122,8 @@ implements List<E>, RandomAccess, PersistentList<E>, Serializable {
                 else if (!e.equals(original[i])) {
                     resultList.add(new ListEntry<E>(i, e));
                 }
-                else if ((e instanceof AbstractPersistentDependent<?>)
-                        && ((AbstractPersistentDependent<Integer>)e).isDirty()) {
+                else if ((e instanceof AbstractPersistentDependent)
+                        && ((AbstractPersistentDependent)e).isDirty()) {
                     resultList.add(new ListEntry<E>(i, e));
                 }
             }
@@ -193,9 +193,9 @@ implements List<E>, RandomAccess, PersistentList<E>, Serializable {
         // Only dependents that are neither new nor deleted are listed, so no object appears both
         // here and in those lists.
         for (E element : elementList) {
-            if (element instanceof AbstractPersistentDependent<?>) {
+            if (element instanceof AbstractPersistentDependent) {
                 @SuppressWarnings("unchecked")
-                AbstractPersistentDependent<?> e = (AbstractPersistentDependent<?>)element;
+                AbstractPersistentDependent e = (AbstractPersistentDependent)element;
                 if (e.isDirty() && !newObjects.contains(e) && !deleted.contains(e)) {
                     list.add(element);
                 }

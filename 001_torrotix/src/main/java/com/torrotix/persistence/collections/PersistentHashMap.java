@@ -1,6 +1,6 @@
 package com.torrotix.persistence.collections;
 
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.ubuild.domain.persistent.AbstractPersistentDependent;
 
 import java.io.Serializable;
@@ -81,9 +81,9 @@ public class PersistentHashMap<K,V> implements PersistentMap<K,V>, Serializable 
                     /*
                      * only do this if we didn't add it already!!!
                      */
-                else if (value instanceof AbstractPersistentDependent<?> &&
+                else if (value instanceof AbstractPersistentDependent &&
 
-                        ((AbstractPersistentDependent<?>) value).isDirty()) {
+                        ((AbstractPersistentDependent) value).isDirty()) {
 
                     updatedEntries.add(new MapEntry<K, V>(entry));
                 }

@@ -97,7 +97,7 @@ implements PersistentSet<T>, Serializable {
             // Elements that are not PersistentDependent never count as updated, whatever happened
             // to their state.
             if ( (next instanceof PersistentDependent) ) {
-                if (! ((PersistentDependent<?>)next).isDirty() ) {
+                if (! ((PersistentDependent)next).isDirty() ) {
                     itr.remove();
                 }
             }

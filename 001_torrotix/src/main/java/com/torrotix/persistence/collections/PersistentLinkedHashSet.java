@@ -97,7 +97,7 @@ implements PersistentSet<T>, Serializable {
             T next = itr.next();
             // Elements that are not PersistentDependent never count as updated.
             if ( (next instanceof PersistentDependent) ) {
-                if (! ((PersistentDependent<?>)next).isDirty() ) {
+                if (! ((PersistentDependent)next).isDirty() ) {
                     itr.remove();
                 }
             }

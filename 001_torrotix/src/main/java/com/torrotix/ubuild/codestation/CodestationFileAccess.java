@@ -4,7 +4,7 @@ import com.torrotix.codestation2.domain.buildlife.CodestationBuildLife;
 import com.torrotix.codestation2.server.locking.CodestationBuildLifeResource;
 import com.torrotix.codestation2.server.locking.CodestationClientAcquirer;
 import com.torrotix.codestation2.server.locking.CodestationRepositoryLockManagerFactory;
-import com.torrotix.commons.fileutils.filelister.FileListerBuilder;
+import com.torrotix.integration.origami.commons.fileutils.filelister.FileListerBuilder;
 import com.torrotix.commons.locking.Lock;
 import com.torrotix.commons.locking.LockManager;
 import com.torrotix.commons.locking.Resource;

@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.dashboard;
 
-import com.torrotix.commons.util.Duration;
+import com.torrotix.integration.origami.commons.util.Duration;
 import com.torrotix.ubuild.domain.workflow.WorkflowPriorityEnum;
 import com.torrotix.ubuild.domain.workflow.WorkflowStatusEnum;
 

@@ -1,7 +1,7 @@
 package com.torrotix.ubuild.dashboard;
 
-import com.torrotix.commons.util.query.QueryFilter;
-import com.torrotix.commons.util.query.QueryResult;
+import com.torrotix.integration.origami.commons.util.query.QueryFilter;
+import com.torrotix.integration.origami.commons.util.query.QueryResult;
 import com.torrotix.ubuild.domain.buildlife.BuildLife;
 import com.torrotix.ubuild.domain.jobtrace.JobTrace;
 import com.torrotix.ubuild.domain.persistent.Handle;

@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.logging;
 
-import com.torrotix.commons.util.Check;
+import com.torrotix.integration.origami.commons.util.Check;
 
 /**
  * Sets the name of the thread running this task and returns it to the

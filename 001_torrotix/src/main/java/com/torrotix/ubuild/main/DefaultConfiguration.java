@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.main;
 
-import com.torrotix.commons.fileutils.FileUtils;
+import com.torrotix.integration.origami.commons.fileutils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;

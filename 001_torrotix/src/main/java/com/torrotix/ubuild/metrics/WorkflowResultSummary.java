@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.metrics;
 
-import com.torrotix.commons.util.Duration;
+import com.torrotix.integration.origami.commons.util.Duration;
 
 import java.io.Serializable;
 

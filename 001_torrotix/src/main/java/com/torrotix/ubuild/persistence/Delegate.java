@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.persistence;
 
-import com.torrotix.commons.util.query.QueryResult;
+import com.torrotix.integration.origami.commons.util.query.QueryResult;
 import com.torrotix.ubuild.domain.persistent.Handle;
 import com.torrotix.ubuild.domain.persistent.LifecycleStoreRestore;
 import com.torrotix.ubuild.domain.persistent.Persistent;

@@ -2,7 +2,7 @@ package com.torrotix.ubuild.persistence;
 
 import com.p6spy.engine.spy.P6Connection;
 import com.torrotix.commons.graph.Graph;
-import com.torrotix.commons.util.CollectionUtil;
+import com.torrotix.integration.origami.commons.util.CollectionUtil;
 import com.torrotix.persistence.ClassMetaData;
 import com.torrotix.persistence.MetaDataIgnoreEquals;
 import com.torrotix.persistence.ObjectFieldState;

@@ -987,7 +987,7 @@ extends UnitOfWork {
         Object result = null;
         
         try {
-            Dao dao = getDao(delegate.getTargetClass());
+            Dao dao = getDao((Class<? extends Persistent>) delegate.getTargetClass());
             // Without a DAO for the target class, the call fails with a PersistenceException that
             // names the class, instead of failing later on a null reference.
             if (dao == null) {

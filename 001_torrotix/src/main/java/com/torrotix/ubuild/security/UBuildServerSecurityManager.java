@@ -76,13 +76,6 @@ public class UBuildServerSecurityManager extends SecurityManager {
     }
 
     @Override
-    public void checkAwtEventQueueAccess() {
-        if (sm != null) {
-            sm.checkAwtEventQueueAccess();
-        }
-    }
-
-    @Override
     public void checkConnect(String host, int port, Object context) {
         if (sm != null) {
             sm.checkConnect(host, port, context);
@@ -128,13 +121,6 @@ public class UBuildServerSecurityManager extends SecurityManager {
     public void checkListen(int port) {
         if (sm != null) {
             sm.checkListen(port);
-        }
-    }
-
-    @Override
-    public void checkMemberAccess(Class<?> clazz, int which) {
-        if (sm != null) {
-            sm.checkMemberAccess(clazz, which);
         }
     }
 
@@ -235,25 +221,6 @@ public class UBuildServerSecurityManager extends SecurityManager {
     }
 
     @Override
-    public void checkSystemClipboardAccess() {
-        if (sm != null) {
-            sm.checkSystemClipboardAccess();
-        }
-    }
-
-    /**
-     * With no delegate the superclass decides the result.
-     */
-    @Override
-    public boolean checkTopLevelWindow(Object window) {
-        if (sm != null) {
-            return sm.checkTopLevelWindow(window);
-        } else {
-            return super.checkTopLevelWindow(window);
-        }
-    }
-
-    @Override
     public void checkWrite(FileDescriptor fd) {
         if (sm != null) {
             sm.checkWrite(fd);
@@ -264,16 +231,6 @@ public class UBuildServerSecurityManager extends SecurityManager {
     public void checkWrite(String file) {
         if (sm != null) {
             sm.checkWrite(file);
-        }
-    }
-
-    @Override
-    @Deprecated
-    public boolean getInCheck() {
-        if (sm != null) {
-            return sm.getInCheck();
-        } else {
-            return super.getInCheck();
         }
     }
 
@@ -296,110 +253,16 @@ public class UBuildServerSecurityManager extends SecurityManager {
     }
     
     /**
-     * The protected stack-inspection helpers are reached on the delegate by reflection, because
-     * protected members cannot be called directly through a SecurityManager reference from this
-     * class. Any reflection failure surfaces as a RuntimeException wrapping the cause.
+     * Whether a method of the named class is on the call stack (the SecurityManager of Java 8
+     * and before offered this as inClass).
      */
-    @Deprecated
-    @Override
-    protected boolean inClass(String name) {
-        if (sm != null) {
-            try {
-                Method method = sm.getClass().getMethod("inClass", String.class);
-                method.setAccessible(true);
-                return (Boolean) method.invoke(sm, name);
+    private boolean inClass(String name) {
+        for (Class<?> c : getClassContext()) {
+            if (c.getName().equals(name)) {
+                return true;
             }
-            catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        } else {
-            return super.inClass(name);
         }
-    }
-
-    @Deprecated
-    @Override
-    protected boolean inClassLoader() {
-        if (sm != null) {
-            try {
-                Method method = sm.getClass().getMethod("inClassLoader");
-                method.setAccessible(true);
-                return (Boolean) method.invoke(sm);
-            }
-            catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        } else {
-            return super.inClassLoader();
-        }
-    }
-
-    @Deprecated
-    @Override
-    protected int classDepth(String name) {
-        if (sm != null) {
-            try {
-                Method method = sm.getClass().getMethod("classDepth", String.class);
-                method.setAccessible(true);
-                return (Integer) method.invoke(sm, name);
-            }
-            catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        } else {
-            return super.classDepth(name);
-        }
-    }
-
-    @Deprecated
-    @Override
-    protected int classLoaderDepth() {
-        if (sm != null) {
-            try {
-                Method method = sm.getClass().getMethod("classLoaderDepth");
-                method.setAccessible(true);
-                return (Integer) method.invoke(sm);
-            }
-            catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        } else {
-            return super.classLoaderDepth();
-        }
-    }
-
-    @Deprecated
-    @Override
-    protected ClassLoader currentClassLoader() {
-        if (sm != null) {
-            try {
-                Method method = sm.getClass().getMethod("currentClassLoader");
-                method.setAccessible(true);
-                return (ClassLoader) method.invoke(sm);
-            }
-            catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        } else {
-            return super.currentClassLoader();
-        }
-    }
-
-    @Deprecated
-    @Override
-    protected Class<?> currentLoadedClass() {
-        if (sm != null) {
-            try {
-                Method method = sm.getClass().getMethod("currentLoadedClass");
-                method.setAccessible(true);
-                return (Class<?>) method.invoke(sm);
-            }
-            catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        } else {
-            return super.currentLoadedClass();
-        }
+        return false;
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.workflow;
 
-import com.torrotix.commons.util.Check;
+import com.torrotix.integration.origami.commons.util.Check;
 import com.torrotix.ubuild.domain.agent.Agent;
 import com.torrotix.ubuild.domain.agentfilter.AgentFilter;
 import com.torrotix.ubuild.domain.agentfilter.agentpool.AgentPoolFilter;

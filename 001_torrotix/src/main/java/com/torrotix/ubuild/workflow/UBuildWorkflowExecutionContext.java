@@ -6,7 +6,7 @@ import com.torrotix.air.workflow.ExecutionStatus;
 import com.torrotix.commons.locking.Lock;
 import com.torrotix.commons.locking.LockAcquirer;
 import com.torrotix.commons.locking.LockManager;
-import com.torrotix.commons.util.Check;
+import com.torrotix.integration.origami.commons.util.Check;
 import com.torrotix.commons.util.StringUtil;
 import com.torrotix.commons.util.logging.LoggingContext;
 import com.torrotix.ubuild.domain.agent.Agent;

@@ -4,7 +4,7 @@ import com.google.inject.Inject;
 import com.torrotix.air.workflow.ActivityGraph;
 import com.torrotix.air.workflow.WorkflowRuntime;
 import com.torrotix.commons.service.ServiceRegistry;
-import com.torrotix.commons.util.Check;
+import com.torrotix.integration.origami.commons.util.Check;
 import com.torrotix.ubuild.domain.agentfilter.AgentFilter;
 import com.torrotix.ubuild.domain.buildrequest.BuildRequest;
 import com.torrotix.ubuild.domain.jobconfig.JobConfig;

@@ -38,6 +38,7 @@ import com.torrotix.air.devilfish.common.SaTransport;
 import com.torrotix.air.devilfish.jms.FailoverHandler;
 import com.torrotix.air.devilfish.jms.JmsAgentQueueSaTransport;
 import com.torrotix.air.devilfish.jms.JmsBridgeUtilConfig;
+import com.torrotix.air.devilfish.jms.SaTransportJms;
 import com.torrotix.air.devilfish.jms.secure.APIKeyLookup;
 import com.torrotix.air.devilfish.jms.secure.EndpointIdSelectorAgent;
 import com.torrotix.air.devilfish.jms.secure.SecretKeyStorePropertiesFile;
@@ -65,12 +66,12 @@ import com.torrotix.air.plugin_command.xml.AutomationPluginRuntimeMarshallEngine
 import com.torrotix.air.securedata.crypto.DefaultCryptoEngine;
 import com.torrotix.air.zos.CheckRDT;
 import com.torrotix.commons.httpcomponentsutil.HttpClientBuilder;
-import com.torrotix.commons.util.SortedProperties;
-import com.torrotix.commons.util.UniqueIDGenerator;
+import com.torrotix.integration.origami.commons.util.SortedProperties;
+import com.torrotix.integration.origami.commons.util.UniqueIDGenerator;
 import com.torrotix.commons.util.crypto.CryptStringUtil;
 import com.torrotix.commons.util.crypto.FIPSHelper;
-import com.torrotix.commons.util.crypto.algs.Crypt1Alg;
-import com.torrotix.commons.util.crypto.algs.CryptStringAlgorithm;
+import com.torrotix.integration.origami.commons.util.crypto.algs.Crypt1Alg;
+import com.torrotix.integration.origami.commons.util.crypto.algs.CryptStringAlgorithm;
 import com.torrotix.commons.validation.ValidationException;
 import com.torrotix.commons.validation.ValidationRules;
 import com.torrotix.commons.validation.format.JreHomeValidationRule;
@@ -691,7 +692,7 @@ public class AgentWorker implements AgentConstants, AgentControl, Worker {
         connector.start();
 
         String consumerDestName = props.getProperty("locked/agent.jms.agent.destination", "agentTopic");
-        String producerDestName = props.getProperty("locked/agent.jms.server.destination", "serverQueue");
+        String producerDestName = props.getProperty("locked/agent.jms.server.destination", "serverTopic");
 
         FailoverHandler failoverHandler = null;
 
@@ -703,7 +704,7 @@ public class AgentWorker implements AgentConstants, AgentControl, Worker {
         JmsBridgeUtilConfig config = null;
         AgentRegistrationClient arClient = null;
 
-        if (!Boolean.parseBoolean(props.getProperty("agent.jms.disable_full_encryption"))) {
+        if (!Boolean.parseBoolean(props.getProperty("agent.jms.disable_full_encryption", "true"))) {
             SecretKeyStorePropertiesFile keyStore =
                     new SecretKeyStorePropertiesFile(new File(agentHomeDir, "conf/agent/agent-key.properties"),
                             new SecureRandom());
@@ -727,8 +728,8 @@ public class AgentWorker implements AgentConstants, AgentControl, Worker {
             config = new JmsBridgeUtilConfig(keyStore, apiKeyLookup, new EndpointIdSelectorAgent());
         }
 
-        SaTransport transport = new JmsAgentQueueSaTransport(connector, consumerDestName,
-                producerDestName, agentId, failoverHandler, config);
+        SaTransport transport = config == null ? new SaTransportJms(connector, consumerDestName, producerDestName, agentId)
+                : new JmsAgentQueueSaTransport(connector, consumerDestName, producerDestName, agentId, failoverHandler, config);
 
 
         File dialogueStoreDir = new File(props.getProperty("agent.sa.dialogue.dir", agentHomeStr + File.separator +

@@ -1,7 +1,7 @@
 package com.torrotix.air.agent;
 
 import com.torrotix.commons.util.IO;
-import com.torrotix.commons.util.SortedProperties;
+import com.torrotix.integration.origami.commons.util.SortedProperties;
 
 import java.io.File;
 import java.io.FileInputStream;

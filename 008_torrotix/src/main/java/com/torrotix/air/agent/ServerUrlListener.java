@@ -1,7 +1,7 @@
 package com.torrotix.air.agent;
 
 import com.torrotix.air.devilfish.WebUrlListener;
-import com.torrotix.commons.util.SortedProperties;
+import com.torrotix.integration.origami.commons.util.SortedProperties;
 
 import java.io.IOException;
 

@@ -1,8 +1,8 @@
 package com.torrotix.air.agent_mgr;
 
-import com.torrotix.commons.util.immutable.IImmutableMap;
-import com.torrotix.commons.util.immutable.ImmutableHashMap;
-import com.torrotix.commons.util.nonull.NonNullCollections;
+import com.torrotix.integration.origami.commons.util.immutable.IImmutableMap;
+import com.torrotix.integration.origami.commons.util.immutable.ImmutableHashMap;
+import com.torrotix.integration.origami.commons.util.nonull.NonNullCollections;
 
 /**
  * Immutable snapshot mapping endpoint id to status. Every change returns a new instance, or this

@@ -1,6 +1,6 @@
 package com.torrotix.air.agent_mgr;
 
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 
 import java.io.Serializable;
 

@@ -1,8 +1,8 @@
 package com.torrotix.air.agent_mgr;
 
 import com.torrotix.air.services.event.EventSender;
-import com.torrotix.commons.util.atomicstate.AtomicState;
-import com.torrotix.commons.util.atomicstate.StateUpdate;
+import com.torrotix.integration.origami.commons.util.atomicstate.AtomicState;
+import com.torrotix.integration.origami.commons.util.atomicstate.StateUpdate;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -7,8 +7,8 @@ import com.torrotix.air.agent_topology.domain.Server2Relay;
 import com.torrotix.air.agent_topology.domain.Server2Server;
 import com.torrotix.air.devilfish.agentcomm.AgentId;
 import com.torrotix.air.devilfish.agentcomm.ServerId;
-import com.torrotix.commons.util.Check;
-import com.torrotix.commons.util.Exceptions;
+import com.torrotix.integration.origami.commons.util.Check;
+import com.torrotix.integration.origami.commons.util.Exceptions;
 import com.torrotix.persistence.hibernate.TxManager;
 
 import java.util.ArrayList;

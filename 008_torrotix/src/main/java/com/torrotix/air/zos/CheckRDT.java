@@ -1,6 +1,6 @@
 package com.torrotix.air.zos;
 
-import com.torrotix.commons.util.processes.Processes;
+import com.torrotix.integration.origami.commons.util.processes.Processes;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;

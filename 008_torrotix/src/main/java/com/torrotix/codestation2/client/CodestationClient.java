@@ -25,12 +25,12 @@ import com.torrotix.codestation2.common.ArtifactSetDescriptor;
 import com.torrotix.codestation2.common.BuildSpecifier;
 import com.torrotix.codestation2.common.Originator;
 import com.torrotix.codestation2.common.ProjectInfo;
-import com.torrotix.commons.fileutils.FileUtils;
-import com.torrotix.commons.fileutils.digest.DigestUtil;
-import com.torrotix.commons.fileutils.filelister.FileLister;
-import com.torrotix.commons.fileutils.filelister.FileListerBuilder;
-import com.torrotix.commons.fileutils.filelister.FileType;
-import com.torrotix.commons.fileutils.filelister.TypedFile;
+import com.torrotix.integration.origami.commons.fileutils.FileUtils;
+import com.torrotix.integration.origami.commons.fileutils.digest.DigestUtil;
+import com.torrotix.integration.origami.commons.fileutils.filelister.FileLister;
+import com.torrotix.integration.origami.commons.fileutils.filelister.FileListerBuilder;
+import com.torrotix.integration.origami.commons.fileutils.filelister.FileType;
+import com.torrotix.integration.origami.commons.fileutils.filelister.TypedFile;
 import com.torrotix.commons.xml.DOMUtils;
 
 import java.io.BufferedOutputStream;

@@ -1,8 +1,8 @@
 package com.torrotix.commons.net;
 
-import com.torrotix.commons.util.ObjectPool;
-import com.torrotix.commons.util.concurrent.NamedThreadFactory;
-import com.torrotix.commons.util.concurrent.PoolExecutor;
+import com.torrotix.integration.origami.commons.util.ObjectPool;
+import com.torrotix.integration.origami.commons.util.concurrent.NamedThreadFactory;
+import com.torrotix.integration.origami.commons.util.concurrent.PoolExecutor;
 
 import java.io.IOException;
 import java.net.InetAddress;

@@ -1,6 +1,7 @@
 package com.torrotix.commons.util;
 
 import com.infradna.tool.bridge_method_injector.BridgeMethodsAdded;
+import com.torrotix.integration.origami.commons.util.Check;
 
 /**
  * Extends <code>NamePattern</code> so that a match may be made

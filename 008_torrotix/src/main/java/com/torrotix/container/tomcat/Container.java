@@ -1,11 +1,11 @@
 package com.torrotix.container.tomcat;
 
 import com.torrotix.commons.util.IO;
-import com.torrotix.commons.util.SortedProperties;
+import com.torrotix.integration.origami.commons.util.SortedProperties;
 import com.torrotix.commons.util.StringUtil;
 import com.torrotix.commons.util.crypto.CryptStringUtil;
 import com.torrotix.commons.util.crypto.FIPSHelper;
-import com.torrotix.commons.util.ssl.SSLContextProtocolDetector;
+import com.torrotix.integration.origami.commons.util.ssl.SSLContextProtocolDetector;
 
 import java.io.File;
 import java.io.FileOutputStream;

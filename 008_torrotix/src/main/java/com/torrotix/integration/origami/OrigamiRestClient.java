@@ -1,17 +1,17 @@
 package com.torrotix.integration.origami;
 
-import com.torrotix.integration.origami.commons.httpcomponentsutil.HttpClientBuilder;
-import com.torrotix.integration.origami.commons.util.IO;
-import com.torrotix.integration.origami.http.HttpResponse;
-import com.torrotix.integration.origami.http.client.ClientProtocolException;
-import com.torrotix.integration.origami.http.client.HttpClient;
-import com.torrotix.integration.origami.http.client.methods.HttpGet;
-import com.torrotix.integration.origami.http.client.methods.HttpPost;
-import com.torrotix.integration.origami.http.client.methods.HttpRequestBase;
-import com.torrotix.integration.origami.http.entity.StringEntity;
-import com.torrotix.integration.origami.jettison.json.JSONArray;
-import com.torrotix.integration.origami.jettison.json.JSONException;
-import com.torrotix.integration.origami.jettison.json.JSONObject;
+import com.torrotix.commons.httpcomponentsutil.HttpClientBuilder;
+import com.torrotix.commons.util.IO;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.StringEntity;
+import org.codehaus.jettison.json.JSONArray;
+import org.codehaus.jettison.json.JSONException;
+import org.codehaus.jettison.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;

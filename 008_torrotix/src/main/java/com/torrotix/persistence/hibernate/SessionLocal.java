@@ -1,6 +1,6 @@
 package com.torrotix.persistence.hibernate;
 
-import com.torrotix.commons.util.Check;
+import com.torrotix.integration.origami.commons.util.Check;
 
 import java.util.Map;
 

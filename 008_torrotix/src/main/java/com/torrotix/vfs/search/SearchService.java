@@ -1,7 +1,7 @@
 package com.torrotix.vfs.search;
 
-import com.torrotix.commons.fileutils.filelister.FileType;
-import com.torrotix.commons.util.Check;
+import com.torrotix.integration.origami.commons.fileutils.filelister.FileType;
+import com.torrotix.integration.origami.commons.util.Check;
 import com.torrotix.vfs.ChangeSet;
 import com.torrotix.vfs.PathEntry;
 import com.torrotix.vfs.Repository;

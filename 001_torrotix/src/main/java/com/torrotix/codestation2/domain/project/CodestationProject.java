@@ -3,7 +3,7 @@ package com.torrotix.codestation2.domain.project;
 import com.torrotix.air.i18n.TranslateMessage;
 import com.torrotix.codestation2.domain.buildlife.CodestationBuildLife;
 import com.torrotix.codestation2.domain.buildlife.CodestationBuildLifeFactory;
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.persistence.collections.PersistentArrayList;
 import com.torrotix.persistence.collections.PersistentList;
 import com.torrotix.security.SecurityResourceType;

@@ -1,6 +1,6 @@
 package com.torrotix.codestation2.domain.project;
 
-import com.torrotix.commons.util.query.QueryResult;
+import com.torrotix.integration.origami.commons.util.query.QueryResult;
 import com.torrotix.persistence.ClassMetaData;
 import com.torrotix.persistence.FieldMetaData;
 import com.torrotix.persistence.collections.LazyPersistentArrayList;

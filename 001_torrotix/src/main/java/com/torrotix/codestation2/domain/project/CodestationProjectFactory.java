@@ -1,6 +1,6 @@
 package com.torrotix.codestation2.domain.project;
 
-import com.torrotix.commons.util.query.QueryResult;
+import com.torrotix.integration.origami.commons.util.query.QueryResult;
 import com.torrotix.ubuild.codestation.CodestationCompatibleProject;
 import com.torrotix.ubuild.domain.persistent.Factory;
 import com.torrotix.ubuild.domain.persistent.PersistenceException;

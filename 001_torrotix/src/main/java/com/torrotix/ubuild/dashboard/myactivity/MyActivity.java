@@ -1,7 +1,7 @@
 package com.torrotix.ubuild.dashboard.myactivity;
 
-import com.torrotix.commons.util.Duration;
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.Duration;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.ubuild.domain.buildrequest.BuildRequestStatusEnum;
 import com.torrotix.ubuild.domain.workflow.WorkflowStatusEnum;
 
@@ -173,7 +173,7 @@ public class MyActivity implements Serializable {
                 // Duration then formats.
                 long duration = endTime - this.startDate.getTime();
 
-                Duration d = new com.torrotix.commons.util.Duration(duration);
+                Duration d = new com.torrotix.integration.origami.commons.util.Duration(duration);
                 this.duration = d.getLeastUnit(true, false);
             }
         }

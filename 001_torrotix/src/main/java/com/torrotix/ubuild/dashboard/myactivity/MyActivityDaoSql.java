@@ -1,7 +1,7 @@
 package com.torrotix.ubuild.dashboard.myactivity;
 
-import com.torrotix.commons.util.query.QueryFilter;
-import com.torrotix.commons.util.query.QueryResult;
+import com.torrotix.integration.origami.commons.util.query.QueryFilter;
+import com.torrotix.integration.origami.commons.util.query.QueryResult;
 import com.torrotix.ubuild.dashboard.Page;
 import com.torrotix.ubuild.dashboard.PageQueryResult;
 import com.torrotix.ubuild.domain.buildrequest.BuildRequestStatusEnum;

@@ -2,7 +2,7 @@ package com.torrotix.ubuild.domain.agent;
 
 import com.torrotix.air.i18n.TranslateMessage;
 import com.torrotix.air.services.event.EventService;
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.persistence.collections.PersistentHashMap;
 import com.torrotix.ubuild.domain.agentpool.AgentPool;
 import com.torrotix.ubuild.domain.agentpool.AgentPoolFactory;

@@ -1,7 +1,7 @@
 package com.torrotix.ubuild.domain.agentpool;
 
 import com.torrotix.air.i18n.TranslateMessage;
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.security.SecurityResourceType;
 import com.torrotix.ubuild.domain.agent.Agent;
 import com.torrotix.ubuild.domain.agentfilter.AgentFilter;

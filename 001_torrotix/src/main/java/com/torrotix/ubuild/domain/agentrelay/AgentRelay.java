@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.domain.agentrelay;
 
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.security.SecurityResourceType;
 import com.torrotix.ubuild.domain.persistent.UnableToDeleteException;
 import com.torrotix.ubuild.domain.security.AbstractSecuredPersistent;

@@ -1,7 +1,7 @@
 package com.torrotix.ubuild.domain.artifacts;
 
 import com.torrotix.air.i18n.TranslateMessage;
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.ubuild.codestation.CodestationCompatibleArtifactSet;
 import com.torrotix.ubuild.domain.buildlife.PersistentDependencyPlanFactory;
 import com.torrotix.ubuild.domain.persistent.AbstractPersistent;

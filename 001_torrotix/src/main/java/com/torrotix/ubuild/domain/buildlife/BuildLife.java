@@ -4,7 +4,7 @@ import com.torrotix.air.i18n.TranslateMessage;
 import com.torrotix.codestation2.domain.buildlife.CodestationBuildLife;
 import com.torrotix.codestation2.domain.project.AnthillProject;
 import com.torrotix.commons.service.ServiceRegistry;
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.persistence.collections.ListEntry;
 import com.torrotix.persistence.collections.PersistentArrayList;
 import com.torrotix.persistence.collections.PersistentHashMap;

@@ -2,8 +2,8 @@ package com.torrotix.ubuild.domain.buildlife;
 
 import com.torrotix.codestation2.domain.buildlife.CodestationBuildLife;
 import com.torrotix.codestation2.domain.buildlife.CodestationBuildLifeDaoSql;
-import com.torrotix.commons.util.ObjectUtil;
-import com.torrotix.commons.util.query.QueryResult;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.query.QueryResult;
 import com.torrotix.persistence.ClassMetaData;
 import com.torrotix.persistence.FieldMetaData;
 import com.torrotix.persistence.collections.ListEntry;
@@ -645,7 +645,7 @@ public class BuildLifeDaoSql extends CodestationCompatibleBuildLifeDaoSql<BuildL
      */
     public BuildLife[] restoreAllForProfile(Handle profileHandle) throws PersistenceException {
         // The profile is loaded only to find its project for the view check.
-        BuildProfile profile = profileHandle.dereference();
+        BuildProfile profile = (BuildProfile) profileHandle.dereference();
         Authority.getInstance().assertPermission(profile.getProjectNamedHandle(), UBuildAction.PROJECT_VIEW);
         return restoreAllForQuery(RESTORE_ALL_FOR_PROFILE, BuildLife[].class, profileHandle);
     }
@@ -909,7 +909,7 @@ public class BuildLifeDaoSql extends CodestationCompatibleBuildLifeDaoSql<BuildL
             throw new PersistenceException("To find a prior build life, a build process is required.");
         }
 
-        BuildProfile profile = profileHandle.dereference();
+        BuildProfile profile = (BuildProfile) profileHandle.dereference();
         Authority.getInstance().assertPermission(profile.getProjectNamedHandle(), UBuildAction.PROJECT_VIEW);
 
         try {
@@ -1035,7 +1035,7 @@ public class BuildLifeDaoSql extends CodestationCompatibleBuildLifeDaoSql<BuildL
 
         // The view check runs before argument validation, so a caller without permission fails
         // even on invalid arguments.
-        BuildProfile profile = profileHandle.dereference();
+        BuildProfile profile = (BuildProfile) profileHandle.dereference();
         Authority.getInstance().assertPermission(profile.getProjectNamedHandle(), UBuildAction.PROJECT_VIEW);
 
         // Ordering by status date needs a status whose assignment date can be ordered on.
@@ -1403,7 +1403,7 @@ public class BuildLifeDaoSql extends CodestationCompatibleBuildLifeDaoSql<BuildL
 
         // The profile is dereferenced for the view check. The first row of the statement is
         // returned, or null if the profile has none.
-        BuildProfile profile = profileHandle.dereference();
+        BuildProfile profile = (BuildProfile) profileHandle.dereference();
         Authority.getInstance().assertPermission(profile.getProjectNamedHandle(), UBuildAction.PROJECT_VIEW);
 
         try {
@@ -2328,7 +2328,7 @@ public class BuildLifeDaoSql extends CodestationCompatibleBuildLifeDaoSql<BuildL
         ResultSet rs = null;
         List<CodestationCompatibleBuildLife> list = new ArrayList<CodestationCompatibleBuildLife>();
 
-        BuildLife buildLife = buildLifeHandle.dereference();
+        BuildLife buildLife = (BuildLife) buildLifeHandle.dereference();
         Authority.getInstance().assertPermission(buildLife.getProjectHandle(), UBuildAction.PROJECT_VIEW);
 
         try {
@@ -2902,7 +2902,7 @@ public class BuildLifeDaoSql extends CodestationCompatibleBuildLifeDaoSql<BuildL
         CodestationCompatibleBuildLife[] result = null;
         // The dereference is for the project view check; the rows themselves are read by handle
         // id.
-        BuildLife buildLife = buildLifeHandle.dereference();
+        BuildLife buildLife = (BuildLife) buildLifeHandle.dereference();
         Authority.getInstance().assertPermission(buildLife.getProjectHandle(), UBuildAction.PROJECT_VIEW);
 
         try {

@@ -2,7 +2,7 @@ package com.torrotix.ubuild.domain.buildlife;
 
 import com.google.inject.Inject;
 import com.torrotix.codestation2.domain.project.AnthillProject;
-import com.torrotix.commons.util.Check;
+import com.torrotix.integration.origami.commons.util.Check;
 import com.torrotix.commons.util.StringUtil;
 import com.torrotix.persistence.collections.PersistentHashMap;
 import com.torrotix.ubuild.codestation.CodestationCompatibleBuildLife;
@@ -107,7 +107,7 @@ extends Factory {
         // duplicates. The order of the returned array is not defined.
         Set<BuildLife> result = new HashSet<BuildLife>();
         for (SourceChange sc : sourceChanges) {
-            result.add(restore(sc.getBuildLifeId()));
+            result.add(restore(Long.valueOf(sc.getBuildLifeId())));
         }
         
         return result.toArray(new BuildLife[0]);

@@ -1,7 +1,7 @@
 package com.torrotix.ubuild.domain.buildlife;
 
 import com.torrotix.air.i18n.TranslateMessage;
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.ubuild.domain.step.StepConfig;
 import com.torrotix.ubuild.step.Step;
 import com.torrotix.ubuild.step.link.AddBuildLifeLinkStep;

@@ -1,7 +1,7 @@
 package com.torrotix.ubuild.domain.buildlife;
 
 import com.torrotix.codestation2.domain.buildlife.CodestationBuildLifeFactory;
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.persistence.collections.PersistentHashSet;
 import com.torrotix.persistence.collections.PersistentSet;
 import com.torrotix.ubuild.codestation.CodestationCompatibleBuildLife;

@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.domain.buildlife;
 
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.commons.util.StringUtil;
 
 import java.util.Comparator;

@@ -1,8 +1,8 @@
 package com.torrotix.ubuild.domain.buildrequest;
 
 import com.torrotix.air.i18n.TranslateMessage;
-import com.torrotix.commons.fileutils.FileUtils;
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.fileutils.FileUtils;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.commons.util.StringUtil;
 import com.torrotix.persistence.collections.PersistentHashMap;
 import com.torrotix.ubuild.codestation.CodestationCompatibleBuildLife;

@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.domain.currentactivity;
 
-import com.torrotix.commons.util.Duration;
+import com.torrotix.integration.origami.commons.util.Duration;
 import com.torrotix.ubuild.domain.buildrequest.BuildRequestStatusEnum;
 import com.torrotix.ubuild.domain.buildrequest.RequestSourceEnum;
 import com.torrotix.ubuild.domain.workflow.WorkflowPriorityEnum;

@@ -2,7 +2,7 @@ package com.torrotix.ubuild.domain.dashboard;
 
 import com.torrotix.air.property.prop_sheet.PropSheet;
 import com.torrotix.air.property.prop_sheet.PropSheetFactoryRegistry;
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.ubuild.domain.persistent.AbstractPersistent;
 import com.torrotix.ubuild.domain.persistent.Handle;
 import com.torrotix.ubuild.domain.persistent.MaterializedReferenceHelper;

@@ -1,8 +1,8 @@
 package com.torrotix.ubuild.domain.jobtrace;
 
 import com.torrotix.air.i18n.TranslateMessage;
-import com.torrotix.commons.util.Duration;
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.Duration;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.persistence.collections.PersistentHashMap;
 import com.torrotix.persistence.collections.PersistentMap;
 import com.torrotix.ubuild.domain.persistent.AbstractPersistent;

@@ -1,7 +1,7 @@
 package com.torrotix.ubuild.domain.jobtrace;
 
 import com.google.inject.Inject;
-import com.torrotix.commons.util.Check;
+import com.torrotix.integration.origami.commons.util.Check;
 import com.torrotix.ubuild.domain.persistent.Factory;
 import com.torrotix.ubuild.domain.persistent.Handle;
 import com.torrotix.ubuild.domain.persistent.PersistenceException;

@@ -92,14 +92,12 @@ public abstract class WorkflowDefinitionJobTrace
     /**
      * @see com.torrotix.ubuild.domain.jobtrace.JobTrace#isAllowedToReadJobConfig()
      */
-    @Override
     public boolean isAllowedToReadJobConfig() {
         // Requires a resolvable config handle; with neither a config nor a handle this throws
         // NullPointerException.
         return getWorkflowDefinitionJobConfig().isAllowedToRead();
     }
 
-    @Override
     public JobConfig getJobConfig() {
         return getWorkflowDefinitionJobConfig().getJobConfig();
     }
@@ -112,7 +110,6 @@ public abstract class WorkflowDefinitionJobTrace
         return iteration;
     }
 
-    @Override
     public boolean isRestartable() {
         boolean restartable = false;
         

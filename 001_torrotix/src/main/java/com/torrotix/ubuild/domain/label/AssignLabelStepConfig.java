@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.domain.label;
 
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.commons.util.StringUtil;
 import com.torrotix.ubuild.domain.persistent.Handle;
 import com.torrotix.ubuild.domain.step.StepConfig;

@@ -5,7 +5,7 @@ import com.torrotix.commons.locking.Lock;
 import com.torrotix.commons.locking.LockManager;
 import com.torrotix.commons.locking.Resource;
 import com.torrotix.commons.locking.ResourceType;
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.ubuild.domain.agent.Agent;
 import com.torrotix.ubuild.domain.persistent.AbstractPersistent;
 import com.torrotix.ubuild.domain.persistent.PersistenceException;

@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.domain.notification;
 
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.ubuild.domain.persistent.PersistenceException;
 import com.torrotix.ubuild.domain.subscription.NotificationSubscriptionHelper;
 import com.torrotix.ubuild.scripting.notifications.recipients.RecipientGeneratorJavascriptRunner;

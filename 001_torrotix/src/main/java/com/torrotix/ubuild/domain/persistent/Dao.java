@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.domain.persistent;
 
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.ubuild.domain.security.UBuildUser;
 import com.torrotix.ubuild.persistence.Delegate;
 import com.torrotix.ubuild.persistence.UnitOfWork;

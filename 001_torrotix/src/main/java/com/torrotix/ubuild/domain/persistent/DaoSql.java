@@ -1,8 +1,8 @@
 package com.torrotix.ubuild.domain.persistent;
 
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.commons.util.StringUtil;
-import com.torrotix.commons.util.query.QueryResult;
+import com.torrotix.integration.origami.commons.util.query.QueryResult;
 import com.torrotix.ubuild.domain.security.UBuildAction;
 import com.torrotix.ubuild.domain.security.UBuildResourceType;
 

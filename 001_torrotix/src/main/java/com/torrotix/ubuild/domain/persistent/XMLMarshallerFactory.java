@@ -91,7 +91,7 @@ public class XMLMarshallerFactory {
         Class<?> currentTargetClass = klass;
         // Annotated classes get an AnnotationXMLMarshaller and skip the name search below.
         if (isAnnotated(klass)) {
-            marshaller = new AnnotationXMLMarshaller<T>(klass);
+            marshaller = new AnnotationXMLMarshaller<T>((Class<T>) klass);
         }
         try {
             /** look for a <ClassName>XMLMarshaller on the class and its superclasses **/

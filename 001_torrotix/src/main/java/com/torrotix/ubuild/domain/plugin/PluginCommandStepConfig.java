@@ -6,7 +6,7 @@ import com.torrotix.air.property.prop_sheet.PropSheet;
 import com.torrotix.air.property.prop_sheet.PropSheetFactory;
 import com.torrotix.air.property.prop_sheet.PropSheetFactoryRegistry;
 import com.torrotix.air.property.prop_sheet_def.PropSheetDefValidator;
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.ubuild.domain.persistent.MaterializedReferenceHelper;
 import com.torrotix.ubuild.domain.persistent.Persistent;
 import com.torrotix.ubuild.domain.persistent.UnableToDeleteException;

@@ -5,7 +5,7 @@ import com.torrotix.codestation2.domain.project.AnthillProject;
 import com.torrotix.codestation2.domain.project.CodestationProject;
 import com.torrotix.commons.services.event.Event;
 import com.torrotix.commons.services.event.EventService;
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.persistence.collections.LazyPersistentArrayList;
 import com.torrotix.persistence.collections.LazyPersistentList;
 import com.torrotix.ubuild.codestation.CodestationCompatibleProject;

@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.domain.profile;
 
-import com.torrotix.commons.util.MapEntryComparator;
+import com.torrotix.integration.origami.commons.util.MapEntryComparator;
 import com.torrotix.persistence.collections.LazyPersistentArrayList;
 import com.torrotix.ubuild.domain.persistent.ConcurrentModificationException;
 import com.torrotix.ubuild.domain.persistent.DaoSql;

@@ -3,7 +3,7 @@ package com.torrotix.ubuild.domain.profile;
 import com.torrotix.codestation2.domain.project.AnthillProject;
 import com.torrotix.commons.services.event.Event;
 import com.torrotix.commons.services.event.EventService;
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.commons.util.StringUtil;
 import com.torrotix.ubuild.codestation.CodestationCompatibleArtifactSet;
 import com.torrotix.ubuild.codestation.CodestationCompatibleProject;

@@ -2,8 +2,8 @@ package com.torrotix.ubuild.domain.profile;
 
 import com.torrotix.codestation2.domain.project.AnthillProject;
 import com.torrotix.codestation2.domain.project.CodestationProject;
-import com.torrotix.commons.util.query.QueryFilter;
-import com.torrotix.commons.util.query.QueryResult;
+import com.torrotix.integration.origami.commons.util.query.QueryFilter;
+import com.torrotix.integration.origami.commons.util.query.QueryResult;
 import com.torrotix.ubuild.codestation.CodestationCompatibleProject;
 import com.torrotix.ubuild.domain.persistent.ConcurrentModificationException;
 import com.torrotix.ubuild.domain.persistent.DaoSql;

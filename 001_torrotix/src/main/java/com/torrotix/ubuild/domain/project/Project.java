@@ -2,7 +2,7 @@ package com.torrotix.ubuild.domain.project;
 
 import com.torrotix.air.i18n.TranslateMessage;
 import com.torrotix.codestation2.domain.project.AnthillProject;
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.persistence.ClassMetaData;
 import com.torrotix.persistence.collections.LazyPersistentArrayList;
 import com.torrotix.persistence.collections.LazyPersistentList;

@@ -13,8 +13,8 @@ import com.torrotix.ubuild.domain.xml.XMLImportContext;
 import com.torrotix.ubuild.domain.xml.XMLImporterExporter;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.apache.commons.lang3.ObjectUtils;
@@ -217,7 +217,7 @@ public class PropSheetXMLImporterExporter extends XMLImporterExporter {
              * As a result, we check for in-mem that match import context.
              */
             
-            List<PropSheet> propSheetList = propSheetDef.getPropSheetList();
+            Set<PropSheet> propSheetList = propSheetDef.getPropSheetList();
             
             for (PropSheet propSheet : propSheetList) {
                 // ObjectUtils.equals treats two nulls as equal, so a missing name matches the

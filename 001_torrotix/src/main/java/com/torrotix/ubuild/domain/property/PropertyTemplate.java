@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.domain.property;
 
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.commons.util.xml.annotation.XMLBasicElement;
 import com.torrotix.commons.util.xml.annotation.XMLNestedCollectionElement;
 import com.torrotix.commons.util.xml.annotation.XMLSerializableElement;

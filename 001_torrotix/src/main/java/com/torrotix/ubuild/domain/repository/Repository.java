@@ -8,7 +8,7 @@ import com.torrotix.air.property.prop_sheet.PropSheetFactory;
 import com.torrotix.air.property.prop_sheet.PropSheetFactoryRegistry;
 import com.torrotix.air.property.prop_sheet_def.PropSheetDef;
 import com.torrotix.air.property.prop_sheet_def.PropSheetDefValidator;
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.security.SecurityResource;
 import com.torrotix.security.SecurityResourceType;
 import com.torrotix.ubuild.domain.persistent.MaterializedReferenceHelper;

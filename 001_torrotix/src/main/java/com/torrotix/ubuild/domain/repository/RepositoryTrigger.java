@@ -1,8 +1,8 @@
 package com.torrotix.ubuild.domain.repository;
 
 import com.torrotix.air.plugin.server.SourcePlugin;
-import com.torrotix.commons.fileutils.FileNameFilter;
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.fileutils.FileNameFilter;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.commons.util.StringUtil;
 import com.torrotix.ubuild.domain.buildrequest.BuildRequest;
 import com.torrotix.ubuild.domain.buildrequest.RequestSourceEnum;

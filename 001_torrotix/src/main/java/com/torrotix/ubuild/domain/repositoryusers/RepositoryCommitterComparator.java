@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.domain.repositoryusers;
 
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 
 import java.util.Comparator;
 

@@ -1,7 +1,7 @@
 package com.torrotix.ubuild.domain.script;
 
 import com.torrotix.air.i18n.TranslateMessage;
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.ubuild.domain.persistent.AbstractPersistent;
 import com.torrotix.ubuild.domain.persistent.MaterializedReferenceHelper;
 import com.torrotix.ubuild.domain.persistent.PersistenceException;

@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.domain.security;
 
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.security.SecurityConfiguration;
 import com.torrotix.security.SecurityResource;
 import com.torrotix.security.SecurityResourceType;

@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.domain.security;
 
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.security.Action;
 import com.torrotix.security.AuthenticationRealm;
 import com.torrotix.security.AuthorizationRealm;

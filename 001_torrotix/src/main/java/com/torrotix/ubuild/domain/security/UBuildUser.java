@@ -1,7 +1,7 @@
 package com.torrotix.ubuild.domain.security;
 
 import com.torrotix.air.i18n.TranslateUtil;
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.commons.util.xml.annotation.XMLBasicElement;
 import com.torrotix.commons.util.xml.annotation.XMLSerializableElement;
 import com.torrotix.persistence.collections.PersistentList;

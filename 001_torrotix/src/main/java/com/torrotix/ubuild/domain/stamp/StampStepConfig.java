@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.domain.stamp;
 
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.ubuild.domain.step.StepConfig;
 import com.torrotix.ubuild.step.Step;
 import com.torrotix.ubuild.step.stamp.StampResolver;

@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.domain.step;
 
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.commons.util.xml.annotation.XMLBasicElement;
 import com.torrotix.persistence.ClassMetaData;
 import com.torrotix.persistence.MetaDataIgnoreEquals;

@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.domain.trigger;
 
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.commons.util.xml.annotation.XMLBasicElement;
 import com.torrotix.commons.util.xml.annotation.XMLNestedMapElement;
 import com.torrotix.persistence.collections.PersistentHashMap;

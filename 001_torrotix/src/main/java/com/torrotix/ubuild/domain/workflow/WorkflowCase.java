@@ -1,10 +1,10 @@
 package com.torrotix.ubuild.domain.workflow;
 
 import com.torrotix.air.i18n.TranslateMessage;
-import com.torrotix.commons.fileutils.FileUtils;
+import com.torrotix.integration.origami.commons.fileutils.FileUtils;
 import com.torrotix.commons.locking.LockAcquirer;
-import com.torrotix.commons.util.Duration;
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.Duration;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.ubuild.domain.buildlife.BuildLife;
 import com.torrotix.ubuild.domain.buildrequest.BuildRequest;
 import com.torrotix.ubuild.domain.jobconfig.JobConfig;

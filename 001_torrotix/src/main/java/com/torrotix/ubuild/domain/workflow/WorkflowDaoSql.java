@@ -1,8 +1,8 @@
 package com.torrotix.ubuild.domain.workflow;
 
 import com.torrotix.commons.util.crypto.CryptStringUtil;
-import com.torrotix.commons.util.query.QueryFilter;
-import com.torrotix.commons.util.query.QueryResult;
+import com.torrotix.integration.origami.commons.util.query.QueryFilter;
+import com.torrotix.integration.origami.commons.util.query.QueryResult;
 import com.torrotix.persistence.ClassMetaData;
 import com.torrotix.persistence.FieldMetaData;
 import com.torrotix.persistence.collections.LazyPersistentArrayList;

@@ -3,7 +3,7 @@ package com.torrotix.ubuild.domain.workflow;
 import com.torrotix.commons.graph.Graph;
 import com.torrotix.commons.graph.TableDisplayableGraph;
 import com.torrotix.commons.graph.Vertex;
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.ubuild.domain.jobconfig.JobConfig;
 import com.torrotix.ubuild.domain.jobconfig.JobConfigFactory;
 import com.torrotix.ubuild.domain.persistent.AbstractPersistent;

@@ -1,7 +1,7 @@
 package com.torrotix.ubuild.domain.workflow;
 
 import com.torrotix.air.i18n.TranslateMessage;
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.ubuild.domain.agentfilter.AgentFilter;
 import com.torrotix.ubuild.domain.jobconfig.JobConfig;
 import com.torrotix.ubuild.domain.persistent.AbstractPersistent;

@@ -1,8 +1,8 @@
 package com.torrotix.ubuild.domain.workflow;
 
 import com.google.inject.Inject;
-import com.torrotix.commons.util.query.QueryFilter;
-import com.torrotix.commons.util.query.QueryResult;
+import com.torrotix.integration.origami.commons.util.query.QueryFilter;
+import com.torrotix.integration.origami.commons.util.query.QueryResult;
 import com.torrotix.ubuild.dashboard.OriginatingWorkflowSummary;
 import com.torrotix.ubuild.domain.persistent.Factory;
 import com.torrotix.ubuild.domain.persistent.Handle;

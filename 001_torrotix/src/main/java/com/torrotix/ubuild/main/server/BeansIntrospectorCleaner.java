@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.main.server;
 
-import com.torrotix.commons.util.concurrent.NamedThreadFactory;
+import com.torrotix.integration.origami.commons.util.concurrent.NamedThreadFactory;
 
 import java.beans.Introspector;
 import java.util.concurrent.Executors;

@@ -6,6 +6,7 @@ import com.torrotix.air.agent_mgr.CompoundAgentDetectionStrategy;
 import com.torrotix.air.agent_mgr.JmsAdvisoryTopicAgentDetectionStrategy;
 import com.torrotix.air.agent_mgr.JmsRelayConnectionAdvisoryAgentDetectionStrategy;
 import com.torrotix.air.agent_mgr.JmsRelayedAgentQueueAgentDetectionStrategy;
+import com.torrotix.air.agent_mgr.RelayAgentManager;
 import com.torrotix.air.net.jms.ConnectionStrategy;
 import com.torrotix.air.net.jms.ConnectionStrategyJmsActiveMQ;
 import com.torrotix.air.services.event.EventService;
@@ -128,7 +129,7 @@ public class EventServiceFactory {
         // the manager runs are delivered to it.
         this.agentEventListener = new AgentEventListener();
         eventService.registerEventListener(this.agentEventListener);
-        this.agentManager = new AgentManager(allDetectors, eventService);
+        this.agentManager = new RelayAgentManager(allDetectors, eventService);
         this.agentManager.start();
 
         // The agent manager is registered only after start() returns; a start failure leaves it

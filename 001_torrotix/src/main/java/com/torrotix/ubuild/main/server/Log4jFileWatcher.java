@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.main.server;
 
-import com.torrotix.commons.util.logging.Log4jPrintStream;
+import com.torrotix.integration.origami.commons.util.logging.Log4jPrintStream;
 
 import java.io.File;
 import java.io.PrintStream;

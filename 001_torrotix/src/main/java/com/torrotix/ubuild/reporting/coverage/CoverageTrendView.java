@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.reporting.coverage;
 
-import com.torrotix.commons.util.CollectionUtil;
+import com.torrotix.integration.origami.commons.util.CollectionUtil;
 import com.torrotix.ubuild.domain.buildlife.BuildLife;
 import com.torrotix.ubuild.domain.buildlife.BuildLifeFactory;
 import com.torrotix.ubuild.domain.persistent.PersistenceException;

@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.reporting.test;
 
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.commons.util.StringUtil;
 
 import java.util.Comparator;

@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.reporting.test;
 
-import com.torrotix.commons.util.Duration;
+import com.torrotix.integration.origami.commons.util.Duration;
 import com.torrotix.ubuild.domain.buildlife.BuildLife;
 import com.torrotix.ubuild.domain.buildlife.BuildLifeFactory;
 import com.torrotix.ubuild.domain.persistent.PersistenceException;

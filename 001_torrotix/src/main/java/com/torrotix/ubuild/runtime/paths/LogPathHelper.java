@@ -1,7 +1,7 @@
 package com.torrotix.ubuild.runtime.paths;
 
 import com.google.inject.Inject;
-import com.torrotix.commons.fileutils.FileUtils;
+import com.torrotix.integration.origami.commons.fileutils.FileUtils;
 import com.torrotix.commons.util.StringUtil;
 import com.torrotix.ubuild.domain.jobtrace.JobTrace;
 import com.torrotix.ubuild.domain.jobtrace.StepTrace;

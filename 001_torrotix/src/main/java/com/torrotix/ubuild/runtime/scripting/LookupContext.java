@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.runtime.scripting;
 
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.ubuild.domain.agent.Agent;
 import com.torrotix.ubuild.domain.agentpool.AgentPool;
 import com.torrotix.ubuild.domain.buildlife.BuildLife;

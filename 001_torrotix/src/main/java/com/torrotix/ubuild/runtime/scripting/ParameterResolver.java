@@ -23,7 +23,6 @@ import com.torrotix.ubuild.domain.source.SourceConfigProperty;
 import com.torrotix.ubuild.domain.source.template.TemplatedSourceConfig;
 import com.torrotix.ubuild.domain.workflow.Workflow;
 import com.torrotix.ubuild.runtime.scripting.helpers.AgentHelper;
-import com.torrotix.ubuild.runtime.scripting.helpers.AgentPoolLookup;
 import com.torrotix.ubuild.runtime.scripting.helpers.BuildLifeLookup;
 import com.torrotix.ubuild.runtime.scripting.helpers.BuildRequestLookup;
 import com.torrotix.ubuild.runtime.scripting.helpers.JobTraceLookup;
@@ -540,8 +539,7 @@ public class ParameterResolver {
             log.error("Error restoring ServerSettings", e);
         }
         
-        // Get properties from AgentPool
-        findSecurePropertyValues(AgentPoolLookup.getCurrent(), secureValues);
+        // An AgentPool holds no properties, so it has no secure values to add.
         
         // Get properties from Project
         Project project = ProjectLookup.getCurrent();

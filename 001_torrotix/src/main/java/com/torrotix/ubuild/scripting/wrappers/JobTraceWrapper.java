@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.scripting.wrappers;
 
-import com.torrotix.commons.util.Duration;
+import com.torrotix.integration.origami.commons.util.Duration;
 import com.torrotix.ubuild.domain.agent.Agent;
 import com.torrotix.ubuild.domain.jobtrace.JobTrace;
 import com.torrotix.ubuild.domain.jobtrace.StepTrace;

@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.scripting.wrappers;
 
-import com.torrotix.commons.util.Duration;
+import com.torrotix.integration.origami.commons.util.Duration;
 import com.torrotix.ubuild.domain.jobtrace.StepTrace;
 import com.torrotix.ubuild.runtime.scripting.helpers.DateHelper;
 import com.torrotix.ubuild.services.jobs.JobStatusEnum;

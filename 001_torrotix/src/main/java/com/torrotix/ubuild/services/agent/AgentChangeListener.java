@@ -2,7 +2,7 @@ package com.torrotix.ubuild.services.agent;
 
 import com.torrotix.air.services.event.Event;
 import com.torrotix.air.services.event.EventListener;
-import com.torrotix.air.services.event.criteria.Criteria;
+import com.torrotix.ubuild.services.event.criteria.Criteria;
 import com.torrotix.ubuild.domain.agent.Agent;
 import com.torrotix.ubuild.services.agent.events.AgentChangeEvent;
 import com.torrotix.ubuild.services.agent.events.DeletedAgentEvent;

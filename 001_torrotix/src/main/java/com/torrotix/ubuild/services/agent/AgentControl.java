@@ -2,7 +2,7 @@ package com.torrotix.ubuild.services.agent;
 
 import com.torrotix.air.devilfish.apps.agentcontrol.AgentControlClient;
 import com.torrotix.commons.service.ServiceRegistry;
-import com.torrotix.commons.util.atomicstate.AtomicState;
+import com.torrotix.integration.origami.commons.util.atomicstate.AtomicState;
 import com.torrotix.ubuild.domain.persistent.PersistenceException;
 import com.torrotix.ubuild.domain.persistent.PersistenceRuntimeException;
 import com.torrotix.ubuild.domain.singleton.serversettings.ServerSettings;

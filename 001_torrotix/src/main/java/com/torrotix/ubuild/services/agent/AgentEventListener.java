@@ -2,7 +2,7 @@ package com.torrotix.ubuild.services.agent;
 
 import com.torrotix.air.services.event.Event;
 import com.torrotix.air.services.event.EventListener;
-import com.torrotix.air.services.event.criteria.Criteria;
+import com.torrotix.ubuild.services.event.criteria.Criteria;
 import com.torrotix.ubuild.persistence.UnitOfWork;
 
 import org.apache.log4j.Logger;

@@ -1,9 +1,9 @@
 package com.torrotix.ubuild.services.agent;
 
 import com.torrotix.commons.locking.LockManager;
-import com.torrotix.commons.util.atomicstate.AtomicState;
-import com.torrotix.commons.util.atomicstate.PostUpdateAction;
-import com.torrotix.commons.util.atomicstate.StateUpdate;
+import com.torrotix.integration.origami.commons.util.atomicstate.AtomicState;
+import com.torrotix.integration.origami.commons.util.atomicstate.PostUpdateAction;
+import com.torrotix.integration.origami.commons.util.atomicstate.StateUpdate;
 import com.torrotix.ubuild.domain.agent.Agent;
 import com.torrotix.ubuild.domain.agent.AgentFactory;
 import com.torrotix.ubuild.domain.persistent.PersistenceException;

@@ -1,10 +1,10 @@
 package com.torrotix.ubuild.services.agent;
 
 import com.torrotix.air.i18n.TranslateMessage;
-import com.torrotix.commons.util.ConcurrentHashSet;
-import com.torrotix.commons.util.Exceptions;
-import com.torrotix.commons.util.concurrent.Java6ThreadPoolExecutor;
-import com.torrotix.commons.util.concurrent.NamedThreadFactory;
+import com.torrotix.integration.origami.commons.util.ConcurrentHashSet;
+import com.torrotix.integration.origami.commons.util.Exceptions;
+import com.torrotix.integration.origami.commons.util.concurrent.Java6ThreadPoolExecutor;
+import com.torrotix.integration.origami.commons.util.concurrent.NamedThreadFactory;
 import com.torrotix.ubuild.UBuildRuntimeException;
 import com.torrotix.ubuild.domain.agent.Agent;
 import com.torrotix.ubuild.domain.security.Authority;

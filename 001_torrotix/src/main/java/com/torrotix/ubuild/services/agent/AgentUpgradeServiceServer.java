@@ -1,8 +1,8 @@
 package com.torrotix.ubuild.services.agent;
 
-import com.torrotix.commons.util.ConcurrentHashSet;
-import com.torrotix.commons.util.concurrent.Java6ThreadPoolExecutor;
-import com.torrotix.commons.util.concurrent.NamedThreadFactory;
+import com.torrotix.integration.origami.commons.util.ConcurrentHashSet;
+import com.torrotix.integration.origami.commons.util.concurrent.Java6ThreadPoolExecutor;
+import com.torrotix.integration.origami.commons.util.concurrent.NamedThreadFactory;
 import com.torrotix.ubuild.domain.agent.Agent;
 import com.torrotix.ubuild.domain.security.Authority;
 import com.torrotix.ubuild.domain.security.UBuildAction;

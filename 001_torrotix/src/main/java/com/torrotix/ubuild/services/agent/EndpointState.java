@@ -1,10 +1,10 @@
 package com.torrotix.ubuild.services.agent;
 
-import com.torrotix.commons.util.immutable.IImmutableMap;
-import com.torrotix.commons.util.immutable.IImmutableSet;
-import com.torrotix.commons.util.immutable.ImmutableHashMap;
-import com.torrotix.commons.util.immutable.ImmutableHashSet;
-import com.torrotix.commons.util.nonull.NonNullCollections;
+import com.torrotix.integration.origami.commons.util.immutable.IImmutableMap;
+import com.torrotix.integration.origami.commons.util.immutable.IImmutableSet;
+import com.torrotix.integration.origami.commons.util.immutable.ImmutableHashMap;
+import com.torrotix.integration.origami.commons.util.immutable.ImmutableHashSet;
+import com.torrotix.integration.origami.commons.util.nonull.NonNullCollections;
 
 import java.util.Set;
 

@@ -2,7 +2,7 @@ package com.torrotix.ubuild.services.agentpool;
 
 import com.torrotix.air.services.event.Event;
 import com.torrotix.air.services.event.EventListener;
-import com.torrotix.air.services.event.criteria.Criteria;
+import com.torrotix.ubuild.services.event.criteria.Criteria;
 import com.torrotix.commons.locking.LockManager;
 import com.torrotix.ubuild.domain.agentpool.DynamicAgentPool;
 import com.torrotix.ubuild.services.agentpool.events.DynamicAgentPoolChangeEvent;

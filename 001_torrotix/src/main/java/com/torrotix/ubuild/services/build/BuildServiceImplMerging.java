@@ -1,7 +1,7 @@
 package com.torrotix.ubuild.services.build;
 
-import com.torrotix.commons.util.concurrent.NamedThreadFactory;
-import com.torrotix.commons.util.concurrent.PoolExecutor;
+import com.torrotix.integration.origami.commons.util.concurrent.NamedThreadFactory;
+import com.torrotix.integration.origami.commons.util.concurrent.PoolExecutor;
 import com.torrotix.ubuild.UBuildException;
 import com.torrotix.ubuild.UBuildRuntimeException;
 import com.torrotix.ubuild.domain.buildlife.BuildLife;

@@ -5,7 +5,7 @@ import com.torrotix.codestation2.domain.buildlife.CodestationBuildLifeFactory;
 import com.torrotix.codestation2.domain.project.AnthillProject;
 import com.torrotix.codestation2.domain.project.CodestationProject;
 import com.torrotix.codestation2.server.CodestationServer;
-import com.torrotix.commons.util.Check;
+import com.torrotix.integration.origami.commons.util.Check;
 import com.torrotix.ubuild.codestation.CodestationCompatibleBuildLife;
 import com.torrotix.ubuild.codestation.CodestationCompatibleProject;
 import com.torrotix.ubuild.codestation.DependencyPlan;

@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.services.database;
 
-import com.torrotix.commons.fileutils.FileUtils;
+import com.torrotix.integration.origami.commons.fileutils.FileUtils;
 import com.torrotix.ubuild.domain.InitializationException;
 import com.torrotix.ubuild.domain.db.DatabaseHistory;
 import com.torrotix.ubuild.domain.db.DatabaseVersion;

@@ -1,7 +1,7 @@
 package com.torrotix.ubuild.services.event;
 
 import com.google.inject.Inject;
-import com.torrotix.commons.util.concurrent.NamedThreadFactory;
+import com.torrotix.integration.origami.commons.util.concurrent.NamedThreadFactory;
 import com.torrotix.ubuild.services.event.criteria.Criteria;
 import com.torrotix.ubuild.services.exception.ExceptionService;
 

@@ -1,8 +1,8 @@
 package com.torrotix.ubuild.services.executor;
 
 import com.google.inject.Inject;
-import com.torrotix.commons.util.concurrent.NamedThreadFactory;
-import com.torrotix.commons.util.concurrent.PoolExecutor;
+import com.torrotix.integration.origami.commons.util.concurrent.NamedThreadFactory;
+import com.torrotix.integration.origami.commons.util.concurrent.PoolExecutor;
 
 import java.util.concurrent.TimeUnit;
 

@@ -3,7 +3,7 @@ package com.torrotix.ubuild.services.jobs;
 import com.torrotix.commons.locking.LockManager;
 import com.torrotix.commons.locking.Resource;
 import com.torrotix.commons.locking.ResourceRequest;
-import com.torrotix.commons.util.weighted.Weighted;
+import com.torrotix.integration.origami.commons.util.weighted.Weighted;
 import com.torrotix.ubuild.domain.agent.Agent;
 import com.torrotix.ubuild.domain.lock.LockableResourceFactory;
 import com.torrotix.ubuild.domain.lock.TemporaryResource;

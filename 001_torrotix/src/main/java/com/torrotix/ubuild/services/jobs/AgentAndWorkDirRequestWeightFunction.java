@@ -1,7 +1,7 @@
 package com.torrotix.ubuild.services.jobs;
 
 import com.torrotix.commons.locking.Resource;
-import com.torrotix.commons.util.weighted.WeightFunction;
+import com.torrotix.integration.origami.commons.util.weighted.WeightFunction;
 
 /**
  * Weighs a request by its agent resource only. The work directory is ignored, so requests for the

@@ -136,7 +136,7 @@ public class Scheduler {
         // dropping the old adapter and adapting the new one.
         if (oldAdapter != null) {
             try {
-                quartzScheduler.pause();
+                quartzScheduler.standby();
                 oldAdapter.unschedule();
             }
             catch (SchedulerException e) {
@@ -155,7 +155,7 @@ public class Scheduler {
         try {
             // Resumes Quartz after the pause above. A scheduler that is not paused is left as it
             // is.
-            if (quartzScheduler.isPaused()) {
+            if (quartzScheduler.isInStandbyMode()) {
                 quartzScheduler.start();
             }
         }
@@ -197,7 +197,7 @@ public class Scheduler {
             try {
                 // Pausing happens inside the try, so the finally block restarts Quartz whether
                 // scheduling succeeds or fails.
-                quartzScheduler.pause();
+                quartzScheduler.standby();
                 quartzScheduler.scheduleJob(quartzDetail, quartzTrigger);
             }
             catch (ObjectAlreadyExistsException e) {
@@ -218,7 +218,7 @@ public class Scheduler {
         }
         finally {
             try {
-                if (quartzScheduler.isPaused()) {
+                if (quartzScheduler.isInStandbyMode()) {
                     quartzScheduler.start();
                 }
             }

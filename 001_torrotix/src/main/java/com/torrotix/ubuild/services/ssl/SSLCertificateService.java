@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.services.ssl;
 
-import com.torrotix.commons.util.JdkUtil;
+import com.torrotix.integration.origami.commons.util.JdkUtil;
 import com.torrotix.shell.CommandLine;
 import com.torrotix.shell.Shell;
 import com.torrotix.shell.StreamPump;

@@ -1,7 +1,7 @@
 package com.torrotix.ubuild.services.steps;
 
-import com.torrotix.commons.util.Check;
-import com.torrotix.commons.util.concurrent.NamedThreadFactory;
+import com.torrotix.integration.origami.commons.util.Check;
+import com.torrotix.integration.origami.commons.util.concurrent.NamedThreadFactory;
 import com.torrotix.ubuild.domain.jobtrace.StepTrace;
 import com.torrotix.ubuild.logging.ThreadNamingRunnable;
 import com.torrotix.ubuild.persistence.UnitOfWork;

@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.services.template;
 
-import com.torrotix.commons.util.SynchronizedDateFormat;
+import com.torrotix.integration.origami.commons.util.SynchronizedDateFormat;
 import com.torrotix.commons.xml.XMLUtils;
 import com.torrotix.ubuild.runtime.scripting.ScriptEvaluator;
 import com.torrotix.ubuild.services.jobs.JobStatusEnum;

@@ -7,7 +7,7 @@ import com.torrotix.commons.locking.Lock;
 import com.torrotix.commons.locking.LockAcquirer;
 import com.torrotix.commons.locking.LockManager;
 import com.torrotix.commons.service.ServiceRegistry;
-import com.torrotix.commons.util.Check;
+import com.torrotix.integration.origami.commons.util.Check;
 import com.torrotix.commons.util.logging.LoggingContext;
 import com.torrotix.ubuild.domain.buildlife.BuildLife;
 import com.torrotix.ubuild.domain.buildrequest.BuildRequest;

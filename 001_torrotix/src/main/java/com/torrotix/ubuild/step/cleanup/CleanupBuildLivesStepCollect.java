@@ -4,6 +4,7 @@ import com.torrotix.ubuild.domain.buildlife.BuildLife;
 import com.torrotix.ubuild.domain.buildlife.BuildLifeFactory;
 import com.torrotix.ubuild.domain.buildlife.BuildLifeStatus;
 import com.torrotix.ubuild.domain.cleanup.CleanupConfig;
+import com.torrotix.ubuild.domain.persistent.Handle;
 import com.torrotix.ubuild.domain.persistent.PersistenceException;
 import com.torrotix.ubuild.domain.status.Status;
 import com.torrotix.ubuild.domain.status.StatusFactory;
@@ -126,7 +127,7 @@ implements Runnable {
                  * this build life and are active If so, this is not cleaned
                  * up.
                  */
-                BuildLife[] activeParents = blFactory.restoreAllActiveParentsForBuildLife(currentBL);
+                Handle[] activeParents = blFactory.restoreAllActiveParentsForBuildLife(currentBL);
                 if (activeParents.length > 0) {
                     if (logDebugEnabled) {
                         logBuildLifeSkip(currentBL, "It is in use by one or more active build lives.");
@@ -155,7 +156,7 @@ implements Runnable {
                     else if (CleanupConfig.CLEANUP_DELETE.equals(cleanupType)) {
                         // Delete also requires no inactive consumers; active ones were already
                         // excluded above.
-                        BuildLife[] parentBuildLives = blFactory.restoreAllParentsForBuildLife(currentBL);
+                        Handle[] parentBuildLives = blFactory.restoreAllParentsForBuildLife(currentBL);
                         if (parentBuildLives.length > 0) {
                             if (logDebugEnabled) {
                                 logBuildLifeSkip(currentBL, "It is in use by one or more inactive build lives.");

@@ -69,7 +69,7 @@ public class StampResolver {
         
         Matcher matcher = tokenPattern.matcher(string);
         
-        Map prop2Increment = new HashMap();
+        HashMap prop2Increment = new HashMap();
         
         //  parse out the variable names and how much to increment them
         while (matcher.find()) {

@@ -1,7 +1,7 @@
 package com.torrotix.ubuild.codestation.client;
 
-import com.torrotix.commons.fileutils.filelister.FileListerBuilder;
-import com.torrotix.commons.fileutils.filelister.FileType;
+import com.torrotix.integration.origami.commons.fileutils.filelister.FileListerBuilder;
+import com.torrotix.integration.origami.commons.fileutils.filelister.FileType;
 import com.torrotix.commons.util.StringUtil;
 import com.torrotix.vfs.client.Client;
 import com.torrotix.vfs.common.ClientChangeSet;
@@ -20,8 +20,7 @@ import org.apache.log4j.Logger;
  * Uploads files under a base directory into a repository as one change set, retrying the whole
  * upload on a few transient network errors.
  */
-class ArtifactUploader
-extends VfsClientFactory {
+class ArtifactUploader {
     /*-----------------------------------------------------------------------------------*
      * CONSTANTS
      *-----------------------------------------------------------------------------------*/

@@ -7,7 +7,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-class ArtifactDownloader extends VfsClientFactory {
+class ArtifactDownloader {
     private final Client client;
 
     ArtifactDownloader(Client client) {

@@ -15,6 +15,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.FileEntity;
 import org.apache.log4j.Logger;
@@ -129,7 +130,7 @@ public class DependenciesLookup {
     }
     
     /**
-     * Uses a POST of the XML file to projects/{projectId}/buildProcesses/{processId}/dependencies.
+     * Uses a PUT of the XML file to projects/{projectId}/buildProcesses/{processId}/dependencies.
      * Both ids must be set, because each one becomes a path segment.
      */
     Dependencies findDependencies(BuildProcess process, File dependenciesXml) throws Exception {
@@ -142,7 +143,7 @@ public class DependenciesLookup {
                                    .build()
                                    .toString();
         Dependencies dependencies = null;
-        HttpPost method = new HttpPost(findUrl);
+        HttpPut method = new HttpPut(findUrl);
         try {
             ContentType contentType= ContentType.create("text/xml");
             method.setEntity(new FileEntity(dependenciesXml, contentType));

@@ -29,13 +29,13 @@ class RepositoryLookup {
     String findBuildLifeRepository(BuildLife buildLife) throws Exception {
         UriBuilder uriBuilder = UriBuilder.fromPath(client.getUrl());
         
-        // Codestation build lives are looked up under build-lives, and all others under
-        // codestation-build-lives, with the same id segment in both cases.
+        // Codestation build lives are looked up under codestation-build-lives, and all others
+        // under build-lives, with the same id segment in both cases.
         if (buildLife.isCodestation()) {
-            uriBuilder.path("build-lives").path(buildLife.getId());
+            uriBuilder.path("codestation-build-lives").path(buildLife.getId());
         }
         else {
-            uriBuilder.path("codestation-build-lives").path(buildLife.getId());
+            uriBuilder.path("build-lives").path(buildLife.getId());
         }
         
         String findUrl = uriBuilder.build().toString();

@@ -1,8 +1,7 @@
 package com.torrotix.ubuild.codestation.client;
 
-import com.torrotix.commons.fileutils.filelister.FileListerBuilder;
+import com.torrotix.integration.origami.commons.fileutils.filelister.FileListerBuilder;
 import com.torrotix.commons.util.StringUtil;
-import com.torrotix.commons.util.https.OpenSSLProtocolSocketFactory;
 import com.torrotix.ubuild.codestation.xml.Dependencies;
 import com.torrotix.ubuild.codestation.xml.Dependency;
 import com.torrotix.ubuild.codestation.xml.DependencyDelivery;
@@ -21,9 +20,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.apache.commons.httpclient.HttpClient;
-import org.apache.commons.httpclient.protocol.Protocol;
-import org.apache.commons.httpclient.protocol.ProtocolSocketFactory;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpUriRequest;
 
 /**
  * A client that acts as an interface between a developer and Codestation.
@@ -41,7 +40,6 @@ public class CodestationClient {
     private final AuthenticationCredentials credentials;
     
     private final Client vfsClient;
-    private final HttpClient httpClient;
     
     private FileListerBuilder.Directories directories = FileListerBuilder.Directories.INCLUDE_ALL;
     private FileListerBuilder.Permissions permissions = FileListerBuilder.Permissions.NONE;
@@ -54,13 +52,11 @@ public class CodestationClient {
      * 
      * @param url the url of the io service
      * @param credentials the authentication credentials to use with the io service
-     * @param httpClient a http client connection
      */
-    public CodestationClient(String url, AuthenticationCredentials credentials, HttpClient httpClient) {
+    public CodestationClient(String url, AuthenticationCredentials credentials) {
        // Every lookup and the vfs client share this base URL, so it is normalized once here.
        this.url = new UrlMaker().makeCodestationBaseUrl(url);
        this.credentials = credentials;
-       this.httpClient = httpClient;
        
        // Configure the HTTP client.
        String proxyHost = System.getProperty("http.proxyHost");
@@ -68,21 +64,12 @@ public class CodestationClient {
        // number, or Integer.valueOf throws NumberFormatException and construction fails.
        if (!StringUtil.isEmpty(proxyHost)) {
            Integer proxyPort = Integer.valueOf(System.getProperty("http.proxyPort"));
-           // The proxy is applied to both the HTTP client, which does the lookups, and the vfs
-           // client, which does the transfers.
-           httpClient.getHostConfiguration().setProxy(proxyHost, proxyPort);
+           // The vfs client does both the lookups and the transfers, so the proxy applies to both.
            this.vfsClient = new Client(this.url, proxyHost, proxyPort);
        }
        else {
            this.vfsClient = new Client(this.url);
        }
-       
-       // Register the HTTPS protocol
-       ProtocolSocketFactory socketFactory = new OpenSSLProtocolSocketFactory();
-       // Protocol.registerProtocol is global in commons-httpclient. It affects every HttpClient in
-       // the JVM, and each new client registers the scheme again.
-       Protocol https = new Protocol("https", socketFactory, 443);
-       Protocol.registerProtocol("https", https);
        
        // With null credentials, requests go out without authentication. If both a token and a
        // username/password are present, both are sent.
@@ -122,14 +109,33 @@ public class CodestationClient {
    }
 
     /**
-     * Get a build config lookup.
+     * @return the base URL of the server's REST interface
+     */
+    public String getUrl() {
+        return url;
+    }
+
+    public HttpGet createHttpGet(String getUrl) {
+        return new HttpGet(getUrl);
+    }
+
+    /**
+     * Sends a request with this client's credentials, proxy and certificate handling; the
+     * caller releases the connection.
+     */
+    public HttpResponse executeHttpMethod(HttpUriRequest method) throws IOException {
+        return vfsClient.execute(method);
+    }
+
+    /**
+     * Get a build process lookup.
      * 
      * @return an instance of BuildProcessLookup
      */
-    public BuildProcessLookup getBuildConfigLookup() {
+    public BuildProcessLookup getBuildProcessLookup() {
         // Each call builds a new lookup that shares this client's URL, credentials and HTTP
         // client.
-        return new BuildProcessLookup(url, credentials, httpClient);
+        return new BuildProcessLookup(this);
     }
 
     /**
@@ -138,7 +144,7 @@ public class CodestationClient {
      * @return an instance of BuildLifeLookup
      */
     public BuildLifeLookup getBuildLifeLookup() {
-        return new BuildLifeLookup(url, credentials, httpClient);
+        return new BuildLifeLookup(this);
     }
 
     /**
@@ -153,12 +159,42 @@ public class CodestationClient {
     throws ArtifactDownloadException {
         // Any lookup failure is rethrown as ArtifactDownloadException. A null result means no
         // dependencies and yields an empty list.
-        DependenciesLookup lookup = new DependenciesLookup(url, credentials, httpClient);
+        DependenciesLookup lookup = new DependenciesLookup(this);
         Dependencies dependencies = null;
         try {
             dependencies = lookup.findDependencies(buildLife);
         } catch (Exception e) {
             throw new ArtifactDownloadException("Error downloading the build life's dependencies.", e);
+        }
+        return downloadDependencies(dependencies, destination);
+    }
+
+    /**
+     * Download the dependencies a local dependencies XML file gives, resolved for a build life.
+     */
+    public List<File> downloadDependencies(BuildLife buildLife, File dependenciesXml, File destination)
+    throws ArtifactDownloadException {
+        DependenciesLookup lookup = new DependenciesLookup(this);
+        Dependencies dependencies = null;
+        try {
+            dependencies = lookup.findDependencies(buildLife, dependenciesXml);
+        } catch (Exception e) {
+            throw new ArtifactDownloadException("Error determining dependencies from " + dependenciesXml, e);
+        }
+        return downloadDependencies(dependencies, destination);
+    }
+
+    /**
+     * Download the dependencies a local dependencies XML file gives, resolved for a process.
+     */
+    public List<File> downloadDependencies(BuildProcess process, File dependenciesXml, File destination)
+    throws ArtifactDownloadException {
+        DependenciesLookup lookup = new DependenciesLookup(this);
+        Dependencies dependencies = null;
+        try {
+            dependencies = lookup.findDependencies(process, dependenciesXml);
+        } catch (Exception e) {
+            throw new ArtifactDownloadException("Error determining dependencies from " + dependenciesXml, e);
         }
         return downloadDependencies(dependencies, destination);
     }
@@ -173,7 +209,7 @@ public class CodestationClient {
      */
     public List<File> downloadDependencies(BuildProcess config, File destination)
     throws ArtifactDownloadException {
-        DependenciesLookup lookup = new DependenciesLookup(url, credentials, httpClient);
+        DependenciesLookup lookup = new DependenciesLookup(this);
         Dependencies dependencies = null;
         try {
             dependencies = lookup.findDependencies(config);
@@ -212,7 +248,7 @@ public class CodestationClient {
         try {
             // The build config is fetched again on every call. Any failure is reported as an
             // upload error.
-            buildConfig = buildLife.lookupBuildConfig(url, credentials, httpClient);
+            buildConfig = buildLife.lookupBuildProcess();
         } 
         catch (Exception e) {
             throw new ArtifactUploadException("Error loading the build configuration for the build life.", e);
@@ -237,7 +273,7 @@ public class CodestationClient {
         // Load the build config from the build life
         BuildProcess buildConfig;
         try {
-            buildConfig = buildLife.lookupBuildConfig(url, credentials, httpClient);
+            buildConfig = buildLife.lookupBuildProcess();
         } 
         catch (Exception e) {
             throw new ArtifactUploadException("Error loading the build configuration for the build life.", e);
@@ -278,7 +314,7 @@ public class CodestationClient {
             return downloadedFiles;
         }
         for (Dependency dependency : dependencies.getDependency()) {
-            BuildLife depBuildLife = BuildLife.fromDependency(dependency);
+            BuildLife depBuildLife = BuildLife.fromDependency(this, dependency);
             for (DependencyDelivery delivery : dependency.getDelivery()) {
                 String artifactSet = delivery.getArtifactSet();
                 for (String directory : delivery.getDirectory()) {

@@ -6,13 +6,50 @@ import java.io.File;
 import java.util.Arrays;
 
 import org.apache.commons.cli.CommandLine;
-import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.cli.DefaultParser;
+import org.apache.commons.cli.HelpFormatter;
+import org.apache.commons.cli.Option;
+import org.apache.commons.cli.Options;
+import org.apache.commons.cli.ParseException;
 
 /**
  * Runs the CodeStation client based on command line input.
  */
 public class CommandLineRunner {
     private final CommandLine commandLine;
+
+    /**
+     * Runs one action, e.g. {@code CommandLineRunner --url http://host:8080 --user u --password p
+     * --build-life 12 --set dist --dir out download}, and exits with 0, or 1 after printing the
+     * error.
+     */
+    public static void main(String[] args) {
+        Options options = createOptions();
+        int status = 1;
+        try {
+            status = new CommandLineRunner(new DefaultParser().parse(options, args)).run();
+        }
+        catch (InvalidCommandLineException | ParseException e) {
+            System.err.println(e.getMessage());
+            new HelpFormatter().printHelp("CommandLineRunner [options] dependencies|download|upload|uploadAll", options);
+        }
+        catch (Exception e) {
+            System.err.println("CodeStation client error: " + e.getMessage());
+        }
+        System.exit(status);
+    }
+
+    /**
+     * @return the options the runner reads, each taking one value
+     */
+    static Options createOptions() {
+        Options options = new Options();
+        for (String name : new String[] {"url", "auth-token", "user", "password", "dir", "set",
+                "build-life", "codestation-build-life", "project", "build-process", "stamp", "status", "label"}) {
+            options.addOption(Option.builder().longOpt(name).hasArg().argName(name).build());
+        }
+        return options;
+    }
 
     /**
      * Construct a command line runner.
@@ -42,13 +79,12 @@ public class CommandLineRunner {
         
         // The URL and credentials are checked and the client is built before the action is
         // matched. Even an unrecognized action fails first if they are missing.
-        HttpClient httpClient = new HttpClient(); 
         String url = parseUrl();
         AuthenticationCredentials credentials = parseCredentials();
             
         // Create the client
         CodestationClient client = 
-            new CodestationClient(url, credentials, httpClient);
+            new CodestationClient(url, credentials);
         
         if ("dependencies".equalsIgnoreCase(command)) {
             // Dependencies
@@ -56,7 +92,7 @@ public class CommandLineRunner {
             
             // A build config is used only when both --project and --build-process are given.
             // Otherwise the build life options are tried.
-            BuildProcess config = parseBuildConfig(client.getBuildConfigLookup());
+            BuildProcess config = parseBuildConfig(client.getBuildProcessLookup());
             if (config != null) {
                 client.downloadDependencies(config, destination);
             }
@@ -130,7 +166,7 @@ public class CommandLineRunner {
         // Both options are required, and a missing one returns null. Empty values are not rejected
         // here, unlike lookupBuildLife.
         if ((projectId != null) && (buildConfigId != null)) {
-            config = lookup.findBuildConfig(projectId, buildConfigId);
+            config = lookup.findBuildProcess(projectId, buildConfigId);
         }
         return config;
     }
@@ -151,6 +187,10 @@ public class CommandLineRunner {
         if (buildLife == null) {
             buildLife = lookupBuildLife(buildLifeLookup);
         }
+        if (buildLife == null) {
+            throw new InvalidCommandLineException("A build life must be specified by --build-life, "
+                    + "--codestation-build-life or --project and --build-process.");
+        }
         return buildLife;
     }
     
@@ -165,6 +205,9 @@ public class CommandLineRunner {
         String buildLifeId = commandLine.getOptionValue("build-life");
         if (!StringUtil.isEmpty(buildLifeId)) {
             buildLife = buildLifeLookup.findBuildLife(buildLifeId);
+            if (buildLife == null) {
+                throw new Exception("Build life " + buildLifeId + " was not found.");
+            }
         }
         return buildLife;
     }
@@ -180,6 +223,9 @@ public class CommandLineRunner {
         String codestationBuildLifeId = commandLine.getOptionValue("codestation-build-life");
         if (!StringUtil.isEmpty(codestationBuildLifeId)) {
             codestationBuildLife = buildLifeLookup.findCodestationBuildLife(codestationBuildLifeId);
+            if (codestationBuildLife == null) {
+                throw new Exception("CodeStation build life " + codestationBuildLifeId + " was not found.");
+            }
         }
         return codestationBuildLife;
     }
@@ -200,6 +246,10 @@ public class CommandLineRunner {
             String status = commandLine.getOptionValue("status");
             String label = commandLine.getOptionValue("label");
             buildLife = buildLifeLookup.findLatestBuildLife(projectId, buildConfigId, stampPattern, status, label);
+            if (buildLife == null) {
+                throw new Exception("No build life of project " + projectId + " and build process "
+                        + buildConfigId + " matches.");
+            }
         }
         return buildLife;
     }

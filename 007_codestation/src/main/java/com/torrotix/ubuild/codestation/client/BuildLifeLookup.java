@@ -33,7 +33,7 @@ public class BuildLifeLookup {
     }
     
     public BuildLife findCodestationBuildLife(String codestationBuildLifeId) throws Exception {
-        final String lookupUrl = UriBuilder.fromPath(client.getUrl()).path("codestation").path("build-lives").path(codestationBuildLifeId).build().toString();
+        final String lookupUrl = UriBuilder.fromPath(client.getUrl()).path("codestation-build-lives").path(codestationBuildLifeId).build().toString();
         return lookupCodestationBuildLife(lookupUrl);
     }
     

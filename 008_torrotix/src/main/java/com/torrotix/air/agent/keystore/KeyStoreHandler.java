@@ -1,7 +1,7 @@
 package com.torrotix.air.agent.keystore;
 
 import com.torrotix.air.keytool.KeytoolHelper;
-import com.torrotix.commons.util.crypto.SecureRandomHelper;
+import com.torrotix.integration.origami.commons.util.crypto.SecureRandomHelper;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -4,7 +4,7 @@ import com.torrotix.air.agent_topology.AgentTopologyTrackerForRelay;
 import com.torrotix.air.agent_topology.RelayInfo;
 import com.torrotix.air.agentrelay.Service;
 import com.torrotix.air.devilfish.agentcomm.RelayId;
-import com.torrotix.commons.util.Check;
+import com.torrotix.integration.origami.commons.util.Check;
 
 import javax.jms.Connection;
 

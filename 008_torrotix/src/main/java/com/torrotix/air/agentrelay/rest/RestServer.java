@@ -1,7 +1,7 @@
 package com.torrotix.air.agentrelay.rest;
 
 import com.sun.jersey.spi.container.servlet.ServletContainer;
-import com.torrotix.commons.util.ssl.SSLContextProtocolDetector;
+import com.torrotix.integration.origami.commons.util.ssl.SSLContextProtocolDetector;
 
 import java.net.InetSocketAddress;
 import java.security.KeyStore;

@@ -1,7 +1,7 @@
 package com.torrotix.air.devilfish.agentcomm;
 
 import com.torrotix.air.securedata.Base64Codec;
-import com.torrotix.commons.util.crypto.SecureEquals;
+import com.torrotix.integration.origami.commons.util.crypto.SecureEquals;
 
 import java.io.ByteArrayInputStream;
 import java.security.PublicKey;

@@ -1,6 +1,6 @@
 package com.torrotix.air.devilfish.agentcomm;
 
-import com.torrotix.commons.util.Check;
+import com.torrotix.integration.origami.commons.util.Check;
 
 import java.io.Serializable;
 

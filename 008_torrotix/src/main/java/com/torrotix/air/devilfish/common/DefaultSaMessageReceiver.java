@@ -2,7 +2,7 @@ package com.torrotix.air.devilfish.common;
 
 import com.torrotix.air.devilfish.DevilfishPerfTracer;
 import com.torrotix.air.devilfish.DevilfishPerfTracerLookup;
-import com.torrotix.commons.util.concurrent.NamedThreadFactory;
+import com.torrotix.integration.origami.commons.util.concurrent.NamedThreadFactory;
 
 import java.util.Collections;
 import java.util.HashSet;

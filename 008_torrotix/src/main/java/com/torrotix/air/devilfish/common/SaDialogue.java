@@ -1,6 +1,6 @@
 package com.torrotix.air.devilfish.common;
 
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 
 import java.io.IOException;
 import java.io.Serializable;

@@ -11,7 +11,7 @@ import com.torrotix.air.securedata.EnvelopeCodec;
 import com.torrotix.air.securedata.SecretContainer;
 import com.torrotix.air.securedata.SecretContainerImpl;
 import com.torrotix.air.securedata.SecretUnavailableException;
-import com.torrotix.commons.util.Check;
+import com.torrotix.integration.origami.commons.util.Check;
 import com.torrotix.commons.util.IO;
 
 import java.io.ByteArrayInputStream;

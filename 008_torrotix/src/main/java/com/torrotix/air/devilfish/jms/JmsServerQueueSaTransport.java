@@ -5,7 +5,7 @@ import com.torrotix.air.devilfish.common.SaRawMsg;
 import com.torrotix.air.devilfish.common.SaTransport;
 import com.torrotix.air.net.jms.ConnectionStrategy;
 import com.torrotix.air.net.jms.JmsUtils;
-import com.torrotix.commons.util.concurrent.NamedThreadFactory;
+import com.torrotix.integration.origami.commons.util.concurrent.NamedThreadFactory;
 
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;

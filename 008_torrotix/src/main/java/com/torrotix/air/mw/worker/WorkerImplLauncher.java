@@ -1,6 +1,5 @@
 package com.torrotix.air.mw.worker;
 
-import com.torrotix.air.mw.common.MonitorPort;
 import com.torrotix.air.mw.common.ShutdownReason;
 import com.torrotix.launcher.ClassPathConfig;
 import com.torrotix.launcher.LauncherClassLoader;

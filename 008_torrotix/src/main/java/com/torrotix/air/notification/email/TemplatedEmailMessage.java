@@ -4,7 +4,7 @@ import com.torrotix.air.notification.NotificationException;
 import com.torrotix.air.notification.template.MultiSectionTemplate;
 import com.torrotix.air.notification.template.Template;
 import com.torrotix.air.notification.template.TemplateApplication;
-import com.torrotix.air.notification.template.TemplateSectionNotFoundException;
+import com.torrotix.ubuild.services.template.TemplateSectionNotFoundException;
 
 import java.util.Map;
 

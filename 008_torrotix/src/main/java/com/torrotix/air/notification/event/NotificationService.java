@@ -3,7 +3,7 @@ package com.torrotix.air.notification.event;
 import com.torrotix.air.notification.email.spooler.EmailSpoolManager;
 import com.torrotix.air.services.event.Event;
 import com.torrotix.air.services.event.EventService;
-import com.torrotix.commons.util.Check;
+import com.torrotix.integration.origami.commons.util.Check;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,5 +1,7 @@
 package com.torrotix.air.notification.template;
 
+import com.torrotix.ubuild.services.template.TemplateSectionNotFoundException;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.torrotix.air.plugin.command;
 
 import com.torrotix.commons.util.IO;
-import com.torrotix.commons.util.processes.Processes;
+import com.torrotix.integration.origami.commons.util.processes.Processes;
 
 import java.io.BufferedReader;
 import java.io.File;

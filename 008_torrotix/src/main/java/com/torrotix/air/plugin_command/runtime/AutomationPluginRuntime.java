@@ -1,6 +1,6 @@
 package com.torrotix.air.plugin_command.runtime;
 
-import com.torrotix.commons.util.Check;
+import com.torrotix.integration.origami.commons.util.Check;
 import com.torrotix.commons.xml.marshall.MarshallingEngine;
 import com.torrotix.shell.impersonation.ImpersonationToken;
 

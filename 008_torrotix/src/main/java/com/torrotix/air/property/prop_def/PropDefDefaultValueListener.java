@@ -5,7 +5,7 @@ import com.torrotix.air.property.prop_sheet.PropSheet;
 import com.torrotix.air.property.prop_sheet_def.PropSheetDef;
 import com.torrotix.air.property.prop_value.PropValue;
 import com.torrotix.air.services.event.Event;
-import com.torrotix.air.services.event.criteria.Criteria;
+import com.torrotix.ubuild.services.event.criteria.Criteria;
 
 import java.util.ArrayList;
 import java.util.List;

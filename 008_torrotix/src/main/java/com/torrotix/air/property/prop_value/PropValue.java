@@ -4,7 +4,7 @@ import com.torrotix.air.i18n.TranslatableException;
 import com.torrotix.air.property.prop_def.PropDef;
 import com.torrotix.air.property.prop_sheet.PropSheet;
 import com.torrotix.air.property.prop_sheet_def.PropSheetDef;
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.commons.util.crypto.CryptStringUtil;
 import com.torrotix.persistence.IDGenerator;
 import com.torrotix.persistence.hibernate.AbstractEntity;

@@ -98,9 +98,9 @@ public final class Functions {
 
         Object iterator;
         if (o.getClass().isArray()) {
-            // This calls the ArrayIterator in com.torrotix.commons.util.iterator, not the class
+            // This calls the ArrayIterator in com.torrotix.integration.origami.commons.util.iterator, not the class
             // in this package.
-            iterator = com.torrotix.commons.util.iterator.ArrayIterator.get(o);
+            iterator = com.torrotix.integration.origami.commons.util.iterator.ArrayIterator.get(o);
         }
         else if (o instanceof Collection) {
             Collection<?> collection = (Collection<?>) o;

@@ -1,6 +1,6 @@
 package com.torrotix.anthill3.web.tags;
 
-import com.torrotix.commons.util.JavascriptUtil;
+import com.torrotix.integration.origami.commons.util.JavascriptUtil;
 
 import java.io.IOException;
 

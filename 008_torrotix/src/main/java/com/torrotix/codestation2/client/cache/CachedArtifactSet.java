@@ -7,7 +7,7 @@ import com.torrotix.codestation2.client.transfer.NativeFileTransfer;
 import com.torrotix.codestation2.client.util.Logger;
 import com.torrotix.codestation2.common.ArtifactFilterSpecifier;
 import com.torrotix.codestation2.common.ArtifactSetDescriptor;
-import com.torrotix.commons.fileutils.FileUtils;
+import com.torrotix.integration.origami.commons.fileutils.FileUtils;
 import com.torrotix.commons.util.IO;
 
 import java.io.File;

@@ -1,7 +1,7 @@
 package com.torrotix.codestation2.client.filemetadata;
 
-import com.torrotix.commons.fileutils.filelister.TypedFile;
-import com.torrotix.commons.util.unix.UnixPermissions;
+import com.torrotix.integration.origami.commons.fileutils.filelister.TypedFile;
+import com.torrotix.integration.origami.commons.util.unix.UnixPermissions;
 
 import java.io.Closeable;
 import java.io.IOException;

@@ -3,7 +3,7 @@ package com.torrotix.codestation2.client.transfer;
 import com.torrotix.codestation2.client.util.Logger;
 import com.torrotix.codestation2.client.util.WrappingLogger;
 import com.torrotix.codestation2.common.ArtifactFilterSpecifier;
-import com.torrotix.commons.fileutils.FileUtils;
+import com.torrotix.integration.origami.commons.fileutils.FileUtils;
 import com.torrotix.commons.util.IO;
 
 import java.io.ByteArrayOutputStream;

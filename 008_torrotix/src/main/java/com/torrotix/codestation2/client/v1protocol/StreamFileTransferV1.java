@@ -5,7 +5,7 @@ import com.torrotix.codestation2.client.transfer.FileTransferResult;
 import com.torrotix.codestation2.client.util.Logger;
 import com.torrotix.codestation2.common.ArtifactFilterSpecifier;
 import com.torrotix.commons.fileutils.DirectoryFileFilter;
-import com.torrotix.commons.fileutils.FileUtils;
+import com.torrotix.integration.origami.commons.fileutils.FileUtils;
 import com.torrotix.commons.util.IO;
 
 import java.io.DataInputStream;

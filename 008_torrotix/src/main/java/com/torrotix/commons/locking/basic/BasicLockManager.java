@@ -11,8 +11,8 @@ import com.torrotix.commons.locking.LockPersistenceManager;
 import com.torrotix.commons.locking.Resource;
 import com.torrotix.commons.locking.ResourceRequest;
 import com.torrotix.commons.locking.ResourceType;
-import com.torrotix.commons.util.dbprofiler.DbProfile;
-import com.torrotix.commons.util.dbprofiler.ProfilingDataSource;
+import com.torrotix.integration.origami.commons.util.dbprofiler.DbProfile;
+import com.torrotix.integration.origami.commons.util.dbprofiler.ProfilingDataSource;
 
 import java.util.ArrayList;
 import java.util.Calendar;

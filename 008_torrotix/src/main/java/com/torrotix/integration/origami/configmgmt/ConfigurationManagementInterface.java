@@ -1,7 +1,7 @@
 package com.torrotix.integration.origami.configmgmt;
 
-import com.torrotix.integration.origami.jettison.json.JSONArray;
-import com.torrotix.integration.origami.jettison.json.JSONException;
+import org.codehaus.jettison.json.JSONArray;
+import org.codehaus.jettison.json.JSONException;
 
 import java.io.IOException;
 

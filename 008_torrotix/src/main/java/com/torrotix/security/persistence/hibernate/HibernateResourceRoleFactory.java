@@ -1,11 +1,11 @@
 package com.torrotix.security.persistence.hibernate;
 
-import com.torrotix.ds.security.UserLookup;
 import com.torrotix.security.Action;
 import com.torrotix.security.AirSecurityException;
 import com.torrotix.security.NamedComparator;
 import com.torrotix.security.ResourceForTeam;
 import com.torrotix.security.SecurityAuditHelper;
+import com.torrotix.security.SecurityConfiguration;
 import com.torrotix.security.SecurityHelper;
 import com.torrotix.security.SecurityResourceRole;
 import com.torrotix.security.SecurityResourceType;
@@ -246,7 +246,7 @@ public class HibernateResourceRoleFactory extends HibernateBaseFactory implement
     public Set<SecurityResourceRole> getSecurityResourceRolesWhereUserHasAction(Action action) {
         // Collects the roles granted to the current user through groups and the roles granted to
         // that user directly.
-        SecurityUser user = UserLookup.getUser();
+        SecurityUser user = SecurityConfiguration.getInstance().getUserLookup().getCurrentUser();
 
         // The left outer join keeps actions that are not tied to any resource role. Those rows
         // yield null, so the returned set can contain null. The comparison with zero drops ghosted

@@ -1,7 +1,7 @@
 package com.torrotix.security.rest.authorizationrealm;
 
 import com.torrotix.air.i18n.TranslateUtil;
-import com.torrotix.commons.util.query.QueryFilter;
+import com.torrotix.integration.origami.commons.util.query.QueryFilter;
 import com.torrotix.commons.webext.util.AbstractResource;
 import com.torrotix.commons.webext.util.JSONUtilities;
 import com.torrotix.commons.webext.util.WebextTableFilter;

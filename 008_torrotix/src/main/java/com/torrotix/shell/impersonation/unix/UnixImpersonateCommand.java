@@ -1,8 +1,8 @@
 package com.torrotix.shell.impersonation.unix;
 
 import com.torrotix.commons.util.IO;
-import com.torrotix.commons.util.unix.Unix;
-import com.torrotix.commons.util.unix.UnixCommandUnavailableException;
+import com.torrotix.integration.origami.commons.util.unix.Unix;
+import com.torrotix.integration.origami.commons.util.unix.UnixCommandUnavailableException;
 import com.torrotix.process.NativeProcess;
 import com.torrotix.process.jdk7.ProcessBuilder;
 import com.torrotix.process.jdk7.ProcessBuilder.Redirect;

@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.preflight.model;
 
-import com.torrotix.commons.util.Check;
+import com.torrotix.integration.origami.commons.util.Check;
 
 import java.net.MalformedURLException;
 import java.net.URL;

@@ -1,7 +1,7 @@
 package com.torrotix.ubuild.web.codestation2;
 
-import com.torrotix.commons.fileutils.FileUtils;
-import com.torrotix.commons.fileutils.filelister.FileType;
+import com.torrotix.integration.origami.commons.fileutils.FileUtils;
+import com.torrotix.integration.origami.commons.fileutils.filelister.FileType;
 import com.torrotix.ubuild.runtime.scripting.helpers.DateHelper;
 import com.torrotix.vfs.ChangeSet;
 import com.torrotix.vfs.PathEntry;

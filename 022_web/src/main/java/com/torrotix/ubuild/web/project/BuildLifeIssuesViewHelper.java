@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.web.project;
 
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.ubuild.domain.buildlife.BuildLife;
 import com.torrotix.ubuild.runtime.scripting.helpers.IssueBuildLifeView;
 import com.torrotix.ubuild.runtime.scripting.helpers.IssueHelper;

@@ -1,7 +1,7 @@
 package com.torrotix.ubuild.web.security;
 
 import com.torrotix.air.i18n.TranslateMessage;
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.ubuild.domain.persistent.PersistenceException;
 import com.torrotix.ubuild.domain.persistent.PersistenceRuntimeException;
 import com.torrotix.ubuild.domain.security.UBuildUser;

@@ -1,7 +1,7 @@
 package com.torrotix.ubuild.web.trigger;
 
 import com.torrotix.commons.util.IO;
-import com.torrotix.commons.util.concurrent.NamedThreadFactory;
+import com.torrotix.integration.origami.commons.util.concurrent.NamedThreadFactory;
 import com.torrotix.ubuild.domain.persistent.PersistenceException;
 import com.torrotix.ubuild.domain.singleton.serversettings.ServerSettings;
 import com.torrotix.ubuild.domain.singleton.serversettings.ServerSettingsFactory;

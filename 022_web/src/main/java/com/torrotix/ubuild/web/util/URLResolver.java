@@ -2,7 +2,7 @@ package com.torrotix.ubuild.web.util;
 
 import com.torrotix.codestation2.domain.project.CodestationProject;
 import com.torrotix.codestation2.domain.project.CodestationProjectFactory;
-import com.torrotix.commons.util.Check;
+import com.torrotix.integration.origami.commons.util.Check;
 import com.torrotix.security.Role;
 import com.torrotix.security.SecurityResource;
 import com.torrotix.security.SecurityUser;

@@ -1,11 +1,11 @@
 package com.torrotix.ubuild.web.util;
 
-import com.torrotix.commons.fileutils.filelister.FileType;
-import com.torrotix.commons.util.unix.UnixPermissions;
-import com.torrotix.commons.util.zipwriter.ZipContentItem;
-import com.torrotix.commons.util.zipwriter.ZipContentItemDirectory;
-import com.torrotix.commons.util.zipwriter.ZipContentItemFile;
-import com.torrotix.commons.util.zipwriter.ZipContentItemSymlink;
+import com.torrotix.integration.origami.commons.fileutils.filelister.FileType;
+import com.torrotix.integration.origami.commons.util.unix.UnixPermissions;
+import com.torrotix.integration.origami.commons.util.zipwriter.ZipContentItem;
+import com.torrotix.integration.origami.commons.util.zipwriter.ZipContentItemDirectory;
+import com.torrotix.integration.origami.commons.util.zipwriter.ZipContentItemFile;
+import com.torrotix.integration.origami.commons.util.zipwriter.ZipContentItemSymlink;
 import com.torrotix.vfs.ChangeSet;
 import com.torrotix.vfs.PathEntry;
 import com.torrotix.vfs.store.FileStore;

@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.web.util;
 
-import com.torrotix.commons.util.zipwriter.ZipWriter;
+import com.torrotix.integration.origami.commons.util.zipwriter.ZipWriter;
 import com.torrotix.vfs.ChangeSet;
 import com.torrotix.vfs.store.FileStore;
 

@@ -1,7 +1,7 @@
 package com.torrotix.ubuild.domain.agentfilter.agentpool;
 
 import com.mchange.v2.lang.ObjectUtils;
-import com.torrotix.commons.util.Check;
+import com.torrotix.integration.origami.commons.util.Check;
 import com.torrotix.commons.util.xml.annotation.XMLBasicElement;
 import com.torrotix.commons.util.xml.annotation.XMLSerializableElement;
 import com.torrotix.ubuild.domain.agent.Agent;

@@ -419,15 +419,15 @@ public class BuildLifeJobTraceDaoSql extends JobTraceDaoSql<BuildLifeJobTrace> {
         // getLong returns 0 for SQL NULL, so a NULL profile, job config or workflow case column
         // yields a handle with id 0 rather than no handle.
         Long buildProfileId = rs.getLong("BUILD_PROFILE_ID");
-        Handle buildProfileHandle = new Handle<BuildProfile>(BuildProfile.class,
+        Handle buildProfileHandle = new Handle(BuildProfile.class,
                 buildProfileId);
         Long workflowDefinitionJobConfigId = rs
                 .getLong("WORKFLOW_DEF_JOB_CONFIG_ID");
-        Handle workflowDefinitionJobConfigHandle = new Handle<WorkflowDefinitionJobConfig>(
+        Handle workflowDefinitionJobConfigHandle = new Handle(
                 WorkflowDefinitionJobConfig.class,
                 workflowDefinitionJobConfigId);
         Long workflowCaseId = rs.getLong("WORKFLOW_CASE_ID");
-        Handle workflowCaseHandle = new Handle<WorkflowCase>(WorkflowCase.class,
+        Handle workflowCaseHandle = new Handle(WorkflowCase.class,
                 workflowCaseId);
 
         Handle agentHandle = null;
@@ -436,7 +436,7 @@ public class BuildLifeJobTraceDaoSql extends JobTraceDaoSql<BuildLifeJobTrace> {
         // null.
         Long agentId = rs.getLong("AGENT_ID");
         if (!rs.wasNull()) {
-            agentHandle = new Handle<Agent>(Agent.class,
+            agentHandle = new Handle(Agent.class,
                     agentId);
         }
         // A NULL priority reads as 0 before the enum lookup.

@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.domain.jobtrace.vanilla;
 
-import com.torrotix.commons.util.ArrayUtil;
+import com.torrotix.integration.origami.commons.util.ArrayUtil;
 import com.torrotix.persistence.ClassMetaData;
 import com.torrotix.persistence.FieldMetaData;
 import com.torrotix.ubuild.domain.agent.Agent;

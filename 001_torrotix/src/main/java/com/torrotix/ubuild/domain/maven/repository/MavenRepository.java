@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.domain.maven.repository;
 
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.ubuild.domain.persistent.AbstractPersistent;
 import com.torrotix.ubuild.domain.persistent.Handle;
 import com.torrotix.ubuild.domain.persistent.MaterializedReferenceHelper;

@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.domain.project.template;
 
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.commons.util.StringUtil;
 import com.torrotix.ubuild.domain.agentfilter.AgentFilter;
 import com.torrotix.ubuild.domain.buildrequest.BuildRequest;

@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.domain.singleton.serversettings;
 
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.ubuild.domain.artifacts.ArtifactSet;
 import com.torrotix.ubuild.domain.artifacts.ArtifactSetFactory;
 import com.torrotix.ubuild.domain.persistent.Handle;

@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.domain.source.plugin;
 
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.commons.util.xml.annotation.XMLBasicElement;
 import com.torrotix.commons.util.xml.annotation.XMLSerializableElement;
 import com.torrotix.ubuild.domain.persistent.Handle;

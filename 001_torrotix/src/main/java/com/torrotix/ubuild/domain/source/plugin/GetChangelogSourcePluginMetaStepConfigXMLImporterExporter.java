@@ -67,7 +67,7 @@ public class GetChangelogSourcePluginMetaStepConfigXMLImporterExporter
     @Override
     public Object doImport(Element element, XMLImportContext context) {
         @SuppressWarnings("unused")
-        Class<?> clazz = getPersistentClass(element);
+        String clazz = getPersistentClass(element);
         @SuppressWarnings("unused")
         int version = getPersistentVersion(element);
         

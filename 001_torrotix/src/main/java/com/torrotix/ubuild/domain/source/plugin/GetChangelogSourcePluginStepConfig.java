@@ -4,7 +4,7 @@ import com.torrotix.air.i18n.TranslateMessage;
 import com.torrotix.air.plugin.server.PluginCommand;
 import com.torrotix.air.plugin.server.SourcePlugin;
 import com.torrotix.air.property.prop_sheet.PropSheet;
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.commons.util.xml.annotation.XMLBasicElement;
 import com.torrotix.ubuild.domain.buildlife.BuildLife;
 import com.torrotix.ubuild.domain.persistent.Handle;

@@ -3,7 +3,7 @@ package com.torrotix.ubuild.domain.source.template;
 import com.torrotix.air.i18n.TranslateMessage;
 import com.torrotix.air.plugin.server.PluginFactory;
 import com.torrotix.air.plugin.server.SourcePlugin;
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.persistence.collections.PersistentArrayList;
 import com.torrotix.persistence.collections.PersistentList;
 import com.torrotix.security.SecurityResourceType;

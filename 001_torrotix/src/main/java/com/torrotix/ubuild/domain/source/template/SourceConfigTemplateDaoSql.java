@@ -238,7 +238,7 @@ public class SourceConfigTemplateDaoSql extends DaoSql<SourceConfigTemplate> {
                 // restoreAllProperties with this template.
                 result.propertyList = 
                     new LazyPersistentArrayList<SourceConfigTemplateProperty>(
-                        new GenericNonPersistentDelegate<SourceConfigTemplate, List<SourceConfigTemplateProperty>>(
+                        new GenericNonPersistentDelegate(
                             SourceConfigTemplate.class, "restoreAllProperties", 
                             new Class[] {SourceConfigTemplate.class}, result), 
                             result);

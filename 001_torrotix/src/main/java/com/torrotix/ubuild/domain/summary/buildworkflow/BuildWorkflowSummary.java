@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.domain.summary.buildworkflow;
 
-import com.torrotix.commons.util.Duration;
+import com.torrotix.integration.origami.commons.util.Duration;
 import com.torrotix.ubuild.domain.buildlife.BuildLife;
 import com.torrotix.ubuild.domain.buildrequest.BuildRequest;
 import com.torrotix.ubuild.domain.buildrequest.RequestSourceEnum;

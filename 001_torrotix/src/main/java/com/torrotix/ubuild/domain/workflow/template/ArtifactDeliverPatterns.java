@@ -1,7 +1,7 @@
 package com.torrotix.ubuild.domain.workflow.template;
 
-import com.torrotix.commons.util.Check;
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.Check;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.ubuild.domain.artifacts.ArtifactSet;
 import com.torrotix.ubuild.domain.persistent.AbstractPersistent;
 import com.torrotix.ubuild.domain.persistent.Handle;

@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.runtime.scripting.helpers;
 
-import com.torrotix.commons.fileutils.FileUtils;
+import com.torrotix.integration.origami.commons.fileutils.FileUtils;
 import com.torrotix.commons.util.IO;
 import com.torrotix.ubuild.domain.buildlife.BuildLife;
 import com.torrotix.ubuild.domain.jobtrace.JobTrace;

@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.runtime.scripting.properties;
 
-import com.torrotix.commons.util.Check;
+import com.torrotix.integration.origami.commons.util.Check;
 import com.torrotix.commons.web.util.DateParser;
 import com.torrotix.ubuild.domain.jobtrace.JobTrace;
 import com.torrotix.ubuild.domain.persistent.PersistenceException;

@@ -1,7 +1,7 @@
 package com.torrotix.ubuild.services.cert.management;
 
 import com.torrotix.anthill3.cert.management.client.CertManagementClient;
-import com.torrotix.commons.util.ssl.StoredX509Cert;
+import com.torrotix.integration.origami.commons.util.ssl.StoredX509Cert;
 import com.torrotix.ubuild.services.cleanup.CleanupService;
 
 import javax.jms.Connection;

@@ -1,6 +1,7 @@
 package com.torrotix.ubuild.codestation.client.ant;
 
 import com.torrotix.ubuild.codestation.client.AuthenticationCredentials;
+import com.torrotix.ubuild.codestation.client.BuildLife;
 import com.torrotix.ubuild.codestation.client.CodestationClient;
 
 import java.io.File;
@@ -78,6 +79,25 @@ public abstract class CodestationTask extends Task {
     
     public void setBasedir(File toSet) throws IOException {
         basedir = toSet.getCanonicalPath();
+    }
+
+    /**
+     * @return the directory files are taken from and delivered to, set by configureBaseClient
+     */
+    protected File getBasedir() {
+        return new File(basedir);
+    }
+
+    /**
+     * @return the build life with this id
+     * @throws BuildException when the server has none
+     */
+    protected BuildLife findBuildLife(CodestationClient client, String buildLifeId) throws Exception {
+        BuildLife buildLife = client.getBuildLifeLookup().findBuildLife(buildLifeId);
+        if (buildLife == null) {
+            throw new BuildException("Build life " + buildLifeId + " was not found.");
+        }
+        return buildLife;
     }
 
     protected void printVersionInfo() {

@@ -163,7 +163,7 @@ implements TypeSerializer<JSONObject> {
         object.put(DESTINATION, msg.getDestination().getId());
         // The wrapped message is nested through the context, and deserializeEventWrapper reads it
         // back as an AgentMessage.
-        object.put(MESSAGE, context.serialize(msg.getMessage()));
+        object.put(MESSAGE, (Object) context.serialize(msg.getMessage()));
         this.serializeCommon(msg, object);
     }
 

@@ -1,6 +1,6 @@
 package com.torrotix.air.devilfish.apps.agentcontrol;
 
-import com.torrotix.commons.fileutils.FileUtils;
+import com.torrotix.integration.origami.commons.fileutils.FileUtils;
 import com.torrotix.commons.util.IO;
 import com.torrotix.commons.util.StringUtil;
 

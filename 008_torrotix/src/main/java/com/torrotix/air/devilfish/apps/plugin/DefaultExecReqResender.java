@@ -3,7 +3,7 @@ package com.torrotix.air.devilfish.apps.plugin;
 import com.torrotix.air.devilfish.common.SaDialogueStore;
 import com.torrotix.air.devilfish.common.SaMessageSender;
 import com.torrotix.air.devilfish.common.SaOutgoingMsg;
-import com.torrotix.commons.util.concurrent.NamedThreadFactory;
+import com.torrotix.integration.origami.commons.util.concurrent.NamedThreadFactory;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -3,7 +3,7 @@ package com.torrotix.air.notification.email.spooler;
 import com.torrotix.air.notification.DefaultEmailLock;
 import com.torrotix.air.notification.EmailLock;
 import com.torrotix.air.notification.NotificationException;
-import com.torrotix.commons.util.concurrent.NamedThreadFactory;
+import com.torrotix.integration.origami.commons.util.concurrent.NamedThreadFactory;
 
 import java.io.File;
 import java.io.FileFilter;

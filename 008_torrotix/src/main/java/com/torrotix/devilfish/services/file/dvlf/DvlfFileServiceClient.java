@@ -1,7 +1,7 @@
 package com.torrotix.devilfish.services.file.dvlf;
 
-import com.torrotix.commons.fileutils.FileDeletionResults;
-import com.torrotix.commons.fileutils.FileUtils;
+import com.torrotix.integration.origami.commons.fileutils.FileDeletionResults;
+import com.torrotix.integration.origami.commons.fileutils.FileUtils;
 import com.torrotix.commons.io.StreamPumper;
 import com.torrotix.commons.net.SocketClosingInputStream;
 import com.torrotix.devilfish.client.DvlfServiceEndpoint;

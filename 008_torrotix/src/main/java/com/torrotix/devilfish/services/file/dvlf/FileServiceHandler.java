@@ -1,6 +1,6 @@
 package com.torrotix.devilfish.services.file.dvlf;
 
-import com.torrotix.commons.fileutils.FileDeletionResults;
+import com.torrotix.integration.origami.commons.fileutils.FileDeletionResults;
 import com.torrotix.commons.io.StreamPumper;
 import com.torrotix.devilfish.common.InternalServiceException;
 import com.torrotix.devilfish.common.NetworkUtils;

@@ -1,34 +1,34 @@
 package com.torrotix.integration.origami.commons.httpcomponentsutil;
 
-import com.torrotix.integration.origami.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.torrotix.integration.origami.commons.util.ssl.OpenX509TrustManager;
 import com.torrotix.integration.origami.commons.util.ssl.SSLContextProtocolDetector;
-import com.torrotix.integration.origami.http.HttpException;
-import com.torrotix.integration.origami.http.HttpHost;
-import com.torrotix.integration.origami.http.HttpRequest;
-import com.torrotix.integration.origami.http.HttpRequestInterceptor;
-import com.torrotix.integration.origami.http.auth.AuthProtocolState;
-import com.torrotix.integration.origami.http.auth.AuthScope;
-import com.torrotix.integration.origami.http.auth.AuthState;
-import com.torrotix.integration.origami.http.auth.Credentials;
-import com.torrotix.integration.origami.http.auth.UsernamePasswordCredentials;
-import com.torrotix.integration.origami.http.client.CredentialsProvider;
-import com.torrotix.integration.origami.http.client.config.RequestConfig;
-import com.torrotix.integration.origami.http.client.protocol.HttpClientContext;
-import com.torrotix.integration.origami.http.config.Registry;
-import com.torrotix.integration.origami.http.config.RegistryBuilder;
-import com.torrotix.integration.origami.http.config.SocketConfig;
-import com.torrotix.integration.origami.http.conn.HttpClientConnectionManager;
-import com.torrotix.integration.origami.http.conn.socket.ConnectionSocketFactory;
-import com.torrotix.integration.origami.http.conn.socket.PlainConnectionSocketFactory;
-import com.torrotix.integration.origami.http.conn.ssl.SSLConnectionSocketFactory;
-import com.torrotix.integration.origami.http.conn.ssl.X509HostnameVerifier;
-import com.torrotix.integration.origami.http.impl.auth.BasicScheme;
-import com.torrotix.integration.origami.http.impl.client.BasicCredentialsProvider;
-import com.torrotix.integration.origami.http.impl.client.CloseableHttpClient;
-import com.torrotix.integration.origami.http.impl.client.DefaultRedirectStrategy;
-import com.torrotix.integration.origami.http.impl.client.ProxyAuthenticationStrategy;
-import com.torrotix.integration.origami.http.protocol.HttpContext;
+import org.apache.http.HttpException;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.auth.AuthProtocolState;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.AuthState;
+import org.apache.http.auth.Credentials;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.CredentialsProvider;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.config.Registry;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.config.SocketConfig;
+import org.apache.http.conn.HttpClientConnectionManager;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.conn.ssl.X509HostnameVerifier;
+import org.apache.http.impl.auth.BasicScheme;
+import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.DefaultRedirectStrategy;
+import org.apache.http.impl.client.ProxyAuthenticationStrategy;
+import org.apache.http.protocol.HttpContext;
 
 import java.io.IOException;
 import java.security.KeyManagementException;
@@ -47,7 +47,7 @@ import javax.net.ssl.TrustManager;
  *
  * If you want more fine-tuned control over the configuration used
  * with httpComponents you should use the
- * {@link com.torrotix.integration.origami.http.impl.client.HttpClientBuilder}
+ * {@link org.apache.http.impl.client.HttpClientBuilder}
  * directly.
  */
 public class CloseableHttpClientBuilder {
@@ -221,9 +221,9 @@ public class CloseableHttpClientBuilder {
      * Builds an http client builder configured with the given settings.
      * @return the client builder
      */
-    public com.torrotix.integration.origami.http.impl.client.HttpClientBuilder buildClientBuilder() {
-        com.torrotix.integration.origami.http.impl.client.HttpClientBuilder clientBuilder =
-            com.torrotix.integration.origami.http.impl.client.HttpClientBuilder.create();
+    public org.apache.http.impl.client.HttpClientBuilder buildClientBuilder() {
+        org.apache.http.impl.client.HttpClientBuilder clientBuilder =
+            org.apache.http.impl.client.HttpClientBuilder.create();
 
         if (connectionManager == null) {
             int maxPerRoute = maxConnsPerRoute;

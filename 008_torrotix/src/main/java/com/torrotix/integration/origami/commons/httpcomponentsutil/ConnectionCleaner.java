@@ -1,9 +1,9 @@
 package com.torrotix.integration.origami.commons.httpcomponentsutil;
 
 import com.torrotix.integration.origami.commons.util.Check;
-import com.torrotix.integration.origami.http.conn.ClientConnectionManager;
-import com.torrotix.integration.origami.http.impl.client.CloseableHttpClient;
-import com.torrotix.integration.origami.http.impl.client.DefaultHttpClient;
+import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;

@@ -1,6 +1,7 @@
 package com.torrotix.integration.origami.commons.util;
 
 import com.infradna.tool.bridge_method_injector.BridgeMethodsAdded;
+import com.torrotix.commons.util.IO;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

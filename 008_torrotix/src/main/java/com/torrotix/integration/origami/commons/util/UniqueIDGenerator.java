@@ -1,6 +1,6 @@
 package com.torrotix.integration.origami.commons.util;
 
-import com.torrotix.integration.origami.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 import com.torrotix.integration.origami.commons.util.crypto.SecureRandomHelper;
 import com.torrotix.integration.origami.commons.util.lazy.LazyFinalReference;
 import com.torrotix.integration.origami.commons.util.lazy.SafeLazyFinalReference;

@@ -5,9 +5,9 @@ import com.torrotix.integration.origami.cm.variance.Entry;
 import com.torrotix.integration.origami.cm.variance.MergedVarianceEntryBuilder;
 import com.torrotix.integration.origami.cm.variance.VarianceResultsBuilder;
 import com.torrotix.integration.origami.configmgmt.ConfigurationManagementInterface;
-import com.torrotix.integration.origami.jettison.json.JSONArray;
-import com.torrotix.integration.origami.jettison.json.JSONException;
-import com.torrotix.integration.origami.jettison.json.JSONObject;
+import org.codehaus.jettison.json.JSONArray;
+import org.codehaus.jettison.json.JSONException;
+import org.codehaus.jettison.json.JSONObject;
 
 import java.io.IOException;
 import java.util.Date;

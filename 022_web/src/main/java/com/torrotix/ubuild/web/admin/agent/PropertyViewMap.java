@@ -1,7 +1,7 @@
 package com.torrotix.ubuild.web.admin.agent;
 
-import com.torrotix.commons.util.Case;
-import com.torrotix.commons.util.Sort;
+import com.torrotix.integration.origami.commons.util.Case;
+import com.torrotix.integration.origami.commons.util.Sort;
 import com.torrotix.ubuild.domain.agent.Agent;
 import com.torrotix.ubuild.domain.agent.AgentPropertyValue;
 

@@ -2,7 +2,7 @@ package com.torrotix.ubuild.web.admin.broker;
 
 import com.torrotix.air.i18n.TranslateMessage;
 import com.torrotix.commons.util.StringUtil;
-import com.torrotix.commons.util.ssl.StoredX509Cert;
+import com.torrotix.integration.origami.commons.util.ssl.StoredX509Cert;
 import com.torrotix.ubuild.domain.security.AbstractSecuredPersistent;
 import com.torrotix.ubuild.domain.security.SystemFunction;
 import com.torrotix.ubuild.domain.security.UBuildAction;

@@ -5,7 +5,7 @@ import com.torrotix.air.plugin.server.Plugin;
 import com.torrotix.air.plugin.server.PluginFactory;
 import com.torrotix.air.plugin.server.PluginLoader;
 import com.torrotix.air.plugin.server.SourcePlugin;
-import com.torrotix.commons.fileutils.digest.DigestUtil;
+import com.torrotix.integration.origami.commons.fileutils.digest.DigestUtil;
 import com.torrotix.commons.service.ServiceRegistry;
 import com.torrotix.commons.util.IO;
 import com.torrotix.shell.StreamPump;

@@ -1,7 +1,7 @@
 package com.torrotix.ubuild.web.admin.project;
 
 import com.torrotix.air.i18n.TranslateMessage;
-import com.torrotix.commons.util.CSVUtil;
+import com.torrotix.integration.origami.commons.util.CSVUtil;
 import com.torrotix.security.SecurityConfiguration;
 import com.torrotix.security.SecurityResource;
 import com.torrotix.security.SecurityResourceRole;

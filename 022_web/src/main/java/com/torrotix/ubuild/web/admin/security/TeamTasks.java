@@ -1,7 +1,7 @@
 package com.torrotix.ubuild.web.admin.security;
 
 import com.torrotix.air.i18n.TranslateMessage;
-import com.torrotix.commons.util.CSVUtil;
+import com.torrotix.integration.origami.commons.util.CSVUtil;
 import com.torrotix.security.Group;
 import com.torrotix.security.ResourceForTeam;
 import com.torrotix.security.Role;

@@ -1,7 +1,7 @@
 package com.torrotix.ubuild.web.admin.security;
 
 import com.torrotix.air.i18n.TranslateMessage;
-import com.torrotix.commons.util.ObjectUtil;
+import com.torrotix.integration.origami.commons.util.ObjectUtil;
 import com.torrotix.commons.util.StringUtil;
 import com.torrotix.security.AuthenticationRealm;
 import com.torrotix.security.Group;

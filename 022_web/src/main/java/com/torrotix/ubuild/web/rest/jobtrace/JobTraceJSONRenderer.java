@@ -2,7 +2,7 @@ package com.torrotix.ubuild.web.rest.jobtrace;
 
 import com.torrotix.commons.logfile.ILogFile;
 import com.torrotix.commons.logfile.RemoteLogFileFactory;
-import com.torrotix.commons.util.Duration;
+import com.torrotix.integration.origami.commons.util.Duration;
 import com.torrotix.ubuild.domain.jobtrace.JobTrace;
 import com.torrotix.ubuild.domain.workflow.WorkflowCase;
 import com.torrotix.ubuild.runtime.scripting.helpers.ErrorHelper;

@@ -1,7 +1,7 @@
 package com.torrotix.ubuild.web.rest.project;
 
 import com.torrotix.air.i18n.TranslateMessage;
-import com.torrotix.commons.util.Check;
+import com.torrotix.integration.origami.commons.util.Check;
 
 import java.io.InvalidObjectException;
 import java.io.ObjectStreamException;

@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.web.validation.syntactic;
 
-import com.torrotix.commons.util.SynchronizedDateFormat;
+import com.torrotix.integration.origami.commons.util.SynchronizedDateFormat;
 
 import java.text.ParseException;
 import java.util.Date;

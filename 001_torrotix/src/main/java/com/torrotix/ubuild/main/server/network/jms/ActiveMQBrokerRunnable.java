@@ -1,7 +1,7 @@
 package com.torrotix.ubuild.main.server.network.jms;
 
 import com.torrotix.commons.util.IO;
-import com.torrotix.commons.util.logging.Log4jOutputStream;
+import com.torrotix.integration.origami.commons.util.logging.Log4jOutputStream;
 import com.torrotix.shell.ShellException;
 import com.torrotix.shell.StreamPump;
 

@@ -3,7 +3,7 @@ package com.torrotix.air.devilfish.jms.secure.registration;
 import com.torrotix.air.devilfish.WebUrlListener;
 import com.torrotix.air.devilfish.jms.secure.APIKeyPair;
 import com.torrotix.air.devilfish.jms.secure.SecretKeyStore;
-import com.torrotix.commons.util.concurrent.NamedThreadFactory;
+import com.torrotix.integration.origami.commons.util.concurrent.NamedThreadFactory;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;

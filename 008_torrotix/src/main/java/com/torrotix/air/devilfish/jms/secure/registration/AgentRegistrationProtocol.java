@@ -9,7 +9,7 @@ import com.torrotix.air.securedata.EnvelopeCodec;
 import com.torrotix.air.securedata.JSONCodec;
 import com.torrotix.air.securedata.SecretContainerDestroyable;
 import com.torrotix.air.securedata.crypto.CryptoEngine;
-import com.torrotix.commons.util.crypto.SecureEquals;
+import com.torrotix.integration.origami.commons.util.crypto.SecureEquals;
 
 import java.io.ByteArrayInputStream;
 import java.security.GeneralSecurityException;

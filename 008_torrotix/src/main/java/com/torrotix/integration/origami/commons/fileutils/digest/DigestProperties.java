@@ -1,7 +1,7 @@
 package com.torrotix.integration.origami.commons.fileutils.digest;
 
 import com.torrotix.integration.origami.commons.fileutils.FileUtils;
-import com.torrotix.integration.origami.commons.util.IO;
+import com.torrotix.commons.util.IO;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

@@ -1,7 +1,7 @@
 package com.torrotix.integration.origami.commons.fileutils.digest;
 
-import com.torrotix.integration.origami.commons.codec.binary.Base64;
-import com.torrotix.integration.origami.commons.codec.binary.Hex;
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Hex;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

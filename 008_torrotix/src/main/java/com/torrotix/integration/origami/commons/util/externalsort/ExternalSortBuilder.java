@@ -1,6 +1,7 @@
 package com.torrotix.integration.origami.commons.util.externalsort;
 
 import com.torrotix.integration.origami.commons.util.Check;
+import com.torrotix.integration.origami.commons.util.NaturalComparator;
 
 import java.io.File;
 import java.util.Comparator;
@@ -114,7 +115,7 @@ public class ExternalSortBuilder<T> {
         }
         // With no comparator, records are ordered by NaturalComparator.
         if (comparator == null) {
-            comparator = new NaturalComparator<T>();
+            comparator = new NaturalComparator();
         }
 
         return new DefaultExternalSort<T>(factory,

@@ -1,7 +1,7 @@
 package com.torrotix.integration.origami.commons.util.externalsort;
 
 import com.torrotix.integration.origami.commons.util.Check;
-import com.torrotix.integration.origami.commons.util.IO;
+import com.torrotix.commons.util.IO;
 
 import java.io.File;
 import java.io.IOException;

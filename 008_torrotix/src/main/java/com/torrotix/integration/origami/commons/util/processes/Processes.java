@@ -3,7 +3,7 @@ package com.torrotix.integration.origami.commons.util.processes;
 import com.infradna.tool.bridge_method_injector.BridgeMethodsAdded;
 import com.infradna.tool.bridge_method_injector.WithBridgeMethods;
 import com.torrotix.integration.origami.commons.util.Check;
-import com.torrotix.integration.origami.commons.util.IO;
+import com.torrotix.commons.util.IO;
 import com.torrotix.integration.origami.commons.util.concurrent.AbstractNamedCallable;
 import com.torrotix.integration.origami.commons.util.concurrent.NamedCallable;
 import com.torrotix.integration.origami.commons.util.concurrent.NamedThreadFactory;

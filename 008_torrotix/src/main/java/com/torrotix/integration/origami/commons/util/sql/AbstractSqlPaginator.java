@@ -1,7 +1,7 @@
 package com.torrotix.integration.origami.commons.util.sql;
 
 import com.infradna.tool.bridge_method_injector.BridgeMethodsAdded;
-import com.torrotix.integration.origami.commons.lang3.Validate;
+import org.apache.commons.lang3.Validate;
 import com.torrotix.integration.origami.commons.util.query.QueryResult;
 
 import java.sql.Connection;

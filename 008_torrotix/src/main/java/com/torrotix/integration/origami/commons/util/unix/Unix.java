@@ -2,7 +2,7 @@ package com.torrotix.integration.origami.commons.util.unix;
 
 import com.infradna.tool.bridge_method_injector.BridgeMethodsAdded;
 import com.torrotix.integration.origami.commons.util.Check;
-import com.torrotix.integration.origami.commons.util.StringUtil;
+import com.torrotix.commons.util.StringUtil;
 import com.torrotix.integration.origami.commons.util.environment.Environment;
 import com.torrotix.integration.origami.commons.util.lazy.LazyFinalReference;
 import com.torrotix.integration.origami.commons.util.lazy.SafeLazyFinalReference;

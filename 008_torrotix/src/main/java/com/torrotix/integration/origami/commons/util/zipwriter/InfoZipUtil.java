@@ -1,8 +1,8 @@
 package com.torrotix.integration.origami.commons.util.zipwriter;
 
-import com.torrotix.integration.origami.commons.compress.archivers.zip.UnrecognizedExtraField;
-import com.torrotix.integration.origami.commons.compress.archivers.zip.ZipExtraField;
-import com.torrotix.integration.origami.commons.compress.archivers.zip.ZipShort;
+import org.apache.commons.compress.archivers.zip.UnrecognizedExtraField;
+import org.apache.commons.compress.archivers.zip.ZipExtraField;
+import org.apache.commons.compress.archivers.zip.ZipShort;
 import com.torrotix.integration.origami.commons.util.unix.UMask;
 
 import java.nio.ByteBuffer;

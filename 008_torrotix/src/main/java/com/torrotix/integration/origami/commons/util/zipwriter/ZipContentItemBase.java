@@ -1,6 +1,6 @@
 package com.torrotix.integration.origami.commons.util.zipwriter;
 
-import com.torrotix.integration.origami.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import com.torrotix.integration.origami.commons.util.Check;
 import com.torrotix.integration.origami.commons.util.CollectionUtil;
 import com.torrotix.integration.origami.commons.util.unix.UMask;

@@ -1,7 +1,7 @@
 package com.torrotix.integration.origami.commons.util.zipwriter;
 
-import com.torrotix.integration.origami.commons.compress.archivers.zip.ZipArchiveEntry;
-import com.torrotix.integration.origami.commons.compress.archivers.zip.ZipArchiveOutputStream;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 
 import java.io.IOException;
 

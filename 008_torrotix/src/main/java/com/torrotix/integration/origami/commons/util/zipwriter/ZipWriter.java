@@ -1,8 +1,8 @@
 package com.torrotix.integration.origami.commons.util.zipwriter;
 
-import com.torrotix.integration.origami.commons.compress.archivers.zip.ZipArchiveOutputStream;
+import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 import com.torrotix.integration.origami.commons.util.Check;
-import com.torrotix.integration.origami.commons.util.IO;
+import com.torrotix.commons.util.IO;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.codestation.eclipse.plugin.cpcontainer;
 
-import com.torrotix.commons.util.concurrent.NamedThreadFactory;
+import com.torrotix.integration.origami.commons.util.concurrent.NamedThreadFactory;
 import com.torrotix.ubuild.codestation.eclipse.plugin.cpcontainer.datasource.SearchDataSource;
 import com.torrotix.ubuild.codestation.eclipse.plugin.cpcontainer.datasource.Searchable;
 import com.torrotix.ubuild.codestation.eclipse.plugin.cpcontainer.model.ListModel;

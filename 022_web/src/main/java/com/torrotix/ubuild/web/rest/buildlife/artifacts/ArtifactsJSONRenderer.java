@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.web.rest.buildlife.artifacts;
 
-import com.torrotix.commons.fileutils.filelister.FileType;
+import com.torrotix.integration.origami.commons.fileutils.filelister.FileType;
 import com.torrotix.ubuild.web.rest.BaseJSONRenderer;
 import com.torrotix.vfs.ChangeSet;
 import com.torrotix.vfs.PathEntry;

@@ -2,7 +2,7 @@ package com.torrotix.ubuild.web.rest.buildlife.workflowcase;
 
 import com.torrotix.commons.logfile.ILogFile;
 import com.torrotix.commons.logfile.RemoteLogFileFactory;
-import com.torrotix.commons.util.Duration;
+import com.torrotix.integration.origami.commons.util.Duration;
 import com.torrotix.ubuild.domain.security.Authority;
 import com.torrotix.ubuild.domain.security.SystemFunction;
 import com.torrotix.ubuild.domain.security.UBuildAction;

@@ -1,8 +1,8 @@
 package com.torrotix.ubuild.web.rest.jobtrace.steptrace;
 
 import com.torrotix.air.i18n.TranslateMessage;
-import com.torrotix.commons.util.Duration;
-import com.torrotix.commons.web.util.EvenOdd;
+import com.torrotix.integration.origami.commons.util.Duration;
+import com.torrotix.ubuild.web.util.EvenOdd;
 import com.torrotix.ubuild.domain.agent.Agent;
 import com.torrotix.ubuild.domain.jobtrace.JobTrace;
 import com.torrotix.ubuild.domain.jobtrace.StepTrace;

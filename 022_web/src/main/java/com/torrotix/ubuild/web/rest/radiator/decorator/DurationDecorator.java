@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.web.rest.radiator.decorator;
 
-import com.torrotix.commons.util.Duration;
+import com.torrotix.integration.origami.commons.util.Duration;
 import com.torrotix.ubuild.domain.summary.buildworkflow.BuildWorkflowSummary;
 import com.torrotix.ubuild.runtime.scripting.helpers.DateHelper;
 import com.torrotix.ubuild.web.rest.BaseJSONRenderer;

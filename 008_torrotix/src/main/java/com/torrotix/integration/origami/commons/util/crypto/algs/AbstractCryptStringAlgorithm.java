@@ -1,7 +1,7 @@
 package com.torrotix.integration.origami.commons.util.crypto.algs;
 
 import com.infradna.tool.bridge_method_injector.BridgeMethodsAdded;
-import com.torrotix.integration.origami.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 import com.torrotix.integration.origami.commons.util.crypto.SecureEquals;
 
 import java.io.UnsupportedEncodingException;

@@ -1,7 +1,7 @@
 package com.torrotix.integration.origami.commons.util.iterator.files;
 
 import com.infradna.tool.bridge_method_injector.BridgeMethodsAdded;
-import com.torrotix.integration.origami.commons.util.IO;
+import com.torrotix.commons.util.IO;
 import com.torrotix.integration.origami.commons.util.iterator.AbstractSentinelIterator;
 
 import java.io.File;

@@ -1,0 +1,50 @@
+package com.torrotix.commons.util.xml.annotation;
+
+import com.torrotix.commons.util.xml.DefaultItemMarshallingStrategy;
+import com.torrotix.commons.util.xml.ItemMarshallingStrategy;
+import com.torrotix.commons.util.xml.MarshallingStrategy;
+import com.torrotix.commons.util.xml.NestedCollectionElementMarshallingStrategy;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+import java.util.ArrayList;
+
+/**
+ * Marks a collection or array member written as an element holding one child element per item.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.FIELD, ElementType.METHOD})
+public @interface XMLNestedCollectionElement {
+
+    /**
+     * The name of the containing element.
+     */
+    String name();
+
+    /**
+     * The name of each item element whose value is written as text.
+     */
+    String nestedName() default "item";
+
+    /**
+     * The collection or array class built when reading.
+     */
+    Class<?> collectionType() default ArrayList.class;
+
+    /**
+     * The class of the items.
+     */
+    Class<?> itemType() default String.class;
+
+    /**
+     * Converts each item to and from text.
+     */
+    Class<? extends ItemMarshallingStrategy> itemStrategy() default DefaultItemMarshallingStrategy.class;
+
+    /**
+     * Writes and reads the member.
+     */
+    Class<? extends MarshallingStrategy> strategy() default NestedCollectionElementMarshallingStrategy.class;
+}

@@ -1,0 +1,20 @@
+package com.torrotix.ureport;
+
+/**
+ * A table of facts: each row records one event, with references to the dimension rows describing it.
+ */
+public interface FactTable {
+    String getName();
+
+    Query createQuery();
+
+    /**
+     * @return the column, or null if the table has none of that name
+     */
+    Column getColumnByName(String name);
+
+    /**
+     * Adds one row per Values, finding or adding the dimension rows they refer to.
+     */
+    void createFacts(ValuesList valuesList);
+}

@@ -1,0 +1,6 @@
+package com.torrotix.ureport;
+
+public enum OrderDirection {
+    ASC,
+    DESC
+}

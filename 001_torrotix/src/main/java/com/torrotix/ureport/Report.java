@@ -1,0 +1,45 @@
+package com.torrotix.ureport;
+
+import java.io.Serializable;
+import java.util.UUID;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.Table;
+
+/**
+ * A saved report: a named query (as JSON) and how to show its result (as JSON).
+ */
+@Entity
+@Table(name="ur_report")
+public class Report implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    @Id
+    @Column(name="id")
+    private String id = UUID.randomUUID().toString();
+
+    @Column(name="name", unique=true, nullable=false)
+    private String name;
+
+    @Column(name="description")
+    private String description;
+
+    @Lob
+    @Column(name="query_json")
+    private String queryJson;
+
+    @Lob
+    @Column(name="output_config_json")
+    private String outputConfigJson;
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stands in for the maker's artifact-replication library (package com.ibm.uclab.csrepl), which no
+ * public registry serves: only the members the agent relay calls.
+ */
+package com.ibm.uclab.csrepl.bm;
+
+import com.ibm.uclab.csrepl.http.HttpClientWrapper;
+
+/** Reaches the server's blob manager over HTTP. */
+public class BmConnectorHttp {
+    private final HttpClientWrapper client;
+    private final String url;
+
+    public BmConnectorHttp(HttpClientWrapper client, String url) {
+        this.client = client;
+        this.url = url;
+    }
+}
