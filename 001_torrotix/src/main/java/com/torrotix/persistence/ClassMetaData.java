@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -44,6 +45,43 @@ public class ClassMetaData<T> {
     @SuppressWarnings("unchecked")
     public static <T> ClassMetaData<T> getFor(T object) {
         return get((Class<T>) object.getClass());
+    }
+
+    //----------------------------------------------------------------------------------------------
+    /**
+     * Replaces each field value of target that is a key of replacements by the value it maps to,
+     * for example a reference to an original object by the reference to its copy.
+     */
+    public static void replaceValues(Object target, Map<?, ?> replacements) {
+        for (FieldMetaData fmd : getFor(target).fieldMetaDataArray) {
+            Object value = fmd.extractValue(target);
+            if (value != null && replacements.containsKey(value)) {
+                fmd.injectValue(target, replacements.get(value));
+            }
+        }
+    }
+
+    //----------------------------------------------------------------------------------------------
+    /**
+     * Compares two objects of the same class field by field, leaving out the fields marked
+     * {@link MetaDataIgnoreEquals} and the fields whose type is so marked.
+     */
+    public static boolean metaDataEquals(Object first, Object second) {
+        if (first == second) {
+            return true;
+        }
+        if (first == null || second == null || !first.getClass().equals(second.getClass())) {
+            return false;
+        }
+        for (FieldMetaData fmd : getFor(first).fieldMetaDataArray) {
+            Field field = fmd.getField();
+            if (!field.isAnnotationPresent(MetaDataIgnoreEquals.class)
+                    && !field.getType().isAnnotationPresent(MetaDataIgnoreEquals.class)
+                    && !Objects.deepEquals(fmd.extractValue(first), fmd.extractValue(second))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     //**********************************************************************************************

@@ -342,9 +342,9 @@ public class SecurityAuditHelper {
      * @param clazz type of object that was viewed
      */
     public static void saveViewOutputLogAuditEntry(String status, Class<?> clazz) {
-        // This method records the current user as the entry's object name and id, so the entry names who viewed
-        // the log and gives only the log's type. A null user throws NullPointerException at
-        // getName.
+        // This method records the current user as the entry's object name and id, so the entry
+        // names who viewed the log and gives only the log's type. A null user throws
+        // NullPointerException at getName.
         SecurityUser user = SecurityConfiguration.getInstance().getUserLookup().getCurrentUser();
         String type = clazz.getSimpleName();
         String description = TranslateUtil.getInstance().getValue("View Output Log");

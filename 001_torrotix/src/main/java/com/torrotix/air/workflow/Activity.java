@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * One node of an activity graph. The runtime calls {@link #execute(ExecutionContext)} once per
@@ -16,6 +17,7 @@ import java.util.Map;
 public abstract class Activity implements Serializable {
     private static final long serialVersionUID = 1L;
 
+    private final UUID id = UUID.randomUUID();
     private final String name;
     private final List<Activity> children = new ArrayList<Activity>();
     private final Map<String, String> properties = Collections.synchronizedMap(new HashMap<String, String>());
@@ -23,6 +25,10 @@ public abstract class Activity implements Serializable {
 
     public Activity(String name) {
         this.name = name;
+    }
+
+    public UUID getId() {
+        return id;
     }
 
     public String getName() {

@@ -3,6 +3,8 @@ package com.torrotix.container.tomcat;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import org.apache.catalina.startup.Bootstrap;
+
 /**
  * Runs Bootstrap on its own thread. tomcatThreadLock guards tomcatThread and fieldLock guards the
  * two flags. tomcatThread is never cleared, so an instance can be started only once.

@@ -2,6 +2,7 @@ package com.torrotix.commons.util.ssl;
 
 import com.torrotix.integration.origami.commons.util.ssl.ClientAuthMode;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -14,7 +15,7 @@ import java.security.KeyStore;
  */
 public class SslSupport {
 
-    private String keyStoreFile;
+    private File keyStoreFile;
     private String keyStorePassword;
     private String keyPassword;
     private boolean checkCertificates;
@@ -25,11 +26,11 @@ public class SslSupport {
     public SslSupport() {
     }
 
-    public String getKeyStoreFile() {
+    public File getKeyStoreFile() {
         return keyStoreFile;
     }
 
-    public void setKeyStoreFile(String keyStoreFile) {
+    public void setKeyStoreFile(File keyStoreFile) {
         this.keyStoreFile = keyStoreFile;
     }
 

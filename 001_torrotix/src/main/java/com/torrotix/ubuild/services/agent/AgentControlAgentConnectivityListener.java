@@ -9,9 +9,10 @@ import com.torrotix.air.devilfish.common.StatusCode;
 class AgentControlAgentConnectivityListener implements AgentConnectivityListener {
     private static final long serialVersionUID = 1L;
     /**
-     * Must be the same object that runConnectivityTest waits on.
+     * Must be the same object that runConnectivityTest waits on. Not written when the dialogue
+     * holding this listener is stored: only the instance in memory has a waiter.
      */
-    final Object lock;
+    final transient Object lock;
     
     /**
      * This default is what the caller gets if neither callback fires before its wait ends. It is
@@ -43,6 +44,16 @@ class AgentControlAgentConnectivityListener implements AgentConnectivityListener
      */
     public void handleSuccess(String statusMessage) {
         response = statusMessage;
+        synchronized (lock) {
+            lock.notifyAll();
+        }
+    }
+
+    /**
+     * @see com.torrotix.air.devilfish.apps.agentcontrol.AgentConnectivityListener#handleTimeOut(java.lang.String)
+     */
+    public void handleTimeOut(String results) {
+        response = results;
         synchronized (lock) {
             lock.notifyAll();
         }

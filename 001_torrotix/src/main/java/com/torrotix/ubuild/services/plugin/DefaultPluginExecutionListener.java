@@ -32,4 +32,18 @@ implements PluginExecutionListener {
     public void pluginCommandFailed(SaDialogue dialogueIn, Properties outputPropertiesIn) {
         this.callback.pluginCommandFailed(outputPropertiesIn);
     }
+
+
+    /**
+     * A cancelled command did not complete, so the callback hears of a failure.
+     */
+    @Override
+    public void pluginCommandCancelled(SaDialogue dialogueIn, Properties outputPropertiesIn) {
+        this.callback.pluginCommandFailed(outputPropertiesIn);
+    }
+
+
+    @Override
+    public void pluginCommandExecAckReceived(SaDialogue dialogueIn) {
+    }
 }

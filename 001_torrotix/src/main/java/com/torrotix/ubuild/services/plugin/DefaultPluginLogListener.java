@@ -1,6 +1,7 @@
 package com.torrotix.ubuild.services.plugin;
 
 import com.torrotix.air.devilfish.apps.plugin.PluginLogListener;
+import com.torrotix.air.devilfish.common.SaMessage;
 
 public class DefaultPluginLogListener
 implements PluginLogListener {
@@ -16,7 +17,7 @@ implements PluginLogListener {
 
 
     @Override
-    public synchronized void pluginLogUploadFailed() {
+    public synchronized void pluginLogUploadFailed(SaMessage msg) {
         // A failure also marks the upload complete. The waiter then wakes and reports the failure
         // instead of a timeout.
         this.complete = true;
@@ -26,9 +27,18 @@ implements PluginLogListener {
 
 
     @Override
-    public synchronized void pluginLogUploaded() {
+    public synchronized void pluginLogUploaded(SaMessage msg) {
         this.complete = true;
         this.notifyAll();
+    }
+
+
+    /**
+     * The log dialogue ends with the upload's answer.
+     */
+    @Override
+    public boolean isAutoDeleteDialogue() {
+        return true;
     }
     
     /**

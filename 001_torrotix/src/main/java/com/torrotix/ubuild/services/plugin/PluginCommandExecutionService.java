@@ -69,7 +69,8 @@ public class PluginCommandExecutionService {
                                          secureValuesIn, 
                                          logUpload, 
                                          impersonationTokenIn, 
-                                         postProcessingScriptIn);
+                                         postProcessingScriptIn,
+                                         null);
         
         return dialogue.getDialogueId().toString();
     }

@@ -3,6 +3,8 @@ package com.torrotix.ubuild.services.tomcat;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import org.apache.catalina.startup.Bootstrap;
+
 /**
  * A facade for tomcat.
  */

@@ -1,6 +1,6 @@
 package com.torrotix.ubuild.eclipse.plugin;
 
-import com.torrotix.commons.httpcomponentsutil.CloseableHttpClientBuilder;
+import com.torrotix.integration.origami.commons.httpcomponentsutil.CloseableHttpClientBuilder;
 import com.torrotix.commons.util.IO;
 import com.torrotix.ubuild.eclipse.plugin.ui.Property;
 import com.torrotix.ubuild.eclipse.plugin.ui.PropertyHelper;

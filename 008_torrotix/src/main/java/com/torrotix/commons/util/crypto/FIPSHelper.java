@@ -1,10 +1,12 @@
 package com.torrotix.commons.util.crypto;
 
+import java.security.Security;
+
 import org.apache.log4j.Logger;
 
 /**
  * Switches the process to FIPS 140-2 mode when the system property <code>fips.enabled</code> is
- * true.
+ * true: only approved random number generation (DRBG) and TLS 1.2 or later are used from then on.
  */
 public final class FIPSHelper {
 
@@ -12,9 +14,6 @@ public final class FIPSHelper {
 
     /** the system property that requests FIPS mode */
     private static final String FIPS_PROPERTY = "fips.enabled";
-
-    /** the JSSE switch of JVMs that ship a FIPS certified provider */
-    private static final String JSSE_FIPS_PROPERTY = "com.ibm.jsse2.usefipsprovider";
 
     private FIPSHelper() {
     }
@@ -27,10 +26,14 @@ public final class FIPSHelper {
     }
 
     /**
-     * Makes JSSE use the JVM's FIPS certified provider. Call before any SSL context is created.
+     * Restricts the security providers to approved algorithms. Call before any SSL context or
+     * strong SecureRandom is created.
      */
     public static void enableFips() {
-        System.setProperty(JSSE_FIPS_PROPERTY, "true");
-        log.info("FIPS mode requested for JSSE");
+        Security.setProperty("securerandom.strongAlgorithms", "DRBG:SUN");
+        String disabled = Security.getProperty("jdk.tls.disabledAlgorithms");
+        Security.setProperty("jdk.tls.disabledAlgorithms",
+                (disabled == null || disabled.trim().length() == 0 ? "" : disabled + ", ") + "SSLv3, TLSv1, TLSv1.1");
+        log.info("FIPS mode: DRBG random numbers, TLS 1.2 or later");
     }
 }

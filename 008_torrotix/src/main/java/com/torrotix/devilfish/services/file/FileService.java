@@ -166,10 +166,24 @@ public class FileService implements Service {
         List<Pattern> result = new ArrayList<Pattern>();
         if (globs != null) {
             for (String glob : globs) {
-                String regex = Pattern.quote(glob.replace('\\', '/'))
-                        .replace("**/", "\\E(?:.*/)?\\Q").replace("**", "\\E.*\\Q")
-                        .replace("*", "\\E[^/]*\\Q").replace("?", "\\E[^/]\\Q");
-                result.add(Pattern.compile(regex));
+                StringBuilder regex = new StringBuilder();
+                String rest = glob.replace('\\', '/');
+                while (!rest.isEmpty()) {
+                    if (rest.startsWith("**/")) {
+                        regex.append("(?:.*/)?");
+                        rest = rest.substring(3);
+                    }
+                    else if (rest.startsWith("**")) {
+                        regex.append(".*");
+                        rest = rest.substring(2);
+                    }
+                    else {
+                        char c = rest.charAt(0);
+                        regex.append(c == '*' ? "[^/]*" : c == '?' ? "[^/]" : Pattern.quote(String.valueOf(c)));
+                        rest = rest.substring(1);
+                    }
+                }
+                result.add(Pattern.compile(regex.toString()));
             }
         }
         return result;

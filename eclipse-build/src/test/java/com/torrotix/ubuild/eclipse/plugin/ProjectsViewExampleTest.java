@@ -63,10 +63,12 @@ public class ProjectsViewExampleTest {
     private HttpServer server;
     private final List<String> processRequests = Collections.synchronizedList(new ArrayList<String>());
     private Framework framework;
+    private Bundle bundle;
     private UBuildPlugin plugin;
     private final IPreferenceStore store = new PreferenceStore();
     private Display display;
     private Document pluginXml;
+    private final List<String> unanswered = new ArrayList<String>();
 
     @Before
     public void setUp() throws Exception {
@@ -99,7 +101,7 @@ public class ProjectsViewExampleTest {
         bundleManifest.getMainAttributes().putValue(Constants.BUNDLE_SYMBOLICNAME, symbolicName);
         ByteArrayOutputStream jar = new ByteArrayOutputStream();
         new JarOutputStream(jar, bundleManifest).close();
-        Bundle bundle = framework.getBundleContext().installBundle(symbolicName, new ByteArrayInputStream(jar.toByteArray()));
+        bundle = framework.getBundleContext().installBundle(symbolicName, new ByteArrayInputStream(jar.toByteArray()));
         bundle.start();
         plugin = new UBuildPlugin() {
             @Override
@@ -110,15 +112,17 @@ public class ProjectsViewExampleTest {
         plugin.start(bundle.getBundleContext());
 
         display = Display.getDefault();
+        closeUnansweredDialogs();
         pluginXml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(PART, "plugin.xml"));
         ((AbstractPreferenceInitializer) create("initializer")).initializeDefaultPreferences();
     }
 
     @After
     public void tearDown() throws Exception {
-        plugin.stop(null);
+        plugin.stop(bundle.getBundleContext());
         framework.stop();
         server.stop(0);
+        assertEquals("dialogs nobody answered", List.of(), unanswered);
     }
 
     @Test
@@ -215,6 +219,26 @@ public class ProjectsViewExampleTest {
         };
         display.timerExec(100, answer);
         return seen;
+    }
+
+    /**
+     * A dialog left open for 5 s was not expected: it is closed so the test ends, and its labels
+     * fail the test.
+     */
+    private void closeUnansweredDialogs() {
+        Map<Shell, Long> opened = new java.util.HashMap<Shell, Long>();
+        display.timerExec(1000, new Runnable() {
+            public void run() {
+                for (Shell shell : display.getShells()) {
+                    if (shell.isVisible() && opened.putIfAbsent(shell, System.currentTimeMillis()) != null
+                            && System.currentTimeMillis() - opened.get(shell) > 5000) {
+                        labels(shell, unanswered);
+                        shell.close();
+                    }
+                }
+                display.timerExec(1000, this);
+            }
+        });
     }
 
     private static List<Text> texts(Control control, List<Text> found) {

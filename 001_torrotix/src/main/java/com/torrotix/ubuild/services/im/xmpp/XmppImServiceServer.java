@@ -225,6 +225,7 @@ public class XmppImServiceServer
                     settings.getDomain());
 
             connection = new XMPPConnection(config);
+            connection.connect();
             connection.login(settings.getUserName(), settings.getPassword(), settings.getDomain());
             // The listener is attached only after a successful login, so a failed attempt leaves
             // none registered.
@@ -250,7 +251,7 @@ public class XmppImServiceServer
     synchronized public void endSession() {
         if (connection != null) {
             connection.removeConnectionListener(this.connectionListener);
-            connection.close();
+            connection.disconnect();
             isConnected = false;
             connection = null;
         }
@@ -280,7 +281,7 @@ public class XmppImServiceServer
 
             while (retry > 0 && failed) {
                 if (connection != null && isConnected) {
-                    Chat chat = connection.createChat(user);
+                    Chat chat = connection.getChatManager().createChat(user, null);
                     if (chat != null) {
                         try {
                             chat.sendMessage(message);

@@ -226,6 +226,41 @@ public class AgentControlClient extends BaseSaApp implements AgentControlConstan
         }
     }
     
+    /**
+     * Asks the agent for its name, version and work directory.
+     * @param uri The agent URI to send to
+     * @return The created dialogue
+     */
+    public SaDialogue sendVersionRequest(URI uri, AgentVersionListener listener) throws Exception {
+        log.debug("Sending control_get_metadata for the version to " + uri);
+        return sendInformationRequest(uri, new AgentVersionSaDialogueEventListener(listener));
+    }
+
+    /**
+     * Asks the agent for its properties, system properties and environment.
+     * @param uri The agent URI to send to
+     * @return The created dialogue
+     */
+    public SaDialogue sendPropertiesRequest(URI uri, AgentPropertiesListener listener) throws Exception {
+        log.debug("Sending control_get_metadata for the properties to " + uri);
+        return sendInformationRequest(uri, new AgentPropertiesSaDialogueEventListener(listener));
+    }
+
+    private SaDialogue sendInformationRequest(URI uri, SaDialogueEventListener eventListener)
+            throws Exception {
+        SaDialogue dialogue = createDialogue(uri, eventListener);
+        try {
+            SaOutgoingMsg message = new SaOutgoingMsg(StatusCode.INITIAL, dialogue, MSG_TYPE_GET_METADATA);
+            // no hash of earlier properties, so the agent always sends them
+            message.setProperty(PROP_PROPERTIES_LAST_HASH, 0);
+            sendMessage(message);
+            return dialogue;
+        } catch (Exception e) {
+            quietlyDeleteDialogue(dialogue);
+            throw e;
+        }
+    }
+
     @Override
     public boolean isTransientDialogueUsed(UUID dialogueId, String msgType) {
         return isNonDialogueMetadataRequestResponse(dialogueId, msgType);

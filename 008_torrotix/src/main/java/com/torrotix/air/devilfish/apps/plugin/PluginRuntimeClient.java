@@ -659,6 +659,37 @@ public class PluginRuntimeClient extends BaseSaApp implements PluginRuntimeConst
         return dialogue.getDialogueId();
     }
 
+    /**
+     * Upload logs for a step, telling the given listener whether they were uploaded.
+     * 
+     * @param uri
+     *            The URI to perform the upload.
+     * @param stepDialogueId
+     *            the step dialogueId
+     * @param logUpload
+     *            The information on uploading the logs.
+     * @param logListener
+     *            Told of the outcome; it also decides whether the log dialog is removed then.
+     * @return The log upload dialog id.
+     * @throws Exception
+     *             Thrown if the log request can not be sent.
+     */
+    public UUID uploadLogsForExecutingPluginStep(URI uri,
+            UUID stepDialogueId,
+            PluginCommandLogUpload logUpload,
+            PluginLogListener logListener) throws Exception {
+        SaDialogue dialogue = this.createDialogue(uri,
+                new PluginRuntimeClientPluginLogListener(logListener.isAutoDeleteDialogue(), logListener));
+        try {
+            this.uploadLogsForExecutingPluginStep(dialogue, stepDialogueId, logUpload);
+        }
+        catch (Exception e) {
+            this.quietlyDeleteDialogue(dialogue);
+            throw e;
+        }
+        return dialogue.getDialogueId();
+    }
+
     boolean uploadLogsForExecutingPluginStep(SaDialogue dialogue, 
             UUID stepDialogueId, 
             PluginCommandLogUpload logUpload)

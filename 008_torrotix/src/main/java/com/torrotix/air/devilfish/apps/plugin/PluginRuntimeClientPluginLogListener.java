@@ -33,12 +33,22 @@ class PluginRuntimeClientPluginLogListener
      */
     private boolean autoDeleteDialogue = false;
 
+    /**
+     * Also told of the outcome, or null.
+     */
+    private final PluginLogListener childListener;
+
     
     //****************************************************************************
     // Constructors
     //****************************************************************************
     PluginRuntimeClientPluginLogListener(boolean autoDeleteDialogue) {
+        this(autoDeleteDialogue, null);
+    }
+
+    PluginRuntimeClientPluginLogListener(boolean autoDeleteDialogue, PluginLogListener childListener) {
         this.autoDeleteDialogue = autoDeleteDialogue;
+        this.childListener = childListener;
     }
     
     //****************************************************************************
@@ -72,11 +82,17 @@ class PluginRuntimeClientPluginLogListener
         // Success and failure set different attribute keys. Readers must check both to tell a
         // finished upload from a pending one.
         msg.getDialogue().setAttribute("LOGS_RECEIVED", Boolean.TRUE);
+        if (childListener != null) {
+            childListener.pluginLogUploaded(msg);
+        }
     }
 
     @Override
     public void pluginLogUploadFailed(SaMessage msg) {
         msg.getDialogue().setAttribute("LOGS_FAILED", Boolean.TRUE);
+        if (childListener != null) {
+            childListener.pluginLogUploadFailed(msg);
+        }
     }
     
     @Override

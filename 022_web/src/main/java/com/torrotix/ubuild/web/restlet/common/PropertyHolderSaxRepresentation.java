@@ -102,7 +102,7 @@ public class PropertyHolderSaxRepresentation extends SaxRepresentation {
         attribs.addAttribute(null, name, null, null, value);
     }
 
-    protected PropertyHolder getPropertyHolder() {
+    protected PropertyHolder<?> getPropertyHolder() {
         return propHolder;
     }
     

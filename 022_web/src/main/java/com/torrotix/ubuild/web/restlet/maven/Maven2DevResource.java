@@ -23,7 +23,7 @@ public class Maven2DevResource extends Maven2Resource {
     @Override
     protected Maven2RequestAttributes parsePath(String urlPath) {
         // Always null in this class and passed through unchanged.
-        String packagingOverride = null;
+        Long packagingOverride = null;
 
         // The guard skips building the message when debug logging is off.
         if (log.isDebugEnabled()) {

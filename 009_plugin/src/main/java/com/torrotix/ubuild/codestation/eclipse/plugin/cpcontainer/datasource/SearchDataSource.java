@@ -1,7 +1,7 @@
 package com.torrotix.ubuild.codestation.eclipse.plugin.cpcontainer.datasource;
 
 import com.google.gson.JsonStreamParser;
-import com.torrotix.commons.httpcomponentsutil.CloseableHttpClientBuilder;
+import com.torrotix.integration.origami.commons.httpcomponentsutil.CloseableHttpClientBuilder;
 import com.torrotix.commons.util.IO;
 import com.torrotix.ubuild.codestation.eclipse.plugin.cpcontainer.json.ListMarshaller;
 import com.torrotix.ubuild.codestation.eclipse.plugin.cpcontainer.json.Marshaller;

@@ -1,0 +1,68 @@
+package com.torrotix.vfs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.torrotix.vfs.common.Hash;
+import com.torrotix.vfs.store.FileStore;
+import com.torrotix.vfs.store.FileStoreTransaction;
+import com.torrotix.vfs.store.NonCopyingStagingDirectoryFactory;
+import com.torrotix.vfs.util.FileDeletionReferenceListener;
+import com.torrotix.vfs.util.VFSHelper;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Stores artifacts as the server's startVFS sets the store up and its file access adds them.
+ */
+public class ArtifactStoreTest {
+    private static final byte[] CONTENT = "artifact".getBytes(StandardCharsets.UTF_8);
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private FileStore fileStore;
+    private RepositoryFactory factory;
+
+    private Repository storeContent() throws Exception {
+        Repository repository = factory.createRepository();
+        FileStoreTransaction transaction = fileStore.beginTransaction();
+        Hash hash = transaction.getStagingDirectory().stageFileContent("dist/a.txt", new ByteArrayInputStream(CONTENT));
+        File staged = transaction.getStagingDirectory().getStagedFile("dist/a.txt");
+        PathEntry entry = PathEntry.createFile("dist/a.txt", hash, staged.length(), staged.lastModified(), null, null);
+        repository.commitChangeSet("admin", "Adding dist/a.txt", new PathEntry[] {entry}, transaction);
+        repository.close();
+        return repository;
+    }
+
+    @Test
+    public void storesReadsBackAndReleasesContentWithTheLastRepository() throws Exception {
+        VFSHelper.getInstance().registerVFSRepository(folder.getRoot(), "codestation",
+                new NonCopyingStagingDirectoryFactory(), false);
+        fileStore = VFSHelper.getInstance().getFileStore("codestation");
+        factory = VFSHelper.getInstance().getRepositoryFactory("codestation");
+        factory.addReferenceListener(new FileDeletionReferenceListener(fileStore));
+
+        Repository first = storeContent();
+        Repository second = storeContent();
+        Repository reopened = factory.getRepository(first.getId());
+        Hash hash = reopened.getLatestChangeSet().getEntry("dist/a.txt").getContentHash();
+        reopened.close();
+        assertEquals(Hash.hashForInputStream(new ByteArrayInputStream(CONTENT), "SHA-256"), hash);
+        File stored = fileStore.getFile(hash);
+        assertArrayEquals(CONTENT, Files.readAllBytes(stored.toPath()));
+
+        factory.deleteRepository(first.getId());
+        assertTrue(stored.isFile());
+        factory.deleteRepository(second.getId());
+        assertFalse(stored.exists());
+    }
+}
