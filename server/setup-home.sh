@@ -7,6 +7,11 @@
 set -e
 top=$(cd "$(dirname "$0")/.." && pwd)
 home=${1:-$top/server/target/home}
+jar=$(ls "$top"/server/target/server-*.jar 2>/dev/null | grep -v -e -tests.jar -e -sources.jar | head -n 1)
+if [ -z "$jar" ]; then
+    echo "Build the server first: mvn install" >&2
+    exit 1
+fi
 if [ -e "$home/conf/server/installed.properties" ]; then
     echo "$home holds a server home already" >&2
     exit 1
@@ -19,7 +24,7 @@ mkdir -p "$home/lib" "$home/var/log" "$home/var/db" "$home/var/sa" "$home/var/co
 cp -R "$top/022_web/src/main/webapp/." "$home/opt/tomcat/webapps/ROOT/"
 mvn -q -f "$top/server/pom.xml" dependency:copy-dependencies -DincludeScope=runtime \
     -DoutputDirectory="$home/lib"
-cp "$top"/server/target/server-*.jar "$home/lib/"
+cp "$jar" "$home/lib/"
 
 password=$(head -c 18 /dev/urandom | base64 | tr -d '/+=')
 keytool -genkeypair -alias server -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \

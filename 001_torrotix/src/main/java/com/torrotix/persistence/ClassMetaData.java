@@ -10,6 +10,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.torrotix.ubuild.domain.persistent.PersistenceException;
+
 /**
  * The instance fields of a class and of its superclasses, for reading and writing the state of
  * objects without their accessors. The fields of the class itself come first, so a field name
@@ -167,7 +169,7 @@ public class ClassMetaData<T> {
      * Creates an instance through the constructor with exactly these parameter types, whatever
      * its visibility.
      */
-    public T createNewInstance(Class<?>[] types, Object[] args) {
+    public T createNewInstance(Class<?>[] types, Object[] args) throws PersistenceException {
         try {
             Constructor<T> constructor = targetClass.getDeclaredConstructor(types);
             constructor.setAccessible(true);
@@ -177,7 +179,7 @@ public class ClassMetaData<T> {
             throw e;
         }
         catch (Exception e) {
-            throw new IllegalStateException("Cannot create " + targetClass.getName(), e);
+            throw new PersistenceException("Cannot create " + targetClass.getName(), e);
         }
     }
 }

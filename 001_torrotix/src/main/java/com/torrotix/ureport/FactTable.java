@@ -1,5 +1,7 @@
 package com.torrotix.ureport;
 
+import java.util.List;
+
 /**
  * A table of facts: each row records one event, with references to the dimension rows describing it.
  */
@@ -7,6 +9,11 @@ public interface FactTable {
     String getName();
 
     Query createQuery();
+
+    /**
+     * @return the table's columns, in the table's order
+     */
+    List<Column> getColumns();
 
     /**
      * @return the column, or null if the table has none of that name

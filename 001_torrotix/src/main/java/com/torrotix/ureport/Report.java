@@ -42,4 +42,32 @@ public class Report implements Serializable {
     public String getName() {
         return name;
     }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getQueryJson() {
+        return queryJson;
+    }
+
+    public void setQueryJson(String queryJson) {
+        this.queryJson = queryJson;
+    }
+
+    public String getOutputConfigJson() {
+        return outputConfigJson;
+    }
+
+    public void setOutputConfigJson(String outputConfigJson) {
+        this.outputConfigJson = outputConfigJson;
+    }
 }

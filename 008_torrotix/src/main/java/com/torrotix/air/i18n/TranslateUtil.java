@@ -45,8 +45,8 @@ public class TranslateUtil {
     /**
      * Starts over with no bundles loaded.
      * @param supportedLocales the locales bundles are loaded for
-     * @param fallBackToDefault whether a key missing for the current locale is looked up for the
-     *        default locale
+     * @param fallBackToDefault whether a key missing (or empty) for the current locale is looked
+     *        up for the default locale
      * @param emptyValueOverride text returned for a key without a (non-empty) translation, or null
      *        to return the key
      */
@@ -160,7 +160,7 @@ public class TranslateUtil {
     public String getValue(String key, Object... args) {
         Locale locale = getCurrentLocale();
         String value = lookup(key, locale);
-        if (value == null && fallBackToDefault && !locale.equals(defaultLocale)) {
+        if ((value == null || value.length() == 0) && fallBackToDefault && !locale.equals(defaultLocale)) {
             value = lookup(key, defaultLocale);
         }
         if (value == null || value.length() == 0) {

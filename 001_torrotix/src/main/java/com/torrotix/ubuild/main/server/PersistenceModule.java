@@ -105,6 +105,9 @@ public class PersistenceModule extends AbstractModule {
         propertiesForHibernate.setProperty("hibernate.connection.password", password);
         propertiesForHibernate.setProperty("hibernate.connection.driver_class", driver);
         propertiesForHibernate.setProperty("hibernate.connection.url", url);
+        // Hibernate creates the tables of its mapped classes (sec_*, pl_*, ps_*, ur_report ...) that
+        // are missing; the other tables come from DerbyDatabaseService's schema script.
+        propertiesForHibernate.setProperty("hibernate.hbm2ddl.auto", "update");
 
         // Copy all properties starting with "hibernate" directly to Hibernate
         for (Enumeration<?> e = properties.propertyNames(); e.hasMoreElements(); ) {

@@ -14,10 +14,13 @@ import java.io.File;
 import java.net.InetAddress;
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Scanner;
 
 import javax.sql.DataSource;
 
@@ -135,6 +138,40 @@ extends DatabaseService {
                 + port + "!");
         }
         log.info("Derby database is running on host: " + address + " port: " + port + " !");
+        createSchemaIfAbsent();
+    }
+
+    /**
+     * On an empty database (no DATABASE_VERSION table), creates the tables of the DAOs and of the
+     * reporting by running the class path script sql/derby/schema.sql, statements separated by ';',
+     * in one transaction. Hibernate creates the tables of its mapped classes itself.
+     */
+    private void createSchemaIfAbsent() throws Exception {
+        DataSource ds = (DataSource)SpringSupport.getInstance().getBean("baseDataSource");
+        Connection conn = ds.getConnection();
+        try {
+            ResultSet tables = conn.getMetaData().getTables(null, null, "DATABASE_VERSION", null);
+            boolean hasSchema = tables.next();
+            tables.close();
+            if (!hasSchema) {
+                log.info("Creating the database schema...");
+                conn.setAutoCommit(false);
+                Statement stmt = conn.createStatement();
+                Scanner script = new Scanner(getClass().getResourceAsStream("/sql/derby/schema.sql"), "UTF-8");
+                script.useDelimiter(";");
+                while (script.hasNext()) {
+                    String sql = script.next().trim();
+                    if (sql.length() > 0) {
+                        stmt.execute(sql);
+                    }
+                }
+                stmt.close();
+                conn.commit();
+            }
+        }
+        finally {
+            conn.close();
+        }
     }
 
 

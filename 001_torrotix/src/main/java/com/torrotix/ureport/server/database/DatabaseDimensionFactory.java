@@ -3,6 +3,7 @@ package com.torrotix.ureport.server.database;
 import com.torrotix.ureport.Dimension;
 import com.torrotix.ureport.DimensionFactory;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -21,6 +22,10 @@ public class DatabaseDimensionFactory implements DimensionFactory {
         this.dataSource = dataSource;
         this.databaseType = databaseType;
         this.factCreator = new DatabaseFactCreator(dataSource, this);
+    }
+
+    public List<String> getDimensionNames() {
+        return DatabaseTable.listNames(dataSource, true);
     }
 
     public Dimension getDimension(String name) {

@@ -4,6 +4,7 @@ import com.torrotix.ureport.DimensionFactory;
 import com.torrotix.ureport.FactTable;
 import com.torrotix.ureport.FactTableFactory;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -26,6 +27,10 @@ public class DatabaseFactTableFactory implements FactTableFactory {
         this.dimensionFactory = dimensionFactory;
         this.factCreator = factCreator;
         this.databaseType = databaseType;
+    }
+
+    public List<String> getFactTableNames() {
+        return DatabaseTable.listNames(dataSource, false);
     }
 
     public FactTable getFactTable(String name) {

@@ -11,8 +11,13 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import javax.sql.DataSource;
 
@@ -99,8 +104,72 @@ public class DatabaseTable implements FactTable, Dimension {
         }
     }
 
+    /**
+     * Lists the reporting tables of the database: the dimensions are the tables named "..._DIM",
+     * the fact tables are the other tables that refer to a dimension, directly or through other
+     * fact tables.
+     * @return the dimensions' names if dimensions is true, else the fact tables' names, in name order
+     */
+    static List<String> listNames(DataSource dataSource, boolean dimensions) {
+        try {
+            Connection connection = dataSource.getConnection();
+            try {
+                DatabaseMetaData metaData = connection.getMetaData();
+                String catalog = connection.getCatalog();
+                String schema = connection.getSchema();
+                TreeSet<String> dimensionNames = new TreeSet<String>();
+                ResultSet rs = metaData.getTables(catalog, schema, "%", new String[] {"TABLE"});
+                try {
+                    while (rs.next()) {
+                        String tableName = rs.getString("TABLE_NAME");
+                        if (tableName.toUpperCase().endsWith("_DIM")) {
+                            dimensionNames.add(tableName);
+                        }
+                    }
+                }
+                finally {
+                    rs.close();
+                }
+                if (dimensions) {
+                    return new ArrayList<String>(dimensionNames);
+                }
+                TreeSet<String> factNames = new TreeSet<String>();
+                Deque<String> referenced = new ArrayDeque<String>(dimensionNames);
+                while (!referenced.isEmpty()) {
+                    rs = metaData.getExportedKeys(catalog, schema, referenced.pop());
+                    try {
+                        while (rs.next()) {
+                            String tableName = rs.getString("FKTABLE_NAME");
+                            if (!dimensionNames.contains(tableName) && factNames.add(tableName)) {
+                                referenced.add(tableName);
+                            }
+                        }
+                    }
+                    finally {
+                        rs.close();
+                    }
+                }
+                return new ArrayList<String>(factNames);
+            }
+            finally {
+                connection.close();
+            }
+        }
+        catch (SQLException e) {
+            throw new IllegalStateException("Unable to list the reporting tables: " + e.getMessage(), e);
+        }
+    }
+
     public String getName() {
         return name;
+    }
+
+    public List<Column> getColumns() {
+        List<Column> result = new ArrayList<Column>();
+        for (String columnName : columns.keySet()) {
+            result.add(new Column(name, columnName));
+        }
+        return result;
     }
 
     public Column getIdColumn() {

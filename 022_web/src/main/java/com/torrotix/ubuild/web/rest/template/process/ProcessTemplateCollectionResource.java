@@ -66,12 +66,8 @@ public class ProcessTemplateCollectionResource {
 
     public static final JSONArray PROCESS_TEMPLATE_JSON;
     static {
-        try {
-            PROCESS_TEMPLATE_JSON = new JSONArray().put(
-                    ProcessTemplateResource.PROCESS_TEMPLATE_JSON_TEMPLATE);
-        } catch (JSONException e) {
-            throw new RuntimeException(e);
-        }
+        PROCESS_TEMPLATE_JSON = new JSONArray().put(
+                ProcessTemplateResource.PROCESS_TEMPLATE_JSON_TEMPLATE);
     }
     
     /**

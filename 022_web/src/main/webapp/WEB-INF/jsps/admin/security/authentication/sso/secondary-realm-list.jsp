@@ -1,0 +1,1 @@
+<%@ include file="/WEB-INF/jsps/admin/security/authentication/secondary-realm-list.jsp" %>
