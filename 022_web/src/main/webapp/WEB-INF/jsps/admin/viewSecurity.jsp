@@ -1,4 +1,1 @@
-<%@ include file="/WEB-INF/jsps/include/header.jspf" %>
-<%-- Every admin folder's viewSecurity.jsp includes this page. --%>
-<%@ include file="/WEB-INF/jsps/admin/securityBody.jspf" %>
-<%@ include file="/WEB-INF/jsps/include/footer.jspf" %>
+<%@ include file="/WEB-INF/jsps/admin/security/securityPopup.jspf" %>

@@ -22,6 +22,9 @@
 <p><a href="${ctx}/tasks/admin/project/ProjectTasks/editProject?cid=${cid}&amp;projectId=${project.id}">Edit</a>
  | <a href="${ctx}/tasks/admin/project/workflow/WorkflowTasks/newBuildProcess?projectId=${project.id}">Add build process</a>
  | <a href="${ctx}/tasks/admin/project/workflow/WorkflowTasks/newSecondaryProcess?projectId=${project.id}">Add secondary process</a>
+ | <a href="${ctx}/tasks/admin/project/ProjectTasks/copyProject?projectId=${project.id}">Copy</a>
+ | <a href="${ctx}/tasks/admin/project/ProjectTasks/viewAudit?projectId=${project.id}">Audit</a>
+ | <a href="${ctx}/tasks/admin/project/ProjectTasks/viewSecurity?projectId=${project.id}">Security</a>
  | <a href="${ctx}/tasks/project/ProjectTasks/viewDashboard?projectId=${project.id}">Dashboard</a></p>
 <h2>Processes</h2>
 <ul><c:forEach var="wf" items="${project.workflowArray}"><li><a href="${ctx}/tasks/admin/project/workflow/WorkflowTasks/viewWorkflowMain?workflowId=${wf.id}"><c:out value="${wf.name}"/></a></li></c:forEach></ul>

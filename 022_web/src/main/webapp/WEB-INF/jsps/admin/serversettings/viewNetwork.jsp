@@ -13,7 +13,7 @@
   <tr><th>Server address for users</th><td><c:out value="${s.externalUrl}"/></td></tr>
   <tr><th>Server address for agents</th><td><c:out value="${s.agentExternalUrl}"/></td></tr>
   <tr><th>License server</th><td><c:out value="${s.rclLicensePath}"/></td></tr>
-  <tr><th>Listen address</th><td><c:out value="${s.bindIP}"/>:${s.listenPort}</td></tr>
+  <tr><th>Listen address</th><td><c:out value="${s.bindAddress}"/></td></tr>
   <tr><th>Agent port</th><td>${s.agentPort}</td></tr>
   <tr><th>Secure (HTTPS)</th><td>${s.secure}</td></tr>
 </c:otherwise>

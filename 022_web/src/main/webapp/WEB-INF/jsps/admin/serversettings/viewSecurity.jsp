@@ -1,9 +1,9 @@
-<%@ include file="/WEB-INF/jsps/include/header.jspf" %>
 <%-- Two tasks forward here: ServerSettingsTasks.viewSecurityServerSettings (the security settings, with
      server_settings) and the inherited permissions popup SecurityObjectTasks.viewSecurity (without it). --%>
-<c:choose>
-<c:when test="${empty server_settings}"><%@ include file="/WEB-INF/jsps/admin/securityBody.jspf" %></c:when>
-<c:otherwise>
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<c:if test="${empty server_settings}"><%@ include file="/WEB-INF/jsps/admin/security/securityPopup.jspf" %></c:if>
+<c:if test="${not empty server_settings}"><%@ include file="/WEB-INF/jsps/include/header.jspf" %>
 <h1>Server settings: security</h1>
 <%@ include file="/WEB-INF/jsps/admin/serversettings/settingsNav.jspf" %>
 <c:set var="settingsKind" value="Security"/>
@@ -31,6 +31,4 @@
 </c:otherwise>
 </c:choose>
 <%@ include file="/WEB-INF/jsps/admin/serversettings/settingsEnd.jspf" %>
-</c:otherwise>
-</c:choose>
-<%@ include file="/WEB-INF/jsps/include/footer.jspf" %>
+<%@ include file="/WEB-INF/jsps/include/footer.jspf" %></c:if>

@@ -77,7 +77,7 @@ public class AgentMonitorTest {
             assertFalse("the worker outlived its monitor", ProcessHandle.of(workerPid).map(ProcessHandle::isAlive).orElse(false));
         }
         finally {
-            monitor.destroy();
+            monitor.destroyForcibly();
         }
     }
 }

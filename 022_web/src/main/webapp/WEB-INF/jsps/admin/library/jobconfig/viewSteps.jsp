@@ -4,8 +4,11 @@
      (StepConfigSnippetBase.saveGenericData); the included snippet page adds the fields of the step's own type. --%>
 <%
     Object stepConfig = request.getAttribute("stepConfig");
-    request.setAttribute("snippetJsp", (stepConfig != null ? StepConfigSnippetRegistry.getSnippet(stepConfig)
-            : StepConfigSnippetRegistry.getSnippet((Class<?>) request.getAttribute("stepConfigClass"))).getSnippetJspPath());
+    Class<?> stepConfigClass = (Class<?>) request.getAttribute("stepConfigClass");
+    if (stepConfig != null || stepConfigClass != null) {
+        request.setAttribute("snippetJsp", (stepConfig != null ? StepConfigSnippetRegistry.getSnippet(stepConfig)
+                : StepConfigSnippetRegistry.getSnippet(stepConfigClass)).getSnippetJspPath());
+    }
     request.setAttribute("preConditionScripts", StepPreConditionScriptFactory.getInstance().restoreAll());
     request.setAttribute("postProcessScripts", PostProcessScriptFactory.getInstance().restoreAll());
 %>
@@ -23,7 +26,7 @@
   <input type="hidden" name="snippet_method" value="saveMainTab">
   <p><label>Name <input type="text" name="name" value="<c:out value='${empty param.name ? stepConfig.name : param.name}'/>"></label> <ub:message field="name" cssClass="error"/></p>
   <p><label>Description <input type="text" name="description" value="<c:out value='${empty param.description ? stepConfig.description : param.description}'/>"></label></p>
-  <jsp:include page="${snippetJsp}"/>
+  <c:if test="${not empty snippetJsp}"><jsp:include page="${snippetJsp}"/></c:if>
   <p><label>Run when <select name="snippet_step_condition">
     <c:forEach var="script" items="${preConditionScripts}"><option value="${script.id}" ${script.id == stepConfig.preConditionScript.id ? 'selected' : ''}><c:out value="${script.name}"/></option></c:forEach>
   </select></label> <ub:message field="snippet_step_condition" cssClass="error"/></p>

@@ -1,1 +1,1 @@
-<%@ include file="/WEB-INF/jsps/admin/viewSecurity.jsp" %>
+<%@ include file="/WEB-INF/jsps/admin/security/securityPopup.jspf" %>

@@ -10,8 +10,15 @@
 </table>
 <h2>Properties</h2>
 <table><c:forEach var="p" items="${workflow.propertyList}"><tr><th><c:out value="${p.name}"/></th><td><c:out value="${p.secure ? '****' : p.value}"/></td></tr></c:forEach></table>
+<h2>Sources</h2>
+<ul><c:forEach var="sc" items="${workflow.buildProfile.sourceConfigs}"><li><a href="${ctx}/tasks/admin/project/source/SourceConfigTasks/viewSourceConfig?sourceConfigId=${sc.id}"><c:out value="${sc.name}"/></a></li></c:forEach></ul>
 <p><a href="${ctx}/tasks/admin/project/workflow/WorkflowTasks/editWorkflow?cid=${cid}&amp;workflowId=${workflow.id}">Edit</a>
- | <a href="${ctx}/tasks/admin/project/source/SourceConfigTasks/viewSourceConfig?workflowId=${workflow.id}">Source</a>
+ | <a href="${ctx}/tasks/admin/project/source/SourceConfigTasks/newTemplatedSourceConfig?workflowId=${workflow.id}">Add source</a>
  | <a href="${ctx}/tasks/admin/project/workflow/WorkflowTasks/viewTriggers?workflowId=${workflow.id}">Triggers</a>
+ | <a href="${ctx}/tasks/admin/project/workflow/WorkflowTasks/viewDependencies?workflowId=${workflow.id}">Dependencies</a>
+ | <a href="${ctx}/tasks/admin/project/workflow/WorkflowTasks/newBuildConfiguration?workflowId=${workflow.id}">Add build configuration</a>
+ | <a href="${ctx}/tasks/admin/project/workflow/WorkflowTasks/newProperty?workflowId=${workflow.id}">Add property</a>
+ | <a href="${ctx}/tasks/admin/project/workflow/WorkflowTasks/duplicateWorkflow?workflowId=${workflow.id}">Copy</a>
+ | <a href="${ctx}/tasks/admin/project/workflow/WorkflowTasks/viewSecurity?workflowId=${workflow.id}">Security</a>
  | <a href="${ctx}/tasks/project/WorkflowTasks/viewDashboard?workflowId=${workflow.id}">Dashboard</a></p>
 <%@ include file="/WEB-INF/jsps/include/footer.jspf" %>

@@ -165,7 +165,8 @@ public class AgentEnvironmentTasks extends SystemAdminSecured implements Trailab
                     .addAttr("agent", agent);
         }
         else {
-            result = new RedirectResponse(methodUrl("viewEnvironmentVariables"));
+            result = new RedirectResponse(methodUrl("viewEnvironmentVariables"))
+                .addParam("agent_id", agent.getId());
         }
         return result;
     }
@@ -239,8 +240,8 @@ public class AgentEnvironmentTasks extends SystemAdminSecured implements Trailab
             else {
                 req.setAttribute("variableSecure", isSecure);
             }
-            // showConfirm is set only for a secure value whose "propertyValue" field has an error.
-            if (isSecure && errors.hasFieldError("propertyValue")) {
+            // showConfirm is set only for a secure value whose "variableValue" field has an error.
+            if (isSecure && errors.hasFieldError("variableValue")) {
                 req.setAttribute("showConfirm", Boolean.TRUE);
             }
             

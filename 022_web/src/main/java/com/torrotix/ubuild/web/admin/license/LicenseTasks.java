@@ -108,7 +108,7 @@ public class LicenseTasks extends SystemAdminSecured implements SecureTask, Trai
     }
 
     public String getConversationNotFoundUrl() {
-        return methodUrl("viewAnnouncementList");
+        return methodUrl("viewUsers");
     }
 
     public DynamicResponse viewUsersOverTime(HttpServletRequest request, HttpServletResponse response) throws Exception {

@@ -9,6 +9,7 @@ import com.torrotix.ubuild.domain.persistent.PersistenceException;
 import com.torrotix.ubuild.domain.persistent.UnableToDeleteException;
 import com.torrotix.ubuild.services.lock.LockManagerService;
 import com.torrotix.ubuild.web.admin.project.ProjectAdminSecured;
+import com.torrotix.ubuild.web.admin.project.workflow.template.WorkflowTemplateTasks;
 import com.torrotix.ubuild.web.controller.DynamicResponse;
 import com.torrotix.ubuild.web.controller.Form;
 import com.torrotix.ubuild.web.controller.ForwardResponse;
@@ -192,7 +193,7 @@ implements SecureTask, Trailable, ConversationLifecycleSupport {
 
             String redirect = (String) request.getAttribute("redirectToWorkflow");
             if (redirect != null) {
-                result = new RedirectTopResponse(jspUrl("viewWorkflowTemplate"));
+                result = new RedirectTopResponse(new WorkflowTemplateTasks().methodUrl("viewWorkflowTemplate", false));
             }
             else {
                 result = new RedirectTopResponse(methodUrl("viewLockList"));

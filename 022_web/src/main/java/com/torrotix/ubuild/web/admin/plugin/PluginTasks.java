@@ -339,7 +339,7 @@ implements SecureTask, Trailable, ConversationLifecycleSupport {
             
             req.getSession().setAttribute("error", responseCode);
             
-            return new RedirectResponse(methodUrl("viewPluginDownloadList"));
+            return new RedirectResponse(methodUrl("viewPluginList"));
         }
         else {
             return loadPlugin(req, connection.getInputStream(), conversation);

@@ -239,8 +239,8 @@ implements SecureTask, Trailable, ConversationLifecycleSupport {
             conversation.close();
         }
 
-        // Redirects to the user view in GroupTasks, keeping the userId.
-        return new RedirectResponse(new GroupTasks().methodUrl("viewUser")).addParam("userId", user.getId());
+        // Redirects to the user view in UserTasks, keeping the userId.
+        return new RedirectResponse(new UserTasks().methodUrl("viewUser")).addParam("userId", user.getId());
     }
 
     public DynamicResponse viewAddRemoveUserGroups(HttpServletRequest request, HttpServletResponse response) throws Exception {
@@ -294,7 +294,7 @@ implements SecureTask, Trailable, ConversationLifecycleSupport {
 
         conv.commitAndClose();
         // This goes through viewUser here, which closes the conversation and redirects on to
-        // GroupTasks.
+        // UserTasks.
         DynamicResponse result = new RedirectTopResponse(methodUrl("viewUser"))
             .addParam("userId", user.getId());
         return result;
@@ -404,8 +404,8 @@ implements SecureTask, Trailable, ConversationLifecycleSupport {
 
     @Override
     public String getConversationNotFoundUrl() {
-        // A lost conversation sends the user back to the users list in GroupTasks.
-        return (new GroupTasks().methodUrl("viewUsers"));
+        // A lost conversation sends the user back to the users list in UserTasks.
+        return (new UserTasks().methodUrl("viewUsers"));
     }
 
     /**

@@ -206,7 +206,7 @@ public class WorkDirScriptTasks extends ScriptAdminSecured implements SecureTask
 
   @Override
   public String getConversationNotFoundUrl() {
-    return methodUrl("viewScriptList");
+    return methodUrl("viewList");
   }
 
 }

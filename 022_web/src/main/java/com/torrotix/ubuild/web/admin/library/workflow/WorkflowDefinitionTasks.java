@@ -160,13 +160,13 @@ public class WorkflowDefinitionTasks
         
         Conversation conv = getConversation(request);
 
-        getWorkflowTemplate(request, true);
+        WorkflowTemplate workflowTemplate = getWorkflowTemplate(request, true);
         WorkflowDefinition workflowDef = getWorkflowDefinition(request, true);
         
         conv.commitAndClose();
         
         return new RedirectResponse(methodUrl("viewWorkflowDefinition"))
-            .addParam("workflowDefId", workflowDef.getId());
+            .addParam("workflowTemplateId", workflowTemplate.getId());
     }
     
     
@@ -174,13 +174,13 @@ public class WorkflowDefinitionTasks
         throws Exception {
         
         Conversation conv = getConversation(request);
-        getWorkflowTemplate(request, true);
+        WorkflowTemplate workflowTemplate = getWorkflowTemplate(request, true);
         WorkflowDefinition workflowDef = getWorkflowDefinition(request, true);
         
         conv.cancelAndClose();
         
         return new RedirectResponse(methodUrl("viewWorkflowDefinition"))
-            .addParam("workflowDefId", workflowDef.getId());
+            .addParam("workflowTemplateId", workflowTemplate.getId());
     }
     
     
@@ -257,7 +257,7 @@ public class WorkflowDefinitionTasks
         }
         
         if (errors.isEmpty()) {
-            if (wfDefJobConfig != null) {
+            if (wfDefJobConfig == null) {
                 result = new RedirectResponse(methodUrl("editWorkflowDefinition"));
             }
             else {

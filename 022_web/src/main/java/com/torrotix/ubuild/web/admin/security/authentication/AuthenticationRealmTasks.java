@@ -520,8 +520,8 @@ public class AuthenticationRealmTasks
             realmType = AuthenticationRealmType.forLoginModuleClassName(realm.getLoginModuleClassName());
         }
 
-        // The secondary save forwards to the type's newAuthenticationRealm method.
-        String url = getTasksInstanceForAuthenticationRealmType(realmType).methodUrl("newAuthenticationRealm");
+        // The secondary save forwards to the type's saveAuthenticationRealm method.
+        String url = getTasksInstanceForAuthenticationRealmType(realmType).methodUrl("saveAuthenticationRealm");
 
         return new ForwardResponse(url).addAttr("secondary", Boolean.TRUE);
     }

@@ -1,0 +1,5 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<!DOCTYPE html>
+<html><body><script>
+if (window.opener) { window.close(); } else { history.back(); }
+</script></body></html>

@@ -1,0 +1,11 @@
+<%@ include file="/WEB-INF/jsps/include/header.jspf" %>
+<h1>Run <c:out value="${workflow.name}"/> on build life <c:out value="${buildLife.id}"/></h1>
+<form method="post" action="${ctx}/tasks/project/BuildLifeTasks/runNonOriginatingWorkflowStep3">
+  <input type="hidden" name="buildLifeId" value="${buildLife.id}"><input type="hidden" name="workflowId" value="${workflow.id}">
+  <%@ include file="/WEB-INF/jsps/project/buildlife/delayFields.jspf" %>
+  <c:forEach var="prop" items="${workflow.requestPropertyList}">
+  <p><label><c:out value="${prop.name}"/> <input type="text" name="property:${prop.name}"></label> <ub:message field="property:${prop.name}" cssClass="error"/></p>
+  </c:forEach>
+  <p><input type="submit" value="Run"> <a href="${ctx}/tasks/project/BuildLifeTasks/viewBuildLife?buildLifeId=${buildLife.id}" target="_top">Cancel</a></p>
+</form>
+<%@ include file="/WEB-INF/jsps/include/footer.jspf" %>

@@ -1,0 +1,2 @@
+<%@ include file="/WEB-INF/snippets/admin/steps/head.jspf" %>
+<%@ include file="/WEB-INF/snippets/admin/steps/generic.jspf" %>

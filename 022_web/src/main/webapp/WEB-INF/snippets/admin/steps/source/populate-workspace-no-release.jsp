@@ -1,0 +1,3 @@
+<%@ include file="/WEB-INF/snippets/admin/steps/head.jspf" %>
+<p><label>Workspace date (script) <input type="text" name="date-string" value="<c:out value='${sc.workspaceDateScript}'/>" ${dis}></label></p>
+<%@ include file="/WEB-INF/snippets/admin/steps/generic.jspf" %>

@@ -1,0 +1,4 @@
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<c:set var="popupUrl" value="${pageContext.request.contextPath}/tasks/admin/script/postprocess/PostProcessScriptPopup"/><c:set var="kind" value="PostProcessScript"/>
+<c:set var="s" value="${requestScope.script}"/><c:set var="body" value="${s.body}"/><c:set var="idParam" value="script_id"/>
+<%@ include file="/WEB-INF/snippets/popup/scriptForm.jspf" %>

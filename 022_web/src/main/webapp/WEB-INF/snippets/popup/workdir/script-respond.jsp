@@ -1,0 +1,3 @@
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<%-- Fragment for the page that closes the popup: the script it saved. --%>
+<p>Saved <c:out value="${requestScope.workDirScript.name}"/> (id <c:out value="${requestScope.workDirScript.id}"/>).</p>
