@@ -2927,12 +2927,12 @@ extends DaoSql<Dashboard> {
                         LATEST_BUILD_LIFE_WORKFLOW_CASE_SUMMARY_FOR_WORKFLOWS);
                 sql = sql.replaceAll("WORKFLOW_CASE_ID_ARRAY", ids.toString());
                 pstmt = getConnection().prepareStatement(sql);
-                // The viewable-project list is bound from placeholder 1, and the case ids from
-                // placeholder 2 onward.
+                // The viewable-project list is bound from placeholder 1, and the case ids after
+                // it.
                 DaoSqlHelper.setStringCollection(pstmt, 1, securityParams);
                 for (int i = 0; i < workflowCaseIdList.size(); i++) {
                     Long workflowCaseId = workflowCaseIdList.get(i);
-                    pstmt.setLong(i + 2, workflowCaseId);
+                    pstmt.setLong(i + 1 + securityParams.size(), workflowCaseId);
                 }
                 rs = pstmt.executeQuery();
 

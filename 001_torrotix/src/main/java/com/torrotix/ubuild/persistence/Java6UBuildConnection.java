@@ -58,6 +58,11 @@ public class Java6UBuildConnection implements UBuildConnection {
     }
 
     public void close() throws SQLException {
+        // The connection of the current unit of work stays open for its next statements; the
+        // unit of work closes it itself (UnitOfWork.closeConnection).
+        if (UnitOfWork.hasCurrent() && UnitOfWork.getCurrent().getConnection() == this) {
+            return;
+        }
         try {
             connection.close();
         }

@@ -145,7 +145,7 @@ public final class IO {
     }
 
     public static Reader reader(InputStream in, Charset charset) {
-        return new InputStreamReader(in, charset);
+        return new InputStreamReader(in, charset == null ? Charset.defaultCharset() : charset);
     }
 
     public static Reader reader(File file) throws IOException {

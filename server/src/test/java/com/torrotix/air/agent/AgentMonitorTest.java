@@ -56,7 +56,7 @@ public class AgentMonitorTest {
                 .redirectOutput(Redirect.INHERIT).start();
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 30000)
     public void theMonitorRunsAWorkerUntilShutdown() throws Exception {
         File marker = new File(temp.getRoot(), "worker.pid");
         File classPath = temp.newFile("classpath.xml");

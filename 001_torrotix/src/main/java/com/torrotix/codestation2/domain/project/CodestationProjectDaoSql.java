@@ -587,7 +587,7 @@ public class CodestationProjectDaoSql extends DaoSql<CodestationProject> {
                 // The value is written through setShortAndLongValues with 255 as the limit,
                 // matching the VALUE / LONG_VALUE read path. The call returns the next column
                 // index.
-                col = DaoSqlHelper.setShortAndLongValues(stmt, col, target.getValue(), 255);
+                col = DaoSqlHelper.setShortAndLongValues(stmt, ++col, target.getValue(), 255);
                 stmt.executeUpdate();
                 target.storeOriginalState();
             }

@@ -28,6 +28,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -420,14 +421,12 @@ public class BuildRequestDaoSql extends DaoSql<BuildRequest> {
     }
 
     /**
-     * The statement text is expanded for the viewable-project security parameters before the query
-     * runs.
+     * The requests of the projects the user can view, as restoreBuildLifeRequests reads them.
      */
     @Override
     public BuildRequest[] restoreAll() throws PersistenceException {
-        List<String> securityParams = getParametersForViewableProjectSecurityCheck();
-        String sql = getStatementWithSecurityParameters("RESTORE_ALL");
-        return restoreAllForSQLQuery(sql, BuildRequest[].class, securityParams);
+        Persistent[] all = restoreBuildLifeRequests(null, null, null, null);
+        return Arrays.copyOf(all, all.length, BuildRequest[].class);
     }
 
     @Override
@@ -631,7 +630,6 @@ public class BuildRequestDaoSql extends DaoSql<BuildRequest> {
                 pstmt = getConnection().prepareStatement(getStatement(RESTORE_FOR_PROJECT),
                         ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                 pstmt.setLong(1, projectId);
-                pstmt.setLong(2, user.getId());
             }
             else if (statusName != null) {
                 pstmt = getConnection().prepareStatement(getStatement(RESTORE_FOR_STATUS),

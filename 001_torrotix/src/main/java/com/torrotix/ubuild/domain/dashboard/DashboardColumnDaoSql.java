@@ -37,6 +37,8 @@ public class DashboardColumnDaoSql extends DaoSql<DashboardColumn> {
             pstmt.setLong(++col, id);
             pstmt.setLong(++col, ver);
             pstmt.setString(++col, name);
+            pstmt.setLong(++col, column.viewHandle.getId());
+            pstmt.setInt(++col, column.getIndex());
 
             pstmt.executeUpdate();
         }

@@ -44,8 +44,8 @@ public class DashboardView extends AbstractPersistent {
         this.name = name;
         
         this.columns = new PersistentArrayList<DashboardColumn>();
-        this.columns.add(new DashboardColumn());
-        this.columns.add(new DashboardColumn());
+        this.columns.add(new DashboardColumn(this, 0));
+        this.columns.add(new DashboardColumn(this, 1));
     }
     
     

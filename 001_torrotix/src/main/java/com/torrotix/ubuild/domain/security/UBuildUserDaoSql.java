@@ -437,7 +437,7 @@ public class UBuildUserDaoSql extends DaoSql<UBuildUser> {
                 pstmt.setString(i + 1, usernames[i]);
             }
 
-            pstmt.setLong(usernames.length + 1, Long.parseLong(realm.getId()));
+            pstmt.setString(usernames.length + 1, realm.getId());
             rs = pstmt.executeQuery();
 
             UBuildUser target = null;
@@ -480,7 +480,7 @@ public class UBuildUserDaoSql extends DaoSql<UBuildUser> {
                 pstmt.setString(i + 1, usernames[i]);
             }
 
-            pstmt.setLong(usernames.length + 1, Long.parseLong(realm.getId()));
+            pstmt.setString(usernames.length + 1, realm.getId());
             rs = pstmt.executeQuery();
 
             UBuildUser target = null;

@@ -108,6 +108,16 @@ public class PersistenceModule extends AbstractModule {
         // Hibernate creates the tables of its mapped classes (sec_*, pl_*, ps_*, ur_report ...) that
         // are missing; the other tables come from DerbyDatabaseService's schema script.
         propertiesForHibernate.setProperty("hibernate.hbm2ddl.auto", "update");
+        // The cached entities (@Cache) live in the process's one ehcache CacheManager.
+        propertiesForHibernate.setProperty("hibernate.cache.use_second_level_cache", "true");
+        propertiesForHibernate.setProperty("hibernate.cache.region.factory_class",
+                "org.hibernate.cache.SingletonEhCacheRegionFactory");
+        // Sessions work on the unit of work's connection, so the DAOs' SQL and Hibernate share one
+        // transaction; the unit of work gives the current session.
+        propertiesForHibernate.setProperty("hibernate.connection.provider_class",
+                "com.torrotix.ubuild.persistence.UBuildConnectionProvider");
+        propertiesForHibernate.setProperty("hibernate.current_session_context_class",
+                "com.torrotix.ubuild.persistence.UnitOfWorkCurrentSessionContext");
 
         // Copy all properties starting with "hibernate" directly to Hibernate
         for (Enumeration<?> e = properties.propertyNames(); e.hasMoreElements(); ) {

@@ -116,7 +116,7 @@ public class AuditUnitOfWork
             UReportConfiguration uReportConfig = UReportConfiguration.getInstance();
             FactTableFactory factTableFactory = uReportConfig.getFactTableFactory();
             // Looks up the fact table by this fixed name, which may return null.
-            FactTable factTable = factTableFactory.getFactTable("auditing");
+            FactTable factTable = factTableFactory.getFactTable(AuditConstants.AUDIT_FACT_TABLE_NAME);
 
             if (factTable == null) {
                 log.error("No auditing table found for storing reporting data");

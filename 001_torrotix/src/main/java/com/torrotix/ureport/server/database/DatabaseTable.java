@@ -57,7 +57,8 @@ public class DatabaseTable implements FactTable, Dimension {
             try {
                 DatabaseMetaData metaData = connection.getMetaData();
                 String catalog = connection.getCatalog();
-                String schema = connection.getSchema();
+                // no schema filter: commons-dbcp 1.4's pooled connections lack getSchema()
+                String schema = null;
                 for (String tableName : new String[] {name, name.toUpperCase(), name.toLowerCase()}) {
                     Map<String, String> columns = new LinkedHashMap<String, String>();
                     ResultSet rs = metaData.getColumns(catalog, schema, tableName, null);
@@ -116,7 +117,8 @@ public class DatabaseTable implements FactTable, Dimension {
             try {
                 DatabaseMetaData metaData = connection.getMetaData();
                 String catalog = connection.getCatalog();
-                String schema = connection.getSchema();
+                // no schema filter: commons-dbcp 1.4's pooled connections lack getSchema()
+                String schema = null;
                 TreeSet<String> dimensionNames = new TreeSet<String>();
                 ResultSet rs = metaData.getTables(catalog, schema, "%", new String[] {"TABLE"});
                 try {

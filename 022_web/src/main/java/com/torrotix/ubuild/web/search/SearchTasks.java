@@ -668,7 +668,7 @@ public class SearchTasks
         return new RedirectResponse(methodUrl("viewBuildLifeHistory"))
             .addSessionAttr("errors", errors)
             .addParam("projectId", Form.getId(request, "projectId"))
-            .addParam("stamp", Form.getId(request, "stamp"))
+            .addParam("stamp", Form.get(request, "stamp"))
             .addParam("workflowId", Form.getId(request, "workflowId"))
             .addParam("page", Form.getInteger(request, "page"))
             .addParam("resultsPerPage", Form.getInteger(request, "resultsPerPage"))

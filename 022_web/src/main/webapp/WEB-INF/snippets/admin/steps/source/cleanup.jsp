@@ -1,2 +1,1 @@
 <%@ include file="/WEB-INF/snippets/admin/steps/head.jspf" %>
-<%@ include file="/WEB-INF/snippets/admin/steps/generic.jspf" %>

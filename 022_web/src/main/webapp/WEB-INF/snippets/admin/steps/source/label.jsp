@@ -1,4 +1,3 @@
 <%@ include file="/WEB-INF/snippets/admin/steps/head.jspf" %>
-<p><label>Label (may hold scripts) <input type="text" name="label-string" value="<c:out value='${sc.labelString}'/>" ${dis}></label> <ub:message field="label-string" cssClass="error"/></p>
-<p><label>Message <input type="text" name="message" value="<c:out value='${sc.message}'/>" ${dis}></label></p>
-<%@ include file="/WEB-INF/snippets/admin/steps/generic.jspf" %>
+<p><label>Label (may hold scripts) <input type="text" name="label-string" value="<c:out value='${sc.labelString}'/>"></label> <ub:message field="label-string" cssClass="error"/></p>
+<p><label>Message <input type="text" name="message" value="<c:out value='${sc.message}'/>"></label></p>

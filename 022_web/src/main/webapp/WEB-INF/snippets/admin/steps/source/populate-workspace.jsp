@@ -1,4 +1,3 @@
 <%@ include file="/WEB-INF/snippets/admin/steps/head.jspf" %>
-<p><label>Workspace date (script) <input type="text" name="date-string" value="<c:out value='${sc.workspaceDateScript}'/>" ${dis}></label></p>
-<p><label><input type="checkbox" name="releasingPriorLocks" value="true" ${sc.releasingPriorLocks ? 'checked' : ''} ${dis}> Release the locks on earlier directories</label></p>
-<%@ include file="/WEB-INF/snippets/admin/steps/generic.jspf" %>
+<p><label>Workspace date (script) <input type="text" name="date-string" value="<c:out value='${sc.workspaceDateScript}'/>"></label></p>
+<p><label><input type="checkbox" name="releasingPriorLocks" value="true" ${sc.releasingPriorLocks ? 'checked' : ''}> Release the locks on earlier directories</label></p>

@@ -1,3 +1,2 @@
 <%@ include file="/WEB-INF/snippets/admin/steps/head.jspf" %>
-<p><label>Stamp (may hold scripts) <input type="text" name="stampValue" size="60" value="<c:out value='${sc.rawValue}'/>" ${dis}></label> <ub:message field="stampValue" cssClass="error"/></p>
-<%@ include file="/WEB-INF/snippets/admin/steps/generic.jspf" %>
+<p><label>Stamp (may hold scripts) <input type="text" name="stampValue" size="60" value="<c:out value='${sc.rawValue}'/>"></label> <ub:message field="stampValue" cssClass="error"/></p>

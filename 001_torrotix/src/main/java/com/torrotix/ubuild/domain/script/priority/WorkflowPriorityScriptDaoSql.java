@@ -101,8 +101,8 @@ public class WorkflowPriorityScriptDaoSql extends DaoSql <WorkflowPriorityScript
             stmt.setString(5, script.getBody());
 
             // set where clause: ID, VERSION
-            stmt.setLong(7, id);
-            stmt.setLong(8, oldVer);
+            stmt.setLong(6, id);
+            stmt.setLong(7, oldVer);
 
             updateCount = stmt.executeUpdate();
             // No row updated means the row's version changed or the row is gone since this script

@@ -49,7 +49,7 @@ public class QueryResource {
         try {
             results = createQuery(json).run();
         }
-        catch (IllegalArgumentException e) {
+        catch (IllegalArgumentException | JSONException e) {
             throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST)
                     .entity(e.getMessage()).type(MediaType.TEXT_PLAIN_TYPE).build());
         }
@@ -77,7 +77,8 @@ public class QueryResource {
     }
 
     /**
-     * @throws IllegalArgumentException if the JSON names no reporting table or holds a bad member
+     * @throws IllegalArgumentException if the JSON names no reporting table or holds a bad value
+     * @throws JSONException if the JSON lacks a member a part of the query needs
      */
     Query createQuery(JSONObject json) throws JSONException {
         UReportConfiguration config = UReportConfiguration.getInstance();
