@@ -1148,6 +1148,9 @@ public class UBuildServer extends Container implements ServerConstants {
         log.debug("Configuring fine grained security checks");
         // Configure fine grained security
         securityConfig.setFineGrainedSecurityChecks(new UBuildFineGrainedSecurityChecks());
+
+        // On the first start, create the built-in users, security data and scripts
+        new BuiltInData(hibernateUtil.getCurrentSession()).createIfAbsent();
     }
 
     void configureLicensing(ServerSettings settings) throws PersistenceException {
