@@ -20,7 +20,7 @@ mkdir -p "$home"
 home=$(cd "$home" && pwd)
 cp -R "$top/server/home/." "$home/"
 mkdir -p "$home/lib" "$home/var/log" "$home/var/db" "$home/var/sa" "$home/var/codestation" \
-    "$home/var/temp/codestation" "$home/opt/tomcat/lib" "$home/opt/tomcat/webapps/ROOT"
+    "$home/var/temp/codestation" "$home/opt/tomcat/webapps/ROOT"
 cp -R "$top/022_web/src/main/webapp/." "$home/opt/tomcat/webapps/ROOT/"
 mvn -q -f "$top/server/pom.xml" dependency:copy-dependencies -DincludeScope=runtime \
     -DoutputDirectory="$home/lib"

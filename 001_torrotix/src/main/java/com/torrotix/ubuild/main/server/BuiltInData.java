@@ -14,6 +14,9 @@ import com.torrotix.ubuild.domain.security.SecurityHelper;
 import com.torrotix.ubuild.domain.security.UBuildAction;
 import com.torrotix.ubuild.domain.security.UBuildResourceType;
 import com.torrotix.ubuild.domain.security.UBuildUserFactory;
+import com.torrotix.ubuild.domain.singleton.Singleton;
+import com.torrotix.ubuild.domain.singleton.mailserver.MailServer;
+import com.torrotix.ubuild.domain.singleton.serversettings.ServerSettings;
 import com.torrotix.ubuild.persistence.UnitOfWork;
 
 import java.util.HashMap;
@@ -28,7 +31,7 @@ import org.hibernate.Session;
  * (while the admin user does not exist): the internal authentication realm with the admin, system
  * and guest users, the resource types and actions of UBuildResourceType and UBuildAction, the
  * system role holding every action and the system team, on which the admin has that role, and
- * the built-in scripts, cleanup settings and dashboard.
+ * the built-in scripts, cleanup settings, dashboard, server settings and mail server.
  */
 class BuiltInData {
     private static final Logger log = Logger.getLogger(BuiltInData.class);
@@ -130,6 +133,15 @@ class BuiltInData {
         insert("DASHBOARD_VIEW", "ID, VERSION, NAME", -1L, 0L, "Default");
         insert("DASHBOARD_COLUMN", "ID, VERSION, VIEW_ID, VIEW_INDEX", -1L, 0L, -1L, 0);
         insert("DASHBOARD_COLUMN", "ID, VERSION, VIEW_ID, VIEW_INDEX", -2L, 0L, -1L, 1);
+
+        // the singletons the start restores: the settings of a new server and an empty mail server
+        Singleton[] singletons = {new ServerSettings(), new MailServer()};
+        for (int i = 0; i < singletons.length; i++) {
+            String xml = XMLMarshallerFactory.getInstance().getXMLMarshaller(singletons[i])
+                    .getString(singletons[i]);
+            insert("SINGLETON", "ID, VERSION, CLASS, DATA",
+                    -1L - i, 0L, singletons[i].getClass().getName(), xml);
+        }
 
         // the unit of work of the start began without its user, which exists now
         UnitOfWork.getCurrent().setUser(UBuildUserFactory.getSystemUser());
