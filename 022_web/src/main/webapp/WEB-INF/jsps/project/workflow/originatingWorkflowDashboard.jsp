@@ -4,7 +4,7 @@
  | <a href="${ctx}/tasks/admin/project/workflow/WorkflowTasks/viewWorkflowMain?workflowId=${workflow.id}">Configure</a>
  | <a href="${ctx}/tasks/myactivity/MyActivityTasks/viewMyWorkflowActivity?workflowId=${workflow.id}">Activity</a></p>
 <c:if test="${not empty buildableErrorMessage}"><p class="error"><c:out value="${buildableErrorMessage}"/></p></c:if>
-<c:if test="${not empty workflowResultSummary}"><p>Recent results: <c:out value="${workflowResultSummary}"/></p></c:if>
+<c:if test="${not empty workflowResultSummary}"><p>Recent results: <c:out value="${workflowResultSummary.successCount}"/> of <c:out value="${workflowResultSummary.totalCount}"/> succeeded (<c:out value="${workflowResultSummary.successPercent}"/>%), average duration <c:out value="${workflowResultSummary.avgDuration}"/></p></c:if>
 <h2>Build</h2>
 <form method="post" action="${ctx}/tasks/project/WorkflowTasks/buildProject">
   <input type="hidden" name="workflowId" value="${workflow.id}">

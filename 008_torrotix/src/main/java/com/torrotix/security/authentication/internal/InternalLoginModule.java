@@ -55,8 +55,11 @@ public class InternalLoginModule implements LoginModule {
         String name = nameCallback.getName();
         char[] password = passwordCallback.getPassword();
         passwordCallback.clearPassword();
-        SecurityUser found = (name == null) ? null
-                : SecurityConfiguration.getUserFactory().getUserByName(realm, name);
+        if (name == null) {
+            // no user name given: this module is ignored
+            return false;
+        }
+        SecurityUser found = SecurityConfiguration.getUserFactory().getUserByName(realm, name);
         if (found == null || password == null || !found.checkPassword(new String(password))) {
             throw new FailedLoginException("Invalid user name or password");
         }

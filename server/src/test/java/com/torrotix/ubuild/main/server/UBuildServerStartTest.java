@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -21,8 +23,9 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Starts the server as bin/server.sh does, in a new home laid out as server/setup-home.sh does
- * (home/, the web app, a new keystore) on free ports: the sign-in page answers and the admin signs
- * in, a second start in the same home is refused, and ContainerShutdown stops the server.
+ * (home/, the web app, a new keystore) on free ports: the sign-in page answers, the admin signs
+ * in and sees the dashboard page, the JSON API lists the (no) projects, a second start in the same
+ * home is refused, and ContainerShutdown stops the server.
  */
 public class UBuildServerStartTest {
     @Rule
@@ -75,6 +78,19 @@ public class UBuildServerStartTest {
                 "param_username=admin&param_password=admin".getBytes(StandardCharsets.UTF_8));
         assertEquals(302, signInPost.getResponseCode());
         assertTrue(signInPost.getHeaderField("Location").endsWith("/DashboardTasks/viewDashboard"));
+        String session = signInPost.getHeaderField("Set-Cookie").split(";")[0];
+        HttpURLConnection dashboard = (HttpURLConnection) new URL("http://127.0.0.1:" + webPort
+                + "/tasks/dashboard/DashboardTasks/viewDashboard").openConnection();
+        dashboard.setRequestProperty("Cookie", session);
+        assertEquals(200, dashboard.getResponseCode());
+        assertTrue(body(dashboard).contains("/tasks/admin/project/ProjectTasks/newProject"));
+        HttpURLConnection projects = (HttpURLConnection) new URL("http://127.0.0.1:" + webPort
+                + "/rest2/projects").openConnection();
+        projects.setRequestProperty("Authorization", "Basic "
+                + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(200, projects.getResponseCode());
+        assertTrue(projects.getContentType().startsWith("application/json"));
+        assertEquals("[]", body(projects).trim());
 
         Process second = start(bin, "second.out");
         assertTrue("second start not refused", second.waitFor(2, TimeUnit.MINUTES));
@@ -116,6 +132,12 @@ public class UBuildServerStartTest {
         }
         catch (IOException e) {
             return -1;
+        }
+    }
+
+    private static String body(HttpURLConnection connection) throws IOException {
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
