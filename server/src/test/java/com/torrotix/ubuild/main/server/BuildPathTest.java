@@ -1,0 +1,200 @@
+package com.torrotix.ubuild.main.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.torrotix.commons.service.ServiceRegistry;
+import com.torrotix.ubuild.domain.buildlife.BuildLife;
+import com.torrotix.ubuild.domain.buildlife.BuildLifeFactory;
+import com.torrotix.ubuild.domain.buildrequest.BuildRequest;
+import com.torrotix.ubuild.domain.buildrequest.BuildRequestFactory;
+import com.torrotix.ubuild.domain.buildrequest.RequestSourceEnum;
+import com.torrotix.ubuild.domain.jobconfig.JobConfig;
+import com.torrotix.ubuild.domain.profile.BuildProfile;
+import com.torrotix.ubuild.domain.project.Project;
+import com.torrotix.ubuild.domain.project.TemplatedProjectHelper;
+import com.torrotix.ubuild.domain.project.template.ProjectTemplate;
+import com.torrotix.ubuild.domain.property.PropertyValueMap;
+import com.torrotix.ubuild.domain.security.UBuildUserFactory;
+import com.torrotix.ubuild.domain.schedule.cron.CronExpressionSchedule;
+import com.torrotix.ubuild.domain.stamp.StampStepConfig;
+import com.torrotix.ubuild.domain.trigger.scheduled.ScheduledTrigger;
+import com.torrotix.ubuild.domain.workflow.Workflow;
+import com.torrotix.ubuild.domain.workflow.WorkflowCase;
+import com.torrotix.ubuild.domain.workflow.WorkflowDefinition;
+import com.torrotix.ubuild.domain.workflow.WorkflowDefinitionJobConfig;
+import com.torrotix.ubuild.domain.workflow.WorkflowStatusEnum;
+import com.torrotix.ubuild.domain.workflow.template.WorkflowTemplate;
+import com.torrotix.ubuild.persistence.UnitOfWork;
+import com.torrotix.ubuild.services.build.BuildService;
+import com.torrotix.ubuild.services.executor.RunnableExecutionService;
+import com.torrotix.ubuild.services.repositoryusers.RepositoryUsersService;
+import com.torrotix.ubuild.services.scheduler.Scheduler;
+import com.torrotix.ubuild.services.steps.StepExecutorService;
+import com.torrotix.vfs.store.NonCopyingStagingDirectoryFactory;
+import com.torrotix.vfs.util.VFSHelper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * On the server's database and security as LoginTest starts them, starts what the build path needs
+ * in the order the server's start does (var directories, scheduler, repository users, code station
+ * store, step executor, build service), then builds processes whose only job stamps the build life
+ * on the server: a requested build ends complete with the stamp, an empty stamp fails the workflow,
+ * and a cron schedule fires a trigger through Quartz.
+ */
+public class BuildPathTest extends LoginTest {
+
+    @BeforeClass
+    public static void startBuildPath() throws Exception {
+        File var = Files.createTempDirectory("server-var").toFile();
+        System.setProperty("server.var.dir", var.getPath());
+        new DefaultServerConfiguration().setDefaultVariables();
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            RunnableExecutionService.getInstance().start();
+            Scheduler.getInstance().start();
+            uow.commit();
+            RepositoryUsersService.start();
+            VFSHelper helper = VFSHelper.getInstance();
+            helper.registerVFSRepository(new File(var, "codestation"), "codestation",
+                    new NonCopyingStagingDirectoryFactory(), false);
+            ServiceRegistry.getInstance().registerService(helper.getFileStore("codestation"));
+            ServiceRegistry.getInstance().registerService(helper.getRepositoryFactory("codestation"));
+            ServiceRegistry.getInstance().registerService(StepExecutorService.class, new StepExecutorService());
+            BuildService.getInstance().init();
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    @Test
+    public void aStampStepStampsTheBuildLife() throws Exception {
+        assertEquals("1.0.7", buildAndWait("stamped", "1.0.7", WorkflowStatusEnum.COMPLETE));
+    }
+
+    @Test
+    public void aFailingStepFailsTheWorkflow() throws Exception {
+        assertEquals("", buildAndWait("unstamped", "", WorkflowStatusEnum.FAILED));
+    }
+
+    @Test
+    public void aScheduleFiresItsTriggerThroughQuartz() throws Exception {
+        BuildProfile profile;
+        CronExpressionSchedule schedule;
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            profile = createProcess("scheduled", "2.0.1");
+            schedule = new CronExpressionSchedule();
+            schedule.setName("every two seconds");
+            schedule.setCronExpression("0/2 * * * * ?");
+            schedule.store();
+            ScheduledTrigger trigger = new ScheduledTrigger();
+            trigger.setName("scheduled build");
+            trigger.setWorkflow(profile.getWorkflow());
+            trigger.setForced(true);
+            trigger.setSchedule(schedule);
+            trigger.store();
+            uow.commit();
+            Scheduler.getInstance().add(schedule);
+        }
+        finally {
+            uow.close();
+        }
+        try {
+            long deadline = System.currentTimeMillis() + 30000;
+            while (true) {
+                assertTrue("no scheduled build within 30 s", System.currentTimeMillis() < deadline);
+                Thread.sleep(200);
+                uow = UnitOfWork.createSystemUnitOfWork();
+                try {
+                    BuildLife[] lives = BuildLifeFactory.getInstance().restoreAllForProfile(profile);
+                    if (lives.length > 0 && "2.0.1".equals(lives[0].getLatestStampValue())) {
+                        assertEquals(RequestSourceEnum.Scheduled, BuildRequestFactory.getInstance()
+                                .restoreForBuildLife(lives[0]).getRequestSource());
+                        break;
+                    }
+                }
+                finally {
+                    uow.close();
+                }
+            }
+        }
+        finally {
+            Scheduler.getInstance().remove(schedule.getId());
+        }
+    }
+
+    /**
+     * Makes a project whose originating process runs one agentless job with one stamp step, and
+     * commits it in the current unit of work.
+     */
+    private BuildProfile createProcess(String name, String stampValue) throws Exception {
+        JobConfig job = new JobConfig(name + " job");
+        StampStepConfig stamp = new StampStepConfig();
+        stamp.setValue(stampValue);
+        job.addStep(stamp);
+        WorkflowDefinition definition = new WorkflowDefinition(name + " definition");
+        WorkflowTemplate workflowTemplate = new WorkflowTemplate(name + " template", true);
+        workflowTemplate.setWorkflowDefinition(definition);
+        UnitOfWork.getCurrent().commit();
+        WorkflowDefinitionJobConfig root = new WorkflowDefinitionJobConfig(definition, job);
+        root.setAgentless(true);
+        definition.addRootWorkflowJob(root);
+        Project project = new TemplatedProjectHelper().createProject(name,
+                new ProjectTemplate(name + " project template"), new HashMap<String, String>());
+        Workflow workflow = project.createWorkflow("build", workflowTemplate);
+        BuildProfile profile = new BuildProfile(project, "build");
+        workflow.setBuildProfile(profile);
+        profile.setWorkflow(workflow);
+        UnitOfWork.getCurrent().commit();
+        return profile;
+    }
+
+    /**
+     * Requests a forced build of a new process (see createProcess) as the web's request does,
+     * waits for the workflow case to end with the given status and returns the build life's latest
+     * stamp.
+     */
+    private String buildAndWait(String name, String stampValue, WorkflowStatusEnum status) throws Exception {
+        Long requestId;
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            BuildProfile profile = createProcess(name, stampValue);
+            BuildRequest request = BuildRequest.createOriginatingRequest(profile,
+                    UBuildUserFactory.getSystemUser(), RequestSourceEnum.Manual,
+                    UBuildUserFactory.getSystemUser(), null, new PropertyValueMap());
+            request.setForcedFlag(true);
+            request.store();
+            uow.commit();
+            requestId = request.getId();
+            BuildService.getInstance().runBuild(request);
+        }
+        finally {
+            uow.close();
+        }
+
+        long deadline = System.currentTimeMillis() + 30000;
+        while (true) {
+            assertTrue("workflow not ended within 30 s", System.currentTimeMillis() < deadline);
+            Thread.sleep(200);
+            uow = UnitOfWork.createSystemUnitOfWork();
+            try {
+                WorkflowCase workflowCase = BuildRequestFactory.getInstance().restore(requestId).getWorkflowCase();
+                if (workflowCase != null && workflowCase.isComplete()) {
+                    assertEquals(status, workflowCase.getStatus());
+                    return workflowCase.getBuildLife().getLatestStampValue();
+                }
+            }
+            finally {
+                uow.close();
+            }
+        }
+    }
+}

@@ -1,0 +1,184 @@
+package com.torrotix.ubuild.main.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.torrotix.commons.service.ServiceRegistry;
+import com.torrotix.ubuild.domain.agent.Agent;
+import com.torrotix.ubuild.domain.agent.AgentFactory;
+import com.torrotix.ubuild.domain.buildlife.BuildLife;
+import com.torrotix.ubuild.domain.buildlife.BuildLifeFactory;
+import com.torrotix.ubuild.domain.buildrequest.BuildRequest;
+import com.torrotix.ubuild.domain.buildrequest.BuildRequestFactory;
+import com.torrotix.ubuild.domain.buildrequest.RequestSourceEnum;
+import com.torrotix.ubuild.domain.persistent.Persistent;
+import com.torrotix.ubuild.domain.profile.BuildProfile;
+import com.torrotix.ubuild.domain.project.Project;
+import com.torrotix.ubuild.domain.project.ProjectFactory;
+import com.torrotix.ubuild.domain.project.TemplatedProjectHelper;
+import com.torrotix.ubuild.domain.project.template.ProjectTemplate;
+import com.torrotix.ubuild.domain.security.UBuildUserFactory;
+import com.torrotix.ubuild.domain.workflow.TemplatedWorkflowHelper;
+import com.torrotix.ubuild.domain.workflow.Workflow;
+import com.torrotix.ubuild.domain.workflow.WorkflowDefinition;
+import com.torrotix.ubuild.domain.workflow.WorkflowDefinitionFactory;
+import com.torrotix.ubuild.domain.workflow.WorkflowFactory;
+import com.torrotix.ubuild.domain.workflow.template.WorkflowTemplate;
+import com.torrotix.ubuild.main.DefaultConfiguration;
+import com.torrotix.ubuild.persistence.UnitOfWork;
+import com.torrotix.vfs.store.NonCopyingStagingDirectoryFactory;
+import com.torrotix.vfs.util.VFSHelper;
+
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * On the database, persistence and security the server's start sets up (see {@link LoginTest}),
+ * stores, restores, updates and deletes the main domain objects through their factories, each
+ * step in its own system unit of work.
+ */
+public class DomainPersistenceTest {
+    private static final Map<String, String> NO_PROPS = Collections.emptyMap();
+    private static final Long UNKNOWN = Long.valueOf(987654321L);
+
+    @BeforeClass
+    public static void start() throws Exception {
+        LoginTest.startSecurity();
+        // as the server's DefaultConfiguration (request logs) and startVFS (build life repositories)
+        System.setProperty(DefaultConfiguration.LOGS_DIR, Files.createTempDirectory("logs").toString());
+        VFSHelper helper = VFSHelper.getInstance();
+        helper.registerVFSRepository(Files.createTempDirectory("codestation").toFile(), "codestation",
+                new NonCopyingStagingDirectoryFactory(), false);
+        ServiceRegistry.getInstance().registerService(helper.getRepositoryFactory("codestation"));
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        LoginTest.stop();
+    }
+
+    @Test
+    public void storesRestoresUpdatesAndDeletesThroughTheFactories() throws Exception {
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        Project project;
+        Workflow workflow;
+        WorkflowDefinition definition;
+        Agent agent;
+        BuildRequest request;
+        BuildLife life;
+        WorkflowTemplate workflowTemplate;
+        try {
+            ProjectTemplate projectTemplate = new ProjectTemplate("project template");
+            project = new TemplatedProjectHelper().createProject("project", projectTemplate, NO_PROPS);
+            definition = new WorkflowDefinition("definition");
+            workflowTemplate = new WorkflowTemplate("process template", true);
+            workflowTemplate.setWorkflowDefinition(definition);
+            workflow = new TemplatedWorkflowHelper()
+                    .createWorkflow("build", workflowTemplate, project, NO_PROPS);
+            BuildProfile profile = new BuildProfile(project, "build");
+            profile.setWorkflow(workflow);
+            agent = new Agent("agent", "endpoint-1");
+            projectTemplate.store();
+            definition.store();
+            workflowTemplate.store();
+            project.store();
+            workflow.store();
+            profile.store();
+            agent.store();
+            uow.commit();
+            request = BuildRequest.createOriginatingRequest(profile, UBuildUserFactory.getSystemUser(),
+                    RequestSourceEnum.Manual, UBuildUserFactory.getSystemUser(), null, null);
+            request.store();
+            uow.commit();
+            life = new BuildLife(request);
+            life.store();
+            uow.commit();
+        }
+        finally {
+            uow.close();
+        }
+
+        uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            project = ProjectFactory.getInstance().restore(project.getId());
+            assertEquals("project", project.getName());
+            workflow = WorkflowFactory.getInstance().restore(workflow.getId());
+            assertEquals("build", workflow.getName());
+            assertEquals(project.getId(), workflow.getProject().getId());
+            assertEquals(definition.getId(), workflow.getTemplate().getWorkflowDefinition().getId());
+            definition = WorkflowDefinitionFactory.getInstance().restore(definition.getId());
+            assertEquals("definition", definition.getName());
+            agent = AgentFactory.getInstance().restore(agent.getId());
+            assertEquals("endpoint-1", agent.getEndpointId());
+            request = BuildRequestFactory.getInstance().restore(request.getId());
+            assertEquals(workflow.getBuildProfile().getId(), request.getBuildProfile().getId());
+            life = BuildLifeFactory.getInstance().restore(life.getId());
+            assertEquals(request.getBuildProfile().getId(), life.getProfile().getId());
+
+            project.setDescription("changed");
+            definition.setDescription("changed");
+            workflow.setDescription("changed");
+            agent.setDescription("changed");
+            Date when = new Date(1000000L);
+            request.setQuietPeriodDate(when);
+            life.setActualWorkspaceDate(when);
+            for (Persistent p : new Persistent[] {project, definition, workflow, agent, request, life}) {
+                p.store();
+            }
+            uow.commit();
+        }
+        finally {
+            uow.close();
+        }
+
+        uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            assertEquals("changed", ProjectFactory.getInstance().restore(project.getId()).getDescription());
+            assertEquals("changed", WorkflowFactory.getInstance().restore(workflow.getId()).getDescription());
+            assertEquals("changed",
+                    WorkflowDefinitionFactory.getInstance().restore(definition.getId()).getDescription());
+            assertEquals("changed", AgentFactory.getInstance().restore(agent.getId()).getDescription());
+            assertEquals(1000000L, BuildRequestFactory.getInstance().restore(request.getId())
+                    .getQuietPeriodDate().getTime());
+            assertEquals(1000000L,
+                    BuildLifeFactory.getInstance().restore(life.getId()).getActualWorkspaceDate().getTime());
+            assertNull(ProjectFactory.getInstance().restore(UNKNOWN));
+            assertNull(WorkflowFactory.getInstance().restore(UNKNOWN));
+            assertNull(WorkflowDefinitionFactory.getInstance().restore(UNKNOWN));
+            assertNull(AgentFactory.getInstance().restore(UNKNOWN));
+            assertNull(BuildRequestFactory.getInstance().restore(UNKNOWN));
+            assertNull(BuildLifeFactory.getInstance().restore(UNKNOWN));
+        }
+        finally {
+            uow.close();
+        }
+
+        // deleting the process template deletes its definition
+        Persistent[] all = {life, request, agent, workflow, project, workflowTemplate, definition};
+        for (int i = 0; i < all.length - 1; i++) {
+            uow = UnitOfWork.createSystemUnitOfWork();
+            try {
+                uow.restore(all[i].getClass(), all[i].getId()).delete();
+                uow.commit();
+            }
+            finally {
+                uow.close();
+            }
+        }
+        uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            for (Persistent p : all) {
+                assertNull(p.getClass().getSimpleName(), uow.restore(p.getClass(), p.getId()));
+            }
+        }
+        finally {
+            uow.close();
+        }
+    }
+}
