@@ -273,8 +273,9 @@ public class PluginCommandStep extends Step {
 
             // Construct the Log Component.
             PluginCommandLogUpload logUpload = new PluginCommandLogUpload(logsUrl);
-            // The log upload authenticates with the same token the plugin receives.
-            logUpload.setAuthenticationHeader("Authorization-Token", authToken);
+            // The log upload has its own token: the plugin's token is removed when the step
+            // completes, before the agent is asked for the logs.
+            logUpload.setAuthHeaderSource(new LogUploadTokenSource(createTokenAndSetContext(stepTrace, -1)));
             
             // This step always passes a null impersonation token.
             ImpersonationToken impersonationToken = null;
@@ -503,6 +504,40 @@ public class PluginCommandStep extends Step {
         Workflow workflow = WorkflowLookup.getCurrent();
         if (workflow != null) {
             envMap.put(ENV_WORKFLOW_ID, String.valueOf(workflow.getId()));
+        }
+    }
+
+    /**
+     * Supplies the log upload's token and removes it once the logs have been uploaded.
+     */
+    static class LogUploadTokenSource implements PluginCommandLogUpload.AuthHeaderSource, java.io.Serializable {
+        private static final long serialVersionUID = 1L;
+        private final String token;
+
+        LogUploadTokenSource(String token) {
+            this.token = token;
+        }
+
+        public String getHeaderName() {
+            return AuthTokenService.AUTH_TOKEN_HEADER;
+        }
+
+        public String getHeaderValue() {
+            return token;
+        }
+
+        public void destroyTokens() {
+            try {
+                new com.torrotix.ubuild.persistence.TransactionManager().doTransaction(1,
+                        new com.torrotix.ubuild.persistence.Transaction() {
+                    public void run() {
+                        AuthTokenService.getInstance().removeToken(token);
+                    }
+                });
+            }
+            catch (Exception e) {
+                log.error("Error removing the log upload token.", e);
+            }
         }
     }
 }
