@@ -3,24 +3,25 @@ package com.torrotix.ubuild.eclipse.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeNotNull;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.torrotix.ubuild.eclipse.plugin.views.TreeObject;
 import com.torrotix.ubuild.eclipse.plugin.views.ViewContentProvider;
 import com.torrotix.ubuild.eclipse.plugin.views.ViewLabelProvider;
 import com.torrotix.ubuild.eclipse.plugin.views.UBuildView;
+import com.torrotix.ubuild.eclipse.plugin.views.WorkflowActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
@@ -29,6 +30,8 @@ import java.util.jar.Manifest;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.codehaus.jettison.json.JSONArray;
+import org.codehaus.jettison.json.JSONObject;
 import org.eclipse.core.runtime.preferences.AbstractPreferenceInitializer;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferencePage;
@@ -54,14 +57,13 @@ import org.w3c.dom.Element;
 /**
  * The workbench's part, done by hand: a framework bundle with the plug-in's name, its activator,
  * its preference initializer, page and view taken from plugin.xml, the viewer walking the tree and
- * a person answering the dialogs. The server's REST interface is a small stand-in on localhost.
- * Needs a display (under Xvfb: xvfb-run mvn test).
+ * a person answering the dialogs. Start the server as the README says, then
+ * {@code xvfb-run -a mvn -B test -pl eclipse-build -Dexample.server=http://localhost:8080}.
  */
 public class ProjectsViewExampleTest {
     private static final File PART = new File("../002_ubuild");
+    private static final String SERVER = System.getProperty("example.server");
 
-    private HttpServer server;
-    private final List<String> processRequests = Collections.synchronizedList(new ArrayList<String>());
     private Framework framework;
     private Bundle bundle;
     private UBuildPlugin plugin;
@@ -72,21 +74,6 @@ public class ProjectsViewExampleTest {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        answer("/rest2/projects", "[{\"id\":\"1\",\"name\":\"web\"}]");
-        answer("/rest2/projects/1/buildProcesses", "[{\"id\":\"7\",\"name\":\"nightly\"}]");
-        answer("/rest2/projects/1/buildProcesses/7/runtimeProperties",
-            "[{\"name\":\"branch\",\"description\":\"Branch to build\",\"label\":\"Branch\","
-            + "\"display-type\":\"Text\",\"required\":\"true\",\"default-value\":\"main\"}]");
-        answer("/rest2/projects/1/buildProcesses/7/activity/5/1", "[{\"buildLifeId\":\"12\","
-            + "\"workflowCaseId\":\"34\",\"latestStamp\":\"1.0.12\",\"status\":\"Success\"}]");
-        server.createContext("/rest2/processRequests", exchange -> {
-            processRequests.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(201, -1);
-            exchange.close();
-        });
-        server.start();
-
         // The host starts the bundle named by the plug-in's manifest and hands its context to the
         // activator. Its preference service is stood in for by a plain store.
         Manifest manifest = new Manifest(new FileInputStream(new File(PART, "META-INF/MANIFEST.MF")));
@@ -121,34 +108,67 @@ public class ProjectsViewExampleTest {
     public void tearDown() throws Exception {
         plugin.stop(bundle.getBundleContext());
         framework.stop();
-        server.stop(0);
         assertEquals("dialogs nobody answered", List.of(), unanswered);
     }
 
     @Test
     public void viewListsProjectsAndRunProcessStartsABuild() throws Exception {
-        enterPreferences("http://127.0.0.1:" + server.getAddress().getPort(), "admin", "secret");
-        assertNotEquals("secret", store.getString("password"));
-        assertEquals("secret", plugin.getPassword());
+        assumeNotNull(SERVER);
+        // The server's data for this run: a build process with one runtime property.
+        String suffix = String.valueOf(System.currentTimeMillis());
+        rest("rest2/processTemplates", "{\"name\":\"example-build-" + suffix + "\",\"description\":\"\","
+            + "\"active\":true,\"type\":\"Build\",\"artifact-set-configuration\":[],\"properties\":["
+            + "{\"name\":\"branch\",\"label\":\"Branch\",\"description\":\"Branch to build\",\"runtime\":true,"
+            + "\"display-type\":\"Text\",\"scripted\":false,\"required\":true,\"default-value\":\"main\"}]}");
+        rest("rest2/templates", "{\"name\":\"example-" + suffix + "\",\"description\":\"\","
+            + "\"build-pre-process\":[],\"properties\":[],\"teams\":[]}");
+        String projectId = ((JSONObject) rest("rest2/projects", "{\"name\":\"web-" + suffix
+            + "\",\"description\":\"\",\"template\":\"example-" + suffix + "\",\"teams\":[]}")).getString("id");
+        String processId = ((JSONObject) rest("rest2/projects/" + projectId + "/buildProcesses",
+            "{\"name\":\"nightly-" + suffix + "\",\"description\":\"\",\"template\":\"example-build-" + suffix
+            + "\",\"teams\":[]}")).getString("id");
+
+        enterPreferences(SERVER, "admin", "admin");
+        assertNotEquals("admin", store.getString("password"));
+        assertEquals("admin", plugin.getPassword());
 
         UBuildView view = (UBuildView) create("view");
         ViewContentProvider content = new ViewContentProvider(view);
         ViewLabelProvider labels = new ViewLabelProvider();
         Object root = content.getElements(view.getViewSite())[0];
-        Object[] projects = content.getChildren(root);
-        assertEquals("web", labels.getText(projects[0]));
-        Object[] processes = content.getChildren(projects[0]);
-        assertEquals("nightly", labels.getText(processes[0]));
-        Object[] activities = content.getChildren(processes[0]);
-        assertEquals("Build Life: 12 | Case ID: 34 | 1.0.12 | Success", labels.getText(activities[0]));
+        TreeObject project = child(content, labels, root, "web-" + suffix);
+        assertEquals(projectId, project.getId());
+        TreeObject process = child(content, labels, project, "nightly-" + suffix);
+        assertEquals(processId, process.getId());
+        assertEquals("No build executions found!", labels.getText(content.getChildren(process)[0]));
 
         // Run Process on the selected process: the person types a branch and presses OK.
         List<String> dialog = answerNextDialog("release", "OK");
-        plugin.buildWorkflow("1", "7", "nightly", true);
+        plugin.buildWorkflow(projectId, processId, process.getName(), true);
         assertTrue(dialog.toString(), dialog.contains("Branch"));
-        assertEquals(1, processRequests.size());
-        assertEquals("{\"processId\":\"7\",\"forced\":true,\"properties\":[{\"name\":\"branch\",\"value\":\"release\"}]}",
-            processRequests.get(0));
+
+        // The new build life shows under the process once the server has made it.
+        Object[] activities = content.getChildren(process);
+        for (int i = 0; i < 60 && !(activities[0] instanceof WorkflowActivity); i++) {
+            Thread.sleep(1000);
+            activities = content.getChildren(process);
+        }
+        assertTrue(labels.getText(activities[0]), activities[0] instanceof WorkflowActivity);
+        String buildLifeId = ((TreeObject) activities[0]).getName();
+        assertTrue(labels.getText(activities[0]), labels.getText(activities[0]).startsWith(
+            "Build Life: " + buildLifeId + " | Case ID: " + ((TreeObject) activities[0]).getId() + " | "));
+        JSONArray buildLives = (JSONArray) rest("rest2/projects/" + projectId + "/buildProcesses/" + processId
+            + "/buildLives", null);
+        assertEquals(1, buildLives.length());
+        assertEquals(buildLifeId, buildLives.getJSONObject(0).getString("id"));
+        JSONObject buildLife = (JSONObject) rest("rest2/build-lives/" + buildLifeId, null);
+        assertEquals(processId, buildLife.getString("buildConfigId"));
+        List<String> properties = new ArrayList<String>();
+        for (int i = 0; i < buildLife.getJSONArray("properties").length(); i++) {
+            JSONObject property = buildLife.getJSONArray("properties").getJSONObject(i);
+            properties.add(property.getString("name") + "=" + property.getString("value"));
+        }
+        assertTrue(properties.toString(), properties.contains("branch=release"));
     }
 
     @Test
@@ -163,13 +183,35 @@ public class ProjectsViewExampleTest {
         assertTrue(dialog.toString(), dialog.contains("Unable to retrieve user projects (see Eclipse error log)"));
     }
 
-    private void answer(String path, String json) {
-        server.createContext(path, (HttpExchange exchange) -> {
-            byte[] body = json.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals(path) ? 200 : 404, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
+    /**
+     * Sends the JSON (POST) or nothing (GET) to the server as admin and returns the parsed answer.
+     */
+    private static Object rest(String path, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + "/" + path).openConnection();
+        connection.setRequestProperty("Authorization",
+            "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
+        if (json != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        String body = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return body.startsWith("[") ? new JSONArray(body) : new JSONObject(body);
+    }
+
+    /**
+     * The child of the given tree node that the view shows with the given label.
+     */
+    private static TreeObject child(ViewContentProvider content, ViewLabelProvider labels, Object parent,
+            String label) {
+        List<String> seen = new ArrayList<String>();
+        for (Object child : content.getChildren(parent)) {
+            if (label.equals(labels.getText(child))) {
+                return (TreeObject) child;
+            }
+            seen.add(labels.getText(child));
+        }
+        throw new AssertionError(label + " not in " + seen);
     }
 
     /**

@@ -2,10 +2,17 @@ package com.torrotix.ubuild.codestation.eclipse.plugin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeNotNull;
 
-import com.sun.net.httpserver.HttpServer;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.torrotix.ubuild.codestation.client.AuthenticationCredentials;
+import com.torrotix.ubuild.codestation.client.CodestationClient;
 import com.torrotix.ubuild.codestation.eclipse.plugin.cpcontainer.CodestationClasspathContainer;
 import com.torrotix.ubuild.codestation.eclipse.plugin.cpcontainer.datasource.ProcessSearchDataSource;
 import com.torrotix.ubuild.codestation.eclipse.plugin.cpcontainer.datasource.ProjectSearchDataSource;
@@ -17,9 +24,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.lang.reflect.Proxy;
-import java.net.InetSocketAddress;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
@@ -27,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,14 +78,13 @@ import org.w3c.dom.Element;
  * The workbench's part, done by hand: a framework bundle with the plug-in's name, the console
  * plug-in and this plug-in activated, its initializer and preference page taken from plugin.xml,
  * a workspace project (a folder with its persistent properties), the search the container page
- * runs and the container JDT binds. The server's REST interface is a small stand-in on
- * localhost. Needs a display (under Xvfb: xvfb-run mvn test).
+ * runs, the resolve and the container JDT binds. Start the server as the README says, then
+ * {@code xvfb-run -a mvn -B test -pl eclipse-codestation -Dexample.server=http://localhost:8080}.
  */
 public class ClasspathContainerExampleTest {
     private static final File PART = new File("../009_plugin");
+    private static final String SERVER = System.getProperty("example.server");
 
-    private HttpServer server;
-    private final List<String> queries = new ArrayList<String>();
     private Framework framework;
     private Bundle bundle;
     private CodestationPlugin plugin;
@@ -85,11 +95,6 @@ public class ClasspathContainerExampleTest {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        answer("/rest2/projects", "[{\"id\":1,\"name\":\"web\",\"description\":\"Web shop\"}]");
-        answer("/rest2/projects/1/buildProcesses", "[{\"id\":7,\"projectId\":1,\"name\":\"nightly\"}]");
-        server.start();
-
         // The host starts the bundle named by the plug-in's manifest, the console plug-in, then the
         // plug-in's activator. Its preference service is stood in for by a plain store.
         Manifest manifest = new Manifest(new FileInputStream(new File(PART, "META-INF/MANIFEST.MF")));
@@ -140,22 +145,53 @@ public class ClasspathContainerExampleTest {
     public void tearDown() throws Exception {
         plugin.stop(bundle.getBundleContext());
         framework.stop();
-        server.stop(0);
     }
 
     @Test
-    public void containerPageFindsProjectAndProcessAndContainerListsTheJars() throws Exception {
-        enterPreferences("http://127.0.0.1:" + server.getAddress().getPort(), "admin", "secret");
+    public void containerPageFindsProcessAndResolveDownloadsItsDependencyJar() throws Exception {
+        assumeNotNull(SERVER);
+        // On the server: process a, whose build (one job without agent nor steps) gets a jar in
+        // its artifact set, and process b, which depends on it and takes that set into "deps".
+        String t = Long.toString(System.currentTimeMillis());
+        rest("POST", "artifactsets", "{'name':'lib" + t + "','description':''}");
+        JsonObject template = rest("POST", "processTemplates", "{'name':'build" + t + "','description':'','active':true,"
+            + "'type':'Build','properties':[],'artifact-set-configuration':[{'artifact-set':'lib" + t
+            + "','base-dir':'.','includes':'*.jar','excludes':''}]}").getAsJsonObject();
+        JsonElement job = rest("POST", "jobs", "{'name':'job" + t + "','description':''}").getAsJsonObject().get("id");
+        rest("PUT", "processTemplates/" + template.get("id") + "/workflow/graph", "{'nodes':[{'id':'n1','workflow':"
+            + template.get("workflow") + ",'job':" + job + ",'agent-lock-duration':'JOB','pre-condition-script':-2,"
+            + "'agent-config':{'type':'NO_AGENT'},'work-dir-config':{'type':'USE_PARENT'}}],'arcs':[]}");
+        rest("POST", "templates", "{'name':'projects" + t + "','description':'','build-pre-process':[],'properties':[],'teams':[]}");
+        JsonObject processA = createProcess(t, "A", "a");
+        rest("POST", "processRequests", "{'processId':" + processA.get("id") + ",'forced':'true'}");
+        String lives = "projects/" + processA.get("projectId") + "/buildProcesses/" + processA.get("id") + "/buildLives";
+        String lifeId = null;
+        for (int i = 0; lifeId == null && i < 60; i++) {
+            Thread.sleep(1000);
+            JsonArray found = rest("GET", lives, null).getAsJsonArray();
+            if (found.size() > 0 && "\"Complete\"".equals(String.valueOf(found.get(0).getAsJsonObject().get("result")))) {
+                lifeId = found.get(0).getAsJsonObject().get("id").getAsString();
+            }
+        }
+        assertNotNull("no completed build of " + lives, lifeId);
+        File out = Files.createTempDirectory("out").toFile();
+        new JarOutputStream(new FileOutputStream(new File(out, "dep" + t + ".jar"))).close();
+        CodestationClient client = new CodestationClient(SERVER,
+            AuthenticationCredentials.createUsernamePasswordCredentials("admin", "admin"));
+        client.uploadArtifactSet(client.getBuildLifeLookup().findBuildLife(lifeId), "lib" + t, out);
+        JsonObject processB = createProcess(t, "B", "b");
+        rest("POST", "projects/" + processB.get("projectId") + "/buildProcesses/" + processB.get("id") + "/dependencies",
+            "{'processId':" + processA.get("id") + ",'artifactRetrieval':[{'artifactSet':'lib" + t + "','locations':['deps']}]}");
+
+        enterPreferences(SERVER, "admin", "admin");
 
         // The container page's searches, as its dialog runs them while the person types.
         URI serverUri = URI.create(plugin.getUrl());
         UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(plugin.getUser(), plugin.getPassword());
-        List<Project> projects = new ProjectSearchDataSource(serverUri, credentials).matches("we");
-        assertEquals(List.of(new Project(1L, "web", "Web shop")), projects);
-        List<Process> processes = new ProcessSearchDataSource(serverUri, credentials, projects.get(0)).matches("ni");
-        assertEquals(List.of(new Process(7L, 1L, "nightly", null)), processes);
-        assertEquals(List.of("/rest2/projects?nameLike=we*&pageNumber=1&pageLineCount=25",
-            "/rest2/projects/1/buildProcesses?nameLike=ni*&pageNumber=1&pageLineCount=25"), queries);
+        List<Project> projects = new ProjectSearchDataSource(serverUri, credentials).matches("B" + t);
+        assertEquals(List.of(new Project(processB.get("projectId").getAsLong(), "B" + t, "")), projects);
+        List<Process> processes = new ProcessSearchDataSource(serverUri, credentials, projects.get(0)).matches("b");
+        assertEquals(List.of(new Process(processB.get("id").getAsLong(), projects.get(0).getId(), "b" + t, "")), processes);
 
         // Finish on the page keeps the choice on the project.
         ConfigModel config = new ConfigModel();
@@ -165,11 +201,19 @@ public class ClasspathContainerExampleTest {
         plugin.setConfigModelData(project, config.toJson());
         ConfigModel loaded = new ConfigModel();
         loaded.loadFromJson(plugin.getConfigModelData(project));
-        assertEquals("nightly", loaded.getWorkflowName());
+        assertEquals("b" + t, loaded.getWorkflowName());
 
-        // The container JDT binds for the id that plugin.xml declares is the plug-in's.
+        // What the resolve job runs: the dependency's jar comes into the project's work folder.
+        File jar = new File(projectDir, "lib/deps/dep" + t + ".jar");
+        assertArrayEquals(new File[] { jar }, plugin.resolveArtifacts(project));
+        assertTrue(jar.isFile());
+
+        // The container JDT binds for the id that plugin.xml declares is the plug-in's; it makes its
+        // library entries from the files kept on the project. (Its entries themselves need JDT's
+        // running workspace.)
         String containerId = ((Element) pluginXml.getElementsByTagName("classpathContainerInitializer").item(0)).getAttribute("id");
         assertTrue(containerId, CodestationClasspathContainer.isContainerPath(new Path(containerId)));
+        assertArrayEquals(new File[] { jar }, plugin.getPersistedArtifactArray(project));
     }
 
     @Test
@@ -212,14 +256,32 @@ public class ClasspathContainerExampleTest {
         return installed;
     }
 
-    private void answer(String path, String json) {
-        server.createContext(path, exchange -> {
-            queries.add(exchange.getRequestURI().toString());
-            byte[] body = json.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals(path) ? 200 : 404, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
+    /**
+     * Creates a project of the test's project template with a process of its process template.
+     */
+    private static JsonObject createProcess(String t, String project, String process) throws IOException {
+        rest("POST", "projects", "{'name':'" + project + t + "','description':'','template':'projects" + t + "','teams':[]}");
+        return rest("POST", "projects/" + project + t + "/buildProcesses",
+            "{'name':'" + process + t + "','description':'','template':'build" + t + "','teams':[]}").getAsJsonObject();
+    }
+
+    /**
+     * Sends JSON (single quotes standing for double ones) to the server's REST interface as admin
+     * and returns the JSON answered.
+     */
+    private static JsonElement rest(String method, String path, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + "/rest2/" + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization",
+            "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
+        if (json != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.getOutputStream().write(json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+        }
+        try (Reader reader = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(reader);
+        }
     }
 
     /**
