@@ -26,9 +26,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -38,23 +38,35 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.ServiceLoader;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+import java.util.stream.Collectors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.http.auth.UsernamePasswordCredentials;
+import org.eclipse.core.filesystem.EFS;
+import org.eclipse.core.internal.content.ContentTypeManager;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.runtime.ContributorFactorySimple;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IExtensionRegistry;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
-import org.eclipse.core.runtime.QualifiedName;
-import org.eclipse.core.runtime.RegistryFactory;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.content.IContentTypeManager;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.preferences.AbstractPreferenceInitializer;
+import org.eclipse.core.runtime.preferences.IEclipsePreferences;
+import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.jface.preference.PreferenceStore;
@@ -64,58 +76,77 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.console.ConsolePlugin;
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleActivator;
 import org.osgi.framework.Constants;
+import org.osgi.framework.connect.FrameworkUtilHelper;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * The workbench's part, done by hand: a framework bundle with the plug-in's name, the console
- * plug-in and this plug-in activated, its initializer and preference page taken from plugin.xml,
- * a workspace project (a folder with its persistent properties), the search the container page
- * runs, the resolve and the container JDT binds. Start the server as the README says, then
+ * The workbench's part, done by hand: the Eclipse runtime, resources, JDT and console bundles
+ * started in a framework on a new workspace, the plug-in's bundle with its plugin.xml and its
+ * activator, its initializer and preference page taken from plugin.xml, a Java project, the
+ * search the container page runs, the resolve and the container JDT binds. Start the server as
+ * the README says, then
  * {@code xvfb-run -a mvn -B test -pl eclipse-codestation -Dexample.server=http://localhost:8080}.
  */
 public class ClasspathContainerExampleTest {
     private static final File PART = new File("../009_plugin");
     private static final String SERVER = System.getProperty("example.server");
 
-    private Framework framework;
-    private Bundle bundle;
-    private CodestationPlugin plugin;
-    private final IPreferenceStore store = new PreferenceStore();
-    private Document pluginXml;
+    private static Framework framework;
+    private static Bundle bundle;
+    private static CodestationPlugin plugin;
+    private static final IPreferenceStore store = new PreferenceStore();
+    private static Document pluginXml;
     private File projectDir;
     private IProject project;
 
-    @Before
-    public void setUp() throws Exception {
-        // The host starts the bundle named by the plug-in's manifest, the console plug-in, then the
-        // plug-in's activator. Its preference service is stood in for by a plain store.
+    /**
+     * The platform's classes stand on the test's class path, not in bundles of their own: each
+     * belongs to the installed bundle that its jar's manifest names.
+     */
+    public static class ClassPathBundles implements FrameworkUtilHelper {
+        @Override
+        public Optional<Bundle> getBundle(Class<?> type) {
+            String name = symbolicName(type);
+            return Arrays.stream(framework.getBundleContext().getBundles())
+                .filter(installed -> installed.getSymbolicName().equals(name)).findFirst();
+        }
+    }
+
+    @BeforeClass
+    public static void startHost() throws Exception {
+        // The host starts the platform's bundles, the bundle named by the plug-in's manifest, then
+        // the plug-in's activator. Its preference service is stood in for by a plain store.
         Manifest manifest = new Manifest(new FileInputStream(new File(PART, "META-INF/MANIFEST.MF")));
         String symbolicName = manifest.getMainAttributes().getValue(Constants.BUNDLE_SYMBOLICNAME).split(";")[0];
         assertEquals(CodestationPlugin.class.getName(), manifest.getMainAttributes().getValue(Constants.BUNDLE_ACTIVATOR));
-        framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(
-            Map.of(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("osgi").toString()));
+        framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(Map.of(
+            Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("osgi").toString(),
+            "osgi.instance.area", Files.createTempDirectory("workspace").toString(),
+            "osgi.parentClassloader", "app", Constants.FRAMEWORK_BOOTDELEGATION, "*"));
         framework.start();
-        bundle = install(symbolicName);
         Display.getDefault();
-        // The extension registry with the console plug-in's own plugin.xml, and the console
-        // plug-in started in its own bundle.
-        if (RegistryFactory.getRegistry() == null) {
-            Object token = new Object();
-            IExtensionRegistry registry = RegistryFactory.createRegistry(null, token, null);
-            RegistryFactory.setDefaultRegistryProvider(() -> registry);
-            URL consoleXml = new URL("jar:" + ConsolePlugin.class.getProtectionDomain().getCodeSource().getLocation() + "!/plugin.xml");
-            registry.addContribution(consoleXml.openStream(),
-                ContributorFactorySimple.createContributor(ConsolePlugin.getUniqueIdentifier()), false, null, null, token);
-        }
-        new ConsolePlugin().start(install(ConsolePlugin.getUniqueIdentifier()).getBundleContext());
+        start(IStatus.class);
+        start(IExtensionRegistry.class);
+        start(IEclipsePreferences.class);
+        start(Job.class);
+        start(IContentTypeManager.class).getBundleContext().registerService(IContentTypeManager.class,
+            new ContentTypeManager(), null);
+        start(Platform.class);
+        start(EFS.class);
+        start(ResourcesPlugin.class);
+        start(JavaCore.class);
+        start(ConsolePlugin.class);
+        bundle = install(symbolicName, new File(PART, "plugin.xml").toURI().toURL());
         plugin = new CodestationPlugin() {
             @Override
             public IPreferenceStore getPreferenceStore() {
@@ -125,26 +156,24 @@ public class ClasspathContainerExampleTest {
         plugin.start(bundle.getBundleContext());
         pluginXml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(PART, "plugin.xml"));
         ((AbstractPreferenceInitializer) create("initializer")).initializeDefaultPreferences();
-
-        // A workspace project: a folder, with the persistent properties the workspace keeps.
-        projectDir = Files.createTempDirectory("project").toFile();
-        Map<QualifiedName, String> properties = new HashMap<QualifiedName, String>();
-        project = (IProject) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IProject.class },
-            (proxy, method, args) -> {
-                switch (method.getName()) {
-                    case "getLocation": return new Path(projectDir.getAbsolutePath());
-                    case "getPersistentProperty": return properties.get(args[0]);
-                    case "setPersistentProperty": return properties.put((QualifiedName) args[0], (String) args[1]);
-                    case "refreshLocal": return null;
-                    default: throw new UnsupportedOperationException(method.getName());
-                }
-            });
     }
 
-    @After
-    public void tearDown() throws Exception {
+    @AfterClass
+    public static void stopHost() throws Exception {
         plugin.stop(bundle.getBundleContext());
         framework.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // A Java project in the workspace.
+        project = ResourcesPlugin.getWorkspace().getRoot().getProject("example" + System.nanoTime());
+        project.create(null);
+        project.open(null);
+        IProjectDescription description = project.getDescription();
+        description.setNatureIds(new String[] { JavaCore.NATURE_ID });
+        project.setDescription(description, null);
+        projectDir = project.getLocation().toFile();
     }
 
     @Test
@@ -203,17 +232,23 @@ public class ClasspathContainerExampleTest {
         loaded.loadFromJson(plugin.getConfigModelData(project));
         assertEquals("b" + t, loaded.getWorkflowName());
 
-        // What the resolve job runs: the dependency's jar comes into the project's work folder.
-        File jar = new File(projectDir, "lib/deps/dep" + t + ".jar");
-        assertArrayEquals(new File[] { jar }, plugin.resolveArtifacts(project));
-        assertTrue(jar.isFile());
-
-        // The container JDT binds for the id that plugin.xml declares is the plug-in's; it makes its
-        // library entries from the files kept on the project. (Its entries themselves need JDT's
-        // running workspace.)
+        // The build path dialog then puts the container, by the id plugin.xml declares, on the
+        // project's class path; JDT binds it through the plug-in's initializer.
         String containerId = ((Element) pluginXml.getElementsByTagName("classpathContainerInitializer").item(0)).getAttribute("id");
-        assertTrue(containerId, CodestationClasspathContainer.isContainerPath(new Path(containerId)));
-        assertArrayEquals(new File[] { jar }, plugin.getPersistedArtifactArray(project));
+        IJavaProject javaProject = JavaCore.create(project);
+        javaProject.setRawClasspath(new IClasspathEntry[] { JavaCore.newContainerEntry(new Path(containerId)) }, null);
+        CodestationClasspathContainer container =
+            (CodestationClasspathContainer) JavaCore.getClasspathContainer(new Path(containerId), javaProject);
+        assertEquals(0, container.getClasspathEntries().length);
+
+        // Resolve Dependencies: what the resolve job runs (after it shows the console view, which
+        // needs a running workbench), here on the UI thread. The dependency's jar comes into the
+        // project's work folder, and the container lists it.
+        container.updateClasspathEntries(plugin.resolveArtifacts(project));
+        File jar = new File(projectDir, "lib/deps/dep" + t + ".jar");
+        assertTrue(jar.isFile());
+        assertEquals(List.of(new Path(jar.getAbsolutePath())),
+            Arrays.stream(container.getClasspathEntries()).map(IClasspathEntry::getPath).collect(Collectors.toList()));
     }
 
     @Test
@@ -242,15 +277,46 @@ public class ClasspathContainerExampleTest {
     }
 
     /**
-     * Installs and starts an empty bundle of the given name, standing for the installed plug-in.
+     * Installs and starts the bundle of the jar that holds the given class, with that jar's
+     * plugin.xml, and starts its activator, if it has one.
      */
-    private Bundle install(String symbolicName) throws Exception {
+    private static Bundle start(Class<?> member) throws Exception {
+        URL jar = member.getProtectionDomain().getCodeSource().getLocation();
+        Bundle installed = install(symbolicName(member), new URL("jar:" + jar + "!/plugin.xml"));
+        String activator = new JarFile(jar.getPath()).getManifest().getMainAttributes().getValue(Constants.BUNDLE_ACTIVATOR);
+        if (activator != null) {
+            ((BundleActivator) Class.forName(activator).getDeclaredConstructor().newInstance())
+                .start(installed.getBundleContext());
+        }
+        return installed;
+    }
+
+    private static String symbolicName(Class<?> member) {
+        try (JarFile jar = new JarFile(member.getProtectionDomain().getCodeSource().getLocation().getPath())) {
+            return jar.getManifest().getMainAttributes().getValue(Constants.BUNDLE_SYMBOLICNAME).split(";")[0].trim();
+        }
+        catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Installs and starts a bundle of the given name holding only the given plugin.xml, if there
+     * is one, standing for the installed plug-in.
+     */
+    private static Bundle install(String symbolicName, URL pluginXml) throws Exception {
         Manifest bundleManifest = new Manifest();
         bundleManifest.getMainAttributes().putValue("Manifest-Version", "1.0");
         bundleManifest.getMainAttributes().putValue(Constants.BUNDLE_MANIFESTVERSION, "2");
-        bundleManifest.getMainAttributes().putValue(Constants.BUNDLE_SYMBOLICNAME, symbolicName);
+        bundleManifest.getMainAttributes().putValue(Constants.BUNDLE_SYMBOLICNAME, symbolicName + ";singleton:=true");
         ByteArrayOutputStream jar = new ByteArrayOutputStream();
-        new JarOutputStream(jar, bundleManifest).close();
+        try (JarOutputStream out = new JarOutputStream(jar, bundleManifest); InputStream in = pluginXml.openStream()) {
+            out.putNextEntry(new JarEntry("plugin.xml"));
+            in.transferTo(out);
+        }
+        catch (IOException e) {
+            // no plugin.xml
+        }
         Bundle installed = framework.getBundleContext().installBundle(symbolicName, new ByteArrayInputStream(jar.toByteArray()));
         installed.start();
         return installed;
@@ -287,7 +353,7 @@ public class ClasspathContainerExampleTest {
     /**
      * Creates the class that plugin.xml names on its first element of the given name.
      */
-    private Object create(String element) throws Exception {
+    private static Object create(String element) throws Exception {
         String className = ((Element) pluginXml.getElementsByTagName(element).item(0)).getAttribute("class");
         return Class.forName(className).getDeclaredConstructor().newInstance();
     }
