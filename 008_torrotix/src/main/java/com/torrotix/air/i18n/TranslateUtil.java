@@ -4,9 +4,9 @@ import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.IllegalFormatException;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -23,7 +23,9 @@ import org.apache.log4j.Logger;
  * Bundles are found on the class path and in the folders the server keeps translations in
  * (its own and the plug-ins'). A key found in no bundle is used as the text itself, so
  * untranslated English keys such as "Create Role" read as they are written. Text with
- * arguments is formatted with String.format ("%s").
+ * arguments is formatted with java.text.MessageFormat for the locale ("{0}", "{1}" ...); where
+ * the text has more than one argument and a caller passes one text, the caller has joined the
+ * arguments with "|" and its parts fill them in order.
  */
 public class TranslateUtil {
 
@@ -168,9 +170,15 @@ public class TranslateUtil {
         }
         if (value != null && args != null && args.length > 0) {
             try {
-                value = String.format(locale, value, args);
+                MessageFormat format = new MessageFormat(value, locale);
+                int count = format.getFormatsByArgumentIndex().length;
+                Object[] values = args;
+                if (args.length == 1 && args[0] instanceof String && count > 1) {
+                    values = ((String) args[0]).split("\\|", count);
+                }
+                value = format.format(values);
             }
-            catch (IllegalFormatException e) {
+            catch (IllegalArgumentException e) {
                 log.warn("Could not format text for key " + key + ": " + e.getMessage());
             }
         }

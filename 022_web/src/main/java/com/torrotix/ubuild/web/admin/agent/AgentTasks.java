@@ -868,7 +868,7 @@ public class AgentTasks extends SystemAdminSecured
             result = manager.ping(agent);
         }
         catch (Exception e) {
-            log.warn(TranslateMessage.translate("AgentTestFailError") + e.getMessage(), e); //$NON-NLS-1$
+            log.warn(TranslateMessage.translate("AgentTestFailError", e.getMessage()), e); //$NON-NLS-1$
             result = TranslateMessage.translate("AgentTestFailError", e.getMessage()); //$NON-NLS-1$
         }
         return new ContentResponse("application/json", result); //$NON-NLS-1$

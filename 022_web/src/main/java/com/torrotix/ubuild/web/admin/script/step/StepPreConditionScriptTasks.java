@@ -190,7 +190,7 @@ public class StepPreConditionScriptTasks extends ScriptAdminSecured implements
             // passes.
             conflict = StepPreConditionScriptFactory.getInstance().restoreForName(name);
             if (conflict != null && !conflict.equals(script)) {
-                errors.addFieldError("name", TranslateMessage.translate("NameAlreadyInUseError"));
+                errors.addFieldError("name", TranslateMessage.translate("NameAlreadyInUseError", name));
             }
         }
         String description = Form.get(request, "description");
