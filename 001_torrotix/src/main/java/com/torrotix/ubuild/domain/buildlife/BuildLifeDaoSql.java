@@ -1176,7 +1176,8 @@ public class BuildLifeDaoSql extends CodestationCompatibleBuildLifeDaoSql<BuildL
     throws PersistenceException {
 
         // This delegates with no label, so only the label-less branches can be chosen.
-        return restoreMostRecentCompleted(profileHandle, statusHandle, stampValue, null, props, null);
+        return restoreMostRecentCompleted(profileHandle, statusHandle, stampValue, null, props,
+                BuildConfigurationCriteria.any());
     }
 
     /**

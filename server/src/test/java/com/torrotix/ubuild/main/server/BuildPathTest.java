@@ -135,7 +135,7 @@ public class BuildPathTest extends LoginTest {
      * Makes a project whose originating process runs one agentless job with one stamp step, and
      * commits it in the current unit of work.
      */
-    private BuildProfile createProcess(String name, String stampValue) throws Exception {
+    public static BuildProfile createProcess(String name, String stampValue) throws Exception {
         JobConfig job = new JobConfig(name + " job");
         StampStepConfig stamp = new StampStepConfig();
         stamp.setValue(stampValue);
@@ -163,10 +163,32 @@ public class BuildPathTest extends LoginTest {
      * stamp.
      */
     private String buildAndWait(String name, String stampValue, WorkflowStatusEnum status) throws Exception {
+        BuildProfile profile;
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            profile = createProcess(name, stampValue);
+        }
+        finally {
+            uow.close();
+        }
+        Long buildLifeId = buildAndWait(profile, status);
+        uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            return BuildLifeFactory.getInstance().restore(buildLifeId).getLatestStampValue();
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    /**
+     * Requests a forced build of the process as the web's request does, waits for the workflow
+     * case to end with the given status and returns the id of its build life.
+     */
+    public static Long buildAndWait(BuildProfile profile, WorkflowStatusEnum status) throws Exception {
         Long requestId;
         UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
         try {
-            BuildProfile profile = createProcess(name, stampValue);
             BuildRequest request = BuildRequest.createOriginatingRequest(profile,
                     UBuildUserFactory.getSystemUser(), RequestSourceEnum.Manual,
                     UBuildUserFactory.getSystemUser(), null, new PropertyValueMap());
@@ -189,7 +211,7 @@ public class BuildPathTest extends LoginTest {
                 WorkflowCase workflowCase = BuildRequestFactory.getInstance().restore(requestId).getWorkflowCase();
                 if (workflowCase != null && workflowCase.isComplete()) {
                     assertEquals(status, workflowCase.getStatus());
-                    return workflowCase.getBuildLife().getLatestStampValue();
+                    return workflowCase.getBuildLife().getId();
                 }
             }
             finally {

@@ -152,8 +152,8 @@ public class Maven2InternalArtifactResolver
                 // the caller try the next project.
                 checkForExternalArtifactUpdates(buildLife, attribs);
                 
-                // A .pom request only records the dependency for the context build life; rep stays
-                // null on this path.
+                // A .pom request first records the dependency for the context build life, then is
+                // served as any other file of the set.
                 if (StringUtils.endsWithIgnoreCase(attribs.getFilename(), ".pom")) { //NON-NLS
                     // register as dependent
                     if (attribs.getContextBuildLifeId() != null) {
@@ -169,7 +169,8 @@ public class Maven2InternalArtifactResolver
                         pomRequested(contextBuildLife, buildLife);
                     }
                 }
-                else if (attribs.getFilename().startsWith("maven-metadata.xml")) {
+
+                if (attribs.getFilename().startsWith("maven-metadata.xml")) {
                     // maven-metadata.xml type file
                     Maven2MetadataSaxRepresentation metadataRep = getMavenMetaData(buildLife, attribs.getGroupId(), attribs.getArtifactId());
                     
