@@ -142,7 +142,7 @@ public class SecurityAuditHelper {
     public static void saveAddUserToGroupAuditEntry(String status, Class<?> clazz, String name, String id, String groupName) {
         SecurityUser user = SecurityConfiguration.getInstance().getUserLookup().getCurrentUser();
         String type = clazz.getSimpleName();
-        String description = TranslateUtil.getInstance().getValue("Added SecurityUser to Group: {0}", groupName);
+        String description = TranslateUtil.getInstance().getValue("Added SecurityUser to Group: %s", groupName);
 
         // Membership additions are recorded with the CREATE action. The matching removal uses
         // DELETE.
@@ -173,7 +173,7 @@ public class SecurityAuditHelper {
     public static void saveRemoveUserFromGroupAuditEntry(String status, Class<?> clazz, String name, String id, String groupName) {
         SecurityUser user = SecurityConfiguration.getInstance().getUserLookup().getCurrentUser();
         String type = clazz.getSimpleName();
-        String description = TranslateUtil.getInstance().getValue("Removed SecurityUser from Group: {0}", groupName);
+        String description = TranslateUtil.getInstance().getValue("Removed SecurityUser from Group: %s", groupName);
 
         getAuditFactory().createAuditEntry(user, getDeleteString(), description, type, name, id, status);
     }
@@ -192,7 +192,7 @@ public class SecurityAuditHelper {
         String type = clazz.getSimpleName();
         // The role and team names appear only in the description. The user's name and id are the
         // entry's object.
-        String description = TranslateUtil.getInstance().getValue("Added SecurityUser to Role: {0} on TeamSpace: {1}", roleName, teamSpaceName);
+        String description = TranslateUtil.getInstance().getValue("Added SecurityUser to Role: %s on TeamSpace: %s", roleName, teamSpaceName);
 
         getAuditFactory().createAuditEntry(user, getCreateString(), description, type, name, id, status);
     }
@@ -209,7 +209,7 @@ public class SecurityAuditHelper {
     public static void saveAddGroupToTeamAuditEntry(String status, Class<?> clazz, String name, String id, String roleName, String teamSpaceName) {
         SecurityUser user = SecurityConfiguration.getInstance().getUserLookup().getCurrentUser();
         String type = clazz.getSimpleName();
-        String description = TranslateUtil.getInstance().getValue("Added Group to Role: {0} on TeamSpace: {1}", roleName, teamSpaceName);
+        String description = TranslateUtil.getInstance().getValue("Added Group to Role: %s on TeamSpace: %s", roleName, teamSpaceName);
 
         getAuditFactory().createAuditEntry(user, getCreateString(), description, type, name, id, status);
     }
@@ -226,7 +226,7 @@ public class SecurityAuditHelper {
     public static void saveRemoveUserFromTeamAuditEntry(String status, Class<?> clazz, String name, String id, String roleName, String teamSpaceName) {
         SecurityUser user = SecurityConfiguration.getInstance().getUserLookup().getCurrentUser();
         String type = clazz.getSimpleName();
-        String description = TranslateUtil.i18n("Removed SecurityUser from Role: {0} on TeamSpace: {1}", roleName, teamSpaceName);
+        String description = TranslateUtil.i18n("Removed SecurityUser from Role: %s on TeamSpace: %s", roleName, teamSpaceName);
 
         getAuditFactory().createAuditEntry(user, getDeleteString(), description, type, name, id, status);
     }
@@ -243,7 +243,7 @@ public class SecurityAuditHelper {
     public static void saveRemoveGroupFromTeamAuditEntry(String status, Class<?> clazz, String name, String id, String roleName, String teamSpaceName) {
         SecurityUser user = SecurityConfiguration.getInstance().getUserLookup().getCurrentUser();
         String type = clazz.getSimpleName();
-        String description = TranslateUtil.i18n("Removed Group from Role: {0} on TeamSpace: {1}", roleName, teamSpaceName);
+        String description = TranslateUtil.i18n("Removed Group from Role: %s on TeamSpace: %s", roleName, teamSpaceName);
 
         getAuditFactory().createAuditEntry(user, getDeleteString(), description, type, name, id, status);
     }
@@ -585,10 +585,10 @@ public class SecurityAuditHelper {
         // A null role stands for the standard role and is written out as "Standard". No role name
         // is read in this case.
         if (role == null) {
-            desc = TranslateUtil.getInstance().getValue("Added {0} to TeamSpace: {1} as SecurityResourceRole: Standard", resourceTypeName, teamSpaceName);
+            desc = TranslateUtil.getInstance().getValue("Added %s to TeamSpace: %s as SecurityResourceRole: Standard", resourceTypeName, teamSpaceName);
         }
         else {
-            desc = TranslateUtil.getInstance().getValue("Added {0} to TeamSpace: {1} as SecurityResourceRole: {2}", resourceTypeName, teamSpaceName, role.getName());
+            desc = TranslateUtil.getInstance().getValue("Added %s to TeamSpace: %s as SecurityResourceRole: %s", resourceTypeName, teamSpaceName, role.getName());
         }
         return desc;
     }
@@ -605,10 +605,10 @@ public class SecurityAuditHelper {
         String resourceTypeName = getTranslatedResourceType(resourceType);
 
         if (role == null) {
-            desc = TranslateUtil.getInstance().getValue("Removed {0} from TeamSpace: {1} as SecurityResourceRole: Standard", resourceTypeName, teamSpaceName);
+            desc = TranslateUtil.getInstance().getValue("Removed %s from TeamSpace: %s as SecurityResourceRole: Standard", resourceTypeName, teamSpaceName);
         }
         else {
-            desc = TranslateUtil.getInstance().getValue("Removed {0} from TeamSpace: {1} as SecurityResourceRole: {2}", resourceTypeName, teamSpaceName, role.getName());
+            desc = TranslateUtil.getInstance().getValue("Removed %s from TeamSpace: %s as SecurityResourceRole: %s", resourceTypeName, teamSpaceName, role.getName());
         }
 
         return desc;
@@ -648,16 +648,16 @@ public class SecurityAuditHelper {
                 // null or empty resRole is written as "Standard". For example, a grant to role
                 // "Admin" with no resRole fills the template as "Permission Granted to Role: Admin
                 // on Type: Standard".
-                desc = TranslateUtil.getInstance().getValue("Permission {0} Role: {1} on Type: {2}", actionType, roleName, "Standard");
+                desc = TranslateUtil.getInstance().getValue("Permission %s Role: %s on Type: %s", actionType, roleName, "Standard");
             }
             else {
-                desc = TranslateUtil.getInstance().getValue("Permission {0} Role: {1} on Type: {2}", actionType, roleName, resRole);
+                desc = TranslateUtil.getInstance().getValue("Permission %s Role: %s on Type: %s", actionType, roleName, resRole);
             }
         }
         else {
             // System-wide types mention neither the resource type nor a resource role, so resRole
             // is ignored on this branch.
-            desc = TranslateUtil.getInstance().getValue("Permission {0} Role: {1}", actionType, roleName);
+            desc = TranslateUtil.getInstance().getValue("Permission %s Role: %s", actionType, roleName);
         }
         return desc;
     }

@@ -25,7 +25,8 @@ import org.apache.log4j.Logger;
  * untranslated English keys such as "Create Role" read as they are written. Text with
  * arguments is formatted with java.text.MessageFormat for the locale ("{0}", "{1}" ...); where
  * the text has more than one argument and a caller passes one text, the caller has joined the
- * arguments with "|" and its parts fill them in order.
+ * arguments with "|" and its parts fill them in order. An English key written with "%s" is
+ * formatted with String.format.
  */
 public class TranslateUtil {
 
@@ -170,13 +171,18 @@ public class TranslateUtil {
         }
         if (value != null && args != null && args.length > 0) {
             try {
-                MessageFormat format = new MessageFormat(value, locale);
-                int count = format.getFormatsByArgumentIndex().length;
-                Object[] values = args;
-                if (args.length == 1 && args[0] instanceof String && count > 1) {
-                    values = ((String) args[0]).split("\\|", count);
+                if (value.contains("%s")) {
+                    value = String.format(locale, value, args);
                 }
-                value = format.format(values);
+                else {
+                    MessageFormat format = new MessageFormat(value, locale);
+                    int count = format.getFormatsByArgumentIndex().length;
+                    Object[] values = args;
+                    if (args.length == 1 && args[0] instanceof String && count > 1) {
+                        values = ((String) args[0]).split("\\|", count);
+                    }
+                    value = format.format(values);
+                }
             }
             catch (IllegalArgumentException e) {
                 log.warn("Could not format text for key " + key + ": " + e.getMessage());

@@ -166,7 +166,7 @@ public class AuthTokenRestriction {
         // The lookup may return this same object, which is allowed, so saving under an unchanged
         // name passes.
         if (duplicate != null && !duplicate.equals(this)) {
-            throw new TranslatableException("An auth token restriction named {0} already exists.",
+            throw new TranslatableException("An auth token restriction named %s already exists.",
                     name);
         }
     }

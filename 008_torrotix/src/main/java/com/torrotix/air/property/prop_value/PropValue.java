@@ -226,7 +226,7 @@ implements Comparable<PropValue> {
         if (propDef != null 
         	&& propDef.isRequired()
         	&& StringUtils.isEmpty(value)) {
-        	throw new TranslatableException("Value for property named {0} is required but was empty.", this.name);
+        	throw new TranslatableException("Value for property named %s is required but was empty.", this.name);
         }
         
         if (propDef != null && !propDef.isValidValue(value)) {
@@ -242,7 +242,7 @@ implements Comparable<PropValue> {
         }
         
         if (!isValidValue(value)) {
-            throw new TranslatableException("Value for property named {0} is not valid. Check that it matches "
+            throw new TranslatableException("Value for property named %s is not valid. Check that it matches "
                     + "any pattern defined by the property definition!", this.name);
         }
         
@@ -371,7 +371,7 @@ implements Comparable<PropValue> {
         }
         
         if (!isValidValue(this.value)) {
-            throw new TranslatableException("Value for property named {0} is not valid. Check "
+            throw new TranslatableException("Value for property named %s is not valid. Check "
                     + "that it matches any pattern defined by the property definition!", this.name);
         }
         

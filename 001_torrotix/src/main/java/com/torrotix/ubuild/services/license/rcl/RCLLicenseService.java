@@ -354,13 +354,13 @@ public class RCLLicenseService {
 		License license = RCLManager.getInstance().getLicense(committer, licenseType.getFeatureString(), status);
 
 		if ( status.getStatus() == LicenseStatus.Status.ERROR || license == null) {
-			throw new LicenseException("Unable to get license for committer {0}", committer);
+			throw new LicenseException("Unable to get license for committer %s", committer);
 		}
 		
 		status = RCLManager.getInstance().checkin(license);
 
 		if ( status.getStatus() == LicenseStatus.Status.ERROR ) {
-			throw new LicenseException("Unable to checkin license for committer {0}", committer);
+			throw new LicenseException("Unable to checkin license for committer %s", committer);
 		}
 		
 		RepositoryUsersService service = RepositoryUsersService.getInstance();
