@@ -2,7 +2,7 @@
 <h1>System</h1>
 <h2>Server</h2>
 <ul>
-  <li><a href="${ctx}/tasks/admin/serversettings/ServerSettingsTasks/viewNetwork">Server settings</a></li>
+  <li><a href="${ctx}/tasks/admin/serversettings/ServerSettingsTasks/viewNetworkServerSettings">Server settings</a></li>
   <li><a href="${ctx}/tasks/admin/agent/AgentTasks/viewList">Agents</a></li>
   <li><a href="${ctx}/tasks/admin/agentpool/AgentPoolTasks/viewList">Agent pools</a></li>
   <li><a href="${ctx}/tasks/admin/repository/RepositoryTasks/viewList">Repositories</a></li>

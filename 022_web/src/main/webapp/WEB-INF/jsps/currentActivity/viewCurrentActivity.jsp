@@ -25,7 +25,7 @@
     <td><input type="checkbox" name="workflow_case_id" value="${a.caseId}"></td>
     <td><c:out value="${currentFilter.groupBy.name == 'Project' ? a.projectName : (currentFilter.groupBy.name == 'Stamp' ? a.latestStampValue : (currentFilter.groupBy.name == 'Context' ? a.requestContextId : a.caseId))}"/></td>
     <td><a href="${ctx}/tasks/project/ProjectTasks/viewDashboard?projectId=${a.projectId}"><c:out value="${a.projectName}"/></a></td>
-    <td><a href="${ctx}/tasks/project/WorkflowCaseTasks/viewWorkflowCase?workflowCaseId=${a.caseId}"><c:out value="${a.workflowName}"/></a></td>
+    <td><a href="${ctx}/tasks/project/WorkflowCaseTasks/viewWorkflowCase?workflow_case_id=${a.caseId}"><c:out value="${a.workflowName}"/></a></td>
     <td><a href="${ctx}/tasks/project/BuildRequestTasks/viewBuildRequest?buildRequestId=${a.requestId}"><c:out value="${a.requestId}"/></a> <c:out value="${a.requestSource}"/> <c:out value="${a.requestStatus.name}"/></td>
     <td><c:if test="${not empty a.buildLifeId}"><a href="${ctx}/tasks/project/BuildLifeTasks/viewBuildLife?buildLifeId=${a.buildLifeId}"><c:out value="${a.buildLifeId}"/></a></c:if></td>
     <td><c:out value="${a.latestStampValue}"/></td>

@@ -10,7 +10,7 @@
     <td><c:out value="${a.requestStatus}"/></td>
     <td><c:if test="${not empty a.buildLifeId}"><a href="${ctx}/tasks/project/BuildLifeTasks/viewBuildLife?buildLifeId=${a.buildLifeId}"><c:out value="${a.buildLifeId}"/></a></c:if></td>
     <td><c:out value="${a.stamp}"/></td>
-    <td><c:out value="${a.workflowStatus}"/></td>
+    <td><c:if test="${not empty a.workflowCaseId}"><a href="${ctx}/tasks/project/WorkflowCaseTasks/viewWorkflowCase?workflow_case_id=${a.workflowCaseId}"><c:out value="${a.workflowStatus}"/></a></c:if></td>
     <td><fmt:formatDate value="${a.startDate}" type="both"/></td>
     <td><c:out value="${a.duration}"/></td>
   </tr>

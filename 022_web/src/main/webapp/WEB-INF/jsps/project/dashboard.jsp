@@ -3,6 +3,7 @@
 <p><c:out value="${project.description}"/></p>
 <p><a href="${ctx}/tasks/admin/project/ProjectTasks/viewProject?projectId=${project.id}">Configure</a>
  | <a href="${ctx}/tasks/admin/project/workflow/WorkflowTasks/newBuildProcess?projectId=${project.id}">Add build process</a></p>
+<jsp:include page="/WEB-INF/jsps/project/activityTabs.jsp"/>
 <h2>Build processes</h2>
 <ul>
 <c:forEach var="wf" items="${project.buildProcessArray}">

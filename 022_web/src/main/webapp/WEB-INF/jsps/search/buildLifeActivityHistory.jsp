@@ -15,7 +15,7 @@
   <tr><th></th><th>Run</th><th>Project</th><th>Process</th><th>Build life</th><th>Stamp</th><th>Status</th><th>By</th><th>Started</th><th>Duration</th></tr>
   <c:forEach var="w" items="${dash_key_build_life_workflow_summaries}">
   <tr><td><input type="checkbox" name="workflow_case_id" value="${w.caseId}"></td>
-      <td><a href="${ctx}/tasks/project/WorkflowCaseTasks/viewWorkflowCase?workflowCaseId=${w.caseId}"><c:out value="${w.caseId}"/></a></td>
+      <td><a href="${ctx}/tasks/project/WorkflowCaseTasks/viewWorkflowCase?workflow_case_id=${w.caseId}"><c:out value="${w.caseId}"/></a></td>
       <td><c:out value="${w.projectName}"/></td><td><c:out value="${w.workflowName}"/></td>
       <td><a href="${ctx}/tasks/project/BuildLifeTasks/viewBuildLife?buildLifeId=${w.buildLifeId}"><c:out value="${w.buildLifeId}"/></a></td>
       <td><c:out value="${w.latestStamp}"/></td><td><c:out value="${w.status.name}"/></td><td><c:out value="${w.userName}"/></td>

@@ -26,6 +26,9 @@
  | <a href="${ctx}/tasks/admin/project/ProjectTasks/viewAudit?projectId=${project.id}">Audit</a>
  | <a href="${ctx}/tasks/admin/project/ProjectTasks/viewSecurity?projectId=${project.id}">Security</a>
  | <a href="${ctx}/tasks/project/ProjectTasks/viewDashboard?projectId=${project.id}">Dashboard</a></p>
+<p><c:choose><c:when test="${project.active}"><a href="${ctx}/tasks/admin/project/ProjectTasks/deactivateProject?projectId=${project.id}">Deactivate</a></c:when>
+ <c:otherwise><a href="${ctx}/tasks/admin/project/ProjectTasks/activateProject?projectId=${project.id}">Activate</a></c:otherwise></c:choose>
+ | <a href="${ctx}/tasks/admin/project/ProjectTasks/deleteProject?projectId=${project.id}" onclick="return confirm('Delete this project?')">Delete</a></p>
 <h2>Processes</h2>
 <ul><c:forEach var="wf" items="${project.workflowArray}"><li><a href="${ctx}/tasks/admin/project/workflow/WorkflowTasks/viewWorkflowMain?workflowId=${wf.id}"><c:out value="${wf.name}"/></a></li></c:forEach></ul>
 </c:otherwise>

@@ -40,7 +40,8 @@ public class CodestationUIHelper {
             try {
                 ChangeSet changeSet = repository.getLatestChangeSet();
     
-                PathEntry[] changeSetEntries = changeSet.getEntries();
+                // A repository with no change set yet (no files uploaded) reads as empty.
+                PathEntry[] changeSetEntries = (changeSet == null) ? new PathEntry[0] : changeSet.getEntries();
                 // Sorted case-insensitively in place so page boundaries stay consistent from one
                 // call to the next.
                 Arrays.sort(changeSetEntries, new Comparator<PathEntry>() {

@@ -1,5 +1,5 @@
 <%@ include file="/WEB-INF/jsps/include/header.jspf" %>
-<%@ page import="com.torrotix.ubuild.web.util.StepConfigSnippetRegistry, com.torrotix.ubuild.domain.script.step.StepPreConditionScriptFactory, com.torrotix.ubuild.domain.script.PostProcessScriptFactory" %>
+<%@ page import="com.torrotix.ubuild.domain.step.StepConfig, com.torrotix.ubuild.web.util.StepConfigSnippetRegistry, com.torrotix.ubuild.domain.script.step.StepPreConditionScriptFactory, com.torrotix.ubuild.domain.script.PostProcessScriptFactory" %>
 <%-- The step form: this page posts the step's ids, its name, description and the settings every step has
      (StepConfigSnippetBase.saveGenericData); the included snippet page adds the fields of the step's own type. --%>
 <%
@@ -8,6 +8,10 @@
     if (stepConfig != null || stepConfigClass != null) {
         request.setAttribute("snippetJsp", (stepConfig != null ? StepConfigSnippetRegistry.getSnippet(stepConfig)
                 : StepConfigSnippetRegistry.getSnippet(stepConfigClass)).getSnippetJspPath());
+    }
+    if (stepConfig instanceof StepConfig) {
+        // whole minutes, which StepConfigSnippetBase.saveGenericData parses back with Long.parseLong
+        request.setAttribute("timeoutMinutes", ((StepConfig) stepConfig).getTimeout() / 60000);
     }
     request.setAttribute("preConditionScripts", StepPreConditionScriptFactory.getInstance().restoreAll());
     request.setAttribute("postProcessScripts", PostProcessScriptFactory.getInstance().restoreAll());
@@ -33,7 +37,7 @@
   <p><label>Post-processing <select name="post_process_script_id"><option value="">(none)</option>
     <c:forEach var="script" items="${postProcessScripts}"><option value="${script.id}" ${script.id == stepConfig.postProcessScript.id ? 'selected' : ''}><c:out value="${script.name}"/></option></c:forEach>
   </select></label></p>
-  <p><label>Timeout (minutes) <input type="text" name="timeout" value="<c:if test='${stepConfig.timeout > 0}'><fmt:formatNumber value='${stepConfig.timeoutInMinutes}' groupingUsed='false' maxFractionDigits='0'/></c:if>"></label> <ub:message field="timeout" cssClass="error"/></p>
+  <p><label>Timeout (minutes) <input type="text" name="timeout" value="<c:if test='${stepConfig.timeout > 0}'>${timeoutMinutes}</c:if>"></label> <ub:message field="timeout" cssClass="error"/></p>
   <p><label><input type="checkbox" name="is_active" value="true" ${isNew or stepConfig.active ? 'checked' : ''}> Active</label>
      <label><input type="checkbox" name="ignore_my_failures" value="true" ${stepConfig.ignoreMyFailures ? 'checked' : ''}> Ignore failures</label>
      <label><input type="checkbox" name="runInParallel" value="true" ${stepConfig.runInParallel ? 'checked' : ''}> Run in parallel</label>

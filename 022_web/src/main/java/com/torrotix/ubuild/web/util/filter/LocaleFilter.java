@@ -47,8 +47,11 @@ implements Filter {
         Locale userLocale = null;
         HttpServletRequest request = (HttpServletRequest)req;
         
-        // Anonymous requests give no user and go straight to the header fallback.
-        UBuildUser user = LoginTasks.getCurrentUser(request);
+        // Anonymous requests give no user and go straight to the header fallback. The user is the
+        // one the sign-in filters ahead of this one put in the session: this filter signs in no
+        // one, so a sign-in request reaches LoginTasks.authenticate with its session (and the page
+        // asked for) unchanged and its password checked once.
+        UBuildUser user = LoginTasks.getSessionUser(request);
 
         if (user != null) {
 

@@ -1,0 +1,145 @@
+package com.torrotix.ubuild.main.server;
+
+import static com.torrotix.ubuild.main.server.RunningServer.body;
+import static com.torrotix.ubuild.main.server.RunningServer.classPath;
+import static com.torrotix.ubuild.main.server.RunningServer.javaTool;
+import static com.torrotix.ubuild.main.server.RunningServer.write;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Pages of a started server, clicked as a browser would: saving an agent's edit form keeps the
+ * agent in its fixed pools, and signing in after opening a page without a session lands on that page.
+ */
+public class PagesTest {
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+
+    private static RunningServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new RunningServer(folder.newFolder("home")).start();
+    }
+
+    @AfterClass
+    public static void killServer() {
+        if (server != null) {
+            server.kill();
+        }
+    }
+
+    @Test
+    public void savingTheAgentsEditFormKeepsItsPools() throws Exception {
+        File agentHome = folder.newFolder("agent");
+        Process agent = startAgent(agentHome);
+        try {
+            String agentId = null;
+            long deadline = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(2);
+            while (agentId == null) {
+                assertTrue("the agent did not connect within 2 minutes", System.currentTimeMillis() < deadline);
+                Thread.sleep(1000);
+                agentId = firstGroup("\"id\":(\\d+)", body(server.api("GET", "/rest2/agents", null)));
+            }
+            HttpURLConnection pool = server.api("POST", "/rest2/fixedAgentPools",
+                    "{\"name\":\"pool1\",\"description\":\"\",\"teams\":[],\"agents\":[" + agentId + "]}");
+            String poolId = firstGroup("\"id\":(\\d+)", body(pool));
+
+            String session = server.signIn();
+            String page = body(server.page(session, "/tasks/admin/agent/AgentTasks/editAgent?agent_id=" + agentId, null));
+            String form = firstGroup("(?s)<form[^>]*AgentTasks/saveAgent\">(.*?)</form>", page);
+            StringBuilder fields = new StringBuilder();
+            Matcher input = Pattern.compile("<input ([^>]*)>").matcher(form);
+            while (input.find()) {
+                String attributes = input.group(1);
+                String type = firstGroup("type=\"([^\"]*)\"", attributes);
+                if ("submit".equals(type) || ("checkbox".equals(type) && !attributes.contains(" checked"))) {
+                    continue;
+                }
+                fields.append(fields.length() == 0 ? "" : "&")
+                        .append(URLEncoder.encode(firstGroup("name=\"([^\"]*)\"", attributes), "UTF-8")).append('=')
+                        .append(URLEncoder.encode(firstGroup("value=\"([^\"]*)\"", attributes), "UTF-8"));
+            }
+            HttpURLConnection save = server.page(session, "/tasks/admin/agent/AgentTasks/saveAgent", fields.toString());
+            assertEquals(302, save.getResponseCode());
+
+            String members = body(server.api("GET", "/rest2/fixedAgentPools/" + poolId, null));
+            assertTrue(members, members.contains("\"agents\":[" + agentId + "]"));
+        }
+        finally {
+            stopAgent(agentHome, agent);
+        }
+    }
+
+    @Test
+    public void signingInLandsOnThePageAskedFor() throws Exception {
+        String asked = "/tasks/admin/agent/AgentTasks/viewList";
+        HttpURLConnection open = (HttpURLConnection) server.url(asked).openConnection();
+        open.setInstanceFollowRedirects(false);
+        open.setRequestProperty("User-Agent", "Mozilla/5.0");
+        assertEquals(200, open.getResponseCode());
+        assertTrue(body(open).contains("param_username"));
+        String session = open.getHeaderField("Set-Cookie").split(";")[0];
+
+        HttpURLConnection signIn = server.page(session, "/tasks/admin/security/LoginTasks/authenticate",
+                "param_username=admin&param_password=admin");
+        assertEquals(302, signIn.getResponseCode());
+        assertTrue(signIn.getHeaderField("Location"), signIn.getHeaderField("Location").endsWith(asked));
+    }
+
+    private static String firstGroup(String regex, String text) {
+        Matcher matcher = Pattern.compile(regex).matcher(text);
+        return matcher.find() ? matcher.group(1) : null;
+    }
+
+    /** An agent home and its watchdog, as the README's Agent section makes and starts them. */
+    private static Process startAgent(File home) throws Exception {
+        File bin = new File(home, "bin");
+        File conf = new File(home, "conf/agent");
+        bin.mkdirs();
+        conf.mkdirs();
+        new File(home, "var/temp").mkdirs();
+        new File(home, "var/log").mkdirs();
+        write(new File(home, "conf/installed.version"), "installed.version=1.0\n");
+        write(new File(home, "conf/worker-classpath.xml"), "<classpath>\n  <path>.</path>\n  <path>agent</path>\n</classpath>\n");
+        write(new File(conf, "installed.properties"), "locked/agent.home=" + home.getPath() + "\n"
+                + "locked/agent.brokerUrl=failover:(ah3://localhost:" + server.jmsPort + ")\n"
+                + "locked/agent.keystore=" + home.getPath() + "/conf/agent.keystore\n"
+                + "locked/agent.keystore.pwd=changeit\n"
+                + "locked/agent.mutual_auth=false\n"
+                + "server.url=" + server.baseUrl() + "\n");
+        write(new File(bin, "worker-args.conf"), "-cp\n" + home.getPath() + "/conf" + File.pathSeparator + conf.getPath()
+                + File.pathSeparator + classPath() + "\n-Djava.io.tmpdir=../var/temp\n"
+                + "com.torrotix.air.mw.worker.WorkerImplLauncher\n../conf/worker-classpath.xml\n10000\n"
+                + "com.torrotix.air.agent.AgentWorker\n");
+        ProcessBuilder monitor = new ProcessBuilder(javaTool("java"), "-cp", classPath(),
+                "com.torrotix.air.agent.AgentMonitor", home.getPath(), "worker-args.conf", "10000")
+                .directory(bin).redirectErrorStream(true).redirectOutput(new File(home, "monitor.out"));
+        monitor.environment().put("AGENT_HOME", home.getPath());
+        return monitor.start();
+    }
+
+    /** Stops the agent as the README does, from its bin folder; ends it at once if it stays. */
+    private static void stopAgent(File home, Process monitor) throws Exception {
+        new ProcessBuilder(javaTool("java"), "-cp", classPath(), "com.torrotix.air.agent.AgentMonitor", "-shutdown")
+                .directory(new File(home, "bin")).inheritIO().start().waitFor(1, TimeUnit.MINUTES);
+        if (!monitor.waitFor(1, TimeUnit.MINUTES)) {
+            monitor.descendants().forEach(ProcessHandle::destroyForcibly);
+            monitor.destroyForcibly();
+        }
+    }
+}
