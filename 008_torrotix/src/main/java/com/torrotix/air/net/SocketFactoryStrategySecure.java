@@ -2,6 +2,8 @@ package com.torrotix.air.net;
 
 import com.torrotix.air.net.jms.SocketFactoryStrategyTransportFactory;
 import com.torrotix.commons.util.crypto.CryptStringUtil;
+import com.torrotix.integration.origami.commons.util.ssl.StoringX509TrustManager;
+import com.torrotix.integration.origami.commons.util.ssl.X509CertStore;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -10,6 +12,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.security.KeyStore;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ServerSocketFactory;
@@ -28,7 +31,9 @@ import org.apache.log4j.Logger;
 /**
  * TLS sockets keyed by a keystore. The keystore is also the trust store, unless this side trusts
  * any peer certificate; the accepting side asks peers for a certificate under mutual
- * authentication. Passwords may be given encrypted.
+ * authentication. Passwords may be given encrypted. With a certificate store, the accepting side
+ * keeps the certificates peers present in it, and trusts those of the keystore file as it stands at
+ * each connection, so a certificate the store adds to the file counts from the next connection on.
  */
 public class SocketFactoryStrategySecure implements SocketFactoryStrategy {
 
@@ -39,6 +44,7 @@ public class SocketFactoryStrategySecure implements SocketFactoryStrategy {
     private final String keyPassword;
     private final boolean mutualAuth;
     private final boolean trustAll;
+    private final X509CertStore certStore;
     private SSLContext context;
 
     public SocketFactoryStrategySecure(String keystorePath, String keystorePassword, boolean mutualAuth) {
@@ -53,13 +59,27 @@ public class SocketFactoryStrategySecure implements SocketFactoryStrategy {
         this(keystorePath, keystorePassword, keystorePassword, mutualAuth, trustAll);
     }
 
+    /**
+     * @param certStore keeps the certificates of peers under mutual authentication, or null
+     */
+    public SocketFactoryStrategySecure(String keystorePath, String keystorePassword, boolean mutualAuth,
+            X509CertStore certStore) {
+        this(keystorePath, keystorePassword, keystorePassword, mutualAuth, false, certStore);
+    }
+
     public SocketFactoryStrategySecure(String keystorePath, String keystorePassword, String keyPassword,
             boolean mutualAuth, boolean trustAll) {
+        this(keystorePath, keystorePassword, keyPassword, mutualAuth, trustAll, null);
+    }
+
+    private SocketFactoryStrategySecure(String keystorePath, String keystorePassword, String keyPassword,
+            boolean mutualAuth, boolean trustAll, X509CertStore certStore) {
         this.keystorePath = keystorePath;
         this.keystorePassword = keystorePassword;
         this.keyPassword = keyPassword;
         this.mutualAuth = mutualAuth;
         this.trustAll = trustAll;
+        this.certStore = certStore;
     }
 
     @Override
@@ -69,14 +89,7 @@ public class SocketFactoryStrategySecure implements SocketFactoryStrategy {
             TrustManager[] trustManagers = null;
             File keystoreFile = keystorePath == null ? null : new File(keystorePath);
             if (keystoreFile != null && keystoreFile.isFile()) {
-                KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-                InputStream in = new FileInputStream(keystoreFile);
-                try {
-                    keyStore.load(in, password(keystorePassword));
-                }
-                finally {
-                    in.close();
-                }
+                KeyStore keyStore = loadKeyStore(keystoreFile);
                 KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                 kmf.init(keyStore, password(keyPassword));
                 keyManagers = kmf.getKeyManagers();
@@ -99,6 +112,10 @@ public class SocketFactoryStrategySecure implements SocketFactoryStrategy {
                         return new X509Certificate[0];
                     }
                 } };
+            }
+            if (mutualAuth && certStore != null) {
+                trustManagers = StoringX509TrustManager.wrap(new TrustManager[] { keystoreFileTrustManager(keystoreFile) },
+                        certStore);
             }
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(keyManagers, trustManagers, null);
@@ -146,6 +163,50 @@ public class SocketFactoryStrategySecure implements SocketFactoryStrategy {
     private ServerSocket auth(ServerSocket socket) {
         ((SSLServerSocket) socket).setNeedClientAuth(mutualAuth);
         return socket;
+    }
+
+    /**
+     * Trusts the certificates of the keystore file as it stands at each check. It names no accepted
+     * issuers, so that a peer presents its certificate whoever signed it, and one not trusted yet
+     * reaches the certificate store.
+     */
+    private X509TrustManager keystoreFileTrustManager(final File keystoreFile) {
+        return new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                current().checkClientTrusted(chain, authType);
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                current().checkServerTrusted(chain, authType);
+            }
+
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+
+            private X509TrustManager current() throws CertificateException {
+                try {
+                    TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                    tmf.init(loadKeyStore(keystoreFile));
+                    return (X509TrustManager) tmf.getTrustManagers()[0];
+                }
+                catch (Exception e) {
+                    throw new CertificateException("Cannot read the trusted certificates of " + keystoreFile, e);
+                }
+            }
+        };
+    }
+
+    private KeyStore loadKeyStore(File keystoreFile) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+        InputStream in = new FileInputStream(keystoreFile);
+        try {
+            keyStore.load(in, password(keystorePassword));
+        }
+        finally {
+            in.close();
+        }
+        return keyStore;
     }
 
     private SSLContext started() {

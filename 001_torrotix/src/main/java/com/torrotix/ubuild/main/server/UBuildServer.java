@@ -47,6 +47,8 @@ import com.torrotix.commons.util.IO;
 import com.torrotix.integration.origami.commons.util.UniqueIDGenerator;
 import com.torrotix.commons.util.crypto.CryptStringUtil;
 import com.torrotix.integration.origami.commons.util.ssl.ClientAuthMode;
+import com.torrotix.integration.origami.commons.util.ssl.KeyStoreX509CertStore;
+import com.torrotix.integration.origami.commons.util.ssl.X509CertStore;
 import com.torrotix.commons.util.ssl.SslSupport;
 import com.torrotix.container.tomcat.Container;
 import com.torrotix.persistence.hibernate.HibernateUtil2;
@@ -84,6 +86,7 @@ import com.torrotix.ubuild.security.UBuildServerSecurityManager;
 import com.torrotix.ubuild.services.agent.AgentManager;
 import com.torrotix.ubuild.services.authtoken.AuthTokenService;
 import com.torrotix.ubuild.services.build.BuildService;
+import com.torrotix.ubuild.services.cert.management.CertManagementListener;
 import com.torrotix.ubuild.services.cert.management.CertManagementService;
 import com.torrotix.ubuild.services.csindex.CodestationIndexService;
 import com.torrotix.ubuild.services.csindex.LocalCodestationIndexService;
@@ -671,12 +674,16 @@ public class UBuildServer extends Container implements ServerConstants {
         String keystorePasswordCrypt = CryptStringUtil.decrypt(props.getProperty("install.server.keystore.password"));
         // A missing property gives false.
         boolean isMutualAuth = Boolean.valueOf(props.getProperty("install.server.jms.mutualAuth"));
-        SocketFactoryStrategy socketFactoryStrategy = new SocketFactoryStrategySecure(keystorePath, keystorePasswordCrypt, isMutualAuth);
+        boolean startBroker = Boolean.valueOf(props.getProperty("install.server.startBroker"));
+        // The embedded broker keeps the certificates agents present under mutual authentication,
+        // for an admin to trust them into the server's keystore.
+        X509CertStore certStore = startBroker ? new KeyStoreX509CertStore(new File(keystorePath), keystorePasswordCrypt) : null;
+        SocketFactoryStrategy socketFactoryStrategy = new SocketFactoryStrategySecure(keystorePath, keystorePasswordCrypt,
+                isMutualAuth, certStore);
 
         BrokerStrategy brokerStrategy;
         String brokerUrl;
 
-        boolean startBroker = Boolean.valueOf(props.getProperty("install.server.startBroker"));
         if (startBroker) {
             // start the embedded broker
             String brokerConfigUrl = props.getProperty("install.server.brokerConfigUrl",
@@ -700,6 +707,8 @@ public class UBuildServer extends Container implements ServerConstants {
         if (startBroker) {
             // The cast holds because startBroker chose BrokerStrategyEmbedded above.
             ServiceRegistry.getInstance().registerService(BrokerService.class, ((BrokerStrategyEmbedded) brokerStrategy).getBrokerService());
+            // answers CertManagementService for the store
+            new CertManagementListener(this.jmsConnectionStrategy.getConnection(), certStore);
         }
     }
 

@@ -107,7 +107,7 @@ public class CertManagementClient {
             + REPLY_TIMEOUT_MILLIS / 1000 + " seconds");
     }
 
-    private static void writeCert(BytesMessage message, StoredX509Cert cert) throws JMSException {
+    public static void writeCert(BytesMessage message, StoredX509Cert cert) throws JMSException {
         X509Certificate[] chain = cert.getCertificates();
         message.writeUTF(cert.getAuthType());
         message.writeInt(chain.length);
@@ -123,7 +123,7 @@ public class CertManagementClient {
         }
     }
 
-    private static StoredX509Cert readCert(BytesMessage message) throws JMSException {
+    public static StoredX509Cert readCert(BytesMessage message) throws JMSException {
         String authType = message.readUTF();
         X509Certificate[] chain = new X509Certificate[message.readInt()];
         try {
