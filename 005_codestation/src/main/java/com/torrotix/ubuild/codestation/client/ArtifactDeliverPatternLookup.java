@@ -3,6 +3,8 @@ package com.torrotix.ubuild.codestation.client;
 import com.torrotix.commons.util.IO;
 
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.ws.rs.core.UriBuilder;
 
@@ -29,6 +31,9 @@ class ArtifactDeliverPatternLookup {
      * JSON key throws JSONException.
      */
     ArtifactDeliverPattern[] findArtifactDeliverPatterns(BuildLife buildLife) throws Exception {
+        if (buildLife.isCodestation()) {
+            return findArtifactSetPatterns();
+        }
         String findUrl = UriBuilder.fromPath(client.getUrl()).
                 path("build-lives").
                 path(buildLife.getId()).
@@ -81,6 +86,36 @@ class ArtifactDeliverPatternLookup {
         }
         
         return artifactPatterns;
+    }
+
+    /**
+     * An artifact build life has no process: its sets are the server's active artifact sets, each
+     * stored under its name in the build life's repository. Each set takes all files of the folder
+     * of its name under the base directory.
+     */
+    private ArtifactDeliverPattern[] findArtifactSetPatterns() throws Exception {
+        List<ArtifactDeliverPattern> artifactPatterns = new ArrayList<ArtifactDeliverPattern>();
+        HttpGet method = client.createHttpGet(UriBuilder.fromPath(client.getUrl()).path("artifactsets").build().toString());
+        try {
+            HttpResponse response = client.executeHttpMethod(method);
+            String body = IO.readText(response.getEntity().getContent());
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                throw new Exception("Unexpected response from server looking up artifact sets: "
+                        + response.getStatusLine().getStatusCode() + " " + body);
+            }
+            JSONArray jsonSets = new JSONArray(body);
+            for (int i = 0; i < jsonSets.length(); i++) {
+                JSONObject jsonSet = jsonSets.getJSONObject(i);
+                if (jsonSet.getBoolean("active")) {
+                    String name = jsonSet.getString("name");
+                    artifactPatterns.add(new ArtifactDeliverPattern(name, name, new String[] {"**/*"}, new String[0]));
+                }
+            }
+        }
+        finally {
+            method.releaseConnection();
+        }
+        return artifactPatterns.toArray(new ArtifactDeliverPattern[0]);
     }
 
     /**

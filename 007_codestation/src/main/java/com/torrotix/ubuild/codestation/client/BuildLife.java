@@ -93,12 +93,13 @@ public class BuildLife {
     
     /**
      * Both lookups run only while buildProcess is null. After that, the same instance is returned
-     * with no further requests. projectId and processId are null for CodeStation build lives.
+     * with no further requests. A CodeStation build life has no process (projectId and processId
+     * are null): it gets an empty one, with the patterns of its artifact sets.
      */
     public BuildProcess lookupBuildProcess() throws Exception {
         if (buildProcess == null) {
             BuildProcessLookup lookup = new BuildProcessLookup(client);
-            buildProcess = lookup.findBuildProcess(projectId, processId);
+            buildProcess = isCodestation() ? new BuildProcess(null, null, null) : lookup.findBuildProcess(projectId, processId);
             
             ArtifactDeliverPatternLookup adpLookup = new ArtifactDeliverPatternLookup(client);
             ArtifactDeliverPattern[] artifactDeliverPatterns = adpLookup.findArtifactDeliverPatterns(this);
