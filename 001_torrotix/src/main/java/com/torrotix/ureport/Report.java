@@ -28,11 +28,11 @@ public class Report implements Serializable {
     private String description;
 
     @Lob
-    @Column(name="query_json")
+    @Column(name="query_json", length=Integer.MAX_VALUE)
     private String queryJson;
 
     @Lob
-    @Column(name="output_config_json")
+    @Column(name="output_config_json", length=Integer.MAX_VALUE)
     private String outputConfigJson;
 
     public String getId() {

@@ -160,6 +160,7 @@ public class SourceAnalyticReporting {
         analyticsQuery.addQueryColumn(ANALYTICS_COLUMNS.ANALYTIC_STATUS);
         analyticsQuery.addQueryColumn(ANALYTICS_COLUMNS.ANALYTIC_SEVERITY);
         analyticsQuery.addQueryColumn(ANALYTICS_COLUMNS.ANALYTIC_DESCRIPTION);
+        analyticsQuery.addQueryColumn(ANALYTICS_COLUMNS.ANALYTIC_FINDING_URL_LINK);
         // Findings are added to a report in row order, so within a report they come out sorted by
         // analytic name, then file.
         analyticsQuery.orderBy(ANALYTICS_COLUMNS.ANALYTIC_NAME, OrderDirection.ASC);
@@ -222,6 +223,7 @@ public class SourceAnalyticReporting {
         analyticsQuery.addQueryColumn(ANALYTICS_COLUMNS.ANALYTIC_STATUS);
         analyticsQuery.addQueryColumn(ANALYTICS_COLUMNS.ANALYTIC_SEVERITY);
         analyticsQuery.addQueryColumn(ANALYTICS_COLUMNS.ANALYTIC_DESCRIPTION);
+        analyticsQuery.addQueryColumn(ANALYTICS_COLUMNS.ANALYTIC_FINDING_URL_LINK);
         analyticsQuery.orderBy(ANALYTICS_COLUMNS.ANALYTIC_NAME, OrderDirection.ASC);
         analyticsQuery.orderBy(ANALYTICS_COLUMNS.ANALYTIC_FILE, OrderDirection.ASC);
         
@@ -295,6 +297,7 @@ public class SourceAnalyticReporting {
         analyticsQuery.addQueryColumn(ANALYTICS_COLUMNS.ANALYTIC_STATUS);
         analyticsQuery.addQueryColumn(ANALYTICS_COLUMNS.ANALYTIC_SEVERITY);
         analyticsQuery.addQueryColumn(ANALYTICS_COLUMNS.ANALYTIC_DESCRIPTION);
+        analyticsQuery.addQueryColumn(ANALYTICS_COLUMNS.ANALYTIC_FINDING_URL_LINK);
         analyticsQuery.orderBy(ANALYTICS_COLUMNS.ANALYTIC_NAME, OrderDirection.ASC);
         analyticsQuery.orderBy(ANALYTICS_COLUMNS.ANALYTIC_FILE, OrderDirection.ASC);
         

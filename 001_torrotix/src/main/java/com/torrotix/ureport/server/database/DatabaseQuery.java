@@ -213,6 +213,9 @@ class DatabaseQuery implements Query {
         boolean[] distinctAndGrouped = new boolean[2];
 
         Scope scope = new Scope("t0");
+        if (columns.isEmpty()) {
+            addAllColumns(table, "");
+        }
         for (Selected selected : columns) {
             addSelected(selected, scope.expression(selected.path), selected.name(selected.path),
                     select, resultColumns, groupBy, distinctAndGrouped);
@@ -281,6 +284,25 @@ class DatabaseQuery implements Query {
         }
         catch (SQLException e) {
             throw new IllegalStateException("Reporting query failed: " + e.getMessage() + " [" + sql + "]", e);
+        }
+    }
+
+    /**
+     * Chooses every column of a table, and through each reference column every column of the table
+     * it points to, as a query with no chosen columns reads them.
+     */
+    private void addAllColumns(DatabaseTable from, String prefix) {
+        for (Column column : from.getColumns()) {
+            String path = prefix + column.getName();
+            columns.add(new Selected(path, null));
+            DatabaseTable referenced;
+            try {
+                referenced = from.getReferencedTable(column.getName());
+            }
+            catch (IllegalArgumentException plainColumn) {
+                continue;
+            }
+            addAllColumns(referenced, path + ".");
         }
     }
 

@@ -235,8 +235,9 @@ public class PropSheet extends AbstractEntity<UUID> {
      * Gives a new, unstored sheet with the same definition holding every value that applies to
      * this one: the definition's non-empty defaults, replaced by the (flattened) template's
      * values, replaced by this sheet's own. Then each property sheet reference (a PROP_SHEET_REF
-     * property holding a sheet id) adds the values of the referenced sheet, flattened and
-     * dereferenced the same way, where the result has no non-empty value of that name.
+     * property of the definition, or of the template's where this sheet has none, holding a sheet
+     * id) adds the values of the referenced sheet, flattened and dereferenced the same way, where
+     * the result has no non-empty value of that name.
      */
     public PropSheet getFlatDereferencedPropSheet(PropSheetResolver resolver) {
         return flatten(resolver, new ArrayList<PropSheet>());
@@ -254,12 +255,17 @@ public class PropSheet extends AbstractEntity<UUID> {
                 }
             }
         }
+        PropSheetDef referencingDef = propSheetDef;
         if (template != null && !visiting.contains(template)) {
-            result.putCopies(template.flatten(resolver, visiting).propValues, true);
+            PropSheet flatTemplate = template.flatten(resolver, visiting);
+            result.putCopies(flatTemplate.propValues, true);
+            if (referencingDef == null) {
+                referencingDef = flatTemplate.propSheetDef;
+            }
         }
         result.putCopies(propValues, true);
-        if (propSheetDef != null) {
-            for (PropDef propDef : propSheetDef.getPropDefList()) {
+        if (referencingDef != null) {
+            for (PropDef propDef : referencingDef.getPropDefList()) {
                 String reference = result.getPropValue(propDef.getName());
                 if (propDef.getType() == PropDef.PropDefType.PROP_SHEET_REF && StringUtils.isNotBlank(reference)) {
                     PropSheet referenced = resolver.resolveReference(reference);

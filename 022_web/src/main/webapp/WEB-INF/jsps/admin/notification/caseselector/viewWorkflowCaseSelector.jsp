@@ -4,7 +4,7 @@
 <h1>Event selector <c:out value="${wcs.name}"/></h1>
 <c:choose>
 <c:when test="${mode == 'edit'}">
-<uc:useEnum enum="com.torrotix.ubuild.domain.notification.NotificationEventEnum" id="Events"/>
+<uc:useEnum enum="com.torrotix.ubuild.scripting.notifications.events.NotificationEventEnum" id="Events"/>
 <form method="post" action="${tasks}/saveWorkflowCaseSelector">
   <input type="hidden" name="cid" value="${cid}">
   <p><label>Name <input type="text" name="name" value="<c:out value='${wcs.name}'/>"></label> <ub:message field="name" cssClass="error"/></p>

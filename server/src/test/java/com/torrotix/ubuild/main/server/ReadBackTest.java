@@ -1,0 +1,388 @@
+package com.torrotix.ubuild.main.server;
+
+import static org.junit.Assert.assertEquals;
+
+import com.torrotix.air.plugin.server.PluginConfiguration;
+import com.torrotix.air.plugin.server.PluginLoader;
+import com.torrotix.air.plugin.server.SourcePlugin;
+import com.torrotix.air.property.PropertyConfiguration;
+import com.torrotix.commons.service.ServiceRegistry;
+import com.torrotix.persistence.hibernate.HibernateUtil2;
+import com.torrotix.ubuild.domain.buildlife.BuildLife;
+import com.torrotix.ubuild.domain.buildrequest.BuildRequest;
+import com.torrotix.ubuild.domain.buildrequest.RequestSourceEnum;
+import com.torrotix.ubuild.domain.notification.FixedNotificationRecipient;
+import com.torrotix.ubuild.domain.notification.FixedNotificationRecipientGenerator;
+import com.torrotix.ubuild.domain.notification.NotificationMediumEnum;
+import com.torrotix.ubuild.domain.notification.NotificationScheme;
+import com.torrotix.ubuild.domain.notification.NotificationSchemeFactory;
+import com.torrotix.ubuild.domain.notification.NotificationSchemeWhoWhen;
+import com.torrotix.ubuild.domain.notification.NotificationSchemeWhoWhenMedium;
+import com.torrotix.ubuild.domain.notification.ScriptedWorkflowCaseSelector;
+import com.torrotix.ubuild.domain.persistent.Persistent;
+import com.torrotix.ubuild.domain.profile.BuildProfile;
+import com.torrotix.ubuild.domain.project.Project;
+import com.torrotix.ubuild.domain.project.ProjectFactory;
+import com.torrotix.ubuild.domain.project.TemplatedProjectHelper;
+import com.torrotix.ubuild.domain.project.template.ProjectTemplate;
+import com.torrotix.ubuild.domain.repository.Repository;
+import com.torrotix.ubuild.domain.security.UBuildUserFactory;
+import com.torrotix.ubuild.domain.singleton.serversettings.ServerSettings;
+import com.torrotix.ubuild.domain.singleton.serversettings.ServerSettingsFactory;
+import com.torrotix.ubuild.domain.source.SourceConfig;
+import com.torrotix.ubuild.domain.source.SourceConfigFactory;
+import com.torrotix.ubuild.domain.source.template.SourceConfigTemplate;
+import com.torrotix.ubuild.domain.source.template.TemplatedSourceConfig;
+import com.torrotix.ubuild.domain.source.template.TemplatedSourceConfigHelper;
+import com.torrotix.ubuild.domain.template.Template;
+import com.torrotix.ubuild.domain.workflow.TemplatedWorkflowHelper;
+import com.torrotix.ubuild.domain.workflow.Workflow;
+import com.torrotix.ubuild.domain.workflow.WorkflowDefinition;
+import com.torrotix.ubuild.domain.workflow.template.WorkflowTemplate;
+import com.torrotix.ubuild.main.DefaultConfiguration;
+import com.torrotix.ubuild.main.server.properties.PropertySessionLookup;
+import com.torrotix.ubuild.persistence.UnitOfWork;
+import com.torrotix.ubuild.persistence.auditing.AuditHelper;
+import com.torrotix.ubuild.persistence.auditing.AuditObjectType;
+import com.torrotix.ubuild.persistence.auditing.AuditQueryResult;
+import com.torrotix.ubuild.reporting.ReportingValuesHelper;
+import com.torrotix.ubuild.reporting.analytic.SourceAnalyticReport;
+import com.torrotix.ubuild.reporting.analytic.SourceAnalyticReporting;
+import com.torrotix.ubuild.reporting.issue.Issue;
+import com.torrotix.ubuild.reporting.sourcechange.ChangeSet;
+import com.torrotix.ubuild.reporting.sourcechange.RepositoryUser;
+import com.torrotix.ubuild.scripting.notifications.events.NotificationEventEnum;
+import com.torrotix.ubuild.web.restlet.buildlife.issues.IssuesContentHandler;
+import com.torrotix.ubuild.web.restlet.buildlife.sourceanalytics.SourceAnalyticsContentHandler;
+import com.torrotix.ureport.Query;
+import com.torrotix.ureport.Report;
+import com.torrotix.ureport.UReportConfiguration;
+import com.torrotix.ureport.Values;
+import com.torrotix.ureport.ValuesList;
+import com.torrotix.ureport.criteria.CriteriaFactory;
+import com.torrotix.vfs.store.NonCopyingStagingDirectoryFactory;
+import com.torrotix.vfs.util.VFSHelper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.StringReader;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.apache.commons.lang.StringUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * On the database, persistence and security the server's start sets up (see {@link LoginTest}),
+ * with properties, reporting and plug-ins configured by the server's own configure methods, stores
+ * what the pages and REST resources store and reads it back as they do: audit records, issues
+ * posted for a change set, source-analytics findings, a saved report, a notification scheme's
+ * who/when, and the properties of a source made from a template.
+ */
+public class ReadBackTest {
+    private static final Map<String, String> NO_PROPS = Collections.emptyMap();
+    private static BuildProfile profile;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        LoginTest.startSecurity();
+        System.setProperty(DefaultConfiguration.LOGS_DIR, Files.createTempDirectory("logs").toString());
+        VFSHelper helper = VFSHelper.getInstance();
+        helper.registerVFSRepository(Files.createTempDirectory("codestation").toFile(), "codestation",
+                new NonCopyingStagingDirectoryFactory(), false);
+        ServiceRegistry.getInstance().registerService(helper.getRepositoryFactory("codestation"));
+        Field utilField = LoginTest.class.getDeclaredField("util");
+        utilField.setAccessible(true);
+        HibernateUtil2 util = (HibernateUtil2) utilField.get(null);
+        // as the server's configureProperties, configureReporting and configurePlugins
+        PropertyConfiguration.getInstance().setSessionLookup(new PropertySessionLookup(util));
+        UBuildServer server = new UBuildServer();
+        Field hibernateUtil = UBuildServer.class.getDeclaredField("hibernateUtil");
+        hibernateUtil.setAccessible(true);
+        hibernateUtil.set(server, util);
+        server.configureReporting();
+        PluginConfiguration.getInstance().setHibernateUtil(util);
+        PluginConfiguration.getInstance().setPluginDir(Files.createTempDirectory("plugins").toFile());
+
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            ServerSettings settings = ServerSettingsFactory.getInstance().restore();
+            settings.setAudited(true);
+            settings.store();
+            profile = createProcess("read-back");
+            uow.commit();
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        LoginTest.stop();
+    }
+
+    private static BuildProfile createProcess(String name) throws Exception {
+        ProjectTemplate projectTemplate = new ProjectTemplate(name + " project template");
+        Project project = new TemplatedProjectHelper().createProject(name, projectTemplate, NO_PROPS);
+        WorkflowDefinition definition = new WorkflowDefinition(name + " definition");
+        WorkflowTemplate workflowTemplate = new WorkflowTemplate(name + " process template", true);
+        workflowTemplate.setWorkflowDefinition(definition);
+        Workflow workflow = new TemplatedWorkflowHelper().createWorkflow("build", workflowTemplate, project, NO_PROPS);
+        BuildProfile result = new BuildProfile(project, "build");
+        result.setWorkflow(workflow);
+        for (Persistent p : new Persistent[] {projectTemplate, definition, workflowTemplate, project, workflow,
+                result}) {
+            p.store();
+        }
+        return result;
+    }
+
+    /**
+     * Makes a build life of the process in the current unit of work, which keeps its originating
+     * request as a build keeps it.
+     */
+    private static BuildLife createBuildLife() throws Exception {
+        BuildRequest request = BuildRequest.createOriginatingRequest(profile, UBuildUserFactory.getSystemUser(),
+                RequestSourceEnum.Manual, UBuildUserFactory.getSystemUser(), null, null);
+        request.store();
+        UnitOfWork.getCurrent().commit();
+        BuildLife life = new BuildLife(request);
+        life.store();
+        UnitOfWork.getCurrent().commit();
+        return life;
+    }
+
+    /** Parses an upload with a resource's SAX handler, as the REST resource does. */
+    private static void parse(String xml, DefaultHandler handler) throws Exception {
+        SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(xml)), handler);
+    }
+
+    @Test
+    public void theProjectAuditListsAnEditWithItsUserAndValues() throws Exception {
+        Long projectId;
+        UnitOfWork uow = UnitOfWork.createAndAudit(UBuildUserFactory.getSystemUser());
+        try {
+            Project project = new TemplatedProjectHelper().createProject("audited",
+                    new ProjectTemplate("audited template"), NO_PROPS);
+            project.setDescription("first");
+            project.getTemplate().store();
+            project.store();
+            uow.commit();
+            projectId = project.getId();
+        }
+        finally {
+            uow.close();
+        }
+        uow = UnitOfWork.createAndAudit(UBuildUserFactory.getSystemUser());
+        try {
+            ProjectFactory.getInstance().restore(projectId).setDescription("second");
+            uow.commit();
+        }
+        finally {
+            uow.close();
+        }
+
+        // as the project's audit page queries it
+        AuditHelper auditHelper = new AuditHelper();
+        Query query = auditHelper.createAuditQuery();
+        query.addCriteria(CriteriaFactory.equals(query, "CONFIG_OBJECT.OBJECT_TYPE", AuditObjectType.Project.name()));
+        query.addCriteria(CriteriaFactory.equals(query, "CONFIG_OBJECT.OBJECT_ID", projectId.toString()));
+        List<String> rows = new ArrayList<String>();
+        for (AuditQueryResult result : auditHelper.runQuery(query)) {
+            rows.add(result.getUserName() + " " + result.getAction() + " " + result.getObjectName() + " "
+                    + result.getOldValue() + " > " + result.getNewValue());
+        }
+        Collections.sort(rows);
+        assertEquals(Arrays.asList("ubuild Create audited null > null", "ubuild Edit audited first > second"), rows);
+    }
+
+    @Test
+    public void issuesPostedForAChangeSetOfTheBuildLifeAreListed() throws Exception {
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            BuildLife life = createBuildLife();
+            // a change set of the build life, as the source-changes upload stores it
+            com.torrotix.ubuild.reporting.sourcechange.Repository repo =
+                    new com.torrotix.ubuild.reporting.sourcechange.Repository("31", "repo", "Dir");
+            ChangeSet changeSet = new ChangeSet("7.r1", "r1", "2024-01-02", "03:04:05", "core", "main", "fix", 1L,
+                    new com.torrotix.ubuild.reporting.sourcechange.SourceConfig("7", "source", repo),
+                    new RepositoryUser("41", "alice", repo));
+            Values sourceChange = new ReportingValuesHelper().getChangeSetValues(changeSet, "CHANGE_SET");
+            sourceChange.put("BUILD_LIFE.BUILD_LIFE_ID", life.getId().toString());
+            UReportConfiguration.getInstance().getFactTableFactory().getFactTable("SOURCE_CHANGE")
+                    .createFacts(new ValuesList(Arrays.asList(sourceChange)));
+            IssuesContentHandler handler = new IssuesContentHandler(life);
+            parse("<issues><issue id='BUG-1' issue-tracker='T' change-id='7.r1'><name>one</name></issue>"
+                    + "<issue id='BUG-2' issue-tracker='T' change-id='7.r1'><name>two</name></issue></issues>", handler);
+            UReportConfiguration.getInstance().getFactTableFactory().getFactTable("CHANGE_SET_ISSUE_FACT")
+                    .createFacts(handler.getIssuesList());
+            List<String> names = new ArrayList<String>();
+            for (Issue issue : life.getIssueList()) {
+                names.add(issue.getIssueId() + " " + issue.getName());
+            }
+            Collections.sort(names);
+            assertEquals(Arrays.asList("BUG-1 one", "BUG-2 two"), names);
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    @Test
+    public void postedFindingsAreReadBackWithTheirReport() throws Exception {
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            BuildLife life = createBuildLife();
+            SourceAnalyticsContentHandler handler = new SourceAnalyticsContentHandler();
+            parse("<analytics name='lint' type='Static' buildLifeId='" + life.getId() + "'>"
+                    + "<finding><id>F1</id><name>unused</name><file>a.c</file><line>3</line></finding>"
+                    + "<finding><id>F2</id><name>null</name><file>b.c</file><line>9</line></finding></analytics>",
+                    handler);
+            UReportConfiguration.getInstance().getFactTableFactory().getFactTable("SOURCE_ANALYTIC")
+                    .createFacts(handler.getValuesList());
+            List<SourceAnalyticReport> reports = new SourceAnalyticReporting().getReportsOnBuildLife(life);
+            assertEquals(1, reports.size());
+            assertEquals("lint", reports.get(0).getReportName());
+            assertEquals(2, reports.get(0).getFindings().length);
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    @Test
+    public void aSavedReportWithALongQueryReadsBackWhole() throws Exception {
+        String queryJson = "{\"note\":\"" + StringUtils.repeat("x", 390) + "\"}";
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            Report report = new Report();
+            report.setName("long");
+            report.setQueryJson(queryJson);
+            UReportConfiguration.getInstance().getReportFactory().saveReport(report);
+            uow.commit();
+        }
+        finally {
+            uow.close();
+        }
+        uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            assertEquals(queryJson, UReportConfiguration.getInstance().getReportFactory().getReportByName("long")
+                    .getQueryJson());
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    @Test
+    public void aSchemeRestoresItsWhoWhenWithMediumAndTemplate() throws Exception {
+        Long schemeId;
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            ScriptedWorkflowCaseSelector selector = new ScriptedWorkflowCaseSelector();
+            selector.setName("success");
+            selector.setEventType(NotificationEventEnum.WORKFLOW_END_EVENT);
+            selector.setScript("workflow.statusIsSuccess()");
+            FixedNotificationRecipientGenerator generator = new FixedNotificationRecipientGenerator();
+            generator.setName("ops");
+            generator.addRecipient(new FixedNotificationRecipient("ops@example.test", null));
+            Template template = new Template();
+            template.setName("mail");
+            template.setTemplateText("## BEGIN SECTION Subject\nbuilt\n## END SECTION Subject\n");
+            NotificationScheme scheme = new NotificationScheme();
+            scheme.setName("scheme");
+            NotificationSchemeWhoWhen whoWhen = new NotificationSchemeWhoWhen();
+            whoWhen.setWhenSelector(selector);
+            whoWhen.setWhoGenerator(generator);
+            NotificationSchemeWhoWhenMedium medium = new NotificationSchemeWhoWhenMedium();
+            medium.setMediumEnum(NotificationMediumEnum.EMAIL);
+            medium.setTemplate(template);
+            whoWhen.addMediumTemplate(medium);
+            scheme.addWhoWhen(whoWhen);
+            selector.store();
+            generator.store();
+            template.store();
+            scheme.store();
+            uow.commit();
+            schemeId = scheme.getId();
+        }
+        finally {
+            uow.close();
+        }
+        uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            NotificationSchemeWhoWhen whoWhen = NotificationSchemeFactory.getInstance().restore(schemeId)
+                    .getWhoWhenArray()[0];
+            assertEquals("success", whoWhen.getWhenSelector().getName());
+            assertEquals("ops", whoWhen.getWhoGenerator().getName());
+            assertEquals(NotificationMediumEnum.EMAIL, whoWhen.getMediumTemplateArray()[0].getMediumEnum());
+            assertEquals("mail", whoWhen.getMediumTemplateArray()[0].getTemplate().getName());
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    @Test
+    public void aSourceMadeFromATemplateHasItsRepositorysProperties() throws Exception {
+        File zip = Files.createTempFile("dirsrc", ".zip").toFile();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("plugin.xml"));
+            out.write(("<plugin><header><identifier id='com.example.dirsrc' version='1' name='DirSource'/></header>"
+                    + "<repository-properties><property name='baseDir' required='true'/></repository-properties>"
+                    + "<source-properties><property name='repo' type='propsheetref' prop-sheet-def='repository'/>"
+                    + "<property name='module'/></source-properties></plugin>").getBytes(StandardCharsets.UTF_8));
+        }
+        Long sourceConfigId;
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            SourcePlugin plugin = (SourcePlugin) new PluginLoader(PluginConfiguration.getInstance()).loadPlugin(zip);
+            Repository repository = new Repository(plugin, "dir", Collections.singletonMap("baseDir", "/srv/dir"));
+            repository.store();
+            // as the source templates resource makes a template
+            SourceConfig templateConfig = new SourceConfig(null, "dir template", plugin,
+                    Collections.singletonMap("module", "core"));
+            templateConfig.store();
+            SourceConfigTemplate template = new SourceConfigTemplate("dir template", plugin);
+            template.setSourceConfig(templateConfig);
+            template.store();
+            uow.commit();
+            // as a process's source configs resource makes a source from it
+            TemplatedSourceConfig sourceConfig = new TemplatedSourceConfigHelper()
+                    .createSourceConfig("dir source", profile, template, new HashMap<String, String>());
+            sourceConfig.setRepository(repository);
+            sourceConfig.store();
+            uow.commit();
+            sourceConfigId = sourceConfig.getId();
+        }
+        finally {
+            uow.close();
+        }
+        uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            Map<String, String> properties = SourceConfigFactory.getInstance().restore(sourceConfigId)
+                    .getFlatDereferencedPropMap();
+            assertEquals("/srv/dir", properties.get("baseDir"));
+            assertEquals("core", properties.get("module"));
+        }
+        finally {
+            uow.close();
+        }
+    }
+}
