@@ -107,6 +107,59 @@ public class TeamSpace extends AbstractEntity<String> implements Named, Comparab
         SecurityConfiguration.getTeamFactory().removeGroupFromRole(this, group, role);
     }
 
+    public UserRoleForTeam addUserToRole(SecurityUser user, Role role) {
+        return SecurityConfiguration.getTeamFactory().addUserToTeam(this, user, role);
+    }
+
+    public GroupRoleForTeam addGroupToRole(Group group, Role role) {
+        return SecurityConfiguration.getTeamFactory().addGroupToTeam(this, group, role);
+    }
+
+    /**
+     * @return the roles given to users on this team (not through a group)
+     */
+    public List<UserRoleForTeam> getUserRoles() {
+        return SecurityConfiguration.getTeamFactory().getUserRolesForTeam(this);
+    }
+
+    /**
+     * @return the roles given to groups on this team
+     */
+    public List<GroupRoleForTeam> getGroupRoles() {
+        return SecurityConfiguration.getTeamFactory().getGroupRolesForTeam(this);
+    }
+
+    /**
+     * @return the users given the role on this team (not through a group)
+     */
+    public List<SecurityUser> getUsersInRole(Role role) {
+        return SecurityConfiguration.getUserFactory().getUsersInRoleForTeam(role, this);
+    }
+
+    /**
+     * @return the groups given the role on this team
+     */
+    public List<Group> getGroupsInRole(Role role) {
+        List<Group> result = new ArrayList<Group>();
+        for (GroupRoleForTeam groupRole : getGroupRoles()) {
+            if (groupRole.getRole().equals(role)) {
+                result.add(groupRole.getGroup());
+            }
+        }
+        return result;
+    }
+
+    /**
+     * @return true if the user is given the role on this team (not through a group)
+     */
+    public boolean hasUserRole(SecurityUser user, Role role) {
+        return getUsersInRole(role).contains(user);
+    }
+
+    public boolean hasGroupRole(Group group, Role role) {
+        return SecurityConfiguration.getTeamFactory().isGroupInRoleForTeam(group, role, this);
+    }
+
     /**
      * @return the roles the user has on this team, directly or through a group
      */
@@ -136,6 +189,22 @@ public class TeamSpace extends AbstractEntity<String> implements Named, Comparab
         for (ResourceForTeam mapping
                 : SecurityConfiguration.getResourceFactory().getAllResourcesForTeam(this)) {
             if (type.getId().equals(mapping.getResource().getResourceType().getId())) {
+                result.add(mapping);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * @param role the resource role of the mappings, or null for any
+     * @return the mappings of this team's enabled resources of the given type
+     */
+    public List<ResourceForTeam> getActiveResourcesForResourceTypeAndRole(SecurityResourceType type,
+            SecurityResourceRole role) {
+        List<ResourceForTeam> result = new ArrayList<ResourceForTeam>();
+        for (ResourceForTeam mapping : SecurityConfiguration.getResourceFactory()
+                .getAllActiveResourcesForTeamByResourceType(this, type)) {
+            if (role == null || role.equals(mapping.getResourceRole())) {
                 result.add(mapping);
             }
         }

@@ -29,6 +29,24 @@ public interface ResourceFactory {
     public List<SecurityResource> getAllResourcesForResourceType(SecurityResourceType type);
 
     /**
+     * @return the enabled resources of the type, sorted by name
+     */
+    public List<SecurityResource> getAllActiveResourcesForResourceType(SecurityResourceType type);
+
+    /**
+     * @param likeName an SQL LIKE pattern of the name
+     * @return the enabled resources of the type whose name matches, sorted by name
+     */
+    public List<SecurityResource> getActiveResourcesOfTypeWithLikeName(SecurityResourceType type,
+            String likeName);
+
+    /**
+     * @return the live mappings of the team's enabled resources of the type
+     */
+    public List<ResourceForTeam> getAllActiveResourcesForTeamByResourceType(TeamSpace team,
+            SecurityResourceType type);
+
+    /**
      * @return the live mappings of resources to the team
      */
     public List<ResourceForTeam> getAllResourcesForTeam(TeamSpace team);

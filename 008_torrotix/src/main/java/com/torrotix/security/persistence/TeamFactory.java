@@ -59,6 +59,16 @@ public interface TeamFactory {
 
     public List<TeamSpace> getAllTeamsWithUserInRole(SecurityUser user, Role role);
 
+    /**
+     * @return the roles given to users on the team (not through a group)
+     */
+    public List<UserRoleForTeam> getUserRolesForTeam(TeamSpace team);
+
+    /**
+     * @return the roles given to groups on the team
+     */
+    public List<GroupRoleForTeam> getGroupRolesForTeam(TeamSpace team);
+
     public TeamSpace getTeamById(String id);
 
     public TeamSpace getTeamByName(String name);

@@ -7,12 +7,14 @@
 %>
 <c:set var="teamTasks" value="${ctx}/tasks/admin/security/TeamTasks"/>
 <h1>Teams</h1>
+<p><a href="${teamTasks}/newTeam">New team</a></p>
 <ul><c:forEach var="t" items="${teams}"><li><a href="${teamTasks}/viewTeam?teamSpaceId=${t.id}"><c:out value="${t.name}"/></a></li></c:forEach></ul>
 <c:if test="${not empty teamSpace}">
 <c:set var="q" value="teamSpaceId=${teamSpace.id}"/>
 <h2>Team <c:out value="${teamSpace.name}"/></h2>
 <p><c:out value="${teamSpace.description}"/></p>
-<p><a href="${teamTasks}/addUserToRole?${q}">Add users or groups</a>
+<p><a href="${teamTasks}/editTeam?${q}">Rename or delete</a>
+ | <a href="${teamTasks}/addUserToRole?${q}">Add users or groups</a>
  | <a href="${teamTasks}/addResource?${q}">Add resources</a>
  | <a href="${teamTasks}/viewAudit?${q}">Audit</a></p>
 <h3>Users</h3>

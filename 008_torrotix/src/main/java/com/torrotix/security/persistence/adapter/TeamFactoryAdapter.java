@@ -96,6 +96,18 @@ public class TeamFactoryAdapter implements TeamFactory {
 
 
     @Override
+    public List<UserRoleForTeam> getUserRolesForTeam(TeamSpace team) {
+        return null;
+    }
+
+
+    @Override
+    public List<GroupRoleForTeam> getGroupRolesForTeam(TeamSpace team) {
+        return null;
+    }
+
+
+    @Override
     public TeamSpace getTeamById(String id) {
         return null;
     }

@@ -64,6 +64,37 @@ public class HibernateResourceFactory extends HibernateBaseFactory implements Re
     }
 
     @Override
+    public List<SecurityResource> getAllActiveResourcesForResourceType(SecurityResourceType type) {
+        List<SecurityResource> result = activeResources(type).list();
+        Collections.sort(result, new NamedComparator());
+        return result;
+    }
+
+    @Override
+    public List<SecurityResource> getActiveResourcesOfTypeWithLikeName(SecurityResourceType type,
+            String likeName) {
+        List<SecurityResource> result = activeResources(type)
+                .add(Restrictions.like("name", likeName)).list();
+        Collections.sort(result, new NamedComparator());
+        return result;
+    }
+
+    private Criteria activeResources(SecurityResourceType type) {
+        return getSession().createCriteria(SecurityResource.class)
+                .add(Restrictions.eq("resourceType", type))
+                .add(Restrictions.eq("enabled", Boolean.TRUE));
+    }
+
+    @Override
+    public List<ResourceForTeam> getAllActiveResourcesForTeamByResourceType(TeamSpace team,
+            SecurityResourceType type) {
+        return liveMappings().add(Restrictions.eq("teamSpace", team))
+                .createAlias("resource", "r")
+                .add(Restrictions.eq("r.resourceType", type))
+                .add(Restrictions.eq("r.enabled", Boolean.TRUE)).list();
+    }
+
+    @Override
     public List<ResourceForTeam> getAllResourcesForTeam(TeamSpace team) {
         return liveMappings().add(Restrictions.eq("teamSpace", team)).list();
     }

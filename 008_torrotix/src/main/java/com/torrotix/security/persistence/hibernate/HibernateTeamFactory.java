@@ -447,6 +447,16 @@ public class HibernateTeamFactory extends HibernateBaseFactory implements TeamFa
         return results;
     }
 
+    public List<UserRoleForTeam> getUserRolesForTeam(TeamSpace team) {
+        return getSession().createCriteria(UserRoleForTeam.class)
+                .add(Restrictions.eq("teamSpace", team)).list();
+    }
+
+    public List<GroupRoleForTeam> getGroupRolesForTeam(TeamSpace team) {
+        return getSession().createCriteria(GroupRoleForTeam.class)
+                .add(Restrictions.eq("teamSpace", team)).list();
+    }
+
     public TeamSpace getTeamById(String id) {
         if (id == null) {
             throw new NullPointerException("id");

@@ -3,7 +3,6 @@ package com.torrotix.security.rest.team;
 import com.torrotix.commons.webext.util.AbstractResource;
 import com.torrotix.commons.webext.util.JSONOutputType;
 import com.torrotix.commons.webext.util.JSONUtilities;
-import com.torrotix.ds.persistence.database.FactoryLookup;
 import com.torrotix.security.Group;
 import com.torrotix.security.GroupRoleForTeam;
 import com.torrotix.security.ResourceForTeam;
@@ -123,13 +122,13 @@ extends AbstractResource<TeamSpace> {
     	// Callers allowed to view users or groups see every team. Everyone else sees only the
     	// teams of the current user.
     	if (new SecurityHelper().canCurrentUserCanViewUsersOrGroups()) {
-    		List<TeamSpace> teams = FactoryLookup.getTeamFactory().getAllTeams();
+    		List<TeamSpace> teams = SecurityConfiguration.getTeamFactory().getAllTeams();
     		teamsJSON = teamsToJsonArray(teams);
     	}
     	else {
     		// the user can't view users or groups; only the teams of the current user are listed
     		SecurityUser user = SecurityConfiguration.getInstance().getUserLookup().getCurrentUser();
-    		List<TeamSpace> teams = FactoryLookup.getTeamFactory().getAllTeamsForUser(user);
+    		List<TeamSpace> teams = SecurityConfiguration.getTeamFactory().getAllTeamsForUser(user);
     		teamsJSON = teamsToJsonArray(teams);
     	}
     	

@@ -236,7 +236,7 @@ public class SearchTasks
             }
         }
 
-        return new RedirectResponse(methodUrl("viewOperationHistory"))
+        return new RedirectResponse(methodUrl("viewBuildLifeActivityHistory"))
             .addParam("projectId", Form.getId(request, "projectId"))
             .addParam("page", Form.getInteger(request, "page"))
             .addParam("resultsPerPage", Form.getInteger(request, "resultsPerPage"))

@@ -311,6 +311,22 @@ public class TeamTasks extends BaseTasks implements SecureTask, Trailable {
     }
 
     /**
+     * Displays the form that makes a new team, or renames or deletes the given one; the form sends
+     * it to /rest2/team.
+     *
+     * @param request user request
+     * @param response server response
+     * @return a dynamic response containing jsp
+     *
+     * @throws Exception
+     */
+    public DynamicResponse editTeam(HttpServletRequest request, HttpServletResponse response) throws Exception {
+        getTeam(request, false);
+        setEditMode(request);
+        return new ForwardResponse(jspUrl("editTeam"));
+    }
+
+    /**
      * View a team's users and resources.
      * @param request
      * @param response
