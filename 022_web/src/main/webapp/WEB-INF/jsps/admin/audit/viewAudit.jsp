@@ -13,9 +13,9 @@
 </form>
 <c:if test="${not empty queryResults}">
 <c:url var="pageUrl" value="/tasks/admin/audit/AuditTasks/queryAudit"><c:param name="userId" value="${userId}"/><c:param name="configObjectType" value="${configObjectType}"/><c:param name="startTime" value="${startTime}"/><c:param name="endTime" value="${endTime}"/></c:url>
-<p>Page ${queryResults.page} of ${queryResults.totalPages} (${queryResults.totalSize} records)
-  <c:if test="${queryResults.page > 1}"><a href="${pageUrl}&amp;page=${queryResults.page - 2}">Previous</a></c:if>
-  <c:if test="${queryResults.page < queryResults.totalPages}"><a href="${pageUrl}&amp;page=${queryResults.page}">Next</a></c:if></p>
+<p>Page ${queryResults.getPage()} of ${queryResults.getTotalPages()} (${queryResults.getTotalSize()} records)
+  <c:if test="${queryResults.getPage() > 1}"><a href="${pageUrl}&amp;page=${queryResults.getPage() - 2}">Previous</a></c:if>
+  <c:if test="${queryResults.getPage() < queryResults.getTotalPages()}"><a href="${pageUrl}&amp;page=${queryResults.getPage()}">Next</a></c:if></p>
 <table>
   <tr><th>Date</th><th>User</th><th>Action</th><th>Type</th><th>Name</th><th>Description</th></tr>
   <c:forEach var="r" items="${queryResults}">

@@ -1,7 +1,7 @@
 <%@ include file="/WEB-INF/jsps/include/header.jspf" %>
 <h1>Source analytics trends</h1>
 <%@ include file="/WEB-INF/jsps/project/buildlife/tabs.jspf" %>
-<c:set var="trendAction" value="${ctx}/tasks/project/BuildLifeTasks/viewAnalyticsTrends"/><c:set var="reportParam" value="analyticReportName"/><c:set var="reportList" value="${buildLife.sourceAnalyticReportList}"/>
+<c:set var="trendAction" value="${ctx}/tasks/project/BuildLifeTasks/viewAnalyticsTrends"/><c:set var="reportParam" value="analyticReportName"/><c:set var="reportList" value="${buildLife.sourceAnalyticReportList}"/><c:set var="reportNameProperty" value="reportName"/>
 <%@ include file="/WEB-INF/jsps/project/buildlife/sinceForm.jspf" %>
 <c:set var="v" value="${analyticsTrend}"/>
 <c:if test="${not empty v}">

@@ -24,16 +24,16 @@ public class AuditQueryResult {
 	}
 	
 	public boolean isCreate() {
-	    // Compares case-sensitively against the stored action text.
-	    return AuditConstants.ACTION_CREATE_VALUE.equals(getAction());
+	    // The stored action text is the AuditAction name ("Create").
+	    return AuditConstants.ACTION_CREATE_VALUE.equalsIgnoreCase(getAction());
 	}
 	
     public boolean isEdit() {
-        return AuditConstants.ACTION_EDIT_VALUE.equals(getAction());
+        return AuditConstants.ACTION_EDIT_VALUE.equalsIgnoreCase(getAction());
     }
     
     public boolean isDelete() {
-        return AuditConstants.ACTION_DELETE_VALUE.equals(getAction());
+        return AuditConstants.ACTION_DELETE_VALUE.equalsIgnoreCase(getAction());
     }
 	
 	public String getDate() {
