@@ -119,7 +119,7 @@ public class TeamsRunsWidgetsPagesTest {
         String widget = find("name=\"dashboardWidgetId\" value=\"(\\d+)\"",
                 page(DASHBOARD + "editView?dashboardId=-1", null));
         assertTrue(page(DASHBOARD + "saveDashboardWidget",
-                "dashboardWidgetId=" + widget + "&name=note&property:title=Changed").contains("WidgetSaved"));
+                "dashboardWidgetId=" + widget + "&name=note&property:title=Changed").contains("The widget was saved."));
         assertTrue(page(DASHBOARD + "editView?dashboardId=-1", null).contains("value=\"Changed\""));
         server.stop();
         server.start();
