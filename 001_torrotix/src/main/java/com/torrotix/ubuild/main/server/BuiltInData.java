@@ -10,15 +10,19 @@ import com.torrotix.ubuild.domain.cleanup.CleanupConfig;
 import com.torrotix.ubuild.domain.persistent.MarshallingException;
 import com.torrotix.ubuild.domain.persistent.PersistenceException;
 import com.torrotix.ubuild.domain.persistent.XMLMarshallerFactory;
+import com.torrotix.ubuild.domain.security.AuthorizationRealmType;
 import com.torrotix.ubuild.domain.security.SecurityHelper;
 import com.torrotix.ubuild.domain.security.UBuildAction;
 import com.torrotix.ubuild.domain.security.UBuildResourceType;
 import com.torrotix.ubuild.domain.security.UBuildUserFactory;
 import com.torrotix.ubuild.domain.singleton.Singleton;
+import com.torrotix.ubuild.domain.singleton.cleanup.Cleanup;
 import com.torrotix.ubuild.domain.singleton.mailserver.MailServer;
 import com.torrotix.ubuild.domain.singleton.serversettings.ServerSettings;
+import com.torrotix.ubuild.domain.status.Status;
 import com.torrotix.ubuild.persistence.UnitOfWork;
 
+import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,11 +31,14 @@ import org.hibernate.SQLQuery;
 import org.hibernate.Session;
 
 /**
- * The rows the server finds by fixed id, created in the current unit of work on the first start
- * (while the admin user does not exist): the internal authentication realm with the admin, system
- * and guest users, the resource types and actions of UBuildResourceType and UBuildAction, the
- * system role holding every action and the system team, on which the admin has that role, and
- * the built-in scripts, cleanup settings, dashboard, server settings and mail server.
+ * The rows the server finds by fixed id or name, created in the current unit of work on the first
+ * start (while the admin user does not exist): the Internal authentication realm with its Internal
+ * authorization realm and the admin, system and guest users; the resource types and actions of
+ * UBuildResourceType and UBuildAction; the System role holding every action and the System Team,
+ * on which the admin and the system user have that role; the built-in workflow priority, job
+ * pre-condition and step pre-condition scripts; the locked Success, Failure and Archived
+ * statuses; the default cleanup settings and dashboard; and the server settings, mail server and
+ * cleanup singletons.
  */
 class BuiltInData {
     private static final Logger log = Logger.getLogger(BuiltInData.class);
@@ -58,6 +65,21 @@ class BuiltInData {
         {TYPE_REPORT, REPORT_CREATE, REPORT_RUN, REPORT_EDIT},
     };
 
+    /**
+     * The start of the step pre-condition scripts: sets prior to the statuses (JobStatusEnum) of
+     * the current job's steps before the current one, in their order.
+     */
+    private static final String PRIOR_STEPS =
+            "var helpers = Packages.com.torrotix.ubuild.runtime.scripting.helpers;\n"
+            + "var seq = helpers.StepTraceLookup.getCurrentSequence();\n"
+            + "var traces = helpers.JobTraceLookup.getCurrent().getStepTraceArray();\n"
+            + "var prior = [];\n"
+            + "for (var i = 0; i < traces.length; i++) {\n"
+            + "    if (traces[i].getSeq() < seq) {\n"
+            + "        prior.push(traces[i].getStatus());\n"
+            + "    }\n"
+            + "}\n";
+
     /** Table, then id, name and script of each built-in script (see the script factories). */
     private static final Object[][] SCRIPTS = {
         {"WORKFLOW_PRIORITY_SCRIPT", "beanshell", -1L, "Low", "WorkflowPriorityEnum.LOW",
@@ -66,7 +88,15 @@ class BuiltInData {
             -1L, "Parents Success", "jobStatus.parentsIn(SUCCESS, SUCCESS_WARN)",
             -2L, "All Ancestors Success", "jobStatus.allAncestorsIn(SUCCESS, SUCCESS_WARN)",
             -3L, "Always", "true", -4L, "Never", "false"},
-        {"STEP_PRE_CONDITION_SCRIPT", "javascript", 0L, "Never", "false", 4L, "Always", "true"},
+        {"STEP_PRE_CONDITION_SCRIPT", "javascript", 0L, "Never", "false", 4L, "Always", "true",
+            1L, "All Prior Success",
+            PRIOR_STEPS + "prior.every(function (s) { return s.isSuccess(); })",
+            2L, "Prior Success",
+            PRIOR_STEPS + "prior.length == 0 || prior[prior.length - 1].isSuccess()",
+            3L, "Any Prior Failure",
+            PRIOR_STEPS + "prior.some(function (s) { return s.isError(); })",
+            5L, "Prior Failure",
+            PRIOR_STEPS + "prior.length > 0 && prior[prior.length - 1].isError()"},
     };
 
     private final Session session;
@@ -82,8 +112,14 @@ class BuiltInData {
             return;
         }
         log.info("Creating the built-in users, security data and scripts.");
-        insert("sec_authentication_realm", "id, name, login_module, sort_order, enabled, read_only",
-                realmId, "Internal", InternalLoginModule.class.getName(), 0, "Y", "N");
+        // the internal realm's groups are those of the Internal authorization realm
+        String authorizationRealmId = newId();
+        insert("sec_authorization_realm", "id, name, ghosted_date, authorization_module",
+                authorizationRealmId, AuthorizationRealmType.Internal.getName(), 0L,
+                AuthorizationRealmType.Internal.getAuthModuleClassName());
+        insert("sec_authentication_realm", "id, name, login_module, sort_order, enabled, read_only, "
+                + "sec_authorization_realm_id", realmId, "Internal", InternalLoginModule.class.getName(),
+                0, "Y", "N", authorizationRealmId);
         // security user id, name and the id of its user (UBuildUser and UBuildUserFactory)
         Object[][] users = {{adminId, "admin", 3L},
             {SecurityHelper.SECURITY_USER_UBUILD_ID, "ubuild", UBuildUserFactory.ANTHILL_USER_ID},
@@ -100,8 +136,10 @@ class BuiltInData {
         String teamId = SecurityHelper.SYSTEM_TEAM_SPACE_ID;
         insert("sec_role", "id, name, enabled", roleId, "System", "Y");
         insert("sec_team_space", "id, name, enabled", teamId, "System Team", "Y");
-        insert("sec_user_role_on_team", "id, sec_user_id, sec_role_id, sec_team_space_id",
-                newId(), adminId, roleId, teamId);
+        for (String userId : new String[] {adminId, SecurityHelper.SECURITY_USER_UBUILD_ID}) {
+            insert("sec_user_role_on_team", "id, sec_user_id, sec_role_id, sec_team_space_id",
+                    newId(), userId, roleId, teamId);
+        }
         Map<String, String> actionIds = new HashMap<String, String>();
         for (Object[] typeActions : ACTIONS) {
             String typeId = newId();
@@ -125,6 +163,12 @@ class BuiltInData {
             }
         }
 
+        // the locked statuses the status factory restores by name, in this order
+        String[] statuses = {Status.STATUS_SUCCESS, Status.STATUS_FAILURE, Status.STATUS_ARCHIVED};
+        for (int i = 0; i < statuses.length; i++) {
+            insert("STATUS", "ID, VERSION, LOCKED, NAME, SEQ", -1L - i, 0L, 1, statuses[i], i + 1);
+        }
+
         // the default cleanup settings are those of a new CleanupConfig; the dashboard, two columns
         CleanupConfig cleanup = new CleanupConfig();
         String cleanupXml =
@@ -134,8 +178,11 @@ class BuiltInData {
         insert("DASHBOARD_COLUMN", "ID, VERSION, VIEW_ID, VIEW_INDEX", -1L, 0L, -1L, 0);
         insert("DASHBOARD_COLUMN", "ID, VERSION, VIEW_ID, VIEW_INDEX", -2L, 0L, -1L, 1);
 
-        // the singletons the start restores: the settings of a new server and an empty mail server
-        Singleton[] singletons = {new ServerSettings(), new MailServer()};
+        // the singletons the start restores: the settings of a new server, an empty mail server
+        // and the cleanup, which its marshaller makes (with its defaults) from an empty element
+        Singleton cleanupSingleton = XMLMarshallerFactory.getInstance()
+                .<Cleanup>getXMLMarshaller(Cleanup.class).loadFrom(new StringReader("<cleanup/>"));
+        Singleton[] singletons = {new ServerSettings(), new MailServer(), cleanupSingleton};
         for (int i = 0; i < singletons.length; i++) {
             String xml = XMLMarshallerFactory.getInstance().getXMLMarshaller(singletons[i])
                     .getString(singletons[i]);

@@ -1,0 +1,118 @@
+package com.torrotix.ubuild.main.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.torrotix.ubuild.domain.buildrequest.BuildRequest;
+import com.torrotix.ubuild.domain.buildrequest.BuildRequestFactory;
+import com.torrotix.ubuild.domain.buildrequest.RequestSourceEnum;
+import com.torrotix.ubuild.domain.jobconfig.JobConfig;
+import com.torrotix.ubuild.domain.persistent.Handle;
+import com.torrotix.ubuild.domain.profile.BuildProfile;
+import com.torrotix.ubuild.domain.project.Project;
+import com.torrotix.ubuild.domain.project.TemplatedProjectHelper;
+import com.torrotix.ubuild.domain.project.template.ProjectTemplate;
+import com.torrotix.ubuild.domain.property.PropertyValueMap;
+import com.torrotix.ubuild.domain.script.step.StepPreConditionScript;
+import com.torrotix.ubuild.domain.security.UBuildUserFactory;
+import com.torrotix.ubuild.domain.stamp.StampStepConfig;
+import com.torrotix.ubuild.domain.workflow.Workflow;
+import com.torrotix.ubuild.domain.workflow.WorkflowCase;
+import com.torrotix.ubuild.domain.workflow.WorkflowDefinition;
+import com.torrotix.ubuild.domain.workflow.WorkflowDefinitionJobConfig;
+import com.torrotix.ubuild.domain.workflow.WorkflowStatusEnum;
+import com.torrotix.ubuild.domain.workflow.template.WorkflowTemplate;
+import com.torrotix.ubuild.persistence.UnitOfWork;
+import com.torrotix.ubuild.services.build.BuildService;
+
+import java.util.HashMap;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * On the build path as BuildPathTest starts it, builds a job whose first step fails (an empty
+ * stamp) and whose second step stamps the build life under each built-in step pre-condition:
+ * the second step runs only where the pre-condition lets a step after a failed one run.
+ */
+public class StepPreConditionTest extends LoginTest {
+    private static final String SECOND = "second step ran";
+
+    @BeforeClass
+    public static void startBuilds() throws Exception {
+        BuildPathTest.startBuildPath();
+    }
+
+    @Test
+    public void aStepAfterAFailedStepRunsOnlyWhereItsPreConditionAllows() throws Exception {
+        assertEquals("", build("default", null));
+        assertEquals(SECOND, build("always", StepPreConditionScript.ALWAYS));
+        assertEquals(SECOND, build("any prior failure", StepPreConditionScript.ANY_PRIOR_FAILURE));
+        assertEquals(SECOND, build("prior failure", StepPreConditionScript.PRIOR_FAILURE));
+        assertEquals("", build("prior success", StepPreConditionScript.PRIOR_SUCCESS));
+    }
+
+    /**
+     * Builds a new agentless process whose one job has the failing step and the stamping step
+     * (with the given pre-condition, or its default), waits for the failed workflow and returns the
+     * build life's latest stamp.
+     */
+    private String build(String name, Handle preCondition) throws Exception {
+        Long requestId;
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            JobConfig job = new JobConfig(name + " job");
+            StampStepConfig failing = new StampStepConfig();
+            failing.setValue("");
+            job.addStep(failing);
+            StampStepConfig second = new StampStepConfig();
+            second.setValue(SECOND);
+            if (preCondition != null) {
+                second.setPreConditionScript(preCondition);
+            }
+            job.addStep(second);
+            WorkflowDefinition definition = new WorkflowDefinition(name + " definition");
+            WorkflowTemplate workflowTemplate = new WorkflowTemplate(name + " template", true);
+            workflowTemplate.setWorkflowDefinition(definition);
+            uow.commit();
+            WorkflowDefinitionJobConfig root = new WorkflowDefinitionJobConfig(definition, job);
+            root.setAgentless(true);
+            definition.addRootWorkflowJob(root);
+            Project project = new TemplatedProjectHelper().createProject(name,
+                    new ProjectTemplate(name + " project template"), new HashMap<String, String>());
+            Workflow workflow = project.createWorkflow("build", workflowTemplate);
+            BuildProfile profile = new BuildProfile(project, "build");
+            workflow.setBuildProfile(profile);
+            profile.setWorkflow(workflow);
+            uow.commit();
+            BuildRequest request = BuildRequest.createOriginatingRequest(profile,
+                    UBuildUserFactory.getSystemUser(), RequestSourceEnum.Manual,
+                    UBuildUserFactory.getSystemUser(), null, new PropertyValueMap());
+            request.setForcedFlag(true);
+            request.store();
+            uow.commit();
+            requestId = request.getId();
+            BuildService.getInstance().runBuild(request);
+        }
+        finally {
+            uow.close();
+        }
+
+        long deadline = System.currentTimeMillis() + 30000;
+        while (true) {
+            assertTrue("workflow not ended within 30 s", System.currentTimeMillis() < deadline);
+            Thread.sleep(200);
+            uow = UnitOfWork.createSystemUnitOfWork();
+            try {
+                WorkflowCase workflowCase = BuildRequestFactory.getInstance().restore(requestId).getWorkflowCase();
+                if (workflowCase != null && workflowCase.isComplete()) {
+                    assertEquals(WorkflowStatusEnum.FAILED, workflowCase.getStatus());
+                    return workflowCase.getBuildLife().getLatestStampValue();
+                }
+            }
+            finally {
+                uow.close();
+            }
+        }
+    }
+}
