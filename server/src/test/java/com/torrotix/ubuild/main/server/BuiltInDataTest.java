@@ -200,7 +200,8 @@ public class BuiltInDataTest {
                     System.currentTimeMillis() < deadline);
             HttpURLConnection reply = server.api("GET", "/rest2/build-lives/" + buildLife, null);
             if (reply.getResponseCode() == 200) {
-                long ended = new JSONObject(body(reply)).optLong("endDate");
+                JSONObject json = new JSONObject(body(reply));
+                long ended = json.isNull("endDate") ? 0 : json.getLong("endDate");
                 if (ended > after) {
                     return ended;
                 }

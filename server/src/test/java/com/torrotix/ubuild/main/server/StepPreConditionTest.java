@@ -1,29 +1,22 @@
 package com.torrotix.ubuild.main.server;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import com.torrotix.ubuild.domain.buildrequest.BuildRequest;
-import com.torrotix.ubuild.domain.buildrequest.BuildRequestFactory;
-import com.torrotix.ubuild.domain.buildrequest.RequestSourceEnum;
+import com.torrotix.ubuild.domain.buildlife.BuildLifeFactory;
 import com.torrotix.ubuild.domain.jobconfig.JobConfig;
 import com.torrotix.ubuild.domain.persistent.Handle;
 import com.torrotix.ubuild.domain.profile.BuildProfile;
 import com.torrotix.ubuild.domain.project.Project;
 import com.torrotix.ubuild.domain.project.TemplatedProjectHelper;
 import com.torrotix.ubuild.domain.project.template.ProjectTemplate;
-import com.torrotix.ubuild.domain.property.PropertyValueMap;
 import com.torrotix.ubuild.domain.script.step.StepPreConditionScript;
-import com.torrotix.ubuild.domain.security.UBuildUserFactory;
 import com.torrotix.ubuild.domain.stamp.StampStepConfig;
 import com.torrotix.ubuild.domain.workflow.Workflow;
-import com.torrotix.ubuild.domain.workflow.WorkflowCase;
 import com.torrotix.ubuild.domain.workflow.WorkflowDefinition;
 import com.torrotix.ubuild.domain.workflow.WorkflowDefinitionJobConfig;
 import com.torrotix.ubuild.domain.workflow.WorkflowStatusEnum;
 import com.torrotix.ubuild.domain.workflow.template.WorkflowTemplate;
 import com.torrotix.ubuild.persistence.UnitOfWork;
-import com.torrotix.ubuild.services.build.BuildService;
 
 import java.util.HashMap;
 
@@ -58,7 +51,7 @@ public class StepPreConditionTest extends LoginTest {
      * build life's latest stamp.
      */
     private String build(String name, Handle preCondition) throws Exception {
-        Long requestId;
+        BuildProfile profile;
         UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
         try {
             JobConfig job = new JobConfig(name + " job");
@@ -81,38 +74,21 @@ public class StepPreConditionTest extends LoginTest {
             Project project = new TemplatedProjectHelper().createProject(name,
                     new ProjectTemplate(name + " project template"), new HashMap<String, String>());
             Workflow workflow = project.createWorkflow("build", workflowTemplate);
-            BuildProfile profile = new BuildProfile(project, "build");
+            profile = new BuildProfile(project, "build");
             workflow.setBuildProfile(profile);
             profile.setWorkflow(workflow);
             uow.commit();
-            BuildRequest request = BuildRequest.createOriginatingRequest(profile,
-                    UBuildUserFactory.getSystemUser(), RequestSourceEnum.Manual,
-                    UBuildUserFactory.getSystemUser(), null, new PropertyValueMap());
-            request.setForcedFlag(true);
-            request.store();
-            uow.commit();
-            requestId = request.getId();
-            BuildService.getInstance().runBuild(request);
         }
         finally {
             uow.close();
         }
-
-        long deadline = System.currentTimeMillis() + 30000;
-        while (true) {
-            assertTrue("workflow not ended within 30 s", System.currentTimeMillis() < deadline);
-            Thread.sleep(200);
-            uow = UnitOfWork.createSystemUnitOfWork();
-            try {
-                WorkflowCase workflowCase = BuildRequestFactory.getInstance().restore(requestId).getWorkflowCase();
-                if (workflowCase != null && workflowCase.isComplete()) {
-                    assertEquals(WorkflowStatusEnum.FAILED, workflowCase.getStatus());
-                    return workflowCase.getBuildLife().getLatestStampValue();
-                }
-            }
-            finally {
-                uow.close();
-            }
+        Long buildLifeId = BuildPathTest.buildAndWait(profile, WorkflowStatusEnum.FAILED);
+        uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            return BuildLifeFactory.getInstance().restore(buildLifeId).getLatestStampValue();
+        }
+        finally {
+            uow.close();
         }
     }
 }
