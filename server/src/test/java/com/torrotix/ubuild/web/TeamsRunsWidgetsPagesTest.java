@@ -20,12 +20,10 @@ import java.util.zip.ZipOutputStream;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * On a started server, as the admin signed in to the pages: a team is made, renamed and deleted
@@ -39,23 +37,13 @@ public class TeamsRunsWidgetsPagesTest {
     private static final String DASHBOARD = "/tasks/dashboard/NewDashboardTasks/";
 
     @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
-
-    private static RunningServer server;
+    public static RunningServer server = new RunningServer();
     private String session;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new RunningServer(folder.newFolder("home"));
         stageDashboardPlugin(new File(server.home, "plugin/stage/note.zip"));
         server.start();
-    }
-
-    @AfterClass
-    public static void killServer() {
-        if (server != null) {
-            server.kill();
-        }
     }
 
     @Before

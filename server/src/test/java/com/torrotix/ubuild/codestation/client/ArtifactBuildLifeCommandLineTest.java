@@ -14,7 +14,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.cli.DefaultParser;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,18 +29,12 @@ public class ArtifactBuildLifeCommandLineTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private RunningServer server;
-
-    @After
-    public void killServer() {
-        if (server != null) {
-            server.kill();
-        }
-    }
+    @Rule
+    public RunningServer server = new RunningServer();
 
     @Test
     public void uploadsIntoAnArtifactBuildLifeAndDownloadsIt() throws Exception {
-        server = new RunningServer(folder.newFolder("home")).start();
+        server.start();
         String session = server.signIn();
         String page = body(server.page(session, "/tasks/codestation2/CodestationTasks/newCodestationProject", null));
         assertEquals(302, server.page(session, "/tasks/codestation2/CodestationTasks/saveCodestationProject",

@@ -21,7 +21,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * On a new server home, started once with a source plug-in staged, the rows the first start
@@ -32,9 +31,7 @@ import org.junit.rules.TemporaryFolder;
  */
 public class BuiltInDataTest {
     @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
-
-    private static RunningServer server;
+    public static RunningServer server = new RunningServer();
     private static String session;
     private static long processId;
     private static String process;
@@ -42,7 +39,6 @@ public class BuiltInDataTest {
 
     @BeforeClass
     public static void startServerWithAProcess() throws Exception {
-        server = new RunningServer(folder.newFolder("home"));
         File stage = new File(server.home, "plugin/stage");
         stage.mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(stage, "repo.zip")))) {
@@ -83,14 +79,7 @@ public class BuiltInDataTest {
 
     @AfterClass
     public static void stopServer() throws Exception {
-        if (server != null) {
-            try {
-                server.stop();
-            }
-            finally {
-                server.kill();
-            }
-        }
+        server.stop();
     }
 
     @Test

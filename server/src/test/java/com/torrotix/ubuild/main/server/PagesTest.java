@@ -15,7 +15,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -29,18 +28,12 @@ public class PagesTest {
     @ClassRule
     public static TemporaryFolder folder = new TemporaryFolder();
 
-    private static RunningServer server;
+    @ClassRule
+    public static RunningServer server = new RunningServer();
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new RunningServer(folder.newFolder("home")).start();
-    }
-
-    @AfterClass
-    public static void killServer() {
-        if (server != null) {
-            server.kill();
-        }
+        server.start();
     }
 
     @Test

@@ -17,21 +17,28 @@ import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+
 /**
  * A server started as bin/server.sh does, in a new home laid out as server/setup-home.sh does
  * (home/, the web app, a new keystore) on free ports, with the test's class path; and the HTTP
- * calls the tests make on it, as the admin.
+ * calls the tests make on it, as the admin. As a test's rule (or class rule) it lays out the home
+ * in a new temporary folder before, where the test may change it before start, and ends the
+ * server and removes the folder after.
  */
-public class RunningServer {
-    public final File home;
-    public final File bin;
-    public final int webPort;
-    public final int jmsPort;
+public class RunningServer extends ExternalResource {
+    private final TemporaryFolder folder = new TemporaryFolder();
+    public File home;
+    public File bin;
+    public int webPort;
+    public int jmsPort;
     private Process process;
 
-    /** Lays out the home in the given (empty) folder; the edit, if any, may change installed.properties. */
-    public RunningServer(File home) throws Exception {
-        this.home = home;
+    @Override
+    protected void before() throws Throwable {
+        folder.create();
+        home = folder.newFolder("home");
         File module = new File(System.getProperty("basedir", "."));
         bin = new File(home, "bin");
         copy(new File(module, "home").toPath(), home.toPath());
@@ -53,6 +60,14 @@ public class RunningServer {
         write(secured, read(secured).replace("@KEYSTORE_PASSWORD@", "secret12"));
     }
 
+    @Override
+    protected void after() {
+        if (process != null) {
+            process.destroyForcibly();
+        }
+        folder.delete();
+    }
+
     /** Starts the server and waits for its sign-in page. */
     public RunningServer start() throws Exception {
         process = startProcess("server-start.out");
@@ -72,17 +87,6 @@ public class RunningServer {
             run(bin, javaTool("java"), "-cp", classPath(), "com.torrotix.container.tomcat.ContainerShutdown");
             assertTrue("server did not stop", process.waitFor(2, TimeUnit.MINUTES));
         }
-    }
-
-    /** Ends the server process at once, if it runs. */
-    public void kill() {
-        if (process != null) {
-            process.destroyForcibly();
-        }
-    }
-
-    public Process process() {
-        return process;
     }
 
     /** The start of bin/server.sh, with the test's class path. */

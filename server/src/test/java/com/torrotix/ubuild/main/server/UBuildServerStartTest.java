@@ -11,10 +11,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Starts the server as bin/server.sh does, in a new home laid out as server/setup-home.sh does
@@ -24,20 +22,11 @@ import org.junit.rules.TemporaryFolder;
  */
 public class UBuildServerStartTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private RunningServer server;
-
-    @After
-    public void killServer() {
-        if (server != null) {
-            server.kill();
-        }
-    }
+    public RunningServer server = new RunningServer();
 
     @Test
     public void startsServesTheSignInPageRefusesASecondStartAndStops() throws Exception {
-        server = new RunningServer(folder.newFolder("home")).start();
+        server.start();
         URL signIn = server.url("/login.jsp");
         HttpURLConnection signInPost = (HttpURLConnection) server.url(
                 "/tasks/admin/security/LoginTasks/authenticate").openConnection();

@@ -19,7 +19,6 @@ import java.util.regex.Pattern;
 
 import javax.jms.JMSException;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -35,18 +34,11 @@ public class AgentCertificateTrustTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private RunningServer server;
-
-    @After
-    public void killServer() {
-        if (server != null) {
-            server.kill();
-        }
-    }
+    @Rule
+    public RunningServer server = new RunningServer();
 
     @Test
     public void untrustedAgentCertificateIsListedTrustedThenAccepted() throws Exception {
-        server = new RunningServer(folder.newFolder("home"));
         File installed = new File(server.home, "conf/server/installed.properties");
         write(installed, read(installed).replace("install.server.jms.mutualAuth=false", "install.server.jms.mutualAuth=true"));
         server.start();

@@ -12,10 +12,8 @@ import java.util.List;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * On a started server, the admin copies two work-dir scripts through the Copy link of the script
@@ -24,20 +22,11 @@ import org.junit.rules.TemporaryFolder;
  */
 public class WorkDirScriptCopyTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private RunningServer server;
-
-    @After
-    public void killServer() {
-        if (server != null) {
-            server.kill();
-        }
-    }
+    public RunningServer server = new RunningServer();
 
     @Test
     public void copiesAreNamedAfterTheirOriginals() throws Exception {
-        server = new RunningServer(folder.newFolder("home")).start();
+        server.start();
         String session = server.signIn();
         for (String name : new String[] {"build dir", "test dir"}) {
             HttpURLConnection created = server.api("POST", "/rest2/workDirScripts",
