@@ -1,5 +1,5 @@
 <%@ include file="/WEB-INF/jsps/include/header.jspf" %>
-<%@ page import="com.torrotix.ubuild.domain.step.StepConfig, com.torrotix.ubuild.web.util.StepConfigSnippetRegistry, com.torrotix.ubuild.domain.script.step.StepPreConditionScriptFactory, com.torrotix.ubuild.domain.script.PostProcessScriptFactory" %>
+<%@ page import="com.torrotix.ubuild.domain.step.StepConfig, com.torrotix.ubuild.domain.step.StepConfigDefaults, com.torrotix.ubuild.web.util.StepConfigSnippetRegistry, com.torrotix.ubuild.domain.script.step.StepPreConditionScriptFactory, com.torrotix.ubuild.domain.script.PostProcessScriptFactory" %>
 <%-- The step form: this page posts the step's ids, its name, description and the settings every step has
      (StepConfigSnippetBase.saveGenericData); the included snippet page adds the fields of the step's own type. --%>
 <%
@@ -13,6 +13,7 @@
         // whole minutes, which StepConfigSnippetBase.saveGenericData parses back with Long.parseLong
         request.setAttribute("timeoutMinutes", ((StepConfig) stepConfig).getTimeout() / 60000);
     }
+    request.setAttribute("stepDefaults", new StepConfigDefaults());
     request.setAttribute("preConditionScripts", StepPreConditionScriptFactory.getInstance().restoreAll());
     request.setAttribute("postProcessScripts", PostProcessScriptFactory.getInstance().restoreAll());
 %>
@@ -31,8 +32,9 @@
   <p><label>Name <input type="text" name="name" value="<c:out value='${empty param.name ? stepConfig.name : param.name}'/>"></label> <ub:message field="name" cssClass="error"/></p>
   <p><label>Description <input type="text" name="description" value="<c:out value='${empty param.description ? stepConfig.description : param.description}'/>"></label></p>
   <c:if test="${not empty snippetJsp}"><jsp:include page="${snippetJsp}"/></c:if>
+  <c:set var="runWhen" value="${empty stepConfig ? stepDefaults.preConditionScript : stepConfig.preConditionScript}"/>
   <p><label>Run when <select name="snippet_step_condition">
-    <c:forEach var="script" items="${preConditionScripts}"><option value="${script.id}" ${script.id == stepConfig.preConditionScript.id ? 'selected' : ''}><c:out value="${script.name}"/></option></c:forEach>
+    <c:forEach var="script" items="${preConditionScripts}"><option value="${script.id}" ${script.id == runWhen.id ? 'selected' : ''}><c:out value="${script.name}"/></option></c:forEach>
   </select></label> <ub:message field="snippet_step_condition" cssClass="error"/></p>
   <p><label>Post-processing <select name="post_process_script_id"><option value="">(none)</option>
     <c:forEach var="script" items="${postProcessScripts}"><option value="${script.id}" ${script.id == stepConfig.postProcessScript.id ? 'selected' : ''}><c:out value="${script.name}"/></option></c:forEach>
@@ -41,7 +43,7 @@
   <p><label><input type="checkbox" name="is_active" value="true" ${isNew or stepConfig.active ? 'checked' : ''}> Active</label>
      <label><input type="checkbox" name="ignore_my_failures" value="true" ${stepConfig.ignoreMyFailures ? 'checked' : ''}> Ignore failures</label>
      <label><input type="checkbox" name="runInParallel" value="true" ${stepConfig.runInParallel ? 'checked' : ''}> Run in parallel</label>
-     <label><input type="checkbox" name="runInPreflight" value="true" ${stepConfig.runInPreflight ? 'checked' : ''}> Run in preflight</label>
+     <label><input type="checkbox" name="runInPreflight" value="true" ${empty stepConfig or stepConfig.runInPreflight ? 'checked' : ''}> Run in preflight</label>
      <label><input type="checkbox" name="runInPreflightOnly" value="true" ${stepConfig.runInPreflightOnly ? 'checked' : ''}> Run only in preflight</label></p>
   <p><input type="submit" value="Save"> <a href="${tasks}/cancelStep?jobConfigId=${jobConfig.id}">Cancel</a></p>
 </form>
