@@ -29,7 +29,8 @@ import org.junit.Test;
  * On a started server, as the admin signed in to the pages: a team is made, renamed and deleted
  * from the Teams page (its form sends the team to /rest2/team), and a project given to a new team
  * is listed by /rest2; runs deleted from the search page lead back to that page; a dashboard
- * widget's changed setting reads back after saving and after a restart.
+ * widget's required setting is refused empty, and its changed setting reads back after saving and
+ * after a restart.
  */
 public class TeamsRunsWidgetsPagesTest {
     private static final String TEAMS = "/tasks/admin/security/TeamTasks/";
@@ -107,6 +108,9 @@ public class TeamsRunsWidgetsPagesTest {
         String widget = find("name=\"dashboardWidgetId\" value=\"(\\d+)\"",
                 page(DASHBOARD + "editView?dashboardId=-1", null));
         assertTrue(page(DASHBOARD + "saveDashboardWidget",
+                "dashboardWidgetId=" + widget + "&name=note&property:title=").contains("Title is required."));
+        assertTrue(page(DASHBOARD + "editView?dashboardId=-1", null).contains("value=\"Hello\""));
+        assertTrue(page(DASHBOARD + "saveDashboardWidget",
                 "dashboardWidgetId=" + widget + "&name=note&property:title=Changed").contains("The widget was saved."));
         assertTrue(page(DASHBOARD + "editView?dashboardId=-1", null).contains("value=\"Changed\""));
         server.stop();
@@ -124,14 +128,14 @@ public class TeamsRunsWidgetsPagesTest {
                 + "]}")).getString("id");
     }
 
-    /** A dashboard plug-in with one setting, Title, staged for the server's start. */
+    /** A dashboard plug-in with one required setting, Title, staged for the server's start. */
     private static void stageDashboardPlugin(File zip) throws IOException {
         zip.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("plugin.xml"));
             out.write(("<plugin><header><identifier id=\"com.example.note\" version=\"1\" name=\"Note\"/>"
-                    + "</header><dashboard-properties><property name=\"title\" type=\"text\" label=\"Title\"/>"
-                    + "</dashboard-properties></plugin>").getBytes(StandardCharsets.UTF_8));
+                    + "</header><dashboard-properties><property name=\"title\" type=\"text\" label=\"Title\""
+                    + " required=\"true\"/></dashboard-properties></plugin>").getBytes(StandardCharsets.UTF_8));
             out.putNextEntry(new ZipEntry("content/index.jsp"));
             out.write("<p>note</p>".getBytes(StandardCharsets.UTF_8));
         }
