@@ -140,6 +140,14 @@ public class BuildPathTest extends LoginTest {
         StampStepConfig stamp = new StampStepConfig();
         stamp.setValue(stampValue);
         job.addStep(stamp);
+        return createProcess(name, job);
+    }
+
+    /**
+     * Makes a project whose originating process runs the job agentless, and commits it in the
+     * current unit of work.
+     */
+    public static BuildProfile createProcess(String name, JobConfig job) throws Exception {
         WorkflowDefinition definition = new WorkflowDefinition(name + " definition");
         WorkflowTemplate workflowTemplate = new WorkflowTemplate(name + " template", true);
         workflowTemplate.setWorkflowDefinition(definition);

@@ -6,7 +6,6 @@ import com.torrotix.air.plugin.server.PluginConfiguration;
 import com.torrotix.air.plugin.server.PluginLoader;
 import com.torrotix.air.plugin.server.SourcePlugin;
 import com.torrotix.air.property.PropertyConfiguration;
-import com.torrotix.commons.service.ServiceRegistry;
 import com.torrotix.persistence.hibernate.HibernateUtil2;
 import com.torrotix.ubuild.domain.buildlife.BuildLife;
 import com.torrotix.ubuild.domain.buildrequest.BuildRequest;
@@ -39,7 +38,6 @@ import com.torrotix.ubuild.domain.workflow.TemplatedWorkflowHelper;
 import com.torrotix.ubuild.domain.workflow.Workflow;
 import com.torrotix.ubuild.domain.workflow.WorkflowDefinition;
 import com.torrotix.ubuild.domain.workflow.template.WorkflowTemplate;
-import com.torrotix.ubuild.main.DefaultConfiguration;
 import com.torrotix.ubuild.main.server.properties.PropertySessionLookup;
 import com.torrotix.ubuild.persistence.UnitOfWork;
 import com.torrotix.ubuild.persistence.auditing.AuditHelper;
@@ -60,8 +58,6 @@ import com.torrotix.ureport.UReportConfiguration;
 import com.torrotix.ureport.Values;
 import com.torrotix.ureport.ValuesList;
 import com.torrotix.ureport.criteria.CriteriaFactory;
-import com.torrotix.vfs.store.NonCopyingStagingDirectoryFactory;
-import com.torrotix.vfs.util.VFSHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -100,12 +96,7 @@ public class ReadBackTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        LoginTest.startSecurity();
-        System.setProperty(DefaultConfiguration.LOGS_DIR, Files.createTempDirectory("logs").toString());
-        VFSHelper helper = VFSHelper.getInstance();
-        helper.registerVFSRepository(Files.createTempDirectory("codestation").toFile(), "codestation",
-                new NonCopyingStagingDirectoryFactory(), false);
-        ServiceRegistry.getInstance().registerService(helper.getRepositoryFactory("codestation"));
+        DomainPersistenceTest.start();
         Field utilField = LoginTest.class.getDeclaredField("util");
         utilField.setAccessible(true);
         HibernateUtil2 util = (HibernateUtil2) utilField.get(null);

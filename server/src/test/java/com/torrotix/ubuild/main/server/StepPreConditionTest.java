@@ -6,19 +6,10 @@ import com.torrotix.ubuild.domain.buildlife.BuildLifeFactory;
 import com.torrotix.ubuild.domain.jobconfig.JobConfig;
 import com.torrotix.ubuild.domain.persistent.Handle;
 import com.torrotix.ubuild.domain.profile.BuildProfile;
-import com.torrotix.ubuild.domain.project.Project;
-import com.torrotix.ubuild.domain.project.TemplatedProjectHelper;
-import com.torrotix.ubuild.domain.project.template.ProjectTemplate;
 import com.torrotix.ubuild.domain.script.step.StepPreConditionScript;
 import com.torrotix.ubuild.domain.stamp.StampStepConfig;
-import com.torrotix.ubuild.domain.workflow.Workflow;
-import com.torrotix.ubuild.domain.workflow.WorkflowDefinition;
-import com.torrotix.ubuild.domain.workflow.WorkflowDefinitionJobConfig;
 import com.torrotix.ubuild.domain.workflow.WorkflowStatusEnum;
-import com.torrotix.ubuild.domain.workflow.template.WorkflowTemplate;
 import com.torrotix.ubuild.persistence.UnitOfWork;
-
-import java.util.HashMap;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -64,20 +55,7 @@ public class StepPreConditionTest extends LoginTest {
                 second.setPreConditionScript(preCondition);
             }
             job.addStep(second);
-            WorkflowDefinition definition = new WorkflowDefinition(name + " definition");
-            WorkflowTemplate workflowTemplate = new WorkflowTemplate(name + " template", true);
-            workflowTemplate.setWorkflowDefinition(definition);
-            uow.commit();
-            WorkflowDefinitionJobConfig root = new WorkflowDefinitionJobConfig(definition, job);
-            root.setAgentless(true);
-            definition.addRootWorkflowJob(root);
-            Project project = new TemplatedProjectHelper().createProject(name,
-                    new ProjectTemplate(name + " project template"), new HashMap<String, String>());
-            Workflow workflow = project.createWorkflow("build", workflowTemplate);
-            profile = new BuildProfile(project, "build");
-            workflow.setBuildProfile(profile);
-            profile.setWorkflow(workflow);
-            uow.commit();
+            profile = BuildPathTest.createProcess(name, job);
         }
         finally {
             uow.close();
