@@ -98,7 +98,7 @@ implements CodestationCompatibleBuildLife, LifecycleDelete {
                         // Copying this one would fail the duplicate-name check in addProperty and
                         // would also point the copy at the source repository.
                         if (!"codestation.repo.id".equals(property.getName())) {
-                            result.addProperty(property);
+                            result.addProperty(property.duplicate());
                         }
                     }
                     
@@ -169,7 +169,7 @@ implements CodestationCompatibleBuildLife, LifecycleDelete {
      * @param user the user
      */
     protected void setUser(UBuildUser user) {
-        Check.nonNull(project, "user");
+        Check.nonNull(user, "user");
         
         if (!ObjectUtil.isEqual(getUser(), user)) {
             // The object is marked dirty only on a real change. The handle is persisted, and the
