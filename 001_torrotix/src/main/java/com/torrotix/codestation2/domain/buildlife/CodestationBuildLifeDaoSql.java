@@ -18,6 +18,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -669,7 +670,12 @@ public class CodestationBuildLifeDaoSql extends CodestationCompatibleBuildLifeDa
                 // status id
                 stmt.setLong(++col, status.statusHandle.getId());
                 // user id
-                stmt.setLong(++col, status.userHandle.getId());
+                if (status.userHandle != null) {
+                    stmt.setLong(++col, status.userHandle.getId());
+                }
+                else {
+                    stmt.setNull(++col, Types.BIGINT);
+                }
                 // date
                 stmt.setTimestamp(++col, new Timestamp(status.dateAssigned.getTime()));
 
@@ -690,7 +696,12 @@ public class CodestationBuildLifeDaoSql extends CodestationCompatibleBuildLifeDa
                 CodestationBuildLifeStatus status = updatedEntrie.getTarget();
 
                 stmt.setLong(++col, status.statusHandle.getId());
-                stmt.setLong(++col, status.userHandle.getId());
+                if (status.userHandle != null) {
+                    stmt.setLong(++col, status.userHandle.getId());
+                }
+                else {
+                    stmt.setNull(++col, Types.BIGINT);
+                }
                 stmt.setTimestamp(++col, new Timestamp(status.dateAssigned.getTime()));
 
                 stmt.setLong(++col, buildLifeId);
