@@ -1845,8 +1845,8 @@ public class CodestationServer {
     }
     
     /**
-     * No criteria means the most recent life. A build life id overrides the rest. A status name
-     * that is not found gives a null status, the same as the no-criteria call.
+     * No criteria means the most recent life. A build life id overrides the rest. An empty status
+     * means any status. A status name that does not exist throws.
      */
     private CodestationBuildLife getCodestationBuildLifeForProjectAndCriteria(
             CodestationProject project, BuildLifeCriteria criteria)
@@ -1861,8 +1861,14 @@ public class CodestationServer {
             buildLife = CodestationBuildLifeFactory.getInstance().restore(criteria.getBuildLifeId());
         }
         else {
-            Status status = criteria.getStatus() != null
-                ? StatusFactory.getInstance().restoreForName(criteria.getStatus()) : null;
+            Status status = null;
+            if (!StringUtil.isEmpty(criteria.getStatus())) {
+                status = StatusFactory.getInstance().restoreForName(criteria.getStatus());
+                if (status == null) {
+                    throw new PersistenceException("Status named '"
+                        + criteria.getStatus() + "' was not found.");
+                }
+            }
             
             buildLife = CodestationBuildLifeFactory.getInstance()
                 .restoreMostRecentForProjectAndStatusAndStampValue(
