@@ -51,8 +51,9 @@ public class DependencyConfigComparator implements Comparator<DependencyConfig> 
                 }
             }
             else {
-                // Different projects whose names differ only in case compare as 0.
-                return dc0.getProjectName().compareToIgnoreCase(dc1.getProjectName());
+                // Different projects whose names differ only in case are ordered by project id.
+                int byName = dc0.getProjectName().compareToIgnoreCase(dc1.getProjectName());
+                return byName != 0 ? byName : cs0.compareTo(cs1);
             }
         }
         
@@ -94,7 +95,8 @@ public class DependencyConfigComparator implements Comparator<DependencyConfig> 
             }
         }
         else {
-            return dc0.getProjectName().compareToIgnoreCase(dc1.getProjectName());
+            int byName = dc0.getProjectName().compareToIgnoreCase(dc1.getProjectName());
+            return byName != 0 ? byName : pr0.compareTo(pr1);
         }
     }
 }
