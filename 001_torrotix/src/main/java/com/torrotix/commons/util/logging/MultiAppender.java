@@ -12,6 +12,7 @@ import org.apache.log4j.Appender;
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.FileAppender;
 import org.apache.log4j.Layout;
+import org.apache.log4j.helpers.LogLog;
 import org.apache.log4j.spi.LoggingEvent;
 
 /**
@@ -120,7 +121,7 @@ extends AppenderSkeleton {
                     final File parent = logFile.getParentFile();
                     if (parent != null) {
                         // The mkdirs result is ignored. If the directory is missing, the
-                        // FileAppender constructor throws, the exception is swallowed below, and
+                        // FileAppender constructor throws, the exception is reported below, and
                         // the result stays null.
                         parent.mkdirs();
                     }
@@ -130,7 +131,9 @@ extends AppenderSkeleton {
                     result = new FileAppender(localLayout, logFile.getPath());
                 }
             }
-            catch (Exception swallow) { }
+            catch (Exception e) {
+                LogLog.error("Could not create log file appender for NDC [" + ndc + "]", e);
+            }
         }
 
 
