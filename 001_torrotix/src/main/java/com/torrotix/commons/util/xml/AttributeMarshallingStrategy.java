@@ -46,7 +46,7 @@ public class AttributeMarshallingStrategy extends AbstractMarshallingStrategy {
             ItemMarshallingStrategy itemStrategy = attr.itemStrategy().newInstance();
 
             String attributeValue = rootElement.getAttribute(attr.name());
-            if (attributeValue != null) {
+            if (rootElement.hasAttribute(attr.name())) {
                 Object value = itemStrategy.convertToObject(target.getType(), attributeValue);
                 target.set(o, value);
             }
