@@ -43,6 +43,7 @@ public class State implements Serializable {
     //----------------------------------------------------------------------------------------------
     public void setTargetClass(Class targetClass) {
         this.targetClass = targetClass;
+        this.fieldName2index = null;
     }
 
     //----------------------------------------------------------------------------------------------
@@ -103,7 +104,7 @@ public class State implements Serializable {
     //----------------------------------------------------------------------------------------------
     private void loadFieldName2IndexMap() {
         if (fieldName2index == null) {
-            // Built once per instance from targetClass as it is at that moment.
+            // Built from targetClass as it is at that moment; rebuilt after setTargetClass.
             fieldName2index = new HashMap();
         
             // index all of the fields in the value array
