@@ -36,4 +36,24 @@ public class MapEntry<K,V> implements Map.Entry<K,V> {
         this.value = value;
         return old;
     }
+
+    //----------------------------------------------------------------------------------------------
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof Map.Entry)) {
+            return false;
+        }
+        Map.Entry<?,?> other = (Map.Entry<?,?>) o;
+        return (key == null ? other.getKey() == null : key.equals(other.getKey()))
+                && (value == null ? other.getValue() == null : value.equals(other.getValue()));
+    }
+
+    //----------------------------------------------------------------------------------------------
+    @Override
+    public int hashCode() {
+        return (key == null ? 0 : key.hashCode()) ^ (value == null ? 0 : value.hashCode());
+    }
 }
