@@ -44,10 +44,8 @@ implements PersistentSet<T>, Serializable {
      * @exception  NullPointerException if the specified collection is null.
      */
     public PersistentHashSet(Collection<? extends T> sourceList) {
-        // The snapshot is taken before duplicates collapse, so a source with duplicates gives an
-        // array longer than the set. For [a, a] the size is 1 against a length of 2, and isDirty
-        // reports true until fixate.
-        this.original = sourceList.toArray();
+        // The snapshot is taken after duplicates collapse, so its length matches the set size.
+        this.original = new HashSet<T>(sourceList).toArray();
         this.elementSet = new HashSet<T>();
         this.elementSet.addAll(sourceList);
     }
