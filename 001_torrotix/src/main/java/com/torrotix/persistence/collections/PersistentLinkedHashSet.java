@@ -46,11 +46,11 @@ implements PersistentSet<T>, Serializable {
      * @exception  NullPointerException if the specified collection is null.
      */
     public PersistentLinkedHashSet(Collection<? extends T> sourceList) {
-        // The snapshot is taken before duplicates collapse, so a source like [a, a] leaves the
-        // array longer than the set, and isDirty reports true until fixate.
-        this.original = sourceList.toArray();
+        // The snapshot is taken after duplicates collapse, so a source like [a, a] leaves the
+        // array the same length as the set.
         this.elementSet = new LinkedHashSet<T>();
         this.elementSet.addAll(sourceList);
+        this.original = this.elementSet.toArray();
     }
 
     /**
