@@ -86,6 +86,9 @@ public class CodestationFileAccess {
         String pathPrefix = getPathPrefixForArtifactSet(artifactSet);
         
         Repository repository = buildLife.getCodestationRepository();
+        if (repository == null) {
+            return pathEntryList;
+        }
         try {
             ChangeSet changeSet = repository.getLatestChangeSet();
 
@@ -129,6 +132,9 @@ public class CodestationFileAccess {
         ChangeSet changeSet = null;
         
         Repository repository = buildLife.getCodestationRepository();
+        if (repository == null) {
+            return null;
+        }
         
         try {
             changeSet = repository.getLatestChangeSet();
@@ -153,6 +159,9 @@ public class CodestationFileAccess {
         String pathPrefix = getPathPrefixForArtifactSet(artifactSet);
         String entryPath = pathPrefix + filePath;
         final Repository repository = buildLife.getCodestationRepository();
+        if (repository == null) {
+            return null;
+        }
 
         try {
             final ChangeSet changeSet = repository.getLatestChangeSet();
@@ -451,11 +460,11 @@ public class CodestationFileAccess {
                 final String comment = "Remove artifact " + filePath;
                 
                 final ChangeSet changeSet = repository.getLatestChangeSet();
-                final PathEntry[] entries = changeSet.getEntries();
+                final PathEntry[] entries = changeSet != null ? changeSet.getEntries() : new PathEntry[0];
                 List<PathEntry> finalEntries = new ArrayList<PathEntry>();
                 Collections.addAll(finalEntries, entries);
                 
-                final PathEntry entry = changeSet.getEntry(entryPath);
+                final PathEntry entry = changeSet != null ? changeSet.getEntry(entryPath) : null;
                 if (entry == null) {
                     // Thrown inside the try, so the lock is still released.
                     throw new Exception("Entry for " + filePath + " not found to delete in set " + artifactSet);
