@@ -187,6 +187,10 @@ implements EventListener, Runnable {
             
             // make the run method wake up so it can abort
             getAgentFoundQueue().notifyAll();
+            Thread thread = getExecuteThread();
+            if (thread != null) {
+                thread.interrupt();
+            }
         }
     }
     
