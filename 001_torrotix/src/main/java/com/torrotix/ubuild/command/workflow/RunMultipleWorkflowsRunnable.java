@@ -58,7 +58,7 @@ public class RunMultipleWorkflowsRunnable implements Runnable {
 
             // The listener's lock is held while queuing and released only by wait(), so the
             // synchronized handleEvent cannot notify before this thread is waiting. With an empty
-            // request list nothing notifies, and only abort() ends the wait.
+            // request list nothing would notify, so the wait is skipped.
             synchronized (this.listener) {
                 for (int i = 0; i < requests.size(); i++) {
                     BuildRequest request = requests.get(i);
@@ -66,7 +66,9 @@ public class RunMultipleWorkflowsRunnable implements Runnable {
                 }
 
                 // wait for the workflows to end
-                this.listener.wait();
+                if (!requests.isEmpty()) {
+                    this.listener.wait();
+                }
             }
             if (this.listener.hasFailure()) {
                 // Builds a message such as "Workflows Web-Build, Web-Test did not complete
