@@ -2037,15 +2037,18 @@ extends DaoSql<Dashboard> {
                 substitutions.add(Long.valueOf(filterValue));
                 statement += getStatement(BUILDLIFE_SUMMARY_FOR_BUILDLIFE_FILTER_BUILD_LIFE_ID);
             } else {
-                substitutions.add(filterValue);
                 
                 if ("workflowName".equals(fieldName)) {
+                    substitutions.add(filterValue);
                     statement += getStatement(BUILDLIFE_SUMMARY_FOR_BUILDLIFE_FILTER_WORKFLOW_NAME);
                 } else if ("stamp".equals(fieldName)) {
+                    substitutions.add(filterValue);
                     statement += getStatement(BUILDLIFE_SUMMARY_FOR_BUILDLIFE_FILTER_LATEST_STAMP);
                 } else if ("status".equals(fieldName)) {
+                    substitutions.add(filterValue);
                     statement += getStatement(BUILDLIFE_SUMMARY_FOR_BUILDLIFE_FILTER_STATUS);
                 } else if ("user".equals(fieldName)) {
+                    substitutions.add(filterValue);
                     statement += getStatement(BUILDLIFE_SUMMARY_FOR_BUILDLIFE_FILTER_USER_NAME);
                 }
             }
@@ -2078,6 +2081,8 @@ extends DaoSql<Dashboard> {
                 statement,
                 ResultSet.TYPE_SCROLL_INSENSITIVE,
                 ResultSet.CONCUR_READ_ONLY);
+        ResultSet rs = null;
+        try {
 
         // Inserting the pre-bound portion of the query
         int index = 0;
@@ -2098,7 +2103,7 @@ extends DaoSql<Dashboard> {
             }
         }
 
-        ResultSet rs = stmt.executeQuery();
+        rs = stmt.executeQuery();
         // The fetch size is only a hint to the driver, sized to one page.
         rs.setFetchSize(filter.getRowsPerPage());
         // Page numbers start at 1, and firstRow is the number of rows on earlier pages. Page 3
@@ -2130,6 +2135,10 @@ extends DaoSql<Dashboard> {
         rs.last();
         result.setTotalRecords(rs.getRow());
         result.setResults(resultList);
+        }
+        finally {
+            close(rs, stmt);
+        }
 
         return result;
     }
@@ -2169,14 +2178,20 @@ extends DaoSql<Dashboard> {
                 substitutions.add(Long.valueOf(filterValue));
                 statement += getStatement(BUILDLIFE_SUMMARY_FOR_BUILDLIFE_FILTER_BUILD_LIFE_ID);
             } else {
-                substitutions.add(filterValue);
                 
-                // The recognised text filters here are stamp, status and user.
-                if ("stamp".equals(fieldName)) {
+                // The recognised text filters here are workflowName, stamp, status and user; others
+                // are ignored.
+                if ("workflowName".equals(fieldName)) {
+                    substitutions.add(filterValue);
+                    statement += getStatement(BUILDLIFE_SUMMARY_FOR_BUILDLIFE_FILTER_WORKFLOW_NAME);
+                } else if ("stamp".equals(fieldName)) {
+                    substitutions.add(filterValue);
                     statement += getStatement(BUILDLIFE_SUMMARY_FOR_BUILDLIFE_FILTER_LATEST_STAMP);
                 } else if ("status".equals(fieldName)) {
+                    substitutions.add(filterValue);
                     statement += getStatement(BUILDLIFE_SUMMARY_FOR_BUILDLIFE_FILTER_STATUS);
                 } else if ("user".equals(fieldName)) {
+                    substitutions.add(filterValue);
                     statement += getStatement(BUILDLIFE_SUMMARY_FOR_BUILDLIFE_FILTER_USER_NAME);
                 }
             }
@@ -2209,6 +2224,8 @@ extends DaoSql<Dashboard> {
                 statement,
                 ResultSet.TYPE_SCROLL_INSENSITIVE,
                 ResultSet.CONCUR_READ_ONLY);
+        ResultSet rs = null;
+        try {
 
         // Inserting the pre-bound portion of the query
         int index = 0;
@@ -2229,7 +2246,7 @@ extends DaoSql<Dashboard> {
             }
         }
 
-        ResultSet rs = stmt.executeQuery();
+        rs = stmt.executeQuery();
         rs.setFetchSize(filter.getRowsPerPage());
         // Page numbers start at 1, and firstRow is the number of rows on earlier pages. Page 3
         // with 20 rows per page gives firstRow 40, so absolute(40) leaves the cursor on row 40 and
@@ -2260,6 +2277,10 @@ extends DaoSql<Dashboard> {
         rs.last();
         result.setTotalRecords(rs.getRow());
         result.setResults(resultList);
+        }
+        finally {
+            close(rs, stmt);
+        }
 
         return result;
     }
