@@ -130,8 +130,12 @@ public class MyActivityDaoSql extends DaoSql {
 
             // Values are kept in filter order. The binding loop below relies on the fragments
             // being appended in that same order.
-            substitutions.add(filterValue);
-            if ("stamp".equals(fieldName)) {
+            if ("id".equals(fieldName)) {
+                statement += this.getStatement(MYACTIVITY_SUMMARY_FOR_BUILDLIFE_FILTER_BUILD_LIFE_ID);
+                substitutions.add(Long.valueOf(filterValue));
+                continue;
+            }
+            else if ("stamp".equals(fieldName)) {
                 statement += this.getStatement(MYACTIVITY_SUMMARY_FOR_BUILDLIFE_FILTER_LATEST_STAMP);
             }
             else if ("status".equals(fieldName)) {
@@ -140,6 +144,10 @@ public class MyActivityDaoSql extends DaoSql {
             else if ("user".equals(fieldName)) {
                 statement += this.getStatement(MYACTIVITY_SUMMARY_FOR_BUILDLIFE_FILTER_USER);
             }
+            else {
+                continue;
+            }
+            substitutions.add(filterValue);
         }
 
 
@@ -171,6 +179,7 @@ public class MyActivityDaoSql extends DaoSql {
         // A scrollable cursor is needed for the absolute() and last() calls below.
         PreparedStatement stmt = this.getConnection().prepareStatement(statement, ResultSet.TYPE_SCROLL_INSENSITIVE,
                 ResultSet.CONCUR_READ_ONLY);
+        try {
 
         int index = 0;
 
@@ -247,6 +256,15 @@ public class MyActivityDaoSql extends DaoSql {
         result.setResults(resultList);
 
         return result;
+        }
+        finally {
+            try {
+                stmt.close();
+            }
+            catch (Throwable t) {
+                // swallow
+            }
+        }
 
     }
 
