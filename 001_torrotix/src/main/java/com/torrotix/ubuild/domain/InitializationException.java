@@ -146,10 +146,11 @@ public class InitializationException extends Exception {
         // Holding the stream's lock keeps all entries of this exception together when other
         // threads print to the same stream.
         synchronized (s) {
+            super.printStackTrace(s);
             ErrorInfo[] exceptionArray = getExceptionArray();
             for (int i = 0; i < exceptionArray.length; i++) {
-                // Only the collected entries are printed; the exception's own message and cause
-                // are not written by this override.
+                // The exception's own message, cause and stack trace are printed first,
+                // followed by the collected entries.
                 exceptionArray[i].printToStackTrace(s);
             }
         }
