@@ -53,7 +53,7 @@ implements PropertyValueHolder<AgentPropertyValue>, Named, LifecycleStoreRestore
     protected int throughputMetric = 1;
     protected int maxJobs = 5;
     /**
-     * originalMaxJobs and originallyConfigured hold the values as of the last store; postStore
+     * originalMaxJobs and originallyConfigured hold the values as of the last store or restore; postStore
      * compares against them.
      */
     protected int originalMaxJobs = maxJobs;
@@ -514,6 +514,8 @@ implements PropertyValueHolder<AgentPropertyValue>, Named, LifecycleStoreRestore
     
     @Override
     public void postRestore() {
+        originalMaxJobs = maxJobs;
+        originallyConfigured = isConfigured;
     }
 
     @Override
