@@ -222,10 +222,9 @@ public class AgentAuditor extends AbstractAuditor<Agent> {
             String message = TranslateMessage.translate("PropertyEditedOn", 
                 propName + "|" + descriptionName);
             
-            // This record carries the translated description name in the name field, where the
-            // other records carry the agent's name.
+            // This record carries the agent's name in the name field, like the other records.
             AuditRecord audit = new AuditRecord(AuditAction.Edit, type, 
-                getId(persistent), descriptionName, message, 
+                getId(persistent), getName(persistent), message, 
                     oldValue, value);
             
             auditRecords.add(audit);
