@@ -354,7 +354,7 @@ public class AgentDaoSql extends DaoSql<Agent> {
                 result = restoreMultiple(rs);
             }
             finally {
-                stmt.close();
+                close(rs, stmt);
             }
         }
         catch (SQLException e) {
