@@ -53,7 +53,7 @@ extends XMLImporterExporter {
             }
         }
         catch (Exception e) {
-            // ignore; the agent is treated as missing
+            throw new RuntimeException(e);
         }
         
         return agent;
