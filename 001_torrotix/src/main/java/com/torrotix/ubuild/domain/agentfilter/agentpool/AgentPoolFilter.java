@@ -121,7 +121,8 @@ implements Serializable {
     @Override
     public AgentPoolFilter duplicate() {
         // The copy points at the same pool as this filter.
-        AgentPoolFilter dupe = new AgentPoolFilter(getAgentPool());
+        AgentPoolFilter dupe = new AgentPoolFilter();
+        dupe.agentPoolHandle = this.agentPoolHandle;
         copyCommonAttributes(dupe);
         return dupe;
     }
