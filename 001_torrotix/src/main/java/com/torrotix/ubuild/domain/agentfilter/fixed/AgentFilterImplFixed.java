@@ -8,6 +8,7 @@ import com.torrotix.ubuild.domain.persistent.Handle;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -146,7 +147,7 @@ public class AgentFilterImplFixed extends AgentFilter {
         for (Agent agent : agentList) {
             // Ignored, unconfigured and deleted agents are skipped. If that leaves none, the
             // filter throws instead of returning an empty array.
-            if (agent.isIgnored() || !agent.isConfigured() || agent.isDeleted()) {
+            if (agent == null || agent.isIgnored() || !agent.isConfigured() || agent.isDeleted()) {
                 // the agent is either inactive or not configured
             }
             else {
@@ -181,7 +182,7 @@ public class AgentFilterImplFixed extends AgentFilter {
         }
         else if (handleList.size() == 1) {
             Agent agent = getAgents()[0];
-            nameBuilder.append(agent.getName());
+            nameBuilder.append(agent == null ? null : agent.getName());
         }
         else {
             // ... multiple
@@ -196,7 +197,8 @@ public class AgentFilterImplFixed extends AgentFilter {
     public String getDetailedName() {
         StringBuilder sb = new StringBuilder("Fixed: ");
         boolean firstAgent = true;
-        for (Agent agent : getAgents()) {
+        Agent[] detailedAgents = getAgents();
+        for (Agent agent : (detailedAgents == null ? new Agent[0] : detailedAgents)) {
             String agentName = (agent == null) ? null : agent.getName();
             if (!firstAgent) {
                 sb.append(", ");
@@ -221,8 +223,8 @@ public class AgentFilterImplFixed extends AgentFilter {
      */
     public int hashCode() {
         int hash = 7;
-        for (Handle agentHandle : handleList) {
-            hash = 17*hash + (agentHandle != null ? agentHandle.hashCode() : 0);
+        for (Handle agentHandle : new HashSet<Handle>(handleList)) {
+            hash += (agentHandle != null ? agentHandle.hashCode() : 0);
         }
         return hash;
     }
