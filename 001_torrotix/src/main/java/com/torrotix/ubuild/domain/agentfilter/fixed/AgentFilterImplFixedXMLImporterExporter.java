@@ -34,8 +34,12 @@ public class AgentFilterImplFixedXMLImporterExporter extends AgentFilterXMLImpor
 
         // Agents are written by name, so the importing server can match them against its own
         // agents by name.
-        for (Agent agent : agentFilter.getAgents()) {
-            element.appendChild(createTextElement(context, "agent", agent.getName()));
+        if (agentFilter.getAgents() != null) {
+            for (Agent agent : agentFilter.getAgents()) {
+                if (agent != null) {
+                    element.appendChild(createTextElement(context, "agent", agent.getName()));
+                }
+            }
         }
         
         return element;
