@@ -157,11 +157,12 @@ public class DynamicAgentPoolXMLImporterExporter extends XMLImporterExporter {
         // Try to restore this agent pool
         AgentPool pool = null;
         try {
-            // Lookup is by name only. A PersistenceException is treated like "not found", and a
-            // new pool is created. An existing pool of either kind is reused as it is.
+            // Lookup is by name only. A PersistenceException stops the import.
+            // An existing pool of either kind is reused as it is.
             pool = AgentPoolFactory.getInstance().restoreForName(name);
         } 
         catch (PersistenceException e) {
+            throw new RuntimeException("Could not look up agent pool '" + name + "'", e);
         }
         
         DynamicAgentPool dynamicPool;
