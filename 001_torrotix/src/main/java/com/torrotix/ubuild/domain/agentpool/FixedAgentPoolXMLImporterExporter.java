@@ -81,10 +81,11 @@ public class FixedAgentPoolXMLImporterExporter extends XMLImporterExporter {
         AgentPool pool = null;
         try {
             // Lookup is by name only. Any existing pool, dynamic or fixed, is reused unchanged,
-            // and a lookup failure leads to a new pool.
+            // and a pool that is not found leads to a new pool.
             pool = AgentPoolFactory.getInstance().restoreForName(name);
         } 
         catch (PersistenceException e) {
+            throw new RuntimeException("Unable to look up agent pool '" + name + "'", e);
         }
         
         if (pool != null) {
