@@ -117,8 +117,8 @@ extends DaoSql<ArtifactSet> {
             
             // inactive
             col++;
-            // The inactive column is always written as 0 here, whatever the object's flag holds.
-            stmt.setInt(col, 0);
+            // The inactive column is written as 1 when the object's flag is set, otherwise 0.
+            stmt.setInt(col, artifactSet.inactive ? 1 : 0);
 
             // Where id == id
             col++;
