@@ -243,6 +243,7 @@ public class ArtifactRepository {
         else {
             log.error("Unable to load artifacts from artifact repository '"
                     + getName() + "' on build life " + getBuidLifeId());
+            get.abort();
         }
     }
 
