@@ -137,6 +137,9 @@ public class BuildConfigurationDaoSql extends DaoSql<BuildConfiguration> {
             // leaves it equal to the stored one.
             target.setVer(newVer);
         }
+        catch (ConcurrentModificationException cme) {
+            throw cme;
+        }
         catch (SQLException sqle) {
             throw new PersistenceException("Error updating object in database", sqle);
         }
