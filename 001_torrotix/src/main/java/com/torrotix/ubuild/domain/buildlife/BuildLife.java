@@ -189,6 +189,9 @@ implements LifecycleStoreRestore, LifecycleDelete,
     /** previous buildlife for this profile that was run before this buildlife */
     protected transient BuildLife prevBuildLife = null;
 
+    /** previous completed buildlife for this profile that was run before this buildlife */
+    protected transient BuildLife prevCompletedBuildLife = null;
+
     /** List of objects to be deleted once this buildlife is deleted. */
     private transient List<LifecycleDelete> postDeleteList = new ArrayList<LifecycleDelete>();
 
@@ -855,6 +858,7 @@ implements LifecycleStoreRestore, LifecycleDelete,
      */
     public void removeStamp(BuildLifeStamp blstamp) {
         this.initStampArray();
+        this.setDirty();
         this.stampList.remove(blstamp);
     }
 
@@ -1324,8 +1328,6 @@ implements LifecycleStoreRestore, LifecycleDelete,
                 throw new UnableToDeleteException(sb.toString());
             }
 
-            this.inactive = true;
-
             // If there is anything that has this buildlife as a parent or dependency, throw an error
             Handle[] usedIn = BuildLifeFactory.getInstance().restoreAllParentsForBuildLife(this);
             if (usedIn.length > 0) {
@@ -1335,6 +1337,8 @@ implements LifecycleStoreRestore, LifecycleDelete,
                 message.append(TranslateMessage.translate("BuildLifeDeleteUnableInUseException", input));
                 throw new UnableToDeleteException(message.toString());
             }
+
+            this.inactive = true;
 
             // The job traces and the dependency plan are deleted after super.delete(), and only
             // when every check above has passed.
@@ -1945,9 +1949,9 @@ implements LifecycleStoreRestore, LifecycleDelete,
      * @return CodestationCompatibleBuildLife
      */
     public CodestationCompatibleBuildLife getPrevCompletedBuildLife() {
-        if (this.prevBuildLife == null) {
+        if (this.prevCompletedBuildLife == null) {
             try {
-                this.prevBuildLife =
+                this.prevCompletedBuildLife =
                     BuildLifeFactory.getInstance()
                                     .restorePreviousCompletedActiveBuildLifeForProfile(this);
             }
@@ -1956,7 +1960,7 @@ implements LifecycleStoreRestore, LifecycleDelete,
             }
         }
 
-        return this.prevBuildLife;
+        return this.prevCompletedBuildLife;
     }
 
     /**
@@ -2248,6 +2252,12 @@ implements LifecycleStoreRestore, LifecycleDelete,
         }
 
         UUID repositoryId = repository.getId();
+        try {
+            repository.close();
+        }
+        catch (Exception e) {
+            log.error("Error closing the Codestation repository.", e);
+        }
         // The id is stored as a non-secure property under CODESTATION_REPO_ID, and that property
         // is the only link back to the repository.
         this.setPropertyValue(CODESTATION_REPO_ID, repositoryId.toString(), false);
