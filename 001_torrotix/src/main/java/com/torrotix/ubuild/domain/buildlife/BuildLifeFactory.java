@@ -940,7 +940,7 @@ extends Factory {
             BuildLife ahBuildLife = restore(dependency.getBuildLifeId()); 
             // On a profile mismatch the result stays null. The message is logged only when a
             // logger was given.
-            if (!depProfile.equals(ahBuildLife.getProfile())) {
+            if (ahBuildLife == null || !depProfile.equals(ahBuildLife.getProfile())) {
                 if (logger != null) {
                     logger.logMessage("Build life defined in the dependency configuration "
                     		+ "is not from the project specified as the dependency.");
