@@ -301,10 +301,12 @@ public class PersistentDependencyPlanDaoSql extends CodestationCompatibleBuildLi
                         if (resolve.directory == null) {
                             delStmtNull.clearParameters();
                             setArtifactResolveDeleteParameters(delStmtNull, plan, resolve);
+                            delStmtNull.executeUpdate();
                         }
                         else {
                             delStmt.clearParameters();
                             setArtifactResolveDeleteParameters(delStmt, plan, resolve);
+                            delStmt.executeUpdate();
                         }
                     }
                     
