@@ -200,11 +200,14 @@ public class BuildRequest extends AbstractPersistent
         if (propertyMap != null && !propertyMap.isEmpty()) {
             setProperties(propertyMap);
             try {
-                // The result replaces any configuration the caller passed in. If no template
+                // A non-null result replaces any configuration the caller passed in. If no template
                 // property is flagged save-to-build-config, this returns null and the passed-in
-                // configuration is not set. Checked persistence errors are rethrown unchecked, so
+                // configuration is kept. Checked persistence errors are rethrown unchecked, so
                 // construction fails.
-                buildConfig = createBuildConfigIfNeeded(propertyMap);
+                BuildConfiguration createdConfig = createBuildConfigIfNeeded(propertyMap);
+                if (createdConfig != null) {
+                    buildConfig = createdConfig;
+                }
             }
             catch (Exception e) {
                 throw new RuntimeException("Unable to create a new build configuration.", e);
@@ -739,7 +742,7 @@ public class BuildRequest extends AbstractPersistent
             BuildService.getInstance().abortBuildRequest(this);
         }
         else {
-            if (workflow != null) {
+            if (getWorkflow() != null) {
                 Authority.getInstance().assertPermission(UBuildAction.DELETE_RUNTIME_HISTORY);  
             }
         }
