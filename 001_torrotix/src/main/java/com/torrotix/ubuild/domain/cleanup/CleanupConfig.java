@@ -748,9 +748,11 @@ implements Named {
      * Creates an unmanaged instance duplicating the settings in this config.
      */
     public CleanupConfig duplicate() {
-        // The new config starts with default name, base and deactive settings. Only the per-status
+        // The new config starts with a default name. The base and deactive settings, the per-status
         // map and the two expire values are copied below.
         CleanupConfig dupe = new CleanupConfig();
+        dupe.baseSettings = baseSettings.duplicate();
+        dupe.deactiveSettings = deactiveSettings.duplicate();
 
         // Handle keys are shared between original and copy. Each value is duplicated, so later
         // edits to one config's StatusSettings do not affect the other.
