@@ -197,6 +197,7 @@ public class CurrentActivityFilterDaoSql
             if (rs.next()) {
                 // Restore database state
                 Long id = DaoSqlHelper.readLong(rs, "ID");
+                long ver = rs.getLong("VERSION");
                 Handle userHandle = DaoSqlHelper.readHandle(rs, UBuildUser.class, "USER_ID");
                 String name = rs.getString("NAME");
                 CurrentActivityGroupBy groupBy = null;
@@ -217,6 +218,7 @@ public class CurrentActivityFilterDaoSql
                 // Load relationships
                 filter = new CurrentActivityFilter(false);
                 filter.setId(id);
+                filter.setVer(ver);
                 filter.name = name;
                 filter.userHandle = userHandle;
                 filter.groupBy = groupBy;
