@@ -46,7 +46,7 @@ public class DashboardColumnDaoSql extends DaoSql<DashboardColumn> {
             throw e;
         }
         catch (Exception e) {
-            throw new PersistenceException("Error storing dashboard column in database: " + e.getMessage());
+            throw new PersistenceException("Error storing dashboard column in database: " + e.getMessage(), e);
         }
         finally {
             close(pstmt);
