@@ -55,7 +55,10 @@ public class PluginDashboardWidget extends DashboardWidget {
         DashboardPlugin plugin = getPlugin();
         // Ensures a slash between the version and the path, e.g. "status" becomes
         // "/plugin-content/<id>_<version>/status".
-        if (path != null && !path.startsWith("/")) {
+        if (path == null) {
+            path = "";
+        }
+        else if (!path.startsWith("/")) {
             path = "/" + path;
         }
         return "/plugin-content/" + plugin.getPluginId() + "_" + plugin.getPluginVersion() + path;
