@@ -379,9 +379,11 @@ public class VanillaJobTraceDaoSql extends JobTraceDaoSql<VanillaJobTrace> {
         ResultSet rs = null;
 
         try {
-        	// With a project handle the project query is used and bound by ID alone; without one,
-        	// results are limited to projects the current user can view.
+        	// With a project handle, view permission on it is checked and the project query is bound
+        	// by ID; without one, results are limited to projects the current user can view.
         	if (projectHandle != null) { 
+	        	Authority.getInstance().assertPermission(projectHandle,
+	        	        UBuildAction.PROJECT_VIEW);
 	        	String sql = getStatement(RESTORE_ALL_MISC_JOB_TRACES_FOR_PROJECT);
 	            stmt = getConnection().prepareStatement(sql, 
 	                java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE,
