@@ -187,7 +187,7 @@ extends Factory implements Serializable {
         return resource;
     }
     
-    public LockableResource getOrCreateForRef(TemporaryResource ref)
+    public synchronized LockableResource getOrCreateForRef(TemporaryResource ref)
     throws PersistenceException {
         LockableResource resource = restoreForName(ref.getName());
         if (resource == null) {
