@@ -100,12 +100,13 @@ public class LockableResourceXMLImporterExporter extends XMLImporterExporter {
             }
         }
         catch (RuntimeException e) {
-            // Runtime failures propagate. Checked ones are only logged, and whatever lock was
-            // reached, possibly null or unstored, is returned.
+            // Runtime failures propagate. Checked ones are logged and rethrown wrapped in a
+            // RuntimeException.
             throw e;
         }
         catch (Exception e) {
             log.error("Exception while doImport for LockableResourceXMLImporterExporter: " + e.getMessage(), e);
+            throw new RuntimeException(e);
         }
         
         return lock;
