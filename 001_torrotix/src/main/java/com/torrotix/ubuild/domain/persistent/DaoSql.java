@@ -1083,7 +1083,7 @@ public class DaoSql <P extends Persistent> extends Dao<P> {
             
             int firstRow = (int) startRecord;
             if (firstRow > 0) {
-                int row = firstRow - 1;
+                int row = firstRow;
                 if (row < 1) {
                     rs.beforeFirst();
                 } else {
