@@ -47,14 +47,18 @@ public class HandleXMLImporterExporter extends XMLImporterExporter {
         String className = DOMUtils.getFirstChildText(element, "class");
         
         // id
-        Long id = Long.valueOf(DOMUtils.getFirstChildText(element, "id"));
+        String idText = DOMUtils.getFirstChildText(element, "id");
+        Long id = "null".equals(idText) ? null : Long.valueOf(idText);
         
         Handle handle = null;
         
         try {
-            // look up the relocated object handle.
-            Handle oldHandle = new Handle(className, id);
-            handle = (Handle)context.lookupHandle(oldHandle);
+            // look up the relocated object handle. A handle exported without an id (its target
+            // was never stored) maps to no handle, like any other unmapped handle.
+            if (id != null) {
+                Handle oldHandle = new Handle(className, id);
+                handle = (Handle)context.lookupHandle(oldHandle);
+            }
         }
         catch (Exception e) {
             // A missing or non-Persistent class is wrapped unchecked here.
