@@ -86,15 +86,16 @@ public class HiLoIdentityGenerator extends IdentityGenerator {
             if (rs.next() == false) {
                 throw new PersistenceException("Did not find sequence named: " + seqName);
             }
-            hi = rs.getLong(1);
-            log.trace("hi: " + hi + ", grabSize: " + grabSize);
-            rs.updateLong(1, hi + grabSize);
+            long newHi = rs.getLong(1);
+            log.trace("hi: " + newHi + ", grabSize: " + grabSize);
+            rs.updateLong(1, newHi + grabSize);
             rs.updateRow();
             rs.close();
-            // lo is reset only after the row update has succeeded. A failed grab leaves the
-            // previous state in place.
-            lo = 1;
             conn.commit();
+            // hi and lo are set only after the commit has succeeded. A failed grab leaves the
+            // previous state in place.
+            hi = newHi;
+            lo = 1;
         }
         catch (SQLException e) {
             log.debug(e.getMessage(), e);
