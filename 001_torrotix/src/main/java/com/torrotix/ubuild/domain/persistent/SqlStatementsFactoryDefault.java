@@ -88,7 +88,9 @@ extends SqlStatementsFactory {
                     URL extraStatementsUrl =
                         loader.getResource(extraStatementsLocation);
                     if (extraStatementsUrl != null) {
-                        addStatements(template, extraStatementsUrl);
+                        template = new SqlStatements();
+                        addStatements(template, url, false);
+                        addStatements(template, extraStatementsUrl, true);
                     }
                 }
             }
@@ -111,6 +113,16 @@ extends SqlStatementsFactory {
         ) throws ParserConfigurationException,
         SAXException,
         IOException {
+        addStatements(statements, additionalStatementsUrl, true);
+    }
+    
+    private void addStatements(
+        SqlStatements statements,
+        URL additionalStatementsUrl,
+        boolean expand
+        ) throws ParserConfigurationException,
+        SAXException,
+        IOException {
         Validate.notNull(statements, "Statements can not be null");
         Validate.notNull(additionalStatementsUrl, "Additional statements URL can not be null");
         Document doc =
@@ -122,12 +134,14 @@ extends SqlStatementsFactory {
                 childElement.getAttribute(NAME),
                 DOMUtils.getChildText(childElement));
         }
+        if (!expand) {
+            return;
+        }
         // expand ${name} references to other statements until nothing changes (bounded to stop cycles)
         Matcher matcher = pattern.matcher("");
-        // Expansion runs over every stored statement on each call. Base statements already
-        // expanded after the first file keep their expanded text, so overriding a statement they
-        // referenced does not change them. Only placeholders still left unresolved pick up names
-        // added by the second file.
+        // Expansion runs over every stored statement on each call. When a database-specific file
+        // is present, the base file is reloaded without expansion before it, so statements it
+        // overrides are seen by the base statements that reference them.
         for (String name : statements.getStatementNameArray()) {
             String sql = statements.getStatement(name);
             String result = sql;
