@@ -87,7 +87,7 @@ public class PluginCommandStepConfigValidator {
 
             } 
             else if (propDefType.hasAllowedValues() && !allowedValues.containsAll(selectedValues)) {
-                if (secure) {
+                if (!secure) {
                     String allowedValuesString = allowedValues.toString();
 
                     // remove allowed values from the provided list, leaving only illegal selections 
@@ -102,7 +102,7 @@ public class PluginCommandStepConfigValidator {
                        + " are not of the allowed set [ " + allowedValuesString + "]");
                 }
                 else {
-                    errors.put(propDef.getName(), rawValue + " is not an allowed value!");
+                    errors.put(propDef.getName(), "Provided value is not an allowed value!");
                 }
             }
         }
