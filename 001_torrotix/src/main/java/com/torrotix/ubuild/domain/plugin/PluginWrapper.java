@@ -108,10 +108,14 @@ public class PluginWrapper {
                 // A lookup failure is reported as not deletable.
                 canBeDeleted = false;
                 log.error("Error retrieving plugin information about step,SourceConfigTemplate,Repository.", e);
+            } catch (RuntimeException e) {
+                // Any other lookup failure is also reported as not deletable.
+                canBeDeleted = false;
+                log.error("Error retrieving plugin information about step,SourceConfigTemplate,Repository.", e);
             }
         }
         finally {
-            // Returning from finally discards any exception thrown above, including runtime ones,
+            // Returning from finally discards any exception not caught above
             // and returns the current flag.
             return canBeDeleted;
         }
