@@ -651,7 +651,7 @@ public class BuildProfile extends AbstractPersistent
             eventService.sendEvent(event);
         }
         catch (Exception e) {
-            log.error("Unable to send event for Dependency change.");
+            log.error("Unable to send event for Dependency change of build profile " + getId() + ".", e);
         }
     }
     
