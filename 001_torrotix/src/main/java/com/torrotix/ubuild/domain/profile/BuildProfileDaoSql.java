@@ -379,6 +379,7 @@ public class BuildProfileDaoSql extends DaoSql<BuildProfile> {
                 
                 // try to restore and update a Workflow Property
                 if (propValue == null) {
+                    close(stmt);
                     stmt = getConnection().prepareStatement(workflowPropSql,
                         ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
                         
@@ -407,6 +408,7 @@ public class BuildProfileDaoSql extends DaoSql<BuildProfile> {
                 
                 // try to restore and update a Project Property
                 if (propValue == null) {
+                    close(stmt);
                     stmt = getConnection().prepareStatement(projectPropSql,
                         ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
                 
