@@ -138,7 +138,7 @@ public class Dependency extends AbstractPersistent
     public static Dependency createDependency(CodestationCompatibleProject dependent,
                                               CodestationCompatibleProject dependency) {
         Validate.notNull(dependent, "Dependent project must be specified");
-        Validate.notNull(dependent, "Dependency project must be specified");
+        Validate.notNull(dependency, "Dependency project must be specified");
 
 
         return new Dependency(dependent, dependency);
@@ -228,6 +228,7 @@ public class Dependency extends AbstractPersistent
 
         // The project is replaced only when its handle differs from the current one.
         if (!ObjectUtil.isEqual(this.dependentHandle, dependentHandle)) {
+            setDirty();
             this.dependentHandle = dependentHandle;
             this.dependent = dependent;
         }
@@ -815,7 +816,7 @@ public class Dependency extends AbstractPersistent
         String[] resolvedStampValues = getResolvedStampValues();
 
         // The stamps are alternatives; one match is enough.
-        for (String resolvedStampValue : resolvedStampValues) {
+        for (String resolvedStampValue : (resolvedStampValues == null) ? new String[0] : resolvedStampValues) {
             if (buildLife.matchesStampSqlStyle(resolvedStampValue)) {
                 requiredStampFound = true;
                 break;
@@ -920,10 +921,10 @@ public class Dependency extends AbstractPersistent
                 result = 0;
             }
             else if (thisDependentName != null) {
-                result = thisDependentName.compareToIgnoreCase(thatDependentName);
+                result = (thatDependentName == null) ? 1 : thisDependentName.compareToIgnoreCase(thatDependentName);
             }
             else {
-                result = -thatDependentName.compareToIgnoreCase(null);
+                result = -1;
             }
         }
 
@@ -938,10 +939,10 @@ public class Dependency extends AbstractPersistent
                 result = 0;
             }
             else if (thisDependencyName != null) {
-                result = thisDependencyName.compareToIgnoreCase(thatDependencyName);
+                result = (thatDependencyName == null) ? 1 : thisDependencyName.compareToIgnoreCase(thatDependencyName);
             }
             else {
-                result = -thatDependencyName.compareToIgnoreCase(null);
+                result = -1;
             }
         }
 
