@@ -434,42 +434,49 @@ public class DependencyDaoSql extends DaoSql<Dependency> {
         // it freely.
         PreparedStatement stmt = getConnection().prepareStatement(statement,
                 ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-        ResultSet rs = stmt.executeQuery();
-        // Rows fetched per round trip are capped at 1000, however large the page.
-        rs.setFetchSize(Math.min(filter.getRowsPerPage(), 1000));
-        
-        // Zero-based offset of the page. For example, page 3 with 25 rows per page gives 50, and
-        // page 1 always gives 0.
-        int firstRow = (filter.getPageNumber() - 1) * filter.getRowsPerPage();
-        
-        if (firstRow > 0) {
-            // The cursor is placed on row firstRow - 1, so the next() inside restore lands on row
-            // firstRow. When that target is below 1, the cursor goes before the first row instead.
-            int row = firstRow - 1;
-            if (row < 1) {
-                rs.beforeFirst();
+        ResultSet rs = null;
+        try {
+            rs = stmt.executeQuery();
+            // Rows fetched per round trip are capped at 1000, however large the page.
+            rs.setFetchSize(Math.min(filter.getRowsPerPage(), 1000));
+            
+            // Zero-based offset of the page. For example, page 3 with 25 rows per page gives 50, and
+            // page 1 always gives 0.
+            int firstRow = (filter.getPageNumber() - 1) * filter.getRowsPerPage();
+            
+            if (firstRow > 0) {
+                // The cursor is placed on one-based row firstRow, so the next() inside restore lands
+                // on the first row of the page. When that target is below 1, the cursor goes before
+                // the first row instead.
+                int row = firstRow;
+                if (row < 1) {
+                    rs.beforeFirst();
+                }
+                else {
+                    rs.absolute(row);
+                }
             }
-            else {
-                rs.absolute(row);
+            
+            for (int i = 0; i < filter.getRowsPerPage(); i++) {
+                Dependency dependency = restore(rs);
+                // stop when the result set runs out before the page is full
+                if (dependency == null) {
+                    break;
+                }
+                resultList.add(dependency);
             }
-        }
-        
-        for (int i = 0; i < filter.getRowsPerPage(); i++) {
-            Dependency dependency = restore(rs);
-            // stop when the result set runs out before the page is full
-            if (dependency == null) {
-                break;
-            }
-            resultList.add(dependency);
-        }
 
-        // Moving to the last row makes getRow() the total row count. For an empty result, last()
-        // finds no row and getRow() gives 0.
-        rs.last();
-        
-        result.setTotalRecords(rs.getRow());
-        
-        result.setResults(resultList);
+            // Moving to the last row makes getRow() the total row count. For an empty result, last()
+            // finds no row and getRow() gives 0.
+            rs.last();
+            
+            result.setTotalRecords(rs.getRow());
+            
+            result.setResults(resultList);
+        }
+        finally {
+            close(rs, stmt);
+        }
         
         return result;
     }
