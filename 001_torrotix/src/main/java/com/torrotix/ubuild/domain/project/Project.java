@@ -790,9 +790,11 @@ public class Project extends AbstractSecuredPersistent implements Named, Propert
         }
 
         // Each pass moves the first waiting workflow whose dependencies are all in the result
-        // already, then breaks so iteration restarts on the changed map. A workflow is placed only
-        // after all of its inner dependencies.
+        // already, then breaks so iteration restarts on the changed map. A workflow is placed
+        // after all of its inner dependencies where possible; workflows whose dependencies can
+        // never be placed are appended at the end.
         while (!workflow2DependencyWorkflowList.isEmpty()) {
+            boolean placed = false;
             Iterator<Map.Entry<Workflow, List<Workflow>>> itr = workflow2DependencyWorkflowList.entrySet().iterator();
             while (itr.hasNext()) {
                 Map.Entry<Workflow, List<Workflow>> entry = itr.next();
@@ -810,8 +812,13 @@ public class Project extends AbstractSecuredPersistent implements Named, Propert
                 if (!lackingDependency) {
                     itr.remove();
                     result.add(workflow);
+                    placed = true;
                     break;
                 }
+            }
+            if (!placed) {
+                result.addAll(workflow2DependencyWorkflowList.keySet());
+                workflow2DependencyWorkflowList.clear();
             }
         }
 
@@ -907,9 +914,10 @@ public class Project extends AbstractSecuredPersistent implements Named, Propert
             }
             
             existingTags = new ArrayList<String>(this.tags);
-            tags.removeAll(existingTags);
-            if (!tags.isEmpty()) {
-                this.addTags(tags);
+            List<String> newTags = new ArrayList<String>(tags);
+            newTags.removeAll(existingTags);
+            if (!newTags.isEmpty()) {
+                this.addTags(newTags);
             }
         }
     }
