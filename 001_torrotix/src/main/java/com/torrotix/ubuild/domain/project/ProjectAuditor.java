@@ -116,12 +116,18 @@ public class ProjectAuditor extends AbstractAuditor<Project> {
 
             // Secure properties show "****" in place of both values, so secret text never reaches
             // the audit record.
-            if (!ObjectUtils.equals(property.getValue(), originalValue)) {
+            if (auditAction.equals(AuditAction.Delete)
+                    || !ObjectUtils.equals(property.getValue(), originalValue)) {
                 String value = property.isSecure() ? "****" : property.getValue();
                 String oldValue = null;
-                // With no original state the old value stays null, even for a secure property.
+                // With no original state the old value stays null, even for a secure property; a
+                // deleted property without original state records its value as the old value.
                 if (originalState != null) {
                     oldValue = (property.isSecure()) ? "****" : originalValue;
+                }
+                else if (auditAction.equals(AuditAction.Delete)) {
+                    oldValue = value;
+                    value = null;
                 }
                 String auditParam = property.getName() + "|" + descriptionName;
                 String message = TranslateMessage.translate(messageKey, auditParam);
