@@ -51,7 +51,7 @@ public class ProjectQueryFilterQueryGenerator extends QueryFilterQueryGenerator 
         }
         
         if (!filterColumns.isEmpty()) {
-            query.append(") ");
+            query.append(addTag ? ") " : ")) ");
         }
         
         if (addTag) {
