@@ -54,7 +54,9 @@ public class ProjectPropertyXMLImporterExporter extends XMLImporterExporter {
         property.setSecure(Boolean.valueOf(DOMUtils.getFirstChildText(element, "secure")));
         
         try {
-            property.setValue(CryptStringUtil.decrypt(DOMUtils.getFirstChildText(element, "value")));
+            property.setValue(property.isSecure() ?
+                    CryptStringUtil.decrypt(DOMUtils.getFirstChildText(element, "value")) :
+                    DOMUtils.getFirstChildText(element, "value"));
         }
         catch (GeneralSecurityException e) {
             throw new SecurityException("Unable to decrypt a secure project property value.", e);
