@@ -361,6 +361,11 @@ public class PreProcessConfig extends AbstractPersistentDependent  {
      * Copies common attributes 
      */
     protected void copyCommonAttributes(PreProcessConfig target) {
+        target.stampValues = (stampValues == null) ? null : stampValues.clone();
+        target.labelValues = (labelValues == null) ? null : labelValues.clone();
+        target.mergePeriodTime = mergePeriodTime;
+        target.quietPeriodTime = quietPeriodTime;
+        target.timeout = timeout;
     }
     
 }//PreProcessConfig
