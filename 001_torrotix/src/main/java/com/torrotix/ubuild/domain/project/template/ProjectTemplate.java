@@ -551,7 +551,7 @@ public class ProjectTemplate extends AbstractSecuredPersistent
         // Out-of-range indices are ignored silently. The element is removed before it is inserted,
         // so toIndex counts positions in the shortened list: moving 0 to 2 in [a,b,c] gives
         // [b,c,a].
-        if ((0 <= index) && (index < propertyList.size()) && (0 <= toIndex) && (toIndex <= propertyList.size())) {
+        if ((0 <= index) && (index < propertyList.size()) && (0 <= toIndex) && (toIndex < propertyList.size())) {
             propertyList.add(toIndex, propertyList.remove(index));
             setDirty();
         }
