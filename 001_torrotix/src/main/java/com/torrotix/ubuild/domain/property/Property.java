@@ -199,7 +199,7 @@ public class Property extends AbstractPersistentDependent
      */
     public Property duplicate() {
         // The copy receives only name, description, value and secure. No owner is set on it.
-        Property dupe = new Property(name);
+        Property dupe = new Property();
         dupe.name = name;
         copyCommonAttributes(dupe);
         return dupe;
