@@ -220,11 +220,9 @@ extends Property {
         newAllowedValues.remove(""); //$NON-NLS-1$
         newAllowedValues.remove(null);
         
-        // The list is replaced only if the new list has a value the current one lacks, or is
-        // shorter. With current [a, b]: new [a] or [a, c] replaces it, but new [b, a] leaves [a,
-        // b] unchanged, in its old order.
-        if (!this.allowedValues.containsAll(newAllowedValues)
-                || newAllowedValues.size() < this.allowedValues.size()) {
+        // The list is replaced whenever the new list differs from the current one in its values
+        // or their order.
+        if (!newAllowedValues.equals(this.allowedValues)) {
             setDirty();
             // The persistent list is updated in place rather than swapped for a new one. This
             // keeps the instance whose getOriginal() snapshot PropertyTemplateAuditor compares
