@@ -48,6 +48,9 @@ public class PropertyTemplateAuditor <E extends PropertyTemplate> {
         for (E property : properties) {
             if (property instanceof WorkflowProperty) {
                 // Workflow property edits are recorded against the project.
+                Workflow workflow = (Workflow) persistent;
+                name = workflow.getProject().getName();
+                id = String.valueOf(workflow.getProject().getId());
                 type = AuditObjectType.Project;
             }
             
