@@ -146,7 +146,10 @@ public abstract class PropertyTemplateConfigurationHelper {
             // name2SelectedValue.
             if (prop.isScriptedValue()) {
                 // Calculate the possible values
-                scriptedState = calculateFieldState(prop, name2SelectedValue);
+                ComputedPropertyTemplateState state = calculateFieldState(prop, name2SelectedValue);
+                boolean isSelect = prop.getInterfaceType().isSelect() || prop.getInterfaceType().isMultiSelect();
+                scriptedState = isSelect ? state.getAllowedValues() : state;
+                currentValue = name2SelectedValue.get(propName);
             }
             
             // Check if disabled script prevents user from entering a value
@@ -190,7 +193,9 @@ public abstract class PropertyTemplateConfigurationHelper {
             if (prop.getInterfaceType().isMultiSelect()) {
                 // Runs of commas count as one separator: "a,,b" gives {a, b}. Trailing commas are
                 // dropped by split.
-                Collections.addAll(selectedValues, currentValue.split(",+"));
+                if (currentValue != null) {
+                    Collections.addAll(selectedValues, currentValue.split(",+"));
+                }
             }
             else {
                 selectedValues.add(currentValue);
@@ -200,15 +205,15 @@ public abstract class PropertyTemplateConfigurationHelper {
             Set<String> allowedValues = new HashSet<String>();
             // Allowed values come from the script's state when there is one, otherwise from the
             // template's static list.
-            if (prop.isScriptedValue() && !isEmpty(scriptedState)) {
-                allowedValues.addAll((Collection<String>) scriptedState);
+            if (prop.isScriptedValue() && scriptedState instanceof String[] && !isEmpty(scriptedState)) {
+                Collections.addAll(allowedValues, (String[]) scriptedState);
             }
             else if (!isEmpty(prop.getAllowedValues())) {
                 Collections.addAll(allowedValues, prop.getAllowedValues());
             }
 
-            // selectedValues always holds at least one entry, so when neither source gave allowed
-            // values, every selection is reported.
+            // selectedValues holds at least one entry unless a multi-select has no value, so when
+            // neither source gave allowed values, every selection is reported.
             if (!allowedValues.containsAll(selectedValues)) {
                 prop2Message.put(propName, currentValue + " is not an allowed value");
             }
@@ -441,7 +446,7 @@ public abstract class PropertyTemplateConfigurationHelper {
             
             // Store currently selected
             String newValue = StringUtils.join(currentValues, ",");
-            if (newValue == null) {
+            if (StringUtils.isEmpty(newValue)) {
                 name2SelectedValue.remove(propName);
             }
             else {
