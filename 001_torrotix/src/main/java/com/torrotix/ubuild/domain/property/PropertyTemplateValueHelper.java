@@ -82,9 +82,9 @@ public class PropertyTemplateValueHelper {
         else {
             // Evaluate dynamic values
             if (propertyTemplate.isScriptedValue()) {
-                // This path does not call setProperty, so scriptedHelper must already be set up
-                // for this template.
+                // The helper is pointed at this template before its value is evaluated.
                 value = propertyTemplate.getPropertyValue().getValue();
+                this.scriptedHelper.setProperty(propertyTemplate);
                 try {
                     value = this.scriptedHelper.determineValue();
                 }
@@ -94,10 +94,11 @@ public class PropertyTemplateValueHelper {
                 }
             }
             else if (propertyTemplate.isJobExecutionValue()) {
-                // As above, jobExecHelper must already be set up for this template.
+                // As above, jobExecHelper is pointed at this template before evaluation.
                 // Non-overridable templates that are neither scripted nor job-execution keep the
                 // submitted value.
                 value = propertyTemplate.getPropertyValue().getValue();
+                this.jobExecHelper.setProperty(propertyTemplate);
                 try {
                     value = this.jobExecHelper.determineValue();
                 }
