@@ -318,17 +318,17 @@ public class RepositoryTrigger
         
         for (String fileChanged : filesChanged) {
             for (String configPath : pathMap.getPaths()) {
-                // String.replace removes every occurrence of the config path, not only the leading
-                // one. For example, with config path "src/app", the change "src/app/lib/A.java"
+                // Only the leading config path is cut off, by its length, whatever its letter
+                // case. For example, with config path "src/app", the change "src/app/lib/A.java"
                 // becomes "/lib/A.java" and then "lib/A.java".
                 if (matchesPath(fileChanged, configPath)) {
                     //change file path to relative path from config path
-                    fileChanged = fileChanged.replace(configPath, "");
+                    String relativePath = fileChanged.substring(configPath.length());
                     
                     //change leading slash to no leading slash
-                    while (fileChanged.startsWith("/") 
-                            || fileChanged.startsWith("\\")) {
-                        fileChanged = fileChanged.substring(1, fileChanged.length());
+                    while (relativePath.startsWith("/") 
+                            || relativePath.startsWith("\\")) {
+                        relativePath = relativePath.substring(1, relativePath.length());
                     }
                     
                     for (SourceConfig sourceConfig : pathMap.getSourceConfigs(configPath)) {
@@ -336,7 +336,7 @@ public class RepositoryTrigger
                         // FileNameFilter, not through matchesPath. The config is added only if the
                         // relative file name is included.
                         FileNameFilter filter = new FileNameFilter(pathMap.getExcludedPaths(sourceConfig));
-                        if (filter.isIncluded(fileChanged)) {
+                        if (filter.isIncluded(relativePath)) {
                             result.add(sourceConfig);
                         }
                     }   
@@ -499,9 +499,9 @@ public class RepositoryTrigger
                             BuildProfile buildProfile = config.getBuildProfile();
                             if (buildProfile != null) {
                                 Project project = buildProfile.getProject();
-                                if (project.isActive()) {
+                                if (project != null && project.isActive()) {
                                     Workflow workflow = buildProfile.getWorkflow();
-                                    if (workflow.isActive()) {
+                                    if (workflow != null && workflow.isActive()) {
                                         availableSourceConfigSet.add(config);
                                         log.debug("Added source config for " 
                                                 + project.getName() + " - " 
