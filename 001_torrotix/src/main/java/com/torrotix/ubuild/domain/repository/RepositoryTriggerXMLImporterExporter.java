@@ -85,6 +85,7 @@ extends XMLImporterExporter {
                 // Import the base properties
                 // ----
         
+                trigger.setRepository(repo);
                 trigger.setActive(Boolean.valueOf(DOMUtils.getFirstChildText(element, "active")));
                 
                 // Import the trigger code
