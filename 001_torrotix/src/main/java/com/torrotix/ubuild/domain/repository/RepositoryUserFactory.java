@@ -53,7 +53,8 @@ extends Factory {
                 String r0name = r0.getName();
                 String r1name = r1.getName();
 
-                return r0name == null ? -1 : r0name.compareToIgnoreCase(r1name);
+                return r0name == null ? (r1name == null ? 0 : -1)
+                        : r1name == null ? 1 : r0name.compareToIgnoreCase(r1name);
             }
         });
 
