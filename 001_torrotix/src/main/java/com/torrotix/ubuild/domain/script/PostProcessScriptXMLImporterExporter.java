@@ -49,8 +49,8 @@ public class PostProcessScriptXMLImporterExporter extends XMLImporterExporter {
         String script = DOMUtils.getFirstChildText(scriptXML, "script");
         
         PostProcessScript postProcessorScript = null;
-        // A failed lookup is swallowed and treated as no match, so the import falls through to
-        // creating a new script.
+        // A failed lookup aborts the import instead of being treated as no match, so no
+        // duplicate script is created.
         try {
             postProcessorScript = PostProcessScriptFactory.getInstance().restoreForName(name);
             if (postProcessorScript != null) {
@@ -61,7 +61,9 @@ public class PostProcessScriptXMLImporterExporter extends XMLImporterExporter {
                 }
             }
         }
-        catch (PersistenceException e) {}
+        catch (PersistenceException e) {
+            throw new RuntimeException("Could not look up Post-Processing Script '" + name + "'", e);
+        }
         
         // Both branches map the old handle to the chosen script so references resolved later in
         // this import point at it.
