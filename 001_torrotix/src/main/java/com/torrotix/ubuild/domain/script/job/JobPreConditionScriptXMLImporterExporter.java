@@ -62,7 +62,9 @@ public class JobPreConditionScriptXMLImporterExporter extends XMLImporterExporte
                 script = null;
             }
         }
-        catch (PersistenceException e) {}
+        catch (PersistenceException e) {
+            throw new RuntimeException("Unable to look up Job Pre-Condition Script '" + name + "'", e);
+        }
 
         if (script != null) {
             Handle oldScriptHandle = new Handle(script);
