@@ -17,6 +17,7 @@ public class Property extends Criteria {
     private final String key;
     private final String[] values;
     private final boolean isPattern;
+    private String lastMessage;
 
 //----------------------------------------------------------------------------------------------
     public static Criteria is(String propName, String value) {
@@ -98,9 +99,10 @@ public class Property extends Criteria {
         boolean matches;
 
         // add message from other criteria
-        if (this.getResultMessage() != null) {
+        if (this.getResultMessage() != null && !this.getResultMessage().equals(this.lastMessage)) {
             messagebuffer.append(getResultMessage()).append("\n");
         }
+        int start = messagebuffer.length();
 
         // only continue if there's actually a property
         if (value != null) {
@@ -143,9 +145,10 @@ public class Property extends Criteria {
 
         // With no earlier message this produces, for example, "Property env was not in {dev, qa}".
         // If the property is unset the braces are empty: "Property env was not in {}".
-        messagebuffer.insert(0, "Property "+this.key+" was"+(result?"":" not")+" in {");
+        messagebuffer.insert(start, "Property "+this.key+" was"+(result?"":" not")+" in {");
         messagebuffer.append("}");
-        setResultMessage(messagebuffer.toString());
+        this.lastMessage = messagebuffer.toString();
+        setResultMessage(this.lastMessage);
 
         return result;
     }
