@@ -189,6 +189,9 @@ public class Authority {
                 log.trace("User is a system user, permission granted.");
                 hasPermission = true;
             }
+            else if (user == null) {
+                hasPermission = false;
+            }
             else {
                 SecurityUser securityUser = user.getSecurityUser();
                 ActionFactory factory = SecurityConfiguration.getActionFactory();
@@ -294,8 +297,9 @@ public class Authority {
                             hasPermission = checkSecurityPermission(resource, action);
                         }
                         catch (com.torrotix.security.SecurityException e) {
-                            // TODO: log error message
-                            e.printStackTrace();
+                            log.error("Error checking action '" + action.getName() + "' to '"
+                                    + persistent.getName() + "'.", e);
+                            return false;
                         }
                     }
     
