@@ -173,7 +173,7 @@ implements Principal, NotificationRecipient {
         Validate.isTrue(StringUtils.isNotBlank(name), "Blank name not allowed");
 
         String trimmedName = name.trim();
-        if (!ObjectUtil.isEqual(this.name, name)) {
+        if (!ObjectUtil.isEqual(this.name, trimmedName)) {
             setDirty();
             this.name = trimmedName;
         }
