@@ -84,11 +84,11 @@ implements Schedulable, Named {
         Schedule oldSchedule = null;
 
         try {
-            // Any failure here is treated as having no previous schedule.
+            // A lookup failure surfaces as the unchecked PersistenceRuntimeException.
             oldSchedule = ScheduleFactory.getInstance().restoreForSchedulable(this);
         }
-        catch (Exception e) {
-            // No op, null is valid in this context
+        catch (PersistenceException e) {
+            throw new PersistenceRuntimeException(e);
         }
 
         // If previously scheduled with different schedule
