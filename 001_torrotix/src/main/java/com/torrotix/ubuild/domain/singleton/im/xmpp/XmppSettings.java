@@ -195,7 +195,7 @@ implements LifecycleStoreRestore {
         s += " host: " + String.valueOf(host);
         s += " port: " + String.valueOf(port);
         s += " userName: " + String.valueOf(userName);
-        s += " password: " + String.valueOf(password);
+        s += " password: " + (password == null ? "null" : "****");
         s += " used: " + String.valueOf(isUsed);
         s += "]";
         return s;
