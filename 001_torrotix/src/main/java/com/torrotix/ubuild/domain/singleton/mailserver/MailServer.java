@@ -184,7 +184,7 @@ extends Singleton {
         s += " port: " + this.port;
         s += " sender: " + this.sender;
         s += " userName: " + this.userName;
-        s += " password: " + this.password;
+        s += " password: " + (this.password == null ? null : "********");
         s += " use tls: " + this.useTls;
         s += "]";
 
