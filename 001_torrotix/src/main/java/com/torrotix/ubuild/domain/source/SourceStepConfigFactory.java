@@ -43,7 +43,7 @@ public class SourceStepConfigFactory {
     public PluginCommandStepConfig createPopulateWorkspaceStepConfig(SourceConfig sourceConfig)
     throws StepConfigException {
         SourcePlugin plugin = sourceConfig.getPlugin();
-        PluginCommand pluginCommand = plugin.getQuietPeriodCommand();
+        PluginCommand pluginCommand = plugin.getPopulateCommand();
         Map<String, String> properties = sourceConfig.getFlatDereferencedPropMap();
         PluginCommandStepConfig stepConfig = new PluginCommandStepConfig(pluginCommand, properties);
         // The name is the source config name plus a fixed suffix, so a config named "trunk" gives
@@ -76,7 +76,7 @@ public class SourceStepConfigFactory {
     public PluginCommandStepConfig createGetChangelogStepConfig(SourceConfig sourceConfig)
     throws StepConfigException {
         SourcePlugin plugin = sourceConfig.getPlugin();
-        PluginCommand pluginCommand = plugin.getLabelCommand();
+        PluginCommand pluginCommand = plugin.getChangelogCommand();
         Map<String, String> properties = sourceConfig.getFlatDereferencedPropMap();
         PluginCommandStepConfig stepConfig = new PluginCommandStepConfig(pluginCommand, properties);
         stepConfig.setName(sourceConfig.getName() + " Get Changes");
