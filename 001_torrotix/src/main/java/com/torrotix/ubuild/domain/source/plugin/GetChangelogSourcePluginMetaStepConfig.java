@@ -62,7 +62,7 @@ public class GetChangelogSourcePluginMetaStepConfig
      */
     public void setStartDate(Date revisionsSinceDate) {
         if ((revisionsSinceDate != null)
-            && (startDateScript != null || status != null || statusScript != null)
+            && (startDateScript != null || statusHandle != null || statusScript != null)
         ) {
             throw new IllegalStateException(
                 "Clear the StartDateScript and StartStatus and StartStatusScript first.");
@@ -77,7 +77,7 @@ public class GetChangelogSourcePluginMetaStepConfig
     
     public void setStartDateScript(String startDateScript) {
         if ((startDateScript != null)
-            && (startDate != null || status != null || statusScript != null)
+            && (startDate != null || statusHandle != null || statusScript != null)
         ) {
             throw new IllegalStateException(
                 "Clear the StartDate and StartStatus and StartStatusScript first.");
@@ -91,7 +91,7 @@ public class GetChangelogSourcePluginMetaStepConfig
     }
 
     public void setStartStatus(Handle statusHandle) {
-        if ((status != null) 
+        if ((statusHandle != null) 
             && (startDate != null || startDateScript != null || statusScript != null)
         ) {
             throw new IllegalStateException(
@@ -146,7 +146,7 @@ public class GetChangelogSourcePluginMetaStepConfig
     
     public void setStartStatusScript(String statusScript) {
         if ((statusScript != null)
-            && (startDate != null || status != null || startDateScript != null)
+            && (startDate != null || statusHandle != null || startDateScript != null)
         ) {
             throw new IllegalStateException(
                 "Clear the StartDate and Status and StartDateScript first.");
@@ -176,6 +176,7 @@ public class GetChangelogSourcePluginMetaStepConfig
     }
 
     public void setPersistingChanges(boolean persistingChanges) {
+        setDirty();
         this.persistingChanges = persistingChanges;
     }
 
@@ -193,6 +194,12 @@ public class GetChangelogSourcePluginMetaStepConfig
     public GetChangelogSourcePluginMetaStepConfig duplicate() {
         GetChangelogSourcePluginMetaStepConfig dupe = new GetChangelogSourcePluginMetaStepConfig();
         duplicateCommonAttributes(dupe);
+        dupe.setPersistingChanges(isPersistingChanges());
+        dupe.setStartDate(getStartDate());
+        dupe.setStartDateScript(getStartDateScript());
+        dupe.setStartStampPattern(getStartStampPattern());
+        dupe.setStartStatus(statusHandle);
+        dupe.setStartStatusScript(getStartStatusScript());
         return dupe;
     }
     
