@@ -88,7 +88,7 @@ implements GetChangelogStepConfig {
         // Passing null never throws.
         if (revisionsSinceDate != null
                 && (startDateScript != null
-                || status != null
+                || statusHandle != null
                 || statusScript != null)) {
             throw new IllegalStateException(
                     TranslateMessage.translate("ClearDateStatusScriptException"));
@@ -103,7 +103,7 @@ implements GetChangelogStepConfig {
     public void setStartDateScript(String startDateScript) {
         if (startDateScript != null
                 && (startDate != null
-                || status != null
+                || statusHandle != null
                 || statusScript != null)) {
             throw new IllegalStateException(
                     TranslateMessage.translate("ClearDateStatusScriptException"));
@@ -119,7 +119,7 @@ implements GetChangelogStepConfig {
 
     @Override
     public void setStartStatus(Handle statusHandle) {
-        if (status != null
+        if (statusHandle != null
                 && (startDate != null
                 || startDateScript != null
                 || statusScript != null)) {
@@ -176,7 +176,7 @@ implements GetChangelogStepConfig {
     public void setStartStatusScript(String statusScript) {
         if (statusScript != null
                 && (startDate != null
-                || status != null
+                || statusHandle != null
                 || startDateScript != null)) {
             throw new IllegalStateException(
                     TranslateMessage.translate("ClearDateStatusScriptException"));
@@ -213,6 +213,7 @@ implements GetChangelogStepConfig {
      */
     @Override
     public void setPersistingChanges(boolean persistingChanges) {
+        setDirty();
         this.persistingChanges = persistingChanges;
     }
 
