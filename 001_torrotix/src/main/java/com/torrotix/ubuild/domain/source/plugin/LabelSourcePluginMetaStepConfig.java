@@ -79,11 +79,12 @@ public class LabelSourcePluginMetaStepConfig
 
     @Override
     public LabelSourcePluginMetaStepConfig duplicate() {
-        // Only common attributes are copied, so the duplicate starts with a null label string and
-        // message.
+        // Common attributes, the label string and the message are copied to the duplicate.
         LabelSourcePluginMetaStepConfig dupe =
                 new LabelSourcePluginMetaStepConfig();
         this.duplicateCommonAttributes(dupe);
+        dupe.setLabelString(this.getLabelString());
+        dupe.setMessage(this.getMessage());
         return dupe;
     }
 
