@@ -83,11 +83,12 @@ implements PopulateWorkspaceStepConfig, SourcePluginMetaStepConfig {
 
     @Override
     public StepConfig duplicate() {
-        // Only common attributes are copied, so the duplicate has the default date script and no
-        // prior-lock release.
+        // Common attributes are copied along with the date script and prior-lock release.
         PopulateWorkspaceSourcePluginMetaStepConfig dupe =
                 new PopulateWorkspaceSourcePluginMetaStepConfig();
         this.duplicateCommonAttributes(dupe);
+        dupe.dateScript = this.dateScript;
+        dupe.releasePriorLocks = this.releasePriorLocks;
         return dupe;
     }
 
