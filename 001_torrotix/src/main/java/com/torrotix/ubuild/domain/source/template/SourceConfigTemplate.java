@@ -241,10 +241,10 @@ public class SourceConfigTemplate extends AbstractSecuredPersistent
     public synchronized void moveProperty(int index, int toIndex) {
         // Indexes that fail these checks leave the list unchanged and return without marking
         // dirty.
-        if (0 >= index || index >= propertyList.size()) {
+        if (index < 0 || index >= propertyList.size()) {
             return;
         }
-        if (toIndex < 0 || toIndex > propertyList.size()) {
+        if (toIndex < 0 || toIndex >= propertyList.size()) {
             return ;
         }
 
