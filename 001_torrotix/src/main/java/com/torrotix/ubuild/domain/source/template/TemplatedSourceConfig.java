@@ -144,7 +144,10 @@ public class TemplatedSourceConfig
         dupe.setIgnoringRepositoryTrigger(isIgnoringRepositoryTrigger());
         
         // Set the repository
-        dupe.setRepository(getRepository());
+        Repository repository = getRepository();
+        if (repository != null) {
+            dupe.setRepository(repository);
+        }
         
         // Set the dupe's properties to the (nonshared) values of this
         for (SourceConfigProperty property : getPropertyList()) {
