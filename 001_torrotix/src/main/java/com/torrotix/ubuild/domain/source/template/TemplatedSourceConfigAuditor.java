@@ -103,13 +103,19 @@ public class TemplatedSourceConfigAuditor
             }
             
             String originalValue = (originalState != null ? (String) originalState.get("value") : null);
-            if (!ObjectUtils.equals(property.getValue(), originalValue)) {
+            if (auditAction.equals(AuditAction.Delete)
+                    || !ObjectUtils.equals(property.getValue(), originalValue)) {
                 // Secure values are masked as "****" on both the old and the new side.
                 String value = (property.isSecure() ? "****" : property.getValue());
-                // The old value stays null when there is no original state, as for a new property.
+                // The old value stays null when there is no original state, as for a new property;
+                // a deleted property without original state records its value as the old value.
                 String oldValue = null;
                 if (originalState != null) {
                     oldValue = (property.isSecure() ? "****" : originalValue);
+                }
+                else if (auditAction.equals(AuditAction.Delete)) {
+                    oldValue = value;
+                    value = null;
                 }
 
                 String auditParam = property.getName() + "|" + descriptionName;
