@@ -48,7 +48,12 @@ public class Status extends AbstractPersistent {
         setName(name);
         try {
             Status[] statuses = StatusFactory.getInstance().restoreAll();
-            setSeq(statuses[statuses.length - 1].getSeq() + 1);
+            if (statuses.length > 0) {
+                setSeq(statuses[statuses.length - 1].getSeq() + 1);
+            }
+            else {
+                setSeq(0);
+            }
         }
         catch (PersistenceException ex) {
             // Wrapped unchecked because this constructor declares no checked exceptions.
