@@ -541,6 +541,6 @@ implements Serializable {
     }
     
     protected PersistentMap<String, String> getCustomPropertiesMap() {
-        return new PersistentHashMap<String, String>();
+        return this.customProperties;
     }
 }
