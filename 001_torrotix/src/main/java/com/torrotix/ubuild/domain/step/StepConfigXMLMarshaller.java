@@ -9,6 +9,8 @@ import com.torrotix.ubuild.domain.persistent.PersistentDependent;
 import com.torrotix.ubuild.domain.persistent.XMLMarshaller;
 import com.torrotix.ubuild.domain.persistent.XMLMarshallerFactory;
 
+import java.lang.reflect.Constructor;
+
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -94,14 +96,16 @@ public abstract class StepConfigXMLMarshaller<T extends StepConfig> extends Abst
                     associatedObject = marshaller.unmarshal(objectElement);
                 }
 
+                Class<? extends StepConfig> stepClass = Class.forName(className, false,
+                        StepConfigXMLMarshaller.class.getClassLoader()).asSubclass(StepConfig.class);
                 @SuppressWarnings("unchecked")
-                ClassMetaData<? extends T> md = ClassMetaData.get((Class<T>) Class.forName(className, false,
-                        StepConfigXMLMarshaller.class.getClassLoader()).asSubclass(StepConfig.class));
+                ClassMetaData<? extends T> md = ClassMetaData.get((Class<T>) stepClass);
                 Class<?>[] types = null;
                 Object[] args = null;
-                // The constructor argument type is the associated object's runtime class.
+                // The constructor argument type is the declared parameter type of the step config
+                // constructor that accepts the associated object.
                 if (associatedObject != null) {
-                    types = new Class[] { associatedObject.getClass() };
+                    types = new Class[] { constructorParameterType(stepClass, associatedObject.getClass()) };
                     args = new Object[] { associatedObject };
                 }
                 else {
@@ -138,5 +142,19 @@ public abstract class StepConfigXMLMarshaller<T extends StepConfig> extends Abst
         catch (PersistenceException e) {
             throw new MarshallingException(e);
         }
+    }
+
+    private static Class<?> constructorParameterType(Class<?> stepClass, Class<?> argClass) {
+        Class<?> assignable = null;
+        for (Constructor<?> constructor : stepClass.getDeclaredConstructors()) {
+            Class<?>[] params = constructor.getParameterTypes();
+            if (params.length == 1 && params[0] == argClass) {
+                return argClass;
+            }
+            if (params.length == 1 && assignable == null && params[0].isAssignableFrom(argClass)) {
+                assignable = params[0];
+            }
+        }
+        return assignable != null ? assignable : argClass;
     }
 }
