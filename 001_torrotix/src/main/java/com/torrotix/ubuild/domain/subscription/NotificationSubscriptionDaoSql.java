@@ -259,8 +259,9 @@ public class NotificationSubscriptionDaoSql
         for (int i = 0; i < subscribedObjects.length; i++) {
             Handle subscribedObject = subscribedObjects[i];
             
-            // Permission check for each subscribed project
-            if (subscribedObject.getTargetClass().equals(Project.class)) {
+            // Permission check for each subscribed project or process
+            if (subscribedObject.getTargetClass().equals(Project.class)
+                    || subscribedObject.getTargetClass().equals(Workflow.class)) {
                 assertProjectViewPermission(subscribedObject);
             }
             
