@@ -170,7 +170,7 @@ extends DaoSql<BuildWorkflowSummary> {
                 var workflowName = rs.getString("WORKFLOW_NAME");
                 var latestStamp = rs.getString("LATEST_STAMP_VALUE");
            
-                var buildLifeActive = rs.getInt("INACTIVE") != 0;
+                var buildLifeActive = rs.getInt("INACTIVE") == 0;
 
                 // Fields are set directly rather than through populateSummaryInfo, so restoring
                 // does no further lookups.
