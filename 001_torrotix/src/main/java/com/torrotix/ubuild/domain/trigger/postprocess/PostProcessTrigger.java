@@ -78,6 +78,7 @@ public class PostProcessTrigger extends Trigger implements Triggerable {
                                  PostProcessTriggerConditionEnum condition) {
         super(false);
         this.secondaryProcess = process;        
+        this.secondaryProcessHandle = process == null ? null : new Handle(process);
         this.condition = condition;
     }
 
