@@ -31,8 +31,8 @@ public class ScheduledTriggerAuditor extends TriggerAuditor {
 	    	String auditParam = fieldName + "|" + this.getDescriptionName(trigger);
 	    	String message = TranslateMessage.translate("EditedFieldOf", auditParam);
 	        AuditRecord audit = new AuditRecord(AuditAction.Edit, getType(trigger), getId(trigger), getName(trigger), 
-	                                            message, trigger.getOriginalSchedule().getName(),
-	                                            trigger.getCurrentSchedule().getName());
+	                                            message, trigger.getOriginalSchedule() == null ? null : trigger.getOriginalSchedule().getName(),
+	                                            trigger.getCurrentSchedule() == null ? null : trigger.getCurrentSchedule().getName());
 	    	auditRecords.add(audit);
 	    }
 		return auditRecords;
