@@ -19,17 +19,18 @@ public class GlobalizationComparator
 implements Comparator<Object>, Serializable {
     private static final long serialVersionUID = 1L;
     private final String methodName;
-    private static Collator collator;
+    private final Locale locale;
+    private transient Collator collator;
 
     /**
      * Uses the given locale instead of the current user's locale.
      */
     GlobalizationComparator(final String methodName, final Locale locale) {
         this.methodName = methodName;
-        collator = Collator.getInstance(locale);
+        this.locale = locale;
         // SECONDARY strength ignores case differences but keeps accent differences, so "apple" and
         // "Apple" compare as 0.
-        collator.setStrength(Collator.SECONDARY);
+        this.collator = createCollator(locale);
     }
 
     public GlobalizationComparator(final String methodName) {
@@ -43,8 +44,23 @@ implements Comparator<Object>, Serializable {
         else {
             collatorLocale = ServerConstants.DEFAULT_LOCALE;
         }
-        collator = Collator.getInstance(collatorLocale);
-        collator.setStrength(Collator.SECONDARY);
+        this.locale = collatorLocale;
+        this.collator = createCollator(collatorLocale);
+    }
+
+    private static Collator createCollator(final Locale collatorLocale) {
+        final Collator created = Collator.getInstance(collatorLocale);
+        created.setStrength(Collator.SECONDARY);
+        return created.freeze();
+    }
+
+    private Collator getCollator() {
+        Collator current = this.collator;
+        if (current == null) {
+            current = createCollator(this.locale);
+            this.collator = current;
+        }
+        return current;
     }
 
     @Override
@@ -126,7 +142,7 @@ implements Comparator<Object>, Serializable {
                 result = 1;
             }
             else {
-                result = collator.compare(o1Result, o2Result);
+                result = getCollator().compare(o1Result, o2Result);
             }
         }
 
