@@ -57,12 +57,11 @@ extends XMLImporterExporter {
 
         WorkDirScript script = null;
         try {
-            // A failed lookup is swallowed, so a database error leads to a new script being
-            // created under this name.
+            // A failed lookup stops the import, so no second script is created under this name.
             script = WorkDirScriptFactory.getInstance().restoreForName(name);
         }
         catch(PersistenceException e) {
-            // a failed lookup is treated as no existing script
+            throw new RuntimeException(e);
         }
 
         // The existing script wins. The old id is mapped to it, its description is left as is, and
