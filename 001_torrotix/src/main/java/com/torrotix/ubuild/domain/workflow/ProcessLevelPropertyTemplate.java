@@ -95,6 +95,7 @@ public abstract class ProcessLevelPropertyTemplate extends PropertyTemplate {
         super.copyCommonAttributes(prop);
         prop.setCascaded(isCascaded());
         prop.setUserMayOverride(isUserMayOverride());
+        prop.setSaveToBuildConfig(isSaveToBuildConfig());
     }
 
     @Override
