@@ -221,6 +221,7 @@ public class RunDependencyWorkflowsStepConfig extends StepConfig {
         // this does not throw.
         result.setExecutionStrategy(getExecutionStrategy());
         result.setFailIfNotFound(isFailIfNotFound());
+        result.setRunOnDepHierarchy(isRunOnDepHierarchy());
 
         return result;
     }
