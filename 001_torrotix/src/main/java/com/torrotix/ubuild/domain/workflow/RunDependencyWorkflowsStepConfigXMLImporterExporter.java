@@ -37,8 +37,10 @@ extends StepConfigXMLImporterExporter {
             String.valueOf(stepConfig.isRunOnDepHierarchy())));
         element.appendChild(createTextElement(context, EXECUTION_STRATEGY,
             String.valueOf(stepConfig.getExecutionStrategy())));
-        element.appendChild(createTextElement(context, "workflow",
-            String.valueOf(stepConfig.getWorkflowName())));
+        if (stepConfig.getWorkflowName() != null) {
+            element.appendChild(createTextElement(context, "workflow",
+                stepConfig.getWorkflowName()));
+        }
 
         Element propertiesElement = doc.createElement("properties");
         String[] propNames = stepConfig.getPropertyNames();
