@@ -131,12 +131,12 @@ public class RunWorkflowStepConfig
     }
     
     public int getPropertiesSize() {
-        int result = workflow.getPropertyNames().length;
+        int result = getWorkflow().getPropertyNames().length;
         return result;
     }
     
     public boolean isOverriddenProperties() {
-        return workflow.isOverriddenProperties();
+        return getWorkflow().isOverriddenProperties();
     }
 
     public void setWorkflow(Handle workflowHandle) {
@@ -240,9 +240,10 @@ public class RunWorkflowStepConfig
         RunWorkflowStepConfig result = new RunWorkflowStepConfig();
 
         result.workflow = null;
-        // Only the handle is copied. The duplicate dereferences its own workflow when first asked
-        // for it.
+        // Only the handle and the name are copied. The duplicate dereferences its own workflow when
+        // first asked for it.
         result.workflowHandle = this.workflowHandle;
+        result.workflowName = this.workflowName;
 
         result.waitForWorkflow = this.waitForWorkflow;
         result.passRequestProperties = this.passRequestProperties;
