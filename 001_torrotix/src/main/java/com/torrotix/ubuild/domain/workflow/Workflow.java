@@ -301,6 +301,7 @@ public class Workflow extends AbstractSecuredPersistent
             catch (PersistenceException e){
                 // The checked persistence failure is rethrown unchecked so this getter keeps a
                 // plain signature.
+                triggerList = null;
                 throw new PersistenceRuntimeException(e);
             }
         }
