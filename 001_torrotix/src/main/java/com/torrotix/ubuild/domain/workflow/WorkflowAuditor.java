@@ -56,7 +56,7 @@ public class WorkflowAuditor extends AbstractAuditor<Workflow> {
             String fieldName = TranslateMessage.translate("SuccessReportTimeType");
             String message = TranslateMessage.translate("EditedFieldOf", (fieldName + "|" + descriptionName));
             AuditRecord audit = new AuditRecord(AuditAction.Edit, type, getId(persistent), getName(persistent), message, String.valueOf(originalState
-                    .get("successReportTimeType")), persistent.getSuccessReportTimeType().name());
+                    .get("successReportTimeType")), persistent.getSuccessReportTimeType() == null ? null : persistent.getSuccessReportTimeType().name());
             auditRecords.add(audit);
         }
 
