@@ -355,16 +355,16 @@ extends DaoSql<WorkflowCase> {
 
         try {
             Project project = target.getProject();
-            // Assumes the case has a request, because its preflight flag decides both the
-            // permission check and which statement is used.
-            if (project != null && !target.getRequest().isPreflight()) {
+            // The case's own preflight flag decides both the permission check and which
+            // statement is used.
+            if (project != null && !target.isPreflight()) {
                 Authority.getInstance().assertPermission(project, UBuildAction.PROJECT_EDIT);
             }
             
             SystemFunction.assertPermission(UBuildAction.DELETE_RUNTIME_HISTORY);
             
             // delete from database 
-            if (!target.getRequest().isPreflight()) {
+            if (!target.isPreflight()) {
                 stmt = getConnection().prepareStatement(getStatement("DELETE"));
                 stmt.setLong(1, target.getId());
             }
