@@ -723,6 +723,8 @@ public class WorkflowDaoSql
         PreparedStatement stmt = getConnection().prepareStatement(statement,
                 ResultSet.TYPE_SCROLL_INSENSITIVE,
                 ResultSet.CONCUR_READ_ONLY);
+        ResultSet rs = null;
+        try {
         
         int index = 0;
         index++;
@@ -732,7 +734,7 @@ public class WorkflowDaoSql
             stmt.setString(index, s);
         }
 
-        ResultSet rs = stmt.executeQuery();
+        rs = stmt.executeQuery();
         rs.setFetchSize(Math.min(filter.getRowsPerPage(), 1000));
 
         // Same paging arithmetic as in restoreAllOriginatingForProjectWithFilter. Page 1 yields 0
@@ -775,6 +777,10 @@ public class WorkflowDaoSql
         result.setResults(resultList);
 
         return result;
+        }
+        finally {
+            close(rs, stmt);
+        }
     }
 
     /**
@@ -1316,9 +1322,8 @@ public class WorkflowDaoSql
                     col++;
                     stmt.setString(col, target.getName());
                     col++;
-                    // The position is taken from indexOf, so elements that are equal to an earlier
-                    // one are stored with that earlier element's index.
-                    stmt.setInt(col, propList.indexOf(target));
+                    // The position is the element's index in the list.
+                    stmt.setInt(col, i);
                     col++;
                     stmt.setString(col, target.getDescription());
                     col++;
