@@ -87,9 +87,14 @@ extends AbstractPersistent {
                 + "definition '" + workflowDef.getName() + "'.", e);
         }
         
+        // Without a stored template, as for a new definition, creating templates must be allowed.
         if (processTemplate != null) {
             Authority.getInstance().assertPermission(
                 processTemplate, UBuildAction.PROCESS_TEMPLATE_EDIT);
+        }
+        else {
+            Authority.getInstance().assertPermission(
+                UBuildAction.PROCESS_TEMPLATE_CREATE);
         }
     }
 
@@ -671,6 +676,14 @@ extends AbstractPersistent {
 
             TableDisplayableGraph<WorkflowDefinitionJobConfig> graphToDuplicate = 
                 this.getWorkflowJobConfigGraph();
+            
+            for (Vertex<WorkflowDefinitionJobConfig> vertex : graphToDuplicate.getVertexArray()) {
+                WorkflowDefinitionJobConfig old = vertex.getData();
+                WorkflowDefinitionJobConfig copy = new WorkflowDefinitionJobConfig(old);
+                copy.setWorkflowDefinition(result);
+                oldIdToNewJobConfig.put(old.getId(), copy);
+                result.createVertex(copy);
+            }
             
             for (Graph.Arc<WorkflowDefinitionJobConfig> arc : graphToDuplicate.getArcSet()) {
                 WorkflowDefinitionJobConfig from = arc.getFrom().getData();
