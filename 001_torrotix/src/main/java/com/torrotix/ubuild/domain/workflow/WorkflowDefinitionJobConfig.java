@@ -73,17 +73,17 @@ public class WorkflowDefinitionJobConfig extends AbstractPersistent implements C
      * copied and stays NEVER.
      */
     public WorkflowDefinitionJobConfig(WorkflowDefinitionJobConfig copyFrom) {
-        setWorkflowDefinition(copyFrom.workflowDefinition);
-        setJobConfig(copyFrom.jobConfig);
+        setWorkflowDefinition(copyFrom.getWorkflowDefinition());
+        setJobConfig(copyFrom.getJobConfig());
         
         this.iterationPlan = copyFrom.iterationPlan;
         
-        setJobPreConditionScript(copyFrom.preconditionScript);
+        setJobPreConditionScript(copyFrom.getJobPreConditionScript());
 
         this.jobAgentFilter = copyFrom.jobAgentFilter;
         this.agentProp = copyFrom.agentProp;
 
-        setJobWorkDirScript(copyFrom.workDirScript);
+        setJobWorkDirScript(copyFrom.getJobWorkDirScript());
         this.parentWorkDir = copyFrom.parentWorkDir;
         this.sourceWorkDir = copyFrom.sourceWorkDir;
 
@@ -127,7 +127,7 @@ public class WorkflowDefinitionJobConfig extends AbstractPersistent implements C
      */
     @Override
     public String getName() {
-        return this.jobConfig.getName();
+        return getJobConfig().getName();
     }
 
     /**
@@ -272,6 +272,9 @@ public class WorkflowDefinitionJobConfig extends AbstractPersistent implements C
     }
 
     public WorkDirScript getJobWorkDirScript() {
+        if (this.workDirScript == null && this.workDirScriptHandle != null) {
+            this.workDirScript = (WorkDirScript) this.workDirScriptHandle.dereference();
+        }
         return this.workDirScript;
     }
 
@@ -279,10 +282,13 @@ public class WorkflowDefinitionJobConfig extends AbstractPersistent implements C
      * Assigning a script drops the source-work-dir flag, so the two never hold together.
      */
     public void setJobWorkDirScript(WorkDirScript script) {
-        if (!ObjectUtil.isEqual(this.workDirScript, script)) {
+        final Handle workDirScriptHandle = Handle.valueOf(script);
+
+        if (!ObjectUtil.isEqual(this.workDirScriptHandle, workDirScriptHandle)) {
             setDirty();
             setJobUsingSourceWorkDirScript(false);
             this.workDirScript = script;
+            this.workDirScriptHandle = workDirScriptHandle;
         }
     }
 
