@@ -158,11 +158,12 @@ public class WorkflowUserOverrideablePropertyHelper {
             Object scriptedState = null;
             
             if (prop.isScriptedValue()) {
-                scriptedState = calculateFieldState(prop, name2SelectedValue);
+                scriptedState = calculateFieldState(prop, name2SelectedValue).getAllowedValues();
             }
             
             // remove any scripted choices from the selected values that are no longer valid
-            if (prop.isScriptedValue() && isEmpty(scriptedState)) {
+            if (prop.isScriptedValue() && prop.getInterfaceType().isMultiValued()
+                    && isEmpty(scriptedState)) {
                 name2SelectedValue.remove(propName);
             }
             else if (prop.getInterfaceType().isCheckbox()) {
@@ -184,8 +185,10 @@ public class WorkflowUserOverrideablePropertyHelper {
                 Set<String> selectedValues = new HashSet<String>();
                 
                 if (prop.getInterfaceType().isMultiSelect()) {
-                    // ",+" treats runs of commas as one separator; "a,,b" gives {a, b}.
-                    Collections.addAll(selectedValues, currentValue.split(",+"));
+                    if (currentValue != null) {
+                        // ",+" treats runs of commas as one separator; "a,,b" gives {a, b}.
+                        Collections.addAll(selectedValues, currentValue.split(",+"));
+                    }
                 }
                 else {
                     selectedValues.add(currentValue);
@@ -193,11 +196,10 @@ public class WorkflowUserOverrideablePropertyHelper {
                 
                 Set<String> allowedValues = new HashSet<String>();
                 
-                // With no scripted choices and no allowed values, the allowed set stays empty. A
-                // selection set always has at least one entry, so every selection is then
-                // reported.
+                // With no scripted choices and no allowed values, the allowed set stays empty, so
+                // every non-empty selection is then reported.
                 if (prop.isScriptedValue() && !isEmpty(scriptedState)) {
-                    allowedValues.addAll((Collection<String>)scriptedState);
+                    Collections.addAll(allowedValues, (String[]) scriptedState);
                 }
                 else if (isEmpty(prop.getAllowedValues())) {
                     // If there is no possible selections
