@@ -62,8 +62,8 @@ public class WorkflowXMLImporterExporter extends XMLImporterExporter {
         
         // Export the persisted property name/value pairs (legacy format)
         Element propertiesElement = doc.createElement("properties");
-        // These are the legacy name/value pairs. On import, every value, secure or not, is read
-        // back with readSecureText.
+        // These are the legacy name/value pairs. On import, secure values are read back with
+        // readSecureText and the others as plain text.
         for (String propName : workflow.getPropertyNames()) {
             PropertyValue propValue = workflow.getPropertyValue(propName);
             Element propertyElement = doc.createElement("property");
@@ -178,10 +178,11 @@ public class WorkflowXMLImporterExporter extends XMLImporterExporter {
             Element propertiesElement = DOMUtils.getFirstChild(element, "properties");
             for (Element propertyElement : DOMUtils.getChildElementArray(propertiesElement, "property")) {
                 String propName = DOMUtils.getFirstChildText(propertyElement, "name");
-                // The secure flag decides how the value is kept on the workflow. The value itself
-                // is always read with readSecureText.
+                // The secure flag decides how the value is kept on the workflow and whether it
+                // is read with readSecureText.
                 boolean secure = Boolean.valueOf(DOMUtils.getFirstChildText(propertyElement, "secure"));
-                String value = readSecureText(DOMUtils.getFirstChild(propertyElement, "value"));
+                String value = secure ? readSecureText(DOMUtils.getFirstChild(propertyElement, "value"))
+                        : DOMUtils.getFirstChildText(propertyElement, "value");
                 
                 workflow.setPropertyValue(propName, value, secure);
             }
