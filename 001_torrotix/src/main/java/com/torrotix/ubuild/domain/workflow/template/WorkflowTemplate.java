@@ -373,7 +373,7 @@ public class WorkflowTemplate
      */
     public synchronized void moveProperty(int index, int toIndex) {
         if ((0 <= index && index < propertyList.size())
-                && (toIndex >= 0 && toIndex <= propertyList.size())) {
+                && (toIndex >= 0 && toIndex < propertyList.size())) {
             propertyList.add(toIndex, propertyList.remove(index));
             setDirty();
         }
