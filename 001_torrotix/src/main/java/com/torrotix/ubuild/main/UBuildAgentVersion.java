@@ -93,6 +93,7 @@ public class UBuildAgentVersion {
             if (agentUpgradeFile.exists()) {
                 try {
                     ZipFile zipFile = new ZipFile(agentUpgradeFile);
+                    try {
                     ZipEntry propertiesEntry = zipFile.getEntry(AGENT_PROPERTIES_ZIP_PATH);
                     // A missing entry makes getEntry return null. That ends in the catch below and
                     // leaves the version as "n/a".
@@ -106,6 +107,10 @@ public class UBuildAgentVersion {
                     }
                     finally {
                         propertiesStream.close();
+                    }
+                    }
+                    finally {
+                        zipFile.close();
                     }
                 }
                 catch (Exception e) {
