@@ -23,13 +23,13 @@ public enum FeatureFlag {
         String value = System.getProperty(this.property);
 
         // Accepted "on" values are "true", "yes" and "y", in any case, with surrounding whitespace
-        // ignored. A missing or blank value counts as off.
+        // ignored. A missing or blank value falls back to the flag's default.
         if (StringUtils.isNotBlank(value)) {
             value = value.toLowerCase().trim();
         }
 
         final boolean enabled = Boolean.valueOf(value) || "yes".equals(value) || "y".equals(value);
 
-        return (defaultValue || enabled);
+        return StringUtils.isBlank(value) ? defaultValue : enabled;
     }
 }
