@@ -37,11 +37,17 @@ public class ThreadDump {
             Arrays.sort(threadInfos, new Comparator<ThreadInfo>() {
                 @Override
                 public int compare(ThreadInfo obj1, ThreadInfo obj2) {
+                    if (obj1 == null || obj2 == null) {
+                        return (obj1 == null ? 1 : 0) - (obj2 == null ? 1 : 0);
+                    }
                     return obj1.getThreadName().compareToIgnoreCase(obj2.getThreadName());
                 }
             });
             
             for (int t = 0; t < threadInfos.length; ++t) {
+                if (threadInfos[t] == null) {
+                    continue;
+                }
                 final String threadName = threadInfos[t].getThreadName();
                 final String threadState = String.valueOf(threadInfos[t].getThreadState());
                 
