@@ -134,6 +134,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
@@ -381,14 +382,14 @@ public class UBuildServer extends Container implements ServerConstants {
             System.out.println("Plugins loaded");
 
             // Create a child injector
-            this.injector.createChildInjector(new I18NModule());
+            this.injector = this.injector.createChildInjector(new I18NModule());
 
             // Start the SSL support
             this.sslSupport = new SslSupport();
             // Set the keystore password
             sslSupport.setKeyStorePassword(CryptStringUtil.decrypt(settings.getKeystorePassword()));
             // Set the keystore key password
-            sslSupport.setKeyPassword(settings.getKeystoreKeyPassword());
+            sslSupport.setKeyPassword(CryptStringUtil.decrypt(settings.getKeystoreKeyPassword()));
             // Set the location of the keystore file
             sslSupport.setKeyStoreFile(settings.getKeystoreFile());
             // Whether or not to check the certificate is part of the trusted certificate db
@@ -524,7 +525,14 @@ public class UBuildServer extends Container implements ServerConstants {
             // Any startup failure is logged and turned into a shutdown rather than thrown out of
             // start().
             log.error(e.getMessage(), e);
-            requestShutdown();
+            try {
+                if (uow != null) {
+                    uow.close();
+                }
+            }
+            finally {
+                requestShutdown();
+            }
         }
     }
 
@@ -576,7 +584,14 @@ public class UBuildServer extends Container implements ServerConstants {
         URL installedPropsURL = getClass().getClassLoader().getResource("installed.properties");
         File installedPropsFile = new File(installedPropsURL.getFile());
         log.info("Loading " + installedPropsFile.getCanonicalPath());
-        installedProps.load(getClass().getClassLoader().getResourceAsStream("installed.properties"));
+        InputStream installedPropsStream = getClass().getClassLoader().getResourceAsStream("installed.properties");
+        try {
+            installedProps.load(installedPropsStream);
+        } finally {
+            if (installedPropsStream != null) {
+                installedPropsStream.close();
+            }
+        }
         for (Map.Entry<Object, Object> entry : installedProps.entrySet()) {
             String installedProp = (String) entry.getKey();
             String installedPropValue = (String) entry.getValue();
@@ -780,8 +795,6 @@ public class UBuildServer extends Container implements ServerConstants {
 
         ServiceRegistry.getInstance().registerService(fileStore);
         ServiceRegistry.getInstance().registerService(repositoryFactory);
-        repositoryFactory.addReferenceListener(new FileDeletionReferenceListener(
-                fileStore));
 
         StagingResource.startReaper();
 
