@@ -36,6 +36,9 @@ class ActiveMQBrokerProcessManager {
      */
     private Thread launcherThread;
     private Socket workerSocket;
+    // The listener start() is accepting on, so the launcher can end a wait for a child that
+    // never connects.
+    private volatile ServerSocket pendingServerSocket;
 
     ActiveMQBrokerProcessManager(File activeMQDir, ServerSettings settings, SslSupport sslSupport) throws Exception {
         this.activeMQDir = activeMQDir;
@@ -107,6 +110,7 @@ class ActiveMQBrokerProcessManager {
         // Port 0 picks any free port, and the listener accepts only loopback connections. The
         // chosen port is passed to the child so it can connect back.
         ServerSocket serverSocket = new ServerSocket(0, 0, loopback);
+        pendingServerSocket = serverSocket;
         try {
             // launch ActiveMQ in a separate process using a daemon thread
             ActiveMQBrokerRunnable runnable = new ActiveMQBrokerRunnable(this, activeMQDir, serverSocket.getLocalPort());
@@ -121,6 +125,7 @@ class ActiveMQBrokerProcessManager {
         finally {
             // Only one connection is needed, so the listener is closed whether or not the accept
             // succeeded.
+            pendingServerSocket = null;
             serverSocket.close();
         }
     }
@@ -171,13 +176,30 @@ class ActiveMQBrokerProcessManager {
      * Called by the launcher thread when the child process ends. A non-null socket at that point
      * means the shutdown was not requested through shutdown().
      */
-    synchronized void launcherThreadComplete() {
-        this.launcherThread = null;
+    void launcherThreadComplete() {
+        // end a pending accept in start() so the lock below can be taken
+        ServerSocket serverSocket = pendingServerSocket;
+        if (serverSocket != null) {
+            try {
+                serverSocket.close();
+            }
+            catch (Exception swallow) {
+            }
+        }
 
-        // handle any unexpected shutdowns
-        if (this.workerSocket != null) {
-            log.fatal("Unexpected shutdown of the ActiveMQ broker. Restart the broker to resume server and agent communication.");
-            this.workerSocket = null;
+        synchronized (this) {
+            this.launcherThread = null;
+
+            // handle any unexpected shutdowns
+            if (this.workerSocket != null) {
+                log.fatal("Unexpected shutdown of the ActiveMQ broker. Restart the broker to resume server and agent communication.");
+                try {
+                    this.workerSocket.close();
+                }
+                catch (Exception swallow) {
+                }
+                this.workerSocket = null;
+            }
         }
     }
 }
