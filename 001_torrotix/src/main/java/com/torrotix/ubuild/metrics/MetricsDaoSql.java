@@ -733,6 +733,7 @@ public class MetricsDaoSql extends DaoSql {
     
     
     public IssuesPerDay[] getIssuesPerDayForProject(Handle projectHandle) throws PersistenceException {
+        Authority.getInstance().assertPermission(projectHandle, UBuildAction.PROJECT_VIEW);
         List<IssuesPerDay> resultList = new ArrayList<IssuesPerDay>();
         PreparedStatement pstmt = null;
         ResultSet rs = null;
