@@ -19,10 +19,11 @@ public class SeriesDataPoint implements Serializable {
     }
     
     /**
-     * value is unboxed into the long constructor, so a null value throws NullPointerException.
+     * value is stored as given, so it may be null.
      */
     public SeriesDataPoint(Long value, Date day) {
-        this(null, value, day);
+        this.value = value;
+        this.date = day == null ? null : (Date) day.clone();
     }
     
     public SeriesDataPoint(String seriesName, long value, Date day) {
