@@ -32,16 +32,15 @@ public class TransactionManager {
         // up to 1 allows a single run.
         int attempts = 0;
 
-        try {
-            // If there is a current UnitOfWork, make sure that it isn't left dirty, and unbind it from the
-            // Thread.
-            if (originalUnitOfWork != null) {
-                // Pending changes in the caller's UnitOfWork would not be committed by this
-                // transaction, so it refuses to start.
-                if (originalUnitOfWork.isWorkPending()) {
-                    throw new PersistenceException("Transaction being started while persistent changes are pending.");
-                }
+        // Pending changes in the caller's UnitOfWork would not be committed by this
+        // transaction, so it refuses to start.
+        if (originalUnitOfWork != null && originalUnitOfWork.isWorkPending()) {
+            throw new PersistenceException("Transaction being started while persistent changes are pending.");
+        }
 
+        try {
+            // If there is a current UnitOfWork, unbind it from the Thread.
+            if (originalUnitOfWork != null) {
                 // Unbound so the UnitOfWork created below can become the thread's current one
                 // while tx runs.
                 originalUnitOfWork.unbindThread();
