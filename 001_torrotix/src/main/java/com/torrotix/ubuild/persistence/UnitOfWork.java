@@ -82,8 +82,7 @@ implements PersistentRegistrar {
     	// A snapshot taken at call time. toArray on the synchronized view runs under the map's
     	// lock.
     	Collection<UnitOfWork> uowCollection = thread2uow.values();
-    	UnitOfWork[] result = new UnitOfWork[uowCollection.size()];
-    	uowCollection.toArray(result);
+    	UnitOfWork[] result = uowCollection.toArray(new UnitOfWork[0]);
     	return result;
     }
     
@@ -597,7 +596,7 @@ implements PersistentRegistrar {
      * @param p 
      */
     @Override
-    public void registerNew(Persistent p) {
+    public synchronized void registerNew(Persistent p) {
         if (log.isTraceEnabled()) {
             log.trace(hashCode() + " registerNew() persistent: " + p);
         }
@@ -631,7 +630,7 @@ implements PersistentRegistrar {
      * @param p 
      */
     @Override
-    public void registerDirty(Persistent p) {
+    public synchronized void registerDirty(Persistent p) {
         if (log.isTraceEnabled()) {
             log.trace(hashCode() + " registerDirty() persistent: " + p);
         }        
@@ -658,7 +657,7 @@ implements PersistentRegistrar {
      * @param p 
      */
     @Override
-    public void registerDeleted(Persistent p) {
+    public synchronized void registerDeleted(Persistent p) {
         if (log.isTraceEnabled()) {
             log.trace(hashCode() + " registerDeleted() persistent: " + p);
         }        
@@ -1050,9 +1049,10 @@ implements PersistentRegistrar {
         // Taken before the try, so a refusal here leaves the other thread's write lock in place.
         acquireWriteLock();
 
+        // check for re-entry (rollback during transactions not allowed)
+        checkReentryLock();
+
         try {
-            // check for re-entry (rollback during transactions not allowed)
-            checkReentryLock();
 
             // reset the objects with their original state
             // we use the Map of objects rather than the List
@@ -1144,10 +1144,11 @@ implements PersistentRegistrar {
             }
         }
         
-        try {
-            checkWriteLock();
+        checkWriteLock();
 
-            checkReentryLock();
+        checkReentryLock();
+
+        try {
             
             // While set, registerNew, registerDirty, registerDeleted, evict, cancel and a nested
             // commit on this UnitOfWork throw IllegalStateException.
@@ -1312,6 +1313,8 @@ implements PersistentRegistrar {
             }
         }
         originalPersistentState.clear();
+        
+        releaseAllObjectLocks();
         
         for (Persistent persistent : handle2object.values()) {
             if (equals(persistent.getUnitOfWork())) {
@@ -1564,13 +1567,15 @@ implements PersistentRegistrar {
             Object currentLock = handle2lock.get(handle);
             
             // A handle already locked by this UnitOfWork passes straight through, so the lock is
-            // re-entrant per UnitOfWork, not per thread. An interrupt is swallowed and the wait
-            // resumes.
+            // re-entrant per UnitOfWork, not per thread. An interrupt ends the wait with a
+            // PersistenceException and keeps the thread's interrupt status.
             while ((currentLock != null) && !this.equals(currentLock)) {
                 try {
                     handle2lock.wait();
                 }
                 catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new PersistenceException(e);
                 }
                 
                 currentLock = handle2lock.get(handle);
@@ -1582,11 +1587,19 @@ implements PersistentRegistrar {
             // finish.
             handle2lock.put(handle, this);
             
-            // make sure we don't already have a reference to the old object
-            evict(handle);
+            try {
             
-            // re-load the Persisent object and return
-            result = restore(handle);
+                // make sure we don't already have a reference to the old object
+                evict(handle);
+            
+                // re-load the Persisent object and return
+                result = restore(handle);
+            }
+            finally {
+                if (result == null) {
+                    releaseObjectLock(handle);
+                }
+            }
         }
         
         // A missing object is an error here, while restore itself returns null.
