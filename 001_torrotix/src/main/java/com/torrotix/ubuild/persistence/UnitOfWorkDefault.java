@@ -184,7 +184,7 @@ extends UnitOfWork {
     @Override
     public synchronized void cancel() throws PersistenceException {
         // Rollback errors are logged and not rethrown, so cancel always finishes. The session
-        // reference and the buffered audit records are dropped in every case, so a later commit
+        // is closed, and its reference and the buffered audit records are dropped in every case, so a later commit
         // opens a fresh session through getOrCreateHibernateSession.
         if (hibernateSession != null) {
             try {
@@ -193,6 +193,14 @@ extends UnitOfWork {
                 log.error("Error on database transaction rollback after an error: "
                     + he.getMessage(), he);
             } finally {
+                try {
+                    if (hibernateSession.isOpen()) {
+                        hibernateSession.close();
+                    }
+                } catch (HibernateException he) {
+                    log.error("Error on closing database session after rollback: "
+                        + he.getMessage(), he);
+                }
                 hibernateSession = null;
                 auditRecordList.clear();
             }
