@@ -764,11 +764,11 @@ public class HibernateSecurityAuditInterceptor extends EmptyInterceptor {
                         // properties, and sheets owned by a non-templated source config, add
                         // nothing.
                         if ("repo".equals(newValueName)) {
-                            // Both values must be UUID text or null. Anything else makes
-                            // fromString throw IllegalArgumentException, which the catch below
+                            // Both values must be UUID text, null or the text "null". Anything else
+                            // makes fromString throw IllegalArgumentException, which the catch below
                             // logs, and then no record is added.
-                            UUID oldId = oldValue == null ? null : UUID.fromString(oldValue);
-                            UUID newId = newValue == null ? null : UUID.fromString(newValue);
+                            UUID oldId = oldValue == null || "null".equals(oldValue) ? null : UUID.fromString(oldValue);
+                            UUID newId = newValue == null || "null".equals(newValue) ? null : UUID.fromString(newValue);
         
                             Repository oldRepo = oldId == null ? null
                                 : RepositoryFactory.getInstance().restoreForPropSheetId(oldId);
