@@ -86,7 +86,7 @@ public class CoverageReport {
     /**
      * Returns a new array each call, so changing it does not change the report.
      */
-    public CoverageGroup[] getCoverageGroupArray() {
+    public synchronized CoverageGroup[] getCoverageGroupArray() {
         this.initCoverageGroupArray();
 
         CoverageGroup[] result = new CoverageGroup[this.groupList.size()];
