@@ -155,8 +155,8 @@ public class Issue implements Comparable<Issue> {
      * @see java.lang.Object#hashCode()
      */
     public int hashCode() {
-        // The hash comes from toString, so it includes both the issue id and the name.
-        return toString().hashCode() * 37;
+        // The hash comes from the issue id alone, matching equals.
+        return (issueId == null ? 0 : issueId.hashCode()) * 37;
     }
     
 
