@@ -117,10 +117,10 @@ public class IssueReportingFactory {
             }
         }
         
-        // The result column is named after the aggregate and the dotted path. The debug loop above
-        // prints the names actually returned.
-        QueryResultColumn queryColumn = results.getColumn("COUNT_DISTINCT(ISSUE.ISSUE_ID)");
-        Integer count = (Integer)results.get(0).getValue(queryColumn);
+        // The result column is named after the aggregate and the underscored path. The debug loop
+        // above prints the names actually returned. The count comes back as a String.
+        QueryResultColumn queryColumn = results.getColumn("COUNT_DISTINCT(ISSUE_ISSUE_ID)");
+        Integer count = Integer.valueOf((String)results.get(0).getValue(queryColumn));
         
         return count;
     }
@@ -225,7 +225,7 @@ public class IssueReportingFactory {
             QueryResultList results = query.run();
     
             for (QueryResult result : results) {
-                Issue issue = getIssueFromQueryResults(result, results);
+                Issue issue = getIssueFromQueryResults(result, results, "I");
                 issues.add(issue);
             }
         }
