@@ -337,7 +337,7 @@ public class ChangeSet implements Comparable<ChangeSet> {
     
     @Override
     public int hashCode() {
-        return 11 * this.getDate().hashCode();
+        return 11 * this.getChangeSetId().hashCode();
     }
 
     @Override
