@@ -60,14 +60,18 @@ public class ChangeSetProperty {
         if (obj instanceof ChangeSetProperty) {
             ChangeSetProperty csProp = (ChangeSetProperty) obj;
             // Equal only when name, value and change set id all match.
-            if ( csProp.getPropertyName().equals(this.getPropertyName())
-                    && csProp.getPropertyValue().equals(this.getPropertyValue())
-                    && csProp.getChangeSetId().equals(this.getChangeSetId())) {
+            if ( nullSafeEquals(csProp.getPropertyName(), this.getPropertyName())
+                    && nullSafeEquals(csProp.getPropertyValue(), this.getPropertyValue())
+                    && nullSafeEquals(csProp.getChangeSetId(), this.getChangeSetId())) {
                 result = true;
             }
         }
         
         return result;
+    }
+    
+    private static boolean nullSafeEquals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
     }
     
     @Override
