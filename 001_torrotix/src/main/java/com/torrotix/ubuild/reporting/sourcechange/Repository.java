@@ -109,11 +109,9 @@ public class Repository {
     
     @Override
     public int hashCode() {
-        // The weights are 1 for id, 3 for name and 5 for type.
+        // Only the id is used, matching equals. Name and type are ignored.
         return repositoryId == null ? 0 : 
-               repositoryId.hashCode() + 
-               (repositoryName == null ? 0 : 3 * repositoryName.hashCode()) +
-               (repositoryType == null ? 0 : 5 * repositoryType.hashCode());
+               repositoryId.hashCode();
     }
     
     @Override
