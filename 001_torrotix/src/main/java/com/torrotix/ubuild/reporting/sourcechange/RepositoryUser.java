@@ -104,12 +104,8 @@ public class RepositoryUser {
     
     @Override
     public int hashCode() {
-        // This adds the repository's own hash, 3 times the user id hash and 5 times the user name
-        // hash.
-        return repository == null ? 0 :
-               repository.hashCode() +
-               (repositoryUserId == null ? 0 : 3 * repositoryUserId.hashCode()) +
-               (repositoryUserName == null ? 0 : 5 * repositoryUserName.hashCode());
+        // Only the user id is hashed, matching equals.
+        return repositoryUserId == null ? 0 : repositoryUserId.hashCode();
     }
     
     @Override
