@@ -674,14 +674,12 @@ public class SourceChangeReportingFactory {
             SourceChange sourceChange = readSourceChange(result, results);
             // Each row is read as one source change, so a change set returned with several build
             // lives contributes its file count once per row.
-            Long changes = sourceChange.getChangeSet().getChangedFiles();
+            Long changes = ObjectUtils.defaultIfNull(sourceChange.getChangeSet().getChangedFiles(), 0L);
             String date = sourceChange.getChangeSet().getChangeDate();
             
             if (date2Changes.containsKey(date)) {
-                // getChangedFiles is null when the CHANGED_FILES column was null. The addition
-                // unboxes both Longs, so a null on a date already in the map throws
-                // NullPointerException. On a date's first row, the null is stored as the value
-                // instead.
+                // getChangedFiles is null when the CHANGED_FILES column was null. Such a change
+                // set is counted as zero files above, so the addition unboxes two non-null Longs.
                 Long changeVal = changes + date2Changes.get(date);
                 date2Changes.put(date, changeVal);
             }
@@ -756,7 +754,7 @@ public class SourceChangeReportingFactory {
         
         for (QueryResult result : results) {
             SourceChange sourceChange = readSourceChange(result, results);
-            Long changes = sourceChange.getChangeSet().getChangedFiles();
+            Long changes = ObjectUtils.defaultIfNull(sourceChange.getChangeSet().getChangedFiles(), 0L);
             String date = sourceChange.getChangeSet().getChangeDate();
             
             if (date2Changes.containsKey(date)) {
@@ -833,7 +831,7 @@ public class SourceChangeReportingFactory {
          
         for (QueryResult result : results) {
             SourceChange sourceChange = readSourceChange(result, results);
-            Long changes = sourceChange.getChangeSet().getChangedFiles();
+            Long changes = ObjectUtils.defaultIfNull(sourceChange.getChangeSet().getChangedFiles(), 0L);
             String date = sourceChange.getChangeSet().getChangeDate();
             
             if (date2Changes.containsKey(date)) {
@@ -1415,15 +1413,15 @@ public class SourceChangeReportingFactory {
         WorkflowStatusEnum status = WorkflowStatusEnum.COMPLETE;
         
         BuildWithChanges buildWithChanges = null;
+        Map<String, BuildWithChanges> buildMap = new HashMap<String, BuildWithChanges>();
 
         for (QueryResult result : results) {
             String buildLifeId = (String) result.getValue(buildLifeColumn);
-            // A new entry starts only when the build life id differs from the previous row's.
-            // Grouping therefore merges only adjacent rows, and a build life whose rows are not
-            // adjacent in the result produces more than one BuildWithChanges with the same id.
-            // ObjectUtils.equals treats two null ids as equal, so rows with a null build life id
-            // run together.
-            if (buildWithChanges == null || !ObjectUtils.equals(buildLifeId, buildWithChanges.getId())) {
+            // A new entry starts only when the build life id was not seen in an earlier row, so
+            // all rows of a build life go to one BuildWithChanges even when they are not adjacent.
+            // HashMap accepts a null key, so rows with a null build life id run together.
+            buildWithChanges = buildMap.get(buildLifeId);
+            if (buildWithChanges == null) {
                 String project = (String) result.getValue(projectColumn);
                 String projectId = (String) result.getValue(projectIdColumn);
                 String workflow = (String) result.getValue(workflowColumn);
@@ -1431,6 +1429,7 @@ public class SourceChangeReportingFactory {
 
                 buildWithChanges = new BuildWithChanges(buildLifeId, status, project, projectId, workflow, workflowId);
                 buildsWithChanges.add(buildWithChanges);
+                buildMap.put(buildLifeId, buildWithChanges);
             }
 
             ChangeSet changeSet = getChangeSetFromQueryResult(result, results);
@@ -1534,7 +1533,7 @@ public class SourceChangeReportingFactory {
                 String changedFilesStr = (String) result.getValue(changedFilesColumn);
                 Long changedFiles = null;
                 // Null stays null, and a non-numeric value throws NumberFormatException. The chart
-                // methods that add these values unbox them.
+                // methods count a null as zero files.
                 if (changedFilesStr != null) {
                     changedFiles = Long.valueOf(changedFilesStr);
                 }
