@@ -81,11 +81,8 @@ public class SourceConfig {
     
     @Override
     public int hashCode() {
-        // This adds the repository's hash, 3 times the id hash and 5 times the name hash.
-        return repository == null ? 0 : 
-               repository.hashCode() +
-               (sourceConfigId == null ? 0 : 3 * sourceConfigId.hashCode()) +
-               (sourceConfigName == null ? 0 : 5 * sourceConfigName.hashCode());
+        // This returns 3 times the id hash, since equals compares only the id.
+        return sourceConfigId == null ? 0 : 3 * sourceConfigId.hashCode();
     }
     
     @Override
