@@ -306,6 +306,9 @@ public class TestReporting {
         reportQuery.addCriteria(CriteriaFactory.equals(reportQuery,
                 REPORT_COLUMNS.REPORT_NAME, reportName));
         
+        // Sorting by ID keeps all rows of one report adjacent, as toTestReports requires.
+        reportQuery.orderBy(REPORT_COLUMNS.REPORT_ID, OrderDirection.ASC);
+        
         FactTableFactory factory = config.getFactTableFactory();
         FactTable factTable = factory.getFactTable(TEST_TABLE_NAME);
         Query testQuery = factTable.createQuery();
