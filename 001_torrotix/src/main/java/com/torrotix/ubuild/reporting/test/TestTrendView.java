@@ -242,8 +242,8 @@ public final class TestTrendView {
          */
         public int compareTo(TestSuiteDuration compare) {
             int result = 0;
-            double myAvg = this.getAverageDuration();
-            double compAvg = compare.getAverageDuration();
+            double myAvg = this.numOfTests == 0 ? 0 : this.getAverageDuration();
+            double compAvg = compare.numOfTests == 0 ? 0 : compare.getAverageDuration();
             if (myAvg > compAvg) {
                 result = -1;
             }
