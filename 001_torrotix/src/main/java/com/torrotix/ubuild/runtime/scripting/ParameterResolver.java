@@ -180,17 +180,20 @@ public class ParameterResolver {
                 // On any failure the new context is not bound, and the string is still resolved
                 // below against the original context.
                 log.error("Error resolving string for source config " 
-                        + sourceConfig.getName() + " [" + sourceConfig.getId() + "]");
+                        + sourceConfig.getName() + " [" + sourceConfig.getId() + "]", e);
             }
         }
         
         // Resolve with the source config values passed in
-        result = getInstance().doResolve(string);
-        
-        // The original context is rebound only when a new one was bound, so the caller's context
-        // is in place again after resolution.
-        if (restoreContext) {
-            LookupContext.bind(originalContext);
+        try {
+            result = getInstance().doResolve(string);
+        }
+        finally {
+            // The original context is rebound only when a new one was bound, so the caller's context
+            // is in place again after resolution.
+            if (restoreContext) {
+                LookupContext.bind(originalContext);
+            }
         }
         
         return result;
@@ -414,7 +417,9 @@ public class ParameterResolver {
                             if (scriptResult instanceof Date) {
                                 // Date script results are formatted with DATE_FORMAT. Every other
                                 // non-null result goes through String.valueOf.
-                                value = DATE_FORMAT.format(scriptResult);
+                                synchronized (DATE_FORMAT) {
+                                    value = DATE_FORMAT.format(scriptResult);
+                                }
                             }
                             else {
                                 value = String.valueOf(scriptResult);
