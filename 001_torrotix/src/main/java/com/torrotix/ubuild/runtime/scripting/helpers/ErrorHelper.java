@@ -143,7 +143,12 @@ public final class ErrorHelper {
                 String outputErrors = "";
                 LineNumberReader output = LogHelper.getOutputReader(stepTrace);
                 if (output != null) {
-                    outputErrors = getErrors(output, LogHelper.getOutputErrorLines(stepTrace));
+                    try {
+                        outputErrors = getErrors(output, LogHelper.getOutputErrorLines(stepTrace));
+                    }
+                    finally {
+                        output.close();
+                    }
                     summary.setOutputURL(RelativeUrlHelper.getStepTraceOutputLogUrl(stepTrace));
                 }
                 summary.setOutputErrors(outputErrors);
@@ -151,7 +156,12 @@ public final class ErrorHelper {
                 String errorErrors = "";
                 LineNumberReader error = LogHelper.getErrorReader(stepTrace);
                 if (error != null) {
-                    errorErrors = getErrors(error, LogHelper.getErrorErrorLines(stepTrace));
+                    try {
+                        errorErrors = getErrors(error, LogHelper.getErrorErrorLines(stepTrace));
+                    }
+                    finally {
+                        error.close();
+                    }
                     summary.setErrorURL(RelativeUrlHelper.getStepTraceErrorLogUrl(stepTrace));
                 }
                 summary.setErrorErrors(errorErrors);
@@ -191,7 +201,7 @@ public final class ErrorHelper {
                             }
                             prevLineNumber = lineNumber;
                             
-                            outputErrors.append(lineNumber + 1);
+                            outputErrors.append(lineNumber);
                             outputErrors.append(": ");
                             outputErrors.append(line);
                             outputErrors.append('\n');
