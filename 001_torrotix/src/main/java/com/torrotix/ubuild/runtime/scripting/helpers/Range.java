@@ -250,16 +250,14 @@ implements Serializable {
         final Comparable newLeft = Comparables.min(left, rhsLeft);
         final Comparable newRight = Comparables.max(right, rhsRight);
 
-        // The new edge is open when the range that supplied it has that edge open.
+        // The new edge is open only when every range that supplied it has that edge open.
         final boolean newLeftOpen =
-            ((Comparables.eq(left, rhsLeft) && leftOpen && rhsLeftOpen) ||
-            (Comparables.eq(newLeft, left) && leftOpen) ||
-            (Comparables.eq(newLeft, rhsLeft) && rhsLeftOpen));
+            ((!Comparables.eq(newLeft, left) || leftOpen) &&
+            (!Comparables.eq(newLeft, rhsLeft) || rhsLeftOpen));
 
         final boolean newRightOpen =
-            ((Comparables.eq(right, rhsRight) && rightOpen && rhsRightOpen) ||
-            (Comparables.eq(newRight, right) && rightOpen) ||
-            (Comparables.eq(newRight, rhsRight) && rhsRightOpen));
+            ((!Comparables.eq(newRight, right) || rightOpen) &&
+            (!Comparables.eq(newRight, rhsRight) || rhsRightOpen));
 
         // The shape follows from the two flags. Every factory except closed turns equal edges into
         // EMPTY.
