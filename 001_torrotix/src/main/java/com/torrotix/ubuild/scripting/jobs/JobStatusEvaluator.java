@@ -134,7 +134,7 @@ public class JobStatusEvaluator {
                 messagebuffer.append(", "); //$NON-NLS-1$
             }
             messagebuffer.append(String.valueOf(statuses.get(s)));
-            if (!match && jobTrace.getStatus().equals(statuses.get(s))) {
+            if (!match && jobTrace.getStatus() != null && jobTrace.getStatus().equals(statuses.get(s))) {
                 match = true;
             }
         }
