@@ -41,26 +41,21 @@ import java.util.Map;
 public class NotificationEventContextBuilder {
 
     /**
-     * Assigned only by the status-applied branch (when it has a workflow case) and by the
-     * workflow-end branch. Any other call leaves it holding whatever an earlier call set, or null
-     * if none has.
+     * Request bound by the latest buildContext call on this thread, or null if that call bound none.
      */
-    private static BuildRequest request;
-
-    static {
-        request = null;
-    }
+    private static final ThreadLocal<BuildRequest> currentRequest = new ThreadLocal<BuildRequest>();
 
     /**
      * RecipientGeneratorJavascriptRunner reads this right after buildContext to decide whether to
      * bind "users".
      */
     public static BuildRequest getBuildRequest() {
-        return request;
+        return currentRequest.get();
     }
 
     public static Map<String, Object> buildContext(EventObject event) {
         Map<String, Object> objectMap = new HashMap<String, Object>();
+        BuildRequest request = null;
 
         objectMap.put("properties", new ScriptPropertyAccess());
 
@@ -121,8 +116,8 @@ public class NotificationEventContextBuilder {
 
             objectMap.put("project", new ProjectWrapper(buildLife.getProject()));
 
-            // Without a workflow case, "request", "process" and "workflow" stay unbound, and the
-            // static request keeps its earlier value.
+            // Without a workflow case, "request", "process" and "workflow" stay unbound, and no
+            // request is recorded for this call.
             if (processInstance != null) {
                 request = processInstance.getRequest();
 
@@ -137,9 +132,8 @@ public class NotificationEventContextBuilder {
         else if (event instanceof BuildRequestEvent) {
             BuildRequestEvent requestEvent = (BuildRequestEvent) event;
 
-            // This local shadows the static field, so this branch never changes what
-            // getBuildRequest() returns.
-            BuildRequest request = requestEvent.getBuildRequest();
+            // Recorded as this call's request, which getBuildRequest() then returns.
+            request = requestEvent.getBuildRequest();
 
             // A request may have no build life yet; then "buildLife" is simply absent from the
             // map.
@@ -158,7 +152,7 @@ public class NotificationEventContextBuilder {
 
             WorkflowCase processInstance = endEvent.getSource();
 
-            // Assigns the static field. The request is dereferenced on the next lines, so a case
+            // Records this call's request. The request is dereferenced on the next lines, so a case
             // whose getRequest() returns null throws NullPointerException here.
             request = processInstance.getRequest();
             Project project = processInstance.getProject();
@@ -180,6 +174,7 @@ public class NotificationEventContextBuilder {
             objectMap.put("workflow", new WorkflowCaseWrapper(processInstance));
         }
 
+        currentRequest.set(request);
         return objectMap;
     }
 }
