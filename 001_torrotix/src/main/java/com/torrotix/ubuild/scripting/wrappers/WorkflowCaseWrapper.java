@@ -80,6 +80,9 @@ public class WorkflowCaseWrapper extends WrapperBase {
     public WorkflowCaseWrapper getPrevious() {
         BuildLife bl = workflowCase.getBuildLife();
         BuildLife prevBl = (BuildLife) bl.getPrevBuildLife();
+        if (prevBl == null) {
+            return null;
+        }
         return new WorkflowCaseWrapper(prevBl.getOriginatingWorkflow());
     }
     
