@@ -274,7 +274,7 @@ public class UBuildServerSecurityManager extends SecurityManager {
     protected Class[] getClassContext() {
         if (sm != null) {
             try {
-                Method method = sm.getClass().getMethod("getClassContext");
+                Method method = SecurityManager.class.getDeclaredMethod("getClassContext");
                 method.setAccessible(true);
                 return (Class[]) method.invoke(sm);
             }
