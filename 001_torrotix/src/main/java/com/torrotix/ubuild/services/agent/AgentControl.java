@@ -53,17 +53,19 @@ public class AgentControl {
         AgentControlAgentConnectivityListener listener = new AgentControlAgentConnectivityListener(lock);
         URI agentURI = getAgentURI(endpointId);
         String url = getTestFileUrl();
-        client.sendConnectivityTestRequest(agentURI, url, listener);
         
         try {
             synchronized (lock) {
+                client.sendConnectivityTestRequest(agentURI, url, listener);
                 // Waits at most 60 * 1000 = 60 000 ms. If no reply arrives in that time, the
                 // listener still holds its default timed-out message, and that is returned. An
                 // interrupt ends the wait early and returns whatever response is currently held.
                 lock.wait(60 * 1000);
             }
         }
-        catch (InterruptedException e) { }
+        catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         
         return listener.getResponse();
     }
