@@ -92,9 +92,16 @@ public class AgentUpgradeServiceServer extends AgentUpgradeService {
                 if (status.isOnline()) {
                     // Added to the queued set before submission, so the endpoint is visible as
                     // queued at once.
-                    queuedUpgradeSet.add(endpoint);
+                    boolean added = queuedUpgradeSet.add(endpoint);
                     log.info("Agent " + agent.getName() + " (" + endpoint + ") added to the upgrade queue");
-                    threadPool.execute(new UpgradeRunnable(agent, this));
+                    try {
+                        threadPool.execute(new UpgradeRunnable(agent, this));
+                    } catch (RuntimeException e) {
+                        if (added) {
+                            queuedUpgradeSet.remove(endpoint);
+                        }
+                        throw e;
+                    }
                 } else {
                     log.info("Agent upgrade failure. Agent " + agent.getName() + " is not online.");
                     return;
