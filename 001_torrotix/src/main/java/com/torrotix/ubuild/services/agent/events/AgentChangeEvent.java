@@ -32,7 +32,11 @@ public class AgentChangeEvent extends Event {
 
         try {
             // String.valueOf turns a null source into the text "null" instead of throwing.
-            String endpointId = String.valueOf((Object) this.getSource());
+            Object source = this.getSource();
+            if (source instanceof Agent) {
+                return (Agent) source;
+            }
+            String endpointId = String.valueOf((Object) source);
             result = AgentFactory.getInstance().restoreByEndpointId(endpointId);
         }
         catch (PersistenceException e) {
