@@ -64,6 +64,10 @@ public class DynamicAgentPoolService {
 
                 List<String> existingEndpointIds =
                     getAgentList(dynamicPool);
+                if (existingEndpointIds == null) {
+                    updateAgentPool(dynamicPool);
+                    continue;
+                }
                 // Current membership comes from the cache, and the rule is then re-evaluated
                 // against the agent's present state. The cache changes only when the two disagree.
                 boolean existsInPool = existingEndpointIds.contains(endpointId);
