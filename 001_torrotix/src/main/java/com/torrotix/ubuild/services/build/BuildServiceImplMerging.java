@@ -203,6 +203,7 @@ public class BuildServiceImplMerging extends BuildService {
         // unregister the event listeners
         getEventService().removeEventListener(requestEventListener);
         getEventService().removeEventListener(workflowEndListener);
+        getEventService().removeEventListener(postProcessTriggerListener);
         
         // notify each request context to shutdown
         synchronized(requestContexts) {
