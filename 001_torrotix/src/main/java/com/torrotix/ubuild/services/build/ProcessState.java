@@ -544,6 +544,7 @@ class ProcessState implements LoggerInterface {
                         logMessage("Build pre-processing failed.");
                         logMessage(result.getException().toString());
                         
+                        fail = true;
                         fail(request);
                     }
                     
@@ -1216,6 +1217,7 @@ class ProcessState implements LoggerInterface {
                             findExistingDependencyBuildLife(dependency);
 
                     if (existingLife != null) {
+                        message = new StringBuilder();
                         message.append("Using existing build life ").append(
                                 getContext().profileToString(depProfile)).append(
                                 " (").append(existingLife.getId()).append(
@@ -1225,6 +1227,7 @@ class ProcessState implements LoggerInterface {
                         addDependencyBuildLife(existingLife);
                     }
                     else {
+                        message = new StringBuilder();
                         message.append(
                                 "Unable to find an existing build life ").append(
                                 "that meets the criteria for ").append(
@@ -1387,6 +1390,7 @@ class ProcessState implements LoggerInterface {
                             findExistingDependencyBuildLife(dependency);
 
                     if (existingLife != null) {
+                        message = new StringBuilder();
                         message.append("Using existing build life ").append(
                                 getContext().profileToString(failedProfile))
                                 .append(" (").append(existingLife.getId())
@@ -1396,6 +1400,7 @@ class ProcessState implements LoggerInterface {
                         addDependencyBuildLife(existingLife);
                     } 
                     else {
+                        message = new StringBuilder();
                         message.append(
                                 "Unable to find an existing build life ")
                                 .append("that meets the criteria for ").append(
