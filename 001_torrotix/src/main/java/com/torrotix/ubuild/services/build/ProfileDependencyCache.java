@@ -160,6 +160,7 @@ public class ProfileDependencyCache {
         // All vertices are created in a first pass, so both ends of every arc exist before any arc
         // is added.
         Graph<BuildProfile> result = new Graph<BuildProfile>(true);
+        synchronized (mutex) {
         for (ProfileDependencyCache cache : ProfileDependencyCache.getAll()) {
             // add a single graph vertex for the profile referenced in the cache
             BuildProfile profile = (BuildProfile)cache.getProcessHandle().dereference();
@@ -186,6 +187,7 @@ public class ProfileDependencyCache {
                 BuildProfile pushProfile = (BuildProfile)pushCache.getProcessHandle().dereference();                    
                 result.addArc(pushProfile, profile);
             }
+        }
         }
         return result ;
     }
@@ -306,11 +308,19 @@ public class ProfileDependencyCache {
      * @return the given set of ProfileDependencyCache objects.
      */
     public Set<ProfileDependencyCache> getPushingCaches(Set<ProfileDependencyCache> set) {
-        // A cache reached along several paths is walked once per path; the set keeps a single
+        return this.getPushingCaches(set, new HashSet<ProfileDependencyCache>());
+    }
+
+    private Set<ProfileDependencyCache> getPushingCaches(Set<ProfileDependencyCache> set,
+            Set<ProfileDependencyCache> traversedCaches) {
+        // A cache reached along several paths is walked once; the set keeps a single
         // entry.
+        traversedCaches.add(this);
         for (ProfileDependencyCache cache : this.cachesPushing) {
             set.add(cache);
-            cache.getPushingCaches(set);
+            if (!traversedCaches.contains(cache)) {
+                cache.getPushingCaches(set, traversedCaches);
+            }
         }
         return set;
     }
@@ -333,9 +343,17 @@ public class ProfileDependencyCache {
      * @return the given set of ProfileDependencyCache objects.
      */
     public Set<ProfileDependencyCache> getCachesToPull(Set<ProfileDependencyCache> set) {
+        return this.getCachesToPull(set, new HashSet<ProfileDependencyCache>());
+    }
+
+    private Set<ProfileDependencyCache> getCachesToPull(Set<ProfileDependencyCache> set,
+            Set<ProfileDependencyCache> traversedCaches) {
+        traversedCaches.add(this);
         for (ProfileDependencyCache cache : this.cachesToPull) {
             set.add(cache);
-            cache.getCachesToPull(set);
+            if (!traversedCaches.contains(cache)) {
+                cache.getCachesToPull(set, traversedCaches);
+            }
         }
         return set;
     }
@@ -353,9 +371,17 @@ public class ProfileDependencyCache {
      * @return the given set of ProfileDependencyCache objects.
      */
     public Set<ProfileDependencyCache> getCachesToPush(Set<ProfileDependencyCache> set) {
+        return this.getCachesToPush(set, new HashSet<ProfileDependencyCache>());
+    }
+
+    private Set<ProfileDependencyCache> getCachesToPush(Set<ProfileDependencyCache> set,
+            Set<ProfileDependencyCache> traversedCaches) {
+        traversedCaches.add(this);
         for (ProfileDependencyCache cache : this.cachesToPush) {
             set.add(cache);
-            cache.getCachesToPush(set);
+            if (!traversedCaches.contains(cache)) {
+                cache.getCachesToPush(set, traversedCaches);
+            }
         }
         return set;
     }
@@ -364,10 +390,18 @@ public class ProfileDependencyCache {
      * Same walk as getCachesToPush, but collects the dereferenced profiles.
      */
     public Set<BuildProfile> getProfilesToPush(Set<BuildProfile> set) {
+        return this.getProfilesToPush(set, new HashSet<ProfileDependencyCache>());
+    }
+
+    private Set<BuildProfile> getProfilesToPush(Set<BuildProfile> set,
+            Set<ProfileDependencyCache> traversedCaches) {
+        traversedCaches.add(this);
         for (ProfileDependencyCache cache : this.cachesToPush) {
             BuildProfile profile = (BuildProfile)cache.getProcessHandle().dereference();
             set.add(profile);
-            cache.getProfilesToPush(set);
+            if (!traversedCaches.contains(cache)) {
+                cache.getProfilesToPush(set, traversedCaches);
+            }
         }
         return set;
     }
@@ -385,9 +419,17 @@ public class ProfileDependencyCache {
      * @return the given set of ProfileDependencyCache objects.
      */
     public Set<ProfileDependencyCache> getPullingCaches(Set<ProfileDependencyCache> set) {
+        return this.getPullingCaches(set, new HashSet<ProfileDependencyCache>());
+    }
+
+    private Set<ProfileDependencyCache> getPullingCaches(Set<ProfileDependencyCache> set,
+            Set<ProfileDependencyCache> traversedCaches) {
+        traversedCaches.add(this);
         for (ProfileDependencyCache cache : this.cachesPulling) {
             set.add(cache);
-            cache.getPullingCaches(set);
+            if (!traversedCaches.contains(cache)) {
+                cache.getPullingCaches(set, traversedCaches);
+            }
         }
         return set;
     }
