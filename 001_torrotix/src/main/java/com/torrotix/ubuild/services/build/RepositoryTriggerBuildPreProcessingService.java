@@ -170,7 +170,7 @@ public class RepositoryTriggerBuildPreProcessingService implements BuildPreProce
      * @param request
      */
     public void resetIsBuildingFlag(BuildRequest request) {
-        synchronized (isBuildingHashes) {
+        synchronized (this) {
             Long hash = hashRequest(request);
             isBuildingHashes.remove(hash);
             // Clearing the times as well means the next request with this key starts from an empty
