@@ -142,7 +142,7 @@ implements Runnable {
             }
 
             // Add to the log
-            sb.append("-- ").append(profileToString(requestBuildProfile)).append("\n");
+            sb.append("-- ").append(requestBuildProfile != null ? profileToString(requestBuildProfile) : "no build profile").append("\n");
         }
 
         log(sb.toString());
@@ -396,28 +396,30 @@ implements Runnable {
             createdUnitOfWork = getPersistenceHelper().createUnitOfWork();
         }
 
-        boolean allInitialized = false;
-        // Each pass takes a fresh copy of qpRunnerList, because initialize() can add quiet period
-        // runners, for example through pullRequest. The loop ends only after a pass in which every
-        // state was already initialized, so initialize() must leave its state initialized or this
-        // loop never terminates.
-        while (!allInitialized) {
-            allInitialized = true;
+        try {
+            boolean allInitialized = false;
+            // Each pass takes a fresh copy of qpRunnerList, because initialize() can add quiet period
+            // runners, for example through pullRequest. The loop ends only after a pass in which every
+            // state was already initialized, so initialize() must leave its state initialized or this
+            // loop never terminates.
+            while (!allInitialized) {
+                allInitialized = true;
 
-            QuietPeriodRunner[] runners = qpRunnerList.toArray(new QuietPeriodRunner[qpRunnerList.size()]);
-            for (int i = 0; i < runners.length; i++) {
-                if (!runners[i].getState().isInitialized()) {
-                    allInitialized = false;
-                    log("Initializing runner for " + requestToString(runners[i].getState().getBuildRequest()));
-                    runners[i].getState().initialize();
+                QuietPeriodRunner[] runners = qpRunnerList.toArray(new QuietPeriodRunner[qpRunnerList.size()]);
+                for (int i = 0; i < runners.length; i++) {
+                    if (!runners[i].getState().isInitialized()) {
+                        allInitialized = false;
+                        log("Initializing runner for " + requestToString(runners[i].getState().getBuildRequest()));
+                        runners[i].getState().initialize();
+                    }
                 }
             }
-        }
 
-        getPersistenceHelper().commitCurrentUnitOfWork();
-
-        if (createdUnitOfWork != null) {
-            createdUnitOfWork.close();
+            getPersistenceHelper().commitCurrentUnitOfWork();
+        } finally {
+            if (createdUnitOfWork != null) {
+                createdUnitOfWork.close();
+            }
         }
     }
 
@@ -468,7 +470,9 @@ implements Runnable {
         } finally {
             quietPeriodCompleted(state);
 
-            uow.close();
+            if (uow != null) {
+                uow.close();
+            }
         }
     }
 
