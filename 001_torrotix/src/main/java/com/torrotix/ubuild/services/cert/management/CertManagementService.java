@@ -45,8 +45,12 @@ public class CertManagementService {
 
     public static synchronized void stop() throws JMSException {
         if (instance != null) {
-            instance.stopInstance();
-            instance = null;
+            try {
+                instance.stopInstance();
+            }
+            finally {
+                instance = null;
+            }
         }
     }
 
@@ -64,17 +68,30 @@ public class CertManagementService {
         ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(brokerUrl);
 
         connection = connectionFactory.createConnection();
-        connection.start();
+        boolean started = false;
+        try {
+            connection.start();
 
-        certClient = new CertManagementClient(connection);
+            certClient = new CertManagementClient(connection);
+            started = true;
+        }
+        finally {
+            if (!started) {
+                connection.close();
+            }
+        }
     }
 
     /**
      * Closes the client before the connection it depends on.
      */
     private void stopInstance() throws JMSException {
-        certClient.close();
-        connection.close();
+        try {
+            certClient.close();
+        }
+        finally {
+            connection.close();
+        }
     }
 
     public StoredX509Cert[] getStoredUntrustedCerts() throws JMSException {
