@@ -51,7 +51,7 @@ public class CleanupCompleteEventListener implements EventListener {
      * that sets it.
      */
     public synchronized void waitForCompletion() throws InterruptedException {
-        if (!completed) {
+        while (!completed) {
             wait();
         }
     }
