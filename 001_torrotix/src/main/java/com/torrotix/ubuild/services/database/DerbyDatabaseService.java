@@ -157,15 +157,24 @@ extends DatabaseService {
                 log.info("Creating the database schema...");
                 conn.setAutoCommit(false);
                 Statement stmt = conn.createStatement();
-                Scanner script = new Scanner(getClass().getResourceAsStream("/sql/derby/schema.sql"), "UTF-8");
-                script.useDelimiter(";");
-                while (script.hasNext()) {
-                    String sql = script.next().trim();
-                    if (sql.length() > 0) {
-                        stmt.execute(sql);
+                try {
+                    Scanner script = new Scanner(getClass().getResourceAsStream("/sql/derby/schema.sql"), "UTF-8");
+                    try {
+                        script.useDelimiter(";");
+                        while (script.hasNext()) {
+                            String sql = script.next().trim();
+                            if (sql.length() > 0) {
+                                stmt.execute(sql);
+                            }
+                        }
+                    }
+                    finally {
+                        script.close();
                     }
                 }
-                stmt.close();
+                finally {
+                    stmt.close();
+                }
                 conn.commit();
             }
         }
@@ -298,13 +307,14 @@ extends DatabaseService {
     throws Exception {
         // Each subdirectory of ../var/db/backup becomes one backup. A name that does not parse
         // with BACKUP_DIR_FORMAT aborts the whole listing. A missing directory yields an empty
-        // array, and entries keep listFiles order.
+        // array, and entries are sorted by directory name, which is oldest first.
         List<DatabaseBackUp> backUps = new ArrayList<DatabaseBackUp>();
         
         File backUpsDir = new File("../var/db/backup");
         File[] backUpDirs = backUpsDir.listFiles();
         
         if (backUpDirs != null) {
+            java.util.Arrays.sort(backUpDirs);
             SimpleDateFormat df = new SimpleDateFormat(BACKUP_DIR_FORMAT);
             SimpleDateFormat nameFormat = new SimpleDateFormat(BACKUP_NAME_FORMAT);
             
