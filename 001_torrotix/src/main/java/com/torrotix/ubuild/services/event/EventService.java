@@ -219,6 +219,8 @@ public class EventService {
         if (getListenerCount() > 0) {
             log.warn(message);
             if (log.isDebugEnabled()) {
+                listenerRegistryRead.lock();
+                try {
                 for (Set<EventListener> listeners: eventClass2listeners.values()) {
                     if (listeners != null) {
                         for (EventListener el: listeners) {
@@ -226,6 +228,10 @@ public class EventService {
                             log.debug("Listener " + description);
                         }
                     }
+                }
+                }
+                finally {
+                    listenerRegistryRead.unlock();
                 }
             }
         }
