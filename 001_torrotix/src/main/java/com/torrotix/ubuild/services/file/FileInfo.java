@@ -80,7 +80,7 @@ public class FileInfo {
         if (file.isDirectory()) {
             File[] files = file.listFiles();
             List <FileInfo> childList = new ArrayList<FileInfo>();
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 FileInfo child = null;
                 if (deep) {
                     // A child's unresolved path extends the parent's, so "logs" and child "a.txt"
