@@ -94,15 +94,16 @@ public class FileInfoServiceServer extends FileInfoService {
     }
 
     /**
-     * This is a plain string prefix test of the canonical path. For example, "/srv/logs/job1.log"
-     * passes when the log directory path is "/srv/logs".
+     * This is a string prefix test of the canonical path against the log directory path ending in a
+     * separator. For example, "/srv/logs/job1.log" passes when the log directory path is "/srv/logs".
      */
     private boolean isLogFile(FileInfo fileInfo) throws IOException {
         
         String rootLogDir = LogNamingHelper.getInstance().getLogDirPath();
         String filePath = fileInfo.getCanonicalPath();
         
-        return filePath.startsWith(rootLogDir);
+        String rootLogPrefix = rootLogDir.endsWith(File.separator) ? rootLogDir : rootLogDir + File.separator;
+        return filePath.startsWith(rootLogPrefix);
     }
     
     /**
