@@ -66,10 +66,12 @@ extends XMLImporterExporter {
         
         Repository repository = null;
 		try {
-		    // A lookup failure is handled like "not found", so a new repository is created.
+		    // A lookup failure stops the import; only a repository not found is created anew.
 		    repository = RepositoryFactory.getInstance().restoreForName(name);
 		}
-		catch (PersistenceException ignore) { /* treated as not found */ }
+		catch (PersistenceException e) {
+		    throw new RuntimeException("Unable to look up repository '" + name + "'", e);
+		}
 		
 		if (repository != null) {
 		    // A reused repository keeps its own description, properties and trigger. Those in the
