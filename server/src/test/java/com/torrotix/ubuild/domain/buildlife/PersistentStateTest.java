@@ -1,11 +1,16 @@
 package com.torrotix.ubuild.domain.buildlife;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.torrotix.persistence.ClassMetaData;
 import com.torrotix.persistence.ObjectFieldState;
+import com.torrotix.persistence.collections.PersistentHashSet;
+import com.torrotix.persistence.collections.PersistentLinkedHashSet;
 import com.torrotix.ubuild.domain.currentactivity.CurrentActivityFilterBy;
 import com.torrotix.ubuild.domain.currentactivity.CurrentActivityFilterCriteria;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -36,5 +41,11 @@ public class PersistentStateTest {
         ClassMetaData.getFor(criteria).injectState(criteria, captured);
         assertEquals("a*", criteria.getFilterValue());
         assertEquals(false, criteria.isDirty());
+    }
+
+    @Test
+    public void aSetBuiltFromRepeatedElementsIsNotDirty() {
+        assertFalse(new PersistentHashSet<String>(Arrays.asList("a", "a")).isDirty());
+        assertFalse(new PersistentLinkedHashSet<String>(Arrays.asList("a", "a")).isDirty());
     }
 }
