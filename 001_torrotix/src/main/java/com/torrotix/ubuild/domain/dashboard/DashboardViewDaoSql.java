@@ -38,7 +38,7 @@ public class DashboardViewDaoSql extends DaoSql<DashboardView> {
             throw e;
         }
         catch (Exception e) {
-            throw new PersistenceException("Error storing dashboard in database: " + e.getMessage());
+            throw new PersistenceException("Error storing dashboard in database: " + e.getMessage(), e);
         }
         finally {
             close(pstmt);
