@@ -2,15 +2,23 @@ package com.torrotix.ubuild.main.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import com.torrotix.codestation2.domain.project.CodestationProject;
+import com.torrotix.codestation2.domain.project.CodestationProjectFactory;
+import com.torrotix.codestation2.domain.project.CodestationProjectQueryFilter;
 import com.torrotix.commons.service.ServiceRegistry;
 import com.torrotix.ubuild.domain.agent.Agent;
 import com.torrotix.ubuild.domain.agent.AgentFactory;
+import com.torrotix.ubuild.domain.artifacts.ArtifactSet;
+import com.torrotix.ubuild.domain.artifacts.ArtifactSetFactory;
 import com.torrotix.ubuild.domain.buildlife.BuildLife;
 import com.torrotix.ubuild.domain.buildlife.BuildLifeFactory;
 import com.torrotix.ubuild.domain.buildrequest.BuildRequest;
 import com.torrotix.ubuild.domain.buildrequest.BuildRequestFactory;
 import com.torrotix.ubuild.domain.buildrequest.RequestSourceEnum;
+import com.torrotix.ubuild.domain.currentactivity.CurrentActivityFilter;
+import com.torrotix.ubuild.domain.currentactivity.CurrentActivityFilterFactory;
 import com.torrotix.ubuild.domain.persistent.Persistent;
 import com.torrotix.ubuild.domain.profile.BuildProfile;
 import com.torrotix.ubuild.domain.project.Project;
@@ -32,6 +40,7 @@ import com.torrotix.vfs.util.VFSHelper;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -176,6 +185,68 @@ public class DomainPersistenceTest {
             for (Persistent p : all) {
                 assertNull(p.getClass().getSimpleName(), uow.restore(p.getClass(), p.getId()));
             }
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    @Test
+    public void aRestoredFilterAndArtifactSetUpdateAgainAndKeepTheirValues() throws Exception {
+        CurrentActivityFilter filter;
+        ArtifactSet set;
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            filter = new CurrentActivityFilter(UBuildUserFactory.getSystemUser());
+            filter.setName("filter");
+            filter.store();
+            set = new ArtifactSet("set");
+            set.store();
+            uow.commit();
+        }
+        finally {
+            uow.close();
+        }
+        for (String name : new String[] {"renamed", "renamed again"}) {
+            uow = UnitOfWork.createSystemUnitOfWork();
+            try {
+                CurrentActivityFilter restoredFilter =
+                        CurrentActivityFilterFactory.getInstance().restore(filter.getId());
+                restoredFilter.setName(name);
+                restoredFilter.store();
+                ArtifactSet restoredSet = ArtifactSetFactory.getInstance().restore(set.getId());
+                restoredSet.setInactive(true);
+                restoredSet.store();
+                uow.commit();
+            }
+            finally {
+                uow.close();
+            }
+        }
+        uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            assertEquals("renamed again",
+                    CurrentActivityFilterFactory.getInstance().restore(filter.getId()).getName());
+            assertTrue(ArtifactSetFactory.getInstance().restore(set.getId()).isInactive());
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    @Test
+    public void theSecondPageStartsAfterTheFirst() throws Exception {
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            for (String name : new String[] {"page-a", "page-b", "page-c"}) {
+                new CodestationProject(name).store();
+            }
+            uow.commit();
+            List<CodestationProject> all = CodestationProjectFactory.getInstance()
+                    .restoreCodestationWithFilter(new CodestationProjectQueryFilter()).getResults();
+            List<CodestationProject> page = CodestationProjectFactory.getInstance()
+                    .restoreCodestationWithFilter(new CodestationProjectQueryFilter(2, 2)).getResults();
+            assertEquals(all.get(2).getName(), page.get(0).getName());
         }
         finally {
             uow.close();
