@@ -76,7 +76,7 @@ public class MailServer {
         s+=" port: "+String.valueOf(port);
         s+=" sender: "+String.valueOf(sender);
         s+=" userName: "+String.valueOf(userName);
-        s+=" password: "+String.valueOf(password);
+        s+=" password: "+(password == null ? null : "********");
         s+=" use tls: "+String.valueOf(useTls);
         s+="]";
         return s;
