@@ -626,7 +626,7 @@ public class EmailService {
         s += " port: " + String.valueOf(getPort());
         s += " sender: " + getSender();
         s += " userName: " + getUserName();
-        s += " password: " + getPassword();
+        s += " password: " + (getPassword() == null ? null : "********");
         s += " use tls: " + String.valueOf(isUseTls());
         s += " read timeout: " + Integer.toString(getReadTimeout());
         s += " write timeout: " + Integer.toString(getWriteTimeout());
