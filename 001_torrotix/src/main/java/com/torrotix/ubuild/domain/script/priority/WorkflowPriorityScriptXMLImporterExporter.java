@@ -55,8 +55,8 @@ public class WorkflowPriorityScriptXMLImporterExporter extends XMLImporterExport
 
         /* Find existing workflow priority script by name. */
         WorkflowPriorityScript existing = null;
-        // A script found by name is reused only when its body is identical. A differing body or a
-        // failed lookup leads to a new script being created instead.
+        // A script found by name is reused only when its body is identical. A differing body leads
+        // to a new script being created instead; a failed lookup aborts the import.
         try {
             existing = WorkflowPriorityScriptFactory.getInstance()
                     .restoreForName(name);
@@ -64,7 +64,9 @@ public class WorkflowPriorityScriptXMLImporterExporter extends XMLImporterExport
                 existing = null;
             }
         }
-        catch (PersistenceException ignore) {}
+        catch (PersistenceException e) {
+            throw new RuntimeException("Unable to look up Workflow Priority Script '" + name + "'", e);
+        }
         
         WorkflowPriorityScript script2 = null;
         if (existing != null) {
