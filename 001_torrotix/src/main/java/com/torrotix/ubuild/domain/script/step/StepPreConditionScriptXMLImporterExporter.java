@@ -79,8 +79,8 @@ public class StepPreConditionScriptXMLImporterExporter extends XMLImporterExport
                 preConScript = null;
             }
         }
-        catch (PersistenceException ignore) {
-            // Ignore and let the creation of a new one be handled below
+        catch (PersistenceException e) {
+            throw new RuntimeException("Unable to look up Step Pre-Condition Script '" + scriptName + "'", e);
         }
         
         if (preConScript != null ) 
