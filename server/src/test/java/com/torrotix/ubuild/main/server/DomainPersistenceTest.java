@@ -1,5 +1,6 @@
 package com.torrotix.ubuild.main.server;
 
+import com.torrotix.codestation2.domain.project.AnthillProject;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,11 +21,16 @@ import com.torrotix.ubuild.domain.buildrequest.RequestSourceEnum;
 import com.torrotix.ubuild.domain.currentactivity.CurrentActivityFilter;
 import com.torrotix.ubuild.domain.currentactivity.CurrentActivityFilterFactory;
 import com.torrotix.ubuild.domain.persistent.Persistent;
+import com.torrotix.integration.origami.commons.util.query.QueryFilter;
 import com.torrotix.ubuild.domain.profile.BuildProfile;
+import com.torrotix.ubuild.domain.profile.Dependency;
+import com.torrotix.ubuild.domain.profile.DependencyFactory;
 import com.torrotix.ubuild.domain.project.Project;
 import com.torrotix.ubuild.domain.project.ProjectFactory;
+import com.torrotix.ubuild.domain.project.ProjectQueryFilter;
 import com.torrotix.ubuild.domain.project.TemplatedProjectHelper;
 import com.torrotix.ubuild.domain.project.template.ProjectTemplate;
+import com.torrotix.ubuild.domain.query.SortColumn;
 import com.torrotix.ubuild.domain.security.UBuildUserFactory;
 import com.torrotix.ubuild.domain.workflow.TemplatedWorkflowHelper;
 import com.torrotix.ubuild.domain.workflow.Workflow;
@@ -247,6 +253,70 @@ public class DomainPersistenceTest {
             List<CodestationProject> page = CodestationProjectFactory.getInstance()
                     .restoreCodestationWithFilter(new CodestationProjectQueryFilter(2, 2)).getResults();
             assertEquals(all.get(2).getName(), page.get(0).getName());
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    @Test
+    public void findsAProjectByItsDescriptionAlone() throws Exception {
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            Project project = new TemplatedProjectHelper().createProject("described",
+                    new ProjectTemplate("described template"), NO_PROPS);
+            project.setDescription("a distinct description");
+            project.getTemplate().store();
+            project.store();
+            uow.commit();
+
+            ProjectQueryFilter filter = new ProjectQueryFilter(1, 10);
+            filter.addFilterColumn(SortColumn.DESCRIPTION, "distinct desc");
+            List<Project> found = ProjectFactory.getInstance().restoreWithFilter(filter);
+            assertEquals(1, found.size());
+            assertEquals("described", found.get(0).getName());
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    @Test
+    public void theSecondPageOfDependenciesStartsAfterTheFirst() throws Exception {
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            ProjectTemplate projectTemplate = new ProjectTemplate("dependent template");
+            Project project = new TemplatedProjectHelper().createProject("dependent", projectTemplate, NO_PROPS);
+            WorkflowDefinition definition = new WorkflowDefinition("dependent definition");
+            WorkflowTemplate workflowTemplate = new WorkflowTemplate("dependent process template", true);
+            workflowTemplate.setWorkflowDefinition(definition);
+            projectTemplate.store();
+            definition.store();
+            workflowTemplate.store();
+            project.store();
+            BuildProfile[] profiles = new BuildProfile[3];
+            for (int i = 0; i < profiles.length; i++) {
+                Workflow workflow = new TemplatedWorkflowHelper()
+                        .createWorkflow("process " + i, workflowTemplate, project, NO_PROPS);
+                profiles[i] = new BuildProfile(project, "process " + i);
+                profiles[i].setWorkflow(workflow);
+                workflow.store();
+                profiles[i].store();
+            }
+            uow.commit();
+            for (int[] pair : new int[][] {{0, 1}, {0, 2}, {1, 2}}) {
+                Dependency.createDependency(new AnthillProject(profiles[pair[0]]),
+                        new AnthillProject(profiles[pair[1]])).store();
+            }
+            uow.commit();
+
+            QueryFilter filter = new QueryFilter() {};
+            filter.setRowsPerPage(1000);
+            List<Dependency> all = DependencyFactory.getInstance().restoreForFilter(filter).getResults();
+            filter.setRowsPerPage(2);
+            filter.setPageNumber(2);
+            List<Dependency> second = DependencyFactory.getInstance().restoreForFilter(filter).getResults();
+            assertEquals(all.subList(2, Math.min(4, all.size())), second);
         }
         finally {
             uow.close();
