@@ -23,6 +23,7 @@ import com.torrotix.ubuild.domain.profile.BuildProfile;
 import com.torrotix.ubuild.domain.project.Project;
 import com.torrotix.ubuild.domain.project.ProjectFactory;
 import com.torrotix.ubuild.domain.project.TemplatedProjectHelper;
+import com.torrotix.ubuild.domain.project.prop.ProjectProperty;
 import com.torrotix.ubuild.domain.project.template.ProjectTemplate;
 import com.torrotix.ubuild.domain.repository.Repository;
 import com.torrotix.ubuild.domain.security.UBuildUserFactory;
@@ -43,6 +44,7 @@ import com.torrotix.ubuild.persistence.UnitOfWork;
 import com.torrotix.ubuild.persistence.auditing.AuditHelper;
 import com.torrotix.ubuild.persistence.auditing.AuditObjectType;
 import com.torrotix.ubuild.persistence.auditing.AuditQueryResult;
+import com.torrotix.ubuild.persistence.auditing.AuditQueryResults;
 import com.torrotix.ubuild.reporting.ReportingValuesHelper;
 import com.torrotix.ubuild.reporting.analytic.SourceAnalyticReport;
 import com.torrotix.ubuild.reporting.analytic.SourceAnalyticReporting;
@@ -189,18 +191,58 @@ public class ReadBackTest {
             uow.close();
         }
 
-        // as the project's audit page queries it
-        AuditHelper auditHelper = new AuditHelper();
-        Query query = auditHelper.createAuditQuery();
-        query.addCriteria(CriteriaFactory.equals(query, "CONFIG_OBJECT.OBJECT_TYPE", AuditObjectType.Project.name()));
-        query.addCriteria(CriteriaFactory.equals(query, "CONFIG_OBJECT.OBJECT_ID", projectId.toString()));
         List<String> rows = new ArrayList<String>();
-        for (AuditQueryResult result : auditHelper.runQuery(query)) {
+        for (AuditQueryResult result : projectAudit(projectId)) {
             rows.add(result.getUserName() + " " + result.getAction() + " " + result.getObjectName() + " "
                     + result.getOldValue() + " > " + result.getNewValue());
         }
         Collections.sort(rows);
         assertEquals(Arrays.asList("ubuild Create audited null > null", "ubuild Edit audited first > second"), rows);
+    }
+
+    @Test
+    public void theProjectAuditListsARemovedProperty() throws Exception {
+        Long projectId;
+        UnitOfWork uow = UnitOfWork.createAndAudit(UBuildUserFactory.getSystemUser());
+        try {
+            Project project = new TemplatedProjectHelper().createProject("property audited",
+                    new ProjectTemplate("property audited template"), NO_PROPS);
+            ProjectProperty property = new ProjectProperty("kept");
+            property.setValue("unchanged");
+            project.addProperty(property);
+            project.getTemplate().store();
+            project.store();
+            uow.commit();
+            projectId = project.getId();
+        }
+        finally {
+            uow.close();
+        }
+        uow = UnitOfWork.createAndAudit(UBuildUserFactory.getSystemUser());
+        try {
+            ProjectFactory.getInstance().restore(projectId).removeProperty("kept");
+            uow.commit();
+        }
+        finally {
+            uow.close();
+        }
+
+        List<String> deletes = new ArrayList<String>();
+        for (AuditQueryResult result : projectAudit(projectId)) {
+            if (result.isDelete()) {
+                deletes.add(result.getOldValue());
+            }
+        }
+        assertEquals(Arrays.asList("unchanged"), deletes);
+    }
+
+    /** The audit rows of a project, as the project's audit page queries them. */
+    private static AuditQueryResults projectAudit(Long projectId) throws Exception {
+        AuditHelper auditHelper = new AuditHelper();
+        Query query = auditHelper.createAuditQuery();
+        query.addCriteria(CriteriaFactory.equals(query, "CONFIG_OBJECT.OBJECT_TYPE", AuditObjectType.Project.name()));
+        query.addCriteria(CriteriaFactory.equals(query, "CONFIG_OBJECT.OBJECT_ID", projectId.toString()));
+        return auditHelper.runQuery(query);
     }
 
     @Test
