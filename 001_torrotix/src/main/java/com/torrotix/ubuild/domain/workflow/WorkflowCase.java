@@ -430,12 +430,12 @@ public class WorkflowCase
 
     @Override
     public void delete() {
-        // Assumes a request is present, because it is used below without a null check. Preflight
-        // cases skip the project edit check.
+        // The case's own preflight flag decides the checks, so a case without a request can be
+        // deleted too. Preflight cases skip the project edit check.
         Project project = getProject();
         if (project != null 
                 && !Authority.getInstance().hasPermission(project, UBuildAction.PROJECT_EDIT) 
-                && !getRequest().isPreflight()) {
+                && !isPreflight()) {
             throw new UnableToDeleteException(TranslateMessage.translate("WorkflowCaseDelete", project.getName()));
         }
 
@@ -446,14 +446,16 @@ public class WorkflowCase
             throw new UnableToDeleteException(TranslateMessage.translate("WorkflowCaseDeleteNotDoneException", status.getName()));
         }
         
-        if (!getRequest().isPreflight()) {
+        if (!isPreflight()) {
             Authority.getInstance().assertPermission(UBuildAction.DELETE_RUNTIME_HISTORY);
         }
         // The case is deleted first and its request second.
         super.delete();
         
         // delete the request as well
-        getRequest().delete();
+        if (getRequest() != null) {
+            getRequest().delete();
+        }
     }
 
     @Override
