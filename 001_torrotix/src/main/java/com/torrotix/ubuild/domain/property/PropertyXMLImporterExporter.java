@@ -27,8 +27,8 @@ public class PropertyXMLImporterExporter extends XMLImporterExporter {
         }
         appendChildTextElement(propertyElement, context, "secure",
                 String.valueOf(property.isSecure()));
-        // Secure values are written with appendSecureChildTextElement. Import reads every value
-        // with readSecureText.
+        // Secure values are written with appendSecureChildTextElement. Import reads them back with
+        // readSecureText and the others as plain text.
         if (property.isSecure()) {
             try {
                 appendSecureChildTextElement(propertyElement, context, "value", property.getValue());
@@ -54,8 +54,8 @@ public class PropertyXMLImporterExporter extends XMLImporterExporter {
         boolean secure = Boolean.valueOf(DOMUtils.getFirstChildText(element, "secure"));
         String value;
         try {
-            // readSecureText is used whether or not secure is true.
-            value = readSecureText(DOMUtils.getFirstChild(element, "value"));
+            value = secure ? readSecureText(DOMUtils.getFirstChild(element, "value"))
+                    : DOMUtils.getFirstChildText(element, "value");
         }
         catch (Exception e) {
             throw new RuntimeException("Error reading secure property on import.");
