@@ -21,7 +21,8 @@ public class SourceConfigPropertyXMLImporterExporter
 
         String value = null;
         try {
-            value = readSecureText(DOMUtils.getFirstChild(element, "value"));
+            value = secure ? readSecureText(DOMUtils.getFirstChild(element, "value"))
+                    : DOMUtils.getFirstChildText(element, "value");
         }
         catch (Exception e) {
             // Any failure aborts the import. The original exception is not attached.
