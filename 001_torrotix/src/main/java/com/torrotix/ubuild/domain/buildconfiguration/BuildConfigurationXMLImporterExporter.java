@@ -136,7 +136,8 @@ public class BuildConfigurationXMLImporterExporter extends XMLImporterExporter {
                 String propName = DOMUtils.getFirstChildText(propertyElement, "name");
                 // Missing or non-"true" text counts as not secure.
                 boolean secure = Boolean.valueOf(DOMUtils.getFirstChildText(propertyElement, "secure"));
-                String value = readSecureText(DOMUtils.getFirstChild(propertyElement, "value"));
+                String value = secure ? readSecureText(DOMUtils.getFirstChild(propertyElement, "value"))
+                        : DOMUtils.getFirstChildText(propertyElement, "value");
                 
                 // store secure and insecure properties separately so they can be inserted later properly
                 if (secure) {
