@@ -18,6 +18,8 @@ import com.torrotix.ubuild.domain.property.PropertyValueMap;
 import com.torrotix.ubuild.domain.security.UBuildUserFactory;
 import com.torrotix.ubuild.domain.schedule.cron.CronExpressionSchedule;
 import com.torrotix.ubuild.domain.stamp.StampStepConfig;
+import com.torrotix.ubuild.domain.summary.buildworkflow.BuildWorkflowSummary;
+import com.torrotix.ubuild.domain.summary.buildworkflow.BuildWorkflowSummaryFactory;
 import com.torrotix.ubuild.domain.trigger.scheduled.ScheduledTrigger;
 import com.torrotix.ubuild.domain.workflow.Workflow;
 import com.torrotix.ubuild.domain.workflow.WorkflowCase;
@@ -35,6 +37,7 @@ import com.torrotix.vfs.store.NonCopyingStagingDirectoryFactory;
 import com.torrotix.vfs.util.VFSHelper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.HashMap;
 
@@ -128,6 +131,45 @@ public class BuildPathTest extends LoginTest {
         }
         finally {
             Scheduler.getInstance().remove(schedule.getId());
+        }
+    }
+
+    @Test
+    public void theRunSummaryOfAnActiveBuildLifeReadsBackActive() throws Exception {
+        BuildProfile profile;
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            profile = createProcess("summarized", "3.0.1");
+        }
+        finally {
+            uow.close();
+        }
+        Long buildLifeId = buildAndWait(profile, WorkflowStatusEnum.COMPLETE);
+        // the summary reads the build life's reports, so reporting is wired as the server wires it
+        Field utilField = LoginTest.class.getDeclaredField("util");
+        utilField.setAccessible(true);
+        UBuildServer server = new UBuildServer();
+        Field hibernateUtil = UBuildServer.class.getDeclaredField("hibernateUtil");
+        hibernateUtil.setAccessible(true);
+        hibernateUtil.set(server, utilField.get(null));
+        server.configureReporting();
+        uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            // as the summary service stores it when the workflow ends
+            new BuildWorkflowSummary(BuildLifeFactory.getInstance().restore(buildLifeId)
+                    .getOriginatingWorkflow()).store();
+            uow.commit();
+        }
+        finally {
+            uow.close();
+        }
+        uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            assertTrue(BuildWorkflowSummaryFactory.getInstance()
+                    .restoreLatestBuildWorkflowSummaryForProfile(profile.getId()).isBuildLifeActive());
+        }
+        finally {
+            uow.close();
         }
     }
 
