@@ -173,6 +173,19 @@ public class BuildPathTest extends LoginTest {
         }
     }
 
+    @Test
+    public void aDuplicatedDefinitionKeepsItsOnlyJob() throws Exception {
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            WorkflowDefinition definition = createProcess("duplicated", "4.0.1").getWorkflow()
+                    .getWorkflowDefinition();
+            assertEquals(1, definition.duplicate().getWorkflowJobConfigArray().length);
+        }
+        finally {
+            uow.close();
+        }
+    }
+
     /**
      * Makes a project whose originating process runs one agentless job with one stamp step, and
      * commits it in the current unit of work.
