@@ -182,7 +182,8 @@ extends AbstractPersistent {
         // counts. For example, two changes touching 3 and 4 files give 2 and 7.
         List<SourceChange> sourceChanges = SourceChangeReportingFactory.getInstance().getSourceChangesForBuildLife(buildLife);
         for (SourceChange sourceChange : sourceChanges) {
-            this.numberOfFilesChanged += sourceChange.getChangeSet().getChangedFiles();
+            Long changedFiles = sourceChange.getChangeSet().getChangedFiles();
+            this.numberOfFilesChanged += changedFiles == null ? 0 : changedFiles;
         }
         numberOfChanges = sourceChanges.size();
         
