@@ -36,7 +36,8 @@ public class SourceAnalyticUserView {
 
         changeSetList.add(changeSet);
         // increment the number of files touched by this change set
-        filesChanged += changeSet.getChangeSet().getChangedFiles();
+        Long changedFiles = changeSet.getChangeSet().getChangedFiles();
+        filesChanged += changedFiles == null ? 0 : changedFiles;
 
         List<SourceAnalyticFileDeltaView> affectedFileDeltaList = new ArrayList<SourceAnalyticFileDeltaView>();
 
