@@ -1,5 +1,7 @@
 package com.torrotix.ubuild.reporting.issue;
 
+import org.apache.commons.lang3.ObjectUtils;
+
 /**
  * One name/value pair belonging to the issue with the given issue id.
  */
@@ -37,11 +39,10 @@ public class IssueProperty {
         }
         if (obj instanceof IssueProperty) {
             IssueProperty prop = (IssueProperty) obj;
-            // All three fields must match. The argument's name, value and issue id must not be
-            // null.
-            if (prop.getPropertyName().equals(this.getPropertyName())
-                    && prop.getPropertyValue().equals(this.getPropertyValue())
-                    && prop.getIssueId().equals(this.getIssueId())) {
+            // All three fields must match. Nulls are allowed.
+            if (ObjectUtils.equals(prop.getPropertyName(), this.getPropertyName())
+                    && ObjectUtils.equals(prop.getPropertyValue(), this.getPropertyValue())
+                    && ObjectUtils.equals(prop.getIssueId(), this.getIssueId())) {
                 result = true;
             }
         }
