@@ -41,7 +41,7 @@ public class SourceChange {
     @Override
     public int hashCode() {
         // buildLifeId is weighted 1 and changeSet 3, and a null adds 0. The change set's part
-        // comes from ChangeSet.hashCode, which uses its parsed date.
+        // comes from ChangeSet.hashCode, which uses its change set id.
         return (buildLifeId == null ? 0 : buildLifeId.hashCode()) +
                (changeSet == null ? 0 : 3 * changeSet.hashCode());
     }
