@@ -48,6 +48,9 @@ public class ThreadDump {
             // sort by name
             Arrays.sort(threadInfos, new Comparator<ThreadInfo>() {
                 public int compare(ThreadInfo obj1, ThreadInfo obj2) {
+                    if (obj1 == null || obj2 == null) {
+                        return (obj1 == null ? 1 : 0) - (obj2 == null ? 1 : 0);
+                    }
                     return obj1.getThreadName().compareToIgnoreCase(obj2.getThreadName());
                 }
             });
@@ -55,6 +58,9 @@ public class ThreadDump {
             // add thread name and state
             // add stack
             for (int t = 0; t < threadInfos.length; t++) {
+                if (threadInfos[t] == null) {
+                    continue;
+                }
                 String threadName = threadInfos[t].getThreadName();
                 String threadState = String.valueOf(threadInfos[t].getThreadState());
 
