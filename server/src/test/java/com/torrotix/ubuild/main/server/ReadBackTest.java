@@ -51,9 +51,12 @@ import com.torrotix.ubuild.reporting.analytic.SourceAnalyticReporting;
 import com.torrotix.ubuild.reporting.issue.Issue;
 import com.torrotix.ubuild.reporting.sourcechange.ChangeSet;
 import com.torrotix.ubuild.reporting.sourcechange.RepositoryUser;
+import com.torrotix.ubuild.reporting.test.TestReport;
+import com.torrotix.ubuild.reporting.test.TestReporting;
 import com.torrotix.ubuild.scripting.notifications.events.NotificationEventEnum;
 import com.torrotix.ubuild.web.restlet.buildlife.issues.IssuesContentHandler;
 import com.torrotix.ubuild.web.restlet.buildlife.sourceanalytics.SourceAnalyticsContentHandler;
+import com.torrotix.ubuild.web.restlet.buildlife.tests.TestReportContentHandler;
 import com.torrotix.ureport.Query;
 import com.torrotix.ureport.Report;
 import com.torrotix.ureport.UReportConfiguration;
@@ -271,6 +274,34 @@ public class ReadBackTest {
             }
             Collections.sort(names);
             assertEquals(Arrays.asList("BUG-1 one", "BUG-2 two"), names);
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    @Test
+    public void twoReportsOfOneNameAreReadBackAsTwoWholeReports() throws Exception {
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            BuildLife life = createBuildLife();
+            ValuesList tests = new ValuesList();
+            for (String suites : new String[] {"A,C", "B"}) {
+                TestReportContentHandler handler = new TestReportContentHandler(life);
+                parse("<test-report name='unit' type='JUnit'><test-suite name='" + suites.replace(",",
+                        "'><test name='t' result='success' time='1'/></test-suite><test-suite name='")
+                        + "'><test name='t' result='success' time='1'/></test-suite></test-report>", handler);
+                for (Values values : handler.getValuesList()) {
+                    values.put("REPORT.REPORT_ID", life.getId() + ".unit." + suites.length());
+                    tests.add(values);
+                }
+            }
+            UReportConfiguration.getInstance().getFactTableFactory().getFactTable("TEST_INSTANCE").createFacts(tests);
+            List<String> reports = new ArrayList<String>();
+            for (TestReport report : new TestReporting().getReportOnBuildLife(life, "unit")) {
+                reports.add(report.getId() + ":" + report.getNumberOfTests());
+            }
+            assertEquals(Arrays.asList(life.getId() + ".unit.1:1", life.getId() + ".unit.3:2"), reports);
         }
         finally {
             uow.close();
