@@ -49,8 +49,10 @@ import com.torrotix.ubuild.reporting.ReportingValuesHelper;
 import com.torrotix.ubuild.reporting.analytic.SourceAnalyticReport;
 import com.torrotix.ubuild.reporting.analytic.SourceAnalyticReporting;
 import com.torrotix.ubuild.reporting.issue.Issue;
+import com.torrotix.ubuild.reporting.sourcechange.BuildWithChanges;
 import com.torrotix.ubuild.reporting.sourcechange.ChangeSet;
 import com.torrotix.ubuild.reporting.sourcechange.RepositoryUser;
+import com.torrotix.ubuild.reporting.sourcechange.SourceChangeReportingFactory;
 import com.torrotix.ubuild.reporting.test.TestReport;
 import com.torrotix.ubuild.reporting.test.TestReporting;
 import com.torrotix.ubuild.scripting.notifications.events.NotificationEventEnum;
@@ -306,6 +308,41 @@ public class ReadBackTest {
         finally {
             uow.close();
         }
+    }
+
+    @Test
+    public void aBuildWithChangesBeforeAndAfterAnotherBuildsChangeIsListedOnce() throws Exception {
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            BuildLife first = createBuildLife();
+            BuildLife second = createBuildLife();
+            storeChangeSet(first, "9.r3", "2024-02-03");
+            storeChangeSet(second, "9.r2", "2024-02-02");
+            storeChangeSet(first, "9.r1", "2024-02-01");
+            List<String> ids = new ArrayList<String>();
+            for (BuildWithChanges build : SourceChangeReportingFactory.getInstance().getBuildsWithChanges()) {
+                if (build.getId().equals(first.getId().toString()) || build.getId().equals(second.getId().toString())) {
+                    ids.add(build.getId() + ":" + build.getChangeSets().size());
+                }
+            }
+            assertEquals(Arrays.asList(first.getId() + ":2", second.getId() + ":1"), ids);
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    /** Stores a change set of the build life, as the source-changes upload stores it. */
+    private static void storeChangeSet(BuildLife life, String id, String date) throws Exception {
+        com.torrotix.ubuild.reporting.sourcechange.Repository repo =
+                new com.torrotix.ubuild.reporting.sourcechange.Repository("31", "repo", "Dir");
+        ChangeSet changeSet = new ChangeSet(id, id, date, "03:04:05", "core", "main", "fix", 1L,
+                new com.torrotix.ubuild.reporting.sourcechange.SourceConfig("7", "source", repo),
+                new RepositoryUser("41", "alice", repo));
+        Values sourceChange = new ReportingValuesHelper().getChangeSetValues(changeSet, "CHANGE_SET");
+        sourceChange.put("BUILD_LIFE.BUILD_LIFE_ID", life.getId().toString());
+        UReportConfiguration.getInstance().getFactTableFactory().getFactTable("SOURCE_CHANGE")
+                .createFacts(new ValuesList(Arrays.asList(sourceChange)));
     }
 
     @Test
