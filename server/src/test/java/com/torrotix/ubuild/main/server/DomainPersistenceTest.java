@@ -3,6 +3,7 @@ package com.torrotix.ubuild.main.server;
 import com.torrotix.codestation2.domain.project.AnthillProject;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.torrotix.codestation2.domain.project.CodestationProject;
@@ -40,6 +41,7 @@ import com.torrotix.ubuild.domain.workflow.WorkflowFactory;
 import com.torrotix.ubuild.domain.workflow.template.WorkflowTemplate;
 import com.torrotix.ubuild.main.DefaultConfiguration;
 import com.torrotix.ubuild.persistence.UnitOfWork;
+import com.torrotix.ubuild.services.agent.events.DeletedAgentEvent;
 import com.torrotix.vfs.store.NonCopyingStagingDirectoryFactory;
 import com.torrotix.vfs.util.VFSHelper;
 
@@ -317,6 +319,20 @@ public class DomainPersistenceTest {
             filter.setPageNumber(2);
             List<Dependency> second = DependencyFactory.getInstance().restoreForFilter(filter).getResults();
             assertEquals(all.subList(2, Math.min(4, all.size())), second);
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    @Test
+    public void aDeletedAgentEventGivesItsAgent() throws Exception {
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            Agent agent = new Agent("deleted agent", "endpoint-2");
+            agent.store();
+            uow.commit();
+            assertSame(agent, new DeletedAgentEvent(agent).getAgent());
         }
         finally {
             uow.close();
