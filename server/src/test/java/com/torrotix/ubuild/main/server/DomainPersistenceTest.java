@@ -17,6 +17,7 @@ import com.torrotix.ubuild.domain.artifacts.ArtifactSetFactory;
 import com.torrotix.ubuild.domain.buildlife.BuildLife;
 import com.torrotix.ubuild.domain.buildlife.BuildLifeFactory;
 import com.torrotix.ubuild.domain.buildrequest.BuildRequest;
+import com.torrotix.ubuild.domain.buildrequest.BuildRequestFailedEvent;
 import com.torrotix.ubuild.domain.buildrequest.BuildRequestFactory;
 import com.torrotix.ubuild.domain.buildrequest.RequestSourceEnum;
 import com.torrotix.ubuild.domain.currentactivity.CurrentActivityFilter;
@@ -41,6 +42,8 @@ import com.torrotix.ubuild.domain.workflow.WorkflowFactory;
 import com.torrotix.ubuild.domain.workflow.template.WorkflowTemplate;
 import com.torrotix.ubuild.main.DefaultConfiguration;
 import com.torrotix.ubuild.persistence.UnitOfWork;
+import com.torrotix.ubuild.runtime.scripting.LookupContext;
+import com.torrotix.ubuild.scripting.notifications.NotificationEventContextBuilder;
 import com.torrotix.ubuild.services.agent.events.DeletedAgentEvent;
 import com.torrotix.vfs.store.NonCopyingStagingDirectoryFactory;
 import com.torrotix.vfs.util.VFSHelper;
@@ -335,6 +338,37 @@ public class DomainPersistenceTest {
             assertSame(agent, new DeletedAgentEvent(agent).getAgent());
         }
         finally {
+            uow.close();
+        }
+    }
+
+    @Test
+    public void theNotificationContextOfARequestEventGivesThatRequest() throws Exception {
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        LookupContext.bind(new LookupContext());
+        try {
+            ProjectTemplate projectTemplate = new ProjectTemplate("notified project template");
+            Project project = new TemplatedProjectHelper().createProject("notified", projectTemplate, NO_PROPS);
+            WorkflowDefinition definition = new WorkflowDefinition("notified definition");
+            WorkflowTemplate workflowTemplate = new WorkflowTemplate("notified process template", true);
+            workflowTemplate.setWorkflowDefinition(definition);
+            Workflow workflow = new TemplatedWorkflowHelper()
+                    .createWorkflow("build", workflowTemplate, project, NO_PROPS);
+            BuildProfile profile = new BuildProfile(project, "build");
+            profile.setWorkflow(workflow);
+            for (Persistent p : new Persistent[] {projectTemplate, definition, workflowTemplate, project, workflow, profile}) {
+                p.store();
+            }
+            uow.commit();
+            BuildRequest request = BuildRequest.createOriginatingRequest(profile, UBuildUserFactory.getSystemUser(),
+                    RequestSourceEnum.Manual, UBuildUserFactory.getSystemUser(), null, null);
+            request.store();
+            uow.commit();
+            NotificationEventContextBuilder.buildContext(new BuildRequestFailedEvent(request));
+            assertEquals(request.getId(), NotificationEventContextBuilder.getBuildRequest().getId());
+        }
+        finally {
+            LookupContext.unbind();
             uow.close();
         }
     }
