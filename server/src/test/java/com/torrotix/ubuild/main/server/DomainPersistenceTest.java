@@ -26,6 +26,7 @@ import com.torrotix.ubuild.domain.persistent.Persistent;
 import com.torrotix.integration.origami.commons.util.query.QueryFilter;
 import com.torrotix.ubuild.domain.profile.BuildProfile;
 import com.torrotix.ubuild.domain.profile.Dependency;
+import com.torrotix.ubuild.domain.profile.DependencyTriggerType;
 import com.torrotix.ubuild.domain.profile.DependencyFactory;
 import com.torrotix.ubuild.domain.project.Project;
 import com.torrotix.ubuild.domain.project.ProjectFactory;
@@ -45,12 +46,14 @@ import com.torrotix.ubuild.persistence.UnitOfWork;
 import com.torrotix.ubuild.runtime.scripting.LookupContext;
 import com.torrotix.ubuild.scripting.notifications.NotificationEventContextBuilder;
 import com.torrotix.ubuild.services.agent.events.DeletedAgentEvent;
+import com.torrotix.ubuild.services.build.ProfileDependencyCache;
 import com.torrotix.vfs.store.NonCopyingStagingDirectoryFactory;
 import com.torrotix.vfs.util.VFSHelper;
 
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -369,6 +372,42 @@ public class DomainPersistenceTest {
         }
         finally {
             LookupContext.unbind();
+            uow.close();
+        }
+    }
+
+    @Test
+    public void twoProcessesPullingEachOtherGiveTheirPullChain() throws Exception {
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        BuildProfile[] profiles = new BuildProfile[2];
+        try {
+            for (int i = 0; i < profiles.length; i++) {
+                ProjectTemplate projectTemplate = new ProjectTemplate("pulling project template " + i);
+                Project project = new TemplatedProjectHelper().createProject("pulling " + i, projectTemplate, NO_PROPS);
+                WorkflowDefinition definition = new WorkflowDefinition("pulling definition " + i);
+                WorkflowTemplate workflowTemplate = new WorkflowTemplate("pulling process template " + i, true);
+                workflowTemplate.setWorkflowDefinition(definition);
+                Workflow workflow = new TemplatedWorkflowHelper()
+                        .createWorkflow("build", workflowTemplate, project, NO_PROPS);
+                profiles[i] = new BuildProfile(project, "build");
+                profiles[i].setWorkflow(workflow);
+                for (Persistent p : new Persistent[] {projectTemplate, definition, workflowTemplate, project, workflow, profiles[i]}) {
+                    p.store();
+                }
+            }
+            uow.commit();
+            for (int i = 0; i < profiles.length; i++) {
+                Dependency pull = new Dependency(new AnthillProject(profiles[i]), new AnthillProject(profiles[1 - i]));
+                pull.setTriggerType(DependencyTriggerType.Pull);
+                profiles[i].addDependency(pull);
+            }
+            ProfileDependencyCache cache = ProfileDependencyCache.getCache(profiles[0]);
+            assertEquals(2, cache.getCachesToPull(new HashSet<ProfileDependencyCache>()).size());
+        }
+        finally {
+            for (BuildProfile profile : profiles) {
+                ProfileDependencyCache.deleteCache(profile);
+            }
             uow.close();
         }
     }
