@@ -711,9 +711,9 @@ public class DaoSql <P extends Persistent> extends Dao<P> {
                 @SuppressWarnings("unchecked")
                 Collection<Object> collection = (Collection<Object>) paramValue;
                 
-                // A collection uses several placeholders. The helper's return becomes the current
-                // column, and the next value binds one column after it.
-                col = DaoSqlHelper.setObjectCollection(pStatement, col, collection);
+                // A collection uses several placeholders. The helper returns the column after its
+                // last one, so the next value binds right after the collection.
+                col = DaoSqlHelper.setObjectCollection(pStatement, col, collection) - 1;
             }
             else if (paramValue == null) {
                 throw new IllegalArgumentException("Can not use null parameter ");

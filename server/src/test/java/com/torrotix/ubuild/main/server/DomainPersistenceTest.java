@@ -256,8 +256,11 @@ public class DomainPersistenceTest {
                 new CodestationProject(name).store();
             }
             uow.commit();
+            CodestationProjectQueryFilter named = new CodestationProjectQueryFilter();
+            named.setNamePattern("page-*");
             List<CodestationProject> all = CodestationProjectFactory.getInstance()
-                    .restoreCodestationWithFilter(new CodestationProjectQueryFilter()).getResults();
+                    .restoreCodestationWithFilter(named).getResults();
+            assertEquals(3, all.size());
             List<CodestationProject> page = CodestationProjectFactory.getInstance()
                     .restoreCodestationWithFilter(new CodestationProjectQueryFilter(2, 2)).getResults();
             assertEquals(all.get(2).getName(), page.get(0).getName());
