@@ -37,7 +37,6 @@ import com.torrotix.vfs.store.NonCopyingStagingDirectoryFactory;
 import com.torrotix.vfs.util.VFSHelper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.HashMap;
 
@@ -146,12 +145,6 @@ public class BuildPathTest extends LoginTest {
         }
         Long buildLifeId = buildAndWait(profile, WorkflowStatusEnum.COMPLETE);
         // the summary reads the build life's reports, so reporting is wired as the server wires it
-        Field utilField = LoginTest.class.getDeclaredField("util");
-        utilField.setAccessible(true);
-        UBuildServer server = new UBuildServer();
-        Field hibernateUtil = UBuildServer.class.getDeclaredField("hibernateUtil");
-        hibernateUtil.setAccessible(true);
-        hibernateUtil.set(server, utilField.get(null));
         server.configureReporting();
         uow = UnitOfWork.createSystemUnitOfWork();
         try {

@@ -32,7 +32,9 @@ import org.junit.Test;
  */
 public class LoginTest {
     private static DatabaseService database;
-    private static HibernateUtil2 util;
+    static HibernateUtil2 util;
+    /** The server these parts were wired on, for tests that wire more of it. */
+    static UBuildServer server;
 
     @BeforeClass
     public static void startSecurity() throws Exception {
@@ -55,7 +57,7 @@ public class LoginTest {
                 .getInstance(HibernateUtil2.class);
         ((UnitOfWorkFactoryDefault) UnitOfWorkFactory.getInstance())
                 .setHibernateSessionFactory(util.getSessionFactory());
-        UBuildServer server = new UBuildServer();
+        server = new UBuildServer();
         Field hibernateUtil = UBuildServer.class.getDeclaredField("hibernateUtil");
         hibernateUtil.setAccessible(true);
         hibernateUtil.set(server, util);

@@ -6,7 +6,6 @@ import com.torrotix.air.plugin.server.PluginConfiguration;
 import com.torrotix.air.plugin.server.PluginLoader;
 import com.torrotix.air.plugin.server.SourcePlugin;
 import com.torrotix.air.property.PropertyConfiguration;
-import com.torrotix.persistence.hibernate.HibernateUtil2;
 import com.torrotix.ubuild.domain.buildlife.BuildLife;
 import com.torrotix.ubuild.domain.buildrequest.BuildRequest;
 import com.torrotix.ubuild.domain.buildrequest.RequestSourceEnum;
@@ -69,7 +68,6 @@ import com.torrotix.ureport.criteria.CriteriaFactory;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.StringReader;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -104,17 +102,10 @@ public class ReadBackTest {
     @BeforeClass
     public static void start() throws Exception {
         DomainPersistenceTest.start();
-        Field utilField = LoginTest.class.getDeclaredField("util");
-        utilField.setAccessible(true);
-        HibernateUtil2 util = (HibernateUtil2) utilField.get(null);
         // as the server's configureProperties, configureReporting and configurePlugins
-        PropertyConfiguration.getInstance().setSessionLookup(new PropertySessionLookup(util));
-        UBuildServer server = new UBuildServer();
-        Field hibernateUtil = UBuildServer.class.getDeclaredField("hibernateUtil");
-        hibernateUtil.setAccessible(true);
-        hibernateUtil.set(server, util);
-        server.configureReporting();
-        PluginConfiguration.getInstance().setHibernateUtil(util);
+        PropertyConfiguration.getInstance().setSessionLookup(new PropertySessionLookup(LoginTest.util));
+        LoginTest.server.configureReporting();
+        PluginConfiguration.getInstance().setHibernateUtil(LoginTest.util);
         PluginConfiguration.getInstance().setPluginDir(Files.createTempDirectory("plugins").toFile());
 
         UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
@@ -173,21 +164,8 @@ public class ReadBackTest {
 
     @Test
     public void theProjectAuditListsAnEditWithItsUserAndValues() throws Exception {
-        Long projectId;
+        Long projectId = storeAuditedProject("audited", "first");
         UnitOfWork uow = UnitOfWork.createAndAudit(UBuildUserFactory.getSystemUser());
-        try {
-            Project project = new TemplatedProjectHelper().createProject("audited",
-                    new ProjectTemplate("audited template"), NO_PROPS);
-            project.setDescription("first");
-            project.getTemplate().store();
-            project.store();
-            uow.commit();
-            projectId = project.getId();
-        }
-        finally {
-            uow.close();
-        }
-        uow = UnitOfWork.createAndAudit(UBuildUserFactory.getSystemUser());
         try {
             ProjectFactory.getInstance().restore(projectId).setDescription("second");
             uow.commit();
@@ -207,23 +185,10 @@ public class ReadBackTest {
 
     @Test
     public void theProjectAuditListsARemovedProperty() throws Exception {
-        Long projectId;
+        ProjectProperty property = new ProjectProperty("kept");
+        property.setValue("unchanged");
+        Long projectId = storeAuditedProject("property audited", null, property);
         UnitOfWork uow = UnitOfWork.createAndAudit(UBuildUserFactory.getSystemUser());
-        try {
-            Project project = new TemplatedProjectHelper().createProject("property audited",
-                    new ProjectTemplate("property audited template"), NO_PROPS);
-            ProjectProperty property = new ProjectProperty("kept");
-            property.setValue("unchanged");
-            project.addProperty(property);
-            project.getTemplate().store();
-            project.store();
-            uow.commit();
-            projectId = project.getId();
-        }
-        finally {
-            uow.close();
-        }
-        uow = UnitOfWork.createAndAudit(UBuildUserFactory.getSystemUser());
         try {
             ProjectFactory.getInstance().restore(projectId).removeProperty("kept");
             uow.commit();
@@ -239,6 +204,27 @@ public class ReadBackTest {
             }
         }
         assertEquals(Arrays.asList("unchanged"), deletes);
+    }
+
+    /** Stores a new project with the given description and properties, audited; gives its id. */
+    private static Long storeAuditedProject(String name, String description, ProjectProperty... properties)
+            throws Exception {
+        UnitOfWork uow = UnitOfWork.createAndAudit(UBuildUserFactory.getSystemUser());
+        try {
+            Project project = new TemplatedProjectHelper().createProject(name,
+                    new ProjectTemplate(name + " template"), NO_PROPS);
+            project.setDescription(description);
+            for (ProjectProperty property : properties) {
+                project.addProperty(property);
+            }
+            project.getTemplate().store();
+            project.store();
+            uow.commit();
+            return project.getId();
+        }
+        finally {
+            uow.close();
+        }
     }
 
     /** The audit rows of a project, as the project's audit page queries them. */
