@@ -353,18 +353,7 @@ public class DomainPersistenceTest {
         UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
         LookupContext.bind(new LookupContext());
         try {
-            ProjectTemplate projectTemplate = new ProjectTemplate("notified project template");
-            Project project = new TemplatedProjectHelper().createProject("notified", projectTemplate, NO_PROPS);
-            WorkflowDefinition definition = new WorkflowDefinition("notified definition");
-            WorkflowTemplate workflowTemplate = new WorkflowTemplate("notified process template", true);
-            workflowTemplate.setWorkflowDefinition(definition);
-            Workflow workflow = new TemplatedWorkflowHelper()
-                    .createWorkflow("build", workflowTemplate, project, NO_PROPS);
-            BuildProfile profile = new BuildProfile(project, "build");
-            profile.setWorkflow(workflow);
-            for (Persistent p : new Persistent[] {projectTemplate, definition, workflowTemplate, project, workflow, profile}) {
-                p.store();
-            }
+            BuildProfile profile = ReadBackTest.createProcess("notified");
             uow.commit();
             BuildRequest request = BuildRequest.createOriginatingRequest(profile, UBuildUserFactory.getSystemUser(),
                     RequestSourceEnum.Manual, UBuildUserFactory.getSystemUser(), null, null);
@@ -385,18 +374,7 @@ public class DomainPersistenceTest {
         BuildProfile[] profiles = new BuildProfile[2];
         try {
             for (int i = 0; i < profiles.length; i++) {
-                ProjectTemplate projectTemplate = new ProjectTemplate("pulling project template " + i);
-                Project project = new TemplatedProjectHelper().createProject("pulling " + i, projectTemplate, NO_PROPS);
-                WorkflowDefinition definition = new WorkflowDefinition("pulling definition " + i);
-                WorkflowTemplate workflowTemplate = new WorkflowTemplate("pulling process template " + i, true);
-                workflowTemplate.setWorkflowDefinition(definition);
-                Workflow workflow = new TemplatedWorkflowHelper()
-                        .createWorkflow("build", workflowTemplate, project, NO_PROPS);
-                profiles[i] = new BuildProfile(project, "build");
-                profiles[i].setWorkflow(workflow);
-                for (Persistent p : new Persistent[] {projectTemplate, definition, workflowTemplate, project, workflow, profiles[i]}) {
-                    p.store();
-                }
+                profiles[i] = ReadBackTest.createProcess("pulling " + i);
             }
             uow.commit();
             for (int i = 0; i < profiles.length; i++) {

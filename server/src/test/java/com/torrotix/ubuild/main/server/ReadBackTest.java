@@ -126,7 +126,7 @@ public class ReadBackTest {
         LoginTest.stop();
     }
 
-    private static BuildProfile createProcess(String name) throws Exception {
+    static BuildProfile createProcess(String name) throws Exception {
         ProjectTemplate projectTemplate = new ProjectTemplate(name + " project template");
         Project project = new TemplatedProjectHelper().createProject(name, projectTemplate, NO_PROPS);
         WorkflowDefinition definition = new WorkflowDefinition(name + " definition");
