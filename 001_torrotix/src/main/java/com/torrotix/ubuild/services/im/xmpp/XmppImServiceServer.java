@@ -76,10 +76,10 @@ public class XmppImServiceServer
     {
         try {
             XmppSettingsFactory factory = XmppSettingsFactory.getInstance();
+            this.connectionListener = new XmppConnectionListener(this);
+
             // When the restored settings are enabled, this already opens a session.
             setXmppSettings(factory.restore());
-
-            this.connectionListener = new XmppConnectionListener(this);
 
             listener = new XmppSettingsStoredEventListener(this);
             JMSEventService jmsEventService =
@@ -234,6 +234,9 @@ public class XmppImServiceServer
             lastErrorMessage = null;
         }
         catch (XMPPException e) {
+            if (connection != null && connection.isConnected()) {
+                connection.disconnect();
+            }
             connection = null;
             lastErrorMessage = e.getMessage();
         }
