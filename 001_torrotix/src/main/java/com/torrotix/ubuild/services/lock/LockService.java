@@ -129,7 +129,7 @@ public class LockService {
             try {
                 while (!isShutdown()) {
 
-                    while (holders.size() >= lockRes.getMaxLockHolders()) {
+                    while (!isShutdown() && holders.size() >= lockRes.getMaxLockHolders()) {
                         try {
                             wait();
                         }
@@ -188,6 +188,7 @@ public class LockService {
                 // Runs on every exit (success, interrupt, shutdown or persistence failure), so a
                 // waiter that leaves never blocks the head of the list.
                 waitingList.remove(waitMarker);
+                notifyAll();
             }
         }
     }
