@@ -292,14 +292,15 @@ public class LogNamingHelper {
 
     private String getMimeType(String path){
         String result = null;
-        // Needs at least three '$' to find "$type$subtype$". With exactly two, start becomes -1
-        // and substring throws.
+        // Needs at least three '$' to find "$type$subtype$". With fewer, null is returned.
         int end = path.lastIndexOf(SEP);
         if (end != -1) {
             int start = path.lastIndexOf(SEP, end - 1);
             if (start != -1) {
                 start = path.lastIndexOf(SEP, start - 1);
-                result = path.substring(start, end + 1);
+                if (start != -1) {
+                    result = path.substring(start, end + 1);
+                }
             }
         }
         return result;
