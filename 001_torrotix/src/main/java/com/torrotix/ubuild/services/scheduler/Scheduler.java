@@ -138,6 +138,7 @@ public class Scheduler {
             try {
                 quartzScheduler.standby();
                 oldAdapter.unschedule();
+                scheduleAdapterMap.remove(id);
             }
             catch (SchedulerException e) {
                 throw new UBuildException("error pausing scheduler", e);
@@ -145,22 +146,25 @@ public class Scheduler {
         }
         
         // make the new schedule adapter with the new schedule
-        ScheduleAdapter adapter = ScheduleAdapter.create(schedule);
-        // The new adapter goes into the map only after adapt() returns; if adapt() throws, the
-        // exception propagates from here.
-        adapter.adapt();
-        scheduleAdapterMap.put(id, adapter);
-        
-        // restart the scheduler
         try {
-            // Resumes Quartz after the pause above. A scheduler that is not paused is left as it
-            // is.
-            if (quartzScheduler.isInStandbyMode()) {
-                quartzScheduler.start();
-            }
+            ScheduleAdapter adapter = ScheduleAdapter.create(schedule);
+            // The new adapter goes into the map only after adapt() returns; if adapt() throws, the
+            // exception propagates from here.
+            adapter.adapt();
+            scheduleAdapterMap.put(id, adapter);
         }
-        catch (SchedulerException e) {
-            throw new UBuildException("error restarting scheduler");
+        finally {
+            // restart the scheduler
+            try {
+                // Resumes Quartz after the pause above. A scheduler that is not paused is left as it
+                // is.
+                if (quartzScheduler.isInStandbyMode()) {
+                    quartzScheduler.start();
+                }
+            }
+            catch (SchedulerException e) {
+                throw new UBuildException("error restarting scheduler");
+            }
         }
     }
 
@@ -202,7 +206,11 @@ public class Scheduler {
             }
             catch (ObjectAlreadyExistsException e) {
                 // a job with this name exists already, so retry with a unique name
-                quartzDetail.setName(quartzDetail.getName() + " - " + System.currentTimeMillis());
+                String uniqueName = quartzDetail.getName() + " - " + System.currentTimeMillis();
+                quartzDetail.setName(uniqueName);
+                quartzTrigger.setName(uniqueName);
+                // The first attempt bound the trigger to the old job name.
+                quartzTrigger.setJobName(uniqueName);
                 // "report" becomes "report - " plus the current millisecond count.
                 // removeOneTimeEvent("report") will not match the renamed job.
                 try {
