@@ -89,6 +89,7 @@ public class StepConfigRunnable extends ThreadNamingRunnable {
         // failed before being handed off. After executeStep, the continuation belongs to
         // StepRunnable, which sends it on completion.
         boolean sendContinuation = false;
+        boolean stepHandedOff = false;
 
         try {
             uow = UnitOfWork.createSystemUnitOfWork();
@@ -113,13 +114,14 @@ public class StepConfigRunnable extends ThreadNamingRunnable {
                         stepTrace,
                         jobTrace,
                         continuation);
+                stepHandedOff = true;
             }
             else {
                 sendContinuation = true;
             }
 
-            // Reached only without an exception. A failed commit falls into the catch and still
-            // resumes the workflow.
+            // Reached only without an exception. A failed commit falls into the catch, which
+            // resumes the workflow only if the step was not handed off.
             uow.commit();
         }
         catch (StepPreConditionException e) {
@@ -130,7 +132,7 @@ public class StepConfigRunnable extends ThreadNamingRunnable {
         catch (Exception e) {
             log.error("Error executing step '" + stepName
                     + "' on job " + jobTrace.getId(), e);
-            sendContinuation = true;
+            sendContinuation = !stepHandedOff;
         }
         finally {
             // Contexts are released from the pooled thread before the workflow continues.
