@@ -10,6 +10,7 @@ import com.torrotix.ubuild.domain.jobtrace.StepTrace;
 import com.torrotix.ubuild.domain.step.StepConfig;
 import com.torrotix.ubuild.step.Step;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -43,7 +44,8 @@ public class StepExecutorService {
     // instance variables
     static Logger log = Logger.getLogger(StepExecutorService.class);
     private final PoolExecutor threadPool;
-    private final Map<Long,StepRunnable> jobTraceIdStepRunnableMap = new HashMap<Long,StepRunnable>();
+    private final Map<Long,StepRunnable> jobTraceIdStepRunnableMap =
+            Collections.synchronizedMap(new HashMap<Long,StepRunnable>());
 
 
     /**
