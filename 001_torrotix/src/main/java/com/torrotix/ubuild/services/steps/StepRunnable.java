@@ -161,15 +161,15 @@ public class StepRunnable extends ThreadNamingRunnable implements StepExecutionC
                     step.execute(this);
                 }
                 catch (Throwable t) {
-                    // completeStep sends the continuation. The throwable is then rethrown and
-                    // wrapped in RuntimeException by the outer catch.
-                    stepExecutionComplete.set(true);
+                    // completeStep sends the continuation unless the step already completed. The
+                    // throwable is then rethrown and wrapped in RuntimeException by the outer catch.
+                    boolean alreadyComplete = stepExecutionComplete.getAndSet(true);
 
                     log.error(t.getMessage(), t);
 
                     // If a job is aborted in the lockAndReload the StepTrace is not found since it hasn't been created yet
-                    if (stepTrace != null) {
-                        completeStep(stepTrace, JobStatusEnum.FAILED);
+                    if (stepTrace != null && !alreadyComplete) {
+                        completeStep(stepTrace, isAborted() ? JobStatusEnum.ABORTED : JobStatusEnum.FAILED);
                     }
 
                     throw new Exception(t.getMessage(), t);
