@@ -139,6 +139,8 @@ public class TimeoutService {
         
         scheduledExecutor.shutdown();
         timeoutExecutor.shutdown();
+        scheduledExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+        timeoutExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
         
         int size = stepTrace2timeoutMap.size();
         if (size > 0) {
