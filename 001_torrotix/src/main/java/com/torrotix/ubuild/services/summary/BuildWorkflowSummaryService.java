@@ -194,11 +194,14 @@ public final class BuildWorkflowSummaryService {
             
             summary = profileId2summaryMap.get(profileId);
             // Evicts only when the cached summary belongs to the given build life; the cached
-            // value is returned either way.
+            // value, or null for the sentinel, is returned either way.
             if ((summary != null) 
                     && (summary.getBuildLifeId() != null) 
                     && (summary.getBuildLifeId().equals(buildLifeId))) {
                 profileId2summaryMap.remove(profileId);
+            }
+            if (summary instanceof EmptyBuildWorkflowSummary) {
+                summary = null;
             }
         }
         
