@@ -12,12 +12,14 @@ import org.apache.catalina.startup.Bootstrap;
 public class Tomcat {
 
     // tomcatThreadLock guards tomcatThread. start() takes its write lock; shutdown() and
-    // waitForShutdown() take its read lock. fieldLock guards the shuttingdown and shutdown flags.
+    // waitForShutdown() take its read lock. fieldLock guards the shuttingdown and shutdown flags
+    // and shutdownThread.
     private ReadWriteLock tomcatThreadLock;
     private Thread tomcatThread;
     private ReadWriteLock fieldLock;
     private boolean shuttingdown;
     private boolean shutdown;
+    private Thread shutdownThread;
 
     public Tomcat() {
         tomcatThreadLock = new ReentrantReadWriteLock();
@@ -86,6 +88,7 @@ public class Tomcat {
 
             fieldLock.writeLock().lock();
             shuttingdown = true;
+            shutdownThread = t;
             fieldLock.writeLock().unlock();
             
             t.start();
@@ -109,19 +112,22 @@ public class Tomcat {
                 throw new IllegalStateException("Tomcat not started");
             }
             
+            Thread stopThread;
             fieldLock.readLock().lock();
             try {
                 if (shuttingdown == false && shutdown == false) {
                     throw new IllegalStateException("Tomcat not shutdown");
                 }
+                stopThread = shutdownThread;
             }
             finally {
                 fieldLock.readLock().unlock();
             }
             
-            // Joins the thread that ran "startd". The read lock is held while waiting, so start()
-            // blocks until the join ends, but other readers do not.
+            // Joins the thread that ran "startd", then the thread that runs "stopd". The read lock
+            // is held while waiting, so start() blocks until the joins end, but other readers do not.
             tomcatThread.join();
+            stopThread.join();
         }
         finally {
             tomcatThreadLock.readLock().unlock();
