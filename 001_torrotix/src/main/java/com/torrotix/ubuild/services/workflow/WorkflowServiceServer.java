@@ -330,7 +330,7 @@ public class WorkflowServiceServer extends WorkflowService {
         try {
             lockedWorkflowCase = uow.lockAndReload(workflowCase);
             
-            if (!priority.equals(workflowCase.getPriority())) {
+            if (!priority.equals(lockedWorkflowCase.getPriority())) {
                 log.info("Changing workflow " + workflowCase.getId() + " priority"
                         + " to " + priority.getName());
                 lockedWorkflowCase.setPriority(priority);
@@ -381,7 +381,7 @@ public class WorkflowServiceServer extends WorkflowService {
                 
                 
                 try {
-                    workflowRuntime.pauseWorkflow(traceId);
+                    workflowRuntime.pauseWorkflow(traceId).get();
                 }
                 catch (Exception e) {
                     throw new RuntimeException(
@@ -389,20 +389,33 @@ public class WorkflowServiceServer extends WorkflowService {
                 }
                 
                 lockedWorkflowCase.setStatus(WorkflowStatusEnum.SUSPENDED);
-                uow.commit();
+                try {
+                    uow.commit();
+                }
+                catch (PersistenceException e) {
+                    // The stored status stays as it was, so the runtime goes on as well.
+                    workflowRuntime.resumeWorkflow(traceId);
+                    throw e;
+                }
                 
                 for (JobTrace jobTrace : lockedWorkflowCase.getJobTraceList()) {
                     JobTrace lockedJobTrace = uow.lockAndReload(jobTrace);
-                    JobStatusEnum jobTraceStatus = lockedJobTrace.getStatus();
-                    if (!jobTraceStatus.isDone()) {
-                        lockedJobTrace.setStatus(JobStatusEnum.SUSPENDED);
-                        uow.commit();
+                    try {
+                        JobStatusEnum jobTraceStatus = lockedJobTrace.getStatus();
+                        if (!jobTraceStatus.isDone()) {
+                            lockedJobTrace.setStatus(JobStatusEnum.SUSPENDED);
+                            uow.commit();
+                        }
+                    }
+                    finally {
+                        uow.releaseObjectLock(lockedJobTrace);
                     }
                 }
             }
         }
         catch (PersistenceException e) {
             log.error("Failed to suspend workflow " + workflowCase.getId(), e);
+            throw new RuntimeException("Failed to suspend workflow " + workflowCase.getId(), e);
         }
         finally {
             loggingContext.close();
@@ -439,10 +452,15 @@ public class WorkflowServiceServer extends WorkflowService {
                 
                 for (JobTrace jobTrace : lockedWorkflowCase.getJobTraceList()) {
                     JobTrace lockedJobTrace = uow.lockAndReload(jobTrace);
-                    JobStatusEnum jobTraceStatus = lockedJobTrace.getStatus();
-                    if (JobStatusEnum.SUSPENDED.equals(jobTraceStatus)) {
-                        lockedJobTrace.setStatus(JobStatusEnum.RUNNING);
-                        uow.commit();
+                    try {
+                        JobStatusEnum jobTraceStatus = lockedJobTrace.getStatus();
+                        if (JobStatusEnum.SUSPENDED.equals(jobTraceStatus)) {
+                            lockedJobTrace.setStatus(JobStatusEnum.RUNNING);
+                            uow.commit();
+                        }
+                    }
+                    finally {
+                        uow.releaseObjectLock(lockedJobTrace);
                     }
                 }
                 
