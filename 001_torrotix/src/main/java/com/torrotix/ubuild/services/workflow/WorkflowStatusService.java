@@ -130,6 +130,11 @@ public final class WorkflowStatusService {
             Handle handle = new Handle(workflow);
             Vertex vertex = graph.getVertex(handle);
             synchronized(graph) {
+                if (vertex == null) {
+                    // A workflow made after the start joins the graph under its project.
+                    graph.addArc(new Handle(workflow.getProject()), handle);
+                    vertex = graph.getVertex(handle);
+                }
                 WorkflowStatusEnum existingStatus =
                     (WorkflowStatusEnum) vertex2statusMap.get(vertex);
                 // Only a changed status is stored. Parents are re-evaluated only when the vertex
@@ -153,14 +158,14 @@ public final class WorkflowStatusService {
     }
     
     /**
-     * Folds the vertex's own stored status with every child's status using compare. A null running
+     * Folds every child's status using compare. A null running
      * value takes the child's status. Nothing is stored when the result is null or unchanged. With
      * escalate, a new or success-flipped result is pushed up to the parents recursively.
      */
     private void evaluateVertex(Vertex vertex, boolean escalate) {
         Handle handle = (Handle) vertex.getData();
-        WorkflowStatusEnum status = (WorkflowStatusEnum) vertex2statusMap.get(vertex);
-        WorkflowStatusEnum existingStatus = status;
+        WorkflowStatusEnum existingStatus = (WorkflowStatusEnum) vertex2statusMap.get(vertex);
+        WorkflowStatusEnum status = null;
         Vertex [] children = vertex.getOutgoingArcsVertexArray();
         for (int i = 0; i < children.length; i++) {
             WorkflowStatusEnum childStatus = (WorkflowStatusEnum) vertex2statusMap.get(children[i]);
