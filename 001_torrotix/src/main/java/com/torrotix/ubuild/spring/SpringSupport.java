@@ -9,6 +9,7 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.BeanFactory;
+import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 import org.springframework.beans.factory.config.BeanFactoryPostProcessor;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.beans.factory.xml.XmlBeanFactory;
@@ -74,7 +75,7 @@ public class SpringSupport {
                 try {
                     bean = factory.getBean(name);
                 }
-                catch (BeansException exception) {
+                catch (NoSuchBeanDefinitionException exception) {
                     // bean not defined here; try the superclass' factory
                 }
             }
