@@ -237,8 +237,8 @@ implements Runnable {
             if ((keepSet != null) && keepSet.contains(buildLife)) {
                 if (logDebugEnabled) {
                     logBuildLifeSkip(buildLife,
-                        "It is within the minimum latest assigned count for status '"
-                        + status.getName() + "'.");
+                        "It is within the minimum latest assigned count for status '%s'.",
+                        status.getName());
                 }
                 return true;
             }
@@ -249,7 +249,7 @@ implements Runnable {
              */
             if (!status2MinKeepSet.keySet().contains(status)) {
                 if (logDebugEnabled) {
-                    logBuildLifeSkip(buildLife, "It has a unknown status '" + status.getName() + "'");
+                    logBuildLifeSkip(buildLife, "It has a unknown status '%s'", status.getName());
                 }
                 return true;
             }
