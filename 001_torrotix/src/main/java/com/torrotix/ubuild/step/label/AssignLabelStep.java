@@ -114,6 +114,10 @@ public class AssignLabelStep extends Step {
                 }
             }
 
+            if (label == null) {
+                throw new StepExecutionException("No label defined to assign.");
+            }
+
             for (CodestationCompatibleBuildLife ccbl : buildBuildLifeArray(buildLife)) {
                 // Dependencies that are not BuildLife instances are skipped, not labelled.
                 if (!(ccbl instanceof BuildLife)) {
