@@ -153,8 +153,8 @@ class PluginCommandStepPluginCommandExecutionCallback implements PluginCommandEx
         for (Map.Entry<Object, Object> propEntry : outputProps.entrySet()) {
             String propName = (String) propEntry.getKey();
             String propValue = (String) propEntry.getValue();
-            // Properties on the step trace are never flagged as secure, whatever their value.
-            stepTrace.setPropertyValue(propName, propValue, false);
+            // Properties on the step trace are flagged as secure when they include a secure value.
+            stepTrace.setPropertyValue(propName, propValue, isSecurePropertyValueIncluded(propValue));
         }
     }
 
