@@ -167,7 +167,7 @@ public class RunDependencyWorkflowsStep extends Step {
         // The listener is registered before any process is run, so an end event from a process
         // that finishes quickly is still seen.
         RunMultipleWorkflowsStepEventListener listener = null;
-        if (parallelWait) {
+        if (parallelWait && !subRequestList.isEmpty()) {
             listener = new RunMultipleWorkflowsStepEventListener(subRequestList, callback);
             EventService.getInstance().registerEventListener(listener);
         }
@@ -195,9 +195,9 @@ public class RunDependencyWorkflowsStep extends Step {
             }
         }
 
-        // Without waiting, the step is complete as soon as every request has been submitted. With
-        // waiting, the listener reports completion.
-        if (!parallelWait) {
+        // Without waiting, or with nothing to wait for, the step is complete as soon as every
+        // request has been submitted. Otherwise the listener reports completion.
+        if (listener == null) {
             callback.executionComplete(JobStatusEnum.SUCCESS);
         }
     }
