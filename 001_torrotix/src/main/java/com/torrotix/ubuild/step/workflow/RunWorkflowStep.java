@@ -159,6 +159,10 @@ public class RunWorkflowStep extends Step {
             }
         } 
         catch (Exception e) {
+            if (isWaitForWorkflow() && listener != null) {
+                EventService.getInstance().removeEventListener(listener);
+                this.listener = null;
+            }
             throw new StepExecutionException("Error running workflow '" 
                                                   + workflow.getName() + "'", e);
         }
