@@ -593,8 +593,8 @@ public class ActivityGraphFactory {
 	protected List<SourceConfig> getSourceConfigsForRequest(BuildRequest buildRequest) {
 		// The source configs come from the request's profile, then from the build life's profile,
 		// and are empty when neither exists.
-		BuildProfile buildProfile = buildRequest.getBuildProfile();
-		if (buildProfile == null) {
+		BuildProfile buildProfile = buildRequest == null ? null : buildRequest.getBuildProfile();
+		if (buildProfile == null && buildRequest != null) {
 			BuildLife buildLife = buildRequest.getBuildLife();
 			if (buildLife != null) {
 				buildProfile = buildLife.getProfile();
