@@ -139,16 +139,17 @@ public class AgentFilterFactory {
         try {
             // resolve the value of the 'Agent Pool Property' so that we can use it in the search for an agent pool
             String propName = ParameterResolver.resolve(agentProp);
-            AgentPool agentPool = AgentPoolFactory.getInstance().restoreForName(propName);
+            // A job without the property has no name to look up.
+            AgentPool agentPool = propName == null ? null : AgentPoolFactory.getInstance().restoreForName(propName);
 
             if (agentPool != null) {
                 filter = new AgentPoolFilter(agentPool);
             }
         }
         catch (PersistenceException e) {
-            // A persistence failure counts as "no pool", so lookup continues with the parent jobs
-            // instead of failing.
-            filter = null;
+            // A persistence failure is rethrown unchecked rather than being treated as "no pool".
+            log.error("Error restoring the agent pool for agent selection from property " + agentProp);
+            throw new PersistenceRuntimeException(e.getMessage(), e);
         }
 
         // The error is logged only when a property was configured but no pool matched its resolved
