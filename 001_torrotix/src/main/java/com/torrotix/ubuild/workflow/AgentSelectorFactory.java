@@ -188,9 +188,9 @@ public class AgentSelectorFactory implements Serializable {
     throws RequiredAgentOfflineException {
         LookupContext lookupContext = LookupContext.getCurrent();
         
-        AgentPoolFilter agentPoolAgentFilter = (AgentPoolFilter) filter;
         AgentManager agentManager = AgentManager.getInstance();
-        AgentPool agentPool = agentPoolAgentFilter.getAgentPool();
+        // An any-agent filter has no pool; a null pool stands for all agents.
+        AgentPool agentPool = filter instanceof AgentPoolFilter ? ((AgentPoolFilter) filter).getAgentPool() : null;
 
         String[] endpoints = null;
         int iterations;
