@@ -27,11 +27,11 @@ implements LockCallback {
     private final Continuation failureContinuation;
     private final Continuation abortedContinuation;
 
-    static void setLock(String id, Lock lock) {
+    static synchronized void setLock(String id, Lock lock) {
         id2lockMap.put(id, lock);
     }
 
-    static Lock removeLock(String id) {
+    static synchronized Lock removeLock(String id) {
         return id2lockMap.remove(id);
     }
 
