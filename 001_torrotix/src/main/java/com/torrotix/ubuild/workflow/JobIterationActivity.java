@@ -16,6 +16,7 @@ import com.torrotix.ubuild.runtime.scripting.LookupContext;
 import com.torrotix.ubuild.services.agent.RequiredAgentOfflineException;
 import com.torrotix.ubuild.services.jobs.AgentSelector;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -130,6 +131,7 @@ extends AbstractWorkflowActivity {
             WorkflowDefinitionJobConfigActivity childActivity = this.getChildActivity();
             ExecutionContext executionContext = workflowContext.getExecutionContext();
             int iterationsStarted = 0;
+            List<ExecutionContext> contextsToStart = new ArrayList<ExecutionContext>();
             // Every iteration gets a child context up front, even ones not started yet;
             // executeNextIteration later finds them by their job.iteration property. Example: with
             // 5 iterations and a limit of 2, contexts 1 to 5 are created but only 1 and 2 start
@@ -145,12 +147,16 @@ extends AbstractWorkflowActivity {
                 ExecutionContext childContext = this.createChildIterationExecutionContext(executionContext, childActivity, iteration, agentId);
                 // a limit of -1 starts every iteration at once
                 if (iteration > maxInParallel && maxInParallel != -1) continue;
-                childContext.executeActivityAsync();
+                contextsToStart.add(childContext);
                 ++iterationsStarted;
             }
-            // childClosed reads these counters to decide what to start next.
+            // childClosed reads these counters to decide what to start next, so they are stored
+            // before any child starts.
             this.setIterationsStarted(iterationsStarted);
             this.setIterationsCompleted(0);
+            for (ExecutionContext contextToStart : contextsToStart) {
+                contextToStart.executeActivityAsync();
+            }
             status = ExecutionStatus.EXECUTING;
         }
         return status;
