@@ -577,6 +577,7 @@ public class RevisionCheckActivity
                 }
                 catch (InterruptedException e) {
                     log.error("Quiet period interrupted while waiting to perform the next revision check.");
+                    Thread.currentThread().interrupt();
                 }
             }
         }
