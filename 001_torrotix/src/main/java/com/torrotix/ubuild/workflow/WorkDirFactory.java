@@ -157,7 +157,7 @@ class WorkDirFactory {
                     // The fallback ignores iteration numbers and uses the first trace in the list.
                     String parentPath = getWorkDirFromProperty(parentJobTraces.get(0));
 
-                    if (parentPath == null && wdJobConfig.isJobUsingParentWorkDir()) {
+                    if (parentPath == null && parentJobConfig.isJobUsingParentWorkDir()) {
                         // The recursion runs with the parent trace, so it climbs one level per
                         // call for as long as each ancestor is configured to use its parent's
                         // directory. It stops at a job with no incoming arcs.
