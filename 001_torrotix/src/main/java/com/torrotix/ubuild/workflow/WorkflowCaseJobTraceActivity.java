@@ -104,6 +104,7 @@ public class WorkflowCaseJobTraceActivity extends JobTraceActivity {
             }
             else {
                 workflowContext.completeJobTrace(jobTrace, JobStatusEnum.FAILED);
+                uow.commit();
                 status = ExecutionStatus.CLOSED;
             }
         }
@@ -117,6 +118,7 @@ public class WorkflowCaseJobTraceActivity extends JobTraceActivity {
             else {
                 workflowContext.completeJobTrace(jobTrace, JobStatusEnum.FAILED);
             }
+            uow.commit();
             status = ExecutionStatus.CLOSED;
         }
         finally {
