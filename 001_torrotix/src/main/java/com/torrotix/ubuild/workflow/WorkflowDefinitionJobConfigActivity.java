@@ -50,9 +50,16 @@ public class WorkflowDefinitionJobConfigActivity extends JobTraceActivity {
             // Failures in creating the logging context or restoring the config occur outside the
             // inner try. They propagate to the caller, and the unit of work is closed without a
             // commit.
-            WorkflowCase workflowCase = workflowContext.getWorkflowCase();
-            WorkflowDefinitionJobConfig workflowDefinitionJobConfig =
-                    getWorkflowDefinitionJobConfig();
+            WorkflowCase workflowCase;
+            WorkflowDefinitionJobConfig workflowDefinitionJobConfig;
+            try {
+                workflowCase = workflowContext.getWorkflowCase();
+                workflowDefinitionJobConfig = getWorkflowDefinitionJobConfig();
+            }
+            catch (Exception e) {
+                logContext.close();
+                throw e;
+            }
 
             try {
                 log.trace("Executing WorkflowDefinitionJobConfigActivity for '" 
