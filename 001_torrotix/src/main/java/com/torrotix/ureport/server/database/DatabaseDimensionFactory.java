@@ -33,7 +33,10 @@ public class DatabaseDimensionFactory implements DimensionFactory {
         if (table == null) {
             table = DatabaseTable.load(name, dataSource, databaseType, this, factCreator);
             if (table != null) {
-                dimensions.put(name, table);
+                DatabaseTable existing = dimensions.putIfAbsent(name, table);
+                if (existing != null) {
+                    table = existing;
+                }
             }
         }
         return table;
