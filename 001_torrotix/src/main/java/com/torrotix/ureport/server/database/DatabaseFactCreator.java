@@ -150,7 +150,11 @@ public class DatabaseFactCreator {
             finally {
                 statement.close();
             }
-            return insert(connection, table, row);
+            String id = insert(connection, table, row);
+            if (!connection.getAutoCommit()) {
+                connection.commit();
+            }
+            return id;
         }
     }
 
