@@ -164,6 +164,7 @@ class DatabaseQuery implements Query {
     private final List<Join> joins = new ArrayList<Join>();
     private int pageSize = 0;
     private int page = 1;
+    private final List<DatabaseTable> expanding = new ArrayList<DatabaseTable>();
 
     DatabaseQuery(DatabaseTable table, DataSource dataSource, DatabaseType databaseType) {
         this.table = table;
@@ -289,9 +290,11 @@ class DatabaseQuery implements Query {
 
     /**
      * Chooses every column of a table, and through each reference column every column of the table
-     * it points to, as a query with no chosen columns reads them.
+     * it points to (unless that table is already being expanded on the same path), as a query with
+     * no chosen columns reads them.
      */
     private void addAllColumns(DatabaseTable from, String prefix) {
+        expanding.add(from);
         for (Column column : from.getColumns()) {
             String path = prefix + column.getName();
             columns.add(new Selected(path, null));
@@ -302,8 +305,11 @@ class DatabaseQuery implements Query {
             catch (IllegalArgumentException plainColumn) {
                 continue;
             }
-            addAllColumns(referenced, path + ".");
+            if (!expanding.contains(referenced)) {
+                addAllColumns(referenced, path + ".");
+            }
         }
+        expanding.remove(expanding.size() - 1);
     }
 
     private void addSelected(Selected selected, String expression, String name, List<String> select,
