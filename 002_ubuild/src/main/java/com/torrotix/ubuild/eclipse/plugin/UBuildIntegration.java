@@ -8,6 +8,7 @@ import com.torrotix.ubuild.eclipse.plugin.views.Project;
 import com.torrotix.ubuild.eclipse.plugin.views.Workflow;
 import com.torrotix.ubuild.eclipse.plugin.views.WorkflowActivity;
 
+import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -59,6 +60,13 @@ public class UBuildIntegration {
         clientBuilder.setTrustAllCerts(false);
         clientBuilder.setUsername(plugin.getUser());
         clientBuilder.setPassword(plugin.getPassword());
+        if (client != null) {
+            try {
+                client.close();
+            } catch (IOException e) {
+                // the previous client is no longer used
+            }
+        }
         client = clientBuilder.buildClient();
     }
 
