@@ -166,11 +166,17 @@ public class UBuildPlugin extends AbstractUIPlugin {
         
         Map<Property, String> propToValue = new HashMap<Property, String>();
         // The empty map is handed to the dialog and later sent as the build properties.
+        Shell dialogShell = new Shell();
         BuildWorkflowInputDialog dialog = new BuildWorkflowInputDialog(
-                            projectId, workflowId, new Shell(), null, propToValue);
+                            projectId, workflowId, dialogShell, null, propToValue);
         // The dialog blocks so that getCanceled and getForced are read only after it closes.
         dialog.setBlockOnOpen(true);
-        dialog.open();
+        try {
+            dialog.open();
+        }
+        finally {
+            dialogShell.dispose();
+        }
         if (!dialog.getCanceled()) {
             
             try {
@@ -285,9 +291,15 @@ public class UBuildPlugin extends AbstractUIPlugin {
      * Shows a short dialog that points to the error log, then writes the full exception there.
      */
     public void displayError(String error, Throwable e) {
-        MessageDialog.openError(
-                new Shell(), "IBM TorroTix Build Plugin Error", 
-                error + " (see Eclipse error log)");
+        Shell errorShell = new Shell();
+        try {
+            MessageDialog.openError(
+                    errorShell, "IBM TorroTix Build Plugin Error", 
+                    error + " (see Eclipse error log)");
+        }
+        finally {
+            errorShell.dispose();
+        }
         Status status = new Status(
                 Status.ERROR, getBundle().getSymbolicName(), 1, error, e);
         getLog().log(status);
