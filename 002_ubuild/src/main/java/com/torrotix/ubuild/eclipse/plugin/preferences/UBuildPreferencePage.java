@@ -36,8 +36,8 @@ public class UBuildPreferencePage extends FieldEditorPreferencePage implements I
     public void createFieldEditors() {
         Composite fieldParent = getFieldEditorParent();
         
-        // One spacer layout spans a single row and the other spans two rows; each is reused by
-        // several spacer labels below.
+        // One spacer layout spans a single row and the other spans two rows; later spacer labels
+        // get their own layouts with the same settings.
         GridData spacerData1 = new GridData();
         spacerData1.horizontalSpan = 2;
         
@@ -65,7 +65,7 @@ public class UBuildPreferencePage extends FieldEditorPreferencePage implements I
         addField(urlEditor);
         
         Label spacer4 = new Label(fieldParent, SWT.NONE);
-        spacer4.setLayoutData(spacerData2);
+        spacer4.setLayoutData(new GridData(GridData.BEGINNING, GridData.CENTER, false, false, 2, 2));
         
         Label spacer6 = new Label(fieldParent, SWT.NONE);
         spacer6.setLayoutData(spacerData1);
@@ -91,10 +91,10 @@ public class UBuildPreferencePage extends FieldEditorPreferencePage implements I
         addField(passwordEditor);
         
         Label spacer8 = new Label(fieldParent, SWT.NONE);
-        spacer8.setLayoutData(spacerData2);
+        spacer8.setLayoutData(new GridData(GridData.BEGINNING, GridData.CENTER, false, false, 2, 2));
         
         Label spacer10 = new Label(fieldParent, SWT.NONE);
-        spacer10.setLayoutData(spacerData1);
+        spacer10.setLayoutData(new GridData(GridData.BEGINNING, GridData.CENTER, false, false, 2, 1));
         
         label = new Label(fieldParent, SWT.NONE);
         labelData = new GridData();
