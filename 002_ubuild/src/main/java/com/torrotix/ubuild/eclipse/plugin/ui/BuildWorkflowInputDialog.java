@@ -116,7 +116,7 @@ public class BuildWorkflowInputDialog extends Dialog {
         // third cell of the force row is left blank.
         GridData forcedData = new GridData(150, -1);
         forcedLabel.setLayoutData(forcedData);
-        emptyLabel.setLayoutData(forcedData);
+        emptyLabel.setLayoutData(new GridData(150, -1));
         
         // Properties are fetched while the dialog is built. On failure, an error is shown and the
         // dialog still opens.
