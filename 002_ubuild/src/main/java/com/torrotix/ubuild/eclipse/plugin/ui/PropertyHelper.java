@@ -42,6 +42,10 @@ public class PropertyHelper {
         // display-type is matched against the display names, e.g. "Text (secure)" gives
         // TEXT_SECURE. An unknown name gives null.
         PropertyType type = PropertyType.getPropertyType(getJSONString(propertyJson, "display-type"));
+        if (type == null) {
+            // An unknown display type is shown as a plain, non-secure text field.
+            type = PropertyType.TEXT;
+        }
         // Only "true", in any case, makes the property required. A null or any other value gives
         // false.
         boolean required = Boolean.valueOf(getJSONString(propertyJson, "required"));
