@@ -135,6 +135,9 @@ class ArtifactUploader {
                         if (!baseDirectory.exists() || !baseDirectory.isDirectory()) {
                             throw new Exception("The directory containing the artifacts does not exist.");
                         }
+                        if (entries.length == 0) {
+                            throw new Exception("There were no artifacts to upload.");
+                        }
                         // A single entry whose name plus "/" equals the prefix means only the
                         // prefix directory was listed and no files matched.
                         if (entries.length == 1) {
@@ -197,7 +200,7 @@ class ArtifactUploader {
                         catch (Exception deleteException) {
                             // The transaction has been committed. There is nothing
                             // else we need to do.
-                            if (deleteException.getMessage().contains("Transaction has been committed")) {
+                            if (StringUtils.contains(deleteException.getMessage(), "Transaction has been committed")) {
                                 // The commit already went through, so the upload counts as done
                                 // and the error is not rethrown.
                                 return;
