@@ -47,7 +47,7 @@ class ArtifactDeliverPatternLookup {
         try {
             HttpResponse response = client.executeHttpMethod(method);
             int code = response.getStatusLine().getStatusCode();
-            InputStream content = response.getEntity().getContent();
+            InputStream content = response.getEntity() == null ? null : response.getEntity().getContent();
             switch (code) {
                 case HttpStatus.SC_OK:
                     String body = IO.readText(content);
@@ -72,7 +72,7 @@ class ArtifactDeliverPatternLookup {
                 case HttpStatus.SC_NOT_FOUND:
                     throw new Exception("Build life not found to read artifact configurations: " + buildLife.getId());
                 case HttpStatus.SC_INTERNAL_SERVER_ERROR: {
-                    throw new Exception("Server error looking up build life: " + IO.readChar(content));
+                    throw new Exception("Server error looking up build life: " + IO.readText(content));
                 }
                 default: {
                     throw new Exception("Unexpected response from server: " + code);
