@@ -92,7 +92,7 @@ public class BuildLifeLookup {
         try {
             HttpResponse response = client.executeHttpMethod(method);
             int code = response.getStatusLine().getStatusCode();
-            InputStream content = response.getEntity().getContent();
+            InputStream content = response.getEntity() == null ? null : response.getEntity().getContent();
             switch (code) {
                 case HttpStatus.SC_NO_CONTENT:
                 case HttpStatus.SC_NOT_FOUND:
@@ -147,7 +147,7 @@ public class BuildLifeLookup {
         try {
             HttpResponse response = client.executeHttpMethod(method);
             int code = response.getStatusLine().getStatusCode();
-            InputStream content = response.getEntity().getContent();
+            InputStream content = response.getEntity() == null ? null : response.getEntity().getContent();
             switch (code) {
                 case HttpStatus.SC_NO_CONTENT:
                 case HttpStatus.SC_NOT_FOUND:
