@@ -41,7 +41,7 @@ public class BuildProcessLookup {
         try {
             HttpResponse response = client.executeHttpMethod(method);
             int code = response.getStatusLine().getStatusCode();
-            InputStream content = response.getEntity().getContent();
+            InputStream content = response.getEntity() == null ? null : response.getEntity().getContent();
             switch (code) {
                 case HttpStatus.SC_NO_CONTENT:
                     log.info("No build life found for project and build process " + projectId + " - " + processId);
