@@ -53,7 +53,7 @@ public class DependenciesLookup {
             int code = response.getStatusLine().getStatusCode();
             // The body stream is opened before the switch so that the 500 branch can put the
             // server's error text into the exception.
-            InputStream content = response.getEntity().getContent();
+            InputStream content = response.getEntity() != null ? response.getEntity().getContent() : null;
             switch (code) {
                 case HttpStatus.SC_OK:
                     // The context is built from the package name, so JAXB finds the bound classes
@@ -105,7 +105,7 @@ public class DependenciesLookup {
             method.setEntity(new FileEntity(dependenciesXml, contentType));
             HttpResponse response = client.executeHttpMethod(method);
             int code = response.getStatusLine().getStatusCode();
-            InputStream content = response.getEntity().getContent();
+            InputStream content = response.getEntity() != null ? response.getEntity().getContent() : null;
             switch (code) {
                 case HttpStatus.SC_OK:
                     JAXBContext context = JAXBContext.newInstance(Project.class.getPackage().getName());
@@ -149,7 +149,7 @@ public class DependenciesLookup {
             method.setEntity(new FileEntity(dependenciesXml, contentType));
             HttpResponse response = client.executeHttpMethod(method);
             int code = response.getStatusLine().getStatusCode();
-            InputStream content = response.getEntity().getContent();
+            InputStream content = response.getEntity() != null ? response.getEntity().getContent() : null;
             switch (code) {
                 case HttpStatus.SC_OK:
                     JAXBContext context = JAXBContext.newInstance(Project.class.getPackage().getName());
@@ -191,7 +191,7 @@ public class DependenciesLookup {
         try {
             HttpResponse response = client.executeHttpMethod(method);
             int code = response.getStatusLine().getStatusCode();
-            InputStream content = response.getEntity().getContent();
+            InputStream content = response.getEntity() != null ? response.getEntity().getContent() : null;
             switch (code) {
                 case HttpStatus.SC_OK:
                     JAXBContext context = JAXBContext.newInstance(Project.class.getPackage().getName());
