@@ -45,7 +45,7 @@ class RepositoryLookup {
         try {
             HttpResponse response = client.executeHttpMethod(method);
             int code = response.getStatusLine().getStatusCode();
-            InputStream content = response.getEntity().getContent();
+            InputStream content = response.getEntity() != null ? response.getEntity().getContent() : null;
             switch (code) {
                 case HttpStatus.SC_OK:
                     String body = IO.readText(content);
