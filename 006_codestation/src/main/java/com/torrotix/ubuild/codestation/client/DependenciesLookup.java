@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
  * Issue lookup requests
  */
 public class DependenciesLookup {
-    private static final Logger log = Logger.getLogger(BuildLifeLookup.class);
+    private static final Logger log = Logger.getLogger(DependenciesLookup.class);
 
     private final String url;
     private final AuthenticationCredentials credentials;
