@@ -85,7 +85,7 @@ public class BuildLifeLookup {
         try {
             HttpResponse response = client.executeHttpMethod(method);
             int code = response.getStatusLine().getStatusCode();
-            InputStream content = response.getEntity().getContent();
+            InputStream content = response.getEntity() != null ? response.getEntity().getContent() : null;
             switch (code) {
                 case 200:
                     String body = IO.readText(content);
@@ -145,7 +145,7 @@ public class BuildLifeLookup {
         try {
             HttpResponse response = client.executeHttpMethod(method);
             int code = response.getStatusLine().getStatusCode();
-            InputStream content = response.getEntity().getContent();
+            InputStream content = response.getEntity() != null ? response.getEntity().getContent() : null;
             switch (code) {
                 case 200:
                     String body = IO.readText(content);
