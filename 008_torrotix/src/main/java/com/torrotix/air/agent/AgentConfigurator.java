@@ -3,6 +3,7 @@ package com.torrotix.air.agent;
 import com.torrotix.commons.util.IO;
 import com.torrotix.integration.origami.commons.util.SortedProperties;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -42,10 +43,10 @@ public class AgentConfigurator {
         
         // This updates the agent's properties stored in the agent installed properties file
         ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
-        // The file is found through the context class loader and its URL path is opened as a plain
-        // file. The copy rewritten is the first one on the class path.
+        // The file is found through the context class loader and its URL is turned into a plain
+        // file path. The copy rewritten is the first one on the class path.
         URL agentConfUrl = classLoader.getResource(AgentConstants.AGENT_CONFIG_FILE);
-        String agentConfPath = agentConfUrl.getPath();
+        String agentConfPath = new File(agentConfUrl.toURI()).getPath();
         InputStream in = IO.buffer(new FileInputStream(agentConfPath));
         try {
             agentConfigProps.load(in);
