@@ -136,7 +136,8 @@ public class AgentMonitor {
         // resource is read again on every call.
         if (version == null) {
             ClassLoader cl = AgentMonitor.class.getClassLoader();
-            BufferedReader in = new BufferedReader(new InputStreamReader(cl.getResourceAsStream("monitor.version")));
+            InputStream versionStream = cl.getResourceAsStream("monitor.version");
+            BufferedReader in = versionStream == null ? null : new BufferedReader(new InputStreamReader(versionStream));
             if (in == null) {
                 AgentMonitor.log.error("Could not locate Manifest file");
             }
@@ -284,6 +285,9 @@ public class AgentMonitor {
             // A restart file makes this true even when the shutdown reason by itself would stop
             // the agent.
             restart = switchOnReason(reason) || restartRequested;
+            if ( restartRequested ) {
+                prematureExitCount = 0;
+            }
             // Logs only when the loop will actually go round again.
             if ( restart && prematureExitCount < PREMATURE_EXIT_COUNT ) {
                 log.info("Restarting worker");
