@@ -98,6 +98,10 @@ public class AgentVersion {
                     agentBinHome = System.getenv("AGENT_HOME");
                 }
                 
+                if (agentBinHome == null) {
+                    throw new IOException("Neither AGENT_BIN_HOME nor AGENT_HOME is set");
+                }
+                
                 final File binHome = new File(agentBinHome);
                 
                 /*
