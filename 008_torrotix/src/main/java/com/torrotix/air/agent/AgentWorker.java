@@ -548,15 +548,26 @@ public class AgentWorker implements AgentConstants, AgentControl, Worker {
     protected FileLock acquireAgentExclusivityLock(Properties props) {
         File lockFile = null;
         FileLock agentExclusivityLock = null;
+        FileOutputStream outputStream = null;
         try {
             lockFile = new File(props.getProperty("agent.sa.lockFile", "agent.lck"));
-            FileOutputStream outputStream = new FileOutputStream(lockFile);
+            outputStream = new FileOutputStream(lockFile);
             FileChannel fileChannel = outputStream.getChannel();
             agentExclusivityLock = fileChannel.tryLock();
         }
         catch (IOException e) {
             log.error("Unable to acquire agent exclusivity lock file '"+lockFile+"'. " +
                     "This can be caused if the lock file is on NFS.", e);
+        }
+        finally {
+            if (agentExclusivityLock == null && outputStream != null) {
+                try {
+                    outputStream.close();
+                }
+                catch (IOException ignore) {
+                    // nothing more to do
+                }
+            }
         }
         return agentExclusivityLock;
     }
