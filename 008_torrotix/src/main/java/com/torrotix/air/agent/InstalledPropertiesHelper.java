@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 import org.apache.log4j.Logger;
@@ -64,6 +65,8 @@ public class InstalledPropertiesHelper {
         }
         catch (IOException e) {
             log.warn("Unable to update install.properties", e);
+            // Keep the existing configuration when the new one could not be written completely.
+            return;
         }
         finally {
             out.close();
@@ -81,7 +84,12 @@ public class InstalledPropertiesHelper {
         URL agentConfUrl = Thread.currentThread().getContextClassLoader()
                                  .getResource("installed.properties");
         // Requires installed.properties to resolve to a plain file on disk.
-        return new File(agentConfUrl.getPath());
+        try {
+            return new File(agentConfUrl.toURI());
+        }
+        catch (URISyntaxException e) {
+            return new File(agentConfUrl.getPath());
+        }
     }
 
 }
