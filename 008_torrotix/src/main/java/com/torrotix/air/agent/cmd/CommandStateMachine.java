@@ -164,7 +164,9 @@ class CommandStateMachine implements Runnable {
                 if (logStreamingMode && (sc == null || !logStreamingModePreviousState)) {
                     logStreamingModePreviousState = logStreamingMode;
                     extendLogFiles();
-                    continue;
+                    if (sc == null) {
+                        continue;
+                    }
                 }
                 // false means the update's version is older than the current one, so nothing is
                 // processed for it.
