@@ -81,10 +81,8 @@ public class CommandStateMachineService {
         // Ids with no registered machine are ignored without a log entry or server call.
         if (csm != null) {
             // check whether it's already done
-            if (!csm.isLogStreamingMode()) {
-                // Only reached while streaming is off, so once it is on, every later call does
-                // nothing. A request for false while already false still runs the machine and
-                // notifies the server.
+            if (csm.isLogStreamingMode() != logStreamingMode) {
+                // Only reached when the requested mode differs from the current one.
                 csm.setLogStreamingMode(logStreamingMode);
                 // The machine is run after the flag changes, so this run sees the new mode.
                 csm.runStateMachine();
