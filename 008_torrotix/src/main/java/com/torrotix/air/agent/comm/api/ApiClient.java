@@ -445,16 +445,22 @@ public class ApiClient {
             request.addHeader(AGENT_ID_HEADER_NAME, agentId.getEndpointId());
             
             CloseableHttpResponse response = testHttpClient.execute(request);
-            // The path is marked good as soon as any response arrives, even a non-2xx status.
-            connInfo.pathIsGood(path);
-            StatusLine status = response.getStatusLine();
-            int code = status.getStatusCode();
-            if (is2xxSuccess(code)) {
-                EntityUtils.consume(response.getEntity());
-                return "OK";
+            try {
+                // The path is marked good as soon as any response arrives, even a non-2xx status.
+                connInfo.pathIsGood(path);
+                StatusLine status = response.getStatusLine();
+                int code = status.getStatusCode();
+                if (is2xxSuccess(code)) {
+                    EntityUtils.consume(response.getEntity());
+                    return "OK";
+                }
+                else {
+                    EntityUtils.consumeQuietly(response.getEntity());
+                    return "ERROR (" + code + ")";
+                }
             }
-            else {
-                return "ERROR (" + code + ")";
+            finally {
+                response.close();
             }
         }
         catch (IOException ex) {
@@ -494,7 +500,21 @@ public class ApiClient {
         };
         
         // single attempt, no retries
-        return resOp.run(reqOp, reqOp.prepareAndRun(1));
+        CloseableHttpResponse response = reqOp.prepareAndRun(1);
+        boolean ok = false;
+        try {
+            SetCommTestResultResult outcome = resOp.run(reqOp, response);
+            ok = true;
+            return outcome;
+        }
+        catch (Retry ex) {
+            throw new IOException("comm test result not accepted: status=" + response.getStatusLine().getStatusCode());
+        }
+        finally {
+            if (!ok) {
+                response.close();
+            }
+        }
     }
     
     
