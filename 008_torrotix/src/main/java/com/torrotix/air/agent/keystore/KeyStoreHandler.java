@@ -181,9 +181,10 @@ public abstract class KeyStoreHandler {
     protected KeyStore loadKeyStore() throws GeneralSecurityException, IOException {
         // Loaded from disk at most once, and the file is not reread afterwards.
         if (keyStore == null) {
+            KeyStore ks;
             try {
                 // An unsupported type surfaces unchecked rather than as GeneralSecurityException.
-                keyStore = KeyStore.getInstance(keyStoreType);
+                ks = KeyStore.getInstance(keyStoreType);
             } catch (KeyStoreException e) {
                 throw new RuntimeException("Key store type \"" + keyStoreType + "\" is not available", e);
             }
@@ -196,10 +197,11 @@ public abstract class KeyStoreHandler {
             in = new FileInputStream(file);
             try {
                 // A wrong password fails the integrity check and throws IOException.
-                keyStore.load(in, pass.toCharArray());
+                ks.load(in, pass.toCharArray());
             } finally {
                 in.close();
             }
+            keyStore = ks;
         }
 
         return keyStore;
