@@ -213,7 +213,7 @@ public class AgentTopologyTrackerForServer extends AbstractAgentTopologyTrackerF
                      * Immediately requested synchronization is NOT managed by the HA timer.
                      * Therefore, isRunNow=true is always allowed through this guard.
                      */
-                    if (isRunNow || isTimerFired()) {
+                    if (isRunNow || isTimerFiredLogged()) {
                         try {
                             boolean didSynchronize = false;
                             long start = System.currentTimeMillis();
@@ -314,6 +314,19 @@ public class AgentTopologyTrackerForServer extends AbstractAgentTopologyTrackerF
         
         private HATimer lockHATimer() {
             return (HATimer)txman.getSession().get(HATimer.class, timerId, LockOptions.UPGRADE);
+        }
+        
+        /**
+         * Like isTimerFired, but logs an error and reports not fired, so the thread keeps running.
+         */
+        private boolean isTimerFiredLogged() {
+            try {
+                return isTimerFired();
+            }
+            catch (RuntimeException e) {
+                log.error("Synchronizer timer error", e);
+                return false;
+            }
         }
         
         private long getFiredWithoutLocking() {
