@@ -89,7 +89,7 @@ public class CodestationAuthenticationPassThroughFilter implements Filter {
             httpReq = (HttpServletRequest)request;
 
             String authToken = httpReq.getHeader("Authorization");
-            if ((authToken != null) && authToken.startsWith("Basic")) {
+            if ((authToken != null) && authToken.startsWith("Basic ")) {
                 //extract user:password
                 String encodeUserPass = authToken.split(" ", 2)[1];
                 // The decoded text is user:password, which the single-string
