@@ -364,6 +364,9 @@ public class RelayCodestationService
         if (bmConnectorMaxConns <= 0) {
             bmConnectorMaxConns = BM_CONNECTOR_MAX_CONNS_DEFAULT;
         }
+        if (csConnectorMaxConns <= 0) {
+            csConnectorMaxConns = CS_CONNECTOR_MAX_CONNS_DEFAULT;
+        }
     }
 
     private HttpClientWrapper getBmHttpClient() {
