@@ -46,8 +46,9 @@ public class NetworkConnectorService implements Service {
     public void start() {
         // While a connector exists, start does nothing.
         if (connector == null) {
+            BrokerService broker = null;
             try {
-                BrokerService broker = brokerStrategyService.getBrokerService();
+                broker = brokerStrategyService.getBrokerService();
                 // Every setting below must be applied before connector.start() for it to take
                 // effect.
                 connector = broker.addNetworkConnector(uri);
@@ -67,6 +68,9 @@ public class NetworkConnectorService implements Service {
                 
                 connector.start();
             } catch(Exception e) {
+                if (broker != null && connector != null) {
+                    broker.removeNetworkConnector(connector);
+                }
                 // Clearing the field lets a later start try again.
                 connector = null;
                 throw new RuntimeException(e);
@@ -79,6 +83,7 @@ public class NetworkConnectorService implements Service {
         try {
             if (connector != null) {
                 connector.stop();
+                brokerStrategyService.getBrokerService().removeNetworkConnector(connector);
             }
         } catch(Exception e) {
             // Stop failures are logged, not thrown.
