@@ -136,10 +136,14 @@ class TypeSerializerAgentMessage
                 return deserializeConnectionTest(o);
             }
             else if (stype.equals(AGENT_RESTART)) {
-                return new AgentRestartMessage();
+                AgentRestartMessage msg = new AgentRestartMessage();
+                deserializeCommon(msg, o);
+                return msg;
             }
             else if (stype.equals(AGENT_SHUTDOWN)) {
-                return new AgentShutdownMessage();
+                AgentShutdownMessage msg = new AgentShutdownMessage();
+                deserializeCommon(msg, o);
+                return msg;
             }
             else if (stype.equals(AGENT_UPGRADE)) {
                 return deserializeUpgrade(o);
@@ -171,10 +175,14 @@ class TypeSerializerAgentMessage
             return deserializeConnectionTest(o);
         }
         else if (type == AgentRestartMessage.class) {
-            return new AgentRestartMessage();
+            AgentRestartMessage msg = new AgentRestartMessage();
+            deserializeCommon(msg, o);
+            return msg;
         }
         else if (type == AgentShutdownMessage.class) {
-            return new AgentShutdownMessage();
+            AgentShutdownMessage msg = new AgentShutdownMessage();
+            deserializeCommon(msg, o);
+            return msg;
         }
         else if (type == AgentUpgradeMessage.class) {
             return deserializeUpgrade(o);
