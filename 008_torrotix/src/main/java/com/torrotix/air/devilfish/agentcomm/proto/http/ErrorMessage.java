@@ -1,5 +1,6 @@
 package com.torrotix.air.devilfish.agentcomm.proto.http;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -63,6 +64,9 @@ public class ErrorMessage {
     }
 
     public void addContextData(String key, String value) {
+        if (contextData == null) {
+            contextData = new HashMap<>();
+        }
         contextData.put(key, value);
     }
 }
