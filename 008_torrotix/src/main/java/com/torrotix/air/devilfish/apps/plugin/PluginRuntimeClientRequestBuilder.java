@@ -254,7 +254,9 @@ public class PluginRuntimeClientRequestBuilder {
                 throw new NullPointerException("Working directory is required to execute plugin command.");
             }
 
-            return new PluginRuntimeClientRequest(this);
+            PluginRuntimeClientRequest request = new PluginRuntimeClientRequest(this);
+            built = true;
+            return request;
         }
         else {
             throw new IllegalStateException("Builder has already been built");
