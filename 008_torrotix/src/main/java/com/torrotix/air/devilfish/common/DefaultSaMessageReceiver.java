@@ -77,7 +77,9 @@ public class DefaultSaMessageReceiver
     public synchronized void stop() {
         if (isStarted()) {
             // Interrupts running handlers and drops tasks not yet started.
-            this.executor.shutdownNow();
+            for (Runnable dropped : this.executor.shutdownNow()) {
+                this.queuedMessages.remove(((SaMessageRunnable) dropped).getMessage());
+            }
             this.started.set(false);
         }
     }
