@@ -7,6 +7,7 @@ import com.torrotix.commons.util.IO;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.UUID;
@@ -109,7 +110,15 @@ public class FileSaDialogueStore extends BaseSaDialogueStore {
 
         File file = getDialogueFile(dialogueId);
         try {
-            ObjectInputStream in = new ObjectInputStream(IO.openInput(file));
+            InputStream raw = IO.openInput(file);
+            ObjectInputStream in;
+            try {
+                in = new ObjectInputStream(raw);
+            }
+            catch (IOException e) {
+                raw.close();
+                throw e;
+            }
             try {
                 dialogue = (SaDialogue) in.readObject();
                 dialogue.setDialogueStore(this);
