@@ -4,6 +4,7 @@ import com.torrotix.commons.util.IO;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.security.MessageDigest;
@@ -86,9 +87,11 @@ public class FileSaMessageStore implements SaMessageStore {
     }
 
     protected SaRawMsg restoreMessage(File file) throws IOException {
+        InputStream rawStream = null;
         ObjectInputStream objStream = null;
         try {
-            objStream = new ObjectInputStream(IO.openInput(file));
+            rawStream = IO.openInput(file);
+            objStream = new ObjectInputStream(rawStream);
             SaRawMsg message = (SaRawMsg) objStream.readObject();
             return message;
         }
@@ -100,6 +103,9 @@ public class FileSaMessageStore implements SaMessageStore {
         finally {
             if (objStream != null) {
                 objStream.close();
+            }
+            else if (rawStream != null) {
+                rawStream.close();
             }
         }
     }
