@@ -18,7 +18,7 @@ public class HttpClientFactory {
     }
     
     public int getHttpProxyPort() {
-        return proxyPort;
+        return proxyPort == null ? -1 : proxyPort;
     }
 
     public HttpClient newHttpClient() {
