@@ -89,6 +89,7 @@ implements MessageListener, SaTransport {
             connection = connector.getConnection();
             // Separate sessions because a JMS session is single-threaded. The listener uses
             // receiveSession while callers of sendMessage use sendSession.
+            try {
             sendSession = connection.createSession(false, Session.CLIENT_ACKNOWLEDGE);
             receiveSession = connection.createSession(false, Session.CLIENT_ACKNOWLEDGE);
             
@@ -128,6 +129,11 @@ implements MessageListener, SaTransport {
             // Set only after the producer and consumer exist, so sendMessage never sees a
             // half-built transport.
             started.set(true);
+            } catch (Exception e) {
+                JmsUtils.close(sendSession);
+                JmsUtils.close(receiveSession);
+                throw e;
+            }
             
         } else {
             log
