@@ -126,6 +126,7 @@ class JmsBridgeUtil {
     
     void receiveMessage(final SaMessageReceiver messageReceiver, final Message message) {
 
+        boolean ackMessage = true;
         try {
             if (log.isTraceEnabled()) {
                 log.trace("****************************************************");
@@ -140,7 +141,7 @@ class JmsBridgeUtil {
                     if (log.isTraceEnabled()) {
                         log.trace("Received: " + new String(buffer, IO.utf8()));
                     }
-                    handleEncryptedMessage(messageReceiver, buffer, jmsTo);
+                    ackMessage = handleEncryptedMessage(messageReceiver, buffer, jmsTo);
                 }
                 catch (BadMessageException e) {
                     log.error("Error reading object from JMS message.", e);
@@ -157,7 +158,7 @@ class JmsBridgeUtil {
                 final ObjectMessage objectMessage = (ObjectMessage) message;
                 try {
                     final Object object = objectMessage.getObject();
-                    handleObject(messageReceiver, object, false, jmsTo, null, null);
+                    ackMessage = handleObject(messageReceiver, object, false, jmsTo, null, null);
                 }
                 catch (JMSException e) {
                     log.error("Error reading object from JMS message.", e);
@@ -168,10 +169,12 @@ class JmsBridgeUtil {
             }
             
         } finally {
-            try {
-                message.acknowledge();
-            } catch (JMSException e) {
-                log.error("Error acknowledging the JMS message.", e);
+            if (ackMessage) {
+                try {
+                    message.acknowledge();
+                } catch (JMSException e) {
+                    log.error("Error acknowledging the JMS message.", e);
+                }
             }
         }
     }
