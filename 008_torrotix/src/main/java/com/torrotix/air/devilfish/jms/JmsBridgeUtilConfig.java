@@ -53,7 +53,7 @@ public class JmsBridgeUtilConfig {
             log.trace("agentId=" + agentId);
             log.trace("alwaysEncrypt=" + isAlwaysEncrypt());
             if (apiKeyLookup != null) {
-                log.trace("apiKey=" + apiKeyLookup.getApiKey(agentId));
+                log.trace("apiKeyPresent=" + (apiKeyLookup.getApiKey(agentId) != null));
             }
         }
         if(isAlwaysEncrypt()) {
