@@ -100,6 +100,7 @@ implements MessageListener, SaTransport {
             log.trace("Starting JmsQueueSaTransport");
 
             connection = connector.getConnection();
+            try {
 
             // Sending and receiving use separate sessions because a JMS session is
             // single-threaded. The receive session delivers on the provider's thread while
@@ -133,6 +134,16 @@ implements MessageListener, SaTransport {
 
             log.trace("Created consumer " + consumer + " on queue '" + receiveQueueName
                     + "' with listener " + this);
+            } catch (Exception e) {
+                // Closing the sessions also closes any producer or consumer created on them.
+                try {
+                    JmsUtils.close(sendSession);
+                    JmsUtils.close(receiveSession);
+                } catch (Throwable t) {
+                    log.info("Error closing sessions after failed start", t);
+                }
+                throw e;
+            }
 
             // This is set only after every step succeeded. If any step throws, the flag stays
             // false and start may be called again.
