@@ -116,6 +116,10 @@ public class SecretKeyStorePropertiesFile
         secretKey.getClass();
 
         String key = mapKey(agentEndpointId, apiKey);
+        // pick up keys written to the file by other applications
+        if (file.lastModified() != fileLastModified) {
+            readKeys();
+        }
         // The file is written only when the key is new or its bytes differ.
         byte[] old = secretKeys.put(key, secretKey);
 
@@ -137,6 +141,10 @@ public class SecretKeyStorePropertiesFile
         apiKey.getClass();
 
         String key = mapKey(agentEndpointId, apiKey);
+        // pick up keys written to the file by other applications
+        if (file.lastModified() != fileLastModified) {
+            readKeys();
+        }
         byte[] old = secretKeys.remove(key);
 
         // A set emptied here stays in the map. getApiKey treats an empty set as no key, which lets
