@@ -139,7 +139,9 @@ public class AgentRegistrationClient
 
                         HttpResponse response = httpClient.execute(post);
                         if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-                            log.info(String.format("Could not get new api and secret key: %d %s",
+                            // release the connection to the pool before giving up
+                            EntityUtils.consume(response.getEntity());
+                            throw new IOException(String.format("Could not get new api and secret key: %d %s",
                                 response.getStatusLine().getStatusCode(),
                                 response.getStatusLine().getReasonPhrase()));
                         }
