@@ -141,6 +141,9 @@ public class LogHandlerHttp implements LogHandlerStrategy {
             File[] files) {
 
         boolean result = true;
+        if (files == null) {
+            return result;
+        }
         
         // Every file is attempted even after an earlier failure; the result is false if any one
         // failed.
