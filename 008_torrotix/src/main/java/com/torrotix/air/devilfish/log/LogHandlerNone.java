@@ -48,8 +48,10 @@ public class LogHandlerNone implements LogHandlerStrategy {
     public boolean postLogsToServer(File[] files, Map<String, Object> args) {
         log.info("LogHandlerNone.postLogsToServer");
         
-        for (File file : files) {
-            log.info(file);
+        if (files != null) {
+            for (File file : files) {
+                log.info(file);
+            }
         }
         
         log.info(args);
@@ -74,8 +76,8 @@ public class LogHandlerNone implements LogHandlerStrategy {
         log.info("LogHandlerNone.postOutputPropsToServer");
         log.info(outputPropsServletUrl);
         log.info(authTokenHeaderName);
-        // The auth token is written to the info log as it is.
-        log.info(authToken);
+        // The auth token is masked in the info log.
+        log.info(authToken != null ? "********" : null);
         log.info(props);
         log.info("Finished LogHandlerNone.postLogsToServer");
         
