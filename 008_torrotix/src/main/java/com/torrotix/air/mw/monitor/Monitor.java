@@ -152,7 +152,28 @@ public class Monitor implements MonitorPort {
             // connects is not stalled on a full pipe.
             Pump.asynchronous(this.process, this.outputSink);
 
-            // Blocks with no timeout until the worker connects.
+            // Closes the listening socket once the worker exits, so accept cannot outlive it.
+            final ServerSocket listening = serverSocket;
+            final WorkerProcess started = this.process;
+            Thread acceptGuard = new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        started.await(0L);
+                        listening.close();
+                    }
+                    catch (InterruptedException swallow) {
+                        // nothing to close
+                    }
+                    catch (IOException swallow) {
+                        // anything that happens we don't care
+                    }
+                }
+            };
+            acceptGuard.setDaemon(true);
+            acceptGuard.start();
+
+            // Blocks with no timeout until the worker connects or exits.
             this.workerSocket = serverSocket.accept();
             if (log.isDebugEnabled()) {
                 log.debug("Worker connected to monitor");
