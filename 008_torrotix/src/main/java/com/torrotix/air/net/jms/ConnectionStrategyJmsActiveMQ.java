@@ -56,7 +56,18 @@ public class ConnectionStrategyJmsActiveMQ implements ConnectionStrategy {
             // which the broker client deserializes only from trusted packages
             factory.setTrustedPackages(Arrays.asList("java.lang", "java.util", "java.net", "com.torrotix"));
             Connection newConnection = factory.createConnection();
-            newConnection.start();
+            try {
+                newConnection.start();
+            }
+            catch (Exception e) {
+                try {
+                    newConnection.close();
+                }
+                catch (JMSException closeError) {
+                    log.warn("Error closing the broker connection", closeError);
+                }
+                throw e;
+            }
             connection = newConnection;
             log.info("Connected to broker " + brokerUrl);
         }
