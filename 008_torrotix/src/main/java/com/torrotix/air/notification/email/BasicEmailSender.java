@@ -64,13 +64,13 @@ public class BasicEmailSender extends EmailSender {
             tempFile = File.createTempFile("email", "temp");
             tempFile.deleteOnExit();
             fos = new FileOutputStream(tempFile);
-            fos.write(body.getBytes());
+            fos.write(body.getBytes("UTF-8"));
             // The stream is closed and set to null so that finally closes it only when writing
             // failed part way.
             fos.close();
             fos = null;
             bodySource = new WrappedFileDataSource(tempFile, "text/plain",
-                    "US-ASCII");
+                    "UTF-8");
             DataHandler bodyHandler = new DataHandler(bodySource);
             MimeBodyPart bodyPart = new MimeBodyPart();
             bodyPart.setDataHandler(bodyHandler);
