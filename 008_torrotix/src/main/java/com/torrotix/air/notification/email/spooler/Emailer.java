@@ -65,6 +65,7 @@ class Emailer implements Runnable {
             // When the lock isn't acquired, the directory is left alone.
             boolean locked = emailLock.acquireLock(emailFilename);
             if (locked) {
+                try {
                 boolean sent = emailService.sendEmail(email.getMessageFile());
                 if (sent) {
                     logger.info("Email to " + recipientsString + " sent");
@@ -76,7 +77,10 @@ class Emailer implements Runnable {
                 // The spool dir is deleted whether or not any recipient was accepted, so a
                 // filtered email is never retried.
                 email.delete();
-                emailLock.releaseLock(emailFilename);
+                }
+                finally {
+                    emailLock.releaseLock(emailFilename);
+                }
             }
             else {
                 logger.info("Another server is sending this email");
