@@ -47,8 +47,12 @@ public class RestoredEmail {
         // only to parse the stored message.
         Session mailSession = Session.getDefaultInstance(props, null);
         InputStream source = new FileInputStream(messageFile);
-        message = new MimeMessage(mailSession, source);
-        source.close();
+        try {
+            message = new MimeMessage(mailSession, source);
+        }
+        finally {
+            source.close();
+        }
 
         // Both flags capture the marker files as they were at construction. Later changes on disk
         // are not seen.
