@@ -46,13 +46,13 @@ public class SpooledEmailCollector implements Runnable {
     /**
      * Determines if the thread is running.
      */
-    private boolean running = true;
+    private volatile boolean running = true;
 
     /**
      * True only while the loop waits between scans. shutdown() uses it to choose between
      * interrupting the thread and joining it so the current batch can finish.
      */
-    private boolean sleeping = false;
+    private volatile boolean sleeping = false;
 
     /**
      * Directory where the spooled mails are stored.
@@ -201,7 +201,7 @@ public class SpooledEmailCollector implements Runnable {
                     failedEmail.renameTo(new File(failedEmailDir + "/" + failedEmail.getName()));
                 }
                 catch (IOException e) {
-
+                    logger.error("Could not record failed email " + failedEmail.getAbsolutePath(), e);
                 }
             }
             logger.info("Failed emails moved to " + failedEmailDir);
@@ -301,7 +301,7 @@ public class SpooledEmailCollector implements Runnable {
         if (sleeping) {
             stop();
         }
-        else {
+        else if (Thread.currentThread() != thread) {
             try {
                 thread.join();
             }
