@@ -139,7 +139,7 @@ MultiSectionTemplate {
 
     private static final String BEGIN = "## BEGIN SECTION ";
     
-    private static final String END = "## END SECTION ";
+    private static final String END = "## END SECTION";
     
     /**
      * A map of Template objects to TemplateSection objects
