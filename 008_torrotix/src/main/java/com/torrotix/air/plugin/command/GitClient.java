@@ -98,8 +98,9 @@ public class GitClient {
             Reader reader = new InputStreamReader(process.getInputStream());
             BufferedReader bufReader = new BufferedReader(reader);
 
-            for (result = ""; result.equals(""); ) {
-                result = (bufReader.readLine()).trim();
+            String firstLine;
+            for (result = ""; result.equals("") && (firstLine = bufReader.readLine()) != null; ) {
+                result = firstLine.trim();
             }
 
             for (
