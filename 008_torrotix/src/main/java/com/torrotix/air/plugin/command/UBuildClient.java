@@ -101,7 +101,8 @@ public class UBuildClient {
 	    	}
 		}
 		catch (Exception e) {
-
+			log.error("Could not get artifact sets for uBuild build life " + blId + " (Project: " +
+					project + ", Workflow: " + workflow + ")!", e);
 		}
 
 		result.addAll(artSetNameSet);
