@@ -137,8 +137,17 @@ public class PluginFactory {
     private <T extends Plugin> List<T> latest(List<T> plugins) {
         Map<String, T> latest = new LinkedHashMap<String, T>();
         for (T plugin : plugins) {
-            latest.put(plugin.getPluginId(), plugin);
+            T previous = latest.get(plugin.getPluginId());
+            if (previous == null || isNewer(plugin, previous)) {
+                latest.put(plugin.getPluginId(), plugin);
+            }
         }
         return new ArrayList<T>(latest.values());
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static boolean isNewer(Plugin plugin, Plugin other) {
+        Comparable version = (Comparable) plugin.getPluginVersion();
+        return version.compareTo(other.getPluginVersion()) > 0;
     }
 }
