@@ -87,7 +87,11 @@ public class PluginLoader {
             }
             InputStream in = zip.getInputStream(entry);
             try {
-                root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+                DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+                factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                root = factory.newDocumentBuilder().parse(in).getDocumentElement();
             }
             catch (Exception e) {
                 throw new IOException("Unable to read plugin.xml of " + pluginFile + ": " + e.getMessage(), e);
