@@ -1,6 +1,11 @@
 package com.torrotix.air.plugin_command.redaction;
 
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -33,6 +38,18 @@ public class RedactingPrintStream extends PrintStream {
     // Instance variables
     //------------------------------------------------------------------------------------------------
     private final Redactor redactor = new Redactor();
+    
+    /**
+     * Decoder for bytes passed to write; keeps an incomplete trailing character for the next call.
+     */
+    private final CharsetDecoder decoder = Charset.defaultCharset().newDecoder()
+            .onMalformedInput(CodingErrorAction.REPLACE)
+            .onUnmappableCharacter(CodingErrorAction.REPLACE);
+    
+    /**
+     * Bytes of an incomplete character left over from the previous write call.
+     */
+    private byte[] pendingBytes = new byte[0];
     
     /**
      * Flag that indicates that we are calling the print method. We need this because of PrintStream's
@@ -89,7 +106,7 @@ public class RedactingPrintStream extends PrintStream {
     public void print(String s) {
         // The redactor buffers text between calls and the flags below are shared, so concurrent
         // writers must not interleave.
-        synchronized (redactor) {
+        synchronized (this) {
             if (secureValues.isEmpty()) {
                 super.print(s);
             }
@@ -111,7 +128,7 @@ public class RedactingPrintStream extends PrintStream {
      */
     @Override
     public void println(String s) {
-        synchronized (redactor) {
+        synchronized (this) {
             if (secureValues.isEmpty()) {
                 super.println(s);
             }
@@ -132,16 +149,17 @@ public class RedactingPrintStream extends PrintStream {
      */
     @Override
     public void write(byte[] buffer, int offset, int length) {
-        synchronized (redactor) {
+        synchronized (this) {
             if (secureValues.isEmpty()) {
                 super.write(buffer, offset, length);
             }
             else {
-                // Only the requested range is decoded, using the platform default charset, and it
-                // is re-encoded with the same charset.
-                byte[] segment = new byte[length];
-                System.arraycopy(buffer, offset, segment, 0, length);
-                String segmentString = new String(segment);
+                // The requested range, after any incomplete character left by the previous call, is
+                // decoded using the platform default charset, and it is re-encoded with the same charset.
+                byte[] segment = new byte[pendingBytes.length + length];
+                System.arraycopy(pendingBytes, 0, segment, 0, pendingBytes.length);
+                System.arraycopy(buffer, offset, segment, pendingBytes.length, length);
+                String segmentString = decode(segment);
                 // Outside print and println, the redactor may hold back the tail of the text until
                 // more bytes arrive or the stream is closed. A fully held-back segment writes zero
                 // bytes.
@@ -154,22 +172,48 @@ public class RedactingPrintStream extends PrintStream {
     }
     
     /**
+     * Writes a single byte through the redacting write.
+     * @param b The byte to write
+     */
+    @Override
+    public void write(int b) {
+        write(new byte[] {(byte) b}, 0, 1);
+    }
+    
+    /**
      * Flushes any buffered redacted output, then closes the stream.
      */
     @Override
     public void close() {
-        synchronized (redactor) {
+        synchronized (this) {
             // Only close releases text the redactor is still holding back; this stream's flush()
             // does not. Skipping this would lose the final characters passed to write.
             String remaining = redactor.flush();
             byte[] remainingBytes = remaining.getBytes();
             super.write(remainingBytes, 0, remainingBytes.length);
+            super.write(pendingBytes, 0, pendingBytes.length);
+            pendingBytes = new byte[0];
             super.close();
         }
     }
     
     //------------------------------------------------------------------------------------------------
     // Private
+
+    /**
+     * Decodes the complete characters in bytes and keeps any incomplete trailing character.
+     * @param bytes The bytes to decode
+     * @return The decoded text
+     */
+    private String decode(byte[] bytes) {
+        ByteBuffer in = ByteBuffer.wrap(bytes);
+        CharBuffer out = CharBuffer.allocate((int) Math.ceil(bytes.length * (double) decoder.maxCharsPerByte()) + 1);
+        decoder.decode(in, out, false);
+        pendingBytes = new byte[in.remaining()];
+        in.get(pendingBytes);
+        out.flip();
+        return out.toString();
+    }
 
     /**
      * Indicates whether we are inside a call to print or println.
