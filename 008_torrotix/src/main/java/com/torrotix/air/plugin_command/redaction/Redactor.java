@@ -106,7 +106,9 @@ public class Redactor {
         // Replaces the whole set of values, then treats src as end of input, so any text buffered
         // from earlier calls is also emitted.
         clearSecureProperties();
-        secureProperties.addAll(secureValues);
+        for (String secureValue : secureValues) {
+            addSecureProperty(secureValue);
+        }
         return redact(src, true);
     }
     
