@@ -1,6 +1,7 @@
 package com.torrotix.air.plugin_command.runtime;
 
 import com.torrotix.air.plugin_command.redaction.RedactingPrintStream;
+import com.torrotix.air.plugin_command.redaction.Redactor;
 import com.torrotix.air.plugin_command.xml.PluginXml;
 import com.torrotix.commons.xml.marshall.MarshallingEngine;
 import com.torrotix.shell.impersonation.ImpersonationToken;
@@ -262,7 +263,14 @@ public class AutomationPluginRunnable {
         Charset charset = ShellHelper.getInstance().getCharset();
         int exitCode;
         PrintStream out = openLog(outputLog, false);
-        PrintStream err = openLog(errorLogFile, false);
+        PrintStream err;
+        try {
+            err = openLog(errorLogFile, false);
+        }
+        catch (IOException e) {
+            out.close();
+            throw e;
+        }
         try {
             if (displayDetailsInOutput) {
                 out.println("Plugin: " + pluginId + " version " + pluginVersion + ", step: " + commandName);
@@ -270,7 +278,9 @@ public class AutomationPluginRunnable {
                 out.println("Command line: " + StringUtils.join(commandLine, ' '));
                 out.println("================================================================");
             }
-            log.info("Running " + commandLine + " in " + workingDirectory);
+            String shownCommandLine = String.valueOf(commandLine);
+            log.info("Running " + (secureValues == null ? shownCommandLine
+                    : new Redactor().redact(secureValues, shownCommandLine)) + " in " + workingDirectory);
             Process process = builder.start();
             if (stepExecutionInfo != null) {
                 stepExecutionInfo.setProcess(process);
