@@ -40,8 +40,12 @@ public class ShellHelper {
      * what it holds, so that a step run as another user can use it.
      */
     public void chmodDirectory(File directory, String permissions) {
-        directory.setReadable(permissions.contains("r"), false);
-        directory.setWritable(permissions.contains("w"), false);
+        if (permissions.contains("r")) {
+            directory.setReadable(true, false);
+        }
+        if (permissions.contains("w")) {
+            directory.setWritable(true, false);
+        }
         directory.setExecutable(true, false);
         File[] files = directory.listFiles();
         if (files != null) {
@@ -50,8 +54,12 @@ public class ShellHelper {
                     chmodDirectory(file, permissions);
                 }
                 else {
-                    file.setReadable(permissions.contains("r"), false);
-                    file.setWritable(permissions.contains("w"), false);
+                    if (permissions.contains("r")) {
+                        file.setReadable(true, false);
+                    }
+                    if (permissions.contains("w")) {
+                        file.setWritable(true, false);
+                    }
                     if (permissions.contains("x")) {
                         file.setExecutable(true, false);
                     }
