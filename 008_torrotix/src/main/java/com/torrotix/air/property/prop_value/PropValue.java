@@ -370,7 +370,11 @@ implements Comparable<PropValue> {
             throw new TranslatableException("Cannot set PropSheet when it has already been set.");
         }
         
-        if (!isValidValue(this.value)) {
+        // Checked against the new sheet's definition. An empty required value is left to
+        // PropSheetDefValidator, which a form may tell to skip a property (a template's "repo").
+        PropSheetDef propSheetDef = propSheet.getPropSheetDef();
+        PropDef propDef = propSheetDef == null ? null : propSheetDef.getPropDef(this.name);
+        if (propDef != null && !propDef.isValidValue(getValue())) {
             throw new TranslatableException("Value for property named %s is not valid. Check "
                     + "that it matches any pattern defined by the property definition!", this.name);
         }
