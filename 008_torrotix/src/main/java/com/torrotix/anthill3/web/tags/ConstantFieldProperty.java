@@ -23,6 +23,9 @@ public final class ConstantFieldProperty implements SyntheticProperty {
             && Modifier.isFinal(modifiers)
             ) {
             this.field = field;
+            if (!Modifier.isPublic(field.getDeclaringClass().getModifiers())) {
+                field.setAccessible(true);
+            }
         } else {
             throw new IllegalArgumentException(
                 "field is not constant (final static public)"
