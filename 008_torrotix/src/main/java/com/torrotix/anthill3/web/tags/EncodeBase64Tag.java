@@ -41,7 +41,7 @@ public class EncodeBase64Tag extends BodyTagSupport
                 getBodyContent().print(new String(dataOut, "US-ASCII"));
                 getBodyContent().writeOut(getBodyContent().getEnclosingWriter());
             }
-            return EVAL_PAGE;
+            return SKIP_BODY;
         } 
         catch (final IOException ex) 
         {
