@@ -953,6 +953,8 @@ public class CodestationClient {
                     } else {
                         throw e;
                     }
+                } finally {
+                    response.close();
                 }
             } finally {
                 // The temp file is deleted whether the batch succeeded or threw.
@@ -1098,6 +1100,8 @@ public class CodestationClient {
             } else {
                 throw e;
             }
+        } finally {
+            resp.close();
         }
 
         return projectInfo;
