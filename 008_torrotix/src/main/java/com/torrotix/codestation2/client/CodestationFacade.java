@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 
 /**
@@ -103,10 +104,17 @@ public class CodestationFacade {
         if (settings.server == null || settings.authToken == null) {
             throw new NoCredentialsException("A server and an auth token are needed to look up " + project);
         }
-        CodestationClient client = new CodestationClient(settings.server,
-                new BasicRequestFactory(HttpClients.createSystem()), settings.authToken, logger, settings.protocolVersion);
-        ProjectInfo projectInfo = client.lookupProject(new Originator(project, workflow),
-                new BuildSpecifier(null, null, null));
+        CloseableHttpClient httpClient = HttpClients.createSystem();
+        ProjectInfo projectInfo;
+        try {
+            CodestationClient client = new CodestationClient(settings.server,
+                    new BasicRequestFactory(httpClient), settings.authToken, logger, settings.protocolVersion);
+            projectInfo = client.lookupProject(new Originator(project, workflow),
+                    new BuildSpecifier(null, null, null));
+        }
+        finally {
+            httpClient.close();
+        }
         for (ArtifactSetDescriptor descriptor : projectInfo.getArtifactSets()) {
             CachedArtifactSet artifactSet = cache.getArtifactSet(descriptor);
             artifactSet.openForWrite();
