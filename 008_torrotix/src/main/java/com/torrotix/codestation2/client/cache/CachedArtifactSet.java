@@ -151,8 +151,11 @@ public class CachedArtifactSet {
             // The read lock is released before the write lock is taken, so another writer can act
             // in between. Cache state seen under the read lock may be stale afterwards.
             CodestationCache.sync.endReadAction(getLockDirectory());
+            // No lock is held until the write lock is taken; a failure leaves the instance closed.
+            setClosed(true);
             CodestationCache.sync.beginWriteAction(getLockDirectory());
             setWriteable(true);
+            setClosed(false);
         }
     }
 
