@@ -333,8 +333,10 @@ public class StreamOfInputStreams {
     
     private void sourceBroken() {
         // In ERROR, which is terminal, close() skips the END transition. A failing close is
-        // ignored so the caller sees the original parse exception.
-        transition(State.ERROR);
+        // ignored so the caller sees the original parse exception. END is terminal too and is kept.
+        if (state() != State.END) {
+            transition(State.ERROR);
+        }
         
         if (log.isDebugEnabled()) {
             log.debug("Stream is broken");
