@@ -66,8 +66,13 @@ public class NativeFileTransfer implements FileTransfer {
             if (verbose && output.length() > 0) {
                 logger.info(output);
             }
+            List<File> sourceFiles = new ArrayList<File>();
+            listFiles(directory, sourceFiles);
+            String sourcePrefix = directory.getAbsolutePath();
             List<File> files = new ArrayList<File>();
-            listFiles(target, files);
+            for (File sourceFile : sourceFiles) {
+                files.add(new File(target, sourceFile.getAbsolutePath().substring(sourcePrefix.length() + 1)));
+            }
             target2files.put(target, files);
         }
         return new FileTransferResult(target2files, System.currentTimeMillis() - start, logger);
