@@ -55,7 +55,9 @@ public class ArtifactSetDescriptor {
 
     public void addRequestParameters(Map<String, String> parameters) {
         parameters.put("project", project);
-        parameters.put("buildLife", String.valueOf(buildLifeId));
+        if (buildLifeId != null) {
+            parameters.put("buildLife", String.valueOf(buildLifeId));
+        }
         parameters.put("artifactSet", specifier.getName());
     }
 
