@@ -135,7 +135,7 @@ public class BasicLockManager extends LockManager {
     private Thread acquisitionThread;
     private Thread timeoutThread;
     private final LockPersistenceManager lpm;
-    private boolean shutdown;
+    private volatile boolean shutdown;
     
     private final NewResourceAvailableState newResourceAvailable = new NewResourceAvailableState();
     /**
@@ -203,13 +203,16 @@ public class BasicLockManager extends LockManager {
     }
     
     /**
-     * Only sets the flag and wakes the processing thread. Both loops check isRunning() at the top
-     * of each pass.
+     * Only sets the flag and wakes the processing and timeout threads. Both loops check isRunning()
+     * at the top of each pass.
      */
     public void shutdown() {
         shutdown = true;
         synchronized (this) {
             this.notifyAll();
+        }
+        synchronized (timeoutMutex) {
+            timeoutMutex.notifyAll();
         }
     }
 
@@ -503,7 +506,7 @@ public class BasicLockManager extends LockManager {
                 processAcquisitionRequests(processingQueue);
                 
                 synchronized (this) {
-                    while (!isWorkToDo(processingQueue)) {
+                    while (!isWorkToDo(processingQueue) && isRunning()) {
                         if (log.isDebugEnabled()) {
                             log.debug("processRequests() - Nothing to do, waiting...");
                         }
@@ -547,7 +550,8 @@ public class BasicLockManager extends LockManager {
                         if (releaseQueue.isEmpty() && getNewResourceAvailableState().isDefault()) {
                             // At this point acquireQueue holds only requests that arrived during
                             // this pass, because the leftovers are restored below. Requests that
-                            // could not be satisfied therefore don't count as work, and the thread
+                            // could not be satisfied therefore don't count as work unless timed
+                            // out, and the thread
                             // sleeps until a release, a cancellation, new resources or a new
                             // request arrives.
                             if (!acquireQueue.isEmpty() && getNewResourceAvailableState().isDefault()) {
@@ -562,6 +566,13 @@ public class BasicLockManager extends LockManager {
                         } 
                         else {
                             isWorkToDo = true;
+                        }
+
+                        for (QueuedAcquireRequest qar : processingQueue) {
+                            if (qar.isTimedOut()) {
+                                isWorkToDo = true;
+                                break;
+                            }
                         }
 
                         // Need to put the unprocessed requests from 
@@ -1254,7 +1265,8 @@ public class BasicLockManager extends LockManager {
                     Resource resource = availableItr.next();
                     
                     // Check if available
-                    if (getLockPersistenceManager().isAvailable(resource, request.isExclusive())) {
+                    if (!resourceList.contains(resource)
+                            && getLockPersistenceManager().isAvailable(resource, request.isExclusive())) {
                         --numberToLock;
                         resourceList.add(resource);
                         if (request.isExclusive()) {
@@ -1367,9 +1379,9 @@ public class BasicLockManager extends LockManager {
                 
                 // if we can't satisfy the requested number of resources possibly
                 // because of inactive resources, we'll throw an exception.
-                if (numberToLock2 - numberOfInactive > subRequests.size()) {
-                    // For example, 5 needed, 1 inactive sub-request and 3 sub-requests gives 5 - 1
-                    // > 3, so it throws. 2 needed with the same figures gives 1 > 3 false, so it
+                if (numberToLock2 + numberOfInactive > subRequests.size()) {
+                    // For example, 5 needed, 1 inactive sub-request and 3 sub-requests gives 5 + 1
+                    // > 3, so it throws. 2 needed with the same figures gives 3 > 3 false, so it
                     // returns false.
                     throw new ResourceInactiveException("Not enough resources are active to fulfill the lock request");
                 }
