@@ -263,6 +263,9 @@ public class BasicLockManager extends LockManager {
         else if (callback.isDeadlocked()) {
             throw new LockAcquisitionException("Lock wait deadlocked");
         }
+        else if (callback.isFailed()) {
+            throw (LockAcquisitionException) new LockAcquisitionException("Lock wait failed").initCause(callback.getFailure());
+        }
         else {
             throw new LockAcquisitionException("Lock wait ended for unknown reason");
         }        
@@ -310,6 +313,9 @@ public class BasicLockManager extends LockManager {
         }
         else if (callback.isDeadlocked()) {
             throw new LockAcquisitionException("Lock wait deadlocked");
+        }
+        else if (callback.isFailed()) {
+            throw (LockAcquisitionException) new LockAcquisitionException("Lock wait failed").initCause(callback.getFailure());
         }
         else {
             throw new LockAcquisitionException("Lock wait ended unknown reasons");

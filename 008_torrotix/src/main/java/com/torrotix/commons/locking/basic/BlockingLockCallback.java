@@ -14,6 +14,7 @@ class BlockingLockCallback implements LockCallback {
     private final LockAcquirer acquirer;
     private Outcome outcome;
     private Lock lock;
+    private Throwable failure;
 
     BlockingLockCallback(LockAcquirer acquirer) {
         this.acquirer = acquirer;
@@ -65,6 +66,11 @@ class BlockingLockCallback implements LockCallback {
 
     @Override
     public void failed(Throwable t) {
+        synchronized (this) {
+            if (outcome == null) {
+                this.failure = t;
+            }
+        }
         end(Outcome.FAILED);
     }
 
@@ -87,6 +93,14 @@ class BlockingLockCallback implements LockCallback {
 
     synchronized boolean isDeadlocked() {
         return outcome == Outcome.DEADLOCKED;
+    }
+
+    synchronized boolean isFailed() {
+        return outcome == Outcome.FAILED;
+    }
+
+    synchronized Throwable getFailure() {
+        return failure;
     }
 
     synchronized Lock getLock() {
