@@ -60,6 +60,7 @@ public class PlainLogFile extends AbstractLogFile {
     */
    @Override
    public void close() throws IOException {
+       boolean wasWriting = outputStream != null;
        // State is updated in finally, so the log becomes finished and read-only even when closing
        // the stream fails. The failure is only logged.
        try {
@@ -77,7 +78,7 @@ public class PlainLogFile extends AbstractLogFile {
            setWriteable(false);
            
            // A missing flag or a failed delete is logged at debug level only.
-           if (!getRunningFlag().delete()) {
+           if (wasWriting && !getRunningFlag().delete()) {
                if (log.isDebugEnabled()) { 
                    log.debug("Unable to remove running flag '" + getRunningFlag().getAbsolutePath() + 
                            "'.");
@@ -228,6 +229,7 @@ public class PlainLogFile extends AbstractLogFile {
                // FileOutputStream creates or truncates the file. This point is reached only when
                // the file did not exist at construction.
                outputStream = new FileOutputStream(getFile());
+               setFinished(false);
                
                // The running flag is created after the stream opens. It marks the log unfinished
                // for any new wrapper on the same path.
