@@ -336,11 +336,13 @@ public class ZippedLogFile extends AbstractLogFile {
 	    	}
     	}
     	catch (IOException e) {
-        	// ZipException is an IOException, so any close failure is logged instead of thrown,
-        	// and the state below is still set.
+        	// ZipException is an IOException, so any close failure is logged and rethrown, and
+        	// the archive is not marked finished or readable.
         	log.error("Error closing stream: " + e.getMessage(), e);
+        	setWriteable(false);
+        	throw e;
     	}
-    	finally { 
+    	{
 	        if (!getRunningFlag().delete()) {
 	            if (log.isDebugEnabled()) {
 	                log.debug("Unable to delete runningFlag '" + 
