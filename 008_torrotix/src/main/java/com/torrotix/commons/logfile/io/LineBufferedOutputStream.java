@@ -90,6 +90,7 @@ extends FilterOutputStream {
     throws IOException {
         // Sends whatever is buffered regardless of line count. An empty buffer writes nothing.
         buildChunk(true);
+        super.close();
     }
     
     
