@@ -65,7 +65,7 @@ extends InputStream {
         int b = ins.read();
         // The current entry is exhausted. Close it and go on to the next entry within the same
         // call, so the boundary between entries does not show up as end of stream.
-        if (b == -1) {
+        while (b == -1) {
             currentInputStream.close();
             currentInputStream = null;
             ins = getCurrentInputStream();
@@ -103,6 +103,10 @@ extends InputStream {
     throws IOException {
         // The zip is closed only when closeZip is true. Clearing the field before closing makes a
         // second close do nothing.
+        if (currentInputStream != null) {
+            currentInputStream.close();
+            currentInputStream = null;
+        }
         if (this.closeZip) {
             ZipFile zf = this.zipFile;
             this.zipFile = null;
