@@ -33,7 +33,7 @@ extends ConnectionHandlerBase {
         // Only one read is made, so at most 256 bytes are echoed per connection; the base class
         // then closes the connection.
         byte buffer[] = new byte[256];
-        int bytesRead = is.read(buffer);
+        int bytesRead = Math.max(0, is.read(buffer));
 
         // Decoded with the platform default charset, for the console only.
         System.out.println("read: " + new String(buffer, 0, bytesRead));
