@@ -274,7 +274,7 @@ public class ThreadedServer {
     public synchronized void start()
     throws IOException {
         if (isRunning) { throw new IllegalStateException("ThreadedServer is already running."); }
-        if (serverSocket == null) {
+        if ((serverSocket == null) || serverSocket.isClosed()) {
             if (bindAddr == null) { throw new IllegalStateException("Bind Address is null."); }
 
             // create a server socket
@@ -341,6 +341,7 @@ public class ThreadedServer {
         log.debug("Listener started.");
 
         shuttingdown = false;
+        shutdown = false;
         isRunning = true;
     }
 
@@ -358,12 +359,12 @@ public class ThreadedServer {
         shuttingdown = true;
         isRunning = false;
 
-        threadPool.shutdown();
-        handlerPool.shutdown();
+        if (threadPool != null) { threadPool.shutdown(); }
+        if (handlerPool != null) { handlerPool.shutdown(); }
 
         // Closing the server socket is what unblocks accept(). It comes last so the flag is
         // already set.
-        listener.shutdown();
+        if (listener != null) { listener.shutdown(); }
     }
 
     public void waitForShutdown()
@@ -454,6 +455,7 @@ public class ThreadedServer {
                     // when its run() finishes.
                     handler = handlerPool.getHandler(socket);
                     threadPool.execute(handler);
+                    socket = null;
                 }
                 catch (IOException ioe) {
                     // An IOException after shutdown is the expected result of closing the socket
@@ -466,6 +468,21 @@ public class ThreadedServer {
                     // Any other failure is logged and the loop keeps accepting.
                     log.error(t.getMessage(), t);
                 }
+                finally {
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        }
+                        catch (IOException e) {
+                            log.debug("Client socket NOT closed: " + e.getMessage());
+                        }
+                        socket = null;
+                    }
+                }
+            }
+
+            synchronized (ThreadedServer.this) {
+                ThreadedServer.this.shutdown = true;
             }
         }
 
