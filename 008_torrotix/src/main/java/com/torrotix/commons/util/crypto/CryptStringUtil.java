@@ -166,7 +166,8 @@ public class CryptStringUtil {
         GeneralSecurityException failure = null;
         for (CryptStringAlgorithm alg : candidates) {
             if (!alg.isDecodeSupported()) {
-                throw new GeneralSecurityException("Algorithm " + alg.getAlgPrefix() + " can not decrypt");
+                failure = new GeneralSecurityException("Algorithm " + alg.getAlgPrefix() + " can not decrypt");
+                continue;
             }
             try {
                 return alg.decode(matcher.group(2));
