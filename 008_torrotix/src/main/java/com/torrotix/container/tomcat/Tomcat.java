@@ -16,6 +16,7 @@ public class Tomcat {
     private ReadWriteLock fieldLock = new ReentrantReadWriteLock();
     private boolean shuttingdown;
     private boolean shutdown;
+    private Thread shutdownThread;
 
     /**
      * Constructor.
@@ -95,6 +96,7 @@ public class Tomcat {
             // after shutdown() passes its check.
             fieldLock.writeLock().lock();
             shuttingdown = true;
+            shutdownThread = t;
             fieldLock.writeLock().unlock();
 
             t.start();
@@ -109,25 +111,28 @@ public class Tomcat {
      * @throws InterruptedException
      */
     public void waitForShutdown() throws InterruptedException {
-        // Callable only after shutdown(); otherwise it throws. It blocks until the "startd" thread
-        // returns.
+        // Callable only after shutdown(); otherwise it throws. It blocks until the "startd" and
+        // "stopd" threads return.
         tomcatThreadLock.readLock().lock();
         try {
             if (tomcatThread == null) {
                 throw new IllegalStateException("Tomcat not started");
             }
 
+            Thread stopThread;
             fieldLock.readLock().lock();
             try {
                 if (!shuttingdown && !shutdown) {
                     throw new IllegalStateException("Tomcat not shutdown");
                 }
+                stopThread = shutdownThread;
             }
             finally {
                 fieldLock.readLock().unlock();
             }
 
             tomcatThread.join();
+            stopThread.join();
         }
         finally {
             tomcatThreadLock.readLock().unlock();
