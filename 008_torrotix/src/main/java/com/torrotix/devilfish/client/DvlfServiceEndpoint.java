@@ -215,7 +215,8 @@ public class DvlfServiceEndpoint implements ServiceEndpoint {
                 int rhsPort = rhs.getPort();
                 String rhsPath = rhs.getPath();
 
-                result = (host == null?rhsHost == null:host.equals(rhsHost))
+                result = rhsEndpointId == null
+                        && (host == null?rhsHost == null:host.equals(rhsHost))
                         && port == rhsPort
                         && (path == null?rhsPath == null:path.equals(rhsPath));
             }
