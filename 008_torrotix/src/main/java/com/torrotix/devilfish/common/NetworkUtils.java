@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Serializable;
@@ -24,7 +25,7 @@ public class NetworkUtils {
         
         StatusCode serviceStatus = readStatus(in);
         
-        if (serviceStatus.equals(StatusCode.SERVICE_NOT_FOUND)) {
+        if (StatusCode.SERVICE_NOT_FOUND.equals(serviceStatus)) {
             throw new ServiceNotFoundException(serviceName);
         }
     }
@@ -70,6 +71,9 @@ public class NetworkUtils {
         try {
             int code = Integer.parseInt(codeStr);
             result = StatusCode.getStatusCode(code);
+            if (result == null) {
+                throw new IOException("unknown status code: " + codeStr);
+            }
         }
         catch (NumberFormatException e) {
             throw new IOException("could not read status code: " + codeStr);
@@ -93,7 +97,22 @@ public class NetworkUtils {
 
     public static Serializable readObject(InputStream input, ClassLoader classLoader)
     throws IOException, ClassNotFoundException {
-        ObjectInputStream objStream = new ObjectInputStream(input);
+        final ClassLoader loader = classLoader;
+        ObjectInputStream objStream = new ObjectInputStream(input) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc)
+            throws IOException, ClassNotFoundException {
+                if (loader != null) {
+                    try {
+                        return Class.forName(desc.getName(), false, loader);
+                    }
+                    catch (ClassNotFoundException e) {
+                        // fall back to the default resolution
+                    }
+                }
+                return super.resolveClass(desc);
+            }
+        };
         
         Serializable serializable = (Serializable) objStream.readObject();
         
@@ -137,9 +156,12 @@ public class NetworkUtils {
             }
         }
         
-        if (readBuf.length() > readTo.length()) {
+        if (readToPos == readTo.length()) {
             // remove the read-to string from the read buffer
             result = readBuf.substring(0, readBuf.length() - readTo.length());
+        }
+        else {
+            result = readBuf.toString();
         }
         
         return result;
