@@ -290,7 +290,6 @@ public class DvlfFileServiceClient extends FileServiceClient {
         InputStream in = null;
         Socket socket = null;
         StatusCode status = null;
-        boolean closeInputStream = true;
         try {
             socket = ServiceEndpointUtils.getInstance().getSocketConnection(endpoint);
             setCurrentGetSocket(socket);
@@ -329,13 +328,17 @@ public class DvlfFileServiceClient extends FileServiceClient {
                 }
                 long length = ((Long) NetworkUtils.readObject(in)).longValue();
                 if (length == 0) {
-                    destArray[i].createNewFile();
+                    new FileOutputStream(destArray[i]).close();
                 }
                 else if (length > 0) {
                     FileOutputStream fileOut = new FileOutputStream(destArray[i]);
-                    StreamPumper.pump(in, fileOut, length);
-                    fileOut.flush();
-                    fileOut.close();
+                    try {
+                        StreamPumper.pump(in, fileOut, length);
+                        fileOut.flush();
+                    }
+                    finally {
+                        fileOut.close();
+                    }
                 }
             }
             
@@ -344,17 +347,13 @@ public class DvlfFileServiceClient extends FileServiceClient {
             } 
             catch (UnsupportedOperationException e) {
             }
-    
-            closeInputStream = false;
         } 
         catch (ClassNotFoundException e) {
             throw (IllegalStateException) new IllegalStateException().initCause(e);
         } 
         finally {
-            // close the socket only if we are told to
-            if (closeInputStream) {
-                utils.closeInputStream(in);
-            }
+            // close the socket
+            utils.closeInputStream(in);
             setCurrentGetSocket(null);
         }
     }
