@@ -109,14 +109,18 @@ public class FileServiceHandler implements Handler {
 		File file = (File) NetworkUtils.readObject(in);
 		try {
 			InputStream fin = myService.getFile(file);
+			try {
 			
 			StatusCode status = StatusCode.OK;
 			NetworkUtils.writeStatus(status, out);
 
 			StreamPumper.pump(fin, out);
 			
-			try { fin.close(); }
-			catch (IOException e) { }
+			}
+			finally {
+				try { fin.close(); }
+				catch (IOException e) { }
+			}
 		}
 		catch (FileNotFoundException e) {
 			StatusCode status = StatusCode.INTERNAL_ERROR;
