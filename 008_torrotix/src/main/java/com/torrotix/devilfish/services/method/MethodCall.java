@@ -191,10 +191,11 @@ implements Serializable {
             log.debug("invoke: methodName=" + this.methodName);
             StringBuffer msg = new StringBuffer();
             msg.append("invoke: parameterTypes=[");
-            if (this.parameterTypes.length > 0) {
+            int parameterCount = this.parameterTypes == null ? 0 : this.parameterTypes.length;
+            if (parameterCount > 0) {
                 msg.append(this.parameterTypes[0]);
             }
-            for (int i = 1; i < this.parameterTypes.length; i++) {
+            for (int i = 1; i < parameterCount; i++) {
                 msg.append(", ").append(this.parameterTypes[i]);
             }
             msg.append("]");
