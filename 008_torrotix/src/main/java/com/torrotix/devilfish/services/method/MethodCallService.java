@@ -60,11 +60,7 @@ implements Service {
             // this exception was thrown by the invoked method
             log.error(exception.getMessage(), exception);
             // wrap the exception thrown by the method in a RemoteException
-            Throwable cause = exception.getCause();
-            if (cause == null) {
-                cause = exception;
-            }
-            RemoteException remoteException = new RemoteException(cause);
+            RemoteException remoteException = new RemoteException(exception);
             response = new MethodCallResult(remoteException);
         }
         catch (Exception e) {
