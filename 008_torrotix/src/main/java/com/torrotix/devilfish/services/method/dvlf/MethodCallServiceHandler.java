@@ -117,11 +117,15 @@ implements Handler {
 
             NetworkUtils.writeObject(MethodCallServiceConstants.INPUT_STREAM_RESULT, out);
             BufferedInputStream bin = new BufferedInputStream((InputStream)value);
-            StreamPumper.pump(bin, out);
             try {
-                bin.close();
+                StreamPumper.pump(bin, out);
             }
-            catch (IOException iox) {
+            finally {
+                try {
+                    bin.close();
+                }
+                catch (IOException iox) {
+                }
             }
         }
     }
