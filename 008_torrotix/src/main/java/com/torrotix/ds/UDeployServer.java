@@ -613,9 +613,14 @@ public class UDeployServer
 
         try {
             txman.begin();
-            Connection conn = txman.getSession().connection();
-            DatabaseMetaData mtdt = conn.getMetaData();
-            txman.end();
+            DatabaseMetaData mtdt;
+            try {
+                Connection conn = txman.getSession().connection();
+                mtdt = conn.getMetaData();
+            }
+            finally {
+                txman.end();
+            }
 
             log.info("Database User name: " + mtdt.getUserName());
             log.info("DBMS name: " + mtdt.getDatabaseProductName());
@@ -1182,7 +1187,7 @@ public class UDeployServer
         	log.info("    done");
         }
         
-        if (eventScheduler != null) {
+        if (integrationService != null) {
             log.info("Stopping repository integration service...");
             try {
                 integrationService.stop();
@@ -1581,7 +1586,7 @@ public class UDeployServer
         registry.registerHelper(new WinRSAgentInstallPropertiesVCHelper());
         PropertyConfiguration.configureVCHelperRegistry(registry);
         
-        Repository repository = new Repository(UDTxManagerLookup.get(),
+        repository = new Repository(UDTxManagerLookup.get(),
                                                registry,
                                                new UDVCConfiguration(), 
                                                UDHALockManagerLookup.get());
