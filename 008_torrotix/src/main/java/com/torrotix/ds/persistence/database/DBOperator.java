@@ -59,7 +59,14 @@ public class DBOperator {
         // With no executor given, completion listeners run inline on whichever thread completes
         // the promise.
         final EventExecutor e = (resultExecutor != null) ? resultExecutor : ImmediateEventExecutor.INSTANCE;
-        final Promise<Void> promise = new DefaultPromise<>(e);
+        // The immediate executor reports every thread as its event loop, so the blocking-wait
+        // check is skipped for it; otherwise callers could not wait on the promise.
+        final Promise<Void> promise = (resultExecutor != null) ? new DefaultPromise<Void>(e) : new DefaultPromise<Void>(e) {
+            @Override
+            protected void checkDeadLock() {
+                // No event loop to block.
+            }
+        };
         try {
             if (async) {
                 if (concurrencyKey != null) {
