@@ -81,8 +81,8 @@ public abstract class PluginExecutionService<T extends PluginExecutionRecord> {
                 // Use new communications system
                 final AgentCommandFactory agentCommandFactory = FactoryLookup.getAgentCommandFactory();
                 AgentCommand cmd = agentCommandFactory.getCommandWithoutEndpointCheck(dialogueId);
-                // On this path result stays false, whether a message is sent, streaming is already
-                // on, or no command exists for the dialogue.
+                // On this path result is true when a message is sent or streaming is already on, and
+                // stays false when no command exists for the dialogue.
                 if (cmd != null && !cmd.isLogStreamingMode()) {
                     AgentMessageService msgService = (AgentMessageService) ServiceRegistry.getInstance()
                         .getInstance(AgentMessageService.class);
@@ -91,9 +91,11 @@ public abstract class PluginExecutionService<T extends PluginExecutionRecord> {
                     msg.setLogStreamingMode(true);
                     msgService.send(agent.getAgentId(), msg);
                     log.info("Sent log streaming mode enable: cmd=" + cmd.getId());
+                    result = true;
                 }
                 else if (cmd != null) {
                     log.info("Log streaming mode enabled: cmd=" + cmd.getId());
+                    result = true;
                 }
             }
             else {
