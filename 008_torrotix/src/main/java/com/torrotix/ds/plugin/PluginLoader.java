@@ -1106,7 +1106,8 @@ public abstract class PluginLoader<T extends Plugin> {
 
             // update the installed release version unless this is a no-change
             if (!LoadType.NO_CHANGE.equals(loadType)) {
-                Document pluginInfoDoc = this.getPluginInfoDocument(pluginZip);
+                Document pluginInfoDoc = pluginZip.getEntry(PLUGIN_INFO_XML) != null
+                        ? this.getPluginInfoDocument(pluginZip) : null;
                 String releaseVersion = getReleaseVersion(pluginInfoDoc);
                 result.setReleaseVersion(releaseVersion);
             }
