@@ -34,10 +34,12 @@ public class PluginLogUploadListener {
             (SaDialogueStore) ServiceRegistry.getInstance()
                 .getInstance(SaDialogueStore.class);
         try {
-            // At most 10 polls, 300 ms apart, about 3000 ms in all. Polling stops early once
+            // Polls at most 300 ms apart until timeoutMillis has elapsed. Polling stops early once
             // either flag is true.
-            for (int i = 0; i < 10; i++) {
-                Thread.sleep(300L);
+            long deadline = System.currentTimeMillis() + timeoutMillis;
+            for (long remaining = timeoutMillis; remaining > 0;
+                    remaining = deadline - System.currentTimeMillis()) {
+                Thread.sleep(Math.min(300L, remaining));
     
                 SaDialogue dialogue = store.getDialogue(this.dialogueId);
                 
