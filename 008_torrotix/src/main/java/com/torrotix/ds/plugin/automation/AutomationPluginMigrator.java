@@ -55,8 +55,13 @@ public class AutomationPluginMigrator {
             File pluginFile = newPlugin.getPluginZip();
             AutomationPluginLoader loader = new AutomationPluginLoader(pluginFile);
             ZipFile pluginZip = getFileFactory().createZipFile(pluginFile);
-            Document upgradeDocument = loader.getUpgradeDocument(pluginZip);
-            upgradeData = loader.readUpgradeData(upgradeDocument);
+            try {
+                Document upgradeDocument = loader.getUpgradeDocument(pluginZip);
+                upgradeData = loader.readUpgradeData(upgradeDocument);
+            }
+            finally {
+                pluginZip.close();
+            }
         }
         catch (Exception e) {
             throw new RuntimeException("Failed to create plugin migrator for " + newPlugin, e);
