@@ -701,7 +701,7 @@ public class SecuritySchemaHelper {
         if (UserLookup.isAdmin(user)) {
             result = true;
         }
-        else {
+        else if (action != null) {
             List<Action> actions = securityFactory.getAllActionsUserHasToResourceType(user, action.getResourceType());
             // Otherwise the check uses equality against every action the user holds on that
             // resource type, across all of the user's teams.
