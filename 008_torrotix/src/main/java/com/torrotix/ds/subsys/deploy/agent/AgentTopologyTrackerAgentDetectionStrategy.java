@@ -184,9 +184,11 @@ public class AgentTopologyTrackerAgentDetectionStrategy implements AgentDetectio
                 RelayFactory relayFactory = FactoryLookup.getRelayFactory();
                 // The relay is looked up by the endpoint ID carried in the event.
                 Relay relay = relayFactory.getRelay(event.getRelayId().getEndpointId());
-                relay.setStatus(Relay.RelayStatus.OFFLINE);
-                // The contact time is recorded at the moment the relay goes offline.
-                relay.setLastContact();
+                if (relay != null) {
+                    relay.setStatus(Relay.RelayStatus.OFFLINE);
+                    // The contact time is recorded at the moment the relay goes offline.
+                    relay.setLastContact();
+                }
                 txman.commit();
             }
             finally {
@@ -603,8 +605,9 @@ public class AgentTopologyTrackerAgentDetectionStrategy implements AgentDetectio
         try {
             UserLookup.setUser(UserLookup.getSystemUser());
             try {
-                handleRelayInfoEvent(event);
-                txman.commit();
+                if (handleRelayInfoEvent(event) != null) {
+                    txman.commit();
+                }
             } finally {
                 UserLookup.setUser(null);
             }
@@ -667,6 +670,7 @@ public class AgentTopologyTrackerAgentDetectionStrategy implements AgentDetectio
             }
         } catch (Exception e) {
             log.error(e);
+            relay = null;
         }
         return relay;
     }
