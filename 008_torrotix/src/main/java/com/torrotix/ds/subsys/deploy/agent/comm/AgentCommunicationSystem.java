@@ -107,7 +107,7 @@ public class AgentCommunicationSystem {
     public void stop() throws Exception {
         if (bindFuture != null) {
             // Wait until the server socket is closed.
-            Channel ch = bindFuture.sync().channel();
+            Channel ch = bindFuture.await().channel();
             ch.close();
             ch.closeFuture().sync();
         }
