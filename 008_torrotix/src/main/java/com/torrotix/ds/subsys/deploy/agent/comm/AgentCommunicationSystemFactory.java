@@ -307,7 +307,7 @@ public class AgentCommunicationSystemFactory {
             }
         }
 
-        return null;
+        throw new GeneralSecurityException("No usable private key entry found in keystore " + certFile);
     }
 
     private CertificateKeyPair getClientCertificateKeyPair(ServerId serverId, File certFile, String certFilePassword,
