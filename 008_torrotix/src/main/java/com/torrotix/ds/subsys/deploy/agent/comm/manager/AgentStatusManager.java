@@ -159,7 +159,7 @@ public class AgentStatusManager {
                         HOST_VALIDATION,
                         TranslateUtil.i18n("The 'Hostname' property for an agent is not set. "
                             + "The agent will not come online until the 'Hostname' property is set and the agent is restarted. "
-                            + "(s%)",
+                            + "(%s)",
                             dbAgent.getName()));
             }
             else if (! ahn.equals(reportedHostname)) {
