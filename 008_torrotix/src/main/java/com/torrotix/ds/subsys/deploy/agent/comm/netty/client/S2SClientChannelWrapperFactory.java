@@ -58,7 +58,12 @@ public class S2SClientChannelWrapperFactory
          .handler(new S2SClientChannelInitializer(
                  eventUri, localId, remoteId, clientSslContext,
                  handler, clientPublicKeyPinHandlerFactory));
-        ChannelFuture connectFuture = b.connect(eventUri.getHost(), eventUri.getPort());
+        int port = eventUri.getPort();
+        if (port == -1) {
+            String scheme = eventUri.getScheme();
+            port = "wss".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme) ? 443 : 80;
+        }
+        ChannelFuture connectFuture = b.connect(eventUri.getHost(), port);
         // Set right after connect. If handlerAdded already made a promise, that one is returned
         // instead, so the wrapper and handler always observe the same future.
         ChannelPromise handshakeFuture =
