@@ -27,6 +27,7 @@ import io.netty.util.ReferenceCountUtil;
 import io.netty.util.concurrent.ScheduledFuture;
 
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
@@ -106,8 +107,17 @@ public class ServerSwitchHandler extends ChannelInboundHandlerAdapter {
             // The timer is stopped only for a decodable request. A failed decode closes the
             // channel instead.
             cancelInitialRequestTimer();
-            // A malformed URI throws URISyntaxException out of channelRead.
-            URI uri = new URI(req.uri());
+            // A malformed URI is answered with 400 Bad Request and the channel is closed.
+            URI uri;
+            try {
+                uri = new URI(req.uri());
+            }
+            catch (URISyntaxException e) {
+                closingChannel = true;
+                ReferenceCountUtil.release(msg);
+                send400BadRequest(ctx, req, e);
+                return;
+            }
             
             ChannelPipeline pipeline = ctx.pipeline();
             Channel ch = ctx.channel();
