@@ -216,6 +216,7 @@ public abstract class BaseApiHandler extends SimpleChannelInboundHandler<FullHtt
         else {
             // The response was already sent; only warn about it.
             getLog().warn("Cannot resend response: status=" + response.status());
+            ReferenceCountUtil.release(response);
             return ctx.newSucceededFuture();
         }
     }
