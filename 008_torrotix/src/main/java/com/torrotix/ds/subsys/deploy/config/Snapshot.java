@@ -213,7 +213,7 @@ public class Snapshot
         
         if (!versionsLocked && !configLocked) {
             // check if this name has already been used
-            Snapshot duplicateNameSnapshot = this.application.getSnapshot(name);
+            Snapshot duplicateNameSnapshot = this.application.getSnapshot(trimmedName);
             
             if (duplicateNameSnapshot == null || duplicateNameSnapshot.equals(this)) {
                 this.name = trimmedName;
