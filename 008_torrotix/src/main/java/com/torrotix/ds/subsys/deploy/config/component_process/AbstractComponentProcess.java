@@ -118,6 +118,7 @@ public abstract class AbstractComponentProcess extends AbstractPersistentProcess
     @Override
     public void setDefaultWorkingDir(String defaultWorkingDir) {
         this.defaultWorkingDir = defaultWorkingDir;
+        getPersistenceData().setDirty(true);
     }
     
     Boolean takesVersion = false;
