@@ -559,7 +559,7 @@ public class ComponentProcessFactory extends AbstractProcessVCFactory {
             // Processes that belong to a component, not a template, are always returned at their
             // latest state.
             long templateCommit = template.getPersistenceData().getCommit();
-            if (result.getPersistenceData().getCommit() > templateCommit) {
+            if (templateCommit != 0L && result.getPersistenceData().getCommit() > templateCommit) {
                 String path = result.getPersistenceData().getPath();
                 result = restoreForCommit(ComponentProcess.class, path, templateCommit);
             }
