@@ -589,7 +589,7 @@ public class Environment extends SecuredExecutableAbstractEntity<UUID>
     }
     
     public void setSnapshotDaysToKeep(long days) {
-        assertFieldChange(snapshotDaysToKeep, snapshotDaysToKeep,
+        assertFieldChange(getSnapshotDaysToKeep(), days > -1 ? days : -1L,
                 "Edit Basic Settings");
         // Days are converted to milliseconds with long arithmetic. For example, 30 days gives
         // 2,592,000,000, which would not fit in an int. Every negative input is stored as -1.
@@ -831,13 +831,14 @@ public class Environment extends SecuredExecutableAbstractEntity<UUID>
                 roles.add(c.getResourceRole());
                 componentTags.addAll(c.getTags());
             }
-            // Unlike the single-component variant, matches are collected in a list rather than a
-            // set.
-            List<Resource> result = new ArrayList<Resource>();
+            // As in the single-component variant, matches are collected in a set, because a
+            // resource may match both a role and a tag.
+            Set<Resource> resultSet = new HashSet<Resource>();
             for(Resource resource : this.getBaseResources()) {
-                result.addAll(resource.getResourcesWithRoles(roles));
-                result.addAll(resource.getResourcesWithComponentTags(componentTags));
+                resultSet.addAll(resource.getResourcesWithRoles(roles));
+                resultSet.addAll(resource.getResourcesWithComponentTags(componentTags));
             }
+            List<Resource> result = new ArrayList<Resource>(resultSet);
             
             ResourceFactory.sortResourcesByPath(result);
             return result;
@@ -1133,7 +1134,7 @@ public class Environment extends SecuredExecutableAbstractEntity<UUID>
     }
     
     public void setEnvironmentTemplate(EnvironmentTemplate template) {
-        assertFieldChange(templateId, template.getId(), "Edit Basic Settings");
+        assertFieldChange(templateId, template == null ? null : template.getId(), "Edit Basic Settings");
         
         // Any non-null template is rejected unless it equals the one already cached, so this can
         // neither attach a template to an untemplated environment nor swap templates.
