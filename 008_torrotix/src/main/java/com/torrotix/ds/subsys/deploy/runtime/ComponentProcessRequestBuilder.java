@@ -165,11 +165,13 @@ public class ComponentProcessRequestBuilder extends ProcessRequestBuilderBase {
         // made here.
         Check.nonNull(agent);
         this.agentId = agent.getId();
+        this.agent = null;
     }
 
     public void setVersion(Version version) {
         if (version != null) {
             this.versionId = version.getId();
+            this.version = null;
         }
     }
 
