@@ -264,6 +264,12 @@ public class ComponentProcessRequestRunner implements Runnable {
                         "error",
                         TranslateUtil.getInstance().getValue("Error starting workflow: %s",
                                 new Object[] { e.getMessage() }));
+                // No workflow will run, so the listeners are told of completion once this
+                // transaction has ended, as abandonWorkflow does.
+                txman.queueFinallyWork(() -> {
+                    listener.onCompleted(null);
+                    notificationListener.onCompleted(null);
+                });
             }
 
             // Commit DB and do post transaction work
