@@ -209,8 +209,8 @@ public class Server extends SecuredAbstractEntity<UUID> implements HasLastModifi
      * else throws IllegalArgumentException and leaves the stored value unchanged.
      */
     public void setUri(URI serverUri) {
-        final String scheme = serverUri.getScheme().toLowerCase(Locale.US);
-        if (!scheme.equals("wss")) {
+        final String scheme = serverUri.getScheme();
+        if (scheme == null || !scheme.toLowerCase(Locale.US).equals("wss")) {
             throw new IllegalArgumentException("URI scheme is not wss");
         }
 
