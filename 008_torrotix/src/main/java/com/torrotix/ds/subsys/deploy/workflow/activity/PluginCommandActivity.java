@@ -551,7 +551,8 @@ public class PluginCommandActivity extends Activity implements WithPrecondition 
                     // plain values are recorded for redaction. They reach the step only if the
                     // step's current sheet still defines them, so names left over from an older
                     // step definition are dropped. All other activity properties become runtime
-                    // properties under the same name. createImpersonationToken runs later and
+                    // properties under the same name, the password only in its masked form.
+                    // createImpersonationToken runs later and
                     // overwrites the username, password, group and sudo runtime properties.
                     String[] activityPropNames = getPropertyNames();
                     for (String activityPropName : activityPropNames) {
@@ -567,6 +568,9 @@ public class PluginCommandActivity extends Activity implements WithPrecondition 
                             }
                         }
                         else {
+                            if (PASSWORD.equals(activityPropName)) {
+                                propValue = getSafePassword();
+                            }
                             executionContext.setRuntimeProperty(activityPropName, propValue);
                         }
                     }
@@ -885,13 +889,17 @@ public class PluginCommandActivity extends Activity implements WithPrecondition 
         
         if (result != null) {
             // Each field is resolved against the context. A blank result becomes null. A token is
-            // rebuilt only when the resolved username is non-blank.
+            // rebuilt only when the resolved username is non-blank; otherwise no token is returned.
+            boolean useSudo = result.isUseSudo();
             String resolvedUsername = StringUtil.trimToNull(propertyHelper.getResolvedProperty(result.getUser(), true));
             String resolvedGroup = StringUtil.trimToNull(propertyHelper.getResolvedProperty(result.getGroup(), true));
             String resolvedPassword = StringUtil.trimToNull(propertyHelper.getResolvedProperty(result.getPassword(), true));
             
             if (resolvedUsername != null) { // impersonation is disabled if username is null or empty
-                result = new ImpersonationToken(resolvedUsername, resolvedGroup, resolvedPassword, result.isUseSudo());
+                result = new ImpersonationToken(resolvedUsername, resolvedGroup, resolvedPassword, useSudo);
+            }
+            else {
+                result = null;
             }
             // The runtime USERNAME is built from the step's own username, not from one taken from
             // the resource. A value that references a secure property is stored as "****".
@@ -906,7 +914,7 @@ public class PluginCommandActivity extends Activity implements WithPrecondition 
             if (!StringUtils.isEmpty(resolvedGroup)) {
                 setRuntimePropertyMaskingSecureValues(executionContext, propertyHelper, GROUP, getGroup());
             }
-            executionContext.setRuntimeProperty(USE_SUDO, String.valueOf(result.isUseSudo()));
+            executionContext.setRuntimeProperty(USE_SUDO, String.valueOf(useSudo));
         }
         return result;
     }
