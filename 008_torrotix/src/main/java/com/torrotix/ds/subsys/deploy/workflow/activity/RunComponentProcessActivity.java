@@ -478,13 +478,16 @@ implements ComponentInformer {
             
             // check id of agentPool vs conventional agent id
             AgentPool agentPool = resource.getRootAgentPool();
-            // The agent is resolved from the agent id only when no pool was given or the given
-            // pool is the resource's root pool.
+            // The agent is resolved through the resource when no pool was given or the given
+            // pool is the resource's root pool; otherwise it is loaded directly by its id.
             if (StringUtils.isEmpty(agentPoolIdString) || 
                     ((agentPool != null) && 
                      agentPool.getId().toString().equals(agentPoolIdString))) {
                 log.trace("Found Agent ID : " + agentIdString);
                 agent = resource.resolveAgent(agentIdString);
+            }
+            else {
+                agent = getAgentFactory().getAgentForId(UUID.fromString(agentIdString));
             }
             agent.assertExecute();
   
