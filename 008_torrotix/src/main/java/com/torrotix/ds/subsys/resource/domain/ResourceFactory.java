@@ -969,7 +969,7 @@ public class ResourceFactory extends DatabaseFactory implements SecurableFactory
     public ResourceRole getResourceRoleForName(String name, boolean excludeGhosted) {
         ResourceRole role = this.resourceRoleCache.getResourceRoleByName(name);
         
-        if (role != null) {
+        if (role != null && !excludeGhosted) {
             return role;
         }
 
