@@ -271,7 +271,7 @@ public class TemplateSyncher {
             // carry resolved, possibly suffixed names that a name lookup would miss.
             if (templateChild.isPrototype()) {
                 for (final Resource targetChild : getChildren(target, destinationPathToResourceMap)) {
-                    if (target.isParentOf(templateChild)) {
+                    if (target.isParentOf(targetChild)) {
                         if (ObjectUtils.equals(targetChild.getRole(), childRole)) {
                             existingChildren.add(targetChild);
                         }
@@ -316,7 +316,7 @@ public class TemplateSyncher {
                         childName = childName + "-" + i;
                     }
                     final Resource child = resourceFactory.createResourceFromCopy(
-                            childName, templateChild, target, null, getSecurityMappingsForResource(templateChild));
+                            childName, templateChild, target, null, getSecurityMappingsForResource(target));
                     child.setPrototype(false);
                     child.setInheritTeam(templateChild.isInheritTeam());
                     // Registered before recursing so the child's own children are looked up
