@@ -216,8 +216,8 @@ public class ComponentTask extends Task {
     public int hashCode() {
         int hash = 1;
         // Worked form: hash = 31 * (31 + class hash) + id hash, so equal ids give equal hashes
-        // within one class.
-        hash = hash * 31 + this.getClass().hashCode();
+        // for every ComponentTask, whatever its runtime subclass.
+        hash = hash * 31 + ComponentTask.class.hashCode();
         hash = hash * 31 + getId().hashCode();
         return hash;
     }
