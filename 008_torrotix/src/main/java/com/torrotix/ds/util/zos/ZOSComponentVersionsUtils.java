@@ -854,7 +854,7 @@ public class ZOSComponentVersionsUtils {
                     // container type.
                     containerPath = removeDots(containerPath, ignoreQualifiers);
                     if (m.getType() == Type.FILE) {
-                        FileMetadata containerMeta = currentContainerMap.get(containerPath);
+                        FileMetadata containerMeta = currentContainerMap.get(getContainerName(m));
 
                         if (latestDeployedContainerMembers.containsKey(containerPath)) {
                             // Check container members
