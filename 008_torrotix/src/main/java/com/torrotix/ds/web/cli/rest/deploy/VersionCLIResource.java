@@ -333,6 +333,9 @@ public class VersionCLIResource {
         // The source version is looked up by name within this component. Only its direct property
         // values are copied, by name and raw value.
         Version origVersion = component.getVersion(from);
+        if (origVersion == null) {
+            throw new TranslatableException("No version with name '%1' found for component '%2'.", from, component.getName());
+        }
         
         Map<String,String> props = new HashMap<String, String>(); 
         PropSheet origPS = origVersion.getComponentPropSheet();
