@@ -150,6 +150,9 @@ public class ZOSPackageXMLHandler extends DefaultHandler{
             containerName = "CURRENT_DIRECTORY_PLACEHOLDER";
         }
 
+        if (containerName == null) {
+            throw new SAXException("Container name empty.");
+        }
         // The suffix is reserved to mark deleted containers and is checked before it is added.
         // Example: A.B inside deleted becomes A.B_DELETE, while A.B_DELETE given directly fails
         // the parse.
