@@ -165,6 +165,7 @@ import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.RandomStringUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.time.DateUtils;
 import org.apache.log4j.Logger;
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONException;
@@ -570,7 +571,8 @@ public class ApplicationResource
         Application application = applicationParam.getValue();
         filter.addFilter("application", QueryFilter.FilterType.EQUALS, application);
         if (!inactive) {
-            filter.removeFilter("active");
+            filter.addFilter("active", QueryFilter.FilterType.EQUALS, true);
+            filter.addFilter("ghostedDate", QueryFilter.FilterType.EQUALS, 0L);
         }
         else {
             filter.addFilter("ghostedDate", QueryFilter.FilterType.EQUALS, 0L);
@@ -1839,6 +1841,9 @@ public class ApplicationResource
             result.put("status", "ok");
         }
         catch (JSONException e) {
+            if (appsJson != null) {
+                handleImportError(result, new TranslatableException("Bad JSON format", e));
+            }
             //Unable to create JSONArray from inputJson, so it is probably a JSONObject instead.
             //Do not throw error, that will get caught in a separate block below.
         }
@@ -1930,7 +1935,7 @@ public class ApplicationResource
                     for (int i = 0; i < history.length(); i++) {
                         JSONObject oldEntry = history.getJSONObject(i);
                         if ((entry.getDateCreated() - oldEntry.getLong("end")) < entryDelay ||
-                                (startDate.getDate() == new Date(oldEntry.getLong("end")).getDate())) {
+                                DateUtils.isSameDay(startDate, new Date(oldEntry.getLong("end")))) {
                             oldEntry.put("end", entry.getGhostedDate());
                             placed = true;
                         }
