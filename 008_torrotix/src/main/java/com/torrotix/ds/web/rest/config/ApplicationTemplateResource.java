@@ -846,7 +846,7 @@ public class ApplicationTemplateResource extends SecuredResource<ApplicationTemp
 
             EnvironmentTemplate envTemplate = envTemplateMap.get(envTemplateId);
             if (envTemplate == null) {
-                String responseText = "No environment template with id " + envTemplateId.toString();
+                String responseText = "No environment template with id " + envTemplateId;
                 throw new WebApplicationException(new IllegalArgumentException(responseText),
                         Response.status(Response.Status.NOT_FOUND).entity(responseText).type(MediaType.TEXT_PLAIN_TYPE).build());
             }
