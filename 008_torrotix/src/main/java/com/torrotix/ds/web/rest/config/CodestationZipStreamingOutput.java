@@ -54,10 +54,11 @@ class CodestationZipStreamingOutput implements StreamingOutput {
             if (log.isDebugEnabled()) {
                 log.debug(e.getMessage(), e);
             }
+        } finally {
+            // Closing writes the zip central directory. Without it the archive cannot be read, even
+            // when it is empty.
+            zos.close();
         }
-        // Closing writes the zip central directory. Without it the archive cannot be read, even
-        // when it is empty.
-        zos.close();
     }
 
     private FileFactory getFileFactory() {
