@@ -650,6 +650,8 @@ extends AbstractResource<ComponentProcess> {
         String typeString =
                 JSONUtilities.getStringFromJsonObject(submittedJson, "inventoryActionType");
         String statusName = JSONUtilities.getStringFromJsonObject(submittedJson, "status");
+        String configTypeString =
+                JSONUtilities.getStringFromJsonObject(submittedJson, "configActionType");
 
         if ((statusName != null) && (statusName.trim().length() > 0)) {
             Status status = getStatusFactory().getInventoryStatus(statusName);
@@ -669,6 +671,12 @@ extends AbstractResource<ComponentProcess> {
         }
         componentProcess.setInventoryActionType(type);
         componentProcess.setStatus(statusName);
+
+        InventoryChange.ChangeType configType = null;
+        if (configTypeString != null) {
+            configType = InventoryChange.ChangeType.valueOf(configTypeString);
+        }
+        componentProcess.setConfigActionType(configType);
 
         PropSheetDef group = componentProcess.getPropSheetDef();
         JSONArray propDefs = JSONUtilities.getJsonArrayFromJsonObject(submittedJson, "propDefs");
@@ -810,6 +818,9 @@ extends AbstractResource<ComponentProcess> {
             if (componentTemplate != null) {
                 componentProcess =
                         getComponentProcessFactory().createComponentProcess(componentTemplate, name);
+            }
+            else {
+                throw new TranslatableException("The specified component template could not be found.");
             }
         }
         else {
