@@ -24,6 +24,7 @@ import com.torrotix.ubuild.domain.trigger.scheduled.ScheduledTrigger;
 import com.torrotix.ubuild.domain.workflow.Workflow;
 import com.torrotix.ubuild.domain.workflow.WorkflowCase;
 import com.torrotix.ubuild.domain.workflow.WorkflowDefinition;
+import com.torrotix.ubuild.domain.workflow.RunDependencyWorkflowsStepConfig;
 import com.torrotix.ubuild.domain.workflow.WorkflowDefinitionJobConfig;
 import com.torrotix.ubuild.domain.workflow.WorkflowStatusEnum;
 import com.torrotix.ubuild.domain.workflow.template.WorkflowTemplate;
@@ -274,5 +275,22 @@ public class BuildPathTest extends LoginTest {
                 uow.close();
             }
         }
+    }
+
+    @Test
+    public void aParallelWaitOnNoDependenciesCompletes() throws Exception {
+        BuildProfile profile;
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            JobConfig job = new JobConfig("no dependencies job");
+            RunDependencyWorkflowsStepConfig runDependencies = new RunDependencyWorkflowsStepConfig("build");
+            runDependencies.setExecutionStrategy(RunDependencyWorkflowsStepConfig.PARALLEL_WAIT);
+            job.addStep(runDependencies);
+            profile = createProcess("no dependencies", job);
+        }
+        finally {
+            uow.close();
+        }
+        buildAndWait(profile, WorkflowStatusEnum.COMPLETE);
     }
 }
