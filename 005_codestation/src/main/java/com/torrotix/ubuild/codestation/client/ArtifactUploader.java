@@ -91,6 +91,9 @@ class ArtifactUploader extends VfsClientFactory {
                     if (!baseDirectory.exists() || !baseDirectory.isDirectory()) {
                         throw new Exception("The directory containing the artifacts does not exist.");
                     }
+                    if (entries.length == 0) {
+                        throw new Exception("There were no artifacts to upload.");
+                    }
                     // A single entry whose name plus "/" equals the prefix is only the prefix
                     // directory itself, which means no files matched.
                     if (entries.length == 1) {
