@@ -159,8 +159,10 @@ public class CodestationPlugin extends AbstractUIPlugin {
                     // from a background job; the exception is still rethrown afterwards.
                     Display.getDefault().syncExec(new Runnable() {
                         public void run() {
-                            MessageDialog.openError(new Shell(), "Error restoring CodeStation plugin properties!", 
+                            Shell shell = new Shell();
+                            MessageDialog.openError(shell, "Error restoring CodeStation plugin properties!", 
                                     ce.getMessage());
+                            shell.dispose();
                         }
                     });
                     throw ce;
