@@ -4,7 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
@@ -78,5 +81,26 @@ public class CommandLineRunnerTest {
             paths.add(entries.getJSONObject(i).getString("path"));
         }
         assertEquals(new HashSet<String>(java.util.Arrays.asList("dist", "dist/a.txt", "dist/b.txt")), paths);
+    }
+
+    @Test
+    public void reportsABuildLifeAnsweredWithNoContent() throws Exception {
+        FakeServer noContent = new FakeServer() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(204, -1);
+                exchange.close();
+            }
+        };
+        try {
+            run("--url", noContent.url(), "--build-life", "98", "download");
+            fail();
+        }
+        catch (Exception e) {
+            assertEquals("Build life 98 was not found.", e.getMessage());
+        }
+        finally {
+            noContent.stop();
+        }
     }
 }
