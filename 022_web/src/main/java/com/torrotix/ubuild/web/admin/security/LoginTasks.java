@@ -494,10 +494,10 @@ public class LoginTasks {
             }
             
             // Decode username:password
-            String credCode = st.nextToken();
             Base64 decoder = new Base64();
 
             try {
+                String credCode = st.nextToken();
                 String creds = new String(decoder.decode(
                         credCode.getBytes("US-ASCII")), "UTF-8");
                 String credArray[] = creds.split(":",2);
