@@ -174,8 +174,8 @@ public class ApplicationTask extends Task {
     public int hashCode() {
         int hash = 1;
         // Worked form: hash = 31 * (31 + class hash) + id hash, so equal ids give equal hashes
-        // within one class.
-        hash = hash * 31 + this.getClass().hashCode();
+        // for every ApplicationTask, whatever its runtime subclass.
+        hash = hash * 31 + ApplicationTask.class.hashCode();
         hash = hash * 31 + getId().hashCode();
         return hash;
     }
