@@ -307,6 +307,9 @@ public class EmailService {
             catch (MessagingException e) {
                 throw new NotificationException("Error sending email: " + e.getMessage(), e);
             }
+            finally {
+                inStream.close();
+            }
         }
         else {
             throw new NotificationException("File containing mime message does not exist: " + mimeMessageFile.getAbsolutePath());
