@@ -452,8 +452,12 @@ public class EmailService {
                     message.setDataHandler(body.getDataHandler());
                     String contentType = body.getHeader("Content-Type", null);
                     String contentTransferEncoding = body.getHeader("Content-Transfer-Encoding", null);
-                    message.setHeader("Content-Type", contentType);
-                    message.setHeader("Content-Transfer-Encoding", contentTransferEncoding);
+                    if (contentType != null) {
+                        message.setHeader("Content-Type", contentType);
+                    }
+                    if (contentTransferEncoding != null) {
+                        message.setHeader("Content-Transfer-Encoding", contentTransferEncoding);
+                    }
                 }
 
                 result = filterRecipientsAndSend(message);
