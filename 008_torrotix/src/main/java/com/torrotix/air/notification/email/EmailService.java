@@ -508,9 +508,9 @@ public class EmailService {
                 log.debug("Original recipient list:");
                 // Re-read from the message, which still holds the unfiltered lists because nothing
                 // has been set back yet.
-                log.debug("\tTO: " + message.getRecipients(Message.RecipientType.TO));
-                log.debug("\tCC: " + message.getRecipients(Message.RecipientType.CC));
-                log.debug("\tBCC: " + message.getRecipients(Message.RecipientType.BCC));
+                log.debug("\tTO: " + Arrays.toString(message.getRecipients(Message.RecipientType.TO)));
+                log.debug("\tCC: " + Arrays.toString(message.getRecipients(Message.RecipientType.CC)));
+                log.debug("\tBCC: " + Arrays.toString(message.getRecipients(Message.RecipientType.BCC)));
             }
             result = false;
         }
