@@ -38,8 +38,8 @@ public class ThreadDump {
         // get all threads
         ThreadMXBean threadMBean = ManagementFactory.getThreadMXBean();
 
-        // When thread CPU time is disabled, nothing at all is written.
-        if (threadMBean.isThreadCpuTimeEnabled()) {
+        // Names, states and stacks are written whether or not thread CPU time is enabled.
+        {
             // get the thread infos
             long[] threadIds = threadMBean.getAllThreadIds();
             // The 10 is the maximum stack depth taken per thread.
