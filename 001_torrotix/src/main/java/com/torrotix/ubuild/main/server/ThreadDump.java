@@ -26,9 +26,8 @@ public class ThreadDump {
         
         final ThreadMXBean threadMBean = ManagementFactory.getThreadMXBean();
         
-        // Output is written only when thread CPU time measurement is enabled. Otherwise the writer
-        // receives nothing and get() returns an empty string.
-        if (threadMBean.isThreadCpuTimeEnabled()) {
+        // Names, states and stacks are written whether or not thread CPU time is enabled.
+        {
             final long[] threadIds = threadMBean.getAllThreadIds();
             final ThreadInfo[] threadInfos = threadMBean.getThreadInfo(threadIds, 10); // max stack depth = 10
             
