@@ -114,7 +114,7 @@ public class MultiSectionTemplate {
     }
 
     private static final String BEGIN = "## BEGIN SECTION ";
-    private static final String END = "## END SECTION ";
+    private static final String END = "## END SECTION";
 
     /**
      * For "\r\n" the CR position is returned, so the LF stays in the remaining text and callers
