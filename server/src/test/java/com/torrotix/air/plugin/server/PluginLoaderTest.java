@@ -119,4 +119,28 @@ public class PluginLoaderTest {
             assertEquals("No plugin.xml in " + zip, e.getMessage());
         }
     }
+
+    @Test
+    public void theNewestVersionOfARenamedPluginIsTheLatest() throws Exception {
+        load(stagedZip("tick-1.zip", "plugin.xml", "<plugin><header><identifier id='com.example.tick' version='1'"
+                + " name='Zed Tick'/></header><automation-properties/><step-type name='Tick'>"
+                + "<command program='/bin/sh'/></step-type></plugin>"));
+        load(stagedZip("tick-2.zip", "plugin.xml", "<plugin><header><identifier id='com.example.tick' version='2'"
+                + " name='Tick'/></header><automation-properties/><step-type name='Tick'>"
+                + "<command program='/bin/sh'/></step-type></plugin>"));
+
+        util.getCurrentSession().beginTransaction();
+        try {
+            Long latest = null;
+            for (Plugin plugin : PluginFactory.getInstance().getAllAutomationPlugins()) {
+                if (plugin.getPluginId().equals("com.example.tick")) {
+                    latest = plugin.getPluginVersion();
+                }
+            }
+            assertEquals(Long.valueOf(2), latest);
+        }
+        finally {
+            util.getCurrentSession().getTransaction().commit();
+        }
+    }
 }
