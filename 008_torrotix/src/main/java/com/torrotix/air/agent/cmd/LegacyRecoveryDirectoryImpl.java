@@ -5,6 +5,7 @@ import com.torrotix.commons.util.IO;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.util.Collections;
 import java.util.HashMap;
@@ -105,14 +106,15 @@ public class LegacyRecoveryDirectoryImpl implements LegacyRecoveryDirectory {
      */
     private PluginRecoveryObject loadPluginRecoveryObject(File file) {
         try {
-            ObjectInputStream in = new ObjectInputStream(IO.openInput(file));
+            InputStream raw = IO.openInput(file);
             try {
+                ObjectInputStream in = new ObjectInputStream(raw);
                 // A file holding some other type fails the cast, and like any read error it ends
                 // up deleted below.
                 return (PluginRecoveryObject) in.readObject();
             }
             finally {
-                in.close();
+                raw.close();
             }
         }
         catch (Exception e) {
