@@ -91,6 +91,7 @@ implements MessageListener, SaTransport {
             log.trace("Starting SaTransportJms");
 
             connection = connector.getConnection();
+            try {
 
             // Separate sessions because a JMS session is single-threaded and the receive session
             // is given over to listener delivery.
@@ -118,6 +119,12 @@ implements MessageListener, SaTransport {
             consumer.setMessageListener(this);
 
             log.trace("Created consumer " + consumer + " with listener " + this);
+            } catch (Exception e) {
+                // Closing the sessions also closes any producer or consumer created on them.
+                JmsUtils.close(sendSession);
+                JmsUtils.close(receiveSession);
+                throw e;
+            }
 
             // Set only after the listener is in place. A failure above leaves the flag false.
             started.set(true);
