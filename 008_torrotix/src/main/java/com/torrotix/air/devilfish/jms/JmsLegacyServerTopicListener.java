@@ -60,6 +60,7 @@ implements MessageListener, SaStartable {
             
             log.trace("Starting JmsLegacyServerTopicListener");
             this.connection = this.connector.getConnection();
+            try {
             this.receiveSession = this.connection.createSession(false,
                     Session.CLIENT_ACKNOWLEDGE);
             final Destination receiveTopic =
@@ -70,6 +71,11 @@ implements MessageListener, SaStartable {
             log.trace("Created consumer " + this.consumer +
                     " on queue '" + this.receiveTopicName +
                     "' with listener " + this);
+            }
+            catch (Exception e) {
+                JmsUtils.close(this.receiveSession);
+                throw e;
+            }
             
             this.started.set(true);
         }
