@@ -1053,6 +1053,7 @@ public class ComponentResource extends SecuredResource<Component> {
         CodestationService cs = CodestationServiceLookup.get();
         boolean isZOSComponnet = component.getComponentType().equals(ComponentType.ZOS);
         Map<String, FileMetadata> zosContainerMap = new HashMap<String, FileMetadata>();
+        Map<String, FileMetadata> otherContainerMap = new HashMap<String, FileMetadata>();
         // A FileNotFoundException from the metadata lookup leaves this version's map empty. Every
         // file of the other version then shows up as present on one side only.
         try {
@@ -1067,9 +1068,8 @@ public class ComponentResource extends SecuredResource<Component> {
                             latestVersionPaths.put(m.getPath(), m);
                         }
                         else if (m.getType() == FileMetadata.Type.DIRECTORY) {
-                            // zosContainerMap is shared by both versions. For a container path
-                            // present in both, the second version's entry replaces the first
-                            // one's.
+                            // zosContainerMap holds this version's containers. The other
+                            // version's containers go into otherContainerMap.
                             zosContainerMap.put(m.getPath(), m);
                             // sequential data sets are listed as entries themselves
                             if (StringUtils.equalsIgnoreCase("sequential", m.getZosContainerType())) {
@@ -1101,7 +1101,7 @@ public class ComponentResource extends SecuredResource<Component> {
                             latestOtherPaths.put(m.getPath(), m);
                         }
                         else if (m.getType() == FileMetadata.Type.DIRECTORY) {
-                            zosContainerMap.put(m.getPath(), m);
+                            otherContainerMap.put(m.getPath(), m);
                             // sequential data sets are listed as entries themselves
                             if (StringUtils.equalsIgnoreCase("sequential", m.getZosContainerType())) {
                                 latestOtherPaths.put(m.getPath(), m);
@@ -1139,7 +1139,7 @@ public class ComponentResource extends SecuredResource<Component> {
             // A path present in both versions is dropped when showComparison finds no difference.
             // A path present on only one side is always listed.
             if (versionEntry != null && otherEntry != null) {
-                if (!showComparison(versionEntry, otherEntry, isZOSComponnet, zosContainerMap)) {
+                if (!showComparison(versionEntry, otherEntry, isZOSComponnet, zosContainerMap, otherContainerMap)) {
                     continue;
                 }
             }
@@ -1152,10 +1152,12 @@ public class ComponentResource extends SecuredResource<Component> {
                 // At least one entry is non-null, because every path came from one of the two
                 // maps.
                 FileMetadata notNullEntry = versionEntry;
+                Map<String, FileMetadata> notNullContainerMap = zosContainerMap;
                 if (null == notNullEntry) {
                     notNullEntry = otherEntry;
+                    notNullContainerMap = otherContainerMap;
                 }
-                FileMetadata containerMeta = zosContainerMap.get(ZOSComponentVersionsUtils.getZosContainerMetaPath(path));
+                FileMetadata containerMeta = notNullContainerMap.get(ZOSComponentVersionsUtils.getZosContainerMetaPath(path));
                  zosArtifactType = ZOSComponentVersionsUtils.getDisplayZosAtifactType(notNullEntry, containerMeta);
                 // A z/OS entry whose container type is "file" is flagged as a Unix file.
                 if (notNullEntry.getType() == FileMetadata.Type.FILE
@@ -1197,7 +1199,7 @@ public class ComponentResource extends SecuredResource<Component> {
                     String f1ContainerPath = ZOSComponentVersionsUtils.getZosContainerMetaPath(versionEntry.getPath());
                     FileMetadata f1Container = zosContainerMap.get(f1ContainerPath);
                     String f2ContainerPath = ZOSComponentVersionsUtils.getZosContainerMetaPath(otherEntry.getPath());
-                    FileMetadata f2Container = zosContainerMap.get(f2ContainerPath);
+                    FileMetadata f2Container = otherContainerMap.get(f2ContainerPath);
                     if (ZOSComponentVersionsUtils.isMembersDifferent(
                             versionEntry, f1Container, otherEntry, f2Container)) {
                         JSONArray propertiesDifferences =
@@ -1244,7 +1246,7 @@ public class ComponentResource extends SecuredResource<Component> {
      * two null hashes as equal.
      */
     private boolean showComparison(FileMetadata f1, FileMetadata f2, boolean iszOSTypeComponent
-                               , Map<String, FileMetadata> containerMap) {
+                               , Map<String, FileMetadata> containerMap, Map<String, FileMetadata> otherContainerMap) {
         boolean result = false;
         if (f1 != null && f2 != null) {
             if (iszOSTypeComponent) {
@@ -1254,7 +1256,7 @@ public class ComponentResource extends SecuredResource<Component> {
                         String f1ContainerPath = ZOSComponentVersionsUtils.getZosContainerMetaPath(f1.getPath());
                         FileMetadata f1Container = containerMap.get(f1ContainerPath);
                         String f2ContainerPath = ZOSComponentVersionsUtils.getZosContainerMetaPath(f2.getPath());
-                        FileMetadata f2Container = containerMap.get(f2ContainerPath);
+                        FileMetadata f2Container = otherContainerMap.get(f2ContainerPath);
                         result = ZOSComponentVersionsUtils.isMembersDifferent(f1, f1Container, f2, f2Container);
                     }
                 }
@@ -1620,12 +1622,12 @@ public class ComponentResource extends SecuredResource<Component> {
         JSONObject result = new JSONObject();
         JSONArray resultArray = new JSONArray();
 
-        // Only the first JSON value is read to decide between an array and an object. The whole
-        // input is then parsed again below.
-        JSONTokener tokener = new JSONTokener(input);
-        Object jsonClass = tokener.nextValue();
-
         try {
+            // Only the first JSON value is read to decide between an array and an object. The whole
+            // input is then parsed again below.
+            JSONTokener tokener = new JSONTokener(input);
+            Object jsonClass = tokener.nextValue();
+
             if (jsonClass instanceof JSONArray) {
                 JSONArray componentsJson = new JSONArray(input);
                 // Every secure value is checked for decryption before the first component is
@@ -1665,10 +1667,10 @@ public class ComponentResource extends SecuredResource<Component> {
         JSONObject result = new JSONObject();
         JSONArray resultArray = new JSONArray();
 
-        JSONTokener tokener = new JSONTokener(input);
-        Object jsonClass = tokener.nextValue();
-
         try {
+            JSONTokener tokener = new JSONTokener(input);
+            Object jsonClass = tokener.nextValue();
+
             if (jsonClass instanceof JSONArray) {
                 JSONArray componentsJson = new JSONArray(input);
                 ImportExportHelper.assertAllValuesCanBeDecrypted(componentsJson);
@@ -2023,6 +2025,9 @@ public class ComponentResource extends SecuredResource<Component> {
             }
             else {
                 // The component template already exists
+                if (templateUpgradeType == null) {
+                    throw new TranslatableException("ComponentTemplate with name %s already exists and no upgrade type was given.", compTempName);
+                }
                 switch (templateUpgradeType) {
                     case FAIL_IF_EXISTS:
                         throw new TranslatableException("ComponentTemplate with name %s already exists!", compTempName);
