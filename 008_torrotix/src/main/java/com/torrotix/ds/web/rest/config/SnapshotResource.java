@@ -1332,16 +1332,22 @@ public class SnapshotResource extends AbstractResource<Snapshot> {
                     // We have an input stream containing a file
                     InputStream inputStream = item.openStream();
                     
-                    // Entries are written under the JVM temp directory by their relative zip
-                    // paths.
-                    File tempDir = fileFactory.createFile(System.getProperty("java.io.tmpdir"));
-                    
-                    Map<String, File> archiveContentsMap = mapFiles(tempDir, inputStream);
-                    
-                    JSONArray snapshots = importSnapshotsWithVersions(application, archiveContentsMap);
-                    
-                    result.put("snapshots", snapshots);
-                    result.put("status", "ok");
+                    // Entries are written under a new directory of their own in the JVM temp
+                    // directory by their relative zip paths, and that directory is removed after
+                    // the import.
+                    File tempDir = fileFactory.createFile(System.getProperty("java.io.tmpdir"),
+                            UUID.randomUUID().toString());
+                    try {
+                        Map<String, File> archiveContentsMap = mapFiles(tempDir, inputStream);
+                        
+                        JSONArray snapshots = importSnapshotsWithVersions(application, archiveContentsMap);
+                        
+                        result.put("snapshots", snapshots);
+                        result.put("status", "ok");
+                    }
+                    finally {
+                        fileFactory.delete(tempDir);
+                    }
                 }
             }
         }
@@ -1373,6 +1379,7 @@ public class SnapshotResource extends AbstractResource<Snapshot> {
             
             importedVersions.addAll(importSnapshotVersions(snapshot, snapshotJson, 
                     importedVersions, versionEntries, null));
+            result.add(snapshot);
         }
         
         return result;
@@ -1435,7 +1442,13 @@ public class SnapshotResource extends AbstractResource<Snapshot> {
         JSONObject submittedJson = null;
         File jsonFile = mappedFiles.get("config.json");
         StringWriter writer = getFileFactory().createStringWriter();
-        getFileFactory().copy(getFileFactory().createFileInputStream(jsonFile), writer);
+        InputStream jsonStream = getFileFactory().createFileInputStream(jsonFile);
+        try {
+            getFileFactory().copy(jsonStream, writer);
+        }
+        finally {
+            jsonStream.close();
+        }
         submittedJson = new JSONObject(writer.toString());
         // Runs before any snapshot is created, so a config with values that cannot be decrypted
         // fails without changing the application.
@@ -1530,10 +1543,18 @@ public class SnapshotResource extends AbstractResource<Snapshot> {
                 finally {
                     // Runs even when the copy throws, so the next getNextEntry starts cleanly and
                     // the output file is still flushed and closed.
-                    zis.closeEntry();
-                    if (fos != null) {
-                        fos.flush();
-                        fos.close();
+                    try {
+                        zis.closeEntry();
+                    }
+                    finally {
+                        if (fos != null) {
+                            try {
+                                fos.flush();
+                            }
+                            finally {
+                                fos.close();
+                            }
+                        }
                     }
                 }
             }
