@@ -835,6 +835,7 @@ public class VersionResource extends AbstractResource<Version> {
             fileFactory.createZipFile(file).close();
         } 
         catch (ZipException e) {
+            FileUtils.deleteFile(tempDir);
             throw new TranslatableException("The given path does not point to a zip file.");
         }
 
@@ -983,6 +984,9 @@ public class VersionResource extends AbstractResource<Version> {
         Component component = version.getComponent();
         component.assertAction("Manage Versions");
         Status status = getStatusFactory().getVersionStatus(statusName);
+        if (status == null) {
+            throw new TranslatableException("The version status %s does not exist", statusName);
+        }
         version.removeStatus(status);
         
         CodestationService csService = CodestationServiceLookup.get();
@@ -1268,6 +1272,7 @@ public class VersionResource extends AbstractResource<Version> {
         try {
             in = cs.openFile(version.getId(), artifactPath);
             if (in.getMeta().getType() != FileMetadata.Type.FILE) {
+                in.close();
                 throw new TranslatableException("Not a regular file").setStatus(400);
             }
         }
