@@ -531,6 +531,10 @@ public class InventoryResource {
                 }
             }
 
+            if (environment == null) {
+                getResourceFactory().getResourceForId(resourceId).assertAction("Edit Basic Settings");
+            }
+
             UUID componentId = JSONUtilities.getUUIDFromJsonObject(resourceEntryJson, "componentId");
             if (componentId == null) {
                 Validation.throwBadRequest("entry " + i
@@ -669,6 +673,10 @@ public class InventoryResource {
             if (status == null) {
                 Validation.throwBadRequest("entry " + i
                         + " is missing a valid 'status'.");
+            }
+
+            if (environment == null) {
+                getResourceFactory().getResourceForId(resourceId).assertAction("Edit Basic Settings");
             }
 
             updater.removeEntry(resourceId, versionId, status);
