@@ -610,6 +610,9 @@ public class ProcessResource extends SecuredResource<SecuredPersistentProcess> {
         if (process == null) {
             process = getComponentProcessFactory().getComponentProcessForId(processId);
         }
+        if (process == null) {
+            throw new TranslatableException("The process id is invalid");
+        }
         // A process with no root activity has no manual task to read a prop sheet from.
         if (process.getActivityGraph().getRootActivity() == null) {
             return PropSheetDefResource.getInstance().testDefaultHttpValuesNoPropSheet(labelFilter, range, response,
@@ -955,7 +958,7 @@ public class ProcessResource extends SecuredResource<SecuredPersistentProcess> {
             // throws. An existing name that appears twice just maps again, and the later JSON
             // replaces the earlier one in proc2Conf.
             if (name2ProcMap.containsKey(name)) {
-            	throw new TranslatableException("Cannot create two processes with the same name: %1", name);
+            	throw new TranslatableException("Cannot create two processes with the same name: %s", name);
             }
             SecurityResource resource = getApplicationProcessFactory()
                     .createResourceForSecured(SecuredPersistentProcess.class, name);
