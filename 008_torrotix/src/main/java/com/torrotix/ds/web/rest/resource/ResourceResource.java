@@ -1566,7 +1566,9 @@ public class ResourceResource extends SecuredResource<Resource> {
             }
             resource.setImpersonationUser(impersonationUser);
             resource.setImpersonationGroup(impersonationGroup);
-            resource.setImpersonationPassword(impersonationPassword);
+            if (!"****".equals(impersonationPassword)) {
+                resource.setImpersonationPassword(impersonationPassword);
+            }
             resource.setImpersonationSudo(impersonationUseSudo);
             resource.setImpersonationForce(impersonationForce);
             // only one of agent or agent pool can exist, agent first
@@ -2311,7 +2313,7 @@ public class ResourceResource extends SecuredResource<Resource> {
                 // We need to see if we've already deleted a parent, since we are going from
                 // top to bottom this will still work
                 for (String deletedPath : deletedPaths) {
-                    if (path.startsWith(deletedPath)) {
+                    if (path.equals(deletedPath) || path.startsWith(deletedPath + "/")) {
                         alreadyDeletedParent = true;
                     }
                 }
