@@ -269,7 +269,7 @@ public class ScheduleResource {
             if (versionValue.length > 1) {
                 statusName = versionValue[1];
             }
-            List<DesiredInventoryEntry> inventoryList = env.getDesiredInventory();
+            List<DesiredInventoryEntry> inventoryList = env.getDesiredInventoryForComponent(comp);
             for (DesiredInventoryEntry desiredEntry : inventoryList) {
                 if (statusName != null) {
                     if (desiredEntry.getStatus().equals(statusName)) {
