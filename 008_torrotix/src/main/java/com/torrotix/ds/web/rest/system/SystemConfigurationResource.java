@@ -100,7 +100,7 @@ extends AbstractResource<SystemConfiguration> {
         result.put("repoAutoIntegrationPeriod", systemConfiguration
                 .getRepoAutoIntegrationPeriod() / 1000L);
         result.put("deployMailHost", systemConfiguration.getDeployMailHost());
-        result.put("deployMailPassword", systemConfiguration.getDeployMailPassword());
+        result.put("deployMailPassword", "****");
         result.put("deployMailPort", systemConfiguration.getDeployMailPort());
         result.put("deployMailSecure", systemConfiguration.getDeployMailSecure());
         result.put("deployMailSender", systemConfiguration.getDeployMailSender());
@@ -867,6 +867,7 @@ extends AbstractResource<SystemConfiguration> {
             
             // createTempFile reserves a unique name. Deleting the file and calling mkdir turns
             // that name into the staging directory.
+            diagnosticDir.delete();
             diagnosticDir = File.createTempFile("ucd-diagnostics", "dir");
             diagnosticDir.delete();
             diagnosticDir.mkdir();
