@@ -412,6 +412,12 @@ public class WorkflowTraceResource {
         
         ApplicationProcessRequest request = getDeployRuntimeFactory()
                 .getApplicationProcessRequest(applicationProcessRequestId);
+        // There may not be a request if clean up expunged this process
+        if (request == null) {
+            result.put("error", "Application Process Request does not exist. It may have "
+                    + "been cleaned up.");
+            return result;
+        }
         // Read access on the deployment request is required before any trace data is returned.
         request.assertRead();
 
