@@ -445,6 +445,10 @@ public class LoginTasks {
                     }
                     token = FactoryLookup.getAuthTokenFactory()
                             .getAuthTokenByToken(jsonTokenString);
+                    if (token == null) {
+                        throw new LoginException(
+                                "user provided an invalid auth token");
+                    }
                 }
                 catch (JSONException e) {
                     throw new LoginException("user provided an invalid auth token");
@@ -512,7 +516,7 @@ public class LoginTasks {
 
                 // the login cookie header is built by hand so it can carry HttpOnly
                 String rememberMyLogin = request.getParameter("rememberMe");
-                if (Boolean.valueOf(rememberMyLogin) && "PasswordIsAuthToken".equals(username)) {
+                if (Boolean.valueOf(rememberMyLogin) && !"PasswordIsAuthToken".equals(username)) {
 
                     try {
                         String cookieHeader = "SET-COOKIE";
