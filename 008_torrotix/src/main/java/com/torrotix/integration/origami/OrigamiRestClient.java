@@ -83,8 +83,10 @@ public class OrigamiRestClient {
         Map<String, Date> versionMap = getVersionMapFromOrigami(systemName);
         for (Map.Entry<String, Date> ent : versionMap.entrySet()) {
             // Returns null when the system has no bookmarks. On equal timestamps the entry seen
-            // first in HashMap iteration order wins, which is unspecified.
-            if ((latestDate == null) || (ent.getValue().getTime() > latestDate.getTime())) {
+            // first in HashMap iteration order wins, which is unspecified. A bookmark whose date
+            // could not be parsed has a null date and is skipped.
+            if ((ent.getValue() != null)
+                    && ((latestDate == null) || (ent.getValue().getTime() > latestDate.getTime()))) {
                 latestDate = ent.getValue();
                 result = ent.getKey();
             }
@@ -154,7 +156,7 @@ public class OrigamiRestClient {
     public String getDiffFromOrigami(String systemName, String startVersion, String endVersion, String queryString) throws IOException {
         StringBuilder diffUrlBuilder = new StringBuilder();
         diffUrlBuilder.append(getOrigamiCloudURL()).append("/system/").append(systemName);
-        diffUrlBuilder.append("/diff/").append(startVersion).append(endVersion);
+        diffUrlBuilder.append("/diff/").append(startVersion).append("/").append(endVersion);
 
         String rawString = null;
         String diffUrl = diffUrlBuilder.toString();
@@ -404,6 +406,7 @@ public class OrigamiRestClient {
             String errorMessage = "Error getting information from Origami server : "
                 + url + " : " + methodType.toString() + " : " + statusCode;
             log.debug(errorMessage);
+            method.abort();
             throw new IOException(errorMessage);
         }
 
