@@ -45,6 +45,10 @@ public class FileNameFilter
             for (String element : filterArray)
             {
                 String filter = element.trim();
+                if (filter.isEmpty())
+                {
+                    continue;
+                }
 
                 // The leading sign character is stripped, and the rest is converted into the
                 // pattern.
@@ -75,6 +79,10 @@ public class FileNameFilter
             for (String filter : filters)
             {
                 filter = filter.trim();
+                if (filter.isEmpty())
+                {
+                    continue;
+                }
 
                 // Same handling as the array constructor: strip the sign, convert the rest, keep
                 // the given order.
