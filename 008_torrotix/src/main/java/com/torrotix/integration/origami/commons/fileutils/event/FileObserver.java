@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Watches a {@link File File} and fires {@link FileEvent FileEvents} when activity 
@@ -58,7 +59,7 @@ public class FileObserver {
         this.observed = observed;
         this.filter = filter;
         
-        listeners = new ArrayList();
+        listeners = new CopyOnWriteArrayList();
         
         if (observed == null) {
             throw new IllegalArgumentException("Observed file can not be null.");
@@ -208,8 +209,8 @@ public class FileObserver {
     }
     
     public void addFileListener(FileListener listener) {
-        // Must not be called from inside a listener callback, because the fire loops iterate this
-        // list and would hit a ConcurrentModificationException.
+        // May be called from any thread, including a listener callback; the fire loops iterate a
+        // snapshot of this list.
         listeners.add(listener);
     }
 
