@@ -40,18 +40,21 @@ public class FlexibleSSLSocketFactory extends SSLSocketFactory {
     public Socket createSocket(Socket s, String host, int port, boolean autoClose)
             throws IOException {
         Socket result = internalFactory.createSocket(s, host, port, autoClose);
+        applySupportedProtocols(result);
         return result;
     }
 
     @Override
     public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
         Socket result = internalFactory.createSocket(host, port);
+        applySupportedProtocols(result);
         return result;
     }
 
     @Override
     public Socket createSocket(InetAddress host, int port) throws IOException {
         Socket result = internalFactory.createSocket(host, port);
+        applySupportedProtocols(result);
         return result;
     }
 
@@ -59,6 +62,7 @@ public class FlexibleSSLSocketFactory extends SSLSocketFactory {
     public Socket createSocket(String host, int port, InetAddress localHost,
             int localPort) throws IOException, UnknownHostException {
         Socket result = internalFactory.createSocket(host, port, localHost, localPort);
+        applySupportedProtocols(result);
         return result;
     }
 
@@ -66,6 +70,7 @@ public class FlexibleSSLSocketFactory extends SSLSocketFactory {
     public Socket createSocket(InetAddress address, int port, InetAddress localAddress,
             int localPort) throws IOException {
         Socket result = internalFactory.createSocket(address, port, localAddress, localPort);
+        applySupportedProtocols(result);
         return result;
     }
 
