@@ -143,11 +143,12 @@ class IODiagnosticUtil {
             r = createNewFileOnce(file, canon, parent, parentCanon);
             if (r.status == FAIL) {
                 try {
-                    // An interrupt here is swallowed, which clears the thread's interrupted
-                    // status, and the next attempt starts immediately.
+                    // An interrupt here restores the thread's interrupted status, and the next
+                    // attempt starts immediately.
                     Thread.sleep(10);
                 }
                 catch (InterruptedException swallow) {
+                    Thread.currentThread().interrupt();
                 }
                 r = createNewFileOnce(file, canon, parent, parentCanon);
                 if (r.status == FAIL) {
@@ -155,6 +156,7 @@ class IODiagnosticUtil {
                         Thread.sleep(100);
                     }
                     catch (InterruptedException swallow) {
+                        Thread.currentThread().interrupt();
                     }
                     r = createNewFileOnce(file, canon, parent, parentCanon);
                     if (r.status == FAIL) {
@@ -295,7 +297,7 @@ class IODiagnosticUtil {
             }
             // fall-through: parent is likely an invalid path
             char c;
-            if ((c = findInvalidFilenameChar(canon)) != '\0') {
+            if ((c = findInvalidFilenameChar(parentCanon)) != '\0') {
                 throw newExceptionFile(file, cause,
                         "%s directory \"%s\" contains invalid character '%s' in its name", which,
                         parentCanon, c);
@@ -346,7 +348,7 @@ class IODiagnosticUtil {
             }
             // fall-through: dir is likely an invalid path
             char c;
-            if ((c = findInvalidFilenameChar(canon)) != '\0') {
+            if ((c = findInvalidFilenameChar(parent)) != '\0') {
                 throw newExceptionDir(dir,
                         "ancestor \"%s\" contains invalid character '%s' in its name", parent, c);
             }
@@ -424,6 +426,7 @@ class IODiagnosticUtil {
                     Thread.sleep(10);
                 }
                 catch (InterruptedException swallow) {
+                    Thread.currentThread().interrupt();
                 }
                 status = mkdirsOnce(dir, canon);
                 if (status == FAIL) {
@@ -431,6 +434,7 @@ class IODiagnosticUtil {
                         Thread.sleep(100);
                     }
                     catch (InterruptedException swallow) {
+                        Thread.currentThread().interrupt();
                     }
                     status = mkdirsOnce(dir, canon);
                     if (status == FAIL) {
