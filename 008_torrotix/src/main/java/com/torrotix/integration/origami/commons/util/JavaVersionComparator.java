@@ -11,14 +11,18 @@ implements Comparator<String> {
     @Override
     public int compare(String jvmVer1, String jvmVer2) {
         int result = 0;
-        // Splits on every non-digit, so "1.8.0_45" gives 1, 8, 0, 45. A leading non-digit yields
+        // Splits on every run of non-digits, so "1.8.0_45" gives 1, 8, 0, 45. A leading non-digit yields
         // an empty first part, and Integer.valueOf then throws NumberFormatException.
-        String[] verArray = jvmVer1.split("\\D");
-        String[] minVerArray = jvmVer2.split("\\D");
+        String[] verArray = jvmVer1.split("\\D+");
+        String[] minVerArray = jvmVer2.split("\\D+");
 
-        // Only as many parts as jvmVer2 has are compared, so "1.8.0" vs "1.8" gives 0, but "1.8"
-        // vs "1.8.0" gives -1.
-        for (int i = 0; i < minVerArray.length; i++) {
+        // Parts are compared in order; when one version is a prefix of the other, the longer one is
+        // greater, so "1.8.0" vs "1.8" gives 1 and "1.8" vs "1.8.0" gives -1.
+        for (int i = 0; i < Math.max(verArray.length, minVerArray.length); i++) {
+            if (minVerArray.length <= i) {
+                result = 1;
+                break;
+            }
             int min = Integer.valueOf(minVerArray[i]);
 
             if (verArray.length <= i) {
