@@ -48,7 +48,7 @@ public class JavascriptUtil {
             return new char[] { '\\', 'n' };
         }
         else if (c == 0x0000) {
-            return new char[] { '\\', 'O' };
+            return new char[] { '\\', 'u', '0', '0', '0', '0' };
         }
         else if (c == '\r') {
             return new char[] { '\\', 'r' };
