@@ -21,13 +21,13 @@ public class LocalNetworkResourceResolver {
      * The last time that this application queried the network interfaces for a
      * list of IP addresses that are local to the server/resource.
      */
-    private static long lastLocalIpQuery = 0L;
+    private static volatile long lastLocalIpQuery = 0L;
 
     /*
      * The latest/cached version of the local IP addresses returned from the
      * most recent network interface query.
      */
-    private static String[] latestLocalIpArray = new String[0];
+    private static volatile String[] latestLocalIpArray = new String[0];
 
     /*
      * Time bound on how long this application queries the network interfaces on
@@ -84,8 +84,8 @@ public class LocalNetworkResourceResolver {
 
             // If the interface query throws, neither the timestamp nor the cache changes, so the
             // next call queries again.
-            lastLocalIpQuery = (new Date()).getTime();
             latestLocalIpArray = result;
+            lastLocalIpQuery = (new Date()).getTime();
         }
         else {
             result = latestLocalIpArray;
