@@ -59,6 +59,10 @@ public class NumberAwareStringComparator
             }
         }
 
+        if (result == 0) {
+            result = (string1.length() - pos1) - (string2.length() - pos2);
+        }
+
         return result;
     }
 
