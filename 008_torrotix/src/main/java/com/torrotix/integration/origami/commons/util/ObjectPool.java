@@ -146,12 +146,14 @@ public abstract class ObjectPool {
         Object o = null;
         Saddle s = null;
 
-        // Pre-allocates the minimum count. A null from getNewInstance is still wrapped and added.
+        // Pre-allocates the minimum count. A null from getNewInstance is not added.
         for (int i=0; i < minObjectCount; i++) {
             o = myGetNewInstance();
             s = new Saddle(o);
 
-            ciObjectList.add(s);
+            if (o != null) {
+                ciObjectList.add(s);
+            }
         }
 
         // The thread starts while this monitor is held, so its first synchronized call waits until
