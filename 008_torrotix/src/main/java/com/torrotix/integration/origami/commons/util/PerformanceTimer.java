@@ -34,7 +34,7 @@ public class PerformanceTimer {
         }
     }
 
-    public void stop(String name) {
+    public synchronized void stop(String name) {
         Map<String, Long> timersStarted = getThreadTimers();
         // Removing the start time makes each start/stop pair count once; a stop with no open start
         // on this thread does nothing.
@@ -62,7 +62,7 @@ public class PerformanceTimer {
     /**
      * Start times are kept per thread, so the same name can be timed on several threads at once.
      */
-    private Map<String, Long> getThreadTimers() {
+    private synchronized Map<String, Long> getThreadTimers() {
         Map<String, Long> timersStarted = threadTimersStarted.get(Thread.currentThread());
         if (timersStarted == null) {
             timersStarted = new HashMap<String, Long>();
