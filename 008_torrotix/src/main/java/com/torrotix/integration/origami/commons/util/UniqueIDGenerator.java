@@ -5,6 +5,7 @@ import com.torrotix.integration.origami.commons.util.crypto.SecureRandomHelper;
 import com.torrotix.integration.origami.commons.util.lazy.LazyFinalReference;
 import com.torrotix.integration.origami.commons.util.lazy.SafeLazyFinalReference;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -98,15 +99,19 @@ public class UniqueIDGenerator {
         
         // idLength only sets the length of this random input. The result is always built from a
         // 16-byte MD5 digest.
-        byte[] test = messageDigest.get().digest(getNextID(idLength).getBytes());
+        MessageDigest md = messageDigest.get();
+        byte[] test;
+        synchronized (md) {
+            test = md.digest(getNextID(idLength).getBytes());
         
-        // The first digest's bytes are decoded with the platform charset before the modifier is
-        // appended. A null modifier appends the text null.
-        test = messageDigest.get().digest((new String(test) + modifier).getBytes());
+            // The first digest's bytes are decoded as ISO-8859-1, one character per byte, before the
+            // modifier is appended. A null modifier appends the text null.
+            test = md.digest((new String(test, StandardCharsets.ISO_8859_1) + modifier).getBytes());
+        }
         
         // These are the raw digest bytes read as characters, often unprintable.
         // getNextPrintableSecureID Base64-encodes them.
-        return new String(test);
+        return new String(test, StandardCharsets.ISO_8859_1);
     }
     
     /**
@@ -118,7 +123,7 @@ public class UniqueIDGenerator {
         String ID = getNextSecureID(modifier);
 
         // encode the byte stream
-        String encodedID = new String(encoder.get().encode(ID.getBytes()));
+        String encodedID = new String(encoder.get().encode(ID.getBytes(StandardCharsets.ISO_8859_1)));
         encodedID = encodedID.substring(0, encodedID.length() - 2);
 
         return encodedID;
