@@ -61,6 +61,7 @@ public class NonPoolingExecutorService extends AbstractExecutorService
 
     private volatile boolean shutdown;
     private volatile boolean terminated;
+    private volatile boolean shutdownNowCalled;
 
 
 
@@ -102,8 +103,9 @@ public class NonPoolingExecutorService extends AbstractExecutorService
 
     public List<Runnable> shutdownNow()
     {
+        shutdownNowCalled = true;
         shutdown();
-        // Running tasks are interrupted; tasks whose threads have not yet started see shutdown and
+        // Running tasks are interrupted; tasks whose threads have not yet started see shutdownNow and
         // skip their delegate.
         for (Thread thread : activeThreads)
             thread.interrupt();
@@ -155,9 +157,9 @@ public class NonPoolingExecutorService extends AbstractExecutorService
         {
             try
             {
-                // A task accepted before shutdown whose thread runs only after it is dropped
+                // A task accepted before shutdownNow whose thread runs only after it is dropped
                 // without running.
-                if (!isShutdown())
+                if (!shutdownNowCalled)
                 {
                     delegate.run();
                 }
