@@ -309,7 +309,7 @@ public class BasicDeferred<T>
                 {
                     add(action);
                 }
-                else if (!isCancelled())
+                else
                 {
                     beforeAction(action);
                     try
@@ -436,7 +436,7 @@ public class BasicDeferred<T>
                 this.value = new Cancellation();
                 cancelled = true;
 
-                clearActions();
+                runCancelActions(clearActions());
             }
         }
         finally
@@ -487,6 +487,30 @@ public class BasicDeferred<T>
         return result;
     }
 
+    private void runCancelActions(List<Object> actions)
+    {
+        assert lock.isHeldByCurrentThread();
+
+        if (actions != null)
+        {
+            for (Object action : actions)
+            {
+                if (action instanceof Runnable && !(action instanceof Resolved<?>) && !(action instanceof Rejected))
+                {
+                    beforeAction(action);
+                    try
+                    {
+                        ((Runnable)action).run();
+                    }
+                    finally
+                    {
+                        afterAction(action);
+                    }
+                }
+            }
+        }
+    }
+
     private void runResolveActions(List<Object> actions, T result)
     {
         assert lock.isHeldByCurrentThread();
@@ -508,7 +532,7 @@ public class BasicDeferred<T>
 
                         r.run(result);
                     }
-                    else if (action instanceof Runnable)
+                    else if (action instanceof Runnable && !(action instanceof Rejected))
                     {
                         // Runnables here come from always; Rejected handlers in the list are
                         // skipped on resolve.
@@ -545,7 +569,7 @@ public class BasicDeferred<T>
 
                         r.run(cause);
                     }
-                    else if (action instanceof Runnable)
+                    else if (action instanceof Runnable && !(action instanceof Resolved<?>))
                     {
                         // Runnables here come from always; Resolved handlers in the list are
                         // skipped on reject.
