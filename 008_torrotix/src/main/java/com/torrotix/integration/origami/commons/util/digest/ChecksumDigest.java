@@ -28,6 +28,7 @@ public class ChecksumDigest extends MessageDigest {
     @Override
     protected byte[] engineDigest() {
         long l = checksum.getValue();
+        checksum.reset();
         return longToByteArray(l);
     }
 
