@@ -150,6 +150,7 @@ class Partition<T> {
                     RecordBuffer<T> buffer = buffers.get(i);
                     if (!buffer.moveNext()) {
                         buffers.remove(i);
+                        i--;
                         buffer.close();
                     }
                 }
