@@ -49,8 +49,7 @@ final class DefaultExternalSort<T> implements ExternalSort<T> {
                         File tempDirectory,
                         Comparator<? super T> comparator) {
         // This accepts a maxOpenFiles of 2, but the builder requires at least 3. Merge partitions
-        // hold maxOpenFiles - 1 files, and only with at least 2 files each does a merge pass
-        // reduce the file count.
+        // hold maxOpenFiles - 1 files but at least 2, so every merge pass reduces the file count.
         if (maxRecordsInMemory < 2) {
             throw new IllegalArgumentException();
         }

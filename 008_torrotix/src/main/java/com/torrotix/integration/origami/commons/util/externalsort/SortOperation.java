@@ -264,8 +264,9 @@ final class SortOperation<T> {
     private ArrayList<Partition<T>> partition(ArrayList<File> sections) {
         ArrayList<Partition<T>> partitions = new ArrayList<Partition<T>>();
 
-        // -1 leaves space for the output file.
-        int partitionSize = maxOpenFiles - 1;
+        // -1 leaves space for the output file, but at least two files per
+        // partition so every pass reduces the number of files.
+        int partitionSize = Math.max(2, maxOpenFiles - 1);
 
         // The last partition takes the remainder and may hold only one file, which is then simply
         // moved.
