@@ -184,7 +184,7 @@ public class ImmutableList<T> implements IImmutableList<T>
 
     public boolean contains(Object o)
     {
-        ImmutableList<T> s = this;
+        ImmutableList<T> s = isEmpty() ? null : this;
         while (s != null)
         {
             if (Util.equals(s.first(), o))
@@ -218,7 +218,7 @@ public class ImmutableList<T> implements IImmutableList<T>
 
     public int indexOf(Object o)
     {
-        ImmutableList<T> s = this;
+        ImmutableList<T> s = isEmpty() ? null : this;
         for (int i = 0; s != null; i++, s = s.rest())
         {
             if (Util.equals(s.first(), o))
@@ -231,7 +231,7 @@ public class ImmutableList<T> implements IImmutableList<T>
 
     public T get(int index)
     {
-        ImmutableList<T> seq = this;
+        ImmutableList<T> seq = isEmpty() ? null : this;
         // This is a linear walk. A negative index fails the loop test at once, and an index past
         // the end runs off the chain; both end in IndexOutOfBoundsException.
         for (int i = 0; seq != null && i <= index; i++)
@@ -370,7 +370,7 @@ public class ImmutableList<T> implements IImmutableList<T>
 
         public ImmutableListIterator(IImmutableList<T> list)
         {
-            this.list = list;
+            this.list = list.isEmpty() ? null : list;
         }
 
         public boolean hasNext()
