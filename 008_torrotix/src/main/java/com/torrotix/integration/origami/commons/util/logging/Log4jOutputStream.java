@@ -5,6 +5,11 @@ import com.torrotix.integration.origami.commons.util.Check;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -26,6 +31,11 @@ public class Log4jOutputStream extends OutputStream {
      */
     private final int lineLimit;
     private StringBuilder sb = new StringBuilder();
+    private final CharsetDecoder decoder = Charset.defaultCharset().newDecoder()
+            .onMalformedInput(CodingErrorAction.REPLACE)
+            .onUnmappableCharacter(CodingErrorAction.REPLACE);
+    private final ByteBuffer pending = ByteBuffer.allocate(16);
+    private final CharBuffer decoded = CharBuffer.allocate(16);
 
     /**
      * @param logger the logger used to log the output
@@ -45,19 +55,27 @@ public class Log4jOutputStream extends OutputStream {
             throw new IOException("Log4jOutputStream is closed.");
         }
 
-        // append to the current line or flush
-        final char c = (char) b;
+        // decode the byte, then append to the current line or flush
+        pending.put((byte) b);
+        pending.flip();
+        decoder.decode(pending, decoded, false);
+        pending.compact();
+        decoded.flip();
+        while (decoded.hasRemaining()) {
+            final char c = decoded.get();
 
-        if (c != '\n' && c != '\r') {
-            sb.append(c);
-            if ((lineLimit > 0) && (sb.length() >= lineLimit)) {
+            if (c != '\n' && c != '\r') {
+                sb.append(c);
+                if ((lineLimit > 0) && (sb.length() >= lineLimit)) {
+                    flush();
+                }
+            } else {
+                // An empty buffer is not logged, so "\r\n" yields one line and blank lines are
+                // dropped.
                 flush();
             }
-        } else {
-            // An empty buffer is not logged, so "\r\n" yields one line and blank lines are
-            // dropped.
-            flush();
         }
+        decoded.clear();
     }
 
     @Override
