@@ -18,10 +18,10 @@ import org.apache.log4j.spi.LoggingEvent;
 public class StringAppender extends AppenderSkeleton {
     
     /**
-     * Static and shared by all instances; output format comes from this, not from any layout set
+     * One per instance; output format comes from this, not from any layout set
      * on the appender.
      */
-    private static Layout myLayout = new SimpleLayout();
+    private Layout myLayout = new SimpleLayout();
 
     /**
      * Captures the creating thread; events from other threads are ignored.
