@@ -52,10 +52,21 @@ class Redactor
      */
     protected int safePrefixLength(String[] sortedSecureValues, final StringBuilder buffer) {
         // The minimum over all values. For example, buffer "abcpa" with value "pass" gives 3, so
-        // "abc" can be written and "pa" is held.
+        // "abc" can be written and "pa" is held. A cut inside a value that ends at the buffer end
+        // moves back to that value's start, so the value is held whole: with values "abcd" and
+        // "cdxy", buffer "zzabcd" gives 2.
         int safePrefixLen = buffer.length();
         for (final String redact : sortedSecureValues) {
             safePrefixLen = Math.min(safePrefixLen, safePrefixLen0(buffer, redact));
+        }
+        for (int i = safePrefixLen - 1; i >= 0 && safePrefixLen < buffer.length(); i--) {
+            final String tail = normalize(buffer.substring(i));
+            if (tail.length() > sortedSecureValues[0].length()) {
+                break;
+            }
+            if (Arrays.asList(sortedSecureValues).contains(tail)) {
+                safePrefixLen = i;
+            }
         }
         return safePrefixLen;
     }
