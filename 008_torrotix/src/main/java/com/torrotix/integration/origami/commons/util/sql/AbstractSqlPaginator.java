@@ -261,8 +261,14 @@ public abstract class AbstractSqlPaginator
 
         // The lazy match stops at the first FROM. For example, "SELECT a, b FROM t WHERE x ORDER
         // BY a" becomes "SELECT COUNT(1) FROM t WHERE x".
-        String resultSql = sql.replaceFirst("(?ims)SELECT\\b.*?\\bFROM\\b", "SELECT COUNT(1) FROM");
+        // A SELECT DISTINCT query is instead wrapped in a derived table so that only distinct rows
+        // are counted.
+        final boolean distinct = !doesNotContainPattern(sql, "\\A\\s*SELECT\\s+DISTINCT\\b");
+        String resultSql = distinct ? sql : sql.replaceFirst("(?ims)SELECT\\b.*?\\bFROM\\b", "SELECT COUNT(1) FROM");
         resultSql = resultSql.replaceFirst("(?ims)\\s*\\bORDER\\s+BY\\b.*", "");
+        if (distinct) {
+            resultSql = "SELECT COUNT(1) FROM ( " + resultSql + " ) COUNT_98843777";
+        }
 
         return resultSql;
     }
