@@ -42,7 +42,7 @@ public class SSLConfigurator {
     SSLServerSocketFactory serverSocketFactory;
     SSLSocketConfig config;
     SSLConfiguratorPolicy policy;
-    private String[] serverProtocols = null;
+    private volatile String[] serverProtocols = null;
     
     public SSLConfigurator()
     throws IOException, NoSuchAlgorithmException, KeyManagementException {
