@@ -91,7 +91,7 @@ public class StoringX509TrustManager implements X509TrustManager {
             }
             catch (Exception storeException) {
                 log.warn("Error storing client certificate that is not " +
-                         "trusted.", e);
+                         "trusted.", storeException);
             }
 
             // Finally throw the original exception to be reported.
