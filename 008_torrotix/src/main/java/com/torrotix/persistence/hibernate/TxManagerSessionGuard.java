@@ -39,8 +39,8 @@ class TxManagerSessionGuard implements Session, org.hibernate.classic.Session {
     private static final long serialVersionUID = 1L;
     
     /**
-     * Used here only to build the factory guard in getSessionFactory(). The session methods
-     * themselves never consult it.
+     * Used here only to build the factory guard in getSessionFactory() and the child session's
+     * guard in getSession(EntityMode). The session methods themselves never consult it.
      */
     private final TxManager txman;
     /**
@@ -337,7 +337,7 @@ class TxManagerSessionGuard implements Session, org.hibernate.classic.Session {
 
 
     public Session getSession(EntityMode entityMode) {
-        return delegate.getSession(entityMode);
+        return new TxManagerSessionGuard(txman, (org.hibernate.classic.Session) delegate.getSession(entityMode));
     }
 
 
