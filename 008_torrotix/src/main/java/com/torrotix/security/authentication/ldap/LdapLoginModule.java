@@ -65,6 +65,9 @@ public class LdapLoginModule implements LoginModule {
 
     @Override
     public boolean commit() throws LoginException {
+        if (user == null) {
+            return false;
+        }
         user.setLastLoginDate(System.currentTimeMillis());
         subject.getPrincipals().add(user);
         return true;
@@ -129,6 +132,9 @@ public class LdapLoginModule implements LoginModule {
             if (charPassword == null) {
                 charPassword = new char[0];
             }
+            if (charPassword.length == 0) {
+                throw new LdapLoginException("Password is empty!");
+            }
             this.password = new String(charPassword);
         } catch (IOException ioe) {
             throw new LdapLoginException(ioe.toString());
@@ -141,7 +147,9 @@ public class LdapLoginModule implements LoginModule {
 
     @Override
     public boolean logout() {
-        subject.getPrincipals().clear();
+        if (user != null) {
+            subject.getPrincipals().remove(user);
+        }
         userName = null;
         password = null;
         email = null;
