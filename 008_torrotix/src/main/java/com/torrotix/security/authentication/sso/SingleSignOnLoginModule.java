@@ -51,6 +51,7 @@ public class SingleSignOnLoginModule implements LoginModule {
     private SingleSignOnAuthenticationProperties props;
     private LdapAuthenticationProperties ldap;
     private Callback[] authorizationCallbacks;
+    private Map<AuthorizationRealm, Callback[]> realmCallbacks = new HashMap<AuthorizationRealm, Callback[]>();
     private LdapUtil util = new LdapUtil();
 
     public void initialize(Subject subject,
@@ -98,6 +99,7 @@ public class SingleSignOnLoginModule implements LoginModule {
         for (AuthorizationRealm authorizationRealm : authorizationRealms) {
             AuthorizationModule authorizationModule = authorizationRealm.newAuthorizationModule();
             authorizationCallbacks = authorizationModule.getCallbacks(authorizationRealm);
+            realmCallbacks.put(authorizationRealm, authorizationCallbacks);
             if (authorizationCallbacks != null) {
                 Collections.addAll(callbacks, authorizationCallbacks);
             }
@@ -237,7 +239,7 @@ public class SingleSignOnLoginModule implements LoginModule {
         // Iterate through each group that the user should belong to and add them to the group.
         for (AuthorizationRealm authorizationRealm : authorizationRealms) {
             // A null result means this realm adds no groups for the user.
-            Group[] groups = getUserGroups(authorizationRealm, user, userName, authorizationCallbacks);
+            Group[] groups = getUserGroups(authorizationRealm, user, userName, realmCallbacks.get(authorizationRealm));
             if (groups != null) {
                 for (Group group : groups) {
                     log.debug("User " + user.getName() + " should be in group " + group.getName());
