@@ -136,7 +136,7 @@ public class HibernateResourceRoleFactory extends HibernateBaseFactory implement
     }
     @Override
     public SecurityResourceRole getResourceRoleByName(SecurityResourceType resourceType, String name) {
-        return getResourceRoleByName(name, false);
+        return getResourceRoleByName(resourceType, name, false);
     }
     @Override
     public SecurityResourceRole getResourceRoleByName(SecurityResourceType resourceType, 
