@@ -690,6 +690,7 @@ public class HibernateTeamFactory extends HibernateBaseFactory implements TeamFa
 
         q.setParameter("teamSpace", team);
         q.setParameter("user", user);
+        q.setMaxResults(1);
 
         return (q.uniqueResult() != null);
     }
