@@ -32,7 +32,7 @@ import org.hibernate.validator.constraints.Length;
 @Table(name="sec_auth_token_restriction",
         uniqueConstraints=@UniqueConstraint(columnNames={"name"}))
 public class AuthTokenRestriction {
-    // addRestriction appends first and checks afterwards, so adding the 31st pair raises the
+    // addRestriction checks before appending, so adding the 31st pair raises the
     // exception.
     public static final int MAX_RESTRICTIONS = 30;
     
@@ -142,11 +142,11 @@ public class AuthTokenRestriction {
      * @param restriction the restriction to add
      */
     public void addRestriction(VerbToUrl restriction) {
-        this.restrictionList.add(restriction);
-        if (restrictionList.size() > MAX_RESTRICTIONS) {
+        if (restrictionList.size() >= MAX_RESTRICTIONS) {
             throw new TranslatableException("Cannot restrict auth token on more than "
                     + MAX_RESTRICTIONS + " urls");
         }
+        this.restrictionList.add(restriction);
     }
         
     public void clearRestrictions() {
