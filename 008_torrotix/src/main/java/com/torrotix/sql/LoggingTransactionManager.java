@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 public class LoggingTransactionManager
         implements TransactionManager {
     
-    private static final Logger log = LoggerFactory.getLogger(XADataSourceAdapter.class);
+    private static final Logger log = LoggerFactory.getLogger(LoggingTransactionManager.class);
     
     private TransactionManager delegate;
     
