@@ -103,7 +103,20 @@ public class XADataSourceAdapter
                     throw new SQLException("Unable to get XAConnection from Datasource!");
                 }
                 // Enlisting before the put means a failed enlistment leaves no map entry.
-                conn = enlist(tx, xaConn);
+                try {
+                    conn = enlist(tx, xaConn);
+                }
+                catch (SQLException e) {
+                    try {
+                        xaConn.close();
+                    }
+                    catch (SQLException ce) {
+                        if (log.isErrorEnabled()) {
+                            log.error(ce.toString(), ce);
+                        }
+                    }
+                    throw e;
+                }
                 xaConnMap.put(tx, xaConn);
             }
             else {
