@@ -42,14 +42,13 @@ public class ExecCommand implements Command {
                     }
                 }
                 if (channel.isClosed()) {
+                    if (in.available() > 0) {
+                        continue;
+                    }
                     rval = channel.getExitStatus();
                     break;
                 }
-                try {
-                    Thread.sleep(1000);
-                }
-                catch (Exception ee) {
-                }
+                Thread.sleep(1000);
             }
         }
         finally {
