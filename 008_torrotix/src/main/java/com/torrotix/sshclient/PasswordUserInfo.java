@@ -44,7 +44,7 @@ public class PasswordUserInfo implements UserInfo {
         if ((logger != null) && logger.isEnabled(logLevel)) {
             logger.log(logLevel, message);
         }
-        return true;
+        return false;
     }
 
     public void showMessage(String message) {
