@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 public class ScpFromCommand implements Command {
 
@@ -35,10 +36,11 @@ public class ScpFromCommand implements Command {
         OutputStream out = channel.getOutputStream();
         InputStream in = channel.getInputStream();
 
-        channel.connect(3000);
-
-        FileOutputStream fos = new FileOutputStream(localFile);
+        FileOutputStream fos = null;
         try {
+            channel.connect(3000);
+
+            fos = new FileOutputStream(localFile);
             byte[] buf = new byte[1024];
             // Send \0
             out.write(0); out.flush();
@@ -80,7 +82,9 @@ public class ScpFromCommand implements Command {
             }
         }
         finally {
-            fos.close();
+            if (fos != null) {
+                fos.close();
+            }
             channel.disconnect();
         }
         return rval;
@@ -107,7 +111,12 @@ public class ScpFromCommand implements Command {
         String file = null;
         int i=0;
         while (true) {
-            in.read(buf, i, 1);
+            if (i == buf.length) {
+                buf = Arrays.copyOf(buf, buf.length * 2);
+            }
+            if (in.read(buf, i, 1) < 0) {
+                throw new IOException("Unable to read file name response.");
+            }
             if (buf[i]=='\n'){
                 file=new String(buf, 0, i);
                 break;
@@ -136,6 +145,9 @@ public class ScpFromCommand implements Command {
                 StringBuffer sb = new StringBuffer();
                 while (true) {
                     int c = in.read();
+                    if (c < 0) {
+                        break;
+                    }
                     sb.append((char)c);
                     if (c=='\n') {
                         break;
