@@ -71,7 +71,9 @@ implements Closeable {
         this.directoryName = directoryName;
         this.directoryPermissions = directoryPermissions;
 
-        startUpload();
+        synchronized (this) {
+            startUpload();
+        }
     }
 
     /**
