@@ -78,15 +78,18 @@ public class RepositoryFactory {
             repository.deleteAllChangeSets();
             repository.close();
             FileUtils.deleteDirectory(new File(directory, id.toString()));
+            locks.remove(id);
         }
-        locks.remove(id);
     }
 
     Object getLock(UUID id) {
         Object lock = locks.get(id);
         if (lock == null) {
-            locks.putIfAbsent(id, new Object());
-            lock = locks.get(id);
+            Object newLock = new Object();
+            lock = locks.putIfAbsent(id, newLock);
+            if (lock == null) {
+                lock = newLock;
+            }
         }
         return lock;
     }
