@@ -40,8 +40,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
-import org.apache.http.conn.ssl.TrustAllStrategy;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.entity.StringEntity;
@@ -61,7 +59,7 @@ import org.codehaus.jettison.json.JSONObject;
  * {@code PUT staging/{id}/{path}} (the file's bytes), {@code POST staging/{id}} (the change set
  * JSON; answers the new change set id), {@code DELETE staging/{id}} and {@code POST files} (a JSON
  * array of hashes; answers their contents framed by {@link FileTransferCodec}). Every request
- * carries the headers set on this client; server certificates are not checked.
+ * carries the headers set on this client; server certificates are checked against the default trust store.
  */
 public class Client {
     private static final String V1_TYPE = "application/x-torrotix.vfs.v1";
@@ -84,12 +82,12 @@ public class Client {
             builder.setProxy(new HttpHost(proxyHost, proxyPort));
         }
         try {
-            builder.setSSLContext(SSLContexts.custom().loadTrustMaterial(null, new TrustAllStrategy()).build());
+            builder.setSSLContext(SSLContexts.custom().build());
         }
         catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
-        this.httpClient = builder.setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE).build();
+        this.httpClient = builder.build();
     }
 
     public void setRequestHeader(String name, String value) {
@@ -235,12 +233,14 @@ public class Client {
         FilePatternFileFilter filter = new FilePatternFileFilter(destination,
                 includes == null ? none : Arrays.asList(includes), excludes == null ? none : Arrays.asList(excludes));
         Map<File, ClientPathEntry> toFetch = new LinkedHashMap<File, ClientPathEntry>();
+        File root = destination.getCanonicalFile();
         for (ClientPathEntry entry : changeSet.getEntries()) {
             String path = entry.getPath();
             if (!path.startsWith(prefix) || path.length() == prefix.length()) {
                 continue;
             }
             File file = new File(destination, path.substring(prefix.length()));
+            checkInside(root, file);
             if (!filter.accept(file)) {
                 continue;
             }
@@ -251,6 +251,7 @@ public class Client {
             Files.createDirectories(file.getParentFile().toPath());
             files.add(file);
             if (FileType.SYMLINK.equals(entry.getType())) {
+                checkInside(root, file.getParentFile().toPath().resolve(entry.getLinkPath()).toFile());
                 Files.deleteIfExists(file.toPath());
                 Files.createSymbolicLink(file.toPath(), Paths.get(entry.getLinkPath()));
                 continue;
@@ -266,6 +267,12 @@ public class Client {
         }
         fetch(toFetch);
         return files;
+    }
+
+    private static void checkInside(File root, File file) throws IOException {
+        if (!file.getCanonicalFile().toPath().startsWith(root.toPath())) {
+            throw new IOException(file + " lies outside " + root);
+        }
     }
 
     private void fetch(Map<File, ClientPathEntry> toFetch) throws IOException {
