@@ -67,8 +67,17 @@ public class RepositoryResource {
                 return ResourceHelper.createNotFoundResponse();
             }
             try {
-                ChangeSet changeSet = "latest".equals(changeSetId) ? repository.getLatestChangeSet()
-                        : repository.getChangeSetByHash(Hash.hashForString(changeSetId));
+                Hash hash = null;
+                if (!"latest".equals(changeSetId)) {
+                    try {
+                        hash = Hash.hashForString(changeSetId);
+                    }
+                    catch (IllegalArgumentException e) {
+                        return ResourceHelper.createNotFoundResponse();
+                    }
+                }
+                ChangeSet changeSet = hash == null ? repository.getLatestChangeSet()
+                        : repository.getChangeSetByHash(hash);
                 if (changeSet == null) {
                     return ResourceHelper.createNotFoundResponse();
                 }
