@@ -82,7 +82,13 @@ public class StagingResource {
     @Consumes("application/octet-stream")
     @Produces("text/plain")
     public Response stageFile(@PathParam("id") String id, @PathParam("path") String path, InputStream content) {
-        FileStoreTransaction transaction = transactions.get(UUID.fromString(id));
+        FileStoreTransaction transaction;
+        try {
+            transaction = transactions.get(UUID.fromString(id));
+        }
+        catch (IllegalArgumentException e) {
+            return ResourceHelper.createNotFoundResponse();
+        }
         if (transaction == null) {
             return ResourceHelper.createNotFoundResponse();
         }
