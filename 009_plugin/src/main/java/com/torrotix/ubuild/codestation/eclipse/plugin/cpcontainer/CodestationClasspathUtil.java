@@ -60,7 +60,7 @@ public class CodestationClasspathUtil {
                 else {
                     // The new instance refreshes in its constructor, which also queues a model
                     // update binding it to this path.
-                    result = new CodestationClasspathContainer(project, container.getPath());
+                    result = new CodestationClasspathContainer(project, entry.getPath());
                 }
             }
         }
