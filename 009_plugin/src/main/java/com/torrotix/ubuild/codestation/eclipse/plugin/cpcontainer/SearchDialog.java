@@ -86,6 +86,7 @@ public class SearchDialog<T extends Searchable> extends Dialog {
                 display.sleep();
             }
         }
+        clickTimer.shutdown();
 
         return result;
     }
@@ -161,7 +162,8 @@ public class SearchDialog<T extends Searchable> extends Dialog {
             @Override
             public void modifyText(ModifyEvent e) {
                 // cancel(false) drops a search that has not started yet. A search that is already
-                // running is not interrupted and still delivers its results.
+                // running is not interrupted, and its results are dropped unless the field still
+                // holds its prefix.
                 if (clickTimerFuture != null) {
                     clickTimerFuture.cancel(false);
                     clickTimerFuture = null;
@@ -229,15 +231,15 @@ public class SearchDialog<T extends Searchable> extends Dialog {
                 }
             }
 
-            // Bounds of the selected row, computed as index times item height. For example, index
-            // 3 with 18 px rows gives y from 54 to 72. With no selection it is an empty rectangle,
-            // which contains no point.
+            // Bounds of the selected row, computed as index minus top index, times item height. For
+            // example, index 3 with top index 0 and 18 px rows gives y from 54 to 72. With no
+            // selection it is an empty rectangle, which contains no point.
             Rectangle getSelectedItemBounds() {
                 Rectangle result = new Rectangle(0, 0, 0, 0);
                 int itemWidth = resultList.getSize().x - 2 * resultList.getBorderWidth();
                 int itemHeight = resultList.getItemHeight();
                 for (int index : resultList.getSelectionIndices()) {
-                    result = new Rectangle(0, index*itemHeight, itemWidth, itemHeight);
+                    result = new Rectangle(0, (index - resultList.getTopIndex())*itemHeight, itemWidth, itemHeight);
                 }
                 return result;
             }
@@ -301,6 +303,9 @@ public class SearchDialog<T extends Searchable> extends Dialog {
             display.asyncExec(new Runnable() {
                 @Override
                 public void run() {
+                    if (shell.isDisposed() || !prefix.equals(searchField.getText())) {
+                        return;
+                    }
                     resultListModel.replaceAll(matches);
                 }
             });
@@ -311,6 +316,9 @@ public class SearchDialog<T extends Searchable> extends Dialog {
             display.syncExec(new Runnable() {
                 @Override
                 public void run() {
+                    if (shell.isDisposed()) {
+                        return;
+                    }
                     resultListModel.clear();
 
                     MessageBox box = new MessageBox(shell, SWT.ICON_ERROR);
