@@ -55,20 +55,25 @@ public abstract class SearchDataSource<T extends Searchable> {
             .build();
 
         HttpGet method = new HttpGet(uri);
-        HttpResponse response = httpClient.execute(method);
-        int status = response.getStatusLine().getStatusCode();
+        try {
+            HttpResponse response = httpClient.execute(method);
+            int status = response.getStatusLine().getStatusCode();
 
-        JsonStreamParser parser = new JsonStreamParser(IO.reader(response.getEntity().getContent(), Charset.forName("UTF-8")));
-        // On a non-200 status, the first JSON element of the body is read as the error message
-        // string.
-        if (status != 200) {
-            String message = parser.next().getAsString();
-            throw new IOException(message);
+            JsonStreamParser parser = new JsonStreamParser(IO.reader(response.getEntity().getContent(), Charset.forName("UTF-8")));
+            // On a non-200 status, the first JSON element of the body is read as the error message
+            // string.
+            if (status != 200) {
+                String message = parser.next().getAsString();
+                throw new IOException(message);
+            }
+
+            ListMarshaller<T> marshaller = new ListMarshaller<T>(getItemMarshaller());
+            List<T> returnedList = marshaller.unmarshal(parser.next());
+            return returnedList;
         }
-
-        ListMarshaller<T> marshaller = new ListMarshaller<T>(getItemMarshaller());
-        List<T> returnedList = marshaller.unmarshal(parser.next());
-        return returnedList;
+        finally {
+            method.releaseConnection();
+        }
     }
 
     protected abstract String getQueryPath();
