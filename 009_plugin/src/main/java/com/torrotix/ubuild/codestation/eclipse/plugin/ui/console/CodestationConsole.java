@@ -52,10 +52,12 @@ extends MessageConsole {
     
     public void log(Throwable t) {
         if (t == null) return;
-        if (initialized) {
-            // Stack traces before initialization are dropped, and unlike log(String) this never
-            // asks to show the console.
-            t.printStackTrace(out);
+        synchronized (lock) {
+            if (initialized) {
+                // Stack traces before initialization are dropped, and unlike log(String) this never
+                // asks to show the console.
+                t.printStackTrace(out);
+            }
         }
     }
     
