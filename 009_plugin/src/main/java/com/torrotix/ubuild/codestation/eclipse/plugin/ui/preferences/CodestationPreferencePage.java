@@ -25,6 +25,7 @@ implements IWorkbenchPreferencePage {
     private Text urlField = null;
     private Text userField = null;
     private Text passwordField = null;
+    private Text invalidField = null;
 
     /**
      * Constructor
@@ -34,6 +35,17 @@ implements IWorkbenchPreferencePage {
         // fields below are plain widgets.
         super(GRID);
         setPreferenceStore(CodestationPlugin.getInstance().getPreferenceStore());
+    }
+
+    /**
+     * Returns true if the given field may hold the focus, i.e. no other field already holds it.
+     */
+    private boolean mayForceFocus(Text field) {
+        if (invalidField != null && invalidField != field) {
+            return false;
+        }
+        invalidField = field;
+        return true;
     }
     
     /**
@@ -77,11 +89,14 @@ implements IWorkbenchPreferencePage {
                 // invalid, which keeps OK disabled. A non-blank value clears the error.
                 if (urlField.getText() == null || 
                         urlField.getText().trim().length() == 0) {
-                        urlField.forceFocus();
-                        setValid(false);
-                        setErrorMessage("IBM TorroTix Build URL cannot be empty!");
+                        if (mayForceFocus(urlField)) {
+                            urlField.forceFocus();
+                            setValid(false);
+                            setErrorMessage("IBM TorroTix Build URL cannot be empty!");
+                        }
                     }
                 else {
+                    invalidField = null;
                     setValid(true);
                     setErrorMessage(null);
                 }
@@ -120,11 +135,14 @@ implements IWorkbenchPreferencePage {
             public void focusLost(FocusEvent e) {
                 if (userField.getText() == null || 
                         userField.getText().trim().length() == 0) {
-                        userField.forceFocus();
-                        setValid(false);
-                        setErrorMessage("User cannot be empty!");
+                        if (mayForceFocus(userField)) {
+                            userField.forceFocus();
+                            setValid(false);
+                            setErrorMessage("User cannot be empty!");
+                        }
                     }
                 else {
+                    invalidField = null;
                     setValid(true);
                     setErrorMessage(null);
                 }
@@ -157,11 +175,14 @@ implements IWorkbenchPreferencePage {
                 // Same rule as URL and user, except focus is forced back after the error is set.
                 if (passwordField.getText() == null || 
                         passwordField.getText().trim().length() == 0) {
-                        setValid(false);
-                        setErrorMessage("Password cannot be empty!");
-                        passwordField.forceFocus();
+                        if (mayForceFocus(passwordField)) {
+                            setValid(false);
+                            setErrorMessage("Password cannot be empty!");
+                            passwordField.forceFocus();
+                        }
                     }
                 else {
+                    invalidField = null;
                     setValid(true);
                     setErrorMessage(null);
                 }
