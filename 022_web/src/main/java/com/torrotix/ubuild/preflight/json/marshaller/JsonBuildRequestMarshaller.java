@@ -29,7 +29,12 @@ public class JsonBuildRequestMarshaller {
             }
             for (Map.Entry<String, JsonElement> entry : props.getAsJsonObject().entrySet()) {
                 JsonElement value = entry.getValue();
-                properties.put(entry.getKey(), value.isJsonNull() ? null : value.getAsString());
+                try {
+                    properties.put(entry.getKey(), value.isJsonNull() ? null : value.getAsString());
+                }
+                catch (RuntimeException e) {
+                    throw new JsonFormatException("property \"" + entry.getKey() + "\" must have a plain value");
+                }
             }
         }
         return new JsonBuildRequest(
