@@ -73,9 +73,17 @@ public class ClientSessionTasks {
         // Created lazily on first use. getSession() also creates the HTTP session if there is
         // none.
         if (clientSession == null) {
-            // Synchronized because concurrent requests of one session share this map.
-            clientSession = Collections.synchronizedMap(new MaxSizedMap<String, String>());
-            session.setAttribute(CLIENT_SESSION, clientSession);
+            synchronized (ClientSessionTasks.class) {
+                @SuppressWarnings("unchecked")
+                Map<String, String> current =
+                    (Map<String, String>) session.getAttribute(CLIENT_SESSION);
+                clientSession = current;
+                if (clientSession == null) {
+                    // Synchronized because concurrent requests of one session share this map.
+                    clientSession = Collections.synchronizedMap(new MaxSizedMap<String, String>());
+                    session.setAttribute(CLIENT_SESSION, clientSession);
+                }
+            }
         }
         return clientSession;
     }
