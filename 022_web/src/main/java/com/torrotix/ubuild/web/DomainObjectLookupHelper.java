@@ -62,9 +62,10 @@ public class DomainObjectLookupHelper {
                 result = AgentPoolFactory.getInstance().restore(id);
             }
             catch (PersistenceException e) {
-                // On restore failure the result keeps its earlier value. If that value is null,
-                // the missing-attribute exception follows.
+                // On restore failure the result is cleared, so the missing-attribute exception
+                // follows.
                 DomainObjectLookupHelper.log.error("Unable to restore the Environment", e);
+                result = null;
             }
         }
         
