@@ -336,7 +336,7 @@ public class PageState {
         int itemCount = this.getPageQueryResult().getItemCount();
         
         // Ceiling division, e.g. 25 items with size 10 gives 3 pages, and 0 items gives 0 pages.
-        return (itemCount + pageSize - 1) / pageSize;
+        return (int) (((long) itemCount + pageSize - 1) / pageSize);
     }
     
     
