@@ -89,10 +89,10 @@ public class WebConstantsTasks {
             // getDateHeader returns -1 when the header is absent and throws
             // IllegalArgumentException when it cannot parse it.
             long modifiedSinceHeader = request.getDateHeader(MODIFIED_SINCE_HEADER);
-            // A 304 is sent only when the client's date is strictly later than the construction
-            // time.
-            if (modifiedSinceHeader > -1 && LAST_MODIFIED_DATE.before(
-                    new Date(modifiedSinceHeader))) {
+            // A 304 is sent only when the client's date is not earlier than the construction
+            // time, compared in whole seconds.
+            if (modifiedSinceHeader > -1
+                    && LAST_MODIFIED_DATE.getTime() / 1000 <= modifiedSinceHeader / 1000) {
                 // Not modified
                 response.setStatus(304);
                 // The status is set directly and null returned, so no body is written.
