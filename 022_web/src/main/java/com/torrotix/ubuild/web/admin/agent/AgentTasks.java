@@ -906,6 +906,7 @@ public class AgentTasks extends SystemAdminSecured
                 AgentUpgradeService.getInstance().upgradeAgents(agentsToUpgrade);
             }
             catch (Exception e) {
+                upgradedNames.clear();
                 errors.add(e.getMessage());
             }
         }
