@@ -64,7 +64,7 @@ class PropertyViewMap extends AbstractMap<String, String> {
         }
 
         public String setValue(String value) {
-            String result = value;
+            String result = this.value;
             if (secure) {
                 this.value = securedValue(value);
             }
@@ -193,9 +193,18 @@ class PropertyViewMap extends AbstractMap<String, String> {
                 return entries.size();
             }
             public boolean remove(Object o) {
-                return entries.remove(o);
+                return map.values().remove(o);
             }
         };
+    }
+
+    public String get(Object key) {
+        Entry entry = map.get(key);
+        return (entry != null) ? entry.getValue() : null;
+    }
+
+    public boolean containsKey(Object key) {
+        return map.containsKey(key);
     }
 
     public String put(String key, String value) {
