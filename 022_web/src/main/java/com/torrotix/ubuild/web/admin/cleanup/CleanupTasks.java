@@ -155,13 +155,19 @@ public class CleanupTasks extends BaseTasks implements SecureTask, Trailable {
         }
 
         // update days to keep lockable resources
-        int keepLockableResources = Form.getInteger(request, "keepLockableResources");
-        // The setter does the range check. Its exception message becomes the field error text.
-        try {
-            cleanup.setDaysToKeepLockableResources(keepLockableResources);
+        Integer keepLockableResources = Form.getInteger(request, "keepLockableResources");
+        // A blank or non-numeric field asks for a value. The setter does the range check, and its
+        // exception message becomes the field error text.
+        if (keepLockableResources == null) {
+            errors.addFieldError("keepLockableResources", TranslateMessage.translate("PropertyValueRequiredError"));
         }
-        catch (IllegalArgumentException e) {
-            errors.addFieldError("keepLockableResources", e.getMessage());
+        else {
+            try {
+                cleanup.setDaysToKeepLockableResources(keepLockableResources);
+            }
+            catch (IllegalArgumentException e) {
+                errors.addFieldError("keepLockableResources", e.getMessage());
+            }
         }
         
         DynamicResponse result;
