@@ -63,13 +63,13 @@ implements SecureTask, Trailable, ConversationLifecycleSupport {
         if (lockId != null && (result == null || !lockId.equals(result.getId()))) {
             try {
                 result = lockFactory.restore(lockId);
+                conversation.setAttribute("lockRes", result);
             }
             catch(PersistenceException ignored) {
-                // intentionally do nothing
+                result = null;
             }
-            // If restore throws, result keeps whatever the conversation already held. That may be
-            // a resource with a different id, and it is stored back unchanged.
-            conversation.setAttribute("lockRes", result);
+            // If restore throws, result is cleared so that a resource with a different id is
+            // never returned.
         }
 
         if (result == null) {
@@ -109,9 +109,10 @@ implements SecureTask, Trailable, ConversationLifecycleSupport {
 
     public DynamicResponse editLockFromWorkflowTemplate(HttpServletRequest request, HttpServletResponse response)
     throws Exception {
-        // saveLock reads this request attribute to choose the workflow-template redirect over the
-        // list.
-        request.setAttribute("redirectToWorkflow", "yes");
+        // saveLock reads the template id kept in the conversation to redirect back to that workflow
+        // template instead of the list.
+        getOrBeginConversation(request).setAttribute("redirectToWorkflow",
+                Form.getId(request, "workflowTemplateId"));
         request.setAttribute("mode", "edit");
         return new ForwardResponse(methodUrl("viewLock"));
     }
@@ -189,11 +190,12 @@ implements SecureTask, Trailable, ConversationLifecycleSupport {
             // The attribute is dropped before commit, so a later page in the same conversation
             // doesn't reuse this resource.
             conversation.removeAttribute("lockRes");
+            Long redirect = (Long) conversation.getAttribute("redirectToWorkflow");
+            conversation.removeAttribute("redirectToWorkflow");
             conversation.commitAndClose();
-
-            String redirect = (String) request.getAttribute("redirectToWorkflow");
             if (redirect != null) {
-                result = new RedirectTopResponse(new WorkflowTemplateTasks().methodUrl("viewWorkflowTemplate", false));
+                result = new RedirectTopResponse(new WorkflowTemplateTasks().methodUrl("viewWorkflowTemplate", false))
+                    .addParam("workflowTemplateId", redirect);
             }
             else {
                 result = new RedirectTopResponse(methodUrl("viewLockList"));
