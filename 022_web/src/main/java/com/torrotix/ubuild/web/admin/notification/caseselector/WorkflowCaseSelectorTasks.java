@@ -61,7 +61,7 @@ public class WorkflowCaseSelectorTasks extends NotificationAdminSecured
                 result = factory.restore(wcsId);
             }
             catch (PersistenceException pe) {
-                //do nothing
+                result = null;
             }
             conversation.setAttribute("workflowCaseSelector", result);
         }
@@ -269,6 +269,9 @@ public class WorkflowCaseSelectorTasks extends NotificationAdminSecured
         // The conversation is closed whether or not the delete happened.
         conversation.commitAndClose();
 
+        if (!schemesUsingTarget.isEmpty()) {
+            return new ForwardResponse(methodUrl("viewList"));
+        }
         return new RedirectResponse(methodUrl("viewList"));
     }
 
