@@ -69,6 +69,9 @@ public class NotificationRecipientGeneratorTasks
                 result = factory.restore(generatorId);
             }
             catch (PersistenceException e) {
+                log.debug(e, e);
+                throw new AttributeMissingException(
+                    TranslateMessage.translate("NotificationRecipientGeneratorIsMissing"));
             }
             conversation.setAttribute("notificationRecipientGenerator", result);
         }
@@ -102,7 +105,7 @@ public class NotificationRecipientGeneratorTasks
             if (nrg.getId() != null) {
                 url += "&notificationRecipientGeneratorId=" + nrg.getId();
             }
-            trail.add(new BreadCrumb(TranslateMessage.translate(generatorName), url));
+            trail.add(new BreadCrumb(generatorName, url));
         }
         catch (Exception e) {
         }
@@ -212,6 +215,7 @@ public class NotificationRecipientGeneratorTasks
             // message "in use" give "Ops|in use".
             String input = nrg.getName() + "|" + e.getMessage();
             request.setAttribute("error", TranslateMessage.translate("UnableToDeleteMessage", input));
+            request.setAttribute("notificationRecipientGeneratorList", factory.restoreAll());
             dr = new ForwardResponse(jspUrl("viewList"));
         }
         
