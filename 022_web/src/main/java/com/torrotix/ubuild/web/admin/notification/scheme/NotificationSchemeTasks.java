@@ -71,6 +71,7 @@ public class NotificationSchemeTasks
             }
             catch (PersistenceException e) {
                 // Doesn't exist, use null;
+                result = null;
             }
             
             // Store the result.
@@ -628,7 +629,7 @@ public class NotificationSchemeTasks
         // error is already recorded and equals never matches. Existing entries must have non-null
         // medium and template, or this throws NullPointerException.
         for (NotificationSchemeWhoWhenMedium medium : mediumArray) {
-            if (medium.getMediumEnum().equals(mediumEnum) &&
+            if (medium != mediumTemplate && medium.getMediumEnum().equals(mediumEnum) &&
                     medium.getTemplate().equals(template)) {
                 errors.addFieldError("notificationMediumName", 
                     TranslateMessage.translate("MediumTemplateAlreadyExistsError"));
