@@ -335,6 +335,7 @@ implements SecureTask, Trailable, ConversationLifecycleSupport {
         int responseCode = connection.getResponseCode();
         
         if (responseCode != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
             conversation.cancelAndClose();
             
             req.getSession().setAttribute("error", responseCode);
