@@ -238,7 +238,8 @@ public class AutomationPluginTasks extends SystemAdminSecured
         try {
             AutomationPlugin plugin = getPlugin(request, false);
             if (plugin != null) {
-                String pluginUrl = methodUrl("viewPluginList?pluginId=" + plugin.getId()); //$NON-NLS-1$
+                String pluginUrl = methodUrl("viewPluginList"); //$NON-NLS-1$
+                pluginUrl += (pluginUrl.contains("?") ? "&" : "?") + "pluginId=" + plugin.getId(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
                 trail.add(new BreadCrumb(plugin.getName(), pluginUrl));
             }
 
