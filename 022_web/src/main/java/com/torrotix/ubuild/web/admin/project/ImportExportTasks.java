@@ -604,9 +604,8 @@ public class ImportExportTasks extends ProjectAdminSecured
                     }
                 } else if (fileItem.isFormField()
                         && fieldName.equalsIgnoreCase(XML_PARAMETER)) {
-                    // Uses the part's declared charset or the library default rather than forcing
-                    // UTF-8.
-                    String fileItemContent = fileItem.getString();
+                    // Pasted text is decoded as UTF-8, like uploaded files.
+                    String fileItemContent = fileItem.getString("UTF-8");
                     if (fileItemContent.length() > 0) {
                         xml = fileItemContent;
                         break;
