@@ -594,6 +594,7 @@ public class ProjectTasks extends ProjectAdminSecured
             dupe.setDescription(description);
             dupe.store();
             conversation.getUow().commit();
+            conversation.close();
 
             request.setAttribute(PROJECT, dupe);
             dr = new RedirectTopResponse(methodUrl(
