@@ -144,6 +144,7 @@ public class SourceConfigTasks extends ProjectAdminSecured implements SecureTask
             }
             catch (PersistenceException pe) {
                 log.error(pe,pe);
+                result = null;
             }
         }
         // Required and absent fails with a RuntimeException carrying a translated message.
