@@ -116,7 +116,10 @@ public class SourceConfigTemplateTasks extends AdminSecured
                 template = SourceConfigTemplateFactory.getInstance()
                     .restore(id);
             }
-            catch (PersistenceException e) {}
+            catch (PersistenceException e) {
+                log.debug(e, e);
+                template = null;
+            }
         }
 
         if (required && (template == null)) {
