@@ -102,6 +102,7 @@ public class ProjectTemplateTasks extends AdminSecured implements SecureTask, Tr
             }
             catch (PersistenceException e) {
                 // handled below
+                template = null;
             }
         }
         if (required && template == null) {
