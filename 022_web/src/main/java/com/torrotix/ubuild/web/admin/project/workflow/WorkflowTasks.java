@@ -1032,6 +1032,7 @@ public class WorkflowTasks extends ProjectAdminSecured implements SecureTask, Tr
                 // instead.
                 log.warn(e);
                 errors.addFieldError("properties", e.getMessage());
+                request.setAttribute("errors", errors);
                 setEditMode(request);
                 // jsp to reshow edit workflow dialog
                 if (workflow == null) {
@@ -2689,6 +2690,7 @@ public class WorkflowTasks extends ProjectAdminSecured implements SecureTask, Tr
         catch (UnableToDeleteException e) {
             errors.addFieldError("buildConfigurationList", e.getMessage());
             request.setAttribute("errors", errors);
+            return new ForwardResponse(methodUrl("viewInactiveBuildConfigurations"));
         }
 
         return new RedirectResponse(methodUrl("viewInactiveBuildConfigurations"))
