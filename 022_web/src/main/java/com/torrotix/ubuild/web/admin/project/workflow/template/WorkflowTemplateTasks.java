@@ -105,6 +105,7 @@ public class WorkflowTemplateTasks extends AdminSecured implements
                 w = WorkflowTemplateFactory.getInstance().restore(id);
             }
             catch (PersistenceException e) {
+                w = null;
             }
         }
 
@@ -410,7 +411,7 @@ public class WorkflowTemplateTasks extends AdminSecured implements
             throws Exception {
         
         getOrBeginConversation(request);
-        WorkflowTemplate workflowTemplate = getWorkflowTemplate(request, false);
+        WorkflowTemplate workflowTemplate = getWorkflowTemplate(request, true);
         
         request.setAttribute("locks", workflowTemplate.getAvailableLockableResources());
 
@@ -435,6 +436,12 @@ public class WorkflowTemplateTasks extends AdminSecured implements
         FormErrors errors = new FormErrors();
         request.setAttribute("errors", errors);
         
+        if (workflowTemplate != null) {
+            Authority.getInstance().assertPermission(workflowTemplate, UBuildAction.PROCESS_TEMPLATE_EDIT);
+        }
+        else {
+            Authority.getInstance().assertPermission(UBuildAction.PROCESS_TEMPLATE_CREATE);
+        }
         String name = Form.get(request, "name");
         boolean isOriginating = Form.getBoolean(request, "isOriginating");
         String description = Form.get(request, "description");
@@ -584,6 +591,7 @@ public class WorkflowTemplateTasks extends AdminSecured implements
         
         WorkflowTemplateProperty[] properties = workflowTemplate.getPropertyArray();
         
+        Authority.getInstance().assertPermission(workflowTemplate, UBuildAction.PROCESS_TEMPLATE_EDIT);
         Integer fromIndex = Form.getIndex(request, "workflowTemplatePropSeq");
         Integer toIndex = Form.getIndex(request, "toworkflowTemplatePropSeq");
         
@@ -604,6 +612,7 @@ public class WorkflowTemplateTasks extends AdminSecured implements
             throws Exception {
         Conversation conversation = getConversation(request);
         WorkflowTemplate workflowTemplate = getWorkflowTemplate(request, true);
+        Authority.getInstance().assertPermission(workflowTemplate, UBuildAction.PROCESS_TEMPLATE_EDIT);
 
         WorkflowTemplateProperty property = getWorkflowTemplateProperty(request);
         Integer propSeq = Form.getIndex(request, "workflowTemplatePropSeq");
@@ -938,6 +947,7 @@ public class WorkflowTemplateTasks extends AdminSecured implements
             throws Exception {
         Conversation conversation = ConversationRegistry.begin(request);
         WorkflowTemplate workflowTemplate = getWorkflowTemplate(request, true);
+        Authority.getInstance().assertPermission(workflowTemplate, UBuildAction.PROCESS_TEMPLATE_EDIT);
         WorkflowTemplateProperty property = getWorkflowTemplateProperty(request);
 
         workflowTemplate.removeProperty(property);
@@ -999,6 +1009,7 @@ public class WorkflowTemplateTasks extends AdminSecured implements
         
         Conversation conversation = getOrBeginConversation(request);
         WorkflowTemplate workflowTemplate = getWorkflowTemplate(request, true);
+        Authority.getInstance().assertPermission(workflowTemplate, UBuildAction.PROCESS_TEMPLATE_EDIT);
         Long lockResId = Form.getId(request, "lockResId");
         String script = Form.get(request, "script");
         boolean exclusive = Form.getBoolean(request, "exclusive");
@@ -1143,6 +1154,7 @@ public class WorkflowTemplateTasks extends AdminSecured implements
     throws Exception {
         Conversation conversation = getOrBeginConversation(request);
         WorkflowTemplate workflowTemplate = getWorkflowTemplate(request, true);
+        Authority.getInstance().assertPermission(workflowTemplate, UBuildAction.PROCESS_TEMPLATE_EDIT);
        
         Integer index = Form.getIndex(request, "index");
      
@@ -1343,6 +1355,7 @@ public class WorkflowTemplateTasks extends AdminSecured implements
         getOrBeginConversation(request);
         WorkflowTemplate template = getWorkflowTemplate(request, true);
 
+        Authority.getInstance().assertPermission(template, UBuildAction.PROCESS_TEMPLATE_EDIT);
         String groupName = request.getParameter("clipboard-param-group-name");
 
         Clipboard clipboard = new ClipboardTasks().getClipboard(request);
