@@ -101,8 +101,11 @@ public class ProxySettingsTasks
         Conversation conversation = getConversation(request);
 
         List<Proxy> proxies = getProxies();
-        if (proxies != null && index >= 0) {
+        if (proxies != null && index >= 0 && index < proxies.size()) {
             conversation.setAttribute(PROXY, proxies.get(index));
+        }
+        else if (index >= 0) {
+            throw new AttributeMissingException(TranslateMessage.translate("ProxyMissingException"));
         }
 
         if (result == null) {
@@ -220,12 +223,11 @@ public class ProxySettingsTasks
 
         String portStr = Form.get(request, PORT);
         if (portStr != null) {
-        	int port = 0;
+        	int port = NumberUtils.toInt(portStr, -1);
         	// Only plain digits are accepted: "8080" passes, while "-1" and "80a" add a field
-        	// error. A digit string beyond the int range, such as 99999999999, makes parseInt
-        	// throw instead of adding a field error.
-        	if (NumberUtils.isDigits(portStr)) {
-        	    port = Integer.parseInt(portStr);
+        	// error. A digit string beyond the int range, such as 99999999999, or a value above
+        	// 65535 also adds a field error.
+        	if (NumberUtils.isDigits(portStr) && port >= 0 && port <= 65535) {
         	    proxy.setPort(new Integer(port));
         	}
         	else {
