@@ -97,6 +97,7 @@ public class ScheduleTasks extends SystemScheduleAdminSecured implements SecureT
                 result = factory.restore(scheduleId);
             }
             catch (Exception e) {
+                result = null;
             }
 
             // A failed restore stores null here, so the check below reports the schedule as
