@@ -2,6 +2,7 @@ package com.torrotix.ubuild.web.admin.script.step;
 
 import com.torrotix.air.i18n.TranslateMessage;
 import com.torrotix.ubuild.domain.persistent.PersistenceException;
+import com.torrotix.ubuild.domain.persistent.PersistenceRuntimeException;
 import com.torrotix.ubuild.domain.persistent.UnableToDeleteException;
 import com.torrotix.ubuild.domain.script.step.StepPreConditionScript;
 import com.torrotix.ubuild.domain.script.step.StepPreConditionScriptFactory;
@@ -47,13 +48,14 @@ public class StepPreConditionScriptTasks extends ScriptAdminSecured implements
         result = (StepPreConditionScript) conversation.getAttribute("script");
         
         // A request "script_id" that differs from the cached script triggers a restore. If the
-        // restore fails, null is cached and the check below throws AttributeMissingException.
+        // restore finds no script, null is cached and the check below throws AttributeMissingException.
         if (id != null && (result == null || !id.equals(result.getId()))) {
             try {
                 result = StepPreConditionScriptFactory.getInstance().restore(id);
             }
             catch (PersistenceException e) {
-                log.debug(e, e);
+                throw new PersistenceRuntimeException(
+                    TranslateMessage.translate("StepPreConditionScriptRestoreError"), e);
             }
             conversation.setAttribute("script", result);
         }
