@@ -112,7 +112,7 @@ public class CookieHelper {
         cipher.init(Cipher.ENCRYPT_MODE, key);
 
         // Encrypt credentials
-        byte[] plainBytes = creds.getBytes();
+        byte[] plainBytes = creds.getBytes("UTF-8");
         byte[] cipherBytes = cipher.doFinal(plainBytes);
 
         // Encode to Base64
