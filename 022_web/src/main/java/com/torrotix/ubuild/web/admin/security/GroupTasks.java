@@ -223,7 +223,7 @@ public class GroupTasks extends SystemSecurityAdminSecured
         if (name == null || name.length() == 0) {
             errors.addFieldError("groupName", TranslateMessage.translate("GroupNameError"));
         }
-        else if (group != null && !name.equalsIgnoreCase(group.getName())) {
+        else if (group == null || !name.equalsIgnoreCase(group.getName())) {
             List<Group> groups = SecurityConfiguration.getGroupFactory().getAllGroups();
 
             for (Group g : groups) {
