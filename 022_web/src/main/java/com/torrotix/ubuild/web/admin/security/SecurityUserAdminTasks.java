@@ -421,10 +421,12 @@ implements SecureTask, Trailable, ConversationLifecycleSupport {
         }
         if (groupId != null) {
             result = SecurityConfiguration.getGroupFactory().getGroupById(groupId);
-            conversation.setAttribute("groupId", result.getId());
+            if (result != null) {
+                conversation.setAttribute("groupId", result.getId());
 
-            request.setAttribute("groupId", result.getId());
-            request.setAttribute("group", result);
+                request.setAttribute("groupId", result.getId());
+                request.setAttribute("group", result);
+            }
         }
         if (result == null) {
             if (required) {
