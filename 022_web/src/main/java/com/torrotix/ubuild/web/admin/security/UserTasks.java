@@ -119,7 +119,9 @@ public class UserTasks
             try {
                 result = UBuildUserFactory.getInstance().restore(userId);
             }
-            catch (PersistenceException e) {}
+            catch (PersistenceException e) {
+                result = null;
+            }
             conversation.setAttribute("user", result);
         }
         if (result == null && required) {
