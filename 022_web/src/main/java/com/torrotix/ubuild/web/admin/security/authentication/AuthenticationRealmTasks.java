@@ -702,7 +702,7 @@ public class AuthenticationRealmTasks
             // pair the same way moveRealmUp does.
             if (curIndex > newIndex) {
                 for (int i = 0; i < (curIndex-newIndex); i++) {
-                    AuthenticationRealm realm = realms.get(curIndex-i);
+                    AuthenticationRealm realm = realms.get(curIndex);
                     AuthenticationRealm prevRealm = realms.get(curIndex-i-1);
                     realm.setSortOrder(prevRealm.getSortOrder());
                     prevRealm.setSortOrder(prevRealm.getSortOrder()+1);
@@ -713,7 +713,7 @@ public class AuthenticationRealmTasks
                 // This walks upward from curIndex, swapping each adjacent pair the same way
                 // moveRealmDown does.
                 for (int i = 0; i < (newIndex-curIndex); i++) {
-                    AuthenticationRealm realm = realms.get(curIndex+i);
+                    AuthenticationRealm realm = realms.get(curIndex);
                     AuthenticationRealm nextRealm = realms.get(curIndex+i+1);
                     realm.setSortOrder(nextRealm.getSortOrder());
                     nextRealm.setSortOrder(nextRealm.getSortOrder()-1);
