@@ -74,7 +74,7 @@ public class AnthillAuthenticationRealmTasks extends AuthenticationRealmTasks
             errors.addFieldError(NAME_FIELD, TranslateMessage.translate("NameIsEmptyError"));
         }
         if (authRealmId == null) {
-            errors.addFieldError(NAME_FIELD, TranslateMessage.translate("AuthorizationRealmRequiredError"));
+            errors.addFieldError(AUTHORIZATION_REALM_FIELD, TranslateMessage.translate("AuthorizationRealmRequiredError"));
         }
         else {
             authorizationRealm = SecurityConfiguration.getAuthorizationRealmFactory()
