@@ -42,7 +42,7 @@ public class TemplateTasks extends NotificationAdminSecured
             try {
                 result = factory.restore(templateId);
             } catch (PersistenceException e) { 
-                // ignore
+                throw new RuntimeException(e);
             }
             // Caches the restored template so later requests that carry no id reuse it. The object
             // is kept across requests, so unsaved edits stay on it.
