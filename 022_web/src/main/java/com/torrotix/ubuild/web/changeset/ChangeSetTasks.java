@@ -181,7 +181,7 @@ public class ChangeSetTasks implements Trailable {
         });
 
         nextCrumbTrail = new BreadCrumbTrail();
-        nextCrumbTrail.add(new BreadCrumb("Changes", methodUrl("viewChangeSets")));
+        nextCrumbTrail.add(new BreadCrumb("Changes", methodUrl("viewChangeSetsByUsers")));
 
         return new ForwardResponse(jspUrl("changeSetHistoryByUsers"));
     }
