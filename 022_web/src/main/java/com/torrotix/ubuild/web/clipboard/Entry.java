@@ -10,7 +10,7 @@ import java.io.Serializable;
 /**
  * An Object and its details.
  */
-class Entry {
+class Entry implements Serializable {
     /**
      * Persistent objects are kept as class plus id and reloaded on each read, while other objects
      * are kept by reference. Exactly one of id and object is set.
