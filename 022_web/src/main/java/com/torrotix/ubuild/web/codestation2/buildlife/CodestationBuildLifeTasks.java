@@ -713,6 +713,7 @@ public class CodestationBuildLifeTasks
                                 + successfullyAddedFiles.get(i));
                         }
                     }
+                    throw e;
                 }
                 finally {
                     zipFile.close();
