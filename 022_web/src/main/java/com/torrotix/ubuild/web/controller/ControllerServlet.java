@@ -109,7 +109,7 @@ public class ControllerServlet extends HttpServlet {
      */
     public static String classMethodUrl(Class<?> cls, String methodName, Conversation conversation) {
         String result = classMethodUrl(cls, methodName, true);
-        if (conversation != null && !conversation.isMarkedForClose()) {
+        if (result != null && conversation != null && !conversation.isMarkedForClose()) {
             // A cid is added only for a conversation that is still open, so the link rejoins it.
             // Otherwise the link starts a new conversation.
             result += "?cid=" + conversation.getCid();
@@ -262,11 +262,11 @@ public class ControllerServlet extends HttpServlet {
             
             session = request.getSession();
             
-            int idx = pathInfo.lastIndexOf(SLASH);
+            int idx = (pathInfo == null) ? -1 : pathInfo.lastIndexOf(SLASH);
             // Requires a segment before the last slash. Example: /x/run has idx 2 and passes,
             // mapping to class com.torrotix.ubuild.web.x and method run. /ab has idx 0 and is
             // rejected.
-            if ((pathInfo.length() < 3) || (idx < 2)) {
+            if ((idx < 2) || (pathInfo.length() < 3)) {
                 String message = "Insane pathInfo " + pathInfo;
                 throw new com.torrotix.ubuild.web.controller.NoSuchDestinationException(message);
             }
@@ -536,7 +536,9 @@ public class ControllerServlet extends HttpServlet {
             
             request.setAttribute("exception", cause);
             
-            request.getRequestDispatcher("/WEB-INF/jsps/errors/exception.jsp").forward(request, response);
+            if (!response.isCommitted()) {
+                request.getRequestDispatcher("/WEB-INF/jsps/errors/exception.jsp").forward(request, response);
+            }
             
         }
         catch (NoSuchDestinationException e) {
