@@ -93,7 +93,7 @@ public class FileDownloadResponse implements DynamicResponse {
         
         // set the content type and length
         response.setContentType(contentType);
-        response.setContentLength((int) fileLength);
+        response.setContentLengthLong(fileLength);
         response.setHeader("Pragma", "public");
         response.setHeader("Cache-Control", "max-age=0");
 
