@@ -112,10 +112,14 @@ public final class Form {
         Long[] ids = new Long[0];
         if (!StringUtil.isEmpty(s)) {
             String[] idStrings = s.split(",");
-            ids = new Long[idStrings.length];
+            List<Long> idList = new ArrayList<Long>();
             for (int i = 0; i < idStrings.length; i++) {
-                ids[i] = Long.valueOf(idStrings[i]);
+                try {
+                    idList.add(Long.valueOf(idStrings[i].trim()));
+                }
+                catch (NumberFormatException ignore) { }
             }
+            ids = idList.toArray(new Long[idList.size()]);
         }
 
         return ids;
@@ -404,6 +408,9 @@ public final class Form {
             for (String line : lines) {
                 if (line.trim().length() > 0) {
                     int separator = line.indexOf("=");
+                    if (separator < 0) {
+                        continue;
+                    }
                     String name = line.substring(0, separator);
                     String value = line.substring(separator + 1);
                     list.add(new String[] {name, value});
