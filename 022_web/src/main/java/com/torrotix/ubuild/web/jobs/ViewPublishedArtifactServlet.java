@@ -69,6 +69,9 @@ public class ViewPublishedArtifactServlet extends HttpServlet {
             else if (infoParts.length < 2) {
                 throw new IllegalStateException(TranslateMessage.translate("PathInfoJobTraceIdException", pathInfo));
             }
+            else if (infoParts.length < 3) {
+                throw new IllegalStateException(TranslateMessage.translate("PathInfoArtifactPathException", pathInfo));
+            }
             
             jobTraceIdStr = infoParts[1];
             artifactPath = infoParts[2];
@@ -248,7 +251,7 @@ public class ViewPublishedArtifactServlet extends HttpServlet {
         response.setHeader("Cache-Control", "max-age=0");
         
         // set the content length
-        response.setContentLength((int) file.length());
+        response.setHeader("Content-Length", String.valueOf(file.length()));
 
         // stream the response data
         InputStream in = null;
