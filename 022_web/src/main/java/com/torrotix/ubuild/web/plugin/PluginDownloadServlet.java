@@ -19,6 +19,10 @@ public class PluginDownloadServlet extends HttpServlet {
     public void service(HttpServletRequest request, HttpServletResponse response)
     throws ServletException, IOException {
         String filePath = request.getPathInfo();
+        if (filePath == null) {
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
 
         if (filePath.contains("..")) {
             throw new ServletException(TranslateMessage.translate("PluginIllegalPathException",
