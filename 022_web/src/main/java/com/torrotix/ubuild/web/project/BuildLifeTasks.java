@@ -209,6 +209,7 @@ public class BuildLifeTasks implements Trailable {
     			result = BuildLifeJobTraceFactory.getInstance().restore(id);
     		}
     		catch (PersistenceException e) {
+    			log.error("Unable to restore the job trace", e);
     		}
     		request.setAttribute("jobTrace", result);
     	}
@@ -1350,6 +1351,17 @@ throws PersistenceException, AttributeMissingException {
         if (!Authority.getInstance().hasPermission(workflow, UBuildAction.WORKFLOW_RUN)) {
             throw new AuthorizationException(
                 TranslateMessage.translate("WorkflowPermissionsException"));
+        }
+
+        boolean traceInCase = false;
+        for (JobTrace caseTrace : wcase.getJobTraceArray()) {
+            if (String.valueOf(caseTrace.getId()).equals(String.valueOf(jobTrace.getId()))) {
+                traceInCase = true;
+                break;
+            }
+        }
+        if (!traceInCase) {
+            throw new AttributeMissingException(TranslateMessage.translate("JobTraceNotFoundException"));
         }
 
         FormErrors errors = new FormErrors();
