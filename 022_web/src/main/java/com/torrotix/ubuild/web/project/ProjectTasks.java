@@ -251,7 +251,7 @@ public class ProjectTasks
         }
         catch (Exception e) {
             log.error(e.getMessage(), e);
-            xmlResponse = "<response><result>false</result><error>" + XMLUtils.escapeString(e.getMessage()) + "</error></response>";
+            xmlResponse = "<response><result>false</result><error>" + XMLUtils.escapeStringAndNull(e.getMessage()) + "</error></response>";
         }
 
         // Keeps browsers from serving a stale tree from cache.
