@@ -366,7 +366,7 @@ public class WorkflowTasks
             }
         }
 
-        return new RedirectResponse("viewDashboard").addParam("projectId", Form.getId(request, "projectId"));
+        return new RedirectResponse("viewDashboard").addParam("workflowId", Form.getId(request, "workflowId"));
     }
 
     /**
