@@ -53,7 +53,7 @@ public class PropertyValueHolderJSONRenderer extends BaseJSONRenderer {
                     throw new IllegalArgumentException(TranslateMessage.translate("PropertyEmptyNullException"));
                 }
                 String value = jsonProperty.getString("value");
-                if (value == null) {
+                if (value == null || jsonProperty.isNull("value")) {
                     throw new IllegalArgumentException(TranslateMessage.translate("PropertyValueRequiredException"));
                 }
                 // "secure" is optional. Missing, NULL or any text other than "true" (in any case)
