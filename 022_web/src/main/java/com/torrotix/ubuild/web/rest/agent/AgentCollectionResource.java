@@ -87,9 +87,10 @@ public class AgentCollectionResource {
                 agents = result.getPageItems();
             }
             catch (PersistenceException e) {
-                // The failure is only logged and agents stays null, so the caller gets 200 with an
-                // empty array.
+                // The failure is logged and reported to the caller as a 500.
                 log.error("Could not restore agent", e);
+                WebApplicationExceptionFactory.throwTextException(Response.Status.INTERNAL_SERVER_ERROR,
+                    "Could not restore agents");
             }
         }
         
