@@ -24,7 +24,7 @@ extends BaseJSONRenderer {
         put(json, "userId", token.getUser().getId());
         put(json, "expiration", token.getExpiration());
         put(json, "userName", token.getSystemUser());
-        put(json, "location", "/rest2/authtokens/" + token.getId());
+        put(json, "location", "/rest2/authtokens/" + token.getToken());
         
         return json;
     }
