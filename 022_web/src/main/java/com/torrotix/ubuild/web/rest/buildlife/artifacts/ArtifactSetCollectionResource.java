@@ -66,7 +66,8 @@ public class ArtifactSetCollectionResource {
         Collections.sort(artifactList);
         ArtifactSetJSONRenderer renderer = new ArtifactSetJSONRenderer();
         // The renderer closes the repository it is given once it has rendered a set.
-        JSONArray json = renderer.artifactSetsToJSON(artifactList, buildLife.getCodestationRepository());
+        JSONArray json = artifactList.isEmpty() ? new JSONArray()
+            : renderer.artifactSetsToJSON(artifactList, buildLife.getCodestationRepository());
         return Response.ok().entity(json).build();
     }
     
