@@ -17,9 +17,21 @@ public class ArtifactSetJSONRenderer extends BaseJSONRenderer {
 
     public JSONArray artifactSetsToJSON(List<String> artifactSets, Repository repository) throws JSONException {
         JSONArray array = new JSONArray();
-        for (String artifactSet : artifactSets) {
-            JSONObject artifactSetJson = artifactSetToJSON(artifactSet, repository);
-            array.put(artifactSetJson);
+        try {
+            for (String artifactSet : artifactSets) {
+                JSONObject artifactSetJson = artifactSetToJSON(artifactSet, null);
+                if (repository != null) {
+                    PathEntry[] changeSetEntries = getSortedPathEntries(repository);
+                    put(artifactSetJson, "artifacts",
+                            new ArtifactsJSONRenderer().artifactListToJSON(artifactSet, changeSetEntries));
+                }
+                array.put(artifactSetJson);
+            }
+        }
+        finally {
+            if (repository != null && !artifactSets.isEmpty()) {
+                repository.close();
+            }
         }
         return array;
     }
