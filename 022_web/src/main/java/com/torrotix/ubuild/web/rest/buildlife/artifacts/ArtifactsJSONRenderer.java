@@ -18,9 +18,11 @@ public class ArtifactsJSONRenderer extends BaseJSONRenderer {
         JSONArray artifactsJson = new JSONArray();
         for (PathEntry entry : changeSetEntries) {
             String path = entry.getPath();
-            // Keeps only regular files whose path begins with the set name, so directories and
-            // entries outside the prefix are skipped.
-            if (path.startsWith(artifactSet) && FileType.REGULAR.equals(entry.getType())) {
+            // Keeps only regular files whose path lies under the set name's directory, so directories
+            // and entries outside that directory are skipped.
+            if (path.startsWith(artifactSet)
+                    && (artifactSet.isEmpty() || artifactSet.endsWith("/") || path.startsWith("/", artifactSet.length()))
+                    && FileType.REGULAR.equals(entry.getType())) {
                 JSONObject json = artifactToJSON(artifactSet, entry);
                 artifactsJson.put(json);
             }
