@@ -36,8 +36,8 @@ public class ArtifactRespositoryArtifactCollectionResource {
         // Paging with only pageNumber given uses 10 per page. The -1 is used only when no paging
         // is requested.
         int defaultNumPerPage = pagingResponseRequested ? 10 : -1;
-        int numPerPage = rowsPerPage == null ? defaultNumPerPage : Integer.valueOf(rowsPerPage);
-        int pageNum = pageNumber == null ? 1 : Integer.valueOf(pageNumber);
+        int numPerPage = StringUtils.isBlank(rowsPerPage) ? defaultNumPerPage : Integer.valueOf(rowsPerPage);
+        int pageNum = StringUtils.isBlank(pageNumber) ? 1 : Integer.valueOf(pageNumber);
         // A page number of zero or below is treated as page 1.
         pageNum = (pageNum <= 0) ? 1 : pageNum;
 
