@@ -42,7 +42,7 @@ public class CodestationBuildLifeJSONRenderer extends BaseJSONRenderer {
             
             jsonProp.put("name", property.getName());
             jsonProp.put("secure", property.isSecure());
-            jsonProp.put("value", property.getValue());
+            jsonProp.put("value", property.getDisplayValue());
             
             jsonProps.put(jsonProp);
         }
