@@ -292,7 +292,8 @@ public class DependencyJSONRenderer extends BaseJSONRenderer {
     private void artifactRetrievalFromJSON(Dependency dependency, JSONObject json)
             throws JSONException {
         // Each entry names an artifact set of the target, and names the target does not know are
-        // skipped. locations is required, and getJSONArray throws JSONException without it.
+        // skipped. locations is required, and getJSONArray throws JSONException without it. An
+        // entry with retrieve false removes the set from the retrieved ones.
         JSONArray array = json.optJSONArray("artifactRetrieval");
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {
@@ -313,8 +314,13 @@ public class DependencyJSONRenderer extends BaseJSONRenderer {
                     for (int j = 0; j < dirsArray.length(); j++) {
                         dirs[j]= dirsArray.getString(j);
                     }
-    
-                    dependency.addSet2Dirs(set, dirs, trans);
+                    String retrieveString = optJSONString(obj, "retrieve");
+                    if (retrieveString != null && !Boolean.valueOf(retrieveString)) {
+                        dependency.removeSet2Dir(set);
+                    }
+                    else {
+                        dependency.addSet2Dirs(set, dirs, trans);
+                    }
                 }
             }
         }
