@@ -34,6 +34,9 @@ public class LocaleResource {
         if (languageCode.contains("_") && !StringUtils.equals("dev_test", languageCode)) {
             String country = "";
             String[] localeSections = StringUtils.split(languageCode, "_");
+            if (localeSections.length < 2) {
+                return Response.status(Response.Status.BAD_REQUEST).build();
+            }
             languageCode = localeSections[0];
             country = localeSections[1];
             locale = new Locale(languageCode, country.toUpperCase()); // country codes are in uppercase by convention
