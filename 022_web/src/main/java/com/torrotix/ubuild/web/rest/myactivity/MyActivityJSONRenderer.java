@@ -64,12 +64,12 @@ public class MyActivityJSONRenderer extends BaseJSONRenderer {
             put(json, "statusColor", activity.getRequestStatus().getColor());
             put(json, "statusName", activity.getRequestStatus().getName());
             // BUILD_LIFE_CREATED sets isComplete to false explicitly. Any other request status
-            // puts the status name, a string, into isComplete.
+            // sets isComplete to whether that status is complete.
             if (activity.getRequestStatus().equals(BuildRequestStatusEnum.BUILD_LIFE_CREATED)) {
                 put(json, "isComplete", false);
             }
             else {
-                put(json, "isComplete", activity.getRequestStatus().getName());
+                put(json, "isComplete", activity.getRequestStatus().isComplete());
             }
         }
     }
