@@ -17,6 +17,7 @@ import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
@@ -99,6 +100,9 @@ public class IntegrationCollectionResource {
     @Path("{id}")
     public IntegrationResource getIntegration(@PathParam("id") String id) throws Exception {
         PropSheet propSheet = getPropSheetForId(id);
+        if (propSheet == null) {
+            throw new WebApplicationException(Response.Status.NOT_FOUND);
+        }
         return new IntegrationResource(propSheet);
     }
     
