@@ -188,6 +188,9 @@ public class IntegrationPluginJSONRenderer extends BaseJSONRenderer  {
     
     private void getPropNames(JSONObject json, Collection<String> submittedPropNames) throws JSONException {
         JSONArray jsonNames = json.names();
+        if (jsonNames == null) {
+            return;
+        }
         for (int i = 0; i < jsonNames.length(); i++) {
             String jsonName = jsonNames.getString(i);
             // The two metadata keys are never treated as property names.
