@@ -104,6 +104,11 @@ public final class NamePattern implements Serializable {
         // Example: "a*b?_1%" becomes "a%b_!_1!%", and "\*x" becomes "*x". A literal '*' or '?'
         // needs no SQL escape.
         for (char c : string.toCharArray()) {
+            if (inEscape && (c == '%' || c == '_' || c == '!')) {
+                throw new NamePatternSyntaxException(
+                        TranslateMessage.translate("NamePatternInvalidEscapeException",
+                                                   String.valueOf(c)));
+            }
             switch (c) {
                 case '\\' :
                     if (inEscape) {
