@@ -119,7 +119,7 @@ public class BuildProcessCollectionResource {
         // The Location header points at the getBuildProcess sub-resource path with the new process
         // ID, and the response status is 201 Created.
         URI uri =
-            uriInfo.getBaseUriBuilder().
+            uriInfo.getAbsolutePathBuilder().
                 path(BuildProcessCollectionResource.class, "getBuildProcess")
                 .build(process.getId());
 
