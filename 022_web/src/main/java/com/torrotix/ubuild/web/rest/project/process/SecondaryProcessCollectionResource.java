@@ -12,6 +12,7 @@ import com.torrotix.ubuild.web.wadl.annotation.Description;
 import com.torrotix.ubuild.web.wadl.annotation.Summary;
 import com.torrotix.ubuild.web.wadl.annotation.Template;
 
+import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
 
@@ -115,12 +116,12 @@ public class SecondaryProcessCollectionResource {
         // createProcess stores the new process and commits the current unit of work before the
         // response is built here.
         Workflow process = renderer.createProcess(json, project);
-        uriInfo.getBaseUriBuilder()
+        URI location = uriInfo.getAbsolutePathBuilder()
             .path(SecondaryProcessCollectionResource.class, "getSecondaryProcess")
             .build(new Object[]{ process.getId() });
         JSONObject object = renderer.toSimpleJSON(process);
 
-        return Response.ok().entity(object).build();
+        return Response.created(location).entity(object).build();
     }
 
     @Path("/{id}")
