@@ -116,6 +116,9 @@ public class SecondaryProcessJSONRenderer extends BaseProcessJSONRenderer {
             priorityScript = WorkflowPriorityScriptFactory.getInstance().restore(
                     WorkflowPriorityScriptFactory.NORMAL_PRIORITY_SCRIPT_ID);
         }
+        if (priorityScript == null) {
+            throw new PersistenceException("Priority not found: " + priority);
+        }
         process.setWorkflowPriorityScript(priorityScript);
 
         if (properties != null) {
