@@ -180,6 +180,7 @@ public class RadiatorResource {
                         StringBuilder name = new StringBuilder(summary.getProjectName());
                         name.append(" - ").append(summary.getWorkflowName());
                         holder = new RadiatorBuildSummaryHolder(name.toString(), processId);
+                        processIdToSummaries.put(processId, holder);
                     }
                     holder.addCurrentBuild(summary);
                 }
@@ -228,7 +229,7 @@ public class RadiatorResource {
         if (userHasPermissionToClaim) {
             service.addClaim(processId, claim);
 
-            URI uri = uriInfo.getBaseUriBuilder().path("radiator").build(processId);
+            URI uri = uriInfo.getBaseUriBuilder().path("radiator/{id}").build(processId);
             response = Response.created(uri).build();
         }
         else {
