@@ -51,9 +51,13 @@ public class ProcessAnalyticsReportResource {
         if (startDate != null) {
             ReportUtils util = new ReportUtils();
             Calendar startDay = util.StringToCalendar(startDate);
-            // The end date parses to midnight at its start, so builds later that same day lie
-            // after the end time that is passed.
+            // The end date parses to midnight at its start, so it is moved to the last moment of
+            // that day to take in builds later that same day.
             Calendar endDay = util.StringToCalendar(endDate);
+            if (endDate != null) {
+                endDay.add(Calendar.DAY_OF_MONTH, 1);
+                endDay.add(Calendar.MILLISECOND, -1);
+            }
             
             BuildLifeSummary[] buildLifeSummaries = 
                     DashboardFactory.getInstance().getBuildLifeSummariesWithDates(
