@@ -29,6 +29,7 @@ public class RepositoryJSONRenderer extends SecureObjectJSONRenderer {
         put(json, "id", repo.getId());
         put(json, "name", repo.getName());
         put(json, "decription", repo.getDescription());
+        put(json, "description", repo.getDescription());
         put(json, "sourcePlugin", repo.getPlugin().getName());
         put(json, "properties", propertiesToJSON(repo.getPropSheet().getPropValueList()));
 
