@@ -61,7 +61,7 @@ public class RepositoryTriggerResource {
     private void checkTriggerExists() {
         if (trigger == null) {
             String message = TranslateMessage.translate("RepositoryTriggerNoTriggerMessage");
-            WebApplicationExceptionFactory.throwTextException(Response.Status.INTERNAL_SERVER_ERROR, message);
+            WebApplicationExceptionFactory.throwTextException(Response.Status.NOT_FOUND, message);
         }
     }
 }
