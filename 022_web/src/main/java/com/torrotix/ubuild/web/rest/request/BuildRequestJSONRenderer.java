@@ -174,7 +174,7 @@ public class BuildRequestJSONRenderer extends BaseJSONRenderer {
     private Date parseDateTime(String dateTimeString) throws ParseException {
         Date date = null;
         if (!StringUtils.isBlank(dateTimeString)) {
-            SimpleDateFormat df = new SimpleDateFormat("MM/dd/yyyy hh:mm z");
+            SimpleDateFormat df = new SimpleDateFormat("MM/dd/yyyy HH:mm z");
             date = df.parse(dateTimeString);
         }
         return date;
@@ -183,7 +183,7 @@ public class BuildRequestJSONRenderer extends BaseJSONRenderer {
     private String formatDateTime(Date dateTime) {
         String dateTimeString = null;
         if (dateTime != null) {
-            SimpleDateFormat df = new SimpleDateFormat("MM/dd/yyyy hh:mm z");
+            SimpleDateFormat df = new SimpleDateFormat("MM/dd/yyyy HH:mm z");
             dateTimeString = df.format(dateTime);
         }
         return dateTimeString;
