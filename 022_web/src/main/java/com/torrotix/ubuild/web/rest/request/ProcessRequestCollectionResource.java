@@ -38,8 +38,8 @@ public class ProcessRequestCollectionResource {
         else {
             BuildService.getInstance().runWorkflow(buildRequest);
         }
-        URI uri = uriInfo.getBaseUriBuilder().path(ProcessRequestCollectionResource.class,
-             "getProcessRequest").build(buildRequest.getId());
+        URI uri = uriInfo.getBaseUriBuilder().path(ProcessRequestCollectionResource.class)
+             .path(ProcessRequestCollectionResource.class, "getProcessRequest").build(buildRequest.getId());
         
         JSONObject createdJSON = renderer.toSimpleJSON(buildRequest);
         
