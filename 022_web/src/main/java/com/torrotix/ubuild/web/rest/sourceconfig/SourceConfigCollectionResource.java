@@ -132,7 +132,7 @@ public class SourceConfigCollectionResource {
         Long id = utils.toId(sourceConfigId);
 
         try {
-            if (sourceConfigId != null) {
+            if (id != null) {
                 sourceConfig = SourceConfigFactory.getInstance().restore(id);
             }
         } 
