@@ -53,6 +53,11 @@ public class StatusJSONRenderer extends SecureObjectJSONRenderer {
         String name = getJSONString(json, "name");
         String description = optJSONString(json, "description");
         String color = optJSONString(json, "color");
+        Integer keepDays = optJSONInteger(json, "keepDays");
+        Integer keepYoungest = optJSONInteger(json, "keepYoungest");
+        if ((keepDays != null && keepDays < 0) || (keepYoungest != null && keepYoungest < 0)) {
+            throw new Exception(TranslateMessage.translate("MinimumNumberOfDaysError"));
+        }
         
         Status status = new Status(name);
         
@@ -66,8 +71,8 @@ public class StatusJSONRenderer extends SecureObjectJSONRenderer {
             status.setColor(color);
         }
         
-        // The status is committed on its own before the cleanup settings are written; if those
-        // then fail, for example on a negative keepDays, the status stays saved without them.
+        // The status is committed on its own before the cleanup settings are written; the
+        // thresholds are checked beforehand, so a negative keepDays or keepYoungest saves nothing.
         status.store();
         UnitOfWork.getCurrent().commit();
         
