@@ -212,6 +212,7 @@ public class ProcessTemplateCollectionResource {
         // class's path.
         URI uri =
             uriInfo.getBaseUriBuilder()
+            .path(ProcessTemplateCollectionResource.class)
             .path(ProcessTemplateCollectionResource.class, "getProcessTemplate")
             .build(new Object[]{processTemplate.getId()});
         
