@@ -204,6 +204,10 @@ public class ProjectTemplateCollectionResource {
                 }
             } else {
                 projectTemplate = ProjectTemplateFactory.getInstance().restoreForName(projectTemplateIdentifier);
+                if (projectTemplate != null) {
+                    Authority.getInstance().assertPermission(
+                            projectTemplate, UBuildAction.PROJECT_TEMPLATE_VIEW);
+                }
             }
         } catch (PersistenceException e) {
             String message = TranslateMessage.translate("ProjectTemplateRestorationError", projectTemplateIdentifier);
