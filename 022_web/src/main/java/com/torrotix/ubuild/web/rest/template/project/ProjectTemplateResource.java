@@ -281,8 +281,8 @@ public class ProjectTemplateResource {
                             + " project using this template.")
                 .put("scripted", "whether or not the value type of the property is scripted");
 
-            // This is the same object as propCommonJson, not a copy.
-            JSONObject propJson = propCommonJson;
+            // This is a separate copy of propCommonJson, not the same object.
+            JSONObject propJson = new JSONObject(propCommonJson.toString());
             propJson //for defined
                 .put("allowed-values", "The values users are allowed to select for this property. "
                                 + "Separate each value by entering it on its own line, if property display-type is "
