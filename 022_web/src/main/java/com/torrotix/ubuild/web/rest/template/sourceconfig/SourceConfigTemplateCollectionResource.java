@@ -127,7 +127,8 @@ public class SourceConfigTemplateCollectionResource {
         int defaultNumPerPage = pagingResponseRequested ? 25 : -1;
         // Without paging, numPerPage is -1 and is passed to the filter as is. Every later use of
         // it must respect pagingResponseRequested.
-        int numPerPage = rowsPerPage == null ? defaultNumPerPage : Integer.valueOf(rowsPerPage);
+        int numPerPage = StringUtils.isBlank(rowsPerPage) ? defaultNumPerPage : Integer.valueOf(rowsPerPage);
+        numPerPage = (numPerPage < 0) ? defaultNumPerPage : numPerPage;
 
         // Pages are 1-based. A missing, zero or negative page number becomes the first page.
         int pageNum = pageNumber == null ? 1 : Integer.valueOf(pageNumber);
@@ -214,9 +215,10 @@ public class SourceConfigTemplateCollectionResource {
             new SourceConfigTemplateJSONRenderer();
         SourceConfigTemplate sourceConfigTemplate = renderer.createSourceConfigTemplate(json);
 
-        // The Location header is built from the locator method's path template and filled with the
-        // new template's numeric id.
+        // The Location header is built from the collection and locator method path templates and
+        // filled with the new template's numeric id.
         URI uri = uriInfo.getBaseUriBuilder()
+            .path(SourceConfigTemplateCollectionResource.class)
             .path(SourceConfigTemplateCollectionResource.class, "getSourceConfigTemplate")
             .build(sourceConfigTemplate.getId());
         // The body is the same simple rendering used elsewhere for a single template, returned
