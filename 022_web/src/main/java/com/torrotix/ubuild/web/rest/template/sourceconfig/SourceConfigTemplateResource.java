@@ -57,7 +57,7 @@ public class SourceConfigTemplateResource {
                     .put("required", "Whether or not the value of the property is required when creating a source config using this template.")
                     .put("scripted", "Whether or not the value type of the property is scripted");
 
-            JSONObject propJson = propCommonJson
+            JSONObject propJson = new JSONObject(propCommonJson.toString())
                     .put("allowed-values", "The values users are allowed to select for this property. Separate each value by entering it on its own line if property display-type is Multi-Select or Select")
                     .put("default-value", "The default value of this property.");
 
