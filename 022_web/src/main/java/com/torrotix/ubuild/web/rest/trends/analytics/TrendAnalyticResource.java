@@ -46,6 +46,10 @@ public class TrendAnalyticResource {
 			}
 		}
 		
+		if (report == null) {
+			return Response.status(Response.Status.NOT_FOUND).build();
+		}
+		
 		Map<String,Double> map = new HashMap<String,Double>();
 		// Counts occurrences per key. For example, three findings with the same severity give that
 		// severity a count of 3.0.
