@@ -38,6 +38,10 @@ public class TrendCoverageResource {
 			}
 		}
 		
+		if (report == null) {
+			return Response.status(Response.Status.NOT_FOUND).build();
+		}
+		
 		JSONObject obj = toJSON(report);
 		
 		return Response.ok().entity(obj).build();
