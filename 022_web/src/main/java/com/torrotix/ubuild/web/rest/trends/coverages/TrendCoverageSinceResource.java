@@ -64,9 +64,9 @@ public class TrendCoverageSinceResource {
         	SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd"); 
 
         	String day = df.format(buildLife.getStartDate()); // rounds to the YMD of the start date
-        	double linePercent = report.getLinePercentage();
-            double methodPercent = report.getMethodPercentage();
-            double branchPercent = report.getBranchPercentage();
+        	Double linePercent = report.getLinePercentage();
+            Double methodPercent = report.getMethodPercentage();
+            Double branchPercent = report.getBranchPercentage();
 	        // The number of coverage groups in this report, not a count of lines or methods.
 	        int count = report.getCoverageGroupArray().length;
 	        String life = report.getBuildLifeId();
@@ -78,9 +78,9 @@ public class TrendCoverageSinceResource {
 			
             JSONObject json = new JSONObject();
             json.put("day", day);
-            json.put("line", linePercent);
-            json.put("method", methodPercent);
-            json.put("branch", branchPercent);
+            json.put("line", linePercent != null ? linePercent : JSONObject.NULL);
+            json.put("method", methodPercent != null ? methodPercent : JSONObject.NULL);
+            json.put("branch", branchPercent != null ? branchPercent : JSONObject.NULL);
             json.put("count", count);
             json.put("life", life);
             
