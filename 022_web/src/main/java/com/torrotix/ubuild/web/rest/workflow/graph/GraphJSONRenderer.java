@@ -139,10 +139,11 @@ public class GraphJSONRenderer extends BaseJSONRenderer {
         catch (NumberFormatException e) {
             node = new WorkflowDefinitionJobConfig(workflow, job);
         }
-        if(node != null) {
-             node.setJobConfig(job);
-             node.setWorkflowDefinition(workflow);
+        if(node == null) {
+             node = new WorkflowDefinitionJobConfig(workflow, job);
         }
+        node.setJobConfig(job);
+        node.setWorkflowDefinition(workflow);
         Long preConditionScriptId = Long.valueOf(getJSONString(json, "pre-condition-script"));
         JobPreConditionScript script = JobPreConditionScriptFactory.getInstance().restore(preConditionScriptId);
         node.setJobPreConditionScript(script);
