@@ -13,8 +13,6 @@ import com.torrotix.ubuild.web.restlet.common.PropertyValueHolderContentHandler;
 import com.torrotix.ubuild.web.restlet.common.PropertyValueHolderHelper;
 import com.torrotix.ubuild.web.restlet.common.PropertyValueHolderSaxRepresentation;
 
-import java.net.URLDecoder;
-
 import org.apache.log4j.Logger;
 import org.restlet.data.Status;
 import org.restlet.ext.xml.SaxRepresentation;
@@ -66,9 +64,6 @@ public class AgentPropertiesResource extends UBuildServerResource {
         String propName = getRequestAttribute("propName");
         Representation result;
         try {
-            if (propName != null) {
-                propName = URLDecoder.decode(propName, "UTF-8");
-            }
             Agent agent = lookupAgent(agentId);
             if (agent == null) {
                 result = new StringRepresentation(TranslateMessage.translate("AgentNotFoundForException", agentId));
