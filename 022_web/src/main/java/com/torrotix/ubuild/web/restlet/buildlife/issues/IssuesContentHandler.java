@@ -10,8 +10,10 @@ import com.torrotix.ubuild.web.restlet.AbstractDefaultHandler;
 import com.torrotix.ureport.Values;
 import com.torrotix.ureport.ValuesList;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Properties;
 
 import org.apache.commons.lang3.StringUtils;
@@ -21,8 +23,8 @@ import org.xml.sax.SAXException;
 
 /**
  * SAX handler that turns an uploaded issues document into two row lists. One list has a row per
- * issue. The other has a row per issue property, holding that property's name and value plus all
- * of its issue's values.
+ * issue and change id. The other has a row per issue property and change id, holding that
+ * property's name and value plus all of its issue's values.
  */
 public class IssuesContentHandler extends AbstractDefaultHandler {
     private static final Logger log = Logger.getLogger(IssuesContentHandler.class);
@@ -43,6 +45,7 @@ public class IssuesContentHandler extends AbstractDefaultHandler {
 
     private ValuesList issuesList;
     private Values issueValues;
+    private List<Values> changeValuesList;
 
     private String propName;
     private String propValue;
@@ -68,6 +71,13 @@ public class IssuesContentHandler extends AbstractDefaultHandler {
         else if ("issue".equals(qName)) {
             issueValues = new Values();
             issueProperties = new Properties();
+            changeValuesList = new ArrayList<Values>();
+            name = null;
+            type = null;
+            url = null;
+            description = null;
+            owner = null;
+            status = null;
 
             //get id
             String issueId = attributes.getValue("id");
@@ -91,6 +101,7 @@ public class IssuesContentHandler extends AbstractDefaultHandler {
 
             //add the issue and change set values for each change ID
             for (String id : changeSetId.split(",")) {
+                issueValues = new Values();
                 issueValues.put("ISSUE.ISSUE_ID", issueId);
                 issueValues.put("ISSUE.ISSUE_TRACKER.NAME", issueTrackerName);
 
@@ -110,6 +121,7 @@ public class IssuesContentHandler extends AbstractDefaultHandler {
                 }
                 Values changeSetValues = helper.getChangeSetValues(changeSet, "CHANGE_SET");
                 issueValues.putAll(changeSetValues);                
+                changeValuesList.add(issueValues);
             }
         }
         else if ("properties".equals(qName)) {
@@ -149,28 +161,30 @@ public class IssuesContentHandler extends AbstractDefaultHandler {
             url = sb.toString();
         }
         else if ("issue".equals(qName)) {
-            //enter the issue values
-            issueValues.put("ISSUE.NAME", StringUtil.trimToLength(name, 512));
-            issueValues.put("ISSUE.TYPE", type);
-            issueValues.put("ISSUE.STATUS", status);
-            issueValues.put("ISSUE.OWNER", owner);
-            issueValues.put("ISSUE.DESCRIPTION", description);
-            issueValues.put("ISSUE.URL", url);
-            issuesList.add(issueValues);
+            for (Values issueValues : changeValuesList) {
+                //enter the issue values
+                issueValues.put("ISSUE.NAME", StringUtil.trimToLength(name, 512));
+                issueValues.put("ISSUE.TYPE", type);
+                issueValues.put("ISSUE.STATUS", status);
+                issueValues.put("ISSUE.OWNER", owner);
+                issueValues.put("ISSUE.DESCRIPTION", description);
+                issueValues.put("ISSUE.URL", url);
+                issuesList.add(issueValues);
             
-            Values propVal = null;
+                Values propVal = null;
             
-            //enter the issue custom properties
-            for (Enumeration<?> propNames = issueProperties.propertyNames(); propNames.hasMoreElements();) {
-                String propName = (String)propNames.nextElement();
-                String propValue = (String)issueProperties.get(propName);
+                //enter the issue custom properties
+                for (Enumeration<?> propNames = issueProperties.propertyNames(); propNames.hasMoreElements();) {
+                    String propName = (String)propNames.nextElement();
+                    String propValue = (String)issueProperties.get(propName);
                 
-                propVal = new Values();
-                propVal.put("PROP_NAME", propName);
-                propVal.put("PROP_VALUE", propValue);
-                propVal.putAll(issueValues);
+                    propVal = new Values();
+                    propVal.put("PROP_NAME", propName);
+                    propVal.put("PROP_VALUE", propValue);
+                    propVal.putAll(issueValues);
                 
-                propertyValuesList.add(propVal);
+                    propertyValuesList.add(propVal);
+                }
             }
         }
         else if ("value".equals(qName)) {
