@@ -138,6 +138,7 @@ public class BuildLifePublishedReportsResource extends UBuildServerResource {
                             }
                             
                             String uploadedFilePath = item.getName();
+                            uploadedFilePath = uploadedFilePath.replace(pathSeparator, File.separator);
                             
                             // Get the resulting file
                             File artifactFile = new File(artifactPubDir, uploadedFilePath);
