@@ -95,9 +95,9 @@ extends AbstractDefaultHandler {
             reportLevelValues.put(REPORT_ID, reportId);
             reportLevelValues.put(REPORT_NAME, reportName);
             reportLevelValues.put(REPORT_TYPE, reportType);
-            reportLevelValues.put(REPORT_LINE_PERC, formatter.format(linePerc));
-            reportLevelValues.put(REPORT_METHOD_PERC, formatter.format(methodPerc));
-            reportLevelValues.put(REPORT_BRANCH_PERC, formatter.format(branchPerc));
+            reportLevelValues.put(REPORT_LINE_PERC, linePerc == null ? null : formatter.format(linePerc));
+            reportLevelValues.put(REPORT_METHOD_PERC, methodPerc == null ? null : formatter.format(methodPerc));
+            reportLevelValues.put(REPORT_BRANCH_PERC, branchPerc == null ? null : formatter.format(branchPerc));
             
             
         }
@@ -115,10 +115,10 @@ extends AbstractDefaultHandler {
             values.putAll(reportLevelValues);
             
             values.put(NAME, name);
-            values.put(LINE_PERC, formatter.format(linePerc));
-            values.put(METHOD_PERC, formatter.format(methodPerc));
-            values.put(BRANCH_PERC, formatter.format(branchPerc));
-            values.put(COMPLEXITY, formatter.format(complexity));
+            values.put(LINE_PERC, linePerc == null ? null : formatter.format(linePerc));
+            values.put(METHOD_PERC, methodPerc == null ? null : formatter.format(methodPerc));
+            values.put(BRANCH_PERC, branchPerc == null ? null : formatter.format(branchPerc));
+            values.put(COMPLEXITY, complexity == null ? null : formatter.format(complexity));
             
             this.valuesList.add(values);
         }
