@@ -143,8 +143,12 @@ public class TestReportContentHandler extends AbstractDefaultHandler {
             
             for (Map.Entry<String, String> entry : reportLevelValues.entrySet()) {
                 String key = entry.getKey();
-                // This removes as many leading characters as "REPORT." has from every key, e.g.
-                // "REPORT.REPORT_ID" becomes "REPORT_ID".
+                // This removes the leading "REPORT." from every key, e.g. "REPORT.REPORT_ID"
+                // becomes "REPORT_ID". Keys without it, such as the test type, are not columns of
+                // the report table and are left out.
+                if (!key.startsWith("REPORT.")) {
+                    continue;
+                }
                 key = key.substring("REPORT.".length());
                 String value = entry.getValue();
                 values.put(key, value);
