@@ -44,7 +44,8 @@ public class ExceptionSaxRepresentation extends SaxRepresentation {
             addAttribute(attribs,"className",getException().getClass().getName());
             
             // The message is the element's only text, so no stack trace or cause is written.
-            writer.dataElement(null, "exception", null, attribs, getException().getMessage());
+            String message = getException().getMessage();
+            writer.dataElement(null, "exception", null, attribs, message == null ? "" : message);
 
             writer.endDocument();
         }
