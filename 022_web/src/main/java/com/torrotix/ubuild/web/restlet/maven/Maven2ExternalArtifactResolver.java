@@ -133,8 +133,8 @@ implements Maven2ArtifactResolver, Maven2Constants {
         File artifactFile = downloadArtifactFromRemoteRepository(urlToArtifact, repo);
         FileRepresentation representation;
         if (artifactFile != null) {
+            Set<HashFile> hashFiles = new HashSet<HashFile>();
             try {
-                Set<HashFile> hashFiles = new HashSet<HashFile>();
                 // Digest and signature files are served without checking their own digests. For
                 // other files, both the .sha1 and the .md5 file are tried. Every one that is found
                 // must match the artifact, and at least one must exist.
@@ -213,6 +213,11 @@ implements Maven2ArtifactResolver, Maven2Constants {
             catch (Exception e) {
                 artifactFile.delete();
                 throw e;
+            }
+            finally {
+                for (HashFile hashFile : hashFiles) {
+                    hashFile.content.delete();
+                }
             }
             representation = new FileRepresentation(artifactFile, MediaType.ALL);
             // delete the http downloaded file after representation dies
@@ -337,13 +342,20 @@ implements Maven2ArtifactResolver, Maven2Constants {
         // method.
         File metadataFile = downloadArtifactFromRemoteRepository(urlToMetadata, repo.getProxy(), repo.getUsername(), repo.getPassword());
         if (metadataFile != null) {
-            Document doc = DOMUtils.loadDocument(new FileInputStream(metadataFile));
-            Element versioning = DOMUtils.getFirstChild(doc.getDocumentElement(), "versioning");
-            if (versioning != null) {
-                lastUpdated = DOMUtils.getFirstChildText(versioning, "lastUpdated");
-                if (lastUpdated != null) {
-                    lastUpdatedRemoteDate = df.parse(lastUpdated);
+            FileInputStream metadataStream = new FileInputStream(metadataFile);
+            try {
+                Document doc = DOMUtils.loadDocument(metadataStream);
+                Element versioning = DOMUtils.getFirstChild(doc.getDocumentElement(), "versioning");
+                if (versioning != null) {
+                    lastUpdated = DOMUtils.getFirstChildText(versioning, "lastUpdated");
+                    if (lastUpdated != null) {
+                        lastUpdatedRemoteDate = df.parse(lastUpdated);
+                    }
                 }
+            }
+            finally {
+                metadataStream.close();
+                metadataFile.delete();
             }
         }
         
@@ -384,7 +396,8 @@ implements Maven2ArtifactResolver, Maven2Constants {
             if (lastUpdatedRemoteDate != null
                     && ((localLastUpdatedDate == null) || lastUpdatedRemoteDate.after(localLastUpdatedDate))) {
                 // change the stamp on the out-of-date buildlife
-                buildLife.setStamp(buildLife.getStamp() + "-" + df.format(localLastUpdatedDate));
+                buildLife.setStamp(buildLife.getStamp() + "-" + df.format(
+                        localLastUpdatedDate != null ? localLastUpdatedDate : buildLife.getStartDate()));
                 // The out-of-date build life is renamed and committed before the new one is
                 // created, so the plain version stamp is free again. For example, stamp 1.0
                 // becomes 1.0- followed by the 14-digit local date.
@@ -446,6 +459,7 @@ implements Maven2ArtifactResolver, Maven2Constants {
     protected File downloadArtifactFromRemoteRepository(String urlToArtifact,
             Proxy proxy, String user, String password) throws IOException {
         File artifactFile = null;
+        DefaultHttpClient client = null;
 
         log.debug("Looking for Maven artifact in remote repository at " + urlToArtifact);
         try {
@@ -460,7 +474,7 @@ implements Maven2ArtifactResolver, Maven2Constants {
                 clientBuilder.setProxyPassword(proxy.getPassword());
             }
             
-            DefaultHttpClient client = clientBuilder.buildClient();
+            client = clientBuilder.buildClient();
 
             HttpGet get = new HttpGet(urlToArtifact);
            
@@ -490,6 +504,11 @@ implements Maven2ArtifactResolver, Maven2Constants {
         catch (IOException e) {
             log.error("Error downloading Maven artifact in remote repository at " + urlToArtifact, e);
             artifactFile = null;
+        }
+        finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
         
         return artifactFile;
