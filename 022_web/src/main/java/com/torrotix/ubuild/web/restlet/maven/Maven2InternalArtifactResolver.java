@@ -360,7 +360,7 @@ public class Maven2InternalArtifactResolver
                         
                         // The metadata lastUpdated is the newest date across all included build
                         // lives, and null when none qualify.
-                        if (lastUpdatedDate == null || lastUpdatedDate.before(blDate)) {
+                        if (blDate != null && (lastUpdatedDate == null || lastUpdatedDate.before(blDate))) {
                             lastUpdatedDate = blDate;
                         }
                                     
@@ -379,7 +379,7 @@ public class Maven2InternalArtifactResolver
                 for (CodestationBuildLife buildLife : buildLives) {
                     Date blDate = getCodestationBuildLifeLastUpdatedDate(buildLife);
                     
-                    if (lastUpdatedDate == null || lastUpdatedDate.before(blDate)) {
+                    if (blDate != null && (lastUpdatedDate == null || lastUpdatedDate.before(blDate))) {
                         lastUpdatedDate = blDate;
                     }
                     
