@@ -62,7 +62,7 @@ public class WorkflowDependenciesResource {
             Project workflowProject = workflow.getProject();
             
             if (workflowProject != null) {
-                Authority.getInstance().assertPermission(workflowProject, UBuildAction.PROJECT_VIEW);
+                Authority.getInstance().assertPermission(workflowProject, UBuildAction.PROJECT_EDIT);
             }
             
             BuildProfile profile = workflow.getBuildProfile();
