@@ -305,12 +305,16 @@ public class MassDependencyResource {
     }
 
     /** proj1 depends deep upon proj2?
-     *  returns true if proj1 has a dependency (or a dependency of a dependency ...) on proj2
+     *  returns true if proj1 is proj2 or has a dependency (or a dependency of a dependency ...) on proj2
      */
     protected boolean deepDependsUpon(
                 
             CodestationCompatibleProject proj1, 
             CodestationCompatibleProject proj2) {
+        
+        if (ObjectUtils.equals(proj1, proj2)) {
+            return true;
+        }
         
         if (AnthillProject.class.isInstance(proj1) == false) {
             return false;
