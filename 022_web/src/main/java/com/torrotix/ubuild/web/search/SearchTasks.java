@@ -199,6 +199,7 @@ public class SearchTasks
     
 
     public DynamicResponse deleteBuildRequests(HttpServletRequest request, HttpServletResponse response) {
+        FormErrors errors = new FormErrors();
         String[] deletedIds = request.getParameterValues("buildRequestId");
         if (deletedIds != null) {
             for (String deletedId : deletedIds) {
@@ -207,12 +208,13 @@ public class SearchTasks
                     .restore(new Long(deletedId)).delete();
                 }
                 catch (PersistenceException pe) {
-                    // ignore
+                    errors.addFieldError("buildRequestId", pe.getMessage());
                 }
             }
         }
 
         return new RedirectResponse(methodUrl("viewBuildRequests"))
+            .addSessionAttr("errors", errors)
             .addParam("projectId", Form.getId(request, "projectId"))
             .addParam("page", Form.getInteger(request, "page"))
             .addParam("resultsPerPage", Form.getInteger(request, "resultsPerPage"))
@@ -605,7 +607,7 @@ public class SearchTasks
                     }
                 }
                 catch (PersistenceException pe) {
-                    // ignore
+                    errors.addFieldError("buildLifeId", pe.getMessage());
                 }
                 catch (UnableToDeleteException ude) {
                     errors.addFieldError("buildLifeId", ude.getMessage());
@@ -663,7 +665,7 @@ public class SearchTasks
         deleteBuildLife(request, errors);
         
         Set autoComplete = Form.getParameterNamesStartingWith(request, "auto-complete");
-        String searchText = Form.getString(request, (String) autoComplete.toArray()[0]);
+        String searchText = autoComplete.isEmpty() ? null : Form.getString(request, (String) autoComplete.toArray()[0]);
         
         return new RedirectResponse(methodUrl("viewBuildLifeHistory"))
             .addSessionAttr("errors", errors)
@@ -1067,6 +1069,7 @@ public class SearchTasks
 
     
     public DynamicResponse deleteMiscJobs(HttpServletRequest request, HttpServletResponse response) {
+        FormErrors errors = new FormErrors();
         String[] deletedIds = request.getParameterValues("job_trace_id");
         if (deletedIds != null) {
             for (String deletedId : deletedIds) {
@@ -1075,15 +1078,16 @@ public class SearchTasks
                             .restore(new Long(deletedId)).delete();
                 }
                 catch (PersistenceException pe) {
-                    // ignore
+                    errors.addFieldError("job_trace_id", pe.getMessage());
                 }
                 catch (UnableToDeleteException e) {
-                    //ignore
+                    errors.addFieldError("job_trace_id", e.getMessage());
                 }
             }
         }
 
         return new RedirectResponse(methodUrl("viewMiscJobs"))
+            .addSessionAttr("errors", errors)
             .addParam("projectId", Form.getId(request, "projectId"))
             .addParam("page", Form.getId(request, "page"))
             .addParam("resultsPerPage", Form.getInteger(request, "resultsPerPage"))
