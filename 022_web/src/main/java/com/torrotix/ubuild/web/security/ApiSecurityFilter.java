@@ -78,7 +78,7 @@ public class ApiSecurityFilter implements Filter {
         String pathInfo = httpRequest.getPathInfo();
         
         // locale configuration is available without authentication
-        if (pathInfo.startsWith("/conf/locale")) {
+        if (pathInfo != null && pathInfo.startsWith("/conf/locale")) {
             return false;
         }
         else {
