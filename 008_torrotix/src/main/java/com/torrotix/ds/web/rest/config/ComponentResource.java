@@ -3011,6 +3011,9 @@ public class ComponentResource extends SecuredResource<Component> {
         }
         else {
             // The component template already exists
+            if (upgradeType == null) {
+                throw new TranslatableException("ComponentTemplate with name %s already exists and no upgrade type was given.", compTempName);
+            }
             switch (upgradeType) {
                 case FAIL_IF_EXISTS:
                     throw new TranslatableException("ComponentTemplate with name %s already exists!", compTempName);
