@@ -90,6 +90,23 @@ public class OrigamiConfigurationManagementHelperTest {
         assertMarked(result.getJSONObject(0), "NONE");
     }
 
+    @Test
+    public void latestBookmarksAreComparedWhenOneBookmarkDateCannotBeRead() throws Exception {
+        // v3's date has no fraction digits, so it cannot be read; the latest readable one is v2.
+        final byte[] list = ("{'bookmarks': {'v1': '2011-09-22T10:58:35.586123-04:00',"
+            + " 'v2': '2011-09-23T10:58:35.586123-04:00', 'v3': '2011-09-24T10:58:35-04:00'}}")
+            .getBytes(StandardCharsets.UTF_8);
+        server.createContext("/system/sys/bookmark", exchange -> {
+            exchange.sendResponseHeaders(200, list.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(list);
+            }
+        });
+        JSONArray result = helper.getFingerprintDiffFromConfigManagementServerForV2("sys", "sys", "v2");
+        assertEquals(1, result.length());
+        assertMarked(result.getJSONObject(0), "NONE");
+    }
+
     /** Asserts the type on the entry, its attributes and its whole subtree. */
     private void assertMarked(JSONObject entry, String varianceType) throws JSONException {
         assertEquals(entry.getString("name"), varianceType, entry.getString("varianceType"));
