@@ -107,7 +107,13 @@ public class StagingResource {
     @Consumes("application/json")
     @Produces("text/plain")
     public Response commit(@PathParam("id") String id, String changeSetText) {
-        FileStoreTransaction transaction = transactions.remove(UUID.fromString(id));
+        FileStoreTransaction transaction;
+        try {
+            transaction = transactions.remove(UUID.fromString(id));
+        }
+        catch (IllegalArgumentException e) {
+            return ResourceHelper.createNotFoundResponse();
+        }
         if (transaction == null) {
             return ResourceHelper.createNotFoundResponse();
         }
@@ -145,7 +151,13 @@ public class StagingResource {
     @DELETE
     @Path("/{id}")
     public Response deleteStagingDirectory(@PathParam("id") String id) {
-        FileStoreTransaction transaction = transactions.remove(UUID.fromString(id));
+        FileStoreTransaction transaction;
+        try {
+            transaction = transactions.remove(UUID.fromString(id));
+        }
+        catch (IllegalArgumentException e) {
+            return ResourceHelper.createNotFoundResponse();
+        }
         if (transaction == null) {
             return ResourceHelper.createNotFoundResponse();
         }
