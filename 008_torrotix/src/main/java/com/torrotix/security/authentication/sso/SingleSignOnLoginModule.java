@@ -169,9 +169,10 @@ public class SingleSignOnLoginModule implements LoginModule {
     }
 
     public boolean logout() {
-        // Clears every principal in the subject, including any added by other modules. Always
-        // returns true.
-        subject.getPrincipals().clear();
+        // Removes only the user this module added. Always returns true.
+        if (user != null) {
+            subject.getPrincipals().remove(user);
+        }
         succeeded = false;
         commitSucceeded = false;
         return true;
