@@ -206,7 +206,7 @@ public class CodestationPlugin extends AbstractUIPlugin {
                 workDirFile = workDirFile.getCanonicalFile();
                 
                 // If not configured, do nothing
-                if ((url != null) && projectConfigured) {
+                if ((url != null) && (url.trim().length() > 0) && projectConfigured) {
                     if (!url.endsWith("/")) {
                         url += "/";
                     }
