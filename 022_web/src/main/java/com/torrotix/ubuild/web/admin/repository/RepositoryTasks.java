@@ -77,8 +77,8 @@ public class RepositoryTasks
 
     /**
      * A "repositoryId" request parameter that differs from the cached repository replaces it.
-     * Without that parameter, the cached one is reused. If restoring fails, the error is only
-     * logged and whatever was cached is kept. With required false, this returns null instead of
+     * Without that parameter, the cached one is reused. If restoring fails, the error is logged
+     * and the result is null. With required false, this returns null instead of
      * forwarding to the list. The result is always written back to the conversation, so a null
      * result clears the cache.
      */
@@ -96,6 +96,7 @@ public class RepositoryTasks
             }
             catch (PersistenceException e) {
                 log.error("Unable to restore repository", e);
+                result = null;
             }
         }
 
