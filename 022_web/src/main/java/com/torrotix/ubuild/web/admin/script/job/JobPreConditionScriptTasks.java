@@ -56,6 +56,7 @@ public class JobPreConditionScriptTasks extends ScriptAdminSecured
             }
             catch (PersistenceException e) {
                 log.debug(e, e);
+                result = null;
             }
             conversation.setAttribute("script", result);
         }
