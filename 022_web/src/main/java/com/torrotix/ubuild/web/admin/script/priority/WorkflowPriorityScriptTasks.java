@@ -49,9 +49,10 @@ public class WorkflowPriorityScriptTasks extends ScriptAdminSecured
                 result = WorkflowPriorityScriptFactory.getInstance().restore(id);
             }
             catch (PersistenceException e) {
-                // A restore failure is only logged. The result stays null, is stored over the
+                // A restore failure is only logged. The result is null, is stored over the
                 // cached script, and is then reported as a missing script.
                 log.debug(e, e);
+                result = null;
             }
             
             conversation.setAttribute("script", result);
