@@ -58,8 +58,9 @@ public class PostProcessScriptTasks extends ScriptAdminSecured implements
                 result = PostProcessScriptFactory.getInstance().restore(id);
             }
             catch (PersistenceException e) {
-                // Swallowed: result stays null, and that null replaces the held script below.
+                // Swallowed: result is null, and that null replaces the held script below.
                 log.debug(e, e);
+                result = null;
             }
             
             // put the script in the conversation
