@@ -25,6 +25,7 @@ public class CodestationPreferencePage extends FieldEditorPreferencePage
     private Text urlField = null;
     private Text userField = null;
     private Text passwordField = null;
+    private Text invalidField = null;
     
     public CodestationPreferencePage() {
         // GRID only sets the layout style of the field editor base class; no field editors are
@@ -33,6 +34,17 @@ public class CodestationPreferencePage extends FieldEditorPreferencePage
         // Binds the page to the plugin's preference store, so the page and the plugin work on the
         // same stored values.
         this.setPreferenceStore(CodestationPlugin.getInstance().getPreferenceStore());
+    }
+
+    /**
+     * Returns true if the given field may hold the focus, i.e. no other field already holds it.
+     */
+    private boolean mayForceFocus(Text field) {
+        if (invalidField != null && invalidField != field) {
+            return false;
+        }
+        invalidField = field;
+        return true;
     }
 
     /**
@@ -73,11 +85,14 @@ public class CodestationPreferencePage extends FieldEditorPreferencePage
                 public void focusLost(FocusEvent e) {
                     String susp = urlField.getText();
                     if (susp == null || susp.trim().length() == 0) {
-                        urlField.forceFocus();
-                        CodestationPreferencePage.this.setValid(false);
-                        CodestationPreferencePage.this.setErrorMessage(
-                            "IBM TorroTix Build URL cannot be empty!");
+                        if (mayForceFocus(urlField)) {
+                            urlField.forceFocus();
+                            CodestationPreferencePage.this.setValid(false);
+                            CodestationPreferencePage.this.setErrorMessage(
+                                "IBM TorroTix Build URL cannot be empty!");
+                        }
                     } else { // else is now okay to stay here
+                        invalidField = null;
                         CodestationPreferencePage.this.setValid(true);
                         CodestationPreferencePage.this.setErrorMessage(null);
                     }
@@ -112,11 +127,14 @@ public class CodestationPreferencePage extends FieldEditorPreferencePage
                 public void focusLost(FocusEvent e) {
                     String susp = userField.getText();
                     if (susp == null || susp.trim().length() == 0) {
-                        userField.forceFocus();
-                        CodestationPreferencePage.this.setValid(false);
-                        CodestationPreferencePage.this.setErrorMessage(
-                            "User cannot be empty!");
+                        if (mayForceFocus(userField)) {
+                            userField.forceFocus();
+                            CodestationPreferencePage.this.setValid(false);
+                            CodestationPreferencePage.this.setErrorMessage(
+                                "User cannot be empty!");
+                        }
                     } else { // else is now okay to stay here
+                        invalidField = null;
                         CodestationPreferencePage.this.setValid(true);
                         CodestationPreferencePage.this.setErrorMessage(null);
                     }
@@ -147,11 +165,14 @@ public class CodestationPreferencePage extends FieldEditorPreferencePage
                 public void focusLost(FocusEvent e) {
                     String susp = passwordField.getText();
                     if (susp == null || susp.trim().length() == 0) {
-                        CodestationPreferencePage.this.setValid(false);
-                        CodestationPreferencePage.this.setErrorMessage(
-                            "Password cannot be empty!");
-                        passwordField.forceFocus();
+                        if (mayForceFocus(passwordField)) {
+                            CodestationPreferencePage.this.setValid(false);
+                            CodestationPreferencePage.this.setErrorMessage(
+                                "Password cannot be empty!");
+                            passwordField.forceFocus();
+                        }
                     } else { // else is now okay to stay here
+                        invalidField = null;
                         CodestationPreferencePage.this.setValid(true);
                         CodestationPreferencePage.this.setErrorMessage(null);
                     }
