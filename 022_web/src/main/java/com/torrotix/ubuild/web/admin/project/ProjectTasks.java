@@ -122,7 +122,7 @@ public class ProjectTasks extends ProjectAdminSecured
                     project = ProjectFactory.getInstance().restore(projectId);
                 }
                 catch (PersistenceException e) {
-                    // do nothing
+                    project = null;
                 }
                 conversation.setAttribute(PROJECT, project);
             }
