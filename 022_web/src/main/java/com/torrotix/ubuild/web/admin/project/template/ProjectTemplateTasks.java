@@ -473,6 +473,7 @@ public class ProjectTemplateTasks extends AdminSecured implements SecureTask, Tr
 
             dupe.store();
             conversation.getUow().commit();
+            conversation.close();
 
             request.setAttribute("projectTemplate", dupe);
             dr =
