@@ -439,6 +439,7 @@ public class SourceConfigTemplateTasks extends AdminSecured
 
             dupe.store();
             conversation.getUow().commit();
+            conversation.close();
 
             // The copy is saved and committed before the redirect, so the redirect can pass its
             // generated id.
