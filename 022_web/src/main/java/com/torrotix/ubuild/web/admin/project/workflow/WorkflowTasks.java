@@ -597,6 +597,7 @@ public class WorkflowTasks extends ProjectAdminSecured implements SecureTask, Tr
             dupe.store();
 
             conversation.getUow().commit();
+            conversation.close();
 
             // return to parent frame
             request.setAttribute("workflow", dupe);
