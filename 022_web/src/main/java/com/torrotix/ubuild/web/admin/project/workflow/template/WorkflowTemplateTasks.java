@@ -1055,6 +1055,7 @@ public class WorkflowTemplateTasks extends AdminSecured implements
         
         Conversation conversation = getOrBeginConversation(request);
         WorkflowTemplate workflowTemplate = getWorkflowTemplate(request, true);
+        Authority.getInstance().assertPermission(workflowTemplate, UBuildAction.PROCESS_TEMPLATE_EDIT);
         Long lockResId = Form.getId(request, "lockResId");
         LockableResourceRef lockResRef= null;
         
