@@ -22,7 +22,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Pages of a started server, clicked as a browser would: saving an agent's edit form keeps the
- * agent in its fixed pools, and signing in after opening a page without a session lands on that page.
+ * agent in its fixed pools, signing in after opening a page without a session lands on that page,
+ * and the cleanup form saved with its days field left blank shows a field error.
  */
 public class PagesTest {
     @ClassRule
@@ -92,6 +93,15 @@ public class PagesTest {
                 "param_username=admin&param_password=admin");
         assertEquals(302, signIn.getResponseCode());
         assertTrue(signIn.getHeaderField("Location"), signIn.getHeaderField("Location").endsWith(asked));
+    }
+
+    @Test
+    public void savingTheCleanupFormWithBlankDaysShowsAFieldError() throws Exception {
+        String session = server.signIn();
+        HttpURLConnection save = server.page(session, "/tasks/admin/cleanup/CleanupTasks/saveCleanup",
+                "scheduleId=&keepLockableResources=");
+        assertEquals(200, save.getResponseCode());
+        assertTrue(body(save).contains("A value is required."));
     }
 
     private static String firstGroup(String regex, String text) {
