@@ -5,6 +5,7 @@ import static com.torrotix.ubuild.main.server.RunningServer.classPath;
 import static com.torrotix.ubuild.main.server.RunningServer.javaTool;
 import static com.torrotix.ubuild.main.server.RunningServer.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -23,7 +24,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Pages of a started server, clicked as a browser would: saving an agent's edit form keeps the
  * agent in its fixed pools, signing in after opening a page without a session lands on that page,
- * and the cleanup form saved with its days field left blank shows a field error.
+ * the cleanup form saved with its days field left blank and a proxy saved with a port above 65535
+ * show a field error.
  */
 public class PagesTest {
     @ClassRule
@@ -102,6 +104,20 @@ public class PagesTest {
                 "scheduleId=&keepLockableResources=");
         assertEquals(200, save.getResponseCode());
         assertTrue(body(save).contains("A value is required."));
+    }
+
+    @Test
+    public void savingAProxyWithAPortAbove65535ShowsAFieldError() throws Exception {
+        String session = server.signIn();
+        String tasks = "/tasks/admin/proxy/ProxySettingsTasks/";
+        String list = body(server.page(session, tasks + "viewProxySettings", null));
+        String cid = firstGroup("newProxy\\?cid=(\\d+)", list);
+        assertEquals(200, server.page(session, tasks + "newProxy?cid=" + cid, null).getResponseCode());
+        HttpURLConnection save = server.page(session, tasks + "saveProxy",
+                "cid=" + cid + "&name=office&host=proxy.local&port=70000");
+        assertEquals(200, save.getResponseCode());
+        assertTrue(body(save).contains("The port must be a number."));
+        assertFalse(body(server.page(session, tasks + "viewProxySettings", null)).contains("office"));
     }
 
     private static String firstGroup(String regex, String text) {
