@@ -323,6 +323,8 @@ public class LoginTasks {
                 // non-guest UI logins are bound through the secure session manager
                 if (secondAuthRequired) {
                     setPreSecondaryAuthSessionUser(request, user);
+                    throw new AuthorizationException(TranslateMessage
+                            .translate("SecondaryAuthenticationRequiredNotSupportedException"));
                 }
                 else if (uiLogin && !user.isGuest()) {
                     SecureSessionManager.getInstance().bindUser2RequestSession(user, request);
