@@ -161,7 +161,7 @@ public class LDAPAuthenticationRealmTasks extends AuthenticationRealmTasks
                 }
             }
             if (authorizationRealmId == null) {
-                errors.addFieldError(NAME_FIELD, TranslateMessage.translate("AuthorizationRealmRequiredError"));
+                errors.addFieldError(AUTHORIZATION_REALM_FIELD, TranslateMessage.translate("AuthorizationRealmRequiredError"));
             }
             else {
                 try {

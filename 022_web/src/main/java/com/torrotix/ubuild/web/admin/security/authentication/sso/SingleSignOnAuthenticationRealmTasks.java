@@ -109,7 +109,7 @@ public class SingleSignOnAuthenticationRealmTasks extends AuthenticationRealmTas
         }
         
         if (authorizationRealmId == null) {
-            errors.addFieldError(NAME_FIELD, 
+            errors.addFieldError(AUTHORIZATION_REALM_FIELD, 
                     TranslateMessage.translate("AuthorizationRealmRequiredError"));
         }
         else {
