@@ -64,7 +64,7 @@ public class FileViewResponse implements DynamicResponse {
 
         // set content type
         response.setContentType(contentType);
-        response.setContentLength((int) fileLength);
+        response.setContentLengthLong(fileLength);
 
         // cache header directives
         response.setHeader("Pragma", "public");
