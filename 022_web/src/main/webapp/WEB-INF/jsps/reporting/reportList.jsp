@@ -6,7 +6,8 @@
 <table>
   <tr><th>Report</th><th>Description</th></tr>
   <c:forEach var="r" items="${reports}">
-  <tr><td><a href="${ctx}/tasks/reporting/ReportTasks/viewReport?reportName=<c:out value='${r.name}'/>"><c:out value="${r.name}"/></a></td><td><c:out value="${r.description}"/></td></tr>
+  <c:url var="reportQuery" value=""><c:param name="reportName" value="${r.name}"/></c:url>
+  <tr><td><a href="${ctx}/tasks/reporting/ReportTasks/viewReport${reportQuery}"><c:out value="${r.name}"/></a></td><td><c:out value="${r.description}"/></td></tr>
   </c:forEach>
 </table>
 <c:if test="${empty reports}"><p>No saved reports.</p></c:if>

@@ -37,6 +37,9 @@ import com.torrotix.ureport.Report;
 import com.torrotix.ureport.ReportFactory;
 import com.torrotix.ureport.UReportConfiguration;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 /*
  * A class for resolving security resources into the links to view them in the UI.
  *
@@ -250,7 +253,7 @@ public class URLResolver {
         
         ReportTasks reportTasks = new ReportTasks();
         String url = reportTasks.methodUrl("viewReport", false);
-        url += "?reportName=" + reportName;
+        url += "?reportName=" + URLEncoder.encode(reportName, StandardCharsets.UTF_8);
         return url;
     }
 }
