@@ -9,9 +9,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,9 +28,12 @@ import org.junit.rules.TemporaryFolder;
  * Pages of a started server, clicked as a browser would: saving an agent's edit form keeps the
  * agent in its fixed pools, signing in after opening a page without a session lands on that page,
  * the cleanup form saved with its days field left blank and a proxy saved with a port above 65535
- * show a field error.
+ * show a field error, and a realm moved two places up the authentication order lands there with
+ * the others in order.
  */
 public class PagesTest {
+    private static final String REALMS = "/tasks/admin/security/authentication/AuthenticationRealmTasks/";
+
     @ClassRule
     public static TemporaryFolder folder = new TemporaryFolder();
 
@@ -118,6 +124,36 @@ public class PagesTest {
         assertEquals(200, save.getResponseCode());
         assertTrue(body(save).contains("The port must be a number."));
         assertFalse(body(server.page(session, tasks + "viewProxySettings", null)).contains("office"));
+    }
+
+    @Test
+    public void aRealmMovedTwoPlacesUpLandsThereWithTheOthersInOrder() throws Exception {
+        String session = server.signIn();
+        String internal = "/tasks/admin/security/authentication/anthill/AnthillAuthenticationRealmTasks/";
+        String authorization = firstGroup("<option value=\"([^\"]+)\"",
+                body(server.page(session, internal + "newAuthenticationRealm", null)));
+        for (String name : new String[] {"second", "third"}) {
+            assertEquals(302, server.page(session, internal + "saveAuthenticationRealm",
+                    "name=" + name + "&description=&authorizationRealm=" + authorization).getResponseCode());
+        }
+        List<String> order = activeRealms(session);
+        int last = order.size() - 1;
+        assertEquals(302, server.page(session, REALMS + "moveRealm?old=" + last + "&new=" + (last - 2), null)
+                .getResponseCode());
+        order.add(last - 2, order.remove(last));
+        assertEquals(order, activeRealms(session));
+    }
+
+    /** The names of the active authentication realms, in the order the list page shows them. */
+    private static List<String> activeRealms(String session) throws IOException {
+        String page = body(server.page(session, REALMS + "viewList", null));
+        Matcher name = Pattern.compile("viewAuthenticationRealm\\?authenticationRealmId=[^\"]*\">([^<]*)<")
+                .matcher(page.substring(0, page.indexOf("<h2>Inactive")));
+        List<String> names = new ArrayList<>();
+        while (name.find()) {
+            names.add(name.group(1));
+        }
+        return names;
     }
 
     private static String firstGroup(String regex, String text) {
