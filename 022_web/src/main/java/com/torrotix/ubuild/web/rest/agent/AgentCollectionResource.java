@@ -48,9 +48,8 @@ public class AgentCollectionResource {
 
         // The two modes return different sets. With neither parameter, every non-ignored agent
         // comes back in factory order, configured or not. With either parameter, only configured
-        // agents come back, sorted by name and paged. Only a null parameter takes its default. A
-        // non-numeric value, including an empty string when the other parameter is set, makes
-        // Integer.valueOf throw NumberFormatException.
+        // agents come back, sorted by name and paged. A missing or empty parameter takes its
+        // default. A non-numeric value makes Integer.valueOf throw NumberFormatException.
         JSONArray array = new JSONArray();
         
         List<Agent> agents = null;
@@ -62,14 +61,14 @@ public class AgentCollectionResource {
                 .restoreAllNotIgnored());
         }
         else {
-            // default to showing 10 agents if numPerPageStr is null
-            int numPerPage = (numPerPageStr == null) ? 10 : 
+            // default to showing 10 agents if numPerPageStr is empty
+            int numPerPage = StringUtils.isEmpty(numPerPageStr) ? 10 : 
                 Integer.valueOf(numPerPageStr);
                 // Ensure that the number of rows is greater than 0
                 numPerPage = (numPerPage > 0) ? numPerPage : 1;
            
             // default to page 1
-            int pageNum = (pageNumStr == null) ? 1 :
+            int pageNum = StringUtils.isEmpty(pageNumStr) ? 1 :
                 Integer.valueOf(pageNumStr);
                 // Ensure pageNum is greater than 0
                 pageNum = (pageNum > 0) ? pageNum : 1;
