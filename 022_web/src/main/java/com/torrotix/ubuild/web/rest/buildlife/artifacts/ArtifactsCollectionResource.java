@@ -73,8 +73,8 @@ public class ArtifactsCollectionResource {
         // 10 applies when only pageNumber is given; -1 is never used for slicing because the
         // unpaged branch ignores numPerPage.
         int defaultNumPerPage = pagingResponseRequested ? 10 : -1;     // By default return all results
-        int numPerPage = rowsPerPage == null ? defaultNumPerPage : Integer.valueOf(rowsPerPage).intValue();
-        int pageNum = pageNumber == null ? 1 : Integer.valueOf(pageNumber).intValue();
+        int numPerPage = StringUtils.isBlank(rowsPerPage) ? defaultNumPerPage : Integer.valueOf(rowsPerPage).intValue();
+        int pageNum = StringUtils.isBlank(pageNumber) ? 1 : Integer.valueOf(pageNumber).intValue();
         // Pages are 1-based; a zero or negative page number falls back to the first page.
         pageNum = pageNum <= 0 ? 1 : pageNum;
         
