@@ -82,10 +82,10 @@ public class ProjectCollectionResource {
             StringUtils.isNotBlank(rowsPerPage);
 
         int defaultNumPerPage = (pagingResponseRequested ? 25 : -1);
-        // Only null is treated as absent. An empty or non-numeric value reaches Integer.valueOf
-        // and throws NumberFormatException.
-        int numPerPage = (rowsPerPage == null ? defaultNumPerPage : Integer.valueOf(rowsPerPage));
-        int pageNum = (pageNumber == null ? 1 : Integer.valueOf(pageNumber));
+        // A blank value is treated as absent. A non-numeric value reaches Integer.valueOf and
+        // throws NumberFormatException.
+        int numPerPage = (StringUtils.isBlank(rowsPerPage) ? defaultNumPerPage : Integer.valueOf(rowsPerPage));
+        int pageNum = (StringUtils.isBlank(pageNumber) ? 1 : Integer.valueOf(pageNumber));
         // Page numbers below 1 are clamped to 1, e.g. pageNumber=0&pageLineCount=10 gives page 1
         // of 10. The row count is not clamped.
         pageNum = (pageNum <= 0 ? 1 : pageNum);
