@@ -105,7 +105,7 @@ public class BuildLifeJSONRenderer extends BaseJSONRenderer {
         put(json, "buildConfigId", process.getId());
 
         // add property values
-        JSONArray jsonProps = new PropertyValueHolderJSONRenderer().toJSON((PropertyValueHolder) buildLife, false);
+        JSONArray jsonProps = new PropertyValueHolderJSONRenderer().toJSON((PropertyValueHolder) buildLife, true);
         put(json, "properties", jsonProps);
 
         return json;
