@@ -148,6 +148,9 @@ public class BuildProcessJSONRenderer extends BaseProcessJSONRenderer {
             priorityScript = WorkflowPriorityScriptFactory.getInstance().restore(
                 WorkflowPriorityScriptFactory.NORMAL_PRIORITY_SCRIPT_ID);
         }
+        if (priorityScript == null) {
+            throw new PersistenceException("Priority not found: " + priority);
+        }
         process.setWorkflowPriorityScript(priorityScript);
 
         boolean skip = false;
