@@ -52,6 +52,10 @@ public class ProjectsAnalyticsReportResource {
             ReportUtils util = new ReportUtils();
             Calendar startDay = util.StringToCalendar(startDate);
             Calendar endDay = util.StringToCalendar(endDate);
+            if (endDate != null) {
+                endDay.add(Calendar.DAY_OF_MONTH, 1);
+                endDay.add(Calendar.MILLISECOND, -1);
+            }
             // Both dates are parsed by ReportUtils.StringToCalendar and passed as Date bounds for
             // this project's build life summaries.
             BuildLifeWorkflowCaseSummary[] buildLifeSummaries = DashboardFactory.getInstance().getAllBuildLifeWorkflowSummaries(project.getId(), startDay.getTime(), endDay.getTime());
