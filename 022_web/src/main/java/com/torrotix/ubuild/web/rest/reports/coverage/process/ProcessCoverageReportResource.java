@@ -69,6 +69,10 @@ public class ProcessCoverageReportResource {
             ReportUtils util = new ReportUtils();
             Calendar startDay = util.StringToCalendar(startDate);
             Calendar endDay = util.StringToCalendar(endDate);
+            if (endDate != null) {
+                endDay.add(Calendar.DAY_OF_MONTH, 1);
+                endDay.add(Calendar.MILLISECOND, -1);
+            }
             // The lookup is limited to this process within its project. Both Calendar values are
             // reduced to Dates for the range.
             BuildLifeSummary[] buildLifeSummaries = DashboardFactory.getInstance().getBuildLifeSummariesWithDates(process.getProject(), process, startDay.getTime(), endDay.getTime(), null, null, null, null, null);
