@@ -71,6 +71,10 @@ public class ProjectsCoverageReportResource {
             ReportUtils util = new ReportUtils();
             Calendar startDay = util.StringToCalendar(startDate);
             Calendar endDay = util.StringToCalendar(endDate);
+            if (endDate != null) {
+                endDay.add(Calendar.DAY_OF_MONTH, 1);
+                endDay.add(Calendar.MILLISECOND, -1);
+            }
             // Unlike the process resource, this takes build lives from every process of the
             // project, selected by project id and the date range.
             BuildLifeWorkflowCaseSummary[] buildLifeSummaries = DashboardFactory.getInstance().getAllBuildLifeWorkflowSummaries(project.getId(), startDay.getTime(), endDay.getTime());
