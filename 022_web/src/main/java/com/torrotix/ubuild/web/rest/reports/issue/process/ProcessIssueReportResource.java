@@ -51,6 +51,10 @@ public class ProcessIssueReportResource {
 			ReportUtils util = new ReportUtils();
 			Calendar startDay = util.StringToCalendar(startDate);
 			Calendar endDay = util.StringToCalendar(endDate);
+			if (endDate != null) {
+				endDay.add(Calendar.DAY_OF_MONTH, 1);
+				endDay.add(Calendar.MILLISECOND, -1);
+			}
 			
 			BuildLifeSummary[] buildLifeSummaries = 
 				DashboardFactory.getInstance().getBuildLifeSummariesWithDates(
