@@ -52,6 +52,10 @@ public class ProjectsIssueReportResource {
 			ReportUtils util = new ReportUtils();
 			Calendar startDay = util.StringToCalendar(startDate);
 			Calendar endDay = util.StringToCalendar(endDate);
+			if (endDate != null) {
+				endDay.add(Calendar.DAY_OF_MONTH, 1);
+				endDay.add(Calendar.MILLISECOND, -1);
+			}
 			
 			// If one build life appears in several summaries, it is restored again each time and
 			// its issues are added again.
