@@ -90,9 +90,9 @@ public class SourceConfigCollectionResource {
         SourceConfigJSONRenderer renderer = new SourceConfigJSONRenderer();
         SourceConfig sourceConfig = renderer.createSourceConfig(buildProfile, json);
         
-        // This class has no @Path, so only getSourceConfig's "/{id}" is appended to the base URI.
-        // For example, id 42 ends in "/42".
-        URI uri = uriInfo.getBaseUriBuilder()
+        // getSourceConfig's "/{id}" is appended to this collection's path. For example, id 42
+        // ends in "/sourceConfigs/42".
+        URI uri = uriInfo.getAbsolutePathBuilder()
             .path(SourceConfigCollectionResource.class, "getSourceConfig")
             .build(sourceConfig.getId());
         JSONObject object = renderer.toJSON((TemplatedSourceConfig) sourceConfig);
