@@ -78,7 +78,7 @@ public class JobCollectionResource {
         JobJSONRenderer renderer = new JobJSONRenderer();
         JobConfig job = renderer.createJob(json);
         UnitOfWork.getCurrent().commit();
-        URI uri = uriInfo.getBaseUriBuilder().path(
+        URI uri = uriInfo.getBaseUriBuilder().path(JobCollectionResource.class).path(
                 JobCollectionResource.class, "getJob")
                 .build(new Object[] {job.getId()});
         JSONObject createdJson = renderer.toSimpleJSON(job);
