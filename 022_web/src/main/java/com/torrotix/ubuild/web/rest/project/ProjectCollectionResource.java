@@ -118,6 +118,7 @@ public class ProjectCollectionResource {
         Project project = renderer.createProject(json);
         URI uri =
             uriInfo.getBaseUriBuilder()
+                .path(ProjectCollectionResource.class)
                 .path(ProjectCollectionResource.class, "getProject")
                 .build(project.getId());
 
