@@ -218,12 +218,12 @@ public class CoverageReporting {
                 String reportBranchPercString = 
                         (String) queryResult.getValue(reportBranchPercColumn);
 
-                // Values arrive as strings. Double.valueOf throws NumberFormatException for
-                // non-numeric text and NullPointerException for null, so one bad percentage fails
-                // the whole call.
-                Double linePerc = Double.valueOf(reportLinePercString);
-                Double methodPerc = Double.valueOf(reportMethodPercString);
-                Double branchPerc = Double.valueOf(reportBranchPercString);
+                // Values arrive as strings. A null value, for a percentage the upload left out,
+                // stays null; Double.valueOf throws NumberFormatException for non-numeric text, so
+                // one bad percentage fails the whole call.
+                Double linePerc = reportLinePercString == null ? null : Double.valueOf(reportLinePercString);
+                Double methodPerc = reportMethodPercString == null ? null : Double.valueOf(reportMethodPercString);
+                Double branchPerc = reportBranchPercString == null ? null : Double.valueOf(reportBranchPercString);
 
                 report = new CoverageReport(reportId, reportName, buildLifeId,
                         reportType, linePerc, methodPerc, branchPerc);
@@ -238,12 +238,12 @@ public class CoverageReporting {
             String branchPercString = (String) queryResult.getValue(groupBranchPercColumn);
             String complexityString = (String) queryResult.getValue(groupComplexityColumn);
 
-            // Group values go through the same parsing, with the same failures on null or
-            // non-numeric text.
-            Double linePerc = Double.valueOf(linePercString);
-            Double methodPerc = Double.valueOf(methodPercString);
-            Double branchPerc = Double.valueOf(branchPercString);
-            Double complexity = Double.valueOf(complexityString);
+            // Group values go through the same parsing: null stays null, and non-numeric text
+            // fails.
+            Double linePerc = linePercString == null ? null : Double.valueOf(linePercString);
+            Double methodPerc = methodPercString == null ? null : Double.valueOf(methodPercString);
+            Double branchPerc = branchPercString == null ? null : Double.valueOf(branchPercString);
+            Double complexity = complexityString == null ? null : Double.valueOf(complexityString);
 
             CoverageGroup group = new CoverageGroup(
                     report, groupName, linePerc, methodPerc, branchPerc, complexity);
