@@ -48,6 +48,7 @@ import com.torrotix.ubuild.reporting.ReportingValuesHelper;
 import com.torrotix.ubuild.reporting.analytic.SourceAnalyticReport;
 import com.torrotix.ubuild.reporting.analytic.SourceAnalyticReporting;
 import com.torrotix.ubuild.reporting.issue.Issue;
+import com.torrotix.ubuild.reporting.issue.IssueReportingFactory;
 import com.torrotix.ubuild.reporting.sourcechange.BuildWithChanges;
 import com.torrotix.ubuild.reporting.sourcechange.ChangeSet;
 import com.torrotix.ubuild.reporting.sourcechange.RepositoryUser;
@@ -262,6 +263,29 @@ public class ReadBackTest {
             }
             Collections.sort(names);
             assertEquals(Arrays.asList("BUG-1 one", "BUG-2 two"), names);
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    @Test
+    public void anIssueOfTwoChangeSetsIsListedForEach() throws Exception {
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            BuildLife life = createBuildLife();
+            storeChangeSet(life, "8.r1", "2024-03-01");
+            storeChangeSet(life, "8.r2", "2024-03-02");
+            IssuesContentHandler handler = new IssuesContentHandler(life);
+            parse("<issues><issue id='BUG-3' issue-tracker='T' change-id='8.r1,8.r2'><name>both</name></issue></issues>",
+                    handler);
+            UReportConfiguration.getInstance().getFactTableFactory().getFactTable("CHANGE_SET_ISSUE_FACT")
+                    .createFacts(handler.getIssuesList());
+            for (String changeSetId : new String[] {"8.r1", "8.r2"}) {
+                List<Issue> issues = IssueReportingFactory.getInstance().getIssuesForChangeSetId(changeSetId);
+                assertEquals(changeSetId, 1, issues.size());
+                assertEquals("BUG-3", issues.get(0).getIssueId());
+            }
         }
         finally {
             uow.close();
