@@ -293,6 +293,23 @@ public class ReadBackTest {
     }
 
     @Test
+    public void aTestReportWithoutTestsIsStored() throws Exception {
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            BuildLife life = createBuildLife();
+            TestReportContentHandler handler = new TestReportContentHandler(life);
+            parse("<test-report name='none' type='JUnit'></test-report>", handler);
+            // as the test report upload stores a report without tests
+            UReportConfiguration.getInstance().getDimensionFactory().getDimension("TEST_REPORT_DIM")
+                    .populateDimensions(handler.getValuesList());
+            assertEquals(1, new TestReporting().getNumberOfReportsOnBuildLife(life));
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    @Test
     public void twoReportsOfOneNameAreReadBackAsTwoWholeReports() throws Exception {
         UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
         try {
