@@ -1,6 +1,7 @@
 package com.torrotix.ubuild.main.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.torrotix.air.plugin.server.PluginConfiguration;
 import com.torrotix.air.plugin.server.PluginLoader;
@@ -47,6 +48,8 @@ import com.torrotix.ubuild.persistence.auditing.AuditQueryResults;
 import com.torrotix.ubuild.reporting.ReportingValuesHelper;
 import com.torrotix.ubuild.reporting.analytic.SourceAnalyticReport;
 import com.torrotix.ubuild.reporting.analytic.SourceAnalyticReporting;
+import com.torrotix.ubuild.reporting.coverage.CoverageReport;
+import com.torrotix.ubuild.reporting.coverage.CoverageReporting;
 import com.torrotix.ubuild.reporting.issue.Issue;
 import com.torrotix.ubuild.reporting.issue.IssueReportingFactory;
 import com.torrotix.ubuild.reporting.sourcechange.BuildWithChanges;
@@ -58,6 +61,7 @@ import com.torrotix.ubuild.reporting.test.TestReporting;
 import com.torrotix.ubuild.scripting.notifications.events.NotificationEventEnum;
 import com.torrotix.ubuild.web.restlet.buildlife.issues.IssuesContentHandler;
 import com.torrotix.ubuild.web.restlet.buildlife.sourceanalytics.SourceAnalyticsContentHandler;
+import com.torrotix.ubuild.web.restlet.buildlife.testcoverage.TestCoverageContentHandler;
 import com.torrotix.ubuild.web.restlet.buildlife.tests.TestReportContentHandler;
 import com.torrotix.ureport.Query;
 import com.torrotix.ureport.Report;
@@ -303,6 +307,29 @@ public class ReadBackTest {
             UReportConfiguration.getInstance().getDimensionFactory().getDimension("TEST_REPORT_DIM")
                     .populateDimensions(handler.getValuesList());
             assertEquals(1, new TestReporting().getNumberOfReportsOnBuildLife(life));
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    @Test
+    public void aCoverageReportWithoutBranchCoverageIsReadBack() throws Exception {
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            BuildLife life = createBuildLife();
+            TestCoverageContentHandler handler = new TestCoverageContentHandler();
+            parse("<coverage-report name='lines' type='Lines' build-life-id='" + life.getId()
+                    + "' line-percentage='80.5' method-percentage='70'>"
+                    + "<coverage-group name='core' line-percentage='80.5' method-percentage='70'/></coverage-report>",
+                    handler);
+            UReportConfiguration.getInstance().getFactTableFactory().getFactTable("CODE_COVERAGE_GROUP")
+                    .createFacts(handler.getValuesList());
+            List<CoverageReport> reports = new CoverageReporting().getReportsOnBuildLife(life);
+            assertEquals(1, reports.size());
+            assertEquals(Double.valueOf(80.5), reports.get(0).getLinePercentage());
+            assertNull(reports.get(0).getBranchPercentage());
+            assertNull(reports.get(0).getCoverageGroupArray()[0].getComplexity());
         }
         finally {
             uow.close();
