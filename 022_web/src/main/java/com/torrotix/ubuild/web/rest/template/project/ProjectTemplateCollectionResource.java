@@ -164,7 +164,7 @@ public class ProjectTemplateCollectionResource {
         ProjectTemplateJSONRenderer renderer = new ProjectTemplateJSONRenderer();
         ProjectTemplate projectTemplate = renderer.createProjectTemplate(json);
         
-        URI uri = uriInfo.getBaseUriBuilder().
+        URI uri = uriInfo.getBaseUriBuilder().path(ProjectTemplateCollectionResource.class).
                 path(ProjectTemplateCollectionResource.class, "getProjectTemplate").build(projectTemplate.getId());
         JSONObject object = renderer.toSimpleJSON(projectTemplate);
         
