@@ -109,7 +109,8 @@ public class ProcessTemplateCollectionResource {
         // Without paging, -1 rows per page is passed to the filter; with paging, the default is
         // 25.
         int defaultNumPerPage = pagingResponseRequested ? 25 : -1;
-        int numPerPage = rowsPerPage == null ? defaultNumPerPage : Integer.valueOf(rowsPerPage);
+        int numPerPage = StringUtils.isBlank(rowsPerPage) ? defaultNumPerPage : Integer.valueOf(rowsPerPage);
+        numPerPage = (numPerPage < 0) ? defaultNumPerPage : numPerPage;
         // Page numbers are 1-based; zero or negative values become page 1.
         int pageNum = pageNumber == null ? 1 : Integer.valueOf(pageNumber);
         pageNum = pageNum <= 0 ? 1 : pageNum;
