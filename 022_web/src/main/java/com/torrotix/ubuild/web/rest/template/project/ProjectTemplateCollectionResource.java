@@ -98,7 +98,8 @@ public class ProjectTemplateCollectionResource {
         MultivaluedMap<String, String> queryParams = uriInfo.getQueryParameters();
         boolean pagingResponseRequested = StringUtils.isNotBlank(pageNumber) || StringUtils.isNotBlank(rowsPerPage);
         int defaultNumPerPage = pagingResponseRequested ? 25 : -1;
-        int numPerPage = rowsPerPage == null ? defaultNumPerPage : Integer.valueOf(rowsPerPage);
+        int numPerPage = StringUtils.isBlank(rowsPerPage) ? defaultNumPerPage : Integer.valueOf(rowsPerPage);
+        numPerPage = (numPerPage < 0) ? defaultNumPerPage : numPerPage;
         int pageNum = (pageNumber == null) ? 1 : Integer.valueOf(pageNumber);
         pageNum = (pageNum <= 0) ? 1 : pageNum;
         
