@@ -416,7 +416,7 @@ public class Maven2InternalArtifactResolver
                     if (buildLife.hasPropertyValue("maven.version")) {
                         Date blDate = getBuildLifeLastUpdatedDate(buildLife);
                         
-                        if (lastUpdatedDate == null || lastUpdatedDate.before(blDate)) {
+                        if (blDate != null && (lastUpdatedDate == null || lastUpdatedDate.before(blDate))) {
                             lastUpdatedDate = blDate;
                         }
                                     
@@ -433,7 +433,7 @@ public class Maven2InternalArtifactResolver
                 for (CodestationBuildLife buildLife : buildLives) {
                     Date blDate = getCodestationBuildLifeLastUpdatedDate(buildLife);
                     
-                    if (lastUpdatedDate == null || lastUpdatedDate.before(blDate)) {
+                    if (blDate != null && (lastUpdatedDate == null || lastUpdatedDate.before(blDate))) {
                         lastUpdatedDate = blDate;
                     }
                     
