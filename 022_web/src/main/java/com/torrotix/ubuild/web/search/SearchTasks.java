@@ -649,7 +649,7 @@ public class SearchTasks
                     }
                 }
                 catch (PersistenceException pe) {
-                    // ignore
+                    errors.addFieldError("buildLifeId", pe.getMessage());
                 }
                 catch (UnableToDeleteException ude) {
                     errors.addFieldError("buildLifeId", ude.getMessage());
