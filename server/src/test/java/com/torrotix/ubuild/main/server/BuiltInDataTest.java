@@ -9,6 +9,7 @@ import com.torrotix.ubuild.domain.security.SecurityHelper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,8 +27,8 @@ import org.junit.Test;
  * On a new server home, started once with a source plug-in staged, the rows the first start
  * creates let an admin use what needs them: statuses are made over REST and on the Statuses page,
  * a build life is archived and unarchived, a new user is edited and a new group saved, the Cleanup
- * page saves, and a POST to a repository trigger's URL starts a build of the process whose source
- * uses the repository.
+ * page saves, a POST to a repository trigger's URL starts a build of the process whose source
+ * uses the repository, and a new process template is read at the Location its creation answers.
  */
 public class BuiltInDataTest {
     @ClassRule
@@ -142,6 +143,17 @@ public class BuiltInDataTest {
         trigger.setRequestMethod("POST");
         assertEquals(202, trigger.getResponseCode());
         waitForRun("Repository");
+    }
+
+    @Test
+    public void theLocationOfANewProcessTemplateLeadsToIt() throws Exception {
+        HttpURLConnection created = server.api("POST", "/rest2/processTemplates", ("{'name':'located',"
+                + "'description':'','active':true,'type':'Build','properties':[],'artifact-set-configuration':[]}")
+                .replace('\'', '"'));
+        assertEquals(body(created), 201, created.getResponseCode());
+        HttpURLConnection read = server.api("GET", new URL(created.getHeaderField("Location")).getPath(), null);
+        assertEquals(200, read.getResponseCode());
+        assertEquals("located", new JSONObject(body(read)).getString("name"));
     }
 
     /** Posts the JSON (single quotes for double) as the admin and returns the reply. */
