@@ -251,7 +251,7 @@ public class ViewPublishedArtifactServlet extends HttpServlet {
         response.setHeader("Cache-Control", "max-age=0");
         
         // set the content length
-        response.setHeader("Content-Length", String.valueOf(file.length()));
+        response.setContentLengthLong(file.length());
 
         // stream the response data
         InputStream in = null;

@@ -12,8 +12,8 @@ import com.torrotix.ubuild.web.util.BreadCrumb;
 import com.torrotix.ubuild.web.util.BreadCrumbTrail;
 import com.torrotix.ubuild.web.util.Trailable;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -38,7 +38,7 @@ public class ReportTasks extends BaseTasks implements Trailable {
         String reportName = request.getParameter("reportName");
         if (StringUtils.isNotBlank(reportName)) {
             trail.add(new BreadCrumb(TranslateMessage.translate(reportName),
-                    methodUrl("viewReport") + "?reportName=" + encodeQueryValue(reportName)));
+                    methodUrl("viewReport") + "?reportName=" + URLEncoder.encode(reportName, StandardCharsets.UTF_8)));
         }
         else {
             // The new-report crumb has no link.
@@ -66,15 +66,6 @@ public class ReportTasks extends BaseTasks implements Trailable {
 
     public DynamicResponse viewReport(HttpServletRequest request, HttpServletResponse response) throws Exception {
         return new ForwardResponse(jspUrl("report"));
-    }
-
-    private static String encodeQueryValue(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        }
-        catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
 }
