@@ -66,7 +66,7 @@ public class TriggerServlet
      */
     public void doPost(HttpServletRequest request, HttpServletResponse response)
             throws IOException, ServletException {
-        logRequest(request);
+        logRequest(request, false);
 
         UnitOfWork uow = null;
         try {
