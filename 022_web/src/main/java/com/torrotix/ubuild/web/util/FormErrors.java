@@ -60,7 +60,7 @@ public class FormErrors implements Collection<FieldError> {
     }
 
     public boolean add(FieldError o) {
-        return field2error.values().add(o);
+        return field2error.put(o.getFieldName(), o) != o;
     }
 
     public boolean addAll(Collection<? extends FieldError> c) {
