@@ -1,6 +1,7 @@
 package com.torrotix.ubuild.web.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -30,7 +31,15 @@ public class HTMLColor {
                 ArrayList colorList = new ArrayList();
                 
                 log.debug("Loading properties");
-                colorProps.load(HTMLColor.class.getClassLoader().getResourceAsStream("html_colors.properties"));
+                InputStream colorStream = HTMLColor.class.getClassLoader().getResourceAsStream("html_colors.properties");
+                try {
+                    colorProps.load(colorStream);
+                }
+                finally {
+                    if (colorStream != null) {
+                        colorStream.close();
+                    }
+                }
                 log.debug("Loaded " + colorProps.size() + " colors");
                 
                 Enumeration colorEnum = colorProps.keys();
