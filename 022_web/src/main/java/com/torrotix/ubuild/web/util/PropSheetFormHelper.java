@@ -192,6 +192,7 @@ public class PropSheetFormHelper {
                 propSheet.setPropValue(propName, Boolean.valueOf(newValue).toString());
             }
             else if (isPropSheetRef) {
+                confirmList.add(paramName + "-property");
                 boolean checked = Boolean.valueOf(Form.get(request, "bindPropertyCheckbox"));
                 if (checked) {
                     // A missing "-property" field stores null here, because the "" fallback has
