@@ -21,7 +21,7 @@ public class WorkflowResultSummaryUtil {
         // back 21 days. Any other time type leaves the start at the current time.
         Calendar cal = Calendar.getInstance();
         if (timeType == ProcessSuccessReportTimeTypeEnum.ALL_HISTORY) {
-            cal.set(1970, 1, 1, 0, 0, 0);
+            cal.set(1970, Calendar.JANUARY, 1, 0, 0, 0);
         } else if (timeType == ProcessSuccessReportTimeTypeEnum.DAYS) {
             cal.add(Calendar.DATE, 0 - timeNum);
         } else if (timeType == ProcessSuccessReportTimeTypeEnum.WEEKS) {
