@@ -83,9 +83,7 @@ implements Filter {
         // used.
         Locale responseLocale = (Locale)ObjectUtils.defaultIfNull(userLocale, request.getLocale());
         
-        if ( ! ObjectUtils.equals(userLocale, responseLocale) ) {
-            TranslateUtil.getInstance().setCurrentLocale(responseLocale);
-        }
+        TranslateUtil.getInstance().setCurrentLocale(responseLocale);
         // Set before the chain runs so downstream output is rendered with this locale.
         response.setLocale(responseLocale);
 
