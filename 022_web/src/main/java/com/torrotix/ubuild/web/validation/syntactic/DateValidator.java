@@ -68,7 +68,7 @@ public class DateValidator implements Validator{
 		} else if (str != null) {
 			try {
 				// Determine if the parsing is throwing any exceptions
-				SynchronizedDateFormat.getInstance(format).parse(str);
+				this.value = SynchronizedDateFormat.getInstance(format).parse(str);
 				valid = true;
 			} catch (ParseException ex) {
 				valid = false;
