@@ -116,8 +116,9 @@ implements Validator {
     public Integer integerObjectValue() {
         Integer result = null;
         BigInteger value = value();
-        // Values above Integer.MAX_VALUE return null rather than a wrapped int.
-        if ((value != null) && (value.compareTo(BigInteger.valueOf(Integer.MAX_VALUE)) <= 0)) {
+        // Values outside the int range return null rather than a wrapped int.
+        if ((value != null) && (value.compareTo(BigInteger.valueOf(Integer.MAX_VALUE)) <= 0)
+        && (value.compareTo(BigInteger.valueOf(Integer.MIN_VALUE)) >= 0)) {
             result = new Integer(value.intValue());
         }
         
