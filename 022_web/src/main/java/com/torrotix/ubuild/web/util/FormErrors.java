@@ -64,7 +64,11 @@ public class FormErrors implements Collection<FieldError> {
     }
 
     public boolean addAll(Collection<? extends FieldError> c) {
-        return field2error.values().addAll(c);
+        boolean changed = false;
+        for (FieldError fieldError : c) {
+            changed |= add(fieldError);
+        }
+        return changed;
     }
 
     public void clear() {
