@@ -21,7 +21,7 @@ home=$(cd "$home" && pwd)
 cp -R "$top/server/home/." "$home/"
 mkdir -p "$home/lib" "$home/var/log" "$home/var/db" "$home/var/sa" "$home/var/codestation" \
     "$home/var/temp/codestation" "$home/opt/tomcat/webapps/ROOT"
-cp -R "$top/022_web/src/main/webapp/." "$home/opt/tomcat/webapps/ROOT/"
+cp -R "$top/server/src/main/webapp/." "$home/opt/tomcat/webapps/ROOT/"
 mvn -q -f "$top/server/pom.xml" dependency:copy-dependencies -DincludeScope=runtime \
     -DoutputDirectory="$home/lib"
 cp "$jar" "$home/lib/"

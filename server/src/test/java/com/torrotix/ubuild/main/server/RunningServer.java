@@ -42,7 +42,7 @@ public class RunningServer extends ExternalResource {
         File module = new File(System.getProperty("basedir", "."));
         bin = new File(home, "bin");
         copy(new File(module, "home").toPath(), home.toPath());
-        copy(new File(module, "../022_web/src/main/webapp").toPath(),
+        copy(new File(module, "src/main/webapp").toPath(),
                 new File(home, "opt/tomcat/webapps/ROOT").toPath());
         new File(home, "var/log").mkdirs();
         File keystore = new File(home, "conf/server.keystore");
