@@ -61,7 +61,7 @@ import org.w3c.dom.Element;
  * {@code xvfb-run -a mvn -B test -pl eclipse-build -Dexample.server=http://localhost:8080}.
  */
 public class ProjectsViewExampleTest {
-    private static final File PART = new File("../002_ubuild");
+    private static final File BUNDLE_ROOT = new File(".");
     private static final String SERVER = System.getProperty("example.server");
 
     private Framework framework;
@@ -76,7 +76,7 @@ public class ProjectsViewExampleTest {
     public void setUp() throws Exception {
         // The host starts the bundle named by the plug-in's manifest and hands its context to the
         // activator. Its preference service is stood in for by a plain store.
-        Manifest manifest = new Manifest(new FileInputStream(new File(PART, "META-INF/MANIFEST.MF")));
+        Manifest manifest = new Manifest(new FileInputStream(new File(BUNDLE_ROOT, "META-INF/MANIFEST.MF")));
         String symbolicName = manifest.getMainAttributes().getValue(Constants.BUNDLE_SYMBOLICNAME).split(";")[0];
         assertEquals(UBuildPlugin.class.getName(), manifest.getMainAttributes().getValue(Constants.BUNDLE_ACTIVATOR));
         framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(
@@ -100,7 +100,7 @@ public class ProjectsViewExampleTest {
 
         display = Display.getDefault();
         closeUnansweredDialogs();
-        pluginXml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(PART, "plugin.xml"));
+        pluginXml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(BUNDLE_ROOT, "plugin.xml"));
         ((AbstractPreferenceInitializer) create("initializer")).initializeDefaultPreferences();
     }
 
