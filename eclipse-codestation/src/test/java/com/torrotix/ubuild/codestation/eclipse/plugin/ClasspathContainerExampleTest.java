@@ -98,7 +98,7 @@ import org.w3c.dom.Element;
  * {@code xvfb-run -a mvn -B test -pl eclipse-codestation -Dexample.server=http://localhost:8080}.
  */
 public class ClasspathContainerExampleTest {
-    private static final File PART = new File("../009_plugin");
+    private static final File BUNDLE_ROOT = new File(".");
     private static final String SERVER = System.getProperty("example.server");
 
     private static Framework framework;
@@ -126,7 +126,7 @@ public class ClasspathContainerExampleTest {
     public static void startHost() throws Exception {
         // The host starts the platform's bundles, the bundle named by the plug-in's manifest, then
         // the plug-in's activator. Its preference service is stood in for by a plain store.
-        Manifest manifest = new Manifest(new FileInputStream(new File(PART, "META-INF/MANIFEST.MF")));
+        Manifest manifest = new Manifest(new FileInputStream(new File(BUNDLE_ROOT, "META-INF/MANIFEST.MF")));
         String symbolicName = manifest.getMainAttributes().getValue(Constants.BUNDLE_SYMBOLICNAME).split(";")[0];
         assertEquals(CodestationPlugin.class.getName(), manifest.getMainAttributes().getValue(Constants.BUNDLE_ACTIVATOR));
         framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(Map.of(
@@ -146,7 +146,7 @@ public class ClasspathContainerExampleTest {
         start(ResourcesPlugin.class);
         start(JavaCore.class);
         start(ConsolePlugin.class);
-        bundle = install(symbolicName, new File(PART, "plugin.xml").toURI().toURL());
+        bundle = install(symbolicName, new File(BUNDLE_ROOT, "plugin.xml").toURI().toURL());
         plugin = new CodestationPlugin() {
             @Override
             public IPreferenceStore getPreferenceStore() {
@@ -154,7 +154,7 @@ public class ClasspathContainerExampleTest {
             }
         };
         plugin.start(bundle.getBundleContext());
-        pluginXml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(PART, "plugin.xml"));
+        pluginXml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(BUNDLE_ROOT, "plugin.xml"));
         ((AbstractPreferenceInitializer) create("initializer")).initializeDefaultPreferences();
     }
 
