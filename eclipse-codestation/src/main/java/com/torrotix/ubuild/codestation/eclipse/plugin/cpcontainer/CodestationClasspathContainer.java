@@ -67,8 +67,7 @@ public class CodestationClasspathContainer implements IClasspathContainer {
                     if (isContainerPath(path)) {
                         IClasspathContainer cp = JavaCore.getClasspathContainer(path, javaProject);
                         if (cp instanceof CodestationClasspathContainer) {
-                            CodestationClasspathContainer c = (CodestationClasspathContainer) cp;
-                            c.resolve();
+                            ((CodestationClasspathContainer) cp).resolve();
                         }
                     }
                 }
@@ -188,8 +187,7 @@ public class CodestationClasspathContainer implements IClasspathContainer {
                     IPath attachment = extraInfo.getSourceAttachment(path);
                     IPath attachmentRoot = extraInfo.getSourceAttachmentRoot(path);
 
-                    IClasspathEntry entry = JavaCore.newLibraryEntry(path, attachment, attachmentRoot); 
-                    entryList.add(entry);
+                    entryList.add(JavaCore.newLibraryEntry(path, attachment, attachmentRoot));
                     fileNameSet.add(name);
                 }
             }

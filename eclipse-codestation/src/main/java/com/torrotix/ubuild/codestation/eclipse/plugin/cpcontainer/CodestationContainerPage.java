@@ -534,10 +534,8 @@ public class CodestationContainerPage extends NewElementWizardPage
      * Create a default CodeStation container entry.
      */
     private IClasspathEntry createDefaultEntry() {
-        IClasspathEntry entry = JavaCore.newContainerEntry(
+        return JavaCore.newContainerEntry(
                 new Path(CodestationClasspathContainer.CODESTATION_CLASSPATH_CONTAINER_ID));
-
-        return entry;
     }
 
     /**

@@ -63,13 +63,11 @@ public abstract class SearchDataSource<T extends Searchable> {
             // On a non-200 status, the first JSON element of the body is read as the error message
             // string.
             if (status != 200) {
-                String message = parser.next().getAsString();
-                throw new IOException(message);
+                throw new IOException(parser.next().getAsString());
             }
 
             ListMarshaller<T> marshaller = new ListMarshaller<T>(getItemMarshaller());
-            List<T> returnedList = marshaller.unmarshal(parser.next());
-            return returnedList;
+            return marshaller.unmarshal(parser.next());
         }
         finally {
             method.releaseConnection();

@@ -18,8 +18,7 @@ extends MarshallerBase<Long> {
     throws JsonFormatException {
         // A numeric string such as "42" is also accepted and read as 42.
         try {
-            Long result = element.getAsLong();
-            return result;
+            return element.getAsLong();
         }
         catch (NumberFormatException e) {
             // Rewrapped so callers see only JsonFormatException for badly formed numbers.

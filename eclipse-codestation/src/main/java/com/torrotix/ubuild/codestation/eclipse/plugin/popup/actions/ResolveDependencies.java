@@ -96,8 +96,7 @@ public class ResolveDependencies implements IObjectActionDelegate {
                     IClasspathContainer fContainer = JavaCore.getClasspathContainer(path, project);
                     // Other container kinds, and a null result, are skipped without a message.
                     if (fContainer instanceof CodestationClasspathContainer) {
-                        CodestationClasspathContainer csContainer = (CodestationClasspathContainer) fContainer;
-                        csContainer.resolve();
+                        ((CodestationClasspathContainer) fContainer).resolve();
                     }
                 }
                 catch (JavaModelException e) {
