@@ -279,8 +279,8 @@ public class CodestationContainerPage extends NewElementWizardPage
             // Enable the controls related to file-based dependency configuration
             fileDependencyField.setEnabled(true);
             fileDependencyButton.setEnabled(true);
-            String workDir = event.getSource().getDependenciesFile();
-            if (workDir == null) {
+            String dependenciesFile = event.getSource().getDependenciesFile();
+            if (dependenciesFile == null) {
                 fileDependencyField.setText("");
             }
             else {

@@ -93,10 +93,10 @@ public class ResolveDependencies implements IObjectActionDelegate {
                 IPath path = container.getClasspathEntry().getPath();
                 IJavaProject project = container.getJavaProject();
                 try {
-                    IClasspathContainer fContainer = JavaCore.getClasspathContainer(path, project);
+                    IClasspathContainer classpathContainer = JavaCore.getClasspathContainer(path, project);
                     // Other container kinds, and a null result, are skipped without a message.
-                    if (fContainer instanceof CodestationClasspathContainer) {
-                        ((CodestationClasspathContainer) fContainer).resolve();
+                    if (classpathContainer instanceof CodestationClasspathContainer) {
+                        ((CodestationClasspathContainer) classpathContainer).resolve();
                     }
                 }
                 catch (JavaModelException e) {
