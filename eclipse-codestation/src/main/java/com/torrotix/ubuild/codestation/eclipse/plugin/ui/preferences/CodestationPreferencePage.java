@@ -67,7 +67,7 @@ implements IWorkbenchPreferencePage {
         label.setLayoutData(new GridData(GridData.FILL,GridData.CENTER,true,false,2,1));
 
         
-        label = new Label(composite,0);
+        label = new Label(composite,SWT.NONE);
         label.setText("IBM TorroTix Build URL: ");
         
         urlField = new Text(composite, SWT.BORDER | SWT.SINGLE);
@@ -106,7 +106,7 @@ implements IWorkbenchPreferencePage {
         urlField.setFocus();
         
         // An empty label across both columns acts as a vertical spacer between sections.
-        label = new Label(composite,0);
+        label = new Label(composite,SWT.NONE);
         label.setLayoutData(new GridData(GridData.FILL,GridData.CENTER,true,false,2,1));
         
         label = new Label(composite, SWT.NONE);
@@ -116,7 +116,7 @@ implements IWorkbenchPreferencePage {
         label.setLayoutData(new GridData(GridData.FILL,GridData.CENTER,true,false,2,1));
 
 
-        label = new Label(composite,0);
+        label = new Label(composite,SWT.NONE);
         label.setText("User: ");
         
         userField = new Text(composite, SWT.BORDER | SWT.SINGLE);
@@ -150,10 +150,10 @@ implements IWorkbenchPreferencePage {
         });
 
         // spacer label
-        label = new Label(composite,0);
+        label = new Label(composite,SWT.NONE);
         label.setLayoutData(new GridData(GridData.FILL,GridData.CENTER,true,false,2,1));
         
-        label = new Label(composite,0);
+        label = new Label(composite,SWT.NONE);
         label.setText("Password: ");
         
         passwordField = new Text(composite, SWT.BORDER | SWT.SINGLE);
