@@ -65,7 +65,7 @@ public class MultiSelectProperty extends SelectProperty {
         else {
             label.setText(getName());
         }
-        GridData data = new GridData(150, -1);
+        GridData data = new GridData(150, SWT.DEFAULT);
         label.setLayoutData(data);
     }
     
@@ -77,7 +77,7 @@ public class MultiSelectProperty extends SelectProperty {
         // Create description.
         Label descLabel = new Label(parent, SWT.LEFT);
         descLabel.setText(getDescription());
-        GridData data = new GridData(500, -1);
+        GridData data = new GridData(500, SWT.DEFAULT);
         descLabel.setLayoutData(data);
     }
     

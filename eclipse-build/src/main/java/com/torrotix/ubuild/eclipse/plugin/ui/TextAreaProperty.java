@@ -47,7 +47,7 @@ public class TextAreaProperty extends Property {
         else {
             label.setText(getName());
         }
-        GridData data = new GridData(150, -1);
+        GridData data = new GridData(150, SWT.DEFAULT);
         label.setLayoutData(data);
     }
     
@@ -59,7 +59,7 @@ public class TextAreaProperty extends Property {
         // Create description.
         Label descLabel = new Label(parent, SWT.LEFT);
         descLabel.setText(getDescription());
-        GridData data = new GridData(500, -1);
+        GridData data = new GridData(500, SWT.DEFAULT);
         descLabel.setLayoutData(data);
     }
     

@@ -44,7 +44,7 @@ public class TextProperty extends Property {
             widget.setEchoChar('*');
         }
         // 175 pixels wide, with the height left to SWT.
-        GridData data = new GridData(175, -1);
+        GridData data = new GridData(175, SWT.DEFAULT);
         widget.setLayoutData(data);    
         this.widget = widget;
         
