@@ -91,17 +91,15 @@ public class UBuildIntegration {
             // the status number.
             switch (code) {
                 case 200:
-                    String body = responseBody;
                     // The body must be a JSON array of objects; a JSONException from malformed
                     // data goes to the caller. The list keeps the server's order.
-                    JSONArray jsonProjects = new JSONArray(body);
+                    JSONArray jsonProjects = new JSONArray(responseBody);
                     PropertyHelper helper = PropertyHelper.getInstance();
                     for (int i = 0; i < jsonProjects.length(); i++) {
                         JSONObject jsonProject = jsonProjects.getJSONObject(i);
                         String id = helper.getJSONString(jsonProject, "id");
                         String name = helper.getJSONString(jsonProject, "name");
-                        Project project = new Project(name, id);
-                        projects.add(project);
+                        projects.add(new Project(name, id));
                     }
                     break;
                 case 500:
@@ -144,8 +142,7 @@ public class UBuildIntegration {
                         JSONObject jsonProject = jsonProjects.getJSONObject(i);
                         String id = helper.getJSONString(jsonProject, "id");
                         String name = helper.getJSONString(jsonProject, "name");
-                        Workflow workflow = new Workflow(name, id);
-                        workflows.add(workflow);
+                        workflows.add(new Workflow(name, id));
                     }
                     break;
                 case 500:
@@ -225,8 +222,7 @@ public class UBuildIntegration {
             int code = response.getStatusLine().getStatusCode();
             switch (code) {
                 case 200:
-                    String body = responseBody;
-                    JSONArray jsonActivities = new JSONArray(body);
+                    JSONArray jsonActivities = new JSONArray(responseBody);
                     PropertyHelper helper = PropertyHelper.getInstance();
                     for (int i = 0; i < jsonActivities.length(); i++) {
                         JSONObject jsonActivity = jsonActivities.getJSONObject(i);

@@ -220,9 +220,7 @@ public class UBuildPlugin extends AbstractUIPlugin {
     }
 
     String getUser() {
-        String result = getPreferenceStore().getString("username").trim();
-        
-        return result;
+        return getPreferenceStore().getString("username").trim();
     }
 
     String getPassword() {

@@ -114,8 +114,7 @@ public class BuildWorkflowInputDialog extends Dialog {
         Label emptyLabel = new Label(composite, SWT.LEFT);
         // Property labels use the same 150-pixel width hint, so the first column lines up. The
         // third cell of the force row is left blank.
-        GridData forcedData = new GridData(150, SWT.DEFAULT);
-        forcedLabel.setLayoutData(forcedData);
+        forcedLabel.setLayoutData(new GridData(150, SWT.DEFAULT));
         emptyLabel.setLayoutData(new GridData(150, SWT.DEFAULT));
         
         // Properties are fetched while the dialog is built. On failure, an error is shown and the

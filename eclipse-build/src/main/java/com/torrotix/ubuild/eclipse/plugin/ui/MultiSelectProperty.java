@@ -45,8 +45,7 @@ public class MultiSelectProperty extends SelectProperty {
         
         // The list has a fixed height of 100 pixels, so a long list scrolls instead of growing the
         // dialog.
-        GridData data = new GridData(SWT.DEFAULT, 100);
-        widget.setLayoutData(data); 
+        widget.setLayoutData(new GridData(SWT.DEFAULT, 100));
         
         this.widget = widget;
         
@@ -65,8 +64,7 @@ public class MultiSelectProperty extends SelectProperty {
         else {
             label.setText(getName());
         }
-        GridData data = new GridData(150, SWT.DEFAULT);
-        label.setLayoutData(data);
+        label.setLayoutData(new GridData(150, SWT.DEFAULT));
     }
     
     /**
@@ -77,8 +75,7 @@ public class MultiSelectProperty extends SelectProperty {
         // Create description.
         Label descLabel = new Label(parent, SWT.LEFT);
         descLabel.setText(getDescription());
-        GridData data = new GridData(500, SWT.DEFAULT);
-        descLabel.setLayoutData(data);
+        descLabel.setLayoutData(new GridData(500, SWT.DEFAULT));
     }
     
     @Override

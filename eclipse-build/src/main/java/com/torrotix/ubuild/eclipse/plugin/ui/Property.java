@@ -105,8 +105,7 @@ public abstract class Property {
         }
         // 150 pixels wide, with the height left to SWT. The dialog gives the force label the same
         // width so the rows line up.
-        GridData data = new GridData(150, SWT.DEFAULT);
-        label.setLayoutData(data);   
+        label.setLayoutData(new GridData(150, SWT.DEFAULT));
     }
     
     /**
@@ -118,7 +117,6 @@ public abstract class Property {
         descLabel.setText(getDescription());
         // WRAP with a 500-pixel width hint lets long descriptions wrap. The list and text area
         // subclasses use LEFT instead.
-        GridData data = new GridData(500, SWT.DEFAULT);
-        descLabel.setLayoutData(data);
+        descLabel.setLayoutData(new GridData(500, SWT.DEFAULT));
     }
 }

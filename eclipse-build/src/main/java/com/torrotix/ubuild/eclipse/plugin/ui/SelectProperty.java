@@ -43,8 +43,7 @@ public class SelectProperty extends Property {
         // A blank default leaves nothing selected. The default must equal an item exactly to be
         // chosen.
         if (!defaultValue.trim().equals("")) {
-            int selection = widget.indexOf(defaultValue);
-            widget.select(selection);
+            widget.select(widget.indexOf(defaultValue));
         }
         
         this.widget = widget;

@@ -28,8 +28,7 @@ public class TextAreaProperty extends Property {
         widget.setText(getDefaultValue());       
         // The area is a fixed 300 by 100 pixels; longer text scrolls instead of resizing the
         // dialog.
-        GridData textAreaData = new GridData(300, 100);
-        widget.setLayoutData(textAreaData);
+        widget.setLayoutData(new GridData(300, 100));
         this.widget = widget;
         
         // Create the description.
@@ -47,8 +46,7 @@ public class TextAreaProperty extends Property {
         else {
             label.setText(getName());
         }
-        GridData data = new GridData(150, SWT.DEFAULT);
-        label.setLayoutData(data);
+        label.setLayoutData(new GridData(150, SWT.DEFAULT));
     }
     
     /**
@@ -59,8 +57,7 @@ public class TextAreaProperty extends Property {
         // Create description.
         Label descLabel = new Label(parent, SWT.LEFT);
         descLabel.setText(getDescription());
-        GridData data = new GridData(500, SWT.DEFAULT);
-        descLabel.setLayoutData(data);
+        descLabel.setLayoutData(new GridData(500, SWT.DEFAULT));
     }
     
     @Override

@@ -44,8 +44,7 @@ public class TextProperty extends Property {
             widget.setEchoChar('*');
         }
         // 175 pixels wide, with the height left to SWT.
-        GridData data = new GridData(175, SWT.DEFAULT);
-        widget.setLayoutData(data);    
+        widget.setLayoutData(new GridData(175, SWT.DEFAULT));
         this.widget = widget;
         
         // Create the description.
