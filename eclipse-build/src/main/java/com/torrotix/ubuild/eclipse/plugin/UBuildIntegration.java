@@ -30,7 +30,7 @@ import org.codehaus.jettison.json.JSONObject;
  * UBuildPlugin preferences.
  */
 public class UBuildIntegration {
-    private static UBuildIntegration plugin = null;
+    private static UBuildIntegration instance = null;
     
     CloseableHttpClient client;
     private String baseUrl; 
@@ -39,10 +39,10 @@ public class UBuildIntegration {
      * The instance is created on the first call, and the same one is returned afterwards.
      */
     public static UBuildIntegration getInstance() {
-        if (plugin == null) {
-            plugin = new UBuildIntegration();
+        if (instance == null) {
+            instance = new UBuildIntegration();
         }
-        return plugin;
+        return instance;
     }
     
 
@@ -136,12 +136,12 @@ public class UBuildIntegration {
             int code = response.getStatusLine().getStatusCode();
             switch (code) {
                 case 200:
-                    JSONArray jsonProjects = new JSONArray(responseBody);
+                    JSONArray jsonWorkflows = new JSONArray(responseBody);
                     PropertyHelper helper = PropertyHelper.getInstance();
-                    for (int i = 0; i < jsonProjects.length(); i++) {
-                        JSONObject jsonProject = jsonProjects.getJSONObject(i);
-                        String id = helper.getJSONString(jsonProject, "id");
-                        String name = helper.getJSONString(jsonProject, "name");
+                    for (int i = 0; i < jsonWorkflows.length(); i++) {
+                        JSONObject jsonWorkflow = jsonWorkflows.getJSONObject(i);
+                        String id = helper.getJSONString(jsonWorkflow, "id");
+                        String name = helper.getJSONString(jsonWorkflow, "name");
                         workflows.add(new Workflow(name, id));
                     }
                     break;

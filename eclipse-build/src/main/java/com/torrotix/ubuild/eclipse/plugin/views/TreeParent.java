@@ -9,8 +9,8 @@ public abstract class TreeParent extends TreeObject {
      */
     private int childrenCount = 0;
 
-    public TreeParent(String data, String id) {
-        super(data, id);
+    public TreeParent(String name, String id) {
+        super(name, id);
     }
     
     protected void setChildrenCount(int count) {
