@@ -159,8 +159,7 @@ public class DependencyConfig {
     public String[] getArtifactSetNames() {
         Set<String> nameSet = new HashSet<String>(
                 this.artifactSetName2entry.keySet());
-        for (Object element : this.artifactSetName2entry.values()) {
-            DependencyMapEntry entry = (DependencyMapEntry) element;
+        for (DependencyMapEntry entry : this.artifactSetName2entry.values()) {
             if (entry.isEmpty()) {
                 String name = entry.getArtifactSetName();
                 nameSet.remove(name);
