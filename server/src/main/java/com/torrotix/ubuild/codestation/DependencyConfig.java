@@ -161,8 +161,7 @@ public class DependencyConfig {
                 this.artifactSetName2entry.keySet());
         for (DependencyMapEntry entry : this.artifactSetName2entry.values()) {
             if (entry.isEmpty()) {
-                String name = entry.getArtifactSetName();
-                nameSet.remove(name);
+                nameSet.remove(entry.getArtifactSetName());
             }
         }
         String[] result = new String[nameSet.size()];

@@ -81,8 +81,7 @@ public class UBuildUrl {
 
       String newPath = currentPath + "/" + path;
       try {
-         String result = new URL(getProtocol(), getHost(), getPort(), newPath).toExternalForm();
-         return result;
+         return new URL(getProtocol(), getHost(), getPort(), newPath).toExternalForm();
       }
       catch (MalformedURLException e) {
          throw new RuntimeException("Failed to update path", e);
