@@ -28,9 +28,7 @@ public abstract class CodestationTask extends Task {
     public CodestationClient configureBaseClient() throws BuildException {
         if (basedir == null) {
             try {
-                Project project = getProject();
-                File dir = project.getBaseDir();
-                basedir = dir.getCanonicalPath();
+                basedir = getProject().getBaseDir().getCanonicalPath();
             }
             catch (IOException e) {
                 throw new BuildException(e);
@@ -103,7 +101,6 @@ public abstract class CodestationTask extends Task {
     protected void printVersionInfo() {
         // This is null when the jar manifest has no Implementation-Version, and the message then
         // reads "null".
-        String message = CodestationTask.class.getPackage().getImplementationVersion();
-        log("Using CodeStation client version " + message);
+        log("Using CodeStation client version " + CodestationTask.class.getPackage().getImplementationVersion());
     }
 }
