@@ -18,6 +18,7 @@ import java.util.Map;
 import javax.ws.rs.core.UriBuilder;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -90,7 +91,7 @@ public class UBuildIntegration {
             // Only 200 is parsed. A 500 throws with the body, and any other code throws with just
             // the status number.
             switch (code) {
-                case 200:
+                case HttpStatus.SC_OK:
                     // The body must be a JSON array of objects; a JSONException from malformed
                     // data goes to the caller. The list keeps the server's order.
                     JSONArray jsonProjects = new JSONArray(responseBody);
@@ -102,7 +103,7 @@ public class UBuildIntegration {
                         projects.add(new Project(name, id));
                     }
                     break;
-                case 500:
+                case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                     throw new Exception(
                             "Server error retrieving projects: " + responseBody);
                 default:
@@ -135,7 +136,7 @@ public class UBuildIntegration {
                     response.getEntity().getContent(), Charset.forName("UTF-8"));
             int code = response.getStatusLine().getStatusCode();
             switch (code) {
-                case 200:
+                case HttpStatus.SC_OK:
                     JSONArray jsonWorkflows = new JSONArray(responseBody);
                     PropertyHelper helper = PropertyHelper.getInstance();
                     for (int i = 0; i < jsonWorkflows.length(); i++) {
@@ -145,7 +146,7 @@ public class UBuildIntegration {
                         workflows.add(new Workflow(name, id));
                     }
                     break;
-                case 500:
+                case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                     throw new Exception(
                             "Server error retrieving build processes: " + responseBody);
                 default:
@@ -175,7 +176,7 @@ public class UBuildIntegration {
                     response.getEntity().getContent(), Charset.forName("UTF-8"));
             int code = response.getStatusLine().getStatusCode();
             switch (code) {
-                case 200:
+                case HttpStatus.SC_OK:
                     JSONArray propertiesJson = new JSONArray(responseBody);
                     for (int i = 0; i < propertiesJson.length(); i++) {
                         JSONObject propertyJson = propertiesJson.getJSONObject(i);
@@ -185,7 +186,7 @@ public class UBuildIntegration {
                         properties.add(property);
                     }
                     break;
-                case 500:
+                case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                     throw new Exception(
                             "Server error retrieving build process '" + workflowId +
                             "' on project '" + projectId + "': " + responseBody);
@@ -221,7 +222,7 @@ public class UBuildIntegration {
                     response.getEntity().getContent(), Charset.forName("UTF-8"));
             int code = response.getStatusLine().getStatusCode();
             switch (code) {
-                case 200:
+                case HttpStatus.SC_OK:
                     JSONArray jsonActivities = new JSONArray(responseBody);
                     PropertyHelper helper = PropertyHelper.getInstance();
                     for (int i = 0; i < jsonActivities.length(); i++) {
@@ -238,7 +239,7 @@ public class UBuildIntegration {
                         activities.add(activity);
                     }
                     break;
-                case 500:
+                case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                     throw new Exception(
                             "Server error retrieving build processes: " + responseBody);
                 default:
@@ -280,11 +281,11 @@ public class UBuildIntegration {
             int code = response.getStatusLine().getStatusCode();
             switch (code) {
                 // Both 201 and 302 count as success, and the response body is not read.
-                case 201:
-                case 302:
+                case HttpStatus.SC_CREATED:
+                case HttpStatus.SC_MOVED_TEMPORARILY:
                     // request accepted
                     break;
-                case 500:
+                case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                     // The body is read only in this branch, to put the server's message into the
                     // exception.
                     String responseBody = IO.readText(

@@ -14,6 +14,7 @@ import java.util.List;
 import javax.ws.rs.core.UriBuilder;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.Credentials;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
@@ -62,7 +63,7 @@ public abstract class SearchDataSource<T extends Searchable> {
             JsonStreamParser parser = new JsonStreamParser(IO.reader(response.getEntity().getContent(), Charset.forName("UTF-8")));
             // On a non-200 status, the first JSON element of the body is read as the error message
             // string.
-            if (status != 200) {
+            if (status != HttpStatus.SC_OK) {
                 throw new IOException(parser.next().getAsString());
             }
 
