@@ -8,6 +8,7 @@ import java.io.InputStream;
 import javax.ws.rs.core.UriBuilder;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.log4j.Logger;
 import org.codehaus.jettison.json.JSONArray;
@@ -87,7 +88,7 @@ public class BuildLifeLookup {
             int code = response.getStatusLine().getStatusCode();
             InputStream content = response.getEntity() != null ? response.getEntity().getContent() : null;
             switch (code) {
-                case 200:
+                case HttpStatus.SC_OK:
                     String body = IO.readText(content);
                     JSONObject json = new JSONObject(body);
                     String buildLifeId = json.getString("id");
@@ -113,12 +114,12 @@ public class BuildLifeLookup {
                     buildLife = BuildLife.newBuildLife(client, buildLifeId, repositoryId, projectId, processId, dependencyConflictMsg);
                     break;
                     
-                case 204:
-                case 404:
+                case HttpStatus.SC_NO_CONTENT:
+                case HttpStatus.SC_NOT_FOUND:
                     log.info("No build life found.");
                     break;
                     
-                case 500:
+                case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                     throw new Exception("Server error looking up build life: " + IO.readText(content));
                     
                 default:
@@ -147,7 +148,7 @@ public class BuildLifeLookup {
             int code = response.getStatusLine().getStatusCode();
             InputStream content = response.getEntity() != null ? response.getEntity().getContent() : null;
             switch (code) {
-                case 200:
+                case HttpStatus.SC_OK:
                     String body = IO.readText(content);
                     JSONObject json = new JSONObject(body);
                     String codestationBuildLifeId = json.getString("id");
@@ -166,12 +167,12 @@ public class BuildLifeLookup {
                     buildLife = BuildLife.newCodestationBuildLife(client, codestationBuildLifeId, repositoryId, codestationProjectId);
                     break;
                     
-                case 204:
-                case 404:
+                case HttpStatus.SC_NO_CONTENT:
+                case HttpStatus.SC_NOT_FOUND:
                     log.info("No CodeStation build life found.");
                     break;
                     
-                case 500:
+                case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                     throw new Exception("Server error looking up CodeStation build life: " + IO.readText(content));
                     
                 default:
