@@ -181,17 +181,17 @@ public class ClasspathContainerExampleTest {
         assumeNotNull(SERVER);
         // On the server: process a, whose build (one job without agent nor steps) gets a jar in
         // its artifact set, and process b, which depends on it and takes that set into "deps".
-        String t = Long.toString(System.currentTimeMillis());
-        rest("POST", "artifactsets", "{'name':'lib" + t + "','description':''}");
-        JsonObject template = rest("POST", "processTemplates", "{'name':'build" + t + "','description':'','active':true,"
-            + "'type':'Build','properties':[],'artifact-set-configuration':[{'artifact-set':'lib" + t
+        String suffix = Long.toString(System.currentTimeMillis());
+        rest("POST", "artifactsets", "{'name':'lib" + suffix + "','description':''}");
+        JsonObject template = rest("POST", "processTemplates", "{'name':'build" + suffix + "','description':'','active':true,"
+            + "'type':'Build','properties':[],'artifact-set-configuration':[{'artifact-set':'lib" + suffix
             + "','base-dir':'.','includes':'*.jar','excludes':''}]}").getAsJsonObject();
-        JsonElement job = rest("POST", "jobs", "{'name':'job" + t + "','description':''}").getAsJsonObject().get("id");
+        JsonElement job = rest("POST", "jobs", "{'name':'job" + suffix + "','description':''}").getAsJsonObject().get("id");
         rest("PUT", "processTemplates/" + template.get("id") + "/workflow/graph", "{'nodes':[{'id':'n1','workflow':"
             + template.get("workflow") + ",'job':" + job + ",'agent-lock-duration':'JOB','pre-condition-script':-2,"
             + "'agent-config':{'type':'NO_AGENT'},'work-dir-config':{'type':'USE_PARENT'}}],'arcs':[]}");
-        rest("POST", "templates", "{'name':'projects" + t + "','description':'','build-pre-process':[],'properties':[],'teams':[]}");
-        JsonObject processA = createProcess(t, "A", "a");
+        rest("POST", "templates", "{'name':'projects" + suffix + "','description':'','build-pre-process':[],'properties':[],'teams':[]}");
+        JsonObject processA = createProcess(suffix, "A", "a");
         rest("POST", "processRequests", "{'processId':" + processA.get("id") + ",'forced':'true'}");
         String lives = "projects/" + processA.get("projectId") + "/buildProcesses/" + processA.get("id") + "/buildLives";
         String lifeId = null;
@@ -204,23 +204,23 @@ public class ClasspathContainerExampleTest {
         }
         assertNotNull("no completed build of " + lives, lifeId);
         File out = Files.createTempDirectory("out").toFile();
-        new JarOutputStream(new FileOutputStream(new File(out, "dep" + t + ".jar"))).close();
+        new JarOutputStream(new FileOutputStream(new File(out, "dep" + suffix + ".jar"))).close();
         CodestationClient client = new CodestationClient(SERVER,
             AuthenticationCredentials.createUsernamePasswordCredentials("admin", "admin"));
-        client.uploadArtifactSet(client.getBuildLifeLookup().findBuildLife(lifeId), "lib" + t, out);
-        JsonObject processB = createProcess(t, "B", "b");
+        client.uploadArtifactSet(client.getBuildLifeLookup().findBuildLife(lifeId), "lib" + suffix, out);
+        JsonObject processB = createProcess(suffix, "B", "b");
         rest("POST", "projects/" + processB.get("projectId") + "/buildProcesses/" + processB.get("id") + "/dependencies",
-            "{'processId':" + processA.get("id") + ",'artifactRetrieval':[{'artifactSet':'lib" + t + "','locations':['deps']}]}");
+            "{'processId':" + processA.get("id") + ",'artifactRetrieval':[{'artifactSet':'lib" + suffix + "','locations':['deps']}]}");
 
         enterPreferences(SERVER, "admin", "admin");
 
         // The container page's searches, as its dialog runs them while the person types.
         URI serverUri = URI.create(plugin.getUrl());
         UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(plugin.getUser(), plugin.getPassword());
-        List<Project> projects = new ProjectSearchDataSource(serverUri, credentials).matches("B" + t);
-        assertEquals(List.of(new Project(processB.get("projectId").getAsLong(), "B" + t, "")), projects);
+        List<Project> projects = new ProjectSearchDataSource(serverUri, credentials).matches("B" + suffix);
+        assertEquals(List.of(new Project(processB.get("projectId").getAsLong(), "B" + suffix, "")), projects);
         List<Process> processes = new ProcessSearchDataSource(serverUri, credentials, projects.get(0)).matches("b");
-        assertEquals(List.of(new Process(processB.get("id").getAsLong(), projects.get(0).getId(), "b" + t, "")), processes);
+        assertEquals(List.of(new Process(processB.get("id").getAsLong(), projects.get(0).getId(), "b" + suffix, "")), processes);
 
         // Finish on the page keeps the choice on the project.
         ConfigModel config = new ConfigModel();
@@ -230,7 +230,7 @@ public class ClasspathContainerExampleTest {
         plugin.setConfigModelData(project, config.toJson());
         ConfigModel loaded = new ConfigModel();
         loaded.loadFromJson(plugin.getConfigModelData(project));
-        assertEquals("b" + t, loaded.getWorkflowName());
+        assertEquals("b" + suffix, loaded.getWorkflowName());
 
         // The build path dialog then puts the container, by the id plugin.xml declares, on the
         // project's class path; JDT binds it through the plug-in's initializer.
@@ -245,7 +245,7 @@ public class ClasspathContainerExampleTest {
         // needs a running workbench), here on the UI thread. The dependency's jar comes into the
         // project's work folder, and the container lists it.
         container.updateClasspathEntries(plugin.resolveArtifacts(project));
-        File jar = new File(projectDir, "lib/deps/dep" + t + ".jar");
+        File jar = new File(projectDir, "lib/deps/dep" + suffix + ".jar");
         assertTrue(jar.isFile());
         assertEquals(List.of(new Path(jar.getAbsolutePath())),
             Arrays.stream(container.getClasspathEntries()).map(IClasspathEntry::getPath).collect(Collectors.toList()));
@@ -325,10 +325,10 @@ public class ClasspathContainerExampleTest {
     /**
      * Creates a project of the test's project template with a process of its process template.
      */
-    private static JsonObject createProcess(String t, String project, String process) throws IOException {
-        rest("POST", "projects", "{'name':'" + project + t + "','description':'','template':'projects" + t + "','teams':[]}");
-        return rest("POST", "projects/" + project + t + "/buildProcesses",
-            "{'name':'" + process + t + "','description':'','template':'build" + t + "','teams':[]}").getAsJsonObject();
+    private static JsonObject createProcess(String suffix, String project, String process) throws IOException {
+        rest("POST", "projects", "{'name':'" + project + suffix + "','description':'','template':'projects" + suffix + "','teams':[]}");
+        return rest("POST", "projects/" + project + suffix + "/buildProcesses",
+            "{'name':'" + process + suffix + "','description':'','template':'build" + suffix + "','teams':[]}").getAsJsonObject();
     }
 
     /**
