@@ -24,7 +24,7 @@ public class JobPropertiesResource extends UBuildServerResource {
     @Post
     public Representation postProperties(Representation input) {
         // TODO check user permissions
-        String jobId = (String) getRequestAttribute("jobId");
+        String jobId = getRequestAttribute("jobId");
         Representation result;
         try {
             JobTrace jobTrace = JobTraceFactory.getBaseInstance().restore(Long.valueOf(jobId));
@@ -49,8 +49,8 @@ public class JobPropertiesResource extends UBuildServerResource {
     @Get
     public Representation getProperties() {
         // TODO check user permissions
-        String jobId = (String) getRequestAttribute("jobId");
-        String propName = (String) getRequestAttribute("propName");
+        String jobId = getRequestAttribute("jobId");
+        String propName = getRequestAttribute("propName");
         
         Representation result;
         try {

@@ -36,7 +36,7 @@ public class WorkDirResource extends UBuildServerResource {
 
     @Post
     public Representation postLockWorkDir(Representation input) {
-        String jobId = (String) getRequestAttribute("jobId");
+        String jobId = getRequestAttribute("jobId");
         
         Representation result;
         try {
@@ -81,7 +81,7 @@ public class WorkDirResource extends UBuildServerResource {
     @Get
     public Representation getCurrentWorkDir() {
         // TODO check user permissions
-        String jobId = (String) getRequestAttribute("jobId");
+        String jobId = getRequestAttribute("jobId");
         
         Representation result;
         try {

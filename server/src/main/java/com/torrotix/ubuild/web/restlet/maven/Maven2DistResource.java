@@ -435,7 +435,7 @@ public class Maven2DistResource extends Maven2Resource {
                 buildLife,
                 artifactSet,
                 attribs.getFilename());
-        FileStore fileStore = (FileStore)ServiceRegistry.getInstance().getInstance(FileStore.class);
+        FileStore fileStore = ServiceRegistry.getInstance().getInstance(FileStore.class);
         // The pom is read back from the file store by content hash, because the request stream was
         // already handed to storeArtifact.
         File file = fileStore.getFile(entry.getContentHash());

@@ -253,7 +253,7 @@ public class Maven2InternalArtifactResolver
                     
                         // File store content is addressed by the entry's content hash, not by its
                         // name.
-                        FileStore fileStore = (FileStore) ServiceRegistry.getInstance().getInstance(FileStore.class);
+                        FileStore fileStore = ServiceRegistry.getInstance().getInstance(FileStore.class);
                         File file = fileStore.getFile(entry.getContentHash());
                         
                         // The file is looked up by hash and opened now; its name, modification

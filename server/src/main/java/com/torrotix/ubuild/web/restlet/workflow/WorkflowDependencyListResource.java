@@ -21,7 +21,7 @@ public class WorkflowDependencyListResource extends UBuildServerResource {
 
     @Get
     public Representation getDependencies() {
-        String workflowID = (String) getRequestAttribute("workflowId");
+        String workflowID = getRequestAttribute("workflowId");
         Representation result;
 
         try {

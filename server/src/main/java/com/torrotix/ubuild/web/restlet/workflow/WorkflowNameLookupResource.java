@@ -25,8 +25,8 @@ public class WorkflowNameLookupResource extends UBuildServerResource {
 
     @Get
     public Representation getBuildLives() {
-        String projectName = (String)getRequestAttribute("projectName");
-        String workflowName = (String)getRequestAttribute("workflowName");
+        String projectName = getRequestAttribute("projectName");
+        String workflowName = getRequestAttribute("workflowName");
         Representation result;
 
         try {

@@ -22,7 +22,7 @@ public class WorkflowNameResource extends UBuildServerResource {
 
     @Get
     public Representation getProperty() {
-        String workflowID = (String) getRequestAttribute("workflowId");
+        String workflowID = getRequestAttribute("workflowId");
         Representation result;
 
         try {

@@ -26,7 +26,7 @@ public class WorkflowResource extends UBuildServerResource {
     
     @Get
     public Representation getBuildLives() {
-        String workflowID = (String)getRequestAttribute("workflowId");
+        String workflowID = getRequestAttribute("workflowId");
         Representation result;
 
         try {

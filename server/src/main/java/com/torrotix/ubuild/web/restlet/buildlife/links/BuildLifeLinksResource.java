@@ -23,7 +23,7 @@ public class BuildLifeLinksResource extends UBuildServerResource {
     @Post
     public Representation postLinks(Representation input) throws Exception {
         Representation result;
-        String buildLifeId = (String) getRequestAttribute("buildLifeId");
+        String buildLifeId = getRequestAttribute("buildLifeId");
         
         try {
         	// authorization - only admins or ubuild can set links
@@ -62,7 +62,7 @@ public class BuildLifeLinksResource extends UBuildServerResource {
     @Get
     public Representation getLinks() {
         Representation result;
-        String buildLifeId = (String) getRequestAttribute("buildLifeId");
+        String buildLifeId = getRequestAttribute("buildLifeId");
 
         try {
         	BuildLife buildLife = BuildLifeFactory.getInstance().restore(Long.valueOf(buildLifeId));

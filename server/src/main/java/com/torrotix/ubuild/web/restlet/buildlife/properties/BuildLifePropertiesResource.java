@@ -27,7 +27,7 @@ public class BuildLifePropertiesResource extends UBuildServerResource {
     @Post
     public Representation postProperties(Representation input) throws Exception {
         Representation result;
-        String buildLifeId = (String) getRequestAttribute("buildLifeId");
+        String buildLifeId = getRequestAttribute("buildLifeId");
         
         try {
         	// authorization - only admins or ubuild can set properties
@@ -68,8 +68,8 @@ public class BuildLifePropertiesResource extends UBuildServerResource {
     @Get
     public Representation getProperties() {
         Representation result;
-        String buildLifeId = (String) getRequestAttribute("buildLifeId");
-        String propName = (String) getRequestAttribute("propName");
+        String buildLifeId = getRequestAttribute("buildLifeId");
+        String propName = getRequestAttribute("propName");
 
         try {
         	BuildLife buildLife = BuildLifeFactory.getInstance().restore(Long.valueOf(buildLifeId));

@@ -47,7 +47,7 @@ public class BuildLifePublishedReportsResource extends UBuildServerResource {
     @Get
     public Representation getPublishedReports() {
         Representation result = null;
-    	String buildLifeId = (String) getRequestAttribute("buildLifeId");
+    	String buildLifeId = getRequestAttribute("buildLifeId");
     	BuildLife buildlife = null;
         
         try {
@@ -67,7 +67,7 @@ public class BuildLifePublishedReportsResource extends UBuildServerResource {
     public Representation postPublishedReports(Representation entity) {
     	
         Representation result = null;
-    	String buildLifeId = (String) getRequestAttribute("buildLifeId");
+    	String buildLifeId = getRequestAttribute("buildLifeId");
     	BuildLife buildLife = null;
         
         try {
@@ -101,8 +101,7 @@ public class BuildLifePublishedReportsResource extends UBuildServerResource {
                 DiskFileItemFactory factory = new DiskFileItemFactory();
                 
                 FileUpload fUpload = new ServletFileUpload(factory);
-                @SuppressWarnings("unchecked")
-                List<FileItem> items = (List<FileItem>)fUpload.parseRequest(context);
+                List<FileItem> items = fUpload.parseRequest(context);
                 if (items.isEmpty()) {
                     log.debug("Nothing to be iterated over.");
                 }

@@ -73,8 +73,8 @@ extends UBuildServerResource {
      */
     @Get
     public Representation getReport() {
-        String buildLifeId = (String) getRequestAttribute("buildLifeId");
-        String reportName = (String) getRequestAttribute("reportName");
+        String buildLifeId = getRequestAttribute("buildLifeId");
+        String reportName = getRequestAttribute("reportName");
         BuildLife buildLife = null;
         
         try {

@@ -54,7 +54,7 @@ public class SystemPropertiesResource extends UBuildServerResource {
     @Get
     public Representation getProperties() {
         
-        String propName = (String) getRequestAttribute("propName");
+        String propName = getRequestAttribute("propName");
         Representation result;
 
         try {
