@@ -94,7 +94,7 @@ public class PluginCollectionResource {
         try {
             IO.copy(content, tempPluginFile);
             PluginLoader loader = 
-                (PluginLoader) ServiceRegistry.getInstance().getInstance(PluginLoader.class);
+                ServiceRegistry.getInstance().getInstance(PluginLoader.class);
         
             plugin = loader.loadPlugin(tempPluginFile); 
         }

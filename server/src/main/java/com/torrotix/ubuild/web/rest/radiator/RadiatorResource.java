@@ -67,7 +67,7 @@ public class RadiatorResource {
     public Response getActivity(@Context UriInfo uriInfo) throws Exception {
         MultivaluedMap<String, String> queryParams = uriInfo.getQueryParameters();
 
-        String processList = (String)queryParams.getFirst("processList");
+        String processList = queryParams.getFirst("processList");
         List<String> processIdList = new ArrayList<String>();
 
         if (StringUtils.isNotBlank(processList)) {
@@ -77,7 +77,7 @@ public class RadiatorResource {
 
         boolean defaultShowAll = processIdList.isEmpty() ? true : false;
 
-        String sortOrder = (String)queryParams.getFirst("sortOrder");
+        String sortOrder = queryParams.getFirst("sortOrder");
         String[] sortOrderArray = null;
         if (StringUtils.isNotBlank(sortOrder)) {
            sortOrderArray = sortOrder.split(",");

@@ -274,8 +274,8 @@ extends BaseJSONRenderer {
                 changelogStep = (GetChangelogSourcePluginMetaStepConfig) result;
             }
 
-            final String statusName = StringUtils.trimToEmpty((String) properties.get("statusName"));
-            final String stamp = StringUtils.trimToEmpty((String) properties.get("stampValue"));
+            final String statusName = StringUtils.trimToEmpty(properties.get("statusName"));
+            final String stamp = StringUtils.trimToEmpty(properties.get("stampValue"));
             final String persistingChanges = properties.get("persistingChanges");
             // A missing persistingChanges defaults to true; any value other than "true" (case
             // ignored) gives false.
@@ -309,8 +309,8 @@ extends BaseJSONRenderer {
                 labelStep = (LabelSourcePluginMetaStepConfig) result;
             }
 
-            String label = StringUtils.trimToEmpty((String) properties.get("label-string"));
-            String message = StringUtils.trimToEmpty((String) properties.get("message"));
+            String label = StringUtils.trimToEmpty(properties.get("label-string"));
+            String message = StringUtils.trimToEmpty(properties.get("message"));
             
             // At least one of label and message is required. Both are then set, so a blank one
             // clears the old value.
@@ -331,7 +331,7 @@ extends BaseJSONRenderer {
                 populateStep = (PopulateWorkspaceSourcePluginMetaStepConfig) result;
             }
 
-            final String dateString = StringUtils.trimToEmpty((String) properties.get("date-string"));
+            final String dateString = StringUtils.trimToEmpty(properties.get("date-string"));
             // A blank date string leaves any existing workspace date script in place.
             if (!StringUtils.isEmpty(dateString)) {
                 populateStep.setWorkspaceDateScript(dateString);

@@ -245,9 +245,8 @@ public class BaseProcessJSONRenderer extends SecureObjectJSONRenderer {
                 put(json, "allowed-values", StringUtil.join(propState.getAllowedValues(), ','));
                 }
 
-                // The cast selects String.valueOf(Object), which turns a null value into the text
-                // "null" instead of throwing.
-                String value = String.valueOf((Object) propState.getValue());
+                // String.valueOf turns a null value into the text "null" instead of throwing.
+                String value = String.valueOf(propState.getValue());
                 if (property.getInterfaceType().isTextSecure()) {
                     // Secure values leave this method encrypted, including the text "null".
                     value = CryptStringUtil.encrypt(value);
