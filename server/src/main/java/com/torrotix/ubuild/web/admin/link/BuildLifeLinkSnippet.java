@@ -27,8 +27,7 @@ public class BuildLifeLinkSnippet extends StepConfigSnippetBase {
     }
 
     public void saveMainTab(HttpServletRequest request) {
-        // Casting through Object lets this compile whatever type getStepConfig declares.
-        BuildLifeLinkStepConfig config = (BuildLifeLinkStepConfig)(Object)getStepConfig(request);
+        BuildLifeLinkStepConfig config = (BuildLifeLinkStepConfig)getStepConfig(request);
         FormErrors errors = getErrors(request);
 
         String name = Form.get(request, NAME_FIELD);

@@ -366,7 +366,7 @@ implements SecureTask, Trailable, ConversationLifecycleSupport {
             IO.copy(content, tempPluginFile);
             
             try {
-                PluginLoader loader = (PluginLoader)
+                PluginLoader loader =
                         ServiceRegistry.getInstance().
                         getInstance(PluginLoader.class);
                 

@@ -219,7 +219,7 @@ public class WorkflowTasks extends ProjectAdminSecured implements SecureTask, Tr
         // earlier in the same conversation are not replaced by a fresh restore. With no workflowId
         // parameter, whatever the conversation holds is returned.
         if (workflowId != null && (result == null || !workflowId.equals(result.getId()))) {
-            result = (Workflow) WorkflowFactory.getInstance().restore(workflowId);
+            result = WorkflowFactory.getInstance().restore(workflowId);
             conversation.setAttribute("workflow", result);
         }
 
@@ -283,7 +283,7 @@ public class WorkflowTasks extends ProjectAdminSecured implements SecureTask, Tr
         // Unlike getWorkflow and getTrigger, any id in the request triggers a restore, even when
         // the cached dependency has the same id.
         if (dependencyId != null) {
-            result = (Dependency)DependencyFactory.getInstance().restore(dependencyId);
+            result = DependencyFactory.getInstance().restore(dependencyId);
             conversation.setAttribute("buildProfileDependency", result);
         }
 
@@ -314,7 +314,7 @@ public class WorkflowTasks extends ProjectAdminSecured implements SecureTask, Tr
         result = (Trigger) conversation.getAttribute("trigger");
 
         if (id != null && (result == null || !id.equals(result.getId()))) {
-            result = (Trigger)TriggerFactory.getInstance().restore(id);
+            result = TriggerFactory.getInstance().restore(id);
             conversation.setAttribute("trigger", result);
         }
 
@@ -772,7 +772,7 @@ public class WorkflowTasks extends ProjectAdminSecured implements SecureTask, Tr
                         TranslateMessage.translate("WorkflowTemplateRequiredError"));
             }
             else {
-                template = (WorkflowTemplate) WorkflowTemplateFactory.getInstance().restore(templateId);
+                template = WorkflowTemplateFactory.getInstance().restore(templateId);
                 if (template == null) {
                     errors.addFieldError("workflowTemplateId",
                             TranslateMessage.translate("WorkflowTemplateNotFoundError"));
@@ -1781,7 +1781,7 @@ public class WorkflowTasks extends ProjectAdminSecured implements SecureTask, Tr
 
         Long scheduleId = Form.getId(request, "scheduleId");
         if (scheduleId != null) {
-            Schedule schedule = (Schedule) ScheduleFactory.getInstance().restore(scheduleId);
+            Schedule schedule = ScheduleFactory.getInstance().restore(scheduleId);
             trigger.setSchedule(schedule);
         }
         else {

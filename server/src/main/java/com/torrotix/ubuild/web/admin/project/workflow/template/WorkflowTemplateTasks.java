@@ -1417,8 +1417,8 @@ public class WorkflowTemplateTasks extends AdminSecured implements
                 }
                 
                 // settings that only workflow template properties carry
-                if ((Object) sourceProp instanceof WorkflowTemplateProperty) {
-                    WorkflowTemplateProperty sourceWorkflowProp = (WorkflowTemplateProperty) (Object) sourceProp;
+                if (sourceProp instanceof WorkflowTemplateProperty) {
+                    WorkflowTemplateProperty sourceWorkflowProp = (WorkflowTemplateProperty) sourceProp;
                     property.setCascaded(sourceWorkflowProp.isCascaded());
                     property.setSaveToBuildConfig(sourceWorkflowProp.isSaveToBuildConfig());
                     property.setUserMayOverride(sourceWorkflowProp.isUserMayOverride());
