@@ -562,7 +562,7 @@ throws PersistenceException, AttributeMissingException {
 
         ChangeSet changeSet = codestation.getChangeSet(buildlife, artifactSet);
         FileStore fileStore =
-            (FileStore) ServiceRegistry.getInstance().getInstance(
+            ServiceRegistry.getInstance().getInstance(
                 FileStore.class);
 
         return new ZippedFileDownloadResponse(

@@ -22,8 +22,8 @@ public class InitServlet
      * by the fully qualified class name, so the keys must stay in step with their lookups.
      */
     public void init() throws ServletException {
-        FileStore fileStore = (FileStore) ServiceRegistry.getInstance().getInstance(FileStore.class);
-        RepositoryFactory repositoryFactory = (RepositoryFactory) ServiceRegistry.getInstance().getInstance(RepositoryFactory.class);
+        FileStore fileStore = ServiceRegistry.getInstance().getInstance(FileStore.class);
+        RepositoryFactory repositoryFactory = ServiceRegistry.getInstance().getInstance(RepositoryFactory.class);
         
         ServletContext context = this.getServletContext();
         context.setAttribute(FileStore.class.getName(), fileStore);

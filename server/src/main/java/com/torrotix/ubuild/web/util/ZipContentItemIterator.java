@@ -50,7 +50,7 @@ public class ZipContentItemIterator implements Iterator<ZipContentItem> {
             for (PathEntry entry : changeSet.getEntries()) {
                 // Entries outside baseDirectory get a null name and are left out of the archive.
                 String entryName = calculateZipEntryName(baseDirectory, entry);
-                UnixPermissions permissions = (UnixPermissions) entry.getPermissionView(UnixPermissions.class);
+                UnixPermissions permissions = entry.getPermissionView(UnixPermissions.class);
                 if (entryName != null) {
                     // Directories and files carry a permission set. Symlinks carry only their link
                     // path and timestamp.

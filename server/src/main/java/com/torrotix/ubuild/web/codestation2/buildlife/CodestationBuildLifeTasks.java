@@ -583,7 +583,7 @@ public class CodestationBuildLifeTasks
         CodestationFileAccess codestation = new CodestationFileAccess();
         String baseDirectory = codestation.getPathPrefixForArtifactSet(artifactSet);
         ChangeSet changeSet = codestation.getChangeSet(buildLife, artifactSet);
-        FileStore fileStore = (FileStore) ServiceRegistry.getInstance().getInstance(FileStore.class);
+        FileStore fileStore = ServiceRegistry.getInstance().getInstance(FileStore.class);
         return new ZippedFileDownloadResponse(fileStore, changeSet, baseDirectory, artifactSet);
     }
     

@@ -81,7 +81,7 @@ implements Filter {
         
         // If neither the user nor the header produced a locale, the container's request locale is
         // used.
-        Locale responseLocale = (Locale)ObjectUtils.defaultIfNull(userLocale, request.getLocale());
+        Locale responseLocale = ObjectUtils.defaultIfNull(userLocale, request.getLocale());
         
         TranslateUtil.getInstance().setCurrentLocale(responseLocale);
         // Set before the chain runs so downstream output is rendered with this locale.
