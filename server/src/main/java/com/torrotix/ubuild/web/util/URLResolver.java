@@ -137,9 +137,9 @@ public class URLResolver {
         Check.nonNull(teamSpace, "team");
         
         // The link carries the team space's own id.
-        TeamTasks atasks = new TeamTasks();
+        TeamTasks ttasks = new TeamTasks();
         
-        String url = atasks.methodUrl("viewTeam", false)
+        String url = ttasks.methodUrl("viewTeam", false)
             + "?" + "teamSpaceId" + "=" + teamSpace.getId();
         return url;
 	}
@@ -162,8 +162,8 @@ public class URLResolver {
             return null;
         }
         
-        UserTasks atasks = new UserTasks();
-        String url = atasks.methodUrl("viewUser", false)
+        UserTasks utasks = new UserTasks();
+        String url = utasks.methodUrl("viewUser", false)
             + "?" + "userId" + "=" + user.getId();
         return url;
     }
@@ -185,14 +185,14 @@ public class URLResolver {
 
 	private static String getAgentPoolUrl(String resourceId) throws PersistenceException {
 		String result = null;
-		AgentPool project = AgentPoolFactory.getInstance().restoreForResourceId(resourceId);
+		AgentPool agentPool = AgentPoolFactory.getInstance().restoreForResourceId(resourceId);
 		AgentPoolTasks ptasks = new AgentPoolTasks();
         String url = ptasks.methodUrl("viewAgentPool", false);
         // The pool link needs AGENT_POOL_EDIT on that pool. Without it the result stays null even
         // though the base URL was built.
-        if (Authority.getInstance().hasPermission(project, UBuildAction.AGENT_POOL_EDIT)) { 
+        if (Authority.getInstance().hasPermission(agentPool, UBuildAction.AGENT_POOL_EDIT)) { 
             result = url + "?" + "agentPoolId" + "=";
-            result += project.getId();
+            result += agentPool.getId();
         }
 		return result;
 	}
@@ -203,8 +203,8 @@ public class URLResolver {
 	 */
 	private static String getWorkflowUrl(String resourceId) throws PersistenceException {
 		Workflow workflow = WorkflowFactory.getInstance().restoreForResourceId(resourceId);
-		WorkflowTasks ptasks = new WorkflowTasks();
-        String url = ptasks.methodUrl("viewWorkflow", false);
+		WorkflowTasks wtasks = new WorkflowTasks();
+        String url = wtasks.methodUrl("viewWorkflow", false);
 		url += "?workflowId=";
 		url += workflow.getId();
 		return url;

@@ -167,10 +167,10 @@ public class IMTasks extends NotificationAdminSecured
     public DynamicResponse cancelXmppIM(HttpServletRequest request,
             HttpServletResponse response) throws Exception
     {
-        Conversation converstaion = getConversation(request);
+        Conversation conversation = getConversation(request);
 
-        if (converstaion != null) {
-            converstaion.cancelAndClose();
+        if (conversation != null) {
+            conversation.cancelAndClose();
         }
 
         // redirect

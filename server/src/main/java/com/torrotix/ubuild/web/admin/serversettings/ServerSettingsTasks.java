@@ -159,10 +159,10 @@ public class ServerSettingsTasks
         Integer propSeq = Form.getIndex(request, "property-seq");
         result = (Property) conversation.getAttribute("property");
         if (propSeq != null) {
-            Property[] projectArray = settings.getPropertyArray();
+            Property[] propertyArray = settings.getPropertyArray();
 
-            if (propSeq < projectArray.length) {
-                result = projectArray[propSeq];
+            if (propSeq < propertyArray.length) {
+                result = propertyArray[propSeq];
             }
         }
         if (result == null) {
