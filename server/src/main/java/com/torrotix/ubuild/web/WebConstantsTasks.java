@@ -94,7 +94,7 @@ public class WebConstantsTasks {
             if (modifiedSinceHeader > -1
                     && LAST_MODIFIED_DATE.getTime() / 1000 <= modifiedSinceHeader / 1000) {
                 // Not modified
-                response.setStatus(304);
+                response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
                 // The status is set directly and null returned, so no body is written.
                 return null;
             }
@@ -107,7 +107,7 @@ public class WebConstantsTasks {
         // Only an exact string match counts; lists of tags or "*" never match.
         if (eTagHeader != null && eTag.equals(eTagHeader)) {
             // Not modified
-            response.setStatus(304);
+            response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
             return null;
         }
         

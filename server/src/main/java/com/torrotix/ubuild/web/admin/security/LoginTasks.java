@@ -418,7 +418,7 @@ public class LoginTasks {
             // client. set the auth realm request header.
             String s = TranslateMessage.translate("BasicRealmuBuild");
             response.setHeader("WWW-Authenticate",s);
-            response.setStatus(401);
+            response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
         }
     }
     
@@ -526,7 +526,7 @@ public class LoginTasks {
                                                    HttpServletResponse response) {
         String s = TranslateMessage.translate("BasicRealmuBuild");
         response.setHeader("WWW-Authenticate",s);
-        response.setStatus(401);
+        response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
         return new ForwardResponse(LOGIN_URL);
     }
     
