@@ -53,8 +53,7 @@ public class JSONFormErrorsResponse implements DynamicResponse {
             field.put("message", error.getMessage());
             fields.add(field);
         }
-        String s = new Gson().toJson(result);
-        return s;
+        return new Gson().toJson(result);
     }
     
     /**

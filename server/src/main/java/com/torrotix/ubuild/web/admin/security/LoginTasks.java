@@ -416,8 +416,7 @@ public class LoginTasks {
         else {
             // auth header, token header or basic auth required parameter given, or a tool
             // client. set the auth realm request header.
-            String s = TranslateMessage.translate("BasicRealmuBuild");
-            response.setHeader("WWW-Authenticate",s);
+            response.setHeader("WWW-Authenticate", TranslateMessage.translate("BasicRealmuBuild"));
             response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
         }
     }
@@ -524,8 +523,7 @@ public class LoginTasks {
      */
     private static DynamicResponse rejectBasicAuth(HttpServletRequest request, 
                                                    HttpServletResponse response) {
-        String s = TranslateMessage.translate("BasicRealmuBuild");
-        response.setHeader("WWW-Authenticate",s);
+        response.setHeader("WWW-Authenticate", TranslateMessage.translate("BasicRealmuBuild"));
         response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
         return new ForwardResponse(LOGIN_URL);
     }

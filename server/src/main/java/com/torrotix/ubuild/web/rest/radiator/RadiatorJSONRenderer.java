@@ -67,8 +67,7 @@ public class RadiatorJSONRenderer extends BaseJSONRenderer {
     public Claim getClaim(JSONObject json) throws Exception {
         String user = getJSONString(json, "user");
         String reason = optJSONString(json, "reason");
-        Claim claim = new Claim(user, reason);
-        return claim;
+        return new Claim(user, reason);
     }
 
     private String formatDate(Date date) {

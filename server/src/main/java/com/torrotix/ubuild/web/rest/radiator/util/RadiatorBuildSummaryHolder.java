@@ -39,8 +39,7 @@ public class RadiatorBuildSummaryHolder {
      * the first entry.
      */
     public boolean addCurrentBuild(CurrentActivitySummary build) {
-        boolean added = currentBuilds.add(build);
-        return added;
+        return currentBuilds.add(build);
     }
 
     public void setLatestBuild(BuildWorkflowSummary latestBuild) {
