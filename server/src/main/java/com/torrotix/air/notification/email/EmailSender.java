@@ -61,7 +61,7 @@ public abstract class EmailSender {
                 if (i > 0) {
                     msg.append(",");
                 }
-                msg.append((String) email.getToList().get(i));
+                msg.append(email.getToList().get(i));
             }
             msg.append("]\n");
         }
@@ -71,7 +71,7 @@ public abstract class EmailSender {
                 if (i > 0) {
                     msg.append(",");
                 }
-                msg.append((String) email.getCcList().get(i));
+                msg.append(email.getCcList().get(i));
             }
             msg.append("]\n");
         }
@@ -81,7 +81,7 @@ public abstract class EmailSender {
                 if (i > 0) {
                     msg.append(",");
                 }
-                msg.append((String) email.getBccList().get(i));
+                msg.append(email.getBccList().get(i));
             }
             msg.append("]\n");
         }
@@ -107,7 +107,7 @@ public abstract class EmailSender {
                 if (i > 0) {
                     msg.append(",");
                 }
-                msg.append((String) email.getToList().get(i));
+                msg.append(email.getToList().get(i));
             }
             msg.append("]\n");
         }
@@ -117,7 +117,7 @@ public abstract class EmailSender {
                 if (i > 0) {
                     msg.append(",");
                 }
-                msg.append((String) email.getCcList().get(i));
+                msg.append(email.getCcList().get(i));
             }
             msg.append("]\n");
         }
@@ -127,7 +127,7 @@ public abstract class EmailSender {
                 if (i > 0) {
                     msg.append(",");
                 }
-                msg.append((String) email.getBccList().get(i));
+                msg.append(email.getBccList().get(i));
             }
             msg.append("]\n");
         }

@@ -52,7 +52,7 @@ public abstract class TemplatedEmailSender {
                 {
                     msg.append(",");
                 }         
-                msg.append((String)email.getToList().get(i));
+                msg.append(email.getToList().get(i));
             }
             msg.append ("]\n");
         }
@@ -65,7 +65,7 @@ public abstract class TemplatedEmailSender {
                 {
                     msg.append(",");
                 }         
-                msg.append((String)email.getCcList().get(i));
+                msg.append(email.getCcList().get(i));
             }
             msg.append ("]\n");
         }
@@ -78,7 +78,7 @@ public abstract class TemplatedEmailSender {
                 {
                     msg.append(",");
                 }         
-                msg.append((String)email.getBccList().get(i));
+                msg.append(email.getBccList().get(i));
             }
             msg.append ("]\n");
         }

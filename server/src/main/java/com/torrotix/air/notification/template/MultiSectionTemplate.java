@@ -66,7 +66,7 @@ MultiSectionTemplate {
         
         public String 
         getProperty(String name) {
-            return (String) name2value.get(name);
+            return name2value.get(name);
         }
         
         public void 
@@ -237,7 +237,7 @@ MultiSectionTemplate {
     getProperty(Template template, String name) {
         String result = null;
         
-        TemplateSection section = (TemplateSection) template2templateSection.get(template);
+        TemplateSection section = template2templateSection.get(template);
         if (section != null) {
             result = section.getProperty(name);
         }
@@ -250,7 +250,7 @@ MultiSectionTemplate {
     getPropertyNameArray(Template template) {
         String[] result = new String[0];
         
-        TemplateSection section = (TemplateSection) template2templateSection.get(template);
+        TemplateSection section = template2templateSection.get(template);
         if (section != null) {
             result = section.getPropertyNameArray();
         }
@@ -314,7 +314,7 @@ MultiSectionTemplate {
                 
                 // Sections may share a name. All of them are kept in text order, and
                 // getTemplateSectionByName returns the first.
-                List<Template> templateList = (List<Template>) name2template.get(sectionName);
+                List<Template> templateList = name2template.get(sectionName);
                 if (templateList == null) {
                     templateList = new ArrayList<Template>();
                     name2template.put(sectionName, templateList);

@@ -171,7 +171,7 @@ extends EmailSender {
             List<MimeBodyPart> attachmentList = new ArrayList<MimeBodyPart>();
             for (   Iterator<Attachment> i = email.getAttachmentList().iterator();
                     i.hasNext(); ) {
-                Attachment attachment = (Attachment) i.next();
+                Attachment attachment = i.next();
 
                 MimeBodyPart messageBodyPart = new MimeBodyPart();
                 
@@ -251,7 +251,7 @@ extends EmailSender {
             // Add the attachment parts.
             for (   Iterator<MimeBodyPart> i = attachmentList.iterator();
                     i.hasNext(); ) {
-                MimeBodyPart messageBodyPart = (MimeBodyPart) i.next();
+                MimeBodyPart messageBodyPart = i.next();
                 multipart.addBodyPart(messageBodyPart);
             }
             // Add the multipart to the message.
