@@ -177,7 +177,7 @@ public class CodestationClient {
             }
             boolean backupServerSuccess = false;
             for (int i = 0; i < backupServerList.size(); i++) {
-                URI backupServer = (URI) backupServerList.get(i);
+                URI backupServer = backupServerList.get(i);
                 Exception backupException = null;
                 try {
                     projectInfo = lookupProject(backupServer, originator, specifier);
@@ -301,7 +301,7 @@ public class CodestationClient {
             boolean backupServerSuccess = false;
 
             for (int i = 0; i < backupServerList.size(); i++) {
-                URI backupServer = (URI) backupServerList.get(i);
+                URI backupServer = backupServerList.get(i);
 
                 try {
                     buildLife = lookupBuildLife(backupServer, originator, specifier);
@@ -418,7 +418,7 @@ public class CodestationClient {
             boolean backupServerSuccess = false;
 
             for (int i = 0; i < backupServerList.size(); i++) {
-                URI backupServer = (URI) backupServerList.get(i);
+                URI backupServer = backupServerList.get(i);
 
                 try {
                     fileTransfer =
@@ -459,7 +459,7 @@ public class CodestationClient {
         CodestationPostRequest request = newDownloadRequest(server, lastUpdate);
         request.addParameters(parameters);
         for (String key : parts.keySet()) {
-            request.addStringMultiPart(key, (String) parts.get(key));
+            request.addStringMultiPart(key, parts.get(key));
         }
 
         try {
@@ -611,7 +611,7 @@ public class CodestationClient {
             boolean backupServerSuccess = false;
 
             for (int i = 0; i < backupServerList.size(); i++) {
-                URI backupServer = (URI) backupServerList.get(i);
+                URI backupServer = backupServerList.get(i);
 
                 try {
                     uploadArtifacts(backupServer, setDescriptor, baseDir,
@@ -1007,7 +1007,7 @@ public class CodestationClient {
             boolean backupServerSuccess = false;
 
             for (int i = 0; i < backupServerList.size(); i++) {
-                URI backupServer = (URI) backupServerList.get(i);
+                URI backupServer = backupServerList.get(i);
 
                 try {
                     projectInfo = processDependencyConfig(backupServer, config, specifier);
@@ -1135,7 +1135,7 @@ public class CodestationClient {
         }
 
         for (int i = 0; i < backupServerList.size(); i++) {
-            final URI backupServer = (URI) backupServerList.get(i);
+            final URI backupServer = backupServerList.get(i);
 
             try {
                 final CodestationGetRequest req = newAnthillProjectsRequest(backupServer);
@@ -1192,7 +1192,7 @@ public class CodestationClient {
         }
 
         for (int i = 0; i < backupServerList.size(); i++) {
-            final URI backupServer = (URI) backupServerList.get(i);
+            final URI backupServer = backupServerList.get(i);
 
             try {
                 final CodestationGetRequest req = newCodestationProjectsRequest(backupServer);
@@ -1248,7 +1248,7 @@ public class CodestationClient {
                     + ": " + exception.toString());
         }
         for (int i = 0; i < backupServerList.size(); i++) {
-            final URI backupServer = (URI) backupServerList.get(i);
+            final URI backupServer = backupServerList.get(i);
             try {
                 final CodestationGetRequest req =
                     newAnthillProjectWorkflowsRequest(backupServer);
@@ -1318,7 +1318,7 @@ public class CodestationClient {
                     + ": " + exception.toString());
         }
         for (int i = 0; i < backupServerList.size(); i++) {
-            final URI backupServer = (URI) backupServerList.get(i);
+            final URI backupServer = backupServerList.get(i);
             try {
                 final CodestationGetRequest req = newProjectDetailsRequest(backupServer);
                 if (projectId != null) {
@@ -1397,7 +1397,7 @@ public class CodestationClient {
         }
 
         for (int i = 0; i < backupServerList.size(); i++) {
-            final URI backupServer = (URI) backupServerList.get(i);
+            final URI backupServer = backupServerList.get(i);
 
             try {
                 final CodestationGetRequest req = newProjectBuildLivesRequest(backupServer);
