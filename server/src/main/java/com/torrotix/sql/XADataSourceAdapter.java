@@ -228,7 +228,7 @@ public class XADataSourceAdapter
             try {
                 // Runs after commit and rollback alike; status is not consulted. A missing entry
                 // is only logged.
-                XAConnection xaConn = (XAConnection)xaConnMap.remove(tx);
+                XAConnection xaConn = xaConnMap.remove(tx);
                 if (xaConn == null) {
                     if (log.isWarnEnabled()) {
                         log.warn("Unable to find XAConnection for Transaction.");

@@ -65,7 +65,7 @@ public class RelayAgentManager extends AbstractAgentManager implements AgentMana
     @Override
     public String[] getAgentEndpoints() {
         // The keys come from one state snapshot, so endpoints added later are not included.
-        return (String[]) this.state.get().getEndpoint2Status().keySet().toArray(new String[0]);
+        return this.state.get().getEndpoint2Status().keySet().toArray(new String[0]);
     }
     
     @Override

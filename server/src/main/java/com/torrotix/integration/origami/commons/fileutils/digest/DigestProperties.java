@@ -234,7 +234,7 @@ implements Serializable {
     public String[]
     getFileNameArray() {
         // The order follows the backing table and is not sorted.
-        return (String[]) props.keySet().toArray(new String[props.size()]);
+        return props.keySet().toArray(new String[props.size()]);
     }
     
     /**
