@@ -20,8 +20,7 @@ public class StatusCode {
     public static final StatusCode INTERNAL_ERROR = new StatusCode(500, "Internal Server Error");
 
     public static StatusCode getStatusCode(int code) {
-        StatusCode result = (StatusCode) StatusCode.code2status.get(new Integer(code));
-        return result;
+        return (StatusCode) StatusCode.code2status.get(new Integer(code));
     }
     
     private static void registerStatusCode(StatusCode status) {
@@ -49,8 +48,7 @@ public class StatusCode {
     }
 
     public String toString() {
-        String result = String.valueOf(this.code) + ":" + String.valueOf(this.message);
-        return result;
+        return String.valueOf(this.code) + ":" + String.valueOf(this.message);
     }
 
     public int hashCode() {

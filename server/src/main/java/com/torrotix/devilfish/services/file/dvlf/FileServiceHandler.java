@@ -91,8 +91,7 @@ public class FileServiceHandler implements Handler {
 			doPutFiles(in, out);
 		}
 		else {
-			StatusCode status = StatusCode.SERVICE_METHOD_NOT_FOUND;
-			NetworkUtils.writeStatus(status, out);
+			NetworkUtils.writeStatus(StatusCode.SERVICE_METHOD_NOT_FOUND, out);
 		}
 	}
 	

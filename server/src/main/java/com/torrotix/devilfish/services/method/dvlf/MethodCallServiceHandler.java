@@ -67,13 +67,11 @@ implements Handler {
         // read the requested service method name
         String msgType = NetworkUtils.readServiceMethodName(in);
         if (MethodCallServiceConstants.METHOD.equals(msgType)) {
-            StatusCode status = StatusCode.OK;
-            NetworkUtils.writeStatus(status, out);
+            NetworkUtils.writeStatus(StatusCode.OK, out);
             doMethod(in, out);
         }
         else {
-            StatusCode status = StatusCode.SERVICE_METHOD_NOT_FOUND;
-            NetworkUtils.writeStatus(status, out);
+            NetworkUtils.writeStatus(StatusCode.SERVICE_METHOD_NOT_FOUND, out);
         }
     }
 
@@ -112,8 +110,7 @@ implements Handler {
             writeObjectResult(response, out);
         }
         else {
-            StatusCode status = StatusCode.OK;
-            NetworkUtils.writeStatus(status, out);
+            NetworkUtils.writeStatus(StatusCode.OK, out);
 
             NetworkUtils.writeObject(MethodCallServiceConstants.INPUT_STREAM_RESULT, out);
             BufferedInputStream bin = new BufferedInputStream((InputStream)value);
@@ -142,8 +139,7 @@ implements Handler {
     private void writeObjectResult(MethodCallResult response, OutputStream out)
     throws IOException {
 
-        StatusCode status = StatusCode.OK;
-        NetworkUtils.writeStatus(status, out);
+        NetworkUtils.writeStatus(StatusCode.OK, out);
 
         NetworkUtils.writeObject(MethodCallServiceConstants.OBJECT_RESULT, out);
         NetworkUtils.writeObject(response, out);
