@@ -1505,62 +1505,53 @@ public class CodestationClient {
 
     private CodestationGetRequest newLookupRequest(final URI server) {
         GetRequest request = requestFactory.newGetRequest(lookupURIForServer(server));
-        CodestationGetRequest csRequest = newCodestationGetRequest(request);
-        return csRequest;
+        return newCodestationGetRequest(request);
     }
 
     private CodestationGetRequest newBuildLifeLookupRequest(final URI server) {
         GetRequest request = requestFactory.newGetRequest(buildLifeLookupURIForServer(server));
-        CodestationGetRequest csRequest = newCodestationGetRequest(request);
-        return csRequest;
+        return newCodestationGetRequest(request);
     }
 
     private CodestationPostRequest newUploadRequest(final URI server) {
         PostRequest request = requestFactory.newPostRequest(uploadURIForServer(server));
-        CodestationPostRequest csRequest = newCodestationPostRequest(request);
-        return csRequest;
+        return newCodestationPostRequest(request);
     }
 
     private CodestationPostRequest newProcessDepConfigRequest(final URI server) {
         final PostRequest request = requestFactory
                 .newPostRequest(processDepConfigURIForServer(server));
-        final CodestationPostRequest csRequest = newCodestationPostRequest(request);
-        return csRequest;
+        return newCodestationPostRequest(request);
     }
 
     private CodestationGetRequest newAnthillProjectsRequest(final URI server) {
         final GetRequest request = requestFactory
                 .newGetRequest(getAnthillProjectsURIForServer(server));
-        final CodestationGetRequest csRequest = newCodestationGetRequest(request);
-        return csRequest;
+        return newCodestationGetRequest(request);
     }
 
     private CodestationGetRequest newAnthillProjectWorkflowsRequest(final URI server) {
         final GetRequest request = requestFactory
                 .newGetRequest(getAnthillProjectWorkflowsURIForServer(server));
-        final CodestationGetRequest csRequest = newCodestationGetRequest(request);
-        return csRequest;
+        return newCodestationGetRequest(request);
     }
 
     private CodestationGetRequest newCodestationProjectsRequest(final URI server) {
         final GetRequest request = requestFactory
                 .newGetRequest(getCodestationProjectsURIForServer(server));
-        final CodestationGetRequest csRequest = newCodestationGetRequest(request);
-        return csRequest;
+        return newCodestationGetRequest(request);
     }
 
     private CodestationGetRequest newProjectDetailsRequest(final URI server) {
         final GetRequest request = requestFactory
                 .newGetRequest(getProjectDetailsURIForServer(server));
-        final CodestationGetRequest csRequest = newCodestationGetRequest(request);
-        return csRequest;
+        return newCodestationGetRequest(request);
     }
 
     private CodestationGetRequest newProjectBuildLivesRequest(final URI server) {
         final GetRequest request = requestFactory
                 .newGetRequest(getProjectBuildLivesURIForServer(server));
-        final CodestationGetRequest csRequest = newCodestationGetRequest(request);
-        return csRequest;
+        return newCodestationGetRequest(request);
     }
 
     /**
