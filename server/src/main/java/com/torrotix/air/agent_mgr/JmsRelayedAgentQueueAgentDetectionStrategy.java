@@ -37,8 +37,7 @@ public class JmsRelayedAgentQueueAgentDetectionStrategy extends JmsAgentDetectio
     @Override
     public Destination getDestination() {
         log.debug("Creating " + this.getClass().getSimpleName() + " listening to queue " + queueName);
-        Destination receiveTopic = new ActiveMQQueue(queueName);
-        return receiveTopic;
+        return new ActiveMQQueue(queueName);
     }
     
     /**

@@ -35,8 +35,7 @@ public class JmsServerConnectionAdvisoryAgentDetectionStrategy extends JmsAgentD
     @Override
     public Destination getDestination() {
         log.debug("Creating " + this.getClass().getSimpleName() + " listening connection advisory topic");
-        Destination advisoryDst = AdvisorySupport.getConnectionAdvisoryTopic();
-        return advisoryDst;
+        return AdvisorySupport.getConnectionAdvisoryTopic();
     }
     
     /**

@@ -27,8 +27,7 @@ public class AgentTopologyService implements Service {
         // destinations.
         AgentTopologyTrackerForRelay tracker 
             = new AgentTopologyTrackerForRelay(new RelayId(relayId), relayInfo);
-        AgentTopologyService service = new AgentTopologyService(tracker, connectionService);
-        return service;
+        return new AgentTopologyService(tracker, connectionService);
     }
     
     AgentTopologyService(AgentTopologyTrackerForRelay tracker, 

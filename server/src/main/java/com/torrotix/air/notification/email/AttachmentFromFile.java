@@ -81,8 +81,7 @@ public class AttachmentFromFile implements Attachment {
   public DataSource createDataSource() {
     // A FileDataSource reads the file lazily, when its stream is opened, so the file must still
     // exist when the message is sent, not just when this is called.
-    DataSource result = new FileDataSource(attachmentFile);
-    return result;
+    return new FileDataSource(attachmentFile);
   }
 
   public void setContentTransferEncoding(String contentTransferEncoding) {

@@ -89,8 +89,7 @@ public class AttachmentFromString implements Attachment {
     // Each call builds a fresh source. ByteArrayDataSource encodes the String with the charset
     // parameter of the content type, falling back to the JavaMail default charset when there is
     // none. This is where the IOException can come from.
-    DataSource result = new ByteArrayDataSource(content, contentType);
-    return result;
+    return new ByteArrayDataSource(content, contentType);
   }
 
   public void setContentTransferEncoding(String contentTransferEncoding) {
