@@ -86,8 +86,7 @@ public class SecurityHelper {
     }
     
     public List<TeamSpace> getAllTeamsForUser(SecurityUser user) {
-        List<TeamSpace> teamList = SecurityConfiguration.getTeamFactory().getAllTeamsForUser(user);
-        return teamList;
+        return SecurityConfiguration.getTeamFactory().getAllTeamsForUser(user);
     }   
     
     /**

@@ -95,8 +95,7 @@ public class HibernateAuthorizationRealmFactory extends HibernateBaseFactory imp
                         .addOrder(Order.asc("name"))
                         .add(Restrictions.eq("ghostedDate", 0L))
                         .setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
-        List<AuthorizationRealm> result = criteria.list();
-        return result;
+        return criteria.list();
     }
 
     /* (non-Javadoc)
