@@ -163,8 +163,7 @@ public abstract class AbstractSqlPaginator
         final DatabaseMetaData md = connection.getMetaData();
         final String dbProductName = md.getDatabaseProductName();
         final int major = md.getDatabaseMajorVersion();
-        final DBTYPE dbType = DBTYPE.getByProductName(dbProductName, major);
-        return dbType;
+        return DBTYPE.getByProductName(dbProductName, major);
     }
 
     /**

@@ -160,7 +160,6 @@ public class PBKDF2WithHmacSHA1Alg
 
         // Looked up on every call. isSupported relies on this throwing when the platform lacks
         // PBKDF2WithHmacSHA1.
-        SecretKeyFactory f = SecretKeyFactory.getInstance(KEY_ALG);
-        return f;
+        return SecretKeyFactory.getInstance(KEY_ALG);
     }
 }
