@@ -117,7 +117,7 @@ public class CodestationAuthenticationPassThroughFilter implements Filter {
                 // Missing or non-Basic credentials end here with a 401 and a Basic challenge, and
                 // the chain is not called.
                 HttpServletResponse response = (HttpServletResponse) resp;
-                response.setStatus(401);
+                response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
                 response.setHeader("WWW-Authenticate", "Basic realm=\"UCD Relay\"");
             }
         }
