@@ -200,9 +200,8 @@ public class Duration {
     private String getHours() {
         String result = null;
  
-        // 60 * 60 * 1000 equals HOUR. Minutes and seconds below use the remainder, so each stays
-        // under 60.
-        result = String.valueOf((duration / (60 * 60 * 1000)));
+        // Minutes and seconds below use the remainder, so each stays under 60.
+        result = String.valueOf((duration / HOUR));
         if (result.length() == 1) {
             result = "0" + result;
         }
@@ -213,7 +212,7 @@ public class Duration {
     private String getMinutes() {
         String result = null;
 
-        result = String.valueOf(((duration % (60 * 60 * 1000)) / (60 * 1000)));
+        result = String.valueOf(((duration % HOUR) / MINUTE));
         if (result.length() == 1) {
             result = "0" + result;
         }
@@ -224,7 +223,7 @@ public class Duration {
     private String getSeconds() {
         String result = null;
         
-        result = String.valueOf(((duration % (60 * 1000)) / 1000));
+        result = String.valueOf(((duration % MINUTE) / SECOND));
         if (result.length() == 1) {
             result = "0" + result;
         }

@@ -62,7 +62,7 @@ public class ExternalSortBuilder<T> {
      * reduces the number of files.
      */
     public ExternalSortBuilder<T> maxOpenFiles(int maxOpenFiles) {
-        if (maxOpenFiles < 3) {
+        if (maxOpenFiles < MIN_MAX_OPEN_FILES) {
             throw new IllegalStateException("maxOpenFiles < 3");
         }
         this.maxOpenFiles = maxOpenFiles;
