@@ -14,16 +14,16 @@ import java.net.URL;
  * Updates the agent configuration with a new server host, port and agent name.
  */
 public class AgentConfigurator {
-    public static void main(String[] paramArgs) throws Exception {
+    public static void main(String[] args) throws Exception {
         // Exactly three arguments are required: host, port, then agent name. Any other count exits
         // with status 1 before the configuration file is read.
-        if (paramArgs.length != 3) {
+        if (args.length != 3) {
             System.out.println("Too few arguments");
             System.exit(1);
         }
-        String host = paramArgs[0];
-        String port = paramArgs[1];
-        String name = paramArgs[2];
+        String host = args[0];
+        String port = args[1];
+        String name = args[2];
         
         try {
             // The port is only checked here, as a number from 1 to 65535. The unparsed string is

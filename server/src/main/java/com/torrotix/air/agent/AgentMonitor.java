@@ -62,14 +62,14 @@ public class AgentMonitor {
         Long.getLong("com.torrotix.air.mw.monitor.AgentMonitor.prematureExitInterval", 5000L);
 
     /**
-     * @param paramArgs the command line arguments
+     * @param args the command line arguments
      */
-    public static void main(String[] paramArgs) throws Exception {
+    public static void main(String[] args) throws Exception {
 
         // The first argument is either a control flag or the agent root. Flags are
         // case-insensitive, with one or two dashes. Otherwise at least three arguments are needed
         // (root, worker arguments file, shutdown delay in ms), and the rest go to the worker JVM.
-        final String arg0 = paramArgs[0].toLowerCase();
+        final String arg0 = args[0].toLowerCase();
         if (arg0.equals("-shutdown") || arg0.equals("--shutdown")) {
             // createNewFile returns false if the file already exists, meaning an earlier request
             // has not yet been consumed. The monitor deletes the file when it detects it.
@@ -83,9 +83,9 @@ public class AgentMonitor {
             }
         }
         else {
-            final File agentRoot = new File(paramArgs[0]).getCanonicalFile();
-            final File workerArgumentsFile = new File(paramArgs[1]).getCanonicalFile();
-            final long shutdownDelay = Long.parseLong(paramArgs[2]);
+            final File agentRoot = new File(args[0]).getCanonicalFile();
+            final File workerArgumentsFile = new File(args[1]).getCanonicalFile();
+            final long shutdownDelay = Long.parseLong(args[2]);
             final File workerWorkingDirectory = new File(".").getCanonicalFile();
             final File javaHome = new File(System.getProperty("java.home")).getCanonicalFile();
             // Tries bin/java, then bin/javaw.exe, then bin/java.exe, so one code path finds a
@@ -112,7 +112,7 @@ public class AgentMonitor {
 
             // subList is a view over the argument array. The constructor copies it.
             @SuppressWarnings( { "UnnecessaryLocalVariable", "RedundantSuppression" })
-            List<String> jvmOpts = Arrays.asList(paramArgs).subList(3, paramArgs.length);
+            List<String> jvmOpts = Arrays.asList(args).subList(3, args.length);
 
             AgentMonitor monitor = new AgentMonitor(javaExe, workerWorkingDirectory,
                     workerArgumentsFile, jvmOpts, agentRoot, uploadDirectory, shutdownDelay);
