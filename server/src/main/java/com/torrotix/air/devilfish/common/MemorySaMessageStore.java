@@ -13,24 +13,24 @@ public class MemorySaMessageStore implements SaMessageStore {
     // Members
     // ================================================================================
 
-    private final Map<UUID, SaRawMsg> messageList;
+    private final Map<UUID, SaRawMsg> id2message;
 
     public MemorySaMessageStore() {
-        messageList = new HashMap<UUID, SaRawMsg>();
+        id2message = new HashMap<UUID, SaRawMsg>();
     }
 
     @Override
     public synchronized void storeMessage(SaRawMsg message) throws IOException {
-        messageList.put(message.getId(), message);
+        id2message.put(message.getId(), message);
     }
 
     @Override
     public synchronized void deleteMessage(SaRawMsg message) throws IOException {
-        messageList.remove(message.getId());
+        id2message.remove(message.getId());
     }
 
     @Override
     public synchronized List<SaRawMsg> restoreAllMessages() throws IOException {
-        return new ArrayList<SaRawMsg>(messageList.values());
+        return new ArrayList<SaRawMsg>(id2message.values());
     }
 }
