@@ -136,8 +136,8 @@ class JmsBridgeUtil {
             String jmsTo = getJMSToValue(message);
             if (canHandleAsEncryptedMessage(message)) {
                 try {
-                    TextMessage bmsg = (TextMessage) message;
-                    byte[] buffer = bmsg.getText().getBytes(IO.utf8());
+                    TextMessage textMessage = (TextMessage) message;
+                    byte[] buffer = textMessage.getText().getBytes(IO.utf8());
                     if (log.isTraceEnabled()) {
                         log.trace("Received: " + new String(buffer, IO.utf8()));
                     }
@@ -187,8 +187,8 @@ class JmsBridgeUtil {
         
         if (canHandleAsEncryptedMessage(message)) {
             try {
-                TextMessage bmsg = (TextMessage) message;
-                final byte[] buffer = bmsg.getText().getBytes(IO.utf8());
+                TextMessage textMessage = (TextMessage) message;
+                final byte[] buffer = textMessage.getText().getBytes(IO.utf8());
                 if (log.isTraceEnabled()) {
                     log.trace("Received: " + new String(buffer, IO.utf8()));
                 }
