@@ -103,7 +103,7 @@ implements CodestationCompatibleBuildLife, LifecycleDelete {
                     }
                     
                     FileStore fileStore = 
-                            (FileStore)ServiceRegistry.getInstance().getInstance(FileStore.class);
+                            ServiceRegistry.getInstance().getInstance(FileStore.class);
                     
                     FileStoreTransaction transaction = null;
                     try {
@@ -311,7 +311,7 @@ implements CodestationCompatibleBuildLife, LifecycleDelete {
      */
     public synchronized void removeProperty(Property property) {
         for (int i = 0; i < properties.size(); i++) {
-            Property prop = (Property) properties.get(i);
+            Property prop = properties.get(i);
             
             // Removal matches by name, not identity. If no name matches, nothing changes and
             // nothing is marked dirty. Removing "codestation.repo.id" detaches the repository.
@@ -521,7 +521,7 @@ implements CodestationCompatibleBuildLife, LifecycleDelete {
         if (codestationRepositoryIDForDelete != null) {
             try {
                 RepositoryFactory repositoryFactory = 
-                    (RepositoryFactory) ServiceRegistry.getInstance().getInstance(RepositoryFactory.class);
+                    ServiceRegistry.getInstance().getInstance(RepositoryFactory.class);
                 repositoryFactory.deleteRepository(codestationRepositoryIDForDelete);
             }
             catch (Exception e) {
@@ -669,7 +669,7 @@ implements CodestationCompatibleBuildLife, LifecycleDelete {
         Repository repository = null;
         
         RepositoryFactory repositoryFactory = 
-            (RepositoryFactory) ServiceRegistry.getInstance().getInstance(RepositoryFactory.class);
+            ServiceRegistry.getInstance().getInstance(RepositoryFactory.class);
         UUID repositoryId = getCodestationRepositoryId();
 
         if (repositoryId != null) {
@@ -692,7 +692,7 @@ implements CodestationCompatibleBuildLife, LifecycleDelete {
      */
     private UUID generateCodestationRepositoryId() {
         // Doesn't exist yet, so create a new repository
-        RepositoryFactory repositoryFactory = (RepositoryFactory) ServiceRegistry
+        RepositoryFactory repositoryFactory = ServiceRegistry
                 .getInstance().getInstance(RepositoryFactory.class);
         Repository repository;
         try {

@@ -39,7 +39,7 @@ public class CodestationBuildLifeFactory extends Factory {
     
     public CodestationBuildLife restore(Long id) throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        CodestationBuildLife result = (CodestationBuildLife)
+        CodestationBuildLife result =
                 scope.restore(CodestationBuildLife.class, id);
         return result;
     }

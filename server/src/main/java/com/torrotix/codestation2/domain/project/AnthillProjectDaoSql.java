@@ -18,7 +18,7 @@ public class AnthillProjectDaoSql extends DaoSql {
 	public Persistent restore(Long id) throws PersistenceException {
 		Persistent result = null;
 		if(id != null) {
-            BuildProfile profile = (BuildProfile) BuildProfileFactory
+            BuildProfile profile = BuildProfileFactory
                     .getInstance().restore(id);
 			if (profile != null) {
 			    result = new AnthillProject(profile);

@@ -224,7 +224,7 @@ public class CodestationProjectDaoSql extends DaoSql<CodestationProject> {
     @Override
     public CodestationProject restore(Long id) throws PersistenceException {
         CodestationProject project = 
-            (CodestationProject) super.restoreSingleForQuery("RESTORE", id);
+            super.restoreSingleForQuery("RESTORE", id);
         
         return project;
     }
@@ -335,7 +335,7 @@ public class CodestationProjectDaoSql extends DaoSql<CodestationProject> {
      */
     @Override
     public void update(CodestationProject target) throws PersistenceException {
-        CodestationProject myTarget = (CodestationProject) target;
+        CodestationProject myTarget = target;
         long id = target.getId();
         String name = myTarget.getName();
         

@@ -1443,7 +1443,7 @@ implements LifecycleStoreRestore, LifecycleDelete,
     public void postDelete() {
         if (this.codestationRepositoryIdToDelete != null) {
             try {
-                RepositoryFactory repositoryFactory = (RepositoryFactory) ServiceRegistry
+                RepositoryFactory repositoryFactory = ServiceRegistry
                         .getInstance().getInstance(RepositoryFactory.class);
                 repositoryFactory.deleteRepository(this.codestationRepositoryIdToDelete);
             }
@@ -2217,7 +2217,7 @@ implements LifecycleStoreRestore, LifecycleDelete,
     public Repository getCodestationRepository() {
         Repository repository = null;
 
-        RepositoryFactory repositoryFactory = (RepositoryFactory) ServiceRegistry
+        RepositoryFactory repositoryFactory = ServiceRegistry
                 .getInstance().getInstance(RepositoryFactory.class);
         final UUID repositoryId = this.getCodestationRepositoryId();
         // With no repository id property, null is returned and no repository is opened.
@@ -2241,7 +2241,7 @@ implements LifecycleStoreRestore, LifecycleDelete,
      * @return UUID
      */
     private UUID generateCodestationRepositoryId() {
-        RepositoryFactory repositoryFactory = (RepositoryFactory) ServiceRegistry
+        RepositoryFactory repositoryFactory = ServiceRegistry
                 .getInstance().getInstance(RepositoryFactory.class);
         Repository repository;
         try {

@@ -339,7 +339,7 @@ extends Factory {
         UnitOfWork scope = UnitOfWork.getCurrent();
         
         RestoreAllForProjectDelegate delegate = new RestoreAllForProjectDelegate(handle, BuildLife.class);
-        return (BuildLife[]) (BuildLife[]) scope.executeDelegate(delegate);
+        return (BuildLife[]) scope.executeDelegate(delegate);
     }
     
     
@@ -422,7 +422,7 @@ extends Factory {
                 BuildLife.class, "restoreAllForProfile", 
                 new Class[] { Handle.class }, new Handle(profile));
         
-        return (BuildLife[]) (BuildLife[]) scope.executeDelegate(delegate);
+        return (BuildLife[]) scope.executeDelegate(delegate);
     }
     
     
@@ -438,7 +438,7 @@ extends Factory {
                 BuildLife.class, "restoreAllInactiveForProfile",
                 new Class[] { BuildProfile.class, Integer.class }, profile, max);
         
-        return (BuildLife[]) (BuildLife[]) scope.executeDelegate(delegate);
+        return (BuildLife[]) scope.executeDelegate(delegate);
     }
     
     
@@ -478,7 +478,7 @@ extends Factory {
                 new Class[] { Long.class, Long.class, Integer.class }, 
                 profile.getId(), (status == null) ? null : status.getId(), max);
         
-        return (BuildLife[]) (BuildLife[]) scope.executeDelegate(delegate);
+        return (BuildLife[]) scope.executeDelegate(delegate);
     }
 
     /**
@@ -539,7 +539,7 @@ extends Factory {
 
         GenericNonPersistentDelegate delegate = new GenericNonPersistentDelegate(BuildLife.class,
                 "restoreParentsForBuildLife", new Class[] { Handle.class }, buildLife);
-        return (Handle[]) (Handle[]) scope.executeDelegate(delegate);
+        return (Handle[]) scope.executeDelegate(delegate);
     }
     
     
@@ -563,7 +563,7 @@ extends Factory {
 
         GenericNonPersistentDelegate delegate = new GenericNonPersistentDelegate(BuildLife.class,
                 "restoreActiveParentsForBuildLife", new Class[] { Handle.class }, buildLife);
-        return (Handle[]) (Handle[]) scope.executeDelegate(delegate);
+        return (Handle[]) scope.executeDelegate(delegate);
     }
     
     
@@ -588,7 +588,7 @@ extends Factory {
 
         GenericNonPersistentDelegate delegate = new GenericNonPersistentDelegate(BuildLife.class,
                 "restoreInactiveParentsForBuildLife", new Class[] { Handle.class }, buildLife);
-        return (Handle[]) (Handle[]) scope.executeDelegate(delegate);
+        return (Handle[]) scope.executeDelegate(delegate);
     }
     
     
@@ -639,7 +639,7 @@ extends Factory {
                 BuildLife.class, "restorePreviousActiveBuildLivesForProfile",
                 new Class[] { BuildLife.class, Integer.class }, buildLife, amount);
         
-        return (BuildLife[]) (BuildLife[]) scope.executeDelegate(delegate);
+        return (BuildLife[]) scope.executeDelegate(delegate);
     }
     
     
@@ -654,7 +654,7 @@ extends Factory {
                 BuildLife.class, "restorePreviousCompletedActiveBuildLivesForProfile",
                 new Class[] { BuildLife.class, Integer.class }, buildLife, amount);
         
-        return (BuildLife[]) (BuildLife[]) scope.executeDelegate(delegate);
+        return (BuildLife[]) scope.executeDelegate(delegate);
     }
     
     
@@ -688,7 +688,7 @@ extends Factory {
                 BuildLife.class, "restoreNextActiveBuildLivesForProfile",
                 new Class[] { BuildLife.class, Integer.class }, buildLife, amount);
         
-        return (BuildLife[]) (BuildLife[]) scope.executeDelegate(delegate);
+        return (BuildLife[]) scope.executeDelegate(delegate);
     }
     
     
@@ -1026,7 +1026,7 @@ extends Factory {
         GenericDelegate delegate = new GenericDelegate(BuildLife.class, "restoreAllBefore", 
                 new Class[] {BuildLife.class, boolean.class}, buildLife, includeInactive);
         
-        return (BuildLife[]) (BuildLife[]) scope.executeDelegate(delegate);
+        return (BuildLife[]) scope.executeDelegate(delegate);
     }
     
     
@@ -1104,7 +1104,7 @@ extends Factory {
                 "restoreAllBetweenWithStamp", new Class[] { BuildLife.class, BuildLife.class, 
                 String.class, boolean.class }, buildLife, since, stampPattern, includeInactive);
 
-        return (BuildLife[]) (BuildLife[]) scope.executeDelegate(delegate);
+        return (BuildLife[]) scope.executeDelegate(delegate);
     }
     
     
@@ -1117,7 +1117,7 @@ extends Factory {
         
         // The dependents array is filled from the delegate's "lazyRestoreParentsForBuildLife"
         // query.
-        return (CodestationCompatibleBuildLife []) (CodestationCompatibleBuildLife []) scope.executeDelegate(delegate);    
+        return (CodestationCompatibleBuildLife []) scope.executeDelegate(delegate);    
     }
     
     
@@ -1128,7 +1128,7 @@ extends Factory {
         RestoreDependencyArrayForBuildLifeDelegate delegate = 
             new RestoreDependencyArrayForBuildLifeDelegate(new Handle(buildLife));
         
-        return (CodestationCompatibleBuildLife []) (CodestationCompatibleBuildLife []) 
+        return (CodestationCompatibleBuildLife []) 
             scope.executeDelegate(delegate);
     }
     
@@ -1155,7 +1155,7 @@ extends Factory {
         UnitOfWork scope = UnitOfWork.getCurrent();
         
         RestoreStatusArrayForBuildLifeDelegate delegate = new RestoreStatusArrayForBuildLifeDelegate(new Handle(buildLife));
-        return (BuildLifeStatus []) (BuildLifeStatus []) scope.executeDelegate(delegate);    
+        return (BuildLifeStatus []) scope.executeDelegate(delegate);    
     }
 
     
@@ -1164,7 +1164,7 @@ extends Factory {
         UnitOfWork scope = UnitOfWork.getCurrent();
         
         RestoreStampArrayForBuildLifeDelegate delegate = new RestoreStampArrayForBuildLifeDelegate(new Handle(buildLife));
-        return (BuildLifeStamp [])  (BuildLifeStamp [])  scope.executeDelegate(delegate);    
+        return (BuildLifeStamp [])  scope.executeDelegate(delegate);    
     }
 
     
@@ -1181,7 +1181,7 @@ extends Factory {
         GenericDelegate delegate = new GenericNonPersistentDelegate(BuildLife.class, 
                 "restoreAllNotesForBuildLife",
                 new Class[] { Handle.class }, buildLifeHandle);
-        return (BuildLifeNote []) (BuildLifeNote []) scope.executeDelegate(delegate);
+        return (BuildLifeNote []) scope.executeDelegate(delegate);
     }
     
     
@@ -1197,7 +1197,7 @@ extends Factory {
         
         GenericDelegate delegate = new GenericNonPersistentDelegate(BuildLife.class, 
                 "restoreAllLinksForBuildLife", new Class[] { Handle.class }, buildLifeHandle);
-        return (BuildLifeLink[]) (BuildLifeLink[]) scope.executeDelegate(delegate);
+        return (BuildLifeLink[]) scope.executeDelegate(delegate);
     }
     
     
@@ -1209,6 +1209,6 @@ extends Factory {
                 BuildLife.class, "restoreLabelArrayForBuildLife", 
                 new Class[] { Handle.class }, Handle.valueOf(buildLife));
                 
-        return (BuildLifeLabel[]) (BuildLifeLabel[]) scope.executeDelegate(delegate);    
+        return (BuildLifeLabel[]) scope.executeDelegate(delegate);    
     }
 }

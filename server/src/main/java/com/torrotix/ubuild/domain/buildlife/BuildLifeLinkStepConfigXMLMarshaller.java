@@ -28,7 +28,7 @@ extends StepConfigXMLMarshaller<BuildLifeLinkStepConfig> {
         Element result = null;
         if (o instanceof BuildLifeLinkStepConfig) {
             // We can cast safely, types match.
-            BuildLifeLinkStepConfig stepConfig = (BuildLifeLinkStepConfig) o;
+            BuildLifeLinkStepConfig stepConfig = o;
             result = super.marshal(stepConfig, doc);
 
             // The element is always created but appended only for a non-null value. A null field

@@ -71,7 +71,7 @@ public class PersistentDependencyPlanFactory extends Factory {
                 new Class[] { CodestationCompatibleBuildLife.class },  
                 life);
         
-        PersistentDependencyPlan[] result = (PersistentDependencyPlan[]) (PersistentDependencyPlan[]) scope.executeDelegate(delegate);
+        PersistentDependencyPlan[] result = (PersistentDependencyPlan[]) scope.executeDelegate(delegate);
         
         return Collections.unmodifiableSet(new LinkedHashSet<PersistentDependencyPlan>(Arrays.asList(result)));
     }

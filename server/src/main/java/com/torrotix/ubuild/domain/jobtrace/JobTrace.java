@@ -305,11 +305,11 @@ implements LifecycleDelete, LockAcquirer, PropertyValueHolder<PropertyValue> {
         initStepTraceArray();
         // decrement sequence of all steps after the given index.
         for (int i = index + 1; i < stepList.size(); i++) {
-            ((StepTrace) stepList.get(i)).setSeq(i - 1);
+            stepList.get(i).setSeq(i - 1);
         }
 
         // remove target step from the array.
-        StepTrace stepTrace = (StepTrace) stepList.remove(index);
+        StepTrace stepTrace = stepList.remove(index);
 
         // delete the step trace from persistence
         stepTrace.delete();

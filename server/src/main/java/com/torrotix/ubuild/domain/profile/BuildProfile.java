@@ -511,7 +511,7 @@ public class BuildProfile extends AbstractPersistent
                             getName()));
                 Iterator<BuildLife> itr = activeBuildLifes.iterator();
                 while (itr.hasNext()) {
-                    BuildLife life = (BuildLife) itr.next();
+                    BuildLife life = itr.next();
                     message.append(String.valueOf(life.getId()));
                     if ((activeBuildLifes.size() >= 10) ||
                             itr.hasNext()) {

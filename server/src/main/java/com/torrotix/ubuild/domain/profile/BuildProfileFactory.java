@@ -47,7 +47,7 @@ public class BuildProfileFactory extends Factory {
         UnitOfWork scope = UnitOfWork.getCurrent();
 
         // Restored through the unit of work rather than the DAO directly.
-        BuildProfile result = (BuildProfile) scope.restore(
+        BuildProfile result = scope.restore(
             BuildProfile.class, id);
         
         return result;
@@ -60,7 +60,7 @@ public class BuildProfileFactory extends Factory {
     public BuildProfile[] restoreAll() throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
         
-        return (BuildProfile[]) (BuildProfile[]) scope.restoreAll(
+        return (BuildProfile[]) scope.restoreAll(
             BuildProfile.class);
     }
     
@@ -78,7 +78,7 @@ public class BuildProfileFactory extends Factory {
         GenericDelegate delegate = new GenericDelegate(
             BuildProfile.class, "restoreAllActive", new Class[0]);
         
-        return (BuildProfile[]) (BuildProfile[]) scope.executeDelegate(delegate);
+        return (BuildProfile[]) scope.executeDelegate(delegate);
     }
     
     /**
@@ -111,7 +111,7 @@ public class BuildProfileFactory extends Factory {
         RestoreAllForProjectDelegate delegate =
             new RestoreAllForProjectDelegate(handle, BuildProfile.class);
         
-        return (BuildProfile[]) (BuildProfile[]) scope.executeDelegate(delegate);
+        return (BuildProfile[]) scope.executeDelegate(delegate);
     }
     
     /**
@@ -141,7 +141,7 @@ public class BuildProfileFactory extends Factory {
             BuildProfile.class, "restoreAllForInactiveProject", 
             new Class[] { Handle.class }, handle);
         
-        return (BuildProfile[]) (BuildProfile[]) scope.executeDelegate(delegate);
+        return (BuildProfile[]) scope.executeDelegate(delegate);
     }
     
     /**
@@ -176,7 +176,7 @@ public class BuildProfileFactory extends Factory {
             new GenericDelegate(BuildProfile.class, "restoreAllActiveForProject",
                 new Class[] { Handle.class}, handle);
         
-        return (BuildProfile[]) (BuildProfile[]) scope.executeDelegate(delegate);
+        return (BuildProfile[]) scope.executeDelegate(delegate);
     }
     
     /**
@@ -210,7 +210,7 @@ public class BuildProfileFactory extends Factory {
             new GenericDelegate(BuildProfile.class,
                 "restoreAllExecutableForProject", new Class[] { Handle.class}, handle);
         
-        return (BuildProfile[]) (BuildProfile[]) scope.executeDelegate(delegate);
+        return (BuildProfile[]) scope.executeDelegate(delegate);
     }
     
     /**

@@ -163,7 +163,7 @@ public class DependencyDaoSql extends DaoSql<Dependency> {
         PreparedStatement stmt = null;
         int updateCount = 0;
 
-        Dependency myTarget = (Dependency) target;
+        Dependency myTarget = target;
         try {
             int col = 0;
             // Bind order: new version, the same eight data columns as insert, then id and old
@@ -299,7 +299,7 @@ public class DependencyDaoSql extends DaoSql<Dependency> {
                     // The XML body is unmarshalled first. Id, version, handles, trigger type,
                     // status and build life are then overwritten from the columns, so the columns
                     // take precedence over the XML.
-                    result = (Dependency)this.getMarshaller(Dependency.class).loadFrom(dr);
+                    result = this.getMarshaller(Dependency.class).loadFrom(dr);
                 }
                 finally {
                     dr.close();
@@ -340,7 +340,7 @@ public class DependencyDaoSql extends DaoSql<Dependency> {
             
             rs = stmt.executeQuery();
             Dependency target = null;
-            while ((target = (Dependency) this.restore(rs)) != null) {
+            while ((target = this.restore(rs)) != null) {
                 resultList.add(target);
             }
             // Sorting by name replaces whatever order the SQL returned.
@@ -355,8 +355,7 @@ public class DependencyDaoSql extends DaoSql<Dependency> {
         finally {
             close(rs, stmt);
         }
-        return (Dependency[]) (Dependency[])
-            resultList.toArray(new Dependency[resultList.size()]);
+        return resultList.toArray(new Dependency[resultList.size()]);
     }
     
     /**
@@ -402,7 +401,7 @@ public class DependencyDaoSql extends DaoSql<Dependency> {
             
             rs = stmt.executeQuery();
             Dependency target = null;
-            while ((target = (Dependency) this.restore(rs)) != null) {
+            while ((target = this.restore(rs)) != null) {
                 resultList.add(target);
             }
             Collections.sort(resultList, new Persistent.NameComparator());
@@ -418,7 +417,7 @@ public class DependencyDaoSql extends DaoSql<Dependency> {
         }
         Dependency[] result = new Dependency[resultList.size()]; 
         resultList.toArray(result);
-        return (Dependency[]) result;
+        return result;
         }
 
     /**
@@ -520,7 +519,7 @@ public class DependencyDaoSql extends DaoSql<Dependency> {
         }
         String[] result = new String[resultList.size()]; 
         resultList.toArray(result);
-        return (String[]) result;
+        return result;
     }
     
     public Dependency[]  restoreDependentsForCodestationProject(Handle handle)
@@ -534,7 +533,7 @@ public class DependencyDaoSql extends DaoSql<Dependency> {
             
             rs = stmt.executeQuery();
             Dependency target = null;
-            while ((target = (Dependency) this.restore(rs)) != null) {
+            while ((target = this.restore(rs)) != null) {
                 resultList.add(target);
             }
             Collections.sort(resultList, new Persistent.NameComparator());
@@ -550,7 +549,7 @@ public class DependencyDaoSql extends DaoSql<Dependency> {
         }
         Dependency[] result = new Dependency[resultList.size()]; 
         resultList.toArray(result);
-        return (Dependency[]) result;
+        return result;
     }
 
     /**

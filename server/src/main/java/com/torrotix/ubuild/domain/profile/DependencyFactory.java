@@ -47,7 +47,7 @@ public class DependencyFactory extends Factory {
      */
     public Dependency restore(Long id) throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        Dependency result = (Dependency)scope.restore(Dependency.class, id);
+        Dependency result = scope.restore(Dependency.class, id);
 
         return result;
     }

@@ -77,7 +77,7 @@ public class BuildLifeJobTrace extends WorkflowDefinitionJobTrace {
                 // Only statuses whose origin is this exact trace are removed; statuses from other
                 // origins stay.
                 if (this.equals(originJt.getJobTrace())) {
-                    getBuildLife().removeStatus((BuildLifeStatus) blstatus[i]);
+                    getBuildLife().removeStatus(blstatus[i]);
                 }
             }
         }
@@ -86,7 +86,7 @@ public class BuildLifeJobTrace extends WorkflowDefinitionJobTrace {
             if (blstamp[i].getOrigin() instanceof BuildLifeStampOriginJobTrace) {
                 BuildLifeStampOriginJobTrace origin = (BuildLifeStampOriginJobTrace) blstamp[i].getOrigin();
                 if (this.equals(origin.getJobTrace())) {
-                    getBuildLife().removeStamp((BuildLifeStamp) blstamp[i]);
+                    getBuildLife().removeStamp(blstamp[i]);
                 }
             }
         }

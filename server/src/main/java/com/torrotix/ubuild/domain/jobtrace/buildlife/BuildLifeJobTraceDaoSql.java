@@ -47,7 +47,7 @@ public class BuildLifeJobTraceDaoSql extends JobTraceDaoSql<BuildLifeJobTrace> {
      */
     @Override
     public void insert(BuildLifeJobTrace target) throws PersistenceException {
-        BuildLifeJobTrace myTarget = (BuildLifeJobTrace) target;
+        BuildLifeJobTrace myTarget = target;
         PreparedStatement stmt = null;
 
         ClassMetaData md = ClassMetaData.get(BuildLifeJobTrace.class);
@@ -130,7 +130,7 @@ public class BuildLifeJobTraceDaoSql extends JobTraceDaoSql<BuildLifeJobTrace> {
     @Override
     public void update(BuildLifeJobTrace target) throws PersistenceException {
         // copy out the value
-        BuildLifeJobTrace myTarget = (BuildLifeJobTrace) target;
+        BuildLifeJobTrace myTarget = target;
 
         // increment the version
         long oldVer = target.getVer();
@@ -214,7 +214,7 @@ public class BuildLifeJobTraceDaoSql extends JobTraceDaoSql<BuildLifeJobTrace> {
     }
 
     public BuildLifeJobTrace[] restoreAllForStatus(JobStatusEnum status) throws PersistenceException {
-        return (BuildLifeJobTrace[]) restoreAllForQuery(
+        return restoreAllForQuery(
                 RESTORE_ALL_FOR_STATUS, BuildLifeJobTrace[].class,
                 status.getName(), BuildLifeJobTrace.class, user.getId());
     }
@@ -259,7 +259,7 @@ public class BuildLifeJobTraceDaoSql extends JobTraceDaoSql<BuildLifeJobTrace> {
             BuildLifeJobTrace target = null;
             
             // While there are more rows
-            while ((target = (BuildLifeJobTrace) restore(rs)) != null && 
+            while ((target = restore(rs)) != null && 
                        counter < count) {
                 
                 resultList.add(target);
@@ -317,7 +317,7 @@ public class BuildLifeJobTraceDaoSql extends JobTraceDaoSql<BuildLifeJobTrace> {
             BuildLifeJobTrace target = null;
             
             // While there are more rows
-            while ((target = (BuildLifeJobTrace) restore(rs)) != null && 
+            while ((target = restore(rs)) != null && 
                        counter < count) {
                 
                 resultList.add(target);
@@ -340,21 +340,21 @@ public class BuildLifeJobTraceDaoSql extends JobTraceDaoSql<BuildLifeJobTrace> {
 
     public BuildLifeJobTrace[] restoreAllForWorkflowCaseAndJobConfig(
             Long workflowCaseId, Long workflowJobConfigId) throws PersistenceException {
-        return (BuildLifeJobTrace[]) restoreAllForQuery(
+        return restoreAllForQuery(
                 RESTORE_ALL_FOR_WORKFLOW_CASE_AND_WORKFLOW_DEFINITION_JOB_CONFIG, 
                 BuildLifeJobTrace[].class, workflowCaseId, workflowJobConfigId);
     }
 
     public BuildLifeJobTrace[] restoreAllForWorkflowCase(Long workflowCaseId) 
     throws PersistenceException {
-        return (BuildLifeJobTrace[]) restoreAllForQuery(RESTORE_ALL_FOR_WORKFLOW_CASE, 
+        return restoreAllForQuery(RESTORE_ALL_FOR_WORKFLOW_CASE, 
                 BuildLifeJobTrace[].class, workflowCaseId);
     }
     
     
     public BuildLifeJobTrace restoreLatestForJobAndAgent(Long jobConfigId, Long agentId) 
             throws PersistenceException {
-        return (BuildLifeJobTrace) restoreSingleForQuery(RESTORE_LATEST_FOR_JOB_AND_AGENT, 
+        return restoreSingleForQuery(RESTORE_LATEST_FOR_JOB_AND_AGENT, 
                 jobConfigId, agentId);
     }
 

@@ -56,7 +56,7 @@ public class BuildLifeJobTraceFactory extends JobTraceFactory {
     JobTrace restore(Long id) throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
         // When no object matches the id, the null result passes through the cast unchanged.
-        BuildLifeJobTrace result = (BuildLifeJobTrace) scope.restore(BuildLifeJobTrace.class, id);
+        BuildLifeJobTrace result = scope.restore(BuildLifeJobTrace.class, id);
         return result;
     }
 

@@ -84,7 +84,7 @@ public class VanillaJobTrace extends JobTrace {
     public Persistent getRequester() {
         // The one-argument constructor leaves requesterHandle null, and a null handle here throws
         // NullPointerException.
-        return (Persistent)requesterHandle.dereference();
+        return requesterHandle.dereference();
     }
 
     /**
