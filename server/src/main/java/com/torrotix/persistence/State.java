@@ -56,13 +56,13 @@ public class State implements Serializable {
         // Stored as a copy, so later writes to the caller's array do not reach this state. The
         // copy is shallow, so the element objects are shared.
         this.valueArray
-                = (valueArray == null) ? (null) : ((Object[])valueArray.clone());
+                = (valueArray == null) ? (null) : valueArray.clone();
     }
 
     //----------------------------------------------------------------------------------------------
     public Object[] getValueArray() {
         // Returns a copy, so callers cannot change slots except through setFieldValue.
-        return (valueArray == null) ? (null) : ((Object[])valueArray.clone());
+        return (valueArray == null) ? (null) : valueArray.clone();
     }
 
     //----------------------------------------------------------------------------------------------

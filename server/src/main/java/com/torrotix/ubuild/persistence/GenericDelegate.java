@@ -59,7 +59,7 @@ extends Delegate {
     void setParameterTypes(Class<?>[] params) {
         // Copies the array so later changes by the caller are not seen here. The Class objects
         // themselves are shared.
-        parameterTypes = (params == null) ? null : (Class<?>[]) params.clone();
+        parameterTypes = (params == null) ? null : params.clone();
     }
 
     /**
@@ -79,6 +79,6 @@ extends Delegate {
     void setArguments(Object[] args) {
         // A shallow copy: the array is private, but the argument objects are shared with the
         // caller. Passing (Object[]) null stores null.
-        arguments = (args == null) ? null : (Object[]) args.clone();
+        arguments = (args == null) ? null : args.clone();
     }
 }

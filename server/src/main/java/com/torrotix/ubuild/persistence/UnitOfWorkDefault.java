@@ -311,7 +311,7 @@ extends UnitOfWork {
             // insert all the new objects
             for (Persistent object : newObjectList) {
                 @SuppressWarnings("unchecked")
-                Dao<Persistent> dao = (Dao<Persistent>) getDao(object);
+                Dao<Persistent> dao = getDao(object);
                 // The current user is set on each DAO before every call, because getDao may hand
                 // back a shared DAO instance. The restore and delegate paths below do the same.
                 dao.setUser(getUser());
@@ -323,7 +323,7 @@ extends UnitOfWork {
             // update all the old objects
             for (Persistent object : updatedObjectList) {
                 @SuppressWarnings("unchecked")
-                Dao<Persistent> dao = (Dao<Persistent>) getDao(object);
+                Dao<Persistent> dao = getDao(object);
                 dao.setUser(getUser());
                 dao.update(object);
             }
@@ -334,7 +334,7 @@ extends UnitOfWork {
             // delete all the deleted objects
             for (Persistent object : deletedObjectList) {
                 @SuppressWarnings("unchecked")
-                Dao<Persistent> dao = (Dao<Persistent>) getDao(object);
+                Dao<Persistent> dao = getDao(object);
                 dao.setUser(getUser());
                 if (isTraceEnabled) {
                     log.trace("commit0() deleting object :"+object.toString());

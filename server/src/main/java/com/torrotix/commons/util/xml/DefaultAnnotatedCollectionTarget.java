@@ -63,7 +63,7 @@ public class DefaultAnnotatedCollectionTarget extends AbstractAnnotatedTarget im
             // Anything that is neither a Collection nor an array is rejected, so hasNext and next
             // can assume one of the two.
             if (Collection.class.isInstance(collection)) {
-                this.it = ((Collection) Collection.class.cast(collection)).iterator();
+                this.it = Collection.class.cast(collection).iterator();
             }
             else if (collection.getClass().isArray()) {
                 this.it = null;

@@ -45,7 +45,7 @@ implements PersistentFactoryEventSource {
         
         scope = UnitOfWork.getCurrent();
         // The cast assumes the scope gives back an Agent, or null, for an Agent class and id.
-        Agent result = (Agent) scope.restore(Agent.class, id);
+        Agent result = scope.restore(Agent.class, id);
         
         return result;
     }

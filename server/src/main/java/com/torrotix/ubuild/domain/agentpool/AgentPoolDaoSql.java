@@ -226,7 +226,7 @@ public class AgentPoolDaoSql extends DaoSql<AgentPool> {
                     // Group data is read by column name rather than position, after the positional
                     // columns.
                     Reader dr = rs.getCharacterStream("DATA");
-                    GroupRule rule = (GroupRule) getMarshaller(GroupRule.class).loadFrom(dr);
+                    GroupRule rule = getMarshaller(GroupRule.class).loadFrom(dr);
                     ((DynamicAgentPool) result).group = rule;
                     ((DynamicAgentPool) result).group.setOwner(result);
                 } else {

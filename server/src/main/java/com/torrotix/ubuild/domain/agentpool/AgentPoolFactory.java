@@ -50,7 +50,7 @@ public class AgentPoolFactory extends Factory {
         // Every method here works in the caller's current unit of work, so one must be active when
         // they are called.
         UnitOfWork scope = UnitOfWork.getCurrent();
-        AgentPool result = (AgentPool) scope.restore(AgentPool.class, id);
+        AgentPool result = scope.restore(AgentPool.class, id);
         return result;
     }
 

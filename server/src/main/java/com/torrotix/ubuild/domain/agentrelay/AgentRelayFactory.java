@@ -45,7 +45,7 @@ extends Factory {
     public AgentRelay restore(Long id)
     throws PersistenceException {
         UnitOfWork uow = UnitOfWork.getCurrent();
-        return (AgentRelay) uow.restore(AgentRelay.class, id);
+        return uow.restore(AgentRelay.class, id);
     }
 
     /**

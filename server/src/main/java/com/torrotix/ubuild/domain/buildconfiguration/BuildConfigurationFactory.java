@@ -36,7 +36,7 @@ public class BuildConfigurationFactory extends Factory {
     public BuildConfiguration restore(Long id) throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
         
-        return (BuildConfiguration) scope.restore(BuildConfiguration.class, id);
+        return scope.restore(BuildConfiguration.class, id);
     }
     
     public BuildConfiguration[] restoreAll() throws PersistenceException {
@@ -85,7 +85,7 @@ public class BuildConfigurationFactory extends Factory {
                 "restoreAllForBuildProfile",
                 new Class[]{Handle.class},
                 buildProfileHandle);
-        result = (BuildConfiguration[]) (BuildConfiguration[])
+        result = (BuildConfiguration[])
                 UnitOfWork.getCurrent().executeDelegate(delegate);
         
         return result;
@@ -119,7 +119,7 @@ public class BuildConfigurationFactory extends Factory {
                 "restoreAllInactiveForBuildProfile",
                 new Class[]{Handle.class},
                 buildProfileHandle);
-        result = (BuildConfiguration[]) (BuildConfiguration[])
+        result = (BuildConfiguration[])
                 UnitOfWork.getCurrent().executeDelegate(delegate);
         
         return result;
@@ -153,7 +153,7 @@ public class BuildConfigurationFactory extends Factory {
                 "restoreAllForBuildProfileWithInactive",
                 new Class[]{Handle.class},
                 buildProfileHandle);
-        result = (BuildConfiguration[]) (BuildConfiguration[])
+        result = (BuildConfiguration[])
                 UnitOfWork.getCurrent().executeDelegate(delegate);
         
         return result;

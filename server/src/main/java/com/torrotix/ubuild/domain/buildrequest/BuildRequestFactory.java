@@ -50,7 +50,7 @@ public class BuildRequestFactory extends Factory {
     public BuildRequest restore(Long id) throws PersistenceException {
         // Every method here uses the current unit of work, so calls must run inside one.
         UnitOfWork scope = UnitOfWork.getCurrent();
-        BuildRequest result = (BuildRequest) scope.restore(BuildRequest.class, id);
+        BuildRequest result = scope.restore(BuildRequest.class, id);
         return result;
     }
     

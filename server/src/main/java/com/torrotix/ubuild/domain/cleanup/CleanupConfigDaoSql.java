@@ -137,7 +137,7 @@ extends DaoSql <CleanupConfig> {
                 String name = rs.getString("NAME");
 
                 Reader dr = rs.getCharacterStream("DATA");
-                result = (CleanupConfig) getMarshaller(CleanupConfig.class).loadFrom(dr);
+                result = getMarshaller(CleanupConfig.class).loadFrom(dr);
                 result.setId(id);
                 result.setVer(ver);
                 // The NAME column overrides any name held in the XML, and it is set directly so

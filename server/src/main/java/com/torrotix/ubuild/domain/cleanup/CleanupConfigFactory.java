@@ -48,7 +48,7 @@ extends Factory {
         UnitOfWork scope = UnitOfWork.getCurrent();
         
         CleanupConfig result = 
-            (CleanupConfig) scope.restore(CleanupConfig.class, id);
+            scope.restore(CleanupConfig.class, id);
         
         return result;
     }   // end method restore()

@@ -57,7 +57,7 @@ public class CurrentActivityFactory
                     "getCurrentActivitySummary",
                     new Class[] { CurrentActivityFilter.class },
                     filter);
-        CurrentActivitySummary[] result = (CurrentActivitySummary[]) (CurrentActivitySummary[]) 
+        CurrentActivitySummary[] result = (CurrentActivitySummary[]) 
         uow.executeDelegate(delegate);
         return result;
     }

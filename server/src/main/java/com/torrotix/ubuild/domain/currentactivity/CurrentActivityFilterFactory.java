@@ -27,7 +27,7 @@ public class CurrentActivityFilterFactory extends Factory {
     public CurrentActivityFilter restore(Long id) throws PersistenceException {
         UnitOfWork uow = UnitOfWork.getCurrent();
     
-        return (CurrentActivityFilter) uow.restore(CurrentActivityFilter.class, id);
+        return uow.restore(CurrentActivityFilter.class, id);
     }
 
 

@@ -33,7 +33,7 @@ public class DashboardColumnFactory extends Factory {
     
     public DashboardColumn restore(Long id) throws PersistenceException {
         UnitOfWork uow = UnitOfWork.getCurrent();
-        return (DashboardColumn) uow.restore(DashboardColumn.class, id);
+        return uow.restore(DashboardColumn.class, id);
     }
 
     

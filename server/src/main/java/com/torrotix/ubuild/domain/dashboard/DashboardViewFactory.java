@@ -28,7 +28,7 @@ public class DashboardViewFactory extends Factory {
     
     public DashboardView restore(Long id) throws PersistenceException {
         UnitOfWork uow = UnitOfWork.getCurrent();
-        return (DashboardView) uow.restore(DELEGATE_CLASS, id);
+        return uow.restore(DELEGATE_CLASS, id);
     }
 
     

@@ -40,7 +40,7 @@ public class JobConfigFactory
     public JobConfig restore(Long id)
     throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        JobConfig result = (JobConfig) scope.restore(JobConfig.class, id);
+        JobConfig result = scope.restore(JobConfig.class, id);
         return result;
     }
 

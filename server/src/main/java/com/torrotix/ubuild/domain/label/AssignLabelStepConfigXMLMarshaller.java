@@ -55,7 +55,7 @@ public class AssignLabelStepConfigXMLMarshaller<T extends AssignLabelStepConfig>
         T result = null;
         // A null element yields null, not an empty config.
         if (element != null) {
-            result = (T) super.unmarshal(element);
+            result = super.unmarshal(element);
 
             org.w3c.dom.Element labelHandleElement = DOMUtils.getFirstChild(element, LABEL_HANDLE);
             if (labelHandleElement != null) {

@@ -53,7 +53,7 @@ extends Factory implements Serializable {
     public LockableResource restore(Long id)
     throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        LockableResource result = (LockableResource) scope.restore(LockableResource.class, id);
+        LockableResource result = scope.restore(LockableResource.class, id);
         return result;
     }
 

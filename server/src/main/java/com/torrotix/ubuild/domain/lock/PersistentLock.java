@@ -55,7 +55,7 @@ extends AbstractPersistent {
         if (acquirer == null) {
             // If dereference gives null, that null is cached only until the next call, which tries
             // again.
-            acquirer = (Persistent) acquirerHandle.dereference();
+            acquirer = acquirerHandle.dereference();
         }
         return acquirer;
     }

@@ -35,7 +35,7 @@ public class NotificationSchemeFactory extends Factory {
     public NotificationScheme restore(Long id) throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
         NotificationScheme result = 
-            (NotificationScheme) scope.restore(NotificationScheme.class, id);
+            scope.restore(NotificationScheme.class, id);
         return result;
     }
     
@@ -88,7 +88,7 @@ public class NotificationSchemeFactory extends Factory {
                     "getActiveProjectNamesForNotificationScheme", 
                     new Class[] {Long.class}, 
                     cleanup.getId());
-        return (String[]) (String[]) scope.executeDelegate(delegate);
+        return (String[]) scope.executeDelegate(delegate);
     }
     
 }

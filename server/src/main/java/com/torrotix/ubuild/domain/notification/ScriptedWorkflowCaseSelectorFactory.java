@@ -118,6 +118,6 @@ extends Factory {
             new GenericNonPersistentDelegate(ScriptedWorkflowCaseSelector.class, "getNotificationSchemeNamesForCaseSelector" , 
                                              new Class[] { Long.class }, handle.getId());
 
-        return (String[]) (String[]) uow.executeDelegate(delegate);
+        return (String[]) uow.executeDelegate(delegate);
     }
 }

@@ -545,7 +545,7 @@ public class DaoSql <P extends Persistent> extends Dao<P> {
         
         // The rows were collected untyped, so they are copied into an array of the caller's
         // requested type.
-        return (A[]) cloneArrayAs(resultList.toArray(), pArrayType);
+        return cloneArrayAs(resultList.toArray(), pArrayType);
     }
     
     /**

@@ -77,7 +77,7 @@ public abstract class Factory {
     
     @SuppressWarnings("unchecked")
     protected <T, U> T[] cloneArrayAs(U[] original, Class<? extends T[]> newType) {
-        return (T[]) ObjectUtil.copyOf(original, original.length, newType);
+        return ObjectUtil.copyOf(original, original.length, newType);
     }
     
     protected UnitOfWork getCurrentUow() {

@@ -147,7 +147,7 @@ public class Handle implements Serializable {
                 }
             }
             else {
-                result = uow.restore(targetClass, (Long) wrapper.getId());
+                result = uow.restore(targetClass, wrapper.getId());
             }
         }
         catch (PersistenceException e) {
@@ -169,7 +169,7 @@ public class Handle implements Serializable {
         if (wrapper.getId() != null) {
             try {
                 UnitOfWork uow = UnitOfWork.getCurrent();
-                result = uow.restoreNamedHandle(targetClass, (Long) wrapper.getId());
+                result = uow.restoreNamedHandle(targetClass, wrapper.getId());
             } catch (PersistenceException e) {
                 throw new PersistenceRuntimeException(e.getMessage(), e.getCause());
             } catch (Exception e) {
@@ -184,7 +184,7 @@ public class Handle implements Serializable {
     }
     
     public Long getId() {
-        return (Long) wrapper.getId();
+        return wrapper.getId();
     }
 
     @Override

@@ -57,7 +57,7 @@ public class HandleXMLImporterExporter extends XMLImporterExporter {
             // was never stored) maps to no handle, like any other unmapped handle.
             if (id != null) {
                 Handle oldHandle = new Handle(className, id);
-                handle = (Handle)context.lookupHandle(oldHandle);
+                handle = context.lookupHandle(oldHandle);
             }
         }
         catch (Exception e) {

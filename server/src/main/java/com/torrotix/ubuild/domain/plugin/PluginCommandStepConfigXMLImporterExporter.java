@@ -41,7 +41,7 @@ public class PluginCommandStepConfigXMLImporterExporter extends StepConfigXMLImp
             
             // write the plugin/plugin command
             PluginCommand pluginCommand = 
-                ((PluginCommandStepConfig) stepConfig).getPluginCommand();
+                stepConfig.getPluginCommand();
             Plugin plugin = pluginCommand.getPlugin();
             
             Element pluginCommandElement = doc.createElement("plugin-command");

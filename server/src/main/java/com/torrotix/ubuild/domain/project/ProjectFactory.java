@@ -65,7 +65,7 @@ public class ProjectFactory extends Factory {
     public Project restore(Long id) throws PersistenceException {
         UnitOfWork uow = UnitOfWork.getCurrent();
         
-        return (Project)uow.restore(Project.class, id);
+        return uow.restore(Project.class, id);
     }
 
     /**

@@ -228,7 +228,7 @@ public class Property extends AbstractPersistentDependent
             return 0;
         }
 
-        Property that = (Property) paramThat;
+        Property that = paramThat;
         // Ordering and equality differ. equals compares only the name, case-sensitively, while
         // this compares name, then value, then description, ignoring case.
         int result = StringUtil.compareIgnoreCase(name, that.name);

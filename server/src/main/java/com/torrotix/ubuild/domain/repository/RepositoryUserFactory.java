@@ -34,7 +34,7 @@ extends Factory {
     public RepositoryUser restore(Long id)
     throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        RepositoryUser result = (RepositoryUser) scope.restore(RepositoryUser.class, id);
+        RepositoryUser result = scope.restore(RepositoryUser.class, id);
         return result;
     }
 

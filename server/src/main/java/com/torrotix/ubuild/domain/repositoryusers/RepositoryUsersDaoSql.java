@@ -188,7 +188,7 @@ public class RepositoryUsersDaoSql extends DaoSql<RepositoryUsers> {
                col += 1;
                Reader dr = rs.getCharacterStream(col);
                try {
-                   result = (RepositoryUsers) marshaller.loadFrom(dr);
+                   result = marshaller.loadFrom(dr);
                }
                finally {
                    dr.close();

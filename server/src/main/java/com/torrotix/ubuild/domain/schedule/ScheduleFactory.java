@@ -58,7 +58,7 @@ public class ScheduleFactory extends Factory implements PersistentFactoryEventSo
         // Every lookup runs through the unit of work current on this thread.
         UnitOfWork scope = UnitOfWork.getCurrent();
 
-        Schedule result = (Schedule) scope.restore(Schedule.class, id);
+        Schedule result = scope.restore(Schedule.class, id);
         
         return result;
     }

@@ -46,7 +46,7 @@ public class PostProcessScriptFactory extends Factory {
         // Every read goes through the current UnitOfWork, so these methods need one to be active
         // on the calling thread.
         UnitOfWork scope = UnitOfWork.getCurrent();
-        PostProcessScript result = (PostProcessScript) scope.restore(
+        PostProcessScript result = scope.restore(
                                                     PostProcessScript.class, id);
         return result;
     }

@@ -590,7 +590,7 @@ public class UBuildUserDaoSql extends DaoSql<UBuildUser> {
                 String imId = rs.getString("IM_ID");
                 Reader dr = rs.getCharacterStream("DATA");
 
-                result = (UBuildUser) getMarshaller(UBuildUser.class).loadFrom(dr);
+                result = getMarshaller(UBuildUser.class).loadFrom(dr);
                 if (result == null) {
                     result = new UBuildUser(false);
                 }

@@ -209,7 +209,7 @@ public class UBuildUserFactory extends Factory {
         GenericDelegate delegate = new GenericDelegate(UBuildUser.class, 
             "restoreAllForSecurityUserIds", 
             new Class[] {List.class}, securityUserIds);
-        UBuildUser[] result = (UBuildUser[]) (UBuildUser[]) uow.executeDelegate(delegate);
+        UBuildUser[] result = (UBuildUser[]) uow.executeDelegate(delegate);
         // Results are ordered by name through Persistent.NameComparator. The other array queries
         // sort the same way, except restoreAll and restoreWithFilter, which keep the query's
         // order.
@@ -223,7 +223,7 @@ public class UBuildUserFactory extends Factory {
         
         GenericDelegate delegate = new GenericDelegate(UBuildUser.class, 
                 "restoreAllForRealm", new Class[] {AuthenticationRealm.class}, realm);
-        UBuildUser[] result = (UBuildUser[]) (UBuildUser[]) scope.executeDelegate(delegate);
+        UBuildUser[] result = (UBuildUser[]) scope.executeDelegate(delegate);
         Arrays.sort(result, new Persistent.NameComparator());
         return result;
     }
@@ -234,7 +234,7 @@ public class UBuildUserFactory extends Factory {
         
         GenericDelegate delegate = new GenericDelegate(UBuildUser.class,
                 "restoreAllInactiveForRealm", new Class[] {AuthenticationRealm.class}, realm);
-        UBuildUser[] result = (UBuildUser[]) (UBuildUser[]) scope.executeDelegate(delegate);
+        UBuildUser[] result = (UBuildUser[]) scope.executeDelegate(delegate);
         Arrays.sort(result, new Persistent.NameComparator());
         return result;
     }
@@ -260,7 +260,7 @@ public class UBuildUserFactory extends Factory {
                 UBuildUser.class, 
                 "restoreWithFilter", new Class[] { UBuildUserQueryFilter.class}, 
                 queryFilter);
-        return (UBuildUser[]) (UBuildUser[]) scope.executeDelegate(delegate);
+        return (UBuildUser[]) scope.executeDelegate(delegate);
     }
     
     public UBuildUser restore(Long id)
@@ -357,7 +357,7 @@ public class UBuildUserFactory extends Factory {
                         "restoreAllForNames", 
                         new Class[] { String[].class }, 
                         new Object[] { usernames });
-        UBuildUser[] result = (UBuildUser[]) (UBuildUser[]) scope.executeDelegate(delegate);
+        UBuildUser[] result = (UBuildUser[]) scope.executeDelegate(delegate);
         Arrays.sort(result, new Persistent.NameComparator());
         return result;
     }
@@ -372,7 +372,7 @@ public class UBuildUserFactory extends Factory {
                 "restoreAllForNamesAndRealm", 
                 new Class[] { String[].class, AuthenticationRealm.class }, 
                 usernames, realm);
-        UBuildUser[] result = (UBuildUser[]) (UBuildUser[]) scope.executeDelegate(delegate);
+        UBuildUser[] result = (UBuildUser[]) scope.executeDelegate(delegate);
         Arrays.sort(result, new Persistent.NameComparator());
         return result;
     }
@@ -394,7 +394,7 @@ public class UBuildUserFactory extends Factory {
                 "restoreAllForNamesAndRealm", 
                 new Class[] { String[].class, AuthenticationRealm.class }, 
                 usernames, realm);
-        UBuildUser[] result = (UBuildUser[]) (UBuildUser[]) scope.executeDelegate(delegate);
+        UBuildUser[] result = (UBuildUser[]) scope.executeDelegate(delegate);
         Arrays.sort(result, new Persistent.NameComparator());
         return result;
     }
@@ -410,7 +410,7 @@ public class UBuildUserFactory extends Factory {
                         "restoreAllForCaseNames", 
                         new Class[] { String[].class }, 
                         new Object[] { usernames });
-        UBuildUser[] result = (UBuildUser[]) (UBuildUser[]) scope.executeDelegate(delegate);
+        UBuildUser[] result = (UBuildUser[]) scope.executeDelegate(delegate);
         Arrays.sort(result, new Persistent.NameComparator());
         return result;
     }
@@ -425,7 +425,7 @@ public class UBuildUserFactory extends Factory {
                 "restoreAllForCaseNamesAndRealm", 
                 new Class[] { String[].class, AuthenticationRealm.class }, 
                 usernames, realm);
-        UBuildUser[] result = (UBuildUser[]) (UBuildUser[]) scope.executeDelegate(delegate);
+        UBuildUser[] result = (UBuildUser[]) scope.executeDelegate(delegate);
         Arrays.sort(result, new Persistent.NameComparator());
         return result;
     }
@@ -447,7 +447,7 @@ public class UBuildUserFactory extends Factory {
                 "restoreAllForCaseNamesAndRealm", 
                 new Class[] { String[].class, AuthenticationRealm.class }, 
                 usernames, realm);
-        UBuildUser[] result = (UBuildUser[]) (UBuildUser[]) scope.executeDelegate(delegate);
+        UBuildUser[] result = (UBuildUser[]) scope.executeDelegate(delegate);
         Arrays.sort(result, new Persistent.NameComparator());
         return result;
     }
@@ -462,7 +462,7 @@ public class UBuildUserFactory extends Factory {
                         "restoreAllForChangelogNameAndRepository", 
                         new Class[] { String.class, Long.class}, 
                         username, repoId);
-        UBuildUser[] result = (UBuildUser[]) (UBuildUser[]) scope.executeDelegate(delegate);
+        UBuildUser[] result = (UBuildUser[]) scope.executeDelegate(delegate);
         Arrays.sort(result, new Persistent.NameComparator());
         return result;
     }

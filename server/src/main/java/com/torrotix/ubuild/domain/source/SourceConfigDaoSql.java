@@ -214,7 +214,7 @@ public class SourceConfigDaoSql extends DaoSql<SourceConfig> {
                 Handle templateHandle = DaoSqlHelper.readHandle(rs, SourceConfigTemplate.class, "TEMPLATE_ID");
 
                 Reader dr = rs.getCharacterStream("DATA");
-                result = (SourceConfig)getMarshaller(
+                result = getMarshaller(
                         (templateHandle != null) ? TemplatedSourceConfig.class : SourceConfig.class).loadFrom(dr);
 
                 result.setId(id);

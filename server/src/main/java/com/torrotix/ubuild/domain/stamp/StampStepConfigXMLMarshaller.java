@@ -52,7 +52,7 @@ public class StampStepConfigXMLMarshaller<T extends StampStepConfig> extends
         
         // A null element gives a null result rather than an exception.
         if (element != null) {
-            result = (T) super.unmarshal(element);
+            result = super.unmarshal(element);
 
             childElement = DOMUtils.getFirstChild(element, RAW_VALUE);
             // Without a raw-value child, the value is left as the superclass unmarshal produced

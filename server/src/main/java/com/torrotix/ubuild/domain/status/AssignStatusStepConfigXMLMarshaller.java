@@ -39,7 +39,7 @@ public class AssignStatusStepConfigXMLMarshaller<T extends AssignStatusStepConfi
         
         // A null element gives null rather than an exception.
         if (element != null) {
-            result = (T) super.unmarshal(element);
+            result = super.unmarshal(element);
         }
 
         return result;

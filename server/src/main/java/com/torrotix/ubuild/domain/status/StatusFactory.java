@@ -52,7 +52,7 @@ public class StatusFactory extends Factory {
         // work.
         UnitOfWork scope = UnitOfWork.getCurrent();
         
-        Status result = (Status)scope.restore(Status.class, id);
+        Status result = scope.restore(Status.class, id);
         
         return result;
     }

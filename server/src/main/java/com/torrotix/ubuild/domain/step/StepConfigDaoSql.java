@@ -321,15 +321,15 @@ public class StepConfigDaoSql extends DaoSql<StepConfig> {
     }
 
     public StepConfig[] restoreAllForJobConfig(Handle handle) throws PersistenceException {
-        return (StepConfig[])restoreAllForQuery(RESTORE_ALL_FOR_JOB_CONFIG, StepConfig[].class, handle);
+        return restoreAllForQuery(RESTORE_ALL_FOR_JOB_CONFIG, StepConfig[].class, handle);
     }
 
     public PluginCommandStepConfig[] restoreAllForPluginCommand(UUID pluginId) throws PersistenceException {
-        return (PluginCommandStepConfig[])restoreAllForQuery(RESTORE_ALL_FOR_PLUGIN_COMMAND, PluginCommandStepConfig[].class, pluginId);
+        return restoreAllForQuery(RESTORE_ALL_FOR_PLUGIN_COMMAND, PluginCommandStepConfig[].class, pluginId);
     }
 
     public PluginCommandStepConfig[] restoreAllForPlugin(UUID pluginId) throws PersistenceException {
-        return (PluginCommandStepConfig[])restoreAllForQuery(RESTORE_ALL_FOR_PLUGIN, PluginCommandStepConfig[].class, pluginId);
+        return restoreAllForQuery(RESTORE_ALL_FOR_PLUGIN, PluginCommandStepConfig[].class, pluginId);
     }
     
     /**

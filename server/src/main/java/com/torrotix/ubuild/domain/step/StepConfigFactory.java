@@ -32,7 +32,7 @@ public class StepConfigFactory extends Factory {
 
     public StepConfig restore(Long id) throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        StepConfig result = (StepConfig)scope.restore(StepConfig.class, id);
+        StepConfig result = scope.restore(StepConfig.class, id);
         return result;
     }
     

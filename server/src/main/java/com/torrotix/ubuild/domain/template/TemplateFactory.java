@@ -29,7 +29,7 @@ public class TemplateFactory extends Factory {
     public Template restore(Long id) throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
 
-        Template result = (Template) scope.restore(Template.class, id);
+        Template result = scope.restore(Template.class, id);
 
         return result;
     }

@@ -46,7 +46,7 @@ implements PersistentFactoryEventSource {
         throws PersistenceException {
         // getCurrent must return a unit of work here, since the next call is made on it directly.
         UnitOfWork scope = UnitOfWork.getCurrent();
-        Trigger result = (Trigger)scope.restore(Trigger.class, id);
+        Trigger result = scope.restore(Trigger.class, id);
         return result;
     }
     
@@ -97,7 +97,7 @@ implements PersistentFactoryEventSource {
             new RestoreAllForProjectDelegate(handle);
         // The delegate's result must be a Trigger[] at runtime, or this cast throws
         // ClassCastException.
-        result = (Trigger[])(Trigger[])scope.executeDelegate(delegate);
+        result = (Trigger[])scope.executeDelegate(delegate);
         return result;
     }
 
@@ -131,7 +131,7 @@ implements PersistentFactoryEventSource {
                 "restoreAllForWorkflow", 
                 new Class[] {Handle.class}, 
                 handle);
-        Trigger[] result = (Trigger[])(Trigger[])scope.executeDelegate(delegate);
+        Trigger[] result = (Trigger[])scope.executeDelegate(delegate);
         return result;
     }
 

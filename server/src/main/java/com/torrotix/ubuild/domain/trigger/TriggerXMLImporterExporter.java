@@ -82,7 +82,7 @@ extends XMLImporterExporter {
      */
     public Object doImport(Element element, XMLImportContext context) {
         String className = getPersistentClass(element);
-        Long id = (Long) getPersistentId(element);
+        Long id = getPersistentId(element);
         getPersistentVersion(element);
 
         Trigger trigger = null;

@@ -34,7 +34,7 @@ public class TriggerCodeFactory
     public TriggerCode restore(Long id)
     throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        TriggerCode result = (TriggerCode) scope.restore(TriggerCode.class, id);
+        TriggerCode result = scope.restore(TriggerCode.class, id);
         return result;
     }
     

@@ -42,7 +42,7 @@ extends Factory {
     throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
         WorkDirScript result = 
-            (WorkDirScript) scope.restore(WorkDirScript.class, DEFAULT_WORK_DIR_SCRIPT_ID);
+            scope.restore(WorkDirScript.class, DEFAULT_WORK_DIR_SCRIPT_ID);
         return result;
     }
 
@@ -50,7 +50,7 @@ extends Factory {
     throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
         WorkDirScript result = 
-            (WorkDirScript) scope.restore(WorkDirScript.class, id);
+            scope.restore(WorkDirScript.class, id);
         return result;
     }
 
@@ -92,7 +92,7 @@ extends Factory {
             "getProjectNamesForWorkDirScript",
             new Class[]{Long.class},
             script.getId());
-        return (String[]) (String[])scope.executeDelegate(delegate);
+        return (String[])scope.executeDelegate(delegate);
     }
 
     public boolean isUsedWorkDirScript(WorkDirScript script) 
@@ -133,7 +133,7 @@ extends Factory {
             "getActiveLibraryJobNamesForAgentFilterScript",
             new Class[]{Long.class},
             target.getId());
-        return (String[]) (String[])scope.executeDelegate(delegate);
+        return (String[])scope.executeDelegate(delegate);
     }
 
     public String[] getSourceConfigTemplateNamesForWorkDirScript(WorkDirScript target) 
@@ -153,6 +153,6 @@ extends Factory {
             "getSourceConfigTemplateNamesForWorkDirScript",
             new Class[]{Long.class},
             target.getId());
-        return (String[]) (String[]) scope.executeDelegate(delegate);
+        return (String[]) scope.executeDelegate(delegate);
     }
 }

@@ -128,10 +128,10 @@ public class JobExecutionWorkflowPropertyHelper extends DynamicWorkflowPropertyH
         ActivityGraph activityGraph =
             activityGraphFactory.createJobExecutionWorkflowPropertyActivityGraph(jobConfig, jobTrace, getBuildLife(), agentFilter);
 
-        WorkflowRuntime workflowRuntime = (WorkflowRuntime) ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
+        WorkflowRuntime workflowRuntime = ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
         // Blocks on the returned future until the workflow exists, which yields the trace id that
         // every listener below is keyed on.
-        UUID workflowTraceId = (UUID) workflowRuntime.createWorkflow(activityGraph, null).get();
+        UUID workflowTraceId = workflowRuntime.createWorkflow(activityGraph, null).get();
 
         // Listen for the events of the property job execution workflow.
         WorkflowPropertyJobExecutionWorkflowEventListener listener = new WorkflowPropertyJobExecutionWorkflowEventListener(workflowTraceId);

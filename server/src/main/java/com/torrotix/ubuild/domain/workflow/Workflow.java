@@ -673,7 +673,7 @@ public class Workflow extends AbstractSecuredPersistent
         // included in its post-commit array.
         dupe.triggerList = new ArrayList<Trigger>();
         for (Trigger trigger : getTriggerArray()) {
-            Trigger trig = (Trigger) trigger.duplicate();
+            Trigger trig = trigger.duplicate();
             trig.setWorkflow(dupe);
             dupe.triggerList.add(trig);
         }

@@ -38,7 +38,7 @@ extends Factory {
     throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
         WorkflowCase result = 
-           (WorkflowCase) scope.restore(WorkflowCase.class, id);
+           scope.restore(WorkflowCase.class, id);
         return result;
     } //restore
     

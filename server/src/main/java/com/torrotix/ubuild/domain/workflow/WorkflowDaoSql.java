@@ -317,7 +317,7 @@ public class WorkflowDaoSql
                 // overwrite whatever the XML held, so the table columns win for these fields.
                 Reader dr = rs.getCharacterStream("DATA");
                 try {
-                    result = (Workflow) getMarshaller(Workflow.class).loadFrom(dr);
+                    result = getMarshaller(Workflow.class).loadFrom(dr);
                 } finally {
                     dr.close();
                 }
@@ -1235,7 +1235,7 @@ public class WorkflowDaoSql
                 
                 Reader dr = rs.getCharacterStream("DATA");
                 try {
-                    result = (WorkflowProperty) getMarshaller(WorkflowProperty.class).loadFrom(dr);
+                    result = getMarshaller(WorkflowProperty.class).loadFrom(dr);
                 } finally {
                     dr.close();
                 }

@@ -40,7 +40,7 @@ extends Factory {
     public WorkflowDefinition restore(Long id)
     throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        return (WorkflowDefinition) scope.restore(WorkflowDefinition.class, id);
+        return scope.restore(WorkflowDefinition.class, id);
     }
     
     /**

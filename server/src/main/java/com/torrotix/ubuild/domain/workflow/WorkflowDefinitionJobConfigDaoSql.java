@@ -770,11 +770,11 @@ public class WorkflowDefinitionJobConfigDaoSql extends DaoSql<WorkflowDefinition
             for (Graph.Arc<WorkflowDefinitionJobConfig> arc : workflowJobGraph.getArcSet()) {
                 @SuppressWarnings("unchecked")
                 Vertex<WorkflowDefinitionJobConfig> from = arc.getFrom();
-                WorkflowDefinitionJobConfig fromJob = (WorkflowDefinitionJobConfig) from.getData();
+                WorkflowDefinitionJobConfig fromJob = from.getData();
                 
                 @SuppressWarnings("unchecked")
                 Vertex<WorkflowDefinitionJobConfig> to = arc.getTo();
-                WorkflowDefinitionJobConfig toJob = (WorkflowDefinitionJobConfig) to.getData();
+                WorkflowDefinitionJobConfig toJob = to.getData();
 
                 stmt.setLong(1, fromJob.getId());
                 stmt.setLong(2, toJob.getId());

@@ -33,7 +33,7 @@ public class WorkflowDefinitionJobConfigFactory extends Factory {
     public WorkflowDefinitionJobConfig restore(Long id) throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
 
-        return (WorkflowDefinitionJobConfig) scope.restore(WorkflowDefinitionJobConfig.class, id);
+        return scope.restore(WorkflowDefinitionJobConfig.class, id);
     }
 
     public WorkflowDefinitionJobConfig[] restoreAll() throws PersistenceException {

@@ -35,7 +35,7 @@ public class PreProcessConfigXMLMarshaller extends AbstractXMLMarshaller<PreProc
         Element result = null;
         // A null config fails this test, so marshalling null returns null instead of throwing.
         if (o instanceof PreProcessConfig) {
-            PreProcessConfig preProcessConfig = (PreProcessConfig) o;
+            PreProcessConfig preProcessConfig = o;
             result = doc.createElement(MY_ELEMENT);
             
             AgentFilter agentFilter = preProcessConfig.getAgentFilter();

@@ -61,7 +61,7 @@ public class JobPreConditionScriptFactory extends Factory {
         // The result is a working copy that belongs to the current unit of work.
         UnitOfWork scope = UnitOfWork.getCurrent();
         
-        JobPreConditionScript result = (JobPreConditionScript)scope.restore(
+        JobPreConditionScript result = scope.restore(
                 JobPreConditionScript.class, id);
     
         return result;

@@ -454,7 +454,7 @@ public class SourceConfigTemplateDaoSql extends DaoSql<SourceConfigTemplate> {
                 // over it afterwards, so the columns win over whatever the XML holds.
                 Reader dr = rs.getCharacterStream("DATA");
                 try {
-                    result = (SourceConfigTemplateProperty)
+                    result =
                         getMarshaller(SourceConfigTemplateProperty.class).loadFrom(dr);
                 }
                 finally {

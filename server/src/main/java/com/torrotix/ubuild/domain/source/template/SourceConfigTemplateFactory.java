@@ -43,8 +43,7 @@ public class SourceConfigTemplateFactory extends Factory {
      * @see com.torrotix.ubuild.domain.persistent.Factory#restore(java.lang.Long)
      */
     public SourceConfigTemplate restore(Long id) throws PersistenceException {
-        return (SourceConfigTemplate) 
-                UnitOfWork.getCurrent().restore(SourceConfigTemplate.class, id);
+        return UnitOfWork.getCurrent().restore(SourceConfigTemplate.class, id);
     }
     
     /**
@@ -88,7 +87,7 @@ public class SourceConfigTemplateFactory extends Factory {
         GenericDelegate delegate = new GenericDelegate(
                 SourceConfigTemplate.class, "restoreAllForPlugin", 
                 new Class[] { SourcePlugin.class }, plugin);
-        SourceConfigTemplate[] result = (SourceConfigTemplate[]) (SourceConfigTemplate[])
+        SourceConfigTemplate[] result = (SourceConfigTemplate[])
             UnitOfWork.getCurrent().executeDelegate(delegate);
 
         // Sorts the returned array in place, so callers get name order whatever order the delegate

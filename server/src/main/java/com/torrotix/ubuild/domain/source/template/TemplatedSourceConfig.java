@@ -196,7 +196,7 @@ public class TemplatedSourceConfig
      */
     @Override
     public synchronized SourceConfigProperty[] getPropertyArray() {
-        return (SourceConfigProperty[]) propertyList.toArray(
+        return propertyList.toArray(
                 new SourceConfigProperty[0]);
     }
 

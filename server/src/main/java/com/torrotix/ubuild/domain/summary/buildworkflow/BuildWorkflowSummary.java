@@ -202,7 +202,7 @@ extends AbstractPersistent {
         }
         else {
             // the previous build life may have no originating workflow case
-            WorkflowCase prevWorkflow = (WorkflowCase)
+            WorkflowCase prevWorkflow =
                     prevBuildLife.getOriginatingWorkflow();
             // Both the current and previous status count as failures when null, so two null
             // statuses give CONTINUED_FAILURE.

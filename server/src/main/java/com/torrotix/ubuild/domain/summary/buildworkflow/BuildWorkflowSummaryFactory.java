@@ -35,7 +35,7 @@ public class BuildWorkflowSummaryFactory extends Factory {
         UnitOfWork scope = UnitOfWork.getCurrent();
 
         BuildWorkflowSummary result
-            = (BuildWorkflowSummary) scope.restore(
+            = scope.restore(
                 BuildWorkflowSummary.class,
                 id);
 
@@ -135,6 +135,6 @@ public class BuildWorkflowSummaryFactory extends Factory {
 
         // The delegate calls the "restoreForCriteria" method with the criteria as its only
         // argument.
-        return (BuildWorkflowSummary[]) (BuildWorkflowSummary[]) uow.executeDelegate(delegate);
+        return (BuildWorkflowSummary[]) uow.executeDelegate(delegate);
     }
 }

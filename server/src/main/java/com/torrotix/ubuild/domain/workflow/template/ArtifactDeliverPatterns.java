@@ -386,7 +386,7 @@ public class ArtifactDeliverPatterns extends AbstractPersistent
             throw new NullPointerException("The parameter o must be non-null.");
         }
         
-        ArtifactDeliverPatterns that = (ArtifactDeliverPatterns) o;
+        ArtifactDeliverPatterns that = o;
         
         ArtifactSet thisArtifactSet = this.getArtifactSet();
         ArtifactSet thatArtifactSet = that.getArtifactSet();

@@ -24,7 +24,7 @@ public class ArtifactDeliverPatternsFactory extends Factory {
     
     public ArtifactDeliverPatterns restore(Long id) throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        ArtifactDeliverPatterns result = (ArtifactDeliverPatterns) scope.restore(ArtifactDeliverPatterns.class, id);
+        ArtifactDeliverPatterns result = scope.restore(ArtifactDeliverPatterns.class, id);
         return result;
     }
     

@@ -504,7 +504,7 @@ public class WorkflowTemplateDaoSql extends DaoSql<WorkflowTemplate> {
                 Reader dr = rs.getCharacterStream("DATA");
 
                 try {
-                    result = (WorkflowTemplateProperty) getMarshaller(WorkflowTemplateProperty.class).loadFrom(dr);
+                    result = getMarshaller(WorkflowTemplateProperty.class).loadFrom(dr);
                 }
                 finally {
                     dr.close();

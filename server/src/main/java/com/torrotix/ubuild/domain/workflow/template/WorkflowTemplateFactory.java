@@ -39,7 +39,7 @@ public class WorkflowTemplateFactory extends Factory {
      * Restores a WorkflowTemplate from the database
      */
     public WorkflowTemplate restore(Long id) throws PersistenceException {
-        return (WorkflowTemplate) UnitOfWork.getCurrent()
+        return UnitOfWork.getCurrent()
             .restore(WorkflowTemplate.class, id);
     }
 
@@ -65,7 +65,7 @@ public class WorkflowTemplateFactory extends Factory {
 
         // Assumes the named delegate query returns a WorkflowTemplate[]. The array is then sorted
         // in place by name, so the query's own order is never kept.
-        WorkflowTemplate[] result = (WorkflowTemplate[]) (WorkflowTemplate[]) UnitOfWork.getCurrent()
+        WorkflowTemplate[] result = (WorkflowTemplate[]) UnitOfWork.getCurrent()
             .executeDelegate(delegate);
         Arrays.sort(result, new Persistent.NameComparator());
         return result;
@@ -79,7 +79,7 @@ public class WorkflowTemplateFactory extends Factory {
         GenericDelegate delegate = new GenericDelegate(WorkflowTemplate.class,
             "restoreAllBuildProcessTemplates");
 
-        WorkflowTemplate[] result = (WorkflowTemplate[]) (WorkflowTemplate[]) UnitOfWork.getCurrent()
+        WorkflowTemplate[] result = (WorkflowTemplate[]) UnitOfWork.getCurrent()
             .executeDelegate(delegate);
         Arrays.sort(result, new Persistent.NameComparator());
         return result;
@@ -94,7 +94,7 @@ public class WorkflowTemplateFactory extends Factory {
         GenericDelegate delegate = new GenericDelegate(WorkflowTemplate.class,
             "restoreAllActiveBuildProcessTemplates");
 
-        WorkflowTemplate[] result = (WorkflowTemplate[]) (WorkflowTemplate[]) UnitOfWork.getCurrent()
+        WorkflowTemplate[] result = (WorkflowTemplate[]) UnitOfWork.getCurrent()
             .executeDelegate(delegate);
         Arrays.sort(result, new Persistent.NameComparator());
         return result;
@@ -108,7 +108,7 @@ public class WorkflowTemplateFactory extends Factory {
         GenericDelegate delegate = new GenericDelegate(WorkflowTemplate.class,
             "restoreAllSecondaryProcessTemplates");
 
-        WorkflowTemplate[] result = (WorkflowTemplate[]) (WorkflowTemplate[]) UnitOfWork.getCurrent()
+        WorkflowTemplate[] result = (WorkflowTemplate[]) UnitOfWork.getCurrent()
             .executeDelegate(delegate);
         Arrays.sort(result, new Persistent.NameComparator());
         return result;
@@ -122,7 +122,7 @@ public class WorkflowTemplateFactory extends Factory {
         GenericDelegate delegate = new GenericDelegate(WorkflowTemplate.class,
             "restoreAllActiveSecondaryProcessTemplates");
 
-        WorkflowTemplate[] result = (WorkflowTemplate[]) (WorkflowTemplate[]) UnitOfWork.getCurrent()
+        WorkflowTemplate[] result = (WorkflowTemplate[]) UnitOfWork.getCurrent()
             .executeDelegate(delegate);
         Arrays.sort(result, new Persistent.NameComparator());
         return result;
