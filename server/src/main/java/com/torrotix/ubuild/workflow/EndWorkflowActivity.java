@@ -27,7 +27,7 @@ extends AbstractWorkflowActivity {
             WorkflowCase workflowCase = workflowContext.getWorkflowCase();
             // Reloads the case under a lock, so the job outcome checks below read its current
             // stored state.
-            workflowCase = (WorkflowCase)uow.lockAndReload(workflowCase);
+            workflowCase = uow.lockAndReload(workflowCase);
             workflowContext.releaseLocks(workflowCase);
             WorkflowStatusEnum workflowStatus = WorkflowStatusEnum.COMPLETE;
             LoggingContext logContext = workflowContext.createWorkflowLoggingContext();
@@ -37,17 +37,17 @@ extends AbstractWorkflowActivity {
                 // the result is FAILED rather than COMPLETE.
                 if (workflowCase.hadJobAbortedOrTimedOut()) {
                     workflowStatus = WorkflowStatusEnum.ABORTED;
-                    log.error((Object)("Workflow status set to " + (Object)((Object)workflowStatus) + " because one or more jobs have aborted or timed out."));
+                    log.error("Workflow status set to " + workflowStatus + " because one or more jobs have aborted or timed out.");
                 } else if (workflowCase.hadJobFailed()) {
                     workflowStatus = WorkflowStatusEnum.FAILED;
-                    log.error((Object)("Workflow status set to " + (Object)((Object)workflowStatus) + " because one or more jobs have failed."));
+                    log.error("Workflow status set to " + workflowStatus + " because one or more jobs have failed.");
                 } else if (workflowCase.hadJobWarned()) {
                     workflowStatus = WorkflowStatusEnum.COMPLETE_WARN;
                 } else if (!workflowCase.hadJobSuccess()) {
                     workflowStatus = WorkflowStatusEnum.FAILED;
-                    log.error((Object)("Workflow status set to " + (Object)((Object)workflowStatus) + " because no jobs were successful."));
+                    log.error("Workflow status set to " + workflowStatus + " because no jobs were successful.");
                 }
-                log.info((Object)("Setting workflow status to " + (Object)((Object)workflowStatus)));
+                log.info("Setting workflow status to " + workflowStatus);
             }
             finally {
                 logContext.close();

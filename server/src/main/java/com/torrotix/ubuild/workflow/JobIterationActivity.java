@@ -75,7 +75,7 @@ extends AbstractWorkflowActivity {
         // job initialization failure and the activity closes.
         if (e instanceof RequiredAgentOfflineException) {
             if (workflowContext.isReschedulable()) {
-                String eventName = "Workflow [" + workflowContext.getWorkflowCaseId() + "], Job [" + (Object)workflowDefinitionJobConfig.getId() + "]";
+                String eventName = "Workflow [" + workflowContext.getWorkflowCaseId() + "], Job [" + workflowDefinitionJobConfig.getId() + "]";
                 workflowContext.rescheduleActivity(eventName);
                 status = ExecutionStatus.EXECUTING;
             } else {
@@ -194,8 +194,8 @@ extends AbstractWorkflowActivity {
         ++iterationsCompleted;
         this.setIterationsCompleted(iterationsCompleted);
         String completedIteration = closedExecutionContext.getRuntimeProperty("job.iteration");
-        log.debug((Object)("Iteration " + completedIteration + " complete."));
-        log.debug((Object)(iterationsCompleted + " iterations of " + iterations + " completed."));
+        log.debug("Iteration " + completedIteration + " complete.");
+        log.debug(iterationsCompleted + " iterations of " + iterations + " completed.");
         // Once every iteration has started, further closes only update the count.
         if (iterationsStarted < iterations) {
             this.executeNextIteration(executionContext, iterationsStarted + 1);
@@ -215,14 +215,14 @@ extends AbstractWorkflowActivity {
         for (ExecutionContext childExecutionContext : childExecutionContexts) {
             String childIteration = childExecutionContext.getRuntimeProperty("job.iteration");
             if (!iterationToExecute.equals(childIteration)) continue;
-            log.trace((Object)("Executing iteration " + iterationToExecute));
+            log.trace("Executing iteration " + iterationToExecute);
             try {
                 childExecutionContext.executeActivityAsync();
                 // Counted only after the start call returned without an exception.
                 this.setIterationsStarted(this.getIterationsStarted() + 1);
             }
             catch (Exception e) {
-                log.error((Object)"Unable to execute job iteration", (Throwable)e);
+                log.error("Unable to execute job iteration", e);
                 throw new RuntimeException(e);
             }
             break;
@@ -232,11 +232,11 @@ extends AbstractWorkflowActivity {
     protected void closeActivityIfIterationsAreComplete(ExecutionContext executionContext) {
         // Skipped if the activity is already CLOSED or FAULTING, so it is never closed twice. Any
         // faulted child turns the activity FAULTING before it closes.
-        if (this.areAllChildrenClosed(executionContext) && !executionContext.getExecutionStatus().equals((Object)ExecutionStatus.CLOSED) && !executionContext.getExecutionStatus().equals((Object)ExecutionStatus.FAULTING)) {
+        if (this.areAllChildrenClosed(executionContext) && !executionContext.getExecutionStatus().equals(ExecutionStatus.CLOSED) && !executionContext.getExecutionStatus().equals(ExecutionStatus.FAULTING)) {
             if (this.areAnyChildrenFaulted(executionContext)) {
                 executionContext.setExecutionStatus(ExecutionStatus.FAULTING);
             }
-            log.trace((Object)("Job iteration activity complete with status " + executionContext.getExecutionStatus()));
+            log.trace("Job iteration activity complete with status " + executionContext.getExecutionStatus());
             executionContext.closeActivity();
         }
     }
