@@ -115,7 +115,7 @@ class RunningOutputFileUploader {
                     String logsUploadUrl = UrlHelper.getStepTraceLogsUploadUrl(stepTrace);
                     PluginCommandLogUpload logUpload = new PluginCommandLogUpload(logsUploadUrl);
                     logUpload.setAuthenticationHeader("Authorization-Token", authToken);
-                    PluginCommandExecutionService pluginService = (PluginCommandExecutionService)
+                    PluginCommandExecutionService pluginService =
                             ServiceRegistry.getInstance().getInstance(
                                     PluginCommandExecutionService.class);
                     pluginService.requestLogUpload(agent, logAccessId, logUpload);

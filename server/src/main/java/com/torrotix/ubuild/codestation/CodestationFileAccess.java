@@ -181,7 +181,7 @@ public class CodestationFileAccess {
      */
     public File getFile(PathEntry entry) {
         entry.getContentHash();
-        FileStore fileStore = (FileStore) ServiceRegistry.getInstance().getInstance(FileStore.class);
+        FileStore fileStore = ServiceRegistry.getInstance().getInstance(FileStore.class);
         return fileStore.getFile(entry.getContentHash());
     }
     
@@ -237,7 +237,7 @@ public class CodestationFileAccess {
                 
                 changeSet = repository.getLatestChangeSet();
                 
-                fileStore = (FileStore) ServiceRegistry.getInstance().getInstance(FileStore.class);
+                fileStore = ServiceRegistry.getInstance().getInstance(FileStore.class);
                 transaction = fileStore.beginTransaction();
                 stagingDir = transaction.getStagingDirectory();
                 
@@ -397,7 +397,7 @@ public class CodestationFileAccess {
     
                 changeSet = repository.getLatestChangeSet();
                 
-                fileStore = (FileStore) ServiceRegistry.getInstance().getInstance(FileStore.class);
+                fileStore = ServiceRegistry.getInstance().getInstance(FileStore.class);
                 transaction = fileStore.beginTransaction();
                 stagingDir = transaction.getStagingDirectory();
                 
@@ -471,7 +471,7 @@ public class CodestationFileAccess {
                 }
                 finalEntries.remove(entry);
              
-                FileStore fileStore = (FileStore) ServiceRegistry.getInstance().getInstance(FileStore.class);
+                FileStore fileStore = ServiceRegistry.getInstance().getInstance(FileStore.class);
                 // Nothing is staged. The commit only drops the entry and leaves the content in the
                 // FileStore.
                 FileStoreTransaction transaction = fileStore.beginTransaction();

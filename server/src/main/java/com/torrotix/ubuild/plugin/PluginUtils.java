@@ -27,7 +27,7 @@ public class PluginUtils {
      * @param plugin
      */
     public void copyPluginTranslationFiles(Plugin plugin) throws IOException {
-        PluginLoader loader = (PluginLoader) ServiceRegistry.getInstance().getInstance(PluginLoader.class);
+        PluginLoader loader = ServiceRegistry.getInstance().getInstance(PluginLoader.class);
         File pluginFile = new File(getPluginDir(), getPluginFileName(plugin));
         // Dots in the plugin id become hyphens to form the bundle name, so id "a.b.c" gives bundle
         // "a-b-c". The copy and loadBundle calls both use this name and must agree.

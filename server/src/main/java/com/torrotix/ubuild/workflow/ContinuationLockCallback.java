@@ -78,7 +78,7 @@ implements LockCallback {
     }
 
     protected void sendContinuation(Continuation continuation) {
-        WorkflowRuntime workflowRuntime = (WorkflowRuntime)ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
+        WorkflowRuntime workflowRuntime = ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
         workflowRuntime.continueWorkflow(continuation);
     }
 

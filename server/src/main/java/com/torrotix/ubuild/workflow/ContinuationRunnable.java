@@ -17,7 +17,7 @@ implements Runnable {
     }
 
     public void run() {
-        WorkflowRuntime workflowRuntime = (WorkflowRuntime)ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
+        WorkflowRuntime workflowRuntime = ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
         workflowRuntime.continueWorkflow(this.continuation);
     }
 

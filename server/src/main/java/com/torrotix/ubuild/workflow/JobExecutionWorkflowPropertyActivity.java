@@ -37,7 +37,7 @@ extends JobTraceActivity {
         UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
         try {
             JobTraceFactory factory = JobTraceFactory.getBaseInstance();
-            JobTrace jobTrace = (JobTrace)factory.restore(this.jobTraceId);
+            JobTrace jobTrace = factory.restore(this.jobTraceId);
             // Each property overwrites any trace property with the same name.
             for (String propertyName : this.getPropertyNames()) {
                 String propertyValue = this.getProperty(propertyName);

@@ -48,7 +48,7 @@ class StepConfigExecutionRunnable implements Runnable {
         try {
             // The executor service is looked up at run time rather than captured when queued.
             StepExecutorService stepExecutorService =
-                    (StepExecutorService)ServiceRegistry.getInstance()
+                    ServiceRegistry.getInstance()
                     .getInstance(StepExecutorService.class);
             stepExecutorService.executeStepConfig(stepConfig, stepName, stepTrace, stepSeq, jobTrace, continuation);
         }

@@ -39,7 +39,7 @@ class StepExecutionRunnable implements Runnable {
         try {
             // The service is looked up when the work runs, not when it is queued.
             StepExecutorService stepExecutorService =
-                    (StepExecutorService)ServiceRegistry.getInstance()
+                    ServiceRegistry.getInstance()
                     .getInstance(StepExecutorService.class);
             stepExecutorService.executeStep(step, stepName, stepTrace, jobTrace, continuation);
         }

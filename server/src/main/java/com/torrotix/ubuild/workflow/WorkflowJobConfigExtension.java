@@ -38,7 +38,7 @@ public class WorkflowJobConfigExtension {
         // registry holds a WorkflowRuntime there.
         this(new ActivityGraphFactory(),
             new WorkflowPropertiesFactory(),
-            (WorkflowRuntime) ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class));
+            ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class));
     }
 
     @Inject
@@ -91,7 +91,7 @@ public class WorkflowJobConfigExtension {
         Properties props = propsFactory.createWorkflowProperties(workflowCase, null);
 
         // The cast assumes the value from get() on the createWorkflow result is a UUID.
-        UUID workflowID = (UUID) workflowRuntime.createWorkflow(activityGraph, props).get();
+        UUID workflowID = workflowRuntime.createWorkflow(activityGraph, props).get();
 
         return workflowID;
     }

@@ -38,7 +38,7 @@ implements EventListener {
 			try {
 				UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
 				
-				Agent agent = (Agent) agentEvent.getSource();
+				Agent agent = agentEvent.getSource();
 				agent.setLastOnlineTime(System.currentTimeMillis());
 				uow.commit();
 			}

@@ -255,8 +255,8 @@ public class SourceAnalyticReporting {
         QueryResultList queryResultList = query.run();
         // The aggregate query is read as a single row with the count in its first column. The
         // count arrives as a string and is parsed.
-        QueryResult result = (QueryResult) queryResultList.get(0);
-        return Integer.valueOf((String) result.getValue((QueryResultColumn) queryResultList.getColumns().get(0)));
+        QueryResult result = queryResultList.get(0);
+        return Integer.valueOf((String) result.getValue(queryResultList.getColumns().get(0)));
     }
     
     /**

@@ -103,7 +103,7 @@ public class TestReporting {
         // With no rows the count stays 0. REPORT_ID has no dots, so its result name is used as is.
         // The count arrives as text and is parsed.
         if (!results.isEmpty()) {
-            QueryResult result = (QueryResult) results.get(0);
+            QueryResult result = results.get(0);
             String count = (String) result.getValue(
                     results.getColumn("COUNT_DISTINCT(" + REPORT_COLUMNS.REPORT_ID + ")"));
             numberOfReports = Integer.parseInt(count);

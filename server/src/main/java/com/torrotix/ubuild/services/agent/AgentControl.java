@@ -111,7 +111,7 @@ public class AgentControl {
     }
 
     protected AgentControlClient getAgentControlClient() {
-        AgentControlClient client = (AgentControlClient) ServiceRegistry.getInstance().getInstance(AgentControlClient.class);
+        AgentControlClient client = ServiceRegistry.getInstance().getInstance(AgentControlClient.class);
         return client;
     }
     

@@ -73,7 +73,7 @@ class ChangelogBuildPreProcessingRunnable implements Runnable {
             }
             
             // Run the activities
-            WorkflowRuntime workflowRuntime = (WorkflowRuntime) ServiceRegistry.getInstance().
+            WorkflowRuntime workflowRuntime = ServiceRegistry.getInstance().
                     getInstance(WorkflowRuntime.class);
             // Captured before the inner try so the catch below can log it.
             Long buildRequestId = buildRequest.getId();            

@@ -84,7 +84,7 @@ public class ChangelogBuildPreProcessingService implements BuildPreProcessingSer
         // Throws IllegalArgumentException if the stored value is not in UUID form.
         UUID traceId = UUID.fromString(traceIdPropertyValue.getValue());
         
-        WorkflowRuntime workflowRuntime = (WorkflowRuntime) ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
+        WorkflowRuntime workflowRuntime = ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
         
         JobTrace lockedJobTrace = null;
         

@@ -158,10 +158,10 @@ public class CleanupServiceServer extends CleanupService {
                 ActivityGraph activityGraph = new ActivityGraph(rootActivity);
                 
                 // Create the workflow
-                WorkflowRuntime workflowRuntime = (WorkflowRuntime)ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
+                WorkflowRuntime workflowRuntime = ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
                 // Creating does not run the workflow; it starts only at startWorkflow below, so
                 // listeners can be attached first.
-                workflowTraceId = (UUID)workflowRuntime.createWorkflow(activityGraph, null).get();
+                workflowTraceId = workflowRuntime.createWorkflow(activityGraph, null).get();
                 
                 // A fresh id ties this workflow's completion event to the waiting listener, so
                 // events from other cleanups are ignored.
@@ -231,7 +231,7 @@ public class CleanupServiceServer extends CleanupService {
                 try {
                     log.error("Canceling the clean workflow...");
                     WorkflowRuntime workflowRuntime = 
-                        (WorkflowRuntime) ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
+                        ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
                     workflowRuntime.cancelWorkflow(workflowTraceId);
                     log.error("Cleanup workflow canceled.");
                 }

@@ -57,7 +57,7 @@ public abstract class CodestationIndexService {
      * isEnabled() first, or test the result for null.
      */
     public static CodestationIndexService getInstance() {
-        return (CodestationIndexService) ServiceRegistry.getInstance()
+        return ServiceRegistry.getInstance()
                 .getInstance(CodestationIndexService.class);
     }
 

@@ -330,7 +330,7 @@ extends DatabaseService {
             
         }
         
-        return (DatabaseBackUp[])backUps.toArray(new DatabaseBackUp[backUps.size()]);
+        return backUps.toArray(new DatabaseBackUp[backUps.size()]);
     }
 
     @Override

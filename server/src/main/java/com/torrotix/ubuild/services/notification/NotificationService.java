@@ -150,10 +150,10 @@ public class NotificationService {
             throws Exception {
         // Use the WorkflowRuntime service to create the workflow
         final WorkflowRuntime workflowRuntime =
-                (WorkflowRuntime) ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
+                ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
 
         // get() blocks until the runtime has created the workflow and returned its trace id.
-        final UUID workflowTraceId = (UUID) workflowRuntime.createWorkflow(activityGraph, null).get();
+        final UUID workflowTraceId = workflowRuntime.createWorkflow(activityGraph, null).get();
 
         final ServiceRegistryWorkflowRuntimeLookup runtimeLookup = new ServiceRegistryWorkflowRuntimeLookup();
 

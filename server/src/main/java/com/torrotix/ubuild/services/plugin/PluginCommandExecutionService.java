@@ -49,7 +49,7 @@ public class PluginCommandExecutionService {
             throw new IllegalArgumentException("Working directory is required to execute plugin step.");
         }
         
-        final PluginRuntimeClient client = (PluginRuntimeClient) ServiceRegistry.getInstance().getInstance(PluginRuntimeClient.class);
+        final PluginRuntimeClient client = ServiceRegistry.getInstance().getInstance(PluginRuntimeClient.class);
 
         // Create a JMS URI
         final URI endpointURI = new URI("jms", agentIn.getEndpointId(), null, null);
@@ -84,7 +84,7 @@ public class PluginCommandExecutionService {
             throw new IllegalArgumentException("Log Access Id is required to retrieve the log of the running plugin step.");
         }
 
-        final PluginRuntimeClient client = (PluginRuntimeClient) ServiceRegistry.getInstance().getInstance(PluginRuntimeClient.class);
+        final PluginRuntimeClient client = ServiceRegistry.getInstance().getInstance(PluginRuntimeClient.class);
         
         // Create a JMS URI
         final URI endpointURI = new URI("jms", agentIn.getEndpointId(), null, null);
@@ -103,7 +103,7 @@ public class PluginCommandExecutionService {
             throw new IllegalArgumentException("Agent is required to retrieve the log of the running plugin step.");
         }
         
-        final PluginRuntimeClient client = (PluginRuntimeClient) ServiceRegistry.getInstance().getInstance(PluginRuntimeClient.class);
+        final PluginRuntimeClient client = ServiceRegistry.getInstance().getInstance(PluginRuntimeClient.class);
         // dialogueIdIn is not checked for null here.
         client.cancelPluginStep(dialogueIdIn);
     }

@@ -131,7 +131,7 @@ public class Scheduler {
         }
         
         // pause the scheduler for the update
-        ScheduleAdapter oldAdapter = (ScheduleAdapter)scheduleAdapterMap.get(id);
+        ScheduleAdapter oldAdapter = scheduleAdapterMap.get(id);
         // An existing adapter is unscheduled while Quartz is paused, so no trigger fires between
         // dropping the old adapter and adapting the new one.
         if (oldAdapter != null) {

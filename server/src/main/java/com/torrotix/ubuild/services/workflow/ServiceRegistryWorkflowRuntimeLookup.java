@@ -12,6 +12,6 @@ public class ServiceRegistryWorkflowRuntimeLookup implements WorkflowRuntimeLook
      * whatever is registered at call time.
      */
     public WorkflowRuntime getWorkflowRuntime() {
-        return (WorkflowRuntime) ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
+        return ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
     }
 }

@@ -159,7 +159,7 @@ public class WorkflowServiceServer extends WorkflowService {
     
             UUID workflowTraceId = null;
             try {
-                workflowTraceId = (UUID) workflowRuntime.createWorkflow(activityGraph,
+                workflowTraceId = workflowRuntime.createWorkflow(activityGraph,
                         workflowProperties).get();
                 
                 request.setPropertyValue("workflow.trace.id", workflowTraceId.toString(), false);
@@ -252,7 +252,7 @@ public class WorkflowServiceServer extends WorkflowService {
                     LockManager lockManager = LockManagerService.getLockManager();
                     for (JobTrace jobTrace : lockedWorkflowCase.getJobTraceList()) {
                         if (!jobTrace.isDone()) {
-                            StepExecutorService stepExecutorService = (StepExecutorService) ServiceRegistry.getInstance().getInstance(StepExecutorService.class);
+                            StepExecutorService stepExecutorService = ServiceRegistry.getInstance().getInstance(StepExecutorService.class);
                             StepRunnable stepRunnable = stepExecutorService.getForJobTraceId(jobTrace.getId());
                             if (stepRunnable != null) {
                                 stepRunnable.abort();

@@ -147,7 +147,7 @@ public class PluginCommandStep extends Step {
             // The abort relies on the log access id that execute stores on the step trace. Any
             // failure here, such as a stored value that is not a UUID string, is logged and
             // swallowed so that super.abort0() still runs.
-            PluginCommandExecutionService pluginService = (PluginCommandExecutionService) ServiceRegistry
+            PluginCommandExecutionService pluginService = ServiceRegistry
                     .getInstance().getInstance(PluginCommandExecutionService.class);
             UUID dialogueId = UUID.fromString(getStepTrace()
                     .getPropertyValue(STEP_TRACE_SA_DIALOGUE_ID_PROP).getValue());
@@ -292,7 +292,7 @@ public class PluginCommandStep extends Step {
             }
             script = ParameterResolver.resolve(script);
             
-            PluginCommandExecutionService pluginService = (PluginCommandExecutionService) ServiceRegistry
+            PluginCommandExecutionService pluginService = ServiceRegistry
                     .getInstance().getInstance(PluginCommandExecutionService.class);
             
             String logAccessId = pluginService.executePluginCommand(agent, pluginCallback, pluginCommand, 

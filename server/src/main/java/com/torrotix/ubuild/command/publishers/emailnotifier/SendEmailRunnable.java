@@ -118,7 +118,7 @@ public class SendEmailRunnable implements Runnable {
             }
             
             result = new InternetAddress[emailList.size()];
-            result = (InternetAddress[]) emailList.toArray(result);
+            result = emailList.toArray(result);
         }
         
         return result;

@@ -157,8 +157,8 @@ public final class DependencyHelper {
         Iterator<CodestationCompatibleProject> changedItr = changedSet.iterator();
         while (changedItr.hasNext()) {
             CodestationCompatibleProject project = changedItr.next();
-            CodestationCompatibleBuildLife depBuildLife = (CodestationCompatibleBuildLife) depMap.get(project);
-            CodestationCompatibleBuildLife prevDepBuildLife = (CodestationCompatibleBuildLife) prevDepMap.get(project);
+            CodestationCompatibleBuildLife depBuildLife = depMap.get(project);
+            CodestationCompatibleBuildLife prevDepBuildLife = prevDepMap.get(project);
             // only a different build life of the same project counts as a change
             if (!depBuildLife.getId().equals(prevDepBuildLife.getId())) {
                 DependencyChange change = new DependencyChange();
@@ -175,7 +175,7 @@ public final class DependencyHelper {
         // kind.
         Collections.sort(depChangeList);
 
-        return (DependencyChange[]) depChangeList.toArray(new DependencyChange[depChangeList.size()]);
+        return depChangeList.toArray(new DependencyChange[depChangeList.size()]);
     }
     
     /**
@@ -268,7 +268,7 @@ public final class DependencyHelper {
     private static void addVertexToMap(Vertex<CodestationCompatibleBuildLife> vertex, Map<CodestationCompatibleProject, List<CodestationCompatibleBuildLife>> map) {
         CodestationCompatibleBuildLife buildLife = vertex.getData();
         CodestationCompatibleProject project = buildLife.getCodestationProject();
-        List<CodestationCompatibleBuildLife> buildLifeList = (List<CodestationCompatibleBuildLife>) map.get(project);
+        List<CodestationCompatibleBuildLife> buildLifeList = map.get(project);
         if (buildLifeList == null) {
             buildLifeList = new ArrayList<CodestationCompatibleBuildLife>();
             map.put(project, buildLifeList);

@@ -36,7 +36,7 @@ public class AgentChangeEvent extends Event {
             if (source instanceof Agent) {
                 return (Agent) source;
             }
-            String endpointId = String.valueOf((Object) source);
+            String endpointId = String.valueOf(source);
             result = AgentFactory.getInstance().restoreByEndpointId(endpointId);
         }
         catch (PersistenceException e) {

@@ -48,7 +48,7 @@ public class DynamicAgentPoolChangeEvent
         try {
             // The source is parsed through its string form, so Long 42 and "42" both give 42. A
             // non-numeric source throws NumberFormatException, which is not caught here.
-            String poolIdString = String.valueOf((Object) getSource());
+            String poolIdString = String.valueOf(getSource());
             Long poolId = Long.valueOf(poolIdString);
 
             // The restored pool must be a DynamicAgentPool, or the cast throws ClassCastException.
