@@ -286,7 +286,7 @@ implements CodestationCompatibleProject, WithAnthillDependencies {
             return true;
         }
         else if (o == null 
-                || !((Object) this).getClass().equals(o.getClass())) {
+                || !this.getClass().equals(o.getClass())) {
             return false;
         }
         else {
