@@ -34,7 +34,7 @@ public class WorkflowJobConfigExtension {
     //*************************************************************************
 
     public WorkflowJobConfigExtension() {
-        // Without injection, the runtime comes from the service registry; the cast assumes the
+        // Without injection, the runtime comes from the service registry; this assumes the
         // registry holds a WorkflowRuntime there.
         this(new ActivityGraphFactory(),
             new WorkflowPropertiesFactory(),
@@ -90,7 +90,7 @@ public class WorkflowJobConfigExtension {
         // restart flags.
         Properties props = propsFactory.createWorkflowProperties(workflowCase, null);
 
-        // The cast assumes the value from get() on the createWorkflow result is a UUID.
+        // This assumes the value from get() on the createWorkflow result is a UUID.
         UUID workflowID = workflowRuntime.createWorkflow(activityGraph, props).get();
 
         return workflowID;

@@ -44,7 +44,7 @@ implements PersistentFactoryEventSource {
         UnitOfWork scope;
         
         scope = UnitOfWork.getCurrent();
-        // The cast assumes the scope gives back an Agent, or null, for an Agent class and id.
+        // This assumes the scope gives back an Agent, or null, for an Agent class and id.
         Agent result = scope.restore(Agent.class, id);
         
         return result;

@@ -27,7 +27,6 @@ extends StepConfigXMLMarshaller<BuildLifeLinkStepConfig> {
     public Element marshal(BuildLifeLinkStepConfig o, Document doc) throws MarshallingException {
         Element result = null;
         if (o instanceof BuildLifeLinkStepConfig) {
-            // We can cast safely, types match.
             BuildLifeLinkStepConfig stepConfig = o;
             result = super.marshal(stepConfig, doc);
 

@@ -55,7 +55,7 @@ public class BuildLifeJobTraceFactory extends JobTraceFactory {
     public
     JobTrace restore(Long id) throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        // When no object matches the id, the null result passes through the cast unchanged.
+        // When no object matches the id, the null result passes through unchanged.
         BuildLifeJobTrace result = scope.restore(BuildLifeJobTrace.class, id);
         return result;
     }
