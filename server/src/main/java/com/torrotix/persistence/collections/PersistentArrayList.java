@@ -94,8 +94,7 @@ implements List<E>, RandomAccess, PersistentList<E>, Serializable {
         for (int i = 0; i < elementList.size(); i++) {
             resultList.add(new ListEntry<E>(i, elementList.get(i)));
         }
-        ListEntry<E>[] resultArray = resultList.toArray(new ListEntry[0]);
-        return resultArray;
+        return resultList.toArray(new ListEntry[0]);
     }
 
     /* (non-Javadoc)
@@ -128,8 +127,7 @@ implements List<E>, RandomAccess, PersistentList<E>, Serializable {
                 }
             }
         }
-        ListEntry<E>[] resultArray = resultList.toArray(new ListEntry[0]);
-        return resultArray;
+        return resultList.toArray(new ListEntry[0]);
     }
 
     /* (non-Javadoc)
@@ -145,8 +143,7 @@ implements List<E>, RandomAccess, PersistentList<E>, Serializable {
             }
         }
 
-        ListEntry<E>[] resultArray = resultList.toArray(new ListEntry[0]);
-        return resultArray;
+        return resultList.toArray(new ListEntry[0]);
     }
 
     /* (non-Javadoc)
@@ -163,8 +160,7 @@ implements List<E>, RandomAccess, PersistentList<E>, Serializable {
             }
         }
 
-        ListEntry<E>[] resultArray = resultList.toArray(new ListEntry[0]);
-        return resultArray;
+        return resultList.toArray(new ListEntry[0]);
     }
 
     /**

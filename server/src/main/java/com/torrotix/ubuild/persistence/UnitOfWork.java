@@ -82,8 +82,7 @@ implements PersistentRegistrar {
     	// A snapshot taken at call time. toArray on the synchronized view runs under the map's
     	// lock.
     	Collection<UnitOfWork> uowCollection = thread2uow.values();
-    	UnitOfWork[] result = uowCollection.toArray(new UnitOfWork[0]);
-    	return result;
+    	return uowCollection.toArray(new UnitOfWork[0]);
     }
     
     
@@ -118,8 +117,7 @@ implements PersistentRegistrar {
      * @return The UnitOfWork instance attached to this Thread or null.
      */
     protected static UnitOfWork getUnitOfWorkForThread(Thread thread) {
-        UnitOfWork result = thread2uow.get(thread);
-        return result;
+        return thread2uow.get(thread);
     }
 
     

@@ -304,8 +304,7 @@ LifecycleDelete {
     public int compareTo(CodestationCompatibleProject o) {
         CodestationCompatibleProject project = o;
         
-        int result = getName().compareToIgnoreCase(project.getName());
-        return result;
+        return getName().compareToIgnoreCase(project.getName());
     }
 
 

@@ -244,8 +244,7 @@ public class CodestationProjectFactory extends Factory {
         Validate.isTrue(StringUtils.isNotBlank(name), "Blank name not allowed");
         
         Delegate del = new RestoreForNameDelegate(CodestationProject.class, name.trim());
-        CodestationProject result = (CodestationProject) scope.executeDelegate(del);
-        return result;
+        return (CodestationProject) scope.executeDelegate(del);
     }
     
     /**
@@ -268,8 +267,7 @@ public class CodestationProjectFactory extends Factory {
                 "restoreForResourceId", 
                 new Class[]{String.class}, 
                 resourceId);
-        CodestationProject result = (CodestationProject) scope.executeDelegate(delegate);
-        return result;
+        return (CodestationProject) scope.executeDelegate(delegate);
     }
         
     /**
@@ -290,8 +288,7 @@ public class CodestationProjectFactory extends Factory {
                 new Class[] { String.class }, 
                 name.trim());
         
-        CodestationCompatibleProjectSummary[] result = (CodestationCompatibleProjectSummary[]) scope.executeDelegate(delegate);
-        return result;
+        return (CodestationCompatibleProjectSummary[]) scope.executeDelegate(delegate);
     }
     
     public CodestationCompatibleProjectSummary[] restoreAllAnthillLikeName(String name) throws PersistenceException {
@@ -305,7 +302,6 @@ public class CodestationProjectFactory extends Factory {
                 new Class[] { String.class }, 
                 name.trim());
         
-        CodestationCompatibleProjectSummary[] result = (CodestationCompatibleProjectSummary[]) scope.executeDelegate(delegate);
-        return result;
+        return (CodestationCompatibleProjectSummary[]) scope.executeDelegate(delegate);
     }
 }

@@ -112,7 +112,6 @@ public class AgentPoolAuditor extends AbstractAuditor<AgentPool>{
 
     @Override
     protected String getDescriptionName(AgentPool persistent) {
-        String message = TranslateMessage.translate("AgentPoolObject", persistent.getName());
-        return message;
+        return TranslateMessage.translate("AgentPoolObject", persistent.getName());
     }
 }

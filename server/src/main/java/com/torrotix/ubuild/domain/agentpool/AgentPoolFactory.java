@@ -50,8 +50,7 @@ public class AgentPoolFactory extends Factory {
         // Every method here works in the caller's current unit of work, so one must be active when
         // they are called.
         UnitOfWork scope = UnitOfWork.getCurrent();
-        AgentPool result = scope.restore(AgentPool.class, id);
-        return result;
+        return scope.restore(AgentPool.class, id);
     }
 
     /**
@@ -131,7 +130,6 @@ public class AgentPoolFactory extends Factory {
         // the delegate's own result.
         Delegate delegate = new GenericDelegate(AgentPool.class, "restoreForResourceId",
                 new Class[] { String.class }, resourceId);
-        AgentPool result = (AgentPool) UnitOfWork.getCurrent().executeDelegate(delegate);
-        return result;
+        return (AgentPool) UnitOfWork.getCurrent().executeDelegate(delegate);
     }
 }

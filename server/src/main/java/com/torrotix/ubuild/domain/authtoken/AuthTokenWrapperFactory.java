@@ -33,8 +33,7 @@ public class AuthTokenWrapperFactory extends HibernateBaseFactory  {
      */
     public AuthToken restore(String id) throws PersistenceException {
         AuthTokenFactory tokenFactory = SecurityConfiguration.getAuthTokenFactory();
-        AuthToken secToken = tokenFactory.getAuthTokenById(id);
-        return secToken;
+        return tokenFactory.getAuthTokenById(id);
     }
     
     public List<AuthToken> restoreAllAuthTokensForUser(UBuildUser user) {

@@ -134,8 +134,7 @@ public class BuildConfiguration extends AbstractPersistent {
     public PropSheet getPropSheet() {
         // Looked up on every call rather than cached. setName checks the result for null; the
         // property accessors below do not.
-        PropSheet propSheet = PropSheetFactoryRegistry.getFactory().getPropSheetForId(propSheetId);
-        return propSheet;
+        return PropSheetFactoryRegistry.getFactory().getPropSheetForId(propSheetId);
     }
 
     public String getProperty(String propName) {

@@ -1027,8 +1027,7 @@ implements LifecycleStoreRestore, LifecycleDelete,
     public PropertyValue getPropertyValue(String name) {
         this.initProperties();
 
-        PropertyValue result = this.name2property.get(name);
-        return result;
+        return this.name2property.get(name);
     }
 
     /**

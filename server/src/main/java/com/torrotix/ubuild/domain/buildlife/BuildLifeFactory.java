@@ -242,8 +242,7 @@ extends Factory {
         GenericDelegate delegate = new GenericDelegate(
                 BuildLife.class, "restoreAllPreflight", new Class[] {});
         
-        BuildLife[] result = (BuildLife[]) UnitOfWork.getCurrent().executeDelegate(delegate);
-        return result;
+        return (BuildLife[]) UnitOfWork.getCurrent().executeDelegate(delegate);
     }
     
     
@@ -256,8 +255,7 @@ extends Factory {
                 BuildLife.class, "restoreAllPreflightForWorkflow", 
                 new Class[] { Handle.class }, new Handle(workflow));
         
-        BuildLife[] result = (BuildLife[]) UnitOfWork.getCurrent().executeDelegate(delegate);
-        return result;
+        return (BuildLife[]) UnitOfWork.getCurrent().executeDelegate(delegate);
     }
     
     
@@ -270,8 +268,7 @@ extends Factory {
                 BuildLife.class, "restoreAllPreflightForProject", 
                 new Class[] { Handle.class }, new Handle(project));
         
-        BuildLife[] result = (BuildLife[]) UnitOfWork.getCurrent().executeDelegate(delegate);
-        return result;
+        return (BuildLife[]) UnitOfWork.getCurrent().executeDelegate(delegate);
     }
 
     /**
@@ -357,8 +354,7 @@ extends Factory {
                 BuildLife.class, "restoreAllForBuildLifeProperty",
                 new Class[] { String.class, String.class }, name, value);
         
-        BuildLife[] result = (BuildLife[]) UnitOfWork.getCurrent().executeDelegate(delegate);
-        return result;
+        return (BuildLife[]) UnitOfWork.getCurrent().executeDelegate(delegate);
     }
     
     

@@ -55,8 +55,7 @@ implements NotificationBuildProfileEvent {
     public JobTrace getJobTrace() {
         BuildLifeStatusOrigin origin = getSource();
         if (origin instanceof BuildLifeStatusOriginJobTrace) {
-            JobTrace jt = ((BuildLifeStatusOriginJobTrace) origin).getJobTrace();
-            return jt;
+            return ((BuildLifeStatusOriginJobTrace) origin).getJobTrace();
         }
         return null;
     }
@@ -84,8 +83,7 @@ implements NotificationBuildProfileEvent {
     public NotificationScheme getNotificationScheme() {
         WorkflowCase wcase = getWorkflowCase();
         if (wcase != null) {
-            NotificationScheme scheme = wcase.getWorkflow().getNotificationScheme();
-            return scheme;
+            return wcase.getWorkflow().getNotificationScheme();
         }
         return null;
     }

@@ -50,8 +50,7 @@ public class BuildRequestFactory extends Factory {
     public BuildRequest restore(Long id) throws PersistenceException {
         // Every method here uses the current unit of work, so calls must run inside one.
         UnitOfWork scope = UnitOfWork.getCurrent();
-        BuildRequest result = scope.restore(BuildRequest.class, id);
-        return result;
+        return scope.restore(BuildRequest.class, id);
     }
     
     /**
@@ -206,8 +205,7 @@ public class BuildRequestFactory extends Factory {
                 profileId);
         // Casts directly, so the restore method must return an array whose runtime type is
         // BuildRequest[]; a plain Persistent[] would raise ClassCastException.
-        BuildRequest[] result = (BuildRequest[]) uow.executeDelegate(delegate);
-        return result;
+        return (BuildRequest[]) uow.executeDelegate(delegate);
     }
 
     /**

@@ -536,8 +536,7 @@ public class JobConfig extends AbstractSecuredPersistent {
 
     @Override
     public SecurityResourceType getResourceType() {
-        SecurityResourceType resourceType = UBuildResourceType.TYPE_JOB.getResourceType();
-        return resourceType;
+        return UBuildResourceType.TYPE_JOB.getResourceType();
     }
 
 

@@ -76,8 +76,7 @@ public class JobConfigAuditor extends AbstractAuditor<JobConfig> {
 
     @Override
     protected String getDescriptionName(JobConfig persistent) {
-        String message = TranslateMessage.translate("JobObject", persistent.getName());
-        return message;
+        return TranslateMessage.translate("JobObject", persistent.getName());
     }
 
 }

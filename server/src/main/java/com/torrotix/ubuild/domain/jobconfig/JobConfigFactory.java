@@ -40,8 +40,7 @@ public class JobConfigFactory
     public JobConfig restore(Long id)
     throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        JobConfig result = scope.restore(JobConfig.class, id);
-        return result;
+        return scope.restore(JobConfig.class, id);
     }
 
     
@@ -55,8 +54,7 @@ public class JobConfigFactory
                 new Class[] {String.class},
                 name);
         
-        JobConfig result = (JobConfig) UnitOfWork.getCurrent().executeDelegate(delegate);
-        return result;
+        return (JobConfig) UnitOfWork.getCurrent().executeDelegate(delegate);
     }
 
 

@@ -512,8 +512,7 @@ implements LifecycleDelete, LockAcquirer, PropertyValueHolder<PropertyValue> {
     public PropertyValue getPropertyValue(String name) {
         initProperties();
 
-        PropertyValue result = name2property.get(name);
-        return result;
+        return name2property.get(name);
     }
 
     /**

@@ -256,8 +256,7 @@ public class StepTrace extends AbstractPersistent implements Serializable, Prope
 	 */
 	@Override
 	public PropertyValue getPropertyValue(String propertyName) {
-		PropertyValue result = name2propertyValue.get(propertyName);
-		return result;
+		return name2propertyValue.get(propertyName);
 	}
 	
 	

@@ -78,8 +78,7 @@ public class AnthillCachedLockPersistenceManager implements LockPersistenceManag
     public synchronized List<Lock> getAllLocks() {
         // Returns a copy, so the filter methods below iterate without holding the monitor and are
         // not affected by concurrent add or remove.
-        List<Lock> allLocks = new ArrayList<Lock>(lockList);
-        return allLocks;
+        return new ArrayList<Lock>(lockList);
     }
 
     public List<Lock> getAllLocksForLockHolder(LockHolder holder) {

@@ -260,8 +260,7 @@ public class LockableResource extends AbstractPersistent implements Resource {
      * @return The LockManager which is appropriate for this lockable resource.
      */
     protected LockManager getLockManager() {
-        LockManager lm = LockManagerService.getLockManager();
-        return lm;
+        return LockManagerService.getLockManager();
     }
     
     /**

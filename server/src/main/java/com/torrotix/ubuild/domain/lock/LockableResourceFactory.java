@@ -53,8 +53,7 @@ extends Factory implements Serializable {
     public LockableResource restore(Long id)
     throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        LockableResource result = scope.restore(LockableResource.class, id);
-        return result;
+        return scope.restore(LockableResource.class, id);
     }
 
     public LockableResource[] restoreAll()
@@ -163,8 +162,7 @@ extends Factory implements Serializable {
     public LockableResource getForAgent(Agent agent)
     throws PersistenceException {
         String name = "#agent_" + agent.getId();
-        LockableResource resource = restoreForName(name);
-        return resource;
+        return restoreForName(name);
     }
     
     /**
@@ -175,16 +173,14 @@ extends Factory implements Serializable {
     throws PersistenceException {
         String name = "#agent_" + agent.getId();
         int maxLocks = agent.getMaxJobs() > 99999 ? 99999 : agent.getMaxJobs();
-        TemporaryResource resource = new TemporaryResource(name, ResourceTypes.AGENT, maxLocks);
-        return resource;
+        return new TemporaryResource(name, ResourceTypes.AGENT, maxLocks);
     }
     
     public TemporaryResource createTemporaryResourceForAgentWorkDir(Agent agent, String workDir)
     throws PersistenceException {
         String name = "#dir_agent_" + agent.getId() + "_" + workDir;
         name = StringUtil.trimToLength(name, 256);
-        TemporaryResource resource = new TemporaryResource(name, ResourceTypes.WORK_DIR, 1);
-        return resource;
+        return new TemporaryResource(name, ResourceTypes.WORK_DIR, 1);
     }
     
     public synchronized LockableResource getOrCreateForRef(TemporaryResource ref)
@@ -240,8 +236,7 @@ extends Factory implements Serializable {
         resName = resName.substring("#dir_agent_".length());
         // Everything after that first underscore is the work dir, possibly cut short by the
         // 256-character trim.
-        String workDir = resName.substring(resName.indexOf("_") + 1);
-        return workDir;
+        return resName.substring(resName.indexOf("_") + 1);
     }
 
     /**

@@ -68,8 +68,7 @@ public class NotificationSchemeAuditor
 
     @Override
     protected String getDescriptionName(NotificationScheme persistent) {
-        String message = TranslateMessage.translate("NotificationSchemeObject", persistent.getName());
-        return message;
+        return TranslateMessage.translate("NotificationSchemeObject", persistent.getName());
     }
     
     private void auditWhoWhenCreates(List<AuditRecord> auditRecords,
@@ -268,7 +267,6 @@ public class NotificationSchemeAuditor
 
     private String getNotificationSchemeWhoWhenMediumDescription(NotificationSchemeWhoWhenMedium whoWhenMedium, String parentName) {
         // Three "|"-separated arguments: parent description, medium name, template name.
-        String message = TranslateMessage.translate("NotificationMediumConfigToSendUsing", parentName + "|" + whoWhenMedium.getMediumEnum().getName() + "|" + whoWhenMedium.getTemplate().getName());
-        return message;
+        return TranslateMessage.translate("NotificationMediumConfigToSendUsing", parentName + "|" + whoWhenMedium.getMediumEnum().getName() + "|" + whoWhenMedium.getTemplate().getName());
     }
 }

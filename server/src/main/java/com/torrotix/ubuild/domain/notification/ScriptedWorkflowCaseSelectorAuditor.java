@@ -78,8 +78,7 @@ public class ScriptedWorkflowCaseSelectorAuditor extends AbstractAuditor<Scripte
     @Override
     protected String getDescriptionName(ScriptedWorkflowCaseSelector persistent) {
         // Description of the selector, built by translation with the selector's name.
-        String message = TranslateMessage.translate("NotificationEventSelectorObject", persistent.getName());
-        return message;
+        return TranslateMessage.translate("NotificationEventSelectorObject", persistent.getName());
     }
     
     

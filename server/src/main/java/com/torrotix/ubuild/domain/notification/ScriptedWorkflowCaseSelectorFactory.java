@@ -44,8 +44,7 @@ extends Factory {
     public ScriptedWorkflowCaseSelector restore(Long id)
     throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        ScriptedWorkflowCaseSelector result = scope.restore(ScriptedWorkflowCaseSelector.class, id);
-        return result;
+        return scope.restore(ScriptedWorkflowCaseSelector.class, id);
     }
 
     /**

@@ -959,8 +959,7 @@ public class DaoSql <P extends Persistent> extends Dao<P> {
      * @return Connection
      */
     protected Connection getConnection() throws SQLException {
-        Connection result = dataSource.getConnection();
-        return result;
+        return dataSource.getConnection();
     }
 
     protected <T> XMLMarshaller<T> getMarshaller(T target)

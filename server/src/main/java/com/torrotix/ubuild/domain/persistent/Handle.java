@@ -198,8 +198,7 @@ public class Handle implements Serializable {
 
     @Override
     public int hashCode() {
-        int result = wrapper.hashCode() + 7 * targetClass.hashCode();
-        return result;
+        return wrapper.hashCode() + 7 * targetClass.hashCode();
     }
     
     @Override

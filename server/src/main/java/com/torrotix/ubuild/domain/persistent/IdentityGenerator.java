@@ -8,8 +8,7 @@ import java.util.Map;
 public abstract class IdentityGenerator {
     private static Map<Class, IdentityGenerator> class2instance = new HashMap();
     public static synchronized IdentityGenerator getGenerator(Object o) {
-        IdentityGenerator instance = getGenerator(o.getClass());
-        return instance;
+        return getGenerator(o.getClass());
     }
     /**
      * Checks the cache for the class and then each superclass. On a miss, creates a generator

@@ -182,8 +182,7 @@ extends SqlStatementsFactory {
         ) {
         // Every class receives the same shared instance, so any change made through one is seen by
         // all.
-        SqlStatements result = template;
-        return result;
+        return template;
     }
     
 }

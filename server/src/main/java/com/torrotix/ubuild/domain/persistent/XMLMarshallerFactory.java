@@ -135,8 +135,7 @@ public class XMLMarshallerFactory {
     }
     
     public boolean isAnnotated(Class<?> klass) {
-        boolean isAnnotated = klass.isAnnotationPresent(XMLSerializableElement.class);
-        return isAnnotated;
+        return klass.isAnnotationPresent(XMLSerializableElement.class);
     }
     
     private Class<?> classForName(String name) throws ClassNotFoundException {

@@ -699,8 +699,7 @@ public class BuildProfile extends AbstractPersistent
     public int compareTo(BuildProfile o) {
         // Orders by "project - workflow" names, ignoring case. Both handles must be set on both
         // profiles.
-        int result = getProjectAndWorkflowName().compareToIgnoreCase(o.getProjectAndWorkflowName());
-        return result;
+        return getProjectAndWorkflowName().compareToIgnoreCase(o.getProjectAndWorkflowName());
     }
     
     public void setTriggerOnlyDependencies(boolean triggerOnlyDependencies) {

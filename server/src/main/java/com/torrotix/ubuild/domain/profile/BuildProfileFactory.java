@@ -255,8 +255,7 @@ public class BuildProfileFactory extends Factory {
         GenericDelegate delegate = new GenericDelegate(BuildProfile.class, 
             "restoreForProjectAndWorkflow",
             new Class[] { String.class, String.class }, projectName, workflowName);
-        BuildProfile result = (BuildProfile) scope.executeDelegate(delegate);
-        return result;
+        return (BuildProfile) scope.executeDelegate(delegate);
     }
 
     /**
@@ -274,7 +273,6 @@ public class BuildProfileFactory extends Factory {
         GenericDelegate delegate = new GenericDelegate(BuildProfile.class, 
             "restoreForProjectAndWorkflowIds",
             new Class[] { Long.class, Long.class }, projectId, workflowId);
-        BuildProfile result = (BuildProfile) scope.executeDelegate(delegate);
-        return result;
+        return (BuildProfile) scope.executeDelegate(delegate);
     }
 }

@@ -158,8 +158,7 @@ public class ProjectFactory extends Factory {
         UnitOfWork uow = UnitOfWork.getCurrent();
         GenericNonPersistentDelegate delegate = new GenericNonPersistentDelegate(
                 Project.class, "restoreAllNamedHandles");
-        NamedHandle[] result = (NamedHandle[]) uow.executeDelegate(delegate);
-        return result;
+        return (NamedHandle[]) uow.executeDelegate(delegate);
     }
     
     /**

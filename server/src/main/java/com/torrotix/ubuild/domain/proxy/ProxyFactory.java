@@ -27,8 +27,7 @@ public class ProxyFactory extends Factory {
     public Proxy restore(Long id) throws PersistenceException {
         // Lookups go through the current UnitOfWork, so one must be active on the calling thread.
         final UnitOfWork scope = UnitOfWork.getCurrent();
-        final Proxy result = scope.restore(Proxy.class, id);
-        return result;
+        return scope.restore(Proxy.class, id);
     }
 
     /**

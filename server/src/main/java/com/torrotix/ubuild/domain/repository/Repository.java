@@ -286,8 +286,7 @@ public class Repository
      */
     public Map<String, String> validate() {
         PropSheetDefValidator validator = new PropSheetDefValidator();
-        Map<String, String> errors = validator.validate(getPropSheet());
-        return errors;
+        return validator.validate(getPropSheet());
     }
 
     /**
@@ -378,8 +377,7 @@ public class Repository
 
     @Override
     public SecurityResourceType getResourceType() {
-        SecurityResourceType resourceType = UBuildResourceType.TYPE_REPOSITORY.getResourceType();
-        return resourceType;
+        return UBuildResourceType.TYPE_REPOSITORY.getResourceType();
     }
 
     /**

@@ -64,8 +64,7 @@ public class RepositoryAuditor extends AbstractAuditor<Repository> {
     
     @Override
     protected String getDescriptionName(Repository persistent) {
-        String message = TranslateMessage.translate("RepositoryObject", persistent.getName());
-        return message;
+        return TranslateMessage.translate("RepositoryObject", persistent.getName());
     }
     
     /**

@@ -172,15 +172,13 @@ public class RepositoryDaoSql extends DaoSql<Repository> {
     }
 
     public Repository restoreForPropSheetId(UUID propSheetId) throws PersistenceException {
-        Repository repository = super.restoreSingleForQuery(RESTORE_FOR_PROP_SHEET, propSheetId.toString());
-        return repository;
+        return super.restoreSingleForQuery(RESTORE_FOR_PROP_SHEET, propSheetId.toString());
     }
 
     @Override
     public Repository restore(Long repoId) throws PersistenceException {
         // Restore by id is not filtered by the user's view permission.
-        Repository repository = super.restoreSingleForQuery("RESTORE", repoId);
-        return repository;
+        return super.restoreSingleForQuery("RESTORE", repoId);
     }
 
     @Override

@@ -49,8 +49,7 @@ public class RepositoryFactory
 
     public Repository restore(Long id) throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        Repository result = scope.restore(Repository.class, id);
-        return result;
+        return scope.restore(Repository.class, id);
     }
 
     public Repository[] restoreAll() throws PersistenceException {

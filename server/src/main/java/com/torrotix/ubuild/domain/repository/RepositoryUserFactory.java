@@ -34,8 +34,7 @@ extends Factory {
     public RepositoryUser restore(Long id)
     throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        RepositoryUser result = scope.restore(RepositoryUser.class, id);
-        return result;
+        return scope.restore(RepositoryUser.class, id);
     }
 
     public RepositoryUser[] restoreAll()

@@ -79,7 +79,6 @@ public class PostProcessScriptAuditor extends AbstractAuditor<PostProcessScript>
     protected String getDescriptionName(PostProcessScript persistent) {
         // Uses the current name, so after a rename every record describes the script by its new
         // name.
-        String message = TranslateMessage.translate("PostProcessingScriptObject", persistent.getName());
-        return message;
+        return TranslateMessage.translate("PostProcessingScriptObject", persistent.getName());
     }
 }

@@ -220,8 +220,7 @@ public class PostProcessScriptDaoSql extends DaoSql<PostProcessScript> {
      */
     @Override
     public PostProcessScript restore(Long id) throws PersistenceException {
-        PostProcessScript script = super.restoreSingleForQuery("RESTORE", id);
-        return script;
+        return super.restoreSingleForQuery("RESTORE", id);
     }
     
     @Override

@@ -285,8 +285,7 @@ public class SourceConfig extends AbstractPersistent implements WithWorkDirScrip
 
     public Map<String, String> validate() {
         PropSheetDefValidator validator = new PropSheetDefValidator();
-        Map<String, String> errors = validator.validate(getPropSheet());
-        return errors;
+        return validator.validate(getPropSheet());
     }
 
     /**

@@ -36,8 +36,7 @@ public class SourceConfigFactory extends Factory {
     
     public SourceConfig restore(Long id) throws PersistenceException  {        
         UnitOfWork scope = UnitOfWork.getCurrent();
-        SourceConfig result = scope.restore(SourceConfig.class, id);
-        return result;
+        return scope.restore(SourceConfig.class, id);
     }
     
     

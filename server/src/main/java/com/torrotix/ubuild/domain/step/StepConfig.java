@@ -343,8 +343,7 @@ implements Serializable {
      */
     public double getTimeoutInMinutes() {
         // Converts milliseconds to minutes, for example 90000 gives 1.5 and 0 gives 0.0.
-        double valueInMinutes = timeout / 60.0 / 1000.0;
-        return valueInMinutes;
+        return timeout / 60.0 / 1000.0;
     }
 
     /**

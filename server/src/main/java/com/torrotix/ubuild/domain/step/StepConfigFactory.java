@@ -32,8 +32,7 @@ public class StepConfigFactory extends Factory {
 
     public StepConfig restore(Long id) throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        StepConfig result = scope.restore(StepConfig.class, id);
-        return result;
+        return scope.restore(StepConfig.class, id);
     }
     
     public StepConfig[] restoreAllForJobConfig(JobConfig jobConfig) throws PersistenceException {

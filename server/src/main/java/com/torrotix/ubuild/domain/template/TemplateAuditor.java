@@ -78,7 +78,6 @@ public class TemplateAuditor extends AbstractAuditor<Template> {
 
     @Override
     protected String getDescriptionName(Template persistent) {
-        String message = TranslateMessage.translate("NotificationTemplateObject", persistent.getName());
-        return message;
+        return TranslateMessage.translate("NotificationTemplateObject", persistent.getName());
     }
 }

@@ -221,8 +221,7 @@ implements Named, Triggerable {
      * @return Property value.
      */
     public String getProperty(String name) {
-        String result = propertyname2value.get(name);
-        return result;
+        return propertyname2value.get(name);
     }
 
     

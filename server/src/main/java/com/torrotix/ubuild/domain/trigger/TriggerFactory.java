@@ -46,8 +46,7 @@ implements PersistentFactoryEventSource {
         throws PersistenceException {
         // getCurrent must return a unit of work here, since the next call is made on it directly.
         UnitOfWork scope = UnitOfWork.getCurrent();
-        Trigger result = scope.restore(Trigger.class, id);
-        return result;
+        return scope.restore(Trigger.class, id);
     }
     
     /**
@@ -131,8 +130,7 @@ implements PersistentFactoryEventSource {
                 "restoreAllForWorkflow", 
                 new Class[] {Handle.class}, 
                 handle);
-        Trigger[] result = (Trigger[])scope.executeDelegate(delegate);
-        return result;
+        return (Trigger[])scope.executeDelegate(delegate);
     }
 
     /**

@@ -34,8 +34,7 @@ public class TriggerCodeFactory
     public TriggerCode restore(Long id)
     throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        TriggerCode result = scope.restore(TriggerCode.class, id);
-        return result;
+        return scope.restore(TriggerCode.class, id);
     }
     
     public TriggerCode[] restoreAll() throws PersistenceException {

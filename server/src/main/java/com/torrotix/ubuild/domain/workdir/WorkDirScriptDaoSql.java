@@ -207,8 +207,7 @@ extends DaoSql<WorkDirScript> {
     @Override
     public WorkDirScript restore(Long id) 
     throws PersistenceException {
-        WorkDirScript script = super.restoreSingleForQuery("RESTORE", id);
-        return script;
+        return super.restoreSingleForQuery("RESTORE", id);
     }
 
     @Override

@@ -131,8 +131,7 @@ public class RunWorkflowStepConfig
     }
     
     public int getPropertiesSize() {
-        int result = getWorkflow().getPropertyNames().length;
-        return result;
+        return getWorkflow().getPropertyNames().length;
     }
     
     public boolean isOverriddenProperties() {
@@ -193,8 +192,7 @@ public class RunWorkflowStepConfig
     }
     
     public String getProperty(String name) {
-        String result = name2property.get(name);
-        return result;
+        return name2property.get(name);
     }
 
     public String[] getPropertyNames() {

@@ -947,8 +947,7 @@ public class Workflow extends AbstractSecuredPersistent
     
     @Override
     public SecurityResourceType getResourceType() {
-        SecurityResourceType resourceType = UBuildResourceType.TYPE_WORKFLOW.getResourceType();
-        return resourceType;
+        return UBuildResourceType.TYPE_WORKFLOW.getResourceType();
     }
     
     

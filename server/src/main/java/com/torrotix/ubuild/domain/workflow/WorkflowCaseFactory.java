@@ -163,7 +163,6 @@ extends Factory {
         UnitOfWork scope = UnitOfWork.getCurrent();
         GenericDelegate delegate = new GenericDelegate(WorkflowCase.class, 
                 "restoreForBuildRequest", new Class[] { Handle.class }, requestHandle);
-        WorkflowCase result = (WorkflowCase) scope.executeDelegate(delegate);
-        return result;
+        return (WorkflowCase) scope.executeDelegate(delegate);
     }
 } //WorkflowCaseFactory

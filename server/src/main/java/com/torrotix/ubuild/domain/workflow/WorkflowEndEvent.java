@@ -28,8 +28,7 @@ public class WorkflowEndEvent extends WorkflowEvent {
         // a build life.
         BuildLife buildLife = getSource().getBuildLife();
         if (buildLife != null) {
-            BuildProfile buildProfile = buildLife.getProfile();
-            return buildProfile;
+            return buildLife.getProfile();
         }
         
         return null;

@@ -66,8 +66,7 @@ public abstract class WorkflowEvent extends SerializableSourceEventObject implem
         // The scheme comes from the case's workflow, so a case whose getWorkflow returns null
         // throws a NullPointerException here.
         WorkflowCase wcase = getSource();
-        NotificationScheme scheme = wcase.getWorkflow().getNotificationScheme();
-        return scheme;
+        return wcase.getWorkflow().getNotificationScheme();
     }
 
 

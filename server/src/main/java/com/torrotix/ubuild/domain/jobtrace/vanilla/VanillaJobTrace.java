@@ -106,8 +106,7 @@ public class VanillaJobTrace extends JobTrace {
     @Override
     public String toString() {
         // Only the class name and id are used, so printing a trace never dereferences a handle.
-        String s = getClass().getName() + " [" + getId() + "]";
-        return s;
+        return getClass().getName() + " [" + getId() + "]";
     }
 
     @Override

@@ -172,8 +172,7 @@ public class PreProcessConfigAuditor {
     }
 
     private String getDescriptionName(AbstractPersistent template) {
-        String message = TranslateMessage.translate("TemplateObject", template.getName());
-        return message;
+        return TranslateMessage.translate("TemplateObject", template.getName());
     }
 
     /**

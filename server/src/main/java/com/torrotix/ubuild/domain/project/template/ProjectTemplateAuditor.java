@@ -83,8 +83,7 @@ public class ProjectTemplateAuditor extends AbstractAuditor<ProjectTemplate> {
     
     @Override
     protected String getDescriptionName(ProjectTemplate template) {
-        String message = TranslateMessage.translate("TemplateObject", template.getName());
-        return message;
+        return TranslateMessage.translate("TemplateObject", template.getName());
     }
 
     @Override

@@ -68,7 +68,6 @@ public class JobPreConditionScriptAuditor extends AbstractAuditor<JobPreConditio
     
     @Override
     protected String getDescriptionName(JobPreConditionScript persistent) {
-        String message = TranslateMessage.translate("JobPreConditionScriptObject", persistent.getName());
-        return message;
+        return TranslateMessage.translate("JobPreConditionScriptObject", persistent.getName());
     }
 }

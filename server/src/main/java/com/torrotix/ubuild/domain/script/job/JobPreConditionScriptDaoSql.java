@@ -178,8 +178,7 @@ public class JobPreConditionScriptDaoSql extends DaoSql<JobPreConditionScript> {
     
     @Override
     public JobPreConditionScript restore(Long id) throws PersistenceException {
-        JobPreConditionScript script = super.restoreSingleForQuery("RESTORE", id);
-        return script;
+        return super.restoreSingleForQuery("RESTORE", id);
     }
     
     @Override

@@ -80,7 +80,6 @@ public class StepPreConditionScriptAuditor extends AbstractAuditor<StepPreCondit
     @Override
     protected String getDescriptionName(StepPreConditionScript persistent) {
         // Uses the current name, so a rename is described by its new name.
-        String message = TranslateMessage.translate("StepPreConditionScriptObject", persistent.getName());
-        return message;
+        return TranslateMessage.translate("StepPreConditionScriptObject", persistent.getName());
     }
 }

@@ -211,8 +211,7 @@ public class StepPreConditionScriptDaoSql extends DaoSql<StepPreConditionScript>
      *           database error occurs
      */
     public StepPreConditionScript restore(Long id) throws PersistenceException {
-        StepPreConditionScript script = super.restoreSingleForQuery("RESTORE", id);
-        return script;
+        return super.restoreSingleForQuery("RESTORE", id);
     }
     
     /**

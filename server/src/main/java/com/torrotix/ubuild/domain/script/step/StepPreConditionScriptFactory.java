@@ -39,8 +39,7 @@ public class StepPreConditionScriptFactory extends Factory {
     public StepPreConditionScript restore(Long id)
             throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        StepPreConditionScript result = scope.restore(StepPreConditionScript.class, id);
-        return result;
+        return scope.restore(StepPreConditionScript.class, id);
     }
 
     /**

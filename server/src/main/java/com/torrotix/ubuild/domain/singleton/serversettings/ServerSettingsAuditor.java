@@ -237,8 +237,7 @@ extends AbstractAuditor<ServerSettings> {
     protected
     String getDescriptionName(ServerSettings persistent) {
         // This translated label becomes the second argument of every EditedFieldOf message.
-        String message = TranslateMessage.translate("ServerSettingsLowercase");
-        return message;
+        return TranslateMessage.translate("ServerSettingsLowercase");
     }
 
 }

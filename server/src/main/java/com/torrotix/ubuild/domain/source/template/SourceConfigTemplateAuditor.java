@@ -115,8 +115,7 @@ public class SourceConfigTemplateAuditor extends AbstractAuditor<SourceConfigTem
 
     @Override
     protected String getDescriptionName(SourceConfigTemplate persistent) {
-        String message = TranslateMessage.translate("SourceConfigSourceTemplateObject", persistent.getName());
-        return message;
+        return TranslateMessage.translate("SourceConfigSourceTemplateObject", persistent.getName());
     }
 
     public AuditRecord auditOnPropertyChange(SourceConfigTemplate persistent, PropValue propValue, String oldValue, String newValue) {

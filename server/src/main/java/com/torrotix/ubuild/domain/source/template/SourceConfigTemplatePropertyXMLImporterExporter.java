@@ -19,8 +19,7 @@ public class SourceConfigTemplatePropertyXMLImporterExporter
         // Any other property type fails here with ClassCastException. The export adds nothing
         // beyond the base class output.
         SourceConfigTemplateProperty property = (SourceConfigTemplateProperty) obj;
-        Element element = super.doExport(property, name, context);
-        return element;
+        return super.doExport(property, name, context);
     }
 
     /**

@@ -145,8 +145,7 @@ public class TemplatedSourceConfigAuditor
         Workflow workflow = buildProfile.getWorkflow();
         Project project = workflow.getProject();
         String auditParam = sourceConfig.getName() + "|" + workflow.getName() + "|" + project.getName();
-        String message = TranslateMessage.translate("SourceConfigOnBuildProcessOnProject", auditParam);
-        return message;
+        return TranslateMessage.translate("SourceConfigOnBuildProcessOnProject", auditParam);
     }
 
     @Override

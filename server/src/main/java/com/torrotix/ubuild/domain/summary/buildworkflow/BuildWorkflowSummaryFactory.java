@@ -121,8 +121,7 @@ public class BuildWorkflowSummaryFactory extends Factory {
             "restoreLatestBuildWorkflowSummaryForProfile",
             new Class[] { Long.class }, profileId);
 
-        BuildWorkflowSummary result = (BuildWorkflowSummary) uow.executeDelegate(delegate);
-        return result;
+        return (BuildWorkflowSummary) uow.executeDelegate(delegate);
     }
 
     public BuildWorkflowSummary[] restoreForCriteria(BuildWorkflowSummaryCriteria criteria)

@@ -152,8 +152,7 @@ public class ArtifactDeliverPatternsDaoSql extends DaoSql<ArtifactDeliverPattern
     public ArtifactDeliverPatterns[] restoreAll() throws PersistenceException {
         // The base class returns a generically typed array, which is converted to the concrete
         // array type here.
-        ArtifactDeliverPatterns[] profiles = cloneArrayAs(super.restoreAll(), ArtifactDeliverPatterns[].class);
-        return profiles;
+        return cloneArrayAs(super.restoreAll(), ArtifactDeliverPatterns[].class);
     }
     
     public ArtifactDeliverPatterns[] restoreAllForWorkflowTemplate(Long workflowTemplateId) throws PersistenceException {

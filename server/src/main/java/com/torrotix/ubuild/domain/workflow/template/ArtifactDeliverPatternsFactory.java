@@ -24,8 +24,7 @@ public class ArtifactDeliverPatternsFactory extends Factory {
     
     public ArtifactDeliverPatterns restore(Long id) throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        ArtifactDeliverPatterns result = scope.restore(ArtifactDeliverPatterns.class, id);
-        return result;
+        return scope.restore(ArtifactDeliverPatterns.class, id);
     }
     
     public ArtifactDeliverPatterns[] restoreAll() throws PersistenceException {

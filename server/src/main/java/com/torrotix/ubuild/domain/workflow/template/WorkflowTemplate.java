@@ -755,8 +755,7 @@ public class WorkflowTemplate
 
     @Override
     public SecurityResourceType getResourceType() {
-        SecurityResourceType resourceType = UBuildResourceType.TYPE_PROCESS_TEMPLATE.getResourceType();
-        return resourceType;
+        return UBuildResourceType.TYPE_PROCESS_TEMPLATE.getResourceType();
     }
 
 

@@ -30,8 +30,7 @@ public class XmppSettingsFactory extends SingletonFactory {
      */
     public XmppSettings restore() throws PersistenceException {
         // Same as the generic restore with the class fixed. The type is checked by Class.cast.
-        XmppSettings result = this.restore(XmppSettings.class);
-        return result;
+        return this.restore(XmppSettings.class);
     }
 
 }
