@@ -426,8 +426,7 @@ public class CodestationServer {
         // by the resolution.
         depConfigs = resolveDependencyConflicts(conflictStrategy, depConfigs);
 
-        DependencyPlan depPlan = generateDependencyPlan(depConfigs, conflictStrategy, includeConflicts);
-        return depPlan;
+        return generateDependencyPlan(depConfigs, conflictStrategy, includeConflicts);
     }
 
     /**
@@ -974,8 +973,7 @@ public class CodestationServer {
             e.addDir(directory);
         }
         
-        DependencyConfig[] result = map.values().toArray(new DependencyConfig[0]);
-        return result;
+        return map.values().toArray(new DependencyConfig[0]);
     }
     
     /**

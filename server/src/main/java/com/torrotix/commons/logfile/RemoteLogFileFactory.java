@@ -99,8 +99,7 @@ public class RemoteLogFileFactory {
             }
         }
         
-        FileInfoLogFile logFile = new FileInfoLogFile(fileInfo, running);
-        return logFile;
+        return new FileInfoLogFile(fileInfo, running);
     }
 
     private static String convertPath(String path, String fileSeparator) {

@@ -59,7 +59,6 @@ public class PluginUtils {
     public String getPluginFileName(String pluginId, Long version) {
         // Example: id "a.b" with version 7 gives "a.b_7.zip". A null version becomes the text
         // "null" through string concatenation.
-        String pluginFileName = pluginId + "_" + version + ".zip";
-        return pluginFileName;
+        return pluginId + "_" + version + ".zip";
     }
 }

@@ -41,8 +41,7 @@ public class SpringSupport {
     
     public Object getBean(String name) {
         BeanFactory factory = getBaseBeanFactory();
-        Object result = factory.getBean(name);
-        return result;
+        return factory.getBean(name);
     }
     
     /**

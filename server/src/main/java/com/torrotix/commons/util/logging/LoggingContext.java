@@ -55,8 +55,7 @@ public class LoggingContext {
      */
     public static LoggingContext openForJobTrace(Long jobTraceId) {
         final String jobStamp = LogNamingHelper.getInstance().getJobTraceDir(jobTraceId);
-        final LoggingContext result = new LoggingContext(jobStamp, JOB_TRACE_DEPTH);
-        return result;
+        return new LoggingContext(jobStamp, JOB_TRACE_DEPTH);
     }
 
     /**
@@ -77,8 +76,7 @@ public class LoggingContext {
      */
     public static LoggingContext openForWorkflow(Long workflowId) {
         final String workflowStamp = LogNamingHelper.getInstance().getWorkflowDir(workflowId);
-        final LoggingContext result = new LoggingContext(workflowStamp, WORKFLOW_CASE_DEPTH);
-        return result;
+        return new LoggingContext(workflowStamp, WORKFLOW_CASE_DEPTH);
     }
 
     /**

@@ -16,7 +16,6 @@ public class StringConverter {
         // gives 0, and out-of-range values clamp to the long limits.
         Double doubleValue = Double.valueOf(value);
         long longvalue = Math.round(doubleValue);
-        Long longObj = Long.valueOf(longvalue);
-        return longObj;
+        return Long.valueOf(longvalue);
     }
 }

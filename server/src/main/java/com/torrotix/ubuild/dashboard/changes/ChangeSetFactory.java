@@ -127,8 +127,7 @@ public class ChangeSetFactory {
         for (SourceChange sourceChange : sourceChanges) {
             changeSets.add(sourceChange.getChangeSet());
         }
-        PageQueryResult<ChangeSet> result = new PageQueryResult<ChangeSet>(changeSets.size(), page, changeSets);
-        return result;
+        return new PageQueryResult<ChangeSet>(changeSets.size(), page, changeSets);
     }
     
     public PageQueryResult<ChangeSet> getChangesForProject(long projectId, Page page) throws PersistenceException {
@@ -149,8 +148,7 @@ public class ChangeSetFactory {
         for (SourceChange sourceChange : sourceChanges) {
             changeSets.add(sourceChange.getChangeSet());
         }
-        PageQueryResult<ChangeSet> result = new PageQueryResult<ChangeSet>(changeSets.size(), page, changeSets);
-        return result;
+        return new PageQueryResult<ChangeSet>(changeSets.size(), page, changeSets);
     }
     
     public PageQueryResult<ChangeSet> getChangesForWorkflow(long workflowId, Page page) throws PersistenceException {
@@ -171,7 +169,6 @@ public class ChangeSetFactory {
         for (SourceChange sourceChange : sourceChanges) {
             changeSets.add(sourceChange.getChangeSet());
         }
-        PageQueryResult<ChangeSet> result = new PageQueryResult<ChangeSet>(changeSets.size(), page, changeSets);
-        return result;
+        return new PageQueryResult<ChangeSet>(changeSets.size(), page, changeSets);
     }
 }

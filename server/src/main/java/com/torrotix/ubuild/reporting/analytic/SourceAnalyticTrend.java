@@ -131,8 +131,7 @@ public class SourceAnalyticTrend {
      */
     public BuildLife getBuildLifeForReport(SourceAnalyticReport report) throws PersistenceException {
         Long buildLifeId = Long.valueOf(report.getBuildLifeId());
-        BuildLife buildLife = BuildLifeFactory.getInstance().restore(buildLifeId);
-        return buildLife;
+        return BuildLifeFactory.getInstance().restore(buildLifeId);
     }
 
     public BuildLife[] getBuildLives() {

@@ -398,8 +398,7 @@ public class CoverageTrendView {
     public BuildLife getBuildLifeForReport(CoverageReport report) throws PersistenceException {
         Long buildLifeId = Long.valueOf(report.getBuildLifeId());
         // A new lookup runs on every call, and the restore may throw PersistenceException.
-        BuildLife buildLife = BuildLifeFactory.getInstance().restore(buildLifeId);
-        return buildLife;
+        return BuildLifeFactory.getInstance().restore(buildLifeId);
     }
 
     public Set<CoverageGroupDelta> getCommonGroupChanges() {

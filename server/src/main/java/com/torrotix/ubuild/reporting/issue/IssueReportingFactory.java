@@ -429,8 +429,7 @@ public class IssueReportingFactory {
         String name = (String)result.getValue(resultList.getColumn(IssueQueryColumnPaths.PROP_NAME));
         String value = (String)result.getValue(resultList.getColumn(IssueQueryColumnPaths.PROP_VALUE));
 
-        IssueProperty property = new IssueProperty(name, value, issueId);
-        return property;
+        return new IssueProperty(name, value, issueId);
     }
 
     public Issue getIssueFromQueryResults(QueryResult result, QueryResultList resultList) {
@@ -467,8 +466,7 @@ public class IssueReportingFactory {
         String lastTime = (String)result.getValue(resultList.getColumn(prefix + "ISSUE_LAST_TIME"));
 
         // A null name column makes the Issue constructor throw NullPointerException.
-        Issue issue = new Issue(name, issueId, description, url, type, status, owner, lastDate, lastTime, tracker);
-        return issue;
+        return new Issue(name, issueId, description, url, type, status, owner, lastDate, lastTime, tracker);
     }
 
     public IssueTracker getIssueTrackerFromQueryResults(QueryResult result, QueryResultList resultList, String prefix) {
@@ -477,8 +475,7 @@ public class IssueReportingFactory {
 
         String name = (String)result.getValue(resultList.getColumn(trackerPrefix + "ISSUE_TRACKER_NAME"));
 
-        IssueTracker tracker = new IssueTracker(name);
-        return tracker;
+        return new IssueTracker(name);
     }
 
     /**

@@ -190,7 +190,6 @@ public class LogPathHelper {
     private FileInfo pathToFileInfo(String unresolvedPath, boolean deep) {
         String resolvedPath = ParameterResolver.resolve(unresolvedPath);
         File file = new File(resolvedPath);
-        FileInfo info = new FileInfo(file, unresolvedPath, deep);
-        return info;
+        return new FileInfo(file, unresolvedPath, deep);
     }
 }

@@ -66,8 +66,7 @@ public class PublishPathHelperServer extends PublishPathHelper {
     private FileInfo pathToFileInfo(String unresolvedPath) {
         String resolvedPath = ParameterResolver.resolve(unresolvedPath);
         File file = new File(resolvedPath);
-        FileInfo info = new FileInfo(file, unresolvedPath, false);
-        return info;
+        return new FileInfo(file, unresolvedPath, false);
     }
 
     /**

@@ -33,8 +33,7 @@ public class ReportDataPathHelper {
      * Base path, then report type, then data, each followed by a separator.
      */
     public String getReportDataPath(JobTrace jobTrace, String reportType) {
-        String result = getBaseReportDataPath(jobTrace) + reportType + File.separator + "data" + File.separator;
-        return result;
+        return getBaseReportDataPath(jobTrace) + reportType + File.separator + "data" + File.separator;
     }
 
     /**

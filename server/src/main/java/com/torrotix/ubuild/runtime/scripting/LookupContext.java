@@ -396,8 +396,7 @@ public class LookupContext implements PropertyValueHolder<PropertyValue> {
 
     @Override
     public PropertyValue getPropertyValue(String name) {
-        PropertyValue result = name2property.get(name);
-        return result;
+        return name2property.get(name);
     }
 
     @Override

@@ -103,8 +103,7 @@ public class PropertyEvaluator {
         // "${p:build.num}" gives "build.num". With no colon, indexOf gives -1 and the text from
         // index 0 is kept, minus the last character. The argument must be non-null and at least
         // one character long.
-        String result = expression.substring(expression.indexOf(":") + 1, expression.length() - 1);
-        return result;
+        return expression.substring(expression.indexOf(":") + 1, expression.length() - 1);
     }
 
     /**

@@ -111,8 +111,7 @@ public class AgentControl {
     }
 
     protected AgentControlClient getAgentControlClient() {
-        AgentControlClient client = ServiceRegistry.getInstance().getInstance(AgentControlClient.class);
-        return client;
+        return ServiceRegistry.getInstance().getInstance(AgentControlClient.class);
     }
     
     protected URI getAgentURI(String endpointId) {

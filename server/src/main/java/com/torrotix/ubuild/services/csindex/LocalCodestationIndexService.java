@@ -640,16 +640,14 @@ extends CodestationIndexService {
     private String
     getProjectIdForWorkflow(Workflow workflow) {
         // Composite id "projectId/workflowId": project 12, workflow 7 gives "12/7".
-        String id = workflow.getProject().getId() + "/" + workflow.getId();
-        return id;
+        return workflow.getProject().getId() + "/" + workflow.getId();
         
     }
     
     private String
     getProjectNameForWorkflow(Workflow workflow) {
         // Project 12 named "Web" with workflow "Build" gives "Web: Build".
-        String name = workflow.getProject().getName() + ": " + workflow.getName();
-        return name;
+        return workflow.getProject().getName() + ": " + workflow.getName();
         
     }
     

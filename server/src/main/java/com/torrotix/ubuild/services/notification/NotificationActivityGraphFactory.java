@@ -91,7 +91,6 @@ public class NotificationActivityGraphFactory {
         // The step reuses the job name and the same context factory as its parent job trace.
         StepActivity stepActivity = new StepActivity(jobName, contextFactory, step);
         jobTraceActivity.addChild(stepActivity);
-        ActivityGraph activityGraph = new ActivityGraph(jobTraceActivity);
-        return activityGraph;
+        return new ActivityGraph(jobTraceActivity);
     }
 }

@@ -137,7 +137,6 @@ public class NoTraceWorkflowRuntimeStore implements WorkflowRuntimeStore {
      * Counts all of the workflow's tasks, dispatched or not.
      */
     public int loadDispatchedTaskCount(UUID workflowId) {
-        int count = getDispatchedTasksForWorkflowId(workflowId).size();
-        return count;
+        return getDispatchedTasksForWorkflowId(workflowId).size();
     }
 }

@@ -567,7 +567,6 @@ public class WorkflowServiceServer extends WorkflowService {
                     + "was found on the request.");
         }
         
-        UUID traceId = UUID.fromString(tracePropValue.getValue());
-        return traceId;
+        return UUID.fromString(tracePropValue.getValue());
     }
 }

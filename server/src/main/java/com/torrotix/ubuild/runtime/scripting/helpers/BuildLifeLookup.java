@@ -189,8 +189,7 @@ public final class BuildLifeLookup {
      * the given pattern, prior to the current BuildLife.
      */
     public static BuildLife mostRecentByStatusAndStamp(Status status, String stampPattern) {
-        BuildLife result = instance.getMostRecentByStatusAndStamp(status, stampPattern);
-        return result;
+        return instance.getMostRecentByStatusAndStamp(status, stampPattern);
     }
 
     /**

@@ -99,8 +99,7 @@ public final class ChangeSetBuildLifeView implements Comparable<ChangeSetBuildLi
      */
     @Override
     public int hashCode() {
-        int result = 8 * this.changeSet.hashCode();
-        return result;
+        return 8 * this.changeSet.hashCode();
     }
 
     /**

@@ -73,8 +73,7 @@ public final class IssueBuildLifeView
     }
 
     public int hashCode() {
-        int result = this.issue.hashCode() * 8;
-        return result;
+        return this.issue.hashCode() * 8;
     }
     
     public String toString() {
