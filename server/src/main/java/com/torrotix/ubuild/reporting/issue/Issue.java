@@ -142,8 +142,8 @@ public class Issue implements Comparable<Issue> {
         // Two issues are equal when their issue ids match, whatever their name, tracker or dates.
         // The argument's issue id must not be null.
         if (obj instanceof Issue) {
-            Issue tracker = (Issue) obj;
-            if (tracker.getIssueId().equals(this.getIssueId())) {
+            Issue other = (Issue) obj;
+            if (other.getIssueId().equals(this.getIssueId())) {
                 result = true;
             }
         }

@@ -544,8 +544,8 @@ public class IssueTrend {
                     if (bl != null) {
                         WorkflowCase workflowCase = bl.getOriginatingWorkflow();
                         if (workflowCase != null) {
-                            Project projeit = workflowCase.getProject(); 
-                            if (projeit != null) {
+                            Project project = workflowCase.getProject(); 
+                            if (project != null) {
                                 log.debug(e.getMessage(), e);
                             } else {
                                 log.debug(label + " project is null using empty string for comparison: " + e.getMessage(), e);
