@@ -2957,19 +2957,19 @@ public class BuildLifeDaoSql extends CodestationCompatibleBuildLifeDaoSql<BuildL
             stmt = getConnection().prepareStatement(getStatement(INSERT_DEPENDENCY));
             for (ListEntry<CodestationCompatibleBuildLife> newEntry : newEntries) {
                 int col = 0;
-                Persistent handle = (Persistent) newEntry.getTarget();
+                Persistent dependency = (Persistent) newEntry.getTarget();
                 col++;  stmt.setLong (col, buildLifeId);
                 col++;  stmt.setInt  (col, newEntry.getIndex());
                 // Only an object whose class is exactly BuildLife goes in the first id column. Any
                 // other class, including a subclass of BuildLife, goes in the second.
                 // restoreDependencyArrayForBuildLife reads the two columns back in the same split.
-                if (handle.getClass().equals(BuildLife.class)) {
-                    col++;  stmt.setLong(col, handle.getId());
+                if (dependency.getClass().equals(BuildLife.class)) {
+                    col++;  stmt.setLong(col, dependency.getId());
                     col++;  stmt.setNull(col, Types.NUMERIC);
                 }
                 else {
                     col++;  stmt.setNull(col, Types.NUMERIC);
-                    col++;  stmt.setLong(col, handle.getId());
+                    col++;  stmt.setLong(col, dependency.getId());
                 }
                 stmt.executeUpdate();
             }
@@ -2978,16 +2978,16 @@ public class BuildLifeDaoSql extends CodestationCompatibleBuildLifeDaoSql<BuildL
             stmt = getConnection().prepareStatement(getStatement(UPDATE_DEPENDENCY));
             for (ListEntry<CodestationCompatibleBuildLife> updatedEntrie : updatedEntries) {
                 int col = 0;
-                Persistent handle = (Persistent) updatedEntrie.getTarget();
+                Persistent dependency = (Persistent) updatedEntrie.getTarget();
                 // Update binds the two id columns first and the WHERE keys, build life id and
                 // index, last.
-                if (handle.getClass().equals(BuildLife.class)) {
-                    col++;  stmt.setLong(col, handle.getId());
+                if (dependency.getClass().equals(BuildLife.class)) {
+                    col++;  stmt.setLong(col, dependency.getId());
                     col++;  stmt.setNull(col, Types.NUMERIC);
                 }
                 else {
                     col++;  stmt.setNull(col, Types.NUMERIC);
-                    col++;  stmt.setLong(col, handle.getId());
+                    col++;  stmt.setLong(col, dependency.getId());
                 }
                 col++;  stmt.setLong(col, buildLifeId);
                 col++;  stmt.setInt(col, updatedEntrie.getIndex());

@@ -85,8 +85,8 @@ public class PersistentDependencyPlanDaoSql extends CodestationCompatibleBuildLi
         log.debug("id: " + id + ", oldVer: " + oldVer + ", newVer: " + newVer);
         try {
             PersistentDependencyPlan pdp = (PersistentDependencyPlan) target;
-            String querry = getStatement("UPDATE");
-            PreparedStatement stmt = getConnection().prepareStatement(querry);
+            String query = getStatement("UPDATE");
+            PreparedStatement stmt = getConnection().prepareStatement(query);
             try {
                 int col = 0;
                 col++; stmt.setLong(col, newVer);

@@ -25,8 +25,8 @@ public class CookieKeyDaoSql extends DaoSql {
 
         try {
             // Only one entry at most
-            CookieKey test = (CookieKey) restore();
-            if (test != null) {
+            CookieKey existing = (CookieKey) restore();
+            if (existing != null) {
                 // This is caught by the catch below and wrapped again, so callers see it as the
                 // cause of the outer PersistenceException.
                 throw new PersistenceException("Only one CookieKey object can be stored, one already exists!");

@@ -585,8 +585,8 @@ public class BuildProfile extends AbstractPersistent
             }
             
             Dependency[] dependencies = getDependencyArray();
-            for (Dependency dependencie : dependencies) {
-                dependencie.delete();
+            for (Dependency dependency : dependencies) {
+                dependency.delete();
             }
             
             try {

@@ -60,11 +60,11 @@ implements PersistentFactoryEventSource {
         // whole array fails unless its runtime type is already Trigger[]. An empty result gives an
         // empty array.
         Persistent[] temp = scope.restoreAll(Trigger.class);
-        Trigger agent = null;
+        Trigger trigger = null;
         result = new Trigger[temp.length];
         for (int i=0; i<temp.length; i++) {
-            agent = (Trigger)temp[i];
-            result[i] = agent;
+            trigger = (Trigger)temp[i];
+            result[i] = trigger;
         }
         return result;
     } 

@@ -123,14 +123,14 @@ public enum WorkflowStatusEnum {
      * 
      * @return WorkflowStatusEnum
      */
-    public WorkflowStatusEnum compare(WorkflowStatusEnum dependancy) {
-        // A null dependancy returns this. On equal weights the argument wins, so
+    public WorkflowStatusEnum compare(WorkflowStatusEnum other) {
+        // A null argument returns this. On equal weights the argument wins, so
         // RUNNING.compare(QUEUED) returns QUEUED, and FAILED.compare(ERROR) returns FAILED.
-        if (dependancy == null || weight > dependancy.weight) {
+        if (other == null || weight > other.weight) {
             return this;
         }
         else {
-            return dependancy;
+            return other;
         }
     }
 }
