@@ -799,13 +799,13 @@ public class WorkflowDaoSql
             String query = queryGenerator.generateQuery();
             
             // The security ids take the first placeholders. Filter values start right after them,
-            // at 1 + idSet.size(), and the project id comes last when present.
-            List<String> idSet = getParametersForViewableProjectSecurityCheck();
+            // at 1 + securityParams.size(), and the project id comes last when present.
+            List<String> securityParams = getParametersForViewableProjectSecurityCheck();
             String sql = getSqlWithSecurityParameters(query);
             stmt = getConnection().prepareStatement(sql);
-            List<Object> secResourceList = new ArrayList<Object>(Arrays.asList(idSet));
+            List<Object> secResourceList = new ArrayList<Object>(Arrays.asList(securityParams));
             super.setParameters(stmt, secResourceList);
-            int index = 1 + idSet.size();
+            int index = 1 + securityParams.size();
             
             List<FilterColumn> filterColumns = queryFilter.getFilterColumns();
             for (FilterColumn filterColumn : filterColumns) {
