@@ -351,9 +351,9 @@ public class UDeployServer
         System.setProperty("derby.language.logQueryPlan", "true");
 
         // Unless already configured, allow ActiveMQ to serialize/deserialize
-        // classes from all packages over the JMS bus.
+        // classes over the JMS bus only from the packages the connector trusts.
         if (System.getProperty(AMQ_SERIALIZATION_FLAG) == null) {
-            System.setProperty(AMQ_SERIALIZATION_FLAG, "*");
+            System.setProperty(AMQ_SERIALIZATION_FLAG, "java.lang,java.util,java.net,com.torrotix");
         }
 
         // Unless already configured, set the ActiveMQ BouncyCastle provider position.
