@@ -132,10 +132,11 @@ public class LockHolderManager {
             }
             close(null, stmt, null);
 
-            // Runs before commit, so it has already happened if the commit then fails.
-            holderSet.fixate();
-
             conn.commit();
+
+            // Runs only after the commit succeeds, so a failed store keeps the set's pending
+            // changes and the next store writes them.
+            holderSet.fixate();
         }
         catch (SQLException e) {
             // A rollback failure is logged at debug level, and the original SQLException is the
