@@ -88,6 +88,13 @@ implements EventListener, Serializable {
     }
 
     /**
+     * @return Whether any of the requests has not yet ended.
+     */
+    synchronized public boolean hasPendingRequests() {
+        return !this.requests.isEmpty();
+    }
+
+    /**
      * Records a failed workflow and removes its request from the pending
      * requests; notifies a waiting thread once no requests remain.
      *

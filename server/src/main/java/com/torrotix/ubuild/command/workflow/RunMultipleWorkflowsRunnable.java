@@ -26,6 +26,11 @@ public class RunMultipleWorkflowsRunnable implements Runnable {
     final MultipleWorkflowEndEventListener listener;
 
     /**
+     * Set by abort() under the listener's lock; run() then stops waiting.
+     */
+    private boolean aborted = false;
+
+    /**
      * Constructor.
      */
     public RunMultipleWorkflowsRunnable(Set<String> secureValues,
@@ -38,9 +43,10 @@ public class RunMultipleWorkflowsRunnable implements Runnable {
      * Wakes up the thread waiting for the workflows to end.
      */
     public synchronized void abort() {
-        // Wakes run() even if workflows are still pending. run() then reports only the failures
-        // recorded so far and logs every request as successful if there are none.
+        // Wakes run() even if workflows are still pending. run() then reports the failures
+        // recorded so far, or fails because workflows had not ended.
         synchronized (this.listener) {
+            this.aborted = true;
             this.listener.notifyAll();
         }
     }
@@ -58,15 +64,15 @@ public class RunMultipleWorkflowsRunnable implements Runnable {
 
             // The listener's lock is held while queuing and released only by wait(), so the
             // synchronized handleEvent cannot notify before this thread is waiting. With an empty
-            // request list nothing would notify, so the wait is skipped.
+            // request list nothing is pending, so the loop does not wait.
             synchronized (this.listener) {
                 for (int i = 0; i < requests.size(); i++) {
                     BuildRequest request = requests.get(i);
                     BuildService.getInstance().runWorkflow(request);
                 }
 
-                // wait for the workflows to end
-                if (!requests.isEmpty()) {
+                // wait for the workflows to end, or for abort()
+                while (!this.aborted && this.listener.hasPendingRequests()) {
                     this.listener.wait();
                 }
             }
@@ -85,6 +91,9 @@ public class RunMultipleWorkflowsRunnable implements Runnable {
                 message.append(" did not complete successfully");
                 log.error(message);
                 throw new RuntimeException(message.toString());
+            }
+            if (this.listener.hasPendingRequests()) {
+                throw new RuntimeException("Aborted before the workflows ended");
             }
             for (int i = 0; i < requests.size(); i++) {
                 BuildRequest request = requests.get(i);

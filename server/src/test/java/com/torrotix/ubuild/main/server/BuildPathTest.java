@@ -1,9 +1,12 @@
 package com.torrotix.ubuild.main.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torrotix.commons.service.ServiceRegistry;
+import com.torrotix.ubuild.command.workflow.RunMultipleWorkflowsRunnable;
 import com.torrotix.ubuild.domain.buildlife.BuildLife;
 import com.torrotix.ubuild.domain.buildlife.BuildLifeFactory;
 import com.torrotix.ubuild.domain.buildrequest.BuildRequest;
@@ -39,6 +42,8 @@ import com.torrotix.vfs.util.VFSHelper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 
 import org.junit.BeforeClass;
@@ -292,5 +297,51 @@ public class BuildPathTest extends LoginTest {
             uow.close();
         }
         buildAndWait(profile, WorkflowStatusEnum.COMPLETE);
+    }
+
+    @Test
+    public void anAbortedRunOfWorkflowsThatHaveNotEndedFails() throws Exception {
+        final BuildRequest request;
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            request = BuildRequest.createOriginatingRequest(createProcess("aborted", "5.0.1"),
+                    UBuildUserFactory.getSystemUser(), RequestSourceEnum.Manual,
+                    UBuildUserFactory.getSystemUser(), null, new PropertyValueMap());
+            // delayed by an hour, so its workflow does not end while the run waits
+            request.setDelayUntilDate(new Date(System.currentTimeMillis() + 3600000L));
+            request.store();
+            uow.commit();
+        }
+        finally {
+            uow.close();
+        }
+        final RunMultipleWorkflowsRunnable runnable = new RunMultipleWorkflowsRunnable(null,
+                Collections.singletonList(request));
+        final Throwable[] thrown = new Throwable[1];
+        Thread runner = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+                    try {
+                        runnable.run();
+                    }
+                    finally {
+                        uow.close();
+                    }
+                }
+                catch (Throwable t) {
+                    thrown[0] = t;
+                }
+            }
+        };
+        runner.start();
+        long deadline = System.currentTimeMillis() + 30000;
+        while (runner.isAlive() && System.currentTimeMillis() < deadline) {
+            runnable.abort();
+            runner.join(200);
+        }
+        assertFalse("run() did not end on abort", runner.isAlive());
+        assertNotNull("an aborted run reported its pending workflow as successful", thrown[0]);
     }
 }
