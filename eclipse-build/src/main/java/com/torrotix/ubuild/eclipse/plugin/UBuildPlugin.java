@@ -223,7 +223,7 @@ public class UBuildPlugin extends AbstractUIPlugin {
         return getPreferenceStore().getString("username").trim();
     }
 
-    String getPassword() {
+    public String getPassword() {
         // If decryption fails, the stored text is used unchanged as the password, and a warning is
         // logged.
         String result = getPreferenceStore().getString("password").trim();

@@ -183,6 +183,18 @@ public class ProjectsViewExampleTest {
         assertTrue(dialog.toString(), dialog.contains("Unable to retrieve user projects (see Eclipse error log)"));
     }
 
+    @Test
+    public void reopenedPreferencesKeepThePassword() throws Exception {
+        enterPreferences("http://127.0.0.1:1", "admin", "secret");
+        // The person opens the page again and presses OK without retyping the password.
+        Shell shell = new Shell(display);
+        PreferencePage page = (PreferencePage) create("page");
+        page.createControl(shell);
+        assertTrue(page.performOk());
+        shell.dispose();
+        assertEquals("secret", plugin.getPassword());
+    }
+
     /**
      * Sends the JSON (POST) or nothing (GET) to the server as admin and returns the parsed answer.
      */

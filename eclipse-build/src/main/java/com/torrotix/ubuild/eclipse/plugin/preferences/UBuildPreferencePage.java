@@ -83,7 +83,14 @@ public class UBuildPreferencePage extends FieldEditorPreferencePage implements I
         usernameEditor.setEmptyStringAllowed(false);
         addField(usernameEditor);
         
-        passwordEditor = new StringFieldEditor("password",  "&Password:", 15, fieldParent);
+        passwordEditor = new StringFieldEditor("password",  "&Password:", 15, fieldParent) {
+            @Override
+            protected void doLoad() {
+                // The store holds the password encrypted, so the field shows the plugin's decrypted
+                // one; performOk encrypts it again.
+                setStringValue(UBuildPlugin.getInstance().getPassword());
+            }
+        };
         // The password is echoed as '*' while it is typed.
         passwordEditor.getTextControl(getFieldEditorParent()).setEchoChar('*');
         passwordEditor.setEmptyStringAllowed(false);
