@@ -20,6 +20,7 @@ import com.torrotix.ubuild.persistence.UnitOfWork;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -348,11 +349,11 @@ public class DependencyXml {
                 dependency.setStatus(status);
             }
 
-                // stamp value (optional)
-            String stampValue =
-                DOMUtils.getFirstChildText(dependencyElement, DEP_STAMP_ELEMENT);
-            // Passed on as null when the element has no stamp child.
-            dependency.setStampValue(stampValue);
+                // stamp values (optional)
+            List<String> stampValues =
+                DOMUtils.getChildElementValues(dependencyElement, DEP_STAMP_ELEMENT);
+            // Every stamp child is kept in document order; none gives an empty stamp array.
+            dependency.setStampValues(stampValues.toArray(new String[stampValues.size()]));
 
             // 'configs' has at least 0 elements; these represent the artifact sets (as filters) that are 
             // brought in from the dependency artifact publication. 

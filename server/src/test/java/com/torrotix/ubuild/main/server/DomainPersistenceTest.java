@@ -1,6 +1,7 @@
 package com.torrotix.ubuild.main.server;
 
 import com.torrotix.codestation2.domain.project.AnthillProject;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -28,6 +29,7 @@ import com.torrotix.ubuild.domain.profile.BuildProfile;
 import com.torrotix.ubuild.domain.profile.Dependency;
 import com.torrotix.ubuild.domain.profile.DependencyTriggerType;
 import com.torrotix.ubuild.domain.profile.DependencyFactory;
+import com.torrotix.ubuild.domain.profile.DependencyXml;
 import com.torrotix.ubuild.domain.project.Project;
 import com.torrotix.ubuild.domain.project.ProjectFactory;
 import com.torrotix.ubuild.domain.project.ProjectQueryFilter;
@@ -389,6 +391,37 @@ public class DomainPersistenceTest {
             for (BuildProfile profile : profiles) {
                 ProfileDependencyCache.deleteCache(profile);
             }
+            uow.close();
+        }
+    }
+
+    @Test
+    public void anExportedDependencyImportsWithAllItsStamps() throws Exception {
+        assertArrayEquals(new String[] {"s1", "s2"}, reimportedDependency("stamped").getStampValues());
+    }
+
+    /**
+     * Exports a dependency with two stamps and two labels from one process and imports it into
+     * another process; returns the imported dependency.
+     */
+    private static Dependency reimportedDependency(String name) throws Exception {
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            BuildProfile from = ReadBackTest.createProcess(name + " from");
+            BuildProfile to = ReadBackTest.createProcess(name + " to");
+            BuildProfile on = ReadBackTest.createProcess(name + " on");
+            uow.commit();
+            Dependency dependency = Dependency.createDependency(new AnthillProject(from), new AnthillProject(on));
+            dependency.setStampValues(new String[] {"s1", "s2"});
+            dependency.setLabelValues(new String[] {"l1", "l2"});
+            dependency.store();
+            uow.commit();
+            String xml = new DependencyXml().exportDependencies(from.getWorkflow());
+            new DependencyXml().importDependencies(xml.replace(">" + name + " from<", ">" + name + " to<"));
+            uow.commit();
+            return DependencyFactory.getInstance().restoreAllForProfile(to)[0];
+        }
+        finally {
             uow.close();
         }
     }
