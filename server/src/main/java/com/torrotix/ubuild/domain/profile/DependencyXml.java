@@ -355,6 +355,11 @@ public class DependencyXml {
             // Every stamp child is kept in document order; none gives an empty stamp array.
             dependency.setStampValues(stampValues.toArray(new String[stampValues.size()]));
 
+            // label values (optional)
+            List<String> labelValues =
+                DOMUtils.getChildElementValues(dependencyElement, DEP_LABEL_ELEMENT);
+            dependency.setLabelValues(labelValues.toArray(new String[labelValues.size()]));
+
             // 'configs' has at least 0 elements; these represent the artifact sets (as filters) that are 
             // brought in from the dependency artifact publication. 
             Element configsElement = DOMUtils.getFirstChild(dependencyElement, DEP_CONFIGS_ELEMENT);

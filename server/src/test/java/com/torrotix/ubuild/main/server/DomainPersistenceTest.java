@@ -400,6 +400,11 @@ public class DomainPersistenceTest {
         assertArrayEquals(new String[] {"s1", "s2"}, reimportedDependency("stamped").getStampValues());
     }
 
+    @Test
+    public void anExportedDependencyImportsWithItsLabels() throws Exception {
+        assertArrayEquals(new String[] {"l1", "l2"}, reimportedDependency("labelled").getLabelValues());
+    }
+
     /**
      * Exports a dependency with two stamps and two labels from one process and imports it into
      * another process; returns the imported dependency.
