@@ -11,6 +11,7 @@ import com.torrotix.codestation2.domain.project.CodestationProject;
 import com.torrotix.codestation2.domain.project.CodestationProjectFactory;
 import com.torrotix.codestation2.domain.project.CodestationProjectQueryFilter;
 import com.torrotix.commons.service.ServiceRegistry;
+import com.torrotix.commons.xml.DOMUtils;
 import com.torrotix.ubuild.domain.agent.Agent;
 import com.torrotix.ubuild.domain.agent.AgentFactory;
 import com.torrotix.ubuild.domain.artifacts.ArtifactSet;
@@ -36,6 +37,8 @@ import com.torrotix.ubuild.domain.project.ProjectQueryFilter;
 import com.torrotix.ubuild.domain.project.TemplatedProjectHelper;
 import com.torrotix.ubuild.domain.project.template.ProjectTemplate;
 import com.torrotix.ubuild.domain.query.SortColumn;
+import com.torrotix.ubuild.domain.script.priority.WorkflowPriorityScript;
+import com.torrotix.ubuild.domain.script.priority.WorkflowPriorityScriptXMLImporterExporter;
 import com.torrotix.ubuild.domain.security.UBuildUserFactory;
 import com.torrotix.ubuild.domain.workflow.TemplatedWorkflowHelper;
 import com.torrotix.ubuild.domain.workflow.Workflow;
@@ -43,6 +46,8 @@ import com.torrotix.ubuild.domain.workflow.WorkflowDefinition;
 import com.torrotix.ubuild.domain.workflow.WorkflowDefinitionFactory;
 import com.torrotix.ubuild.domain.workflow.WorkflowFactory;
 import com.torrotix.ubuild.domain.workflow.template.WorkflowTemplate;
+import com.torrotix.ubuild.domain.xml.XMLExportContext;
+import com.torrotix.ubuild.domain.xml.XMLImportContext;
 import com.torrotix.ubuild.main.DefaultConfiguration;
 import com.torrotix.ubuild.persistence.UnitOfWork;
 import com.torrotix.ubuild.runtime.scripting.LookupContext;
@@ -59,9 +64,12 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 /**
  * On the database, persistence and security the server's start sets up (see {@link LoginTest}),
@@ -425,6 +433,28 @@ public class DomainPersistenceTest {
             new DependencyXml().importDependencies(xml.replace(">" + name + " from<", ">" + name + " to<"));
             uow.commit();
             return DependencyFactory.getInstance().restoreAllForProfile(to)[0];
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    @Test
+    public void anImportedPriorityScriptOfAStoredNameIsTheStoredOne() throws Exception {
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            WorkflowPriorityScript stored = new WorkflowPriorityScript();
+            stored.setName("imported priority");
+            stored.setLanguage("beanshell");
+            stored.setBody("stored body");
+            stored.store();
+            uow.commit();
+            WorkflowPriorityScriptXMLImporterExporter xml = new WorkflowPriorityScriptXMLImporterExporter();
+            Element element = xml.doExport(stored, "script", new XMLExportContext(
+                    DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument()));
+            DOMUtils.getFirstChild(element, "script").setTextContent("other body");
+            Object imported = xml.doImport(element, new XMLImportContext());
+            assertEquals(stored.getId(), ((WorkflowPriorityScript) imported).getId());
         }
         finally {
             uow.close();

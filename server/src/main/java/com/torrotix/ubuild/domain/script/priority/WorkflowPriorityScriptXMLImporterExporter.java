@@ -55,14 +55,11 @@ public class WorkflowPriorityScriptXMLImporterExporter extends XMLImporterExport
 
         /* Find existing workflow priority script by name. */
         WorkflowPriorityScript existing = null;
-        // A script found by name is reused only when its body is identical. A differing body leads
-        // to a new script being created instead; a failed lookup aborts the import.
+        // A script found by name is reused; a differing body is ignored with a warning below. A
+        // failed lookup aborts the import.
         try {
             existing = WorkflowPriorityScriptFactory.getInstance()
                     .restoreForName(name);
-            if (existing != null && !script.equals(existing.getBody())) {
-                existing = null;
-            }
         }
         catch (PersistenceException e) {
             throw new RuntimeException("Unable to look up Workflow Priority Script '" + name + "'", e);
