@@ -39,6 +39,8 @@ import com.torrotix.ubuild.domain.project.template.ProjectTemplate;
 import com.torrotix.ubuild.domain.query.SortColumn;
 import com.torrotix.ubuild.domain.script.priority.WorkflowPriorityScript;
 import com.torrotix.ubuild.domain.script.priority.WorkflowPriorityScriptXMLImporterExporter;
+import com.torrotix.ubuild.domain.script.step.StepPreConditionScript;
+import com.torrotix.ubuild.domain.script.step.StepPreConditionScriptXMLImporterExporter;
 import com.torrotix.ubuild.domain.security.UBuildUserFactory;
 import com.torrotix.ubuild.domain.workflow.TemplatedWorkflowHelper;
 import com.torrotix.ubuild.domain.workflow.Workflow;
@@ -48,6 +50,7 @@ import com.torrotix.ubuild.domain.workflow.WorkflowFactory;
 import com.torrotix.ubuild.domain.workflow.template.WorkflowTemplate;
 import com.torrotix.ubuild.domain.xml.XMLExportContext;
 import com.torrotix.ubuild.domain.xml.XMLImportContext;
+import com.torrotix.ubuild.domain.xml.XMLImporterExporter;
 import com.torrotix.ubuild.main.DefaultConfiguration;
 import com.torrotix.ubuild.persistence.UnitOfWork;
 import com.torrotix.ubuild.runtime.scripting.LookupContext;
@@ -447,17 +450,40 @@ public class DomainPersistenceTest {
             stored.setName("imported priority");
             stored.setLanguage("beanshell");
             stored.setBody("stored body");
-            stored.store();
-            uow.commit();
-            WorkflowPriorityScriptXMLImporterExporter xml = new WorkflowPriorityScriptXMLImporterExporter();
-            Element element = xml.doExport(stored, "script", new XMLExportContext(
-                    DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument()));
-            DOMUtils.getFirstChild(element, "script").setTextContent("other body");
-            Object imported = xml.doImport(element, new XMLImportContext());
-            assertEquals(stored.getId(), ((WorkflowPriorityScript) imported).getId());
+            Long imported = reimportWithOtherBody(stored, new WorkflowPriorityScriptXMLImporterExporter());
+            assertEquals(stored.getId(), imported);
         }
         finally {
             uow.close();
         }
+    }
+
+    @Test
+    public void anImportedStepPreConditionScriptOfAStoredNameIsTheStoredOne() throws Exception {
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            StepPreConditionScript stored = new StepPreConditionScript();
+            stored.setName("imported step condition");
+            stored.setLanguage("javascript");
+            stored.setBody("stored body");
+            Long imported = reimportWithOtherBody(stored, new StepPreConditionScriptXMLImporterExporter());
+            assertEquals(stored.getId(), imported);
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    /**
+     * Stores the script, exports it, gives the export another body and imports it back in the
+     * current unit of work; returns the id of the script the import gives.
+     */
+    private static Long reimportWithOtherBody(Persistent stored, XMLImporterExporter xml) throws Exception {
+        stored.store();
+        UnitOfWork.getCurrent().commit();
+        Element element = xml.doExport(stored, "script", new XMLExportContext(
+                DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument()));
+        DOMUtils.getFirstChild(element, "script").setTextContent("other body");
+        return ((Persistent) xml.doImport(element, new XMLImportContext())).getId();
     }
 }

@@ -72,12 +72,8 @@ public class StepPreConditionScriptXMLImporterExporter extends XMLImporterExport
         String scriptBody = DOMUtils.getFirstChildText(element, "script");
         
         try {
+            // If Pre-condition script exists don't create just point to it.
             preConScript = StepPreConditionScriptFactory.getInstance().restoreForName(scriptName);
-        
-            // If Pre-condition script exists (and IS the same as the one exported) don't create just point to it.
-            if( preConScript != null && !scriptBody.equals(preConScript.getBody())) {
-                preConScript = null;
-            }
         }
         catch (PersistenceException e) {
             throw new RuntimeException("Unable to look up Step Pre-Condition Script '" + scriptName + "'", e);
