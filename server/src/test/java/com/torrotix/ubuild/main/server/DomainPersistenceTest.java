@@ -37,6 +37,8 @@ import com.torrotix.ubuild.domain.project.ProjectQueryFilter;
 import com.torrotix.ubuild.domain.project.TemplatedProjectHelper;
 import com.torrotix.ubuild.domain.project.template.ProjectTemplate;
 import com.torrotix.ubuild.domain.query.SortColumn;
+import com.torrotix.ubuild.domain.script.job.JobPreConditionScript;
+import com.torrotix.ubuild.domain.script.job.JobPreConditionScriptXMLImporterExporter;
 import com.torrotix.ubuild.domain.script.priority.WorkflowPriorityScript;
 import com.torrotix.ubuild.domain.script.priority.WorkflowPriorityScriptXMLImporterExporter;
 import com.torrotix.ubuild.domain.script.step.StepPreConditionScript;
@@ -467,6 +469,22 @@ public class DomainPersistenceTest {
             stored.setLanguage("javascript");
             stored.setBody("stored body");
             Long imported = reimportWithOtherBody(stored, new StepPreConditionScriptXMLImporterExporter());
+            assertEquals(stored.getId(), imported);
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    @Test
+    public void anImportedJobPreConditionScriptOfAStoredNameIsTheStoredOne() throws Exception {
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            JobPreConditionScript stored = new JobPreConditionScript();
+            stored.setName("imported job condition");
+            stored.setLanguage("javascript");
+            stored.setBody("stored body");
+            Long imported = reimportWithOtherBody(stored, new JobPreConditionScriptXMLImporterExporter());
             assertEquals(stored.getId(), imported);
         }
         finally {

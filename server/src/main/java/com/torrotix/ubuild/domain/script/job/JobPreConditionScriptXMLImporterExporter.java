@@ -54,13 +54,9 @@ public class JobPreConditionScriptXMLImporterExporter extends XMLImporterExporte
 
         JobPreConditionScript script = null;
         try {
+            // A stored script with the same name is reused; a different body is ignored with a
+            // warning below.
             script = JobPreConditionScriptFactory.getInstance().restoreForName(name);
-
-            // A stored script with the same name but a different body is not reused, and a new
-            // script is created instead.
-            if (script != null && !oldScriptBody.equals(script.getBody())) {
-                script = null;
-            }
         }
         catch (PersistenceException e) {
             throw new RuntimeException("Unable to look up Job Pre-Condition Script '" + name + "'", e);
