@@ -52,14 +52,8 @@ public class PostProcessScriptXMLImporterExporter extends XMLImporterExporter {
         // A failed lookup aborts the import instead of being treated as no match, so no
         // duplicate script is created.
         try {
+            // a script with the name that is found is used; a different body is ignored below
             postProcessorScript = PostProcessScriptFactory.getInstance().restoreForName(name);
-            if (postProcessorScript != null) {
-                // if a script with the name was found, check the body to make sure they are the same
-                if (!script.equals(postProcessorScript.getBody())) {
-                    // names and bodies did not match, ignore this one
-                    postProcessorScript = null;
-                }
-            }
         }
         catch (PersistenceException e) {
             throw new RuntimeException("Could not look up Post-Processing Script '" + name + "'", e);

@@ -37,6 +37,8 @@ import com.torrotix.ubuild.domain.project.ProjectQueryFilter;
 import com.torrotix.ubuild.domain.project.TemplatedProjectHelper;
 import com.torrotix.ubuild.domain.project.template.ProjectTemplate;
 import com.torrotix.ubuild.domain.query.SortColumn;
+import com.torrotix.ubuild.domain.script.PostProcessScript;
+import com.torrotix.ubuild.domain.script.PostProcessScriptXMLImporterExporter;
 import com.torrotix.ubuild.domain.script.job.JobPreConditionScript;
 import com.torrotix.ubuild.domain.script.job.JobPreConditionScriptXMLImporterExporter;
 import com.torrotix.ubuild.domain.script.priority.WorkflowPriorityScript;
@@ -485,6 +487,22 @@ public class DomainPersistenceTest {
             stored.setLanguage("javascript");
             stored.setBody("stored body");
             Long imported = reimportWithOtherBody(stored, new JobPreConditionScriptXMLImporterExporter());
+            assertEquals(stored.getId(), imported);
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    @Test
+    public void anImportedPostProcessScriptOfAStoredNameIsTheStoredOne() throws Exception {
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            PostProcessScript stored = new PostProcessScript();
+            stored.setName("imported post-process");
+            stored.setLanguage("beanshell");
+            stored.setBody("stored body");
+            Long imported = reimportWithOtherBody(stored, new PostProcessScriptXMLImporterExporter());
             assertEquals(stored.getId(), imported);
         }
         finally {
