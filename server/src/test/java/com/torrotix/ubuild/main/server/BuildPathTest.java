@@ -24,11 +24,14 @@ import com.torrotix.ubuild.domain.stamp.StampStepConfig;
 import com.torrotix.ubuild.domain.summary.buildworkflow.BuildWorkflowSummary;
 import com.torrotix.ubuild.domain.summary.buildworkflow.BuildWorkflowSummaryFactory;
 import com.torrotix.ubuild.domain.trigger.scheduled.ScheduledTrigger;
+import com.torrotix.ubuild.domain.trigger.postprocess.PostProcessTrigger;
+import com.torrotix.ubuild.domain.trigger.postprocess.PostProcessTriggerConditionEnum;
 import com.torrotix.ubuild.domain.workflow.Workflow;
 import com.torrotix.ubuild.domain.workflow.WorkflowCase;
 import com.torrotix.ubuild.domain.workflow.WorkflowDefinition;
 import com.torrotix.ubuild.domain.workflow.RunDependencyWorkflowsStepConfig;
 import com.torrotix.ubuild.domain.workflow.WorkflowDefinitionJobConfig;
+import com.torrotix.ubuild.domain.workflow.WorkflowEndEvent;
 import com.torrotix.ubuild.domain.workflow.WorkflowStatusEnum;
 import com.torrotix.ubuild.domain.workflow.template.WorkflowTemplate;
 import com.torrotix.ubuild.persistence.UnitOfWork;
@@ -45,6 +48,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Properties;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -182,6 +186,58 @@ public class BuildPathTest extends LoginTest {
         }
         finally {
             uow.close();
+        }
+    }
+
+    @Test
+    public void aPostProcessTriggerRequestsItsProcessWithTheGivenProperties() throws Exception {
+        BuildProfile profile;
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            profile = createProcess("post-processed", "5.0.1");
+        }
+        finally {
+            uow.close();
+        }
+        Long buildLifeId = buildAndWait(profile, WorkflowStatusEnum.COMPLETE);
+        PostProcessTrigger trigger;
+        uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            BuildLife life = BuildLifeFactory.getInstance().restore(buildLifeId);
+            WorkflowTemplate template = new WorkflowTemplate("post-process template", false);
+            template.setWorkflowDefinition(new WorkflowDefinition("post-process definition"));
+            trigger = new PostProcessTrigger();
+            trigger.setName("post-process");
+            trigger.setWorkflow(life.getProfile().getWorkflow());
+            trigger.setSecondaryProcess(life.getProfile().getProject().createWorkflow("post-process", template));
+            trigger.setCondition(PostProcessTriggerConditionEnum.ALWAYS);
+            trigger.store();
+            uow.commit();
+            Properties given = new Properties();
+            given.setProperty("given", "value");
+            trigger.trigger(new Date(), given, new WorkflowEndEvent(life.getOriginatingWorkflow()));
+        }
+        finally {
+            uow.close();
+        }
+
+        // the build service stores the secondary request when it starts its workflow
+        long deadline = System.currentTimeMillis() + 30000;
+        while (true) {
+            assertTrue("no secondary request within 30 s", System.currentTimeMillis() < deadline);
+            Thread.sleep(200);
+            uow = UnitOfWork.createSystemUnitOfWork();
+            try {
+                BuildRequest[] requests = BuildRequestFactory.getInstance().restoreAllBuildLifeRequestsMadeBy(trigger);
+                if (requests.length > 0) {
+                    assertTrue(requests[0].hasPropertyValue("given"));
+                    assertEquals("value", requests[0].getPropertyValue("given").getValue());
+                    break;
+                }
+            }
+            finally {
+                uow.close();
+            }
         }
     }
 

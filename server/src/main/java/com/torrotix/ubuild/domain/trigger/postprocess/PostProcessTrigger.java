@@ -140,6 +140,9 @@ public class PostProcessTrigger extends Trigger implements Triggerable {
                         properties.setPropertyValue(propName, propValue, false);
                     }
                 }
+                for (String propName : properties.getPropertyNames()) {
+                    request.setPropertyValue(propName, properties.getPropertyValue(propName));
+                }
         
                 // send the request
                 BuildService.getInstance().runWorkflow(request);
