@@ -23,7 +23,9 @@ import com.torrotix.ubuild.domain.schedule.cron.CronExpressionSchedule;
 import com.torrotix.ubuild.domain.stamp.StampStepConfig;
 import com.torrotix.ubuild.domain.summary.buildworkflow.BuildWorkflowSummary;
 import com.torrotix.ubuild.domain.summary.buildworkflow.BuildWorkflowSummaryFactory;
+import com.torrotix.ubuild.domain.trigger.Trigger;
 import com.torrotix.ubuild.domain.trigger.scheduled.ScheduledTrigger;
+import com.torrotix.ubuild.domain.trigger.scheduled.workflow.ScheduledRunWorkflowTrigger;
 import com.torrotix.ubuild.domain.trigger.postprocess.PostProcessTrigger;
 import com.torrotix.ubuild.domain.trigger.postprocess.PostProcessTriggerConditionEnum;
 import com.torrotix.ubuild.domain.workflow.Workflow;
@@ -191,48 +193,95 @@ public class BuildPathTest extends LoginTest {
 
     @Test
     public void aPostProcessTriggerRequestsItsProcessWithTheGivenProperties() throws Exception {
-        BuildProfile profile;
+        Long buildLifeId = builtLifeId("post-processed");
+        PostProcessTrigger trigger;
         UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
         try {
-            profile = createProcess("post-processed", "5.0.1");
-        }
-        finally {
-            uow.close();
-        }
-        Long buildLifeId = buildAndWait(profile, WorkflowStatusEnum.COMPLETE);
-        PostProcessTrigger trigger;
-        uow = UnitOfWork.createSystemUnitOfWork();
-        try {
             BuildLife life = BuildLifeFactory.getInstance().restore(buildLifeId);
-            WorkflowTemplate template = new WorkflowTemplate("post-process template", false);
-            template.setWorkflowDefinition(new WorkflowDefinition("post-process definition"));
             trigger = new PostProcessTrigger();
             trigger.setName("post-process");
             trigger.setWorkflow(life.getProfile().getWorkflow());
-            trigger.setSecondaryProcess(life.getProfile().getProject().createWorkflow("post-process", template));
+            trigger.setSecondaryProcess(createSecondaryProcess(life, "post-process"));
             trigger.setCondition(PostProcessTriggerConditionEnum.ALWAYS);
             trigger.store();
             uow.commit();
-            Properties given = new Properties();
-            given.setProperty("given", "value");
-            trigger.trigger(new Date(), given, new WorkflowEndEvent(life.getOriginatingWorkflow()));
+            trigger.trigger(new Date(), givenProperties(), new WorkflowEndEvent(life.getOriginatingWorkflow()));
         }
         finally {
             uow.close();
         }
+        assertRequestedWithTheGivenProperty(trigger);
+    }
 
-        // the build service stores the secondary request when it starts its workflow
+    @Test
+    public void aScheduledRunWorkflowTriggerRequestsItsProcessWithTheGivenProperties() throws Exception {
+        Long buildLifeId = builtLifeId("scheduled run");
+        ScheduledRunWorkflowTrigger trigger;
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            trigger = new ScheduledRunWorkflowTrigger();
+            trigger.setName("scheduled run");
+            trigger.setWorkflow(createSecondaryProcess(BuildLifeFactory.getInstance().restore(buildLifeId),
+                    "scheduled run"));
+            trigger.setScript(selectorScript(buildLifeId));
+            trigger.store();
+            uow.commit();
+            trigger.trigger(new Date(), givenProperties(), null);
+        }
+        finally {
+            uow.close();
+        }
+        assertRequestedWithTheGivenProperty(trigger);
+    }
+
+    /** Builds a new process (see createProcess) and returns its build life's id. */
+    private static Long builtLifeId(String name) throws Exception {
+        BuildProfile profile;
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            profile = createProcess(name, "5.0.1");
+        }
+        finally {
+            uow.close();
+        }
+        return buildAndWait(profile, WorkflowStatusEnum.COMPLETE);
+    }
+
+    /** Adds a secondary process without jobs to the build life's project. */
+    private static Workflow createSecondaryProcess(BuildLife life, String name) throws Exception {
+        WorkflowTemplate template = new WorkflowTemplate(name + " secondary template", false);
+        template.setWorkflowDefinition(new WorkflowDefinition(name + " secondary definition"));
+        return life.getProfile().getProject().createWorkflow(name, template);
+    }
+
+    /** A build life selector script that picks the build life of the id. */
+    private static String selectorScript(Long buildLifeId) {
+        return "return " + BuildLifeFactory.class.getName() + ".getInstance().restore(new Long(" + buildLifeId
+                + "L));";
+    }
+
+    private static Properties givenProperties() {
+        Properties given = new Properties();
+        given.setProperty("given", "value");
+        return given;
+    }
+
+    /**
+     * Waits for the build service to store the request the trigger made, as it does when it starts
+     * the request's workflow, and checks that the request holds the given property.
+     */
+    private static void assertRequestedWithTheGivenProperty(Trigger trigger) throws Exception {
         long deadline = System.currentTimeMillis() + 30000;
         while (true) {
-            assertTrue("no secondary request within 30 s", System.currentTimeMillis() < deadline);
+            assertTrue("no request within 30 s", System.currentTimeMillis() < deadline);
             Thread.sleep(200);
-            uow = UnitOfWork.createSystemUnitOfWork();
+            UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
             try {
                 BuildRequest[] requests = BuildRequestFactory.getInstance().restoreAllBuildLifeRequestsMadeBy(trigger);
                 if (requests.length > 0) {
                     assertTrue(requests[0].hasPropertyValue("given"));
                     assertEquals("value", requests[0].getPropertyValue("given").getValue());
-                    break;
+                    return;
                 }
             }
             finally {

@@ -122,6 +122,9 @@ implements RunWorkflowTriggerInterface {
                                 propName, propValue, false);
                         }
                     }
+                    for (String propName : properties.getPropertyNames()) {
+                        request.setPropertyValue(propName, properties.getPropertyValue(propName));
+                    }
                     BuildService buildService = 
                         BuildService.getInstance();
     
