@@ -28,6 +28,7 @@ import com.torrotix.ubuild.domain.trigger.scheduled.ScheduledTrigger;
 import com.torrotix.ubuild.domain.trigger.scheduled.workflow.ScheduledRunWorkflowTrigger;
 import com.torrotix.ubuild.domain.trigger.postprocess.PostProcessTrigger;
 import com.torrotix.ubuild.domain.trigger.postprocess.PostProcessTriggerConditionEnum;
+import com.torrotix.ubuild.domain.trigger.remoterequest.repository.workflow.RepositoryRequestRunWorkflowTrigger;
 import com.torrotix.ubuild.domain.workflow.Workflow;
 import com.torrotix.ubuild.domain.workflow.WorkflowCase;
 import com.torrotix.ubuild.domain.workflow.WorkflowDefinition;
@@ -223,6 +224,27 @@ public class BuildPathTest extends LoginTest {
             trigger.setName("scheduled run");
             trigger.setWorkflow(createSecondaryProcess(BuildLifeFactory.getInstance().restore(buildLifeId),
                     "scheduled run"));
+            trigger.setScript(selectorScript(buildLifeId));
+            trigger.store();
+            uow.commit();
+            trigger.trigger(new Date(), givenProperties(), null);
+        }
+        finally {
+            uow.close();
+        }
+        assertRequestedWithTheGivenProperty(trigger);
+    }
+
+    @Test
+    public void aRepositoryRunWorkflowTriggerRequestsItsProcessWithTheGivenProperties() throws Exception {
+        Long buildLifeId = builtLifeId("repository run");
+        RepositoryRequestRunWorkflowTrigger trigger;
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            trigger = new RepositoryRequestRunWorkflowTrigger();
+            trigger.setName("repository run");
+            trigger.setWorkflow(createSecondaryProcess(BuildLifeFactory.getInstance().restore(buildLifeId),
+                    "repository run"));
             trigger.setScript(selectorScript(buildLifeId));
             trigger.store();
             uow.commit();

@@ -106,6 +106,9 @@ public class RepositoryRequestRunWorkflowTrigger
                         properties.setPropertyValue(propName, propValue, false);
                     }
                 }
+                for (String propName : properties.getPropertyNames()) {
+                    request.setPropertyValue(propName, properties.getPropertyValue(propName));
+                }
 
                 BuildService.getInstance().runWorkflow(request);
                 
