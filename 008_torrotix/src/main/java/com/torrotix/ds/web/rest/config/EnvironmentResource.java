@@ -1162,11 +1162,11 @@ public class EnvironmentResource extends SecuredResource<Environment> {
             Resource resource;
             try {
                 resource = getResourceFactory().getResourceForId(UUID.fromString(resourceId));
-                resource.assertRead();
             }
             finally {
                 UserLookup.setUser(currentUser);
             }
+            resource.assertRead();
             JSONObject resourceJsonObject =
                     ResourceResource.getInstance().toJSON(resource, JSONOutputType.BASIC, JSONOutputType.SECURITY);
 
