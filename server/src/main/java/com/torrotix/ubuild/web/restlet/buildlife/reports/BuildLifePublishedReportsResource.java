@@ -8,6 +8,8 @@ import com.torrotix.ubuild.domain.buildlife.BuildLifeFactory;
 import com.torrotix.ubuild.domain.jobtrace.JobTrace;
 import com.torrotix.ubuild.domain.jobtrace.JobTraceFactory;
 import com.torrotix.ubuild.domain.persistent.PersistenceException;
+import com.torrotix.ubuild.domain.security.UBuildUser;
+import com.torrotix.ubuild.persistence.UnitOfWork;
 import com.torrotix.ubuild.runtime.paths.PublishPathHelper;
 import com.torrotix.ubuild.runtime.scripting.ParameterResolver;
 import com.torrotix.ubuild.runtime.scripting.helpers.PathHelper;
@@ -71,6 +73,11 @@ public class BuildLifePublishedReportsResource extends UBuildServerResource {
     	BuildLife buildLife = null;
         
         try {
+            // authorization - only admins or ubuild can upload reports
+            UBuildUser user = UnitOfWork.getCurrent().getUser();
+            if (!user.isAdmin() && !user.isUBuild()) {
+                throw new Exception(TranslateMessage.translate("TestCoverageUserBuildLifePermissionsException"));
+            }
         	buildLife = lookupBuildLife(buildLifeId);
             result = handleEntity(entity, buildLife);
         }
