@@ -4,6 +4,7 @@ import com.torrotix.air.i18n.TranslateMessage;
 import com.torrotix.ubuild.domain.jobtrace.JobTrace;
 import com.torrotix.ubuild.domain.jobtrace.JobTraceFactory;
 import com.torrotix.ubuild.domain.persistent.PersistenceException;
+import com.torrotix.ubuild.domain.security.UBuildUser;
 import com.torrotix.ubuild.persistence.UnitOfWork;
 import com.torrotix.ubuild.runtime.scripting.LookupContext;
 import com.torrotix.ubuild.runtime.scripting.ParameterResolver;
@@ -23,10 +24,15 @@ public class JobPropertiesResource extends UBuildServerResource {
     
     @Post
     public Representation postProperties(Representation input) {
-        // TODO check user permissions
         String jobId = getRequestAttribute("jobId");
         Representation result;
         try {
+            // check permissions
+            UBuildUser user = UnitOfWork.getCurrent().getUser();
+            if (!user.isAdmin() && !user.isUBuild()) {
+                throw new Exception(TranslateMessage.translate("TestCoverageUserBuildLifePermissionsException")); //$NON-NLS-1$
+            }
+            
             JobTrace jobTrace = JobTraceFactory.getBaseInstance().restore(Long.valueOf(jobId));
             JobPropertiesContentHandler handler = new JobPropertiesContentHandler(jobTrace);
             
