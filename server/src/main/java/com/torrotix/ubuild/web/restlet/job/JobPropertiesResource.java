@@ -4,6 +4,9 @@ import com.torrotix.air.i18n.TranslateMessage;
 import com.torrotix.ubuild.domain.jobtrace.JobTrace;
 import com.torrotix.ubuild.domain.jobtrace.JobTraceFactory;
 import com.torrotix.ubuild.domain.persistent.PersistenceException;
+import com.torrotix.ubuild.domain.project.Project;
+import com.torrotix.ubuild.domain.security.Authority;
+import com.torrotix.ubuild.domain.security.UBuildAction;
 import com.torrotix.ubuild.domain.security.UBuildUser;
 import com.torrotix.ubuild.persistence.UnitOfWork;
 import com.torrotix.ubuild.runtime.scripting.LookupContext;
@@ -54,13 +57,17 @@ public class JobPropertiesResource extends UBuildServerResource {
 
     @Get
     public Representation getProperties() {
-        // TODO check user permissions
         String jobId = getRequestAttribute("jobId");
         String propName = getRequestAttribute("propName");
         
         Representation result;
         try {
             JobTrace jobTrace = JobTraceFactory.getBaseInstance().restore(Long.valueOf(jobId));
+            // check that the user may view the job's project
+            Project project = jobTrace.getProject();
+            if (project != null) {
+                Authority.getInstance().assertPermission(project, UBuildAction.PROJECT_VIEW);
+            }
             
             LookupContext context = new LookupContext(jobTrace);
 
