@@ -5,6 +5,7 @@ import com.torrotix.ubuild.domain.jobtrace.JobTrace;
 import com.torrotix.ubuild.domain.jobtrace.JobTraceFactory;
 import com.torrotix.ubuild.domain.jobtrace.StepTrace;
 import com.torrotix.ubuild.domain.property.PropertyValueHolder;
+import com.torrotix.ubuild.domain.security.UBuildUser;
 import com.torrotix.ubuild.persistence.UnitOfWork;
 import com.torrotix.ubuild.runtime.scripting.LookupContext;
 import com.torrotix.ubuild.web.restlet.UBuildServerResource;
@@ -47,6 +48,12 @@ extends UBuildServerResource {
         Representation result;
         
         try {
+            // check permissions
+            UBuildUser user = UnitOfWork.getCurrent().getUser();
+            if (!user.isAdmin() && !user.isUBuild()) {
+                throw new Exception(TranslateMessage.translate("TestCoverageUserBuildLifePermissionsException"));
+            }
+            
             JobTrace jobTrace = 
                 JobTraceFactory.getBaseInstance().restore(Long.valueOf(jobId));
             if (jobTrace == null) {
