@@ -4,7 +4,10 @@ import com.torrotix.air.i18n.TranslateMessage;
 import com.torrotix.ubuild.domain.jobtrace.JobTrace;
 import com.torrotix.ubuild.domain.jobtrace.JobTraceFactory;
 import com.torrotix.ubuild.domain.jobtrace.StepTrace;
+import com.torrotix.ubuild.domain.project.Project;
 import com.torrotix.ubuild.domain.property.PropertyValueHolder;
+import com.torrotix.ubuild.domain.security.Authority;
+import com.torrotix.ubuild.domain.security.UBuildAction;
 import com.torrotix.ubuild.domain.security.UBuildUser;
 import com.torrotix.ubuild.persistence.UnitOfWork;
 import com.torrotix.ubuild.runtime.scripting.LookupContext;
@@ -128,6 +131,11 @@ extends UBuildServerResource {
                 JobTraceFactory.getBaseInstance().restore(Long.valueOf(jobId));
             if (jobTrace == null) {
                 return new StringRepresentation(TranslateMessage.translate("JobNotFoundForIdError", jobId));
+            }
+            // check that the user may view the job's project
+            Project project = jobTrace.getProject();
+            if (project != null) {
+                Authority.getInstance().assertPermission(project, UBuildAction.PROJECT_VIEW);
             }
             
             // get the step traces
