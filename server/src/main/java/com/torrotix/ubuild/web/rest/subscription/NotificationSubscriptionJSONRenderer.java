@@ -47,8 +47,13 @@ public class NotificationSubscriptionJSONRenderer extends BaseJSONRenderer {
     public NotificationSubscription createSubscription(JSONObject json) throws Exception  {
         UBuildUser user = UBuildUserFactory.getCurrent();
         
+        // Only projects and processes are subscribed to; the store checks that the user may view them.
         String subscribedObjectClassName = getJSONString(json, "subscribedObjectType");
-        Class subscribedObjectClass = Class.forName(subscribedObjectClassName);
+        Class subscribedObjectClass = Workflow.class.getName().equals(subscribedObjectClassName)
+                ? Workflow.class : Project.class;
+        if (!subscribedObjectClass.getName().equals(subscribedObjectClassName)) {
+            throw new ClassNotFoundException(subscribedObjectClassName);
+        }
         Long subscribedObjectId = getJSONLong(json, "subscribedObjectId");
         Handle subscribedObjectHandle = new Handle(subscribedObjectClass, subscribedObjectId);
         
