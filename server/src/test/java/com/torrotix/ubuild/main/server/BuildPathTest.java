@@ -257,7 +257,7 @@ public class BuildPathTest extends LoginTest {
     }
 
     /** Builds a new process (see createProcess) and returns its build life's id. */
-    private static Long builtLifeId(String name) throws Exception {
+    public static Long builtLifeId(String name) throws Exception {
         BuildProfile profile;
         UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
         try {

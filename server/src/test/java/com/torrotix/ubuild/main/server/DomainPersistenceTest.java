@@ -411,13 +411,10 @@ public class DomainPersistenceTest {
     }
 
     @Test
-    public void anExportedDependencyImportsWithAllItsStamps() throws Exception {
-        assertArrayEquals(new String[] {"s1", "s2"}, reimportedDependency("stamped").getStampValues());
-    }
-
-    @Test
-    public void anExportedDependencyImportsWithItsLabels() throws Exception {
-        assertArrayEquals(new String[] {"l1", "l2"}, reimportedDependency("labelled").getLabelValues());
+    public void anExportedDependencyImportsWithAllItsStampsAndLabels() throws Exception {
+        Dependency imported = reimportedDependency("stamped");
+        assertArrayEquals(new String[] {"s1", "s2"}, imported.getStampValues());
+        assertArrayEquals(new String[] {"l1", "l2"}, imported.getLabelValues());
     }
 
     /**

@@ -280,16 +280,8 @@ public class Maven2ResourceTest extends LoginTest {
 
     /** Builds a new process whose one job stamps, and gives the id of the job's trace. */
     private static Long buildJob(String name) throws Exception {
-        BuildProfile profile;
+        Long buildLifeId = BuildPathTest.builtLifeId(name);
         UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
-        try {
-            profile = BuildPathTest.createProcess(name, "1.0");
-        }
-        finally {
-            uow.close();
-        }
-        Long buildLifeId = BuildPathTest.buildAndWait(profile, WorkflowStatusEnum.COMPLETE);
-        uow = UnitOfWork.createSystemUnitOfWork();
         try {
             return BuildLifeJobTraceFactory.getInstance().restoreAllForWorkflowCase(
                     BuildLifeFactory.getInstance().restore(buildLifeId).getOriginatingWorkflow())[0].getId();
