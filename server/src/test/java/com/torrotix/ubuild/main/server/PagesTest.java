@@ -27,9 +27,9 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Pages of a started server, clicked as a browser would: saving an agent's edit form keeps the
  * agent in its fixed pools, signing in after opening a page without a session lands on that page,
- * the cleanup form saved with its days field left blank and a proxy saved with a port above 65535
- * show a field error, and a realm moved two places up the authentication order lands there with
- * the others in order.
+ * the cleanup form saved with its days field left blank, a proxy saved with a port above 65535 and
+ * a template's pre-process saved with a negative quiet period show a field error, and a realm
+ * moved two places up the authentication order lands there with the others in order.
  */
 public class PagesTest {
     private static final String REALMS = "/tasks/admin/security/authentication/AuthenticationRealmTasks/";
@@ -124,6 +124,20 @@ public class PagesTest {
         assertEquals(200, save.getResponseCode());
         assertTrue(body(save).contains("The port must be a number."));
         assertFalse(body(server.page(session, tasks + "viewProxySettings", null)).contains("office"));
+    }
+
+    @Test
+    public void savingATemplatesPreProcessWithANegativeQuietPeriodShowsAFieldError() throws Exception {
+        String template = firstGroup("\"id\":(\\d+)", body(server.api("POST", "/rest2/templates",
+                "{\"name\":\"quiet\",\"description\":\"\",\"build-pre-process\":[],\"properties\":[],\"teams\":[]}")));
+        String session = server.signIn();
+        String tasks = "/tasks/admin/project/template/ProjectTemplateTasks/";
+        String cid = firstGroup("name=\"cid\" value=\"(\\d+)\"",
+                body(server.page(session, tasks + "viewBuildPreProcess?projectTemplateId=" + template, null)));
+        HttpURLConnection save = server.page(session, tasks + "saveBuildPreProcess", "cid=" + cid
+                + "&property=host&quietPeriodDuration=-5&mergePeriodDuration=0&timeoutDuration=0");
+        assertEquals(200, save.getResponseCode());
+        assertTrue(body(save).contains("The quiet period must be between 0 and 86400 seconds."));
     }
 
     @Test

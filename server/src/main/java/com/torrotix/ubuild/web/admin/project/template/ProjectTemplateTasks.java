@@ -69,6 +69,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -1046,9 +1047,9 @@ public class ProjectTemplateTasks extends AdminSecured implements SecureTask, Tr
         }
         else {
             // Only strings that StringUtils.isNumeric accepts are range-checked, against 0 to
-            // 86400. Anything it rejects, such as "-5" or "1.5", is stored as given. A digit
-            // string too long for a long makes Long.valueOf throw NumberFormatException instead of
-            // adding a field error.
+            // 86400. Other numbers, such as "-5" or "1.5", are refused; anything else, such as a
+            // parameter expression, is stored as given. A digit string too long for a long makes
+            // Long.valueOf throw NumberFormatException instead of adding a field error.
             if (StringUtils.isNumeric(quietPeriod)) {
                 long quietPeriodNumeric = Long.valueOf(quietPeriod);
                 if (quietPeriodNumeric >= 0 && quietPeriodNumeric <= 86400) {
@@ -1058,6 +1059,10 @@ public class ProjectTemplateTasks extends AdminSecured implements SecureTask, Tr
                     errors.addFieldError("quietPeriodDuration",
                             TranslateMessage.translate("BuildPreProcessQuietPeriodLengthError"));
                 }
+            }
+            else if (NumberUtils.isCreatable(quietPeriod)) {
+                errors.addFieldError("quietPeriodDuration",
+                        TranslateMessage.translate("BuildPreProcessQuietPeriodLengthError"));
             }
             else {
                 config.setQuietPeriod(quietPeriod);
@@ -1080,6 +1085,10 @@ public class ProjectTemplateTasks extends AdminSecured implements SecureTask, Tr
                             TranslateMessage.translate("BuildPreProcessMergePeriodLengthError"));
                 }
             }
+            else if (NumberUtils.isCreatable(mergePeriod)) {
+                errors.addFieldError("mergePeriodDuration",
+                        TranslateMessage.translate("BuildPreProcessMergePeriodLengthError"));
+            }
             else {
                 config.setMergePeriod(mergePeriod);
             }
@@ -1100,6 +1109,10 @@ public class ProjectTemplateTasks extends AdminSecured implements SecureTask, Tr
                     errors.addFieldError("timeoutDuration",
                             TranslateMessage.translate("BuildPreProcessTimeoutLengthError"));
                 }
+            }
+            else if (NumberUtils.isCreatable(timeout)) {
+                errors.addFieldError("timeoutDuration",
+                        TranslateMessage.translate("BuildPreProcessTimeoutLengthError"));
             }
             else {
                 config.setTimeout(timeout);
