@@ -189,7 +189,7 @@ public class DynamicAgentPoolXMLImporterExporter extends XMLImporterExporter {
             // Restore all the rules for this dynamic agent pool
             Element mainGroupElement = (Element) element.getElementsByTagName(GROUP).item(0);
             GroupRule mainGroup = groupFromElement(mainGroupElement);
-            // Only the rules are copied in; the pool keeps the OR logic set by its constructor.
+            dynamicPool.getGroup().setLogic(mainGroup.getLogic());
             dynamicPool.getGroup().addRules(mainGroup.getRules());
             
             // The handle is mapped before store so later references in the same import resolve to

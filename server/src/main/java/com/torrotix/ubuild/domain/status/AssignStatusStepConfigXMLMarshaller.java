@@ -1,5 +1,6 @@
 package com.torrotix.ubuild.domain.status;
 
+import com.torrotix.commons.xml.DOMUtils;
 import com.torrotix.ubuild.domain.persistent.MarshallingException;
 import com.torrotix.ubuild.domain.step.StepConfigXMLMarshaller;
 
@@ -24,8 +25,11 @@ public class AssignStatusStepConfigXMLMarshaller<T extends AssignStatusStepConfi
      */
     public Element marshal(T stepConfig, Document doc) 
             throws MarshallingException {
-        // Writes only the common step fields. The status is not marshalled here.
         Element result = super.marshal(stepConfig, doc);
+
+        if (stepConfig.getStatusHandle() != null) {
+            result.appendChild(createHandleElement(doc, STATUS, stepConfig.getStatusHandle()));
+        }
 
         return result;
     }
@@ -40,6 +44,11 @@ public class AssignStatusStepConfigXMLMarshaller<T extends AssignStatusStepConfi
         // A null element gives null rather than an exception.
         if (element != null) {
             result = super.unmarshal(element);
+
+            Element statusElement = DOMUtils.getFirstChild(element, STATUS);
+            if (statusElement != null) {
+                result.statusHandle = unmarshalHandle(statusElement);
+            }
         }
 
         return result;

@@ -64,10 +64,13 @@ extends StepConfigXMLImporterExporter {
                 (RunDependencyWorkflowsStepConfig) super.doImport(element, context);
 
         stepConfig.setWorkflowName(DOMUtils.getFirstChildText(element, "workflow"));
-        stepConfig.setExecutionStrategy(DOMUtils.getFirstChildText(element, EXECUTION_STRATEGY));
+        String executionStrategy = DOMUtils.getFirstChildText(element, EXECUTION_STRATEGY);
+        if (executionStrategy != null) {
+            stepConfig.setExecutionStrategy(executionStrategy);
+        }
         // Older exports have no execution-strategy, only "wait". Boolean.valueOf is true only for
         // "true" in any case, so a missing or other "wait" value gives queue-requests.
-        if (stepConfig.getExecutionStrategy() == null) {
+        else {
             boolean waitForWorkflows = Boolean.valueOf(DOMUtils.getFirstChildText(element, "wait"));
             if (waitForWorkflows) {
                 stepConfig.setExecutionStrategy("wait-for-workflow");

@@ -12,11 +12,11 @@ public enum WorkflowDefinitionJobConfigCleanupEnum {
 
     private final String name;
 
-    public static WorkflowStatusEnum getEnum(String value) {
-        WorkflowStatusEnum result = null;
-        for (WorkflowStatusEnum workflowStatusEnum : WorkflowStatusEnum.values()) {
-            if (workflowStatusEnum.getName().equals(value)) {
-                result = workflowStatusEnum;
+    public static WorkflowDefinitionJobConfigCleanupEnum getEnum(String value) {
+        WorkflowDefinitionJobConfigCleanupEnum result = null;
+        for (WorkflowDefinitionJobConfigCleanupEnum cleanupEnum : values()) {
+            if (cleanupEnum.getName().equals(value)) {
+                result = cleanupEnum;
                 break;
             }
         }

@@ -14,6 +14,10 @@ import com.torrotix.commons.service.ServiceRegistry;
 import com.torrotix.commons.xml.DOMUtils;
 import com.torrotix.ubuild.domain.agent.Agent;
 import com.torrotix.ubuild.domain.agent.AgentFactory;
+import com.torrotix.ubuild.domain.agentpool.AgentPoolFactory;
+import com.torrotix.ubuild.domain.agentpool.DynamicAgentPool;
+import com.torrotix.ubuild.domain.agentpool.DynamicAgentPoolXMLImporterExporter;
+import com.torrotix.ubuild.domain.agentpool.rule.group.LogicEnum;
 import com.torrotix.ubuild.domain.artifacts.ArtifactSet;
 import com.torrotix.ubuild.domain.artifacts.ArtifactSetFactory;
 import com.torrotix.ubuild.domain.buildlife.BuildLife;
@@ -24,7 +28,10 @@ import com.torrotix.ubuild.domain.buildrequest.BuildRequestFactory;
 import com.torrotix.ubuild.domain.buildrequest.RequestSourceEnum;
 import com.torrotix.ubuild.domain.currentactivity.CurrentActivityFilter;
 import com.torrotix.ubuild.domain.currentactivity.CurrentActivityFilterFactory;
+import com.torrotix.ubuild.domain.persistent.Handle;
 import com.torrotix.ubuild.domain.persistent.Persistent;
+import com.torrotix.ubuild.domain.persistent.XMLMarshaller;
+import com.torrotix.ubuild.domain.persistent.XMLMarshallerFactory;
 import com.torrotix.integration.origami.commons.util.query.QueryFilter;
 import com.torrotix.ubuild.domain.profile.BuildProfile;
 import com.torrotix.ubuild.domain.profile.Dependency;
@@ -46,10 +53,15 @@ import com.torrotix.ubuild.domain.script.priority.WorkflowPriorityScriptXMLImpor
 import com.torrotix.ubuild.domain.script.step.StepPreConditionScript;
 import com.torrotix.ubuild.domain.script.step.StepPreConditionScriptXMLImporterExporter;
 import com.torrotix.ubuild.domain.security.UBuildUserFactory;
+import com.torrotix.ubuild.domain.status.AssignStatusStepConfig;
+import com.torrotix.ubuild.domain.status.Status;
+import com.torrotix.ubuild.domain.workflow.RunDependencyWorkflowsStepConfig;
+import com.torrotix.ubuild.domain.workflow.RunDependencyWorkflowsStepConfigXMLImporterExporter;
 import com.torrotix.ubuild.domain.workflow.TemplatedWorkflowHelper;
 import com.torrotix.ubuild.domain.workflow.Workflow;
 import com.torrotix.ubuild.domain.workflow.WorkflowDefinition;
 import com.torrotix.ubuild.domain.workflow.WorkflowDefinitionFactory;
+import com.torrotix.ubuild.domain.workflow.WorkflowDefinitionJobConfigCleanupEnum;
 import com.torrotix.ubuild.domain.workflow.WorkflowFactory;
 import com.torrotix.ubuild.domain.workflow.template.WorkflowTemplate;
 import com.torrotix.ubuild.domain.xml.XMLExportContext;
@@ -61,6 +73,7 @@ import com.torrotix.ubuild.runtime.scripting.LookupContext;
 import com.torrotix.ubuild.scripting.notifications.NotificationEventContextBuilder;
 import com.torrotix.ubuild.services.agent.events.DeletedAgentEvent;
 import com.torrotix.ubuild.services.build.ProfileDependencyCache;
+import com.torrotix.ubuild.web.rest.agentpool.dynamic.DynamicAgentPoolResource;
 import com.torrotix.vfs.store.NonCopyingStagingDirectoryFactory;
 import com.torrotix.vfs.util.VFSHelper;
 
@@ -73,9 +86,12 @@ import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.codehaus.jettison.json.JSONObject;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
@@ -518,5 +534,73 @@ public class DomainPersistenceTest {
                 DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument()));
         DOMUtils.getFirstChild(element, "script").setTextContent("other body");
         return ((Persistent) xml.doImport(element, new XMLImportContext())).getId();
+    }
+
+    @Test
+    public void anOlderRunDependencyStepExportWithOnlyWaitImportsAsWaitForWorkflow() throws Exception {
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            XMLImporterExporter xml = new RunDependencyWorkflowsStepConfigXMLImporterExporter();
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+            doc.appendChild(doc.createElement("export"));
+            Element element = xml.doExport(new RunDependencyWorkflowsStepConfig(), "step", new XMLExportContext(doc));
+            element.setAttribute("id", "1");
+            element.removeChild(DOMUtils.getFirstChild(element, "execution-strategy"));
+            Element wait = doc.createElement("wait");
+            wait.setTextContent("true");
+            element.appendChild(wait);
+            RunDependencyWorkflowsStepConfig imported =
+                    (RunDependencyWorkflowsStepConfig) xml.doImport(element, new XMLImportContext());
+            assertTrue(imported.isWaitForWorkflows());
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    @Test
+    public void aCleanupChoiceIsFoundByItsDisplayName() {
+        assertSame(WorkflowDefinitionJobConfigCleanupEnum.ON_FAILURE,
+                WorkflowDefinitionJobConfigCleanupEnum.getEnum("On Failure"));
+    }
+
+    @Test
+    public void anAssignStatusStepKeepsItsStatusThroughItsMarshaller() throws Exception {
+        Handle status = new Handle(Status.class, Long.valueOf(42L));
+        XMLMarshaller<AssignStatusStepConfig> marshaller =
+                XMLMarshallerFactory.getInstance().getXMLMarshaller(AssignStatusStepConfig.class);
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        Element element = marshaller.marshal(new AssignStatusStepConfig(status), doc);
+        assertEquals(status, marshaller.unmarshal(element).getStatusHandle());
+    }
+
+    @Test
+    public void aPoolsGroupLogicSurvivesAGroupUpdateAndAnExportAndImport() throws Exception {
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        DynamicAgentPool pool;
+        try {
+            pool = new DynamicAgentPool("anded");
+            pool.store();
+            uow.commit();
+            new DynamicAgentPoolResource(pool).createGroupRule(new JSONObject(
+                    "{\"group\": {\"logic\": \"AND\", \"groups\": [], \"rules\": []}}"));
+        }
+        finally {
+            uow.close();
+        }
+        uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            pool = (DynamicAgentPool) AgentPoolFactory.getInstance().restore(pool.getId());
+            assertEquals(LogicEnum.AND, pool.getGroup().getLogic());
+            XMLImporterExporter xml = new DynamicAgentPoolXMLImporterExporter();
+            Element element = xml.doExport(pool, "pool", new XMLExportContext(
+                    DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument()));
+            DOMUtils.getFirstChild(element, "name").setTextContent("anded imported");
+            DynamicAgentPool imported = (DynamicAgentPool) xml.doImport(element, new XMLImportContext());
+            assertEquals(LogicEnum.AND, imported.getGroup().getLogic());
+        }
+        finally {
+            uow.close();
+        }
     }
 }

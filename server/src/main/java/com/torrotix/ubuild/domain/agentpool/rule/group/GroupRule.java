@@ -78,6 +78,14 @@ implements Rule {
     }
 
     /**
+     * @param logic the logic
+     */
+    public void setLogic(LogicEnum logic) {
+        this.logic = logic;
+        setDirty();
+    }
+
+    /**
      * @return the rules
      */
     public List<Rule> getRules() {

@@ -79,8 +79,9 @@ public class DynamicAgentPoolResource {
             WebApplicationExceptionFactory.throwTextException(Status.BAD_REQUEST, sb.toString());
         }
         
-        // The existing rules are cleared first, so the request fully replaces them. The top-level
-        // logic of the pool's group is kept, and the logic parsed from the request is not applied.
+        // The existing rules are cleared first, so the request fully replaces them, and the
+        // top-level logic parsed from the request replaces the pool's.
+        pool.getGroup().setLogic(group.getLogic());
         pool.getGroup().removeAllRules();
         pool.getGroup().addRules(group.getRules());
         // The commit comes after the rules are replaced, so the response rendered below shows the
