@@ -103,6 +103,10 @@ public class PluginFactory {
         return latest(list(DashboardPlugin.class));
     }
 
+    public List<SourcePlugin> getAllSourcePlugins() {
+        return latest(list(SourcePlugin.class));
+    }
+
     /**
      * Removes the plug-in version, its commands, its property definitions and its zip.
      */

@@ -11,6 +11,7 @@ import com.torrotix.air.property.prop_sheet_group.PropSheetGroupFactoryImpl;
 import com.torrotix.air.property.prop_sheet_group.PropSheetGroupFactoryRegistry;
 import com.torrotix.persistence.hibernate.HibernateUtil2;
 import com.torrotix.ubuild.main.server.properties.PropertySessionLookup;
+import com.torrotix.ubuild.web.rest.plugin.PluginCollectionResource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.codehaus.jettison.json.JSONArray;
 import org.hibernate.cfg.Configuration;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -138,6 +140,27 @@ public class PluginLoaderTest {
                 }
             }
             assertEquals(Long.valueOf(2), latest);
+        }
+        finally {
+            util.getCurrentSession().getTransaction().commit();
+        }
+    }
+
+    @Test
+    public void theRestCollectionListsThePluginsOfTheAskedType() throws Exception {
+        load(stagedZip("board.zip", "plugin.xml", "<plugin><header><identifier id='com.example.board' version='1'"
+                + " name='Board'/></header><dashboard-properties/></plugin>"));
+        load(stagedZip("repo.zip", "plugin.xml", "<plugin><header><identifier id='com.example.repo' version='1'"
+                + " name='Repo'/></header><source-properties/></plugin>"));
+
+        util.getCurrentSession().beginTransaction();
+        try {
+            for (String[] typeAndName : new String[][] {{"Dashboard", "Board"}, {"Source", "Repo"}}) {
+                JSONArray plugins = (JSONArray) new PluginCollectionResource()
+                        .getAllPlugins(null, null, typeAndName[0]).getEntity();
+                assertEquals(typeAndName[0], 1, plugins.length());
+                assertEquals(typeAndName[1], plugins.getJSONObject(0).getString("name"));
+            }
         }
         finally {
             util.getCurrentSession().getTransaction().commit();

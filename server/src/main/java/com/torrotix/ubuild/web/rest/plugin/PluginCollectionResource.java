@@ -168,10 +168,10 @@ public class PluginCollectionResource {
             plugins = PluginFactory.getInstance().getAllAutomationPlugins();
         }
         else if (pluginType == PluginType.Dashboard) {
-            plugins = PluginFactory.getInstance().getAllAutomationPlugins();
+            plugins = PluginFactory.getInstance().getAllDashboardPlugins();
         }
         else if (pluginType == PluginType.Source) {
-            plugins = PluginFactory.getInstance().getAllAutomationPlugins();
+            plugins = PluginFactory.getInstance().getAllSourcePlugins();
         }
         else {
             throw new IllegalArgumentException(
