@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.torrotix.ubuild.web.util.Zipper;
 import com.torrotix.vfs.common.Hash;
 import com.torrotix.vfs.store.FileStore;
 import com.torrotix.vfs.store.FileStoreTransaction;
@@ -13,16 +14,20 @@ import com.torrotix.vfs.util.FileDeletionReferenceListener;
 import com.torrotix.vfs.util.VFSHelper;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Stores artifacts as the server's startVFS sets the store up and its file access adds them.
+ * Stores artifacts as the server's startVFS sets the store up and its file access adds them, and
+ * zips a stored change set below a base folder as the zip downloads do.
  */
 public class ArtifactStoreTest {
     private static final byte[] CONTENT = "artifact".getBytes(StandardCharsets.UTF_8);
@@ -64,5 +69,24 @@ public class ArtifactStoreTest {
         assertTrue(stored.isFile());
         factory.deleteRepository(second.getId());
         assertFalse(stored.exists());
+    }
+
+    @Test
+    public void zipsAStoredChangeSetBelowItsBaseDirectory() throws Exception {
+        VFSHelper.getInstance().registerVFSRepository(folder.getRoot(), "codestation",
+                new NonCopyingStagingDirectoryFactory(), false);
+        fileStore = VFSHelper.getInstance().getFileStore("codestation");
+        factory = VFSHelper.getInstance().getRepositoryFactory("codestation");
+        Repository repository = factory.getRepository(storeContent().getId());
+        ChangeSet changeSet = repository.getLatestChangeSet();
+        repository.close();
+
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        new Zipper(fileStore, changeSet, "dist/").zip(zip);
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()))) {
+            ZipEntry entry = in.getNextEntry();
+            assertEquals("a.txt", entry == null ? null : entry.getName());
+            assertArrayEquals(CONTENT, in.readAllBytes());
+        }
     }
 }

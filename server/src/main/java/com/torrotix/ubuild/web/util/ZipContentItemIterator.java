@@ -46,29 +46,27 @@ public class ZipContentItemIterator implements Iterator<ZipContentItem> {
         this.defaultTimestamp = System.currentTimeMillis();
         this.useFileTimestamps = true;
 
-        if (includeMetaData) {
-            for (PathEntry entry : changeSet.getEntries()) {
-                // Entries outside baseDirectory get a null name and are left out of the archive.
-                String entryName = calculateZipEntryName(baseDirectory, entry);
-                UnixPermissions permissions = entry.getPermissionView(UnixPermissions.class);
-                if (entryName != null) {
-                    // Directories and files carry a permission set. Symlinks carry only their link
-                    // path and timestamp.
-                    if (entry.getType() == FileType.DIRECTORY) {
-                        files.add(new ZipContentItemDirectory(entryName, getLastModified(entry), getPermissionsSet(permissions)));
+        for (PathEntry entry : changeSet.getEntries()) {
+            // Entries outside baseDirectory get a null name and are left out of the archive.
+            String entryName = calculateZipEntryName(baseDirectory, entry);
+            UnixPermissions permissions = includeMetaData ? entry.getPermissionView(UnixPermissions.class) : null;
+            if (entryName != null) {
+                // Directories and files carry a permission set when metadata is included. Symlinks
+                // carry only their link path and timestamp.
+                if (entry.getType() == FileType.DIRECTORY) {
+                    files.add(new ZipContentItemDirectory(entryName, getLastModified(entry), getPermissionsSet(permissions)));
+                }
+                else {
+                    if (entry.getType() == FileType.SYMLINK) {
+                        log.debug("Adding symlink to zip archive: " + entryName);
+                        files.add(new ZipContentItemSymlink(entryName, entry.getLinkPath(), getLastModified(entry)));
                     }
                     else {
-                        if (entry.getType() == FileType.SYMLINK) {
-                            log.debug("Adding symlink to zip archive: " + entryName);
-                            files.add(new ZipContentItemSymlink(entryName, entry.getLinkPath(), getLastModified(entry)));
-                        }
-                        else {
-                            // File content comes from the store, looked up by the entry's content
-                            // hash.
-                            File file = fileStore.getFile(entry.getContentHash());
-                            ZipContentItemFile zipItem = new ZipContentItemFile(entryName, file, getLastModified(entry), getPermissionsSet(permissions));
-                            files.add(zipItem);
-                        }
+                        // File content comes from the store, looked up by the entry's content
+                        // hash.
+                        File file = fileStore.getFile(entry.getContentHash());
+                        ZipContentItemFile zipItem = new ZipContentItemFile(entryName, file, getLastModified(entry), getPermissionsSet(permissions));
+                        files.add(zipItem);
                     }
                 }
             }
