@@ -211,12 +211,12 @@ public class IssueReportingFactory {
             
             query.addCriteria(CriteriaFactory.in(query, "BUILD_LIFE.BUILD_LIFE_ID", buildLifeIds));
     
-            Column sourceChangeSetIdColumn = sourceChangeFactTable.getColumnByName(IssueQueryColumnPaths.CHANGE_SET_ID);
+            Column sourceChangeSetIdColumn = sourceChangeFactTable.getColumnByName("CHANGE_SET");
     
             // build right side of join criteria for the source change set
             FactTable issuesFactTable = factory.getFactTable("CHANGE_SET_ISSUE_FACT");
             
-            Column issuesChangeSetIdColumn = issuesFactTable.getColumnByName(IssueQueryColumnPaths.CHANGE_SET_ID);
+            Column issuesChangeSetIdColumn = issuesFactTable.getColumnByName("CHANGE_SET");
            
             // The join side selects the full issue column set, so every row can be turned into an
             // Issue.
@@ -250,7 +250,7 @@ public class IssueReportingFactory {
         FactTable sourceChangeFactTable = factory.getFactTable("SOURCE_CHANGE");
         Query query = sourceChangeFactTable.createQuery();
         
-        query.addQueryColumn("BUILD_LIFE.BUILD_LIFE_ID");
+        query.addQueryColumn("BUILD_LIFE.BUILD_LIFE_ID", AggregateFunction.COUNT);
         if (buildLifeIds.size() > 1) {
             query.addCriteria(CriteriaFactory.in(query, "BUILD_LIFE.BUILD_LIFE_ID", buildLifeIds));
         }

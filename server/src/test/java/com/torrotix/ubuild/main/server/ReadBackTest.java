@@ -297,6 +297,32 @@ public class ReadBackTest {
     }
 
     @Test
+    public void theIssuesOfSeveralBuildLivesAreCountedAndListedTogether() throws Exception {
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            List<String> buildLifeIds = new ArrayList<String>();
+            for (String issueId : new String[] {"BUG-4", "BUG-5"}) {
+                BuildLife life = createBuildLife();
+                // an issue of the build life's change set, stored with that change set's values
+                Values issue = new ReportingValuesHelper().getChangeSetValues(
+                        storeChangeSet(life, "10." + issueId, "2024-04-01"), "CHANGE_SET");
+                issue.put("ISSUE.ISSUE_ID", issueId);
+                issue.put("ISSUE.NAME", issueId);
+                issue.put("ISSUE.ISSUE_TRACKER.NAME", "T");
+                UReportConfiguration.getInstance().getFactTableFactory().getFactTable("CHANGE_SET_ISSUE_FACT")
+                        .createFacts(new ValuesList(Arrays.asList(issue)));
+                buildLifeIds.add(life.getId().toString());
+            }
+            IssueReportingFactory issues = IssueReportingFactory.getInstance();
+            assertEquals(Integer.valueOf(2), issues.countIssuesForBuildLifeIds(buildLifeIds));
+            assertEquals(2, issues.getIssuesForBuildLifeIds(buildLifeIds).size());
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    @Test
     public void aTestReportWithoutTestsIsStored() throws Exception {
         UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
         try {
@@ -386,8 +412,8 @@ public class ReadBackTest {
         }
     }
 
-    /** Stores a change set of the build life, as the source-changes upload stores it. */
-    private static void storeChangeSet(BuildLife life, String id, String date) throws Exception {
+    /** Stores a change set of the build life, as the source-changes upload stores it, and gives it. */
+    private static ChangeSet storeChangeSet(BuildLife life, String id, String date) throws Exception {
         com.torrotix.ubuild.reporting.sourcechange.Repository repo =
                 new com.torrotix.ubuild.reporting.sourcechange.Repository("31", "repo", "Dir");
         ChangeSet changeSet = new ChangeSet(id, id, date, "03:04:05", "core", "main", "fix", 1L,
@@ -397,6 +423,7 @@ public class ReadBackTest {
         sourceChange.put("BUILD_LIFE.BUILD_LIFE_ID", life.getId().toString());
         UReportConfiguration.getInstance().getFactTableFactory().getFactTable("SOURCE_CHANGE")
                 .createFacts(new ValuesList(Arrays.asList(sourceChange)));
+        return changeSet;
     }
 
     @Test
