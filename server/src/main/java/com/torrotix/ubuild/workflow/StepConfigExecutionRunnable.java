@@ -54,6 +54,8 @@ class StepConfigExecutionRunnable implements Runnable {
         }
         catch (Exception e) {
             log.error("Error starting step execution", e);
+            // The step was never handed off, so the continuation is resumed here to end the step.
+            new ContinuationRunnable(continuation).run();
         }
     }
 }

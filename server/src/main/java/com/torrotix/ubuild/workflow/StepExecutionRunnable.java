@@ -45,6 +45,8 @@ class StepExecutionRunnable implements Runnable {
         }
         catch (Exception e) {
             log.error("Error starting step execution", e);
+            // The step was never handed off, so the continuation is resumed here to end the step.
+            new ContinuationRunnable(continuation).run();
         }
     }
 }

@@ -31,13 +31,12 @@ implements AgentPropertiesListener {
     }
 
     /**
-     * Failure is still reported to the callback, as three null maps. The version listener, by
-     * contrast, sends the callback nothing on failure.
+     * Failure is only logged, and the callback never receives properties information, as in the
+     * version listener.
      */
     public void handleFailure(StatusCode statusCode) {
         log.error("Error retrieving the properties from agent " 
                 + endpointId + ". Agent will not be marked online.");
-        callback.setPropertiesInformation(null, null, null);
     }
 
     public void handleSuccess(Map<String, String> properties, Map<String, String> systemProperties, Map<String, String> environment) {

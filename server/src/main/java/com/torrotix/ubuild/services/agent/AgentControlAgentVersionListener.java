@@ -29,8 +29,8 @@ implements AgentVersionListener {
     }
 
     /**
-     * Failure is only logged, and the callback never receives version information. The properties
-     * listener, by contrast, passes nulls on failure.
+     * Failure is only logged, and the callback never receives version information, as in the
+     * properties listener.
      */
     public void handleFailure(StatusCode statusCode) {
         log.error("Error retrieving the version from agent " 

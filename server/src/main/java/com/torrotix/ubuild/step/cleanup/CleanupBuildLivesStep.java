@@ -29,8 +29,8 @@ extends Step {
     private final CleanupConfig cleanupConfig;
     private final Handle profileHandle;
     /**
-     * A fresh state is built on each execute; abort0 only sets its aborted flag, which the phases
-     * check between build lives.
+     * A fresh state is built on each execute, starting aborted if the step already is; abort0 only
+     * sets its aborted flag, which the phases check between build lives.
      */
     private volatile CleanupBuildLivesStepSharedState state;
 
@@ -49,6 +49,8 @@ extends Step {
             BuildProfile profile = (BuildProfile) profileHandle.dereference();
 
             state = new CleanupBuildLivesStepSharedState(cleanupConfig, profile, nowMillis);
+            // An abort that came before this state existed carries over to it.
+            state.aborted = isAborted();
             CleanupBuildLivesStepInit init = new CleanupBuildLivesStepInit(state);
             CleanupBuildLivesStepCollect collect = new CleanupBuildLivesStepCollect(state);
             CleanupBuildLivesStepClean clean = new CleanupBuildLivesStepClean(state);
@@ -73,6 +75,10 @@ extends Step {
      */
     @Override
     protected void abort0() {
-        state.aborted = true;
+        // No state exists until execute runs; execute then takes the abort from isAborted().
+        CleanupBuildLivesStepSharedState current = state;
+        if (current != null) {
+            current.aborted = true;
+        }
     }
 }

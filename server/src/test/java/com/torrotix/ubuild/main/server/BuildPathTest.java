@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.torrotix.air.workflow.Continuation;
 import com.torrotix.commons.service.ServiceRegistry;
 import com.torrotix.ubuild.command.workflow.RunMultipleWorkflowsRunnable;
 import com.torrotix.ubuild.domain.buildlife.BuildLife;
@@ -12,7 +13,10 @@ import com.torrotix.ubuild.domain.buildlife.BuildLifeFactory;
 import com.torrotix.ubuild.domain.buildrequest.BuildRequest;
 import com.torrotix.ubuild.domain.buildrequest.BuildRequestFactory;
 import com.torrotix.ubuild.domain.buildrequest.RequestSourceEnum;
+import com.torrotix.ubuild.domain.cleanup.CleanupConfig;
 import com.torrotix.ubuild.domain.jobconfig.JobConfig;
+import com.torrotix.ubuild.domain.jobtrace.JobTrace;
+import com.torrotix.ubuild.domain.jobtrace.StepTrace;
 import com.torrotix.ubuild.domain.profile.BuildProfile;
 import com.torrotix.ubuild.domain.project.Project;
 import com.torrotix.ubuild.domain.project.TemplatedProjectHelper;
@@ -21,6 +25,7 @@ import com.torrotix.ubuild.domain.property.PropertyValueMap;
 import com.torrotix.ubuild.domain.security.UBuildUserFactory;
 import com.torrotix.ubuild.domain.schedule.cron.CronExpressionSchedule;
 import com.torrotix.ubuild.domain.stamp.StampStepConfig;
+import com.torrotix.ubuild.domain.step.StepConfig;
 import com.torrotix.ubuild.domain.summary.buildworkflow.BuildWorkflowSummary;
 import com.torrotix.ubuild.domain.summary.buildworkflow.BuildWorkflowSummaryFactory;
 import com.torrotix.ubuild.domain.trigger.Trigger;
@@ -40,9 +45,12 @@ import com.torrotix.ubuild.domain.workflow.template.WorkflowTemplate;
 import com.torrotix.ubuild.persistence.UnitOfWork;
 import com.torrotix.ubuild.services.build.BuildService;
 import com.torrotix.ubuild.services.executor.RunnableExecutionService;
+import com.torrotix.ubuild.services.jobs.JobStatusEnum;
 import com.torrotix.ubuild.services.repositoryusers.RepositoryUsersService;
 import com.torrotix.ubuild.services.scheduler.Scheduler;
 import com.torrotix.ubuild.services.steps.StepExecutorService;
+import com.torrotix.ubuild.step.StepExecutionCallback;
+import com.torrotix.ubuild.step.cleanup.CleanupBuildLivesStep;
 import com.torrotix.vfs.store.NonCopyingStagingDirectoryFactory;
 import com.torrotix.vfs.util.VFSHelper;
 
@@ -97,6 +105,24 @@ public class BuildPathTest extends LoginTest {
     @Test
     public void aFailingStepFailsTheWorkflow() throws Exception {
         assertEquals("", buildAndWait("unstamped", "", WorkflowStatusEnum.FAILED));
+    }
+
+    @Test
+    public void aStepThatCannotStartStillEndsTheWorkflow() throws Exception {
+        StepExecutorService executor = ServiceRegistry.getInstance().getInstance(StepExecutorService.class);
+        ServiceRegistry.getInstance().registerService(StepExecutorService.class, new StepExecutorService() {
+            @Override
+            public void executeStepConfig(StepConfig stepConfig, String stepName, StepTrace stepTrace,
+                    Integer stepSeq, JobTrace jobTrace, Continuation continuation) {
+                throw new IllegalStateException("the step executor is not taking steps");
+            }
+        });
+        try {
+            assertEquals("", buildAndWait("unstarted", "1.0.8", WorkflowStatusEnum.COMPLETE));
+        }
+        finally {
+            ServiceRegistry.getInstance().registerService(StepExecutorService.class, executor);
+        }
     }
 
     @Test
@@ -254,6 +280,28 @@ public class BuildPathTest extends LoginTest {
             uow.close();
         }
         assertRequestedWithTheGivenProperty(trigger);
+    }
+
+    @Test
+    public void aCleanupStepAbortedBeforeItRunsCleansNothing() throws Exception {
+        Long buildLifeId = builtLifeId("kept");
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            CleanupConfig config = new CleanupConfig();
+            config.setBaseExpiration(0);
+            config.setBaseMinKeep(0);
+            CleanupBuildLivesStep step = new CleanupBuildLivesStep(config,
+                    BuildLifeFactory.getInstance().restore(buildLifeId).getProfile());
+            step.abort();
+            step.execute(new StepExecutionCallback() {
+                public void executionComplete(JobStatusEnum status) {
+                }
+            });
+            assertTrue(BuildLifeFactory.getInstance().restore(buildLifeId).isActive());
+        }
+        finally {
+            uow.close();
+        }
     }
 
     /** Builds a new process (see createProcess) and returns its build life's id. */

@@ -29,6 +29,7 @@ import com.torrotix.ubuild.domain.buildrequest.RequestSourceEnum;
 import com.torrotix.ubuild.domain.currentactivity.CurrentActivityFilter;
 import com.torrotix.ubuild.domain.currentactivity.CurrentActivityFilterFactory;
 import com.torrotix.ubuild.domain.persistent.Handle;
+import com.torrotix.ubuild.domain.notification.NotificationRecipient;
 import com.torrotix.ubuild.domain.persistent.Persistent;
 import com.torrotix.ubuild.domain.persistent.XMLMarshaller;
 import com.torrotix.ubuild.domain.persistent.XMLMarshallerFactory;
@@ -71,6 +72,7 @@ import com.torrotix.ubuild.main.DefaultConfiguration;
 import com.torrotix.ubuild.persistence.UnitOfWork;
 import com.torrotix.ubuild.runtime.scripting.LookupContext;
 import com.torrotix.ubuild.scripting.notifications.NotificationEventContextBuilder;
+import com.torrotix.ubuild.scripting.notifications.recipients.RecipientGeneratorJavascriptRunner;
 import com.torrotix.ubuild.services.agent.events.DeletedAgentEvent;
 import com.torrotix.ubuild.services.build.ProfileDependencyCache;
 import com.torrotix.ubuild.web.rest.agentpool.dynamic.DynamicAgentPoolResource;
@@ -397,6 +399,26 @@ public class DomainPersistenceTest {
         }
         finally {
             LookupContext.unbind();
+            uow.close();
+        }
+    }
+
+    @Test
+    public void aRecipientScriptForARequestEventRunsWithoutABoundContext() throws Exception {
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            BuildProfile profile = ReadBackTest.createProcess("recipients");
+            uow.commit();
+            BuildRequest request = BuildRequest.createOriginatingRequest(profile, UBuildUserFactory.getSystemUser(),
+                    RequestSourceEnum.Manual, UBuildUserFactory.getSystemUser(), null, null);
+            request.store();
+            uow.commit();
+            NotificationRecipient[] recipients = new RecipientGeneratorJavascriptRunner().runScript(
+                    "recipients.forAddresses('team@example.com')", "recipients", new BuildRequestFailedEvent(request));
+            assertEquals(1, recipients.length);
+            assertNull(LookupContext.getCurrent());
+        }
+        finally {
             uow.close();
         }
     }

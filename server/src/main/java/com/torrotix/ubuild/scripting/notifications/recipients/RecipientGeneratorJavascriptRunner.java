@@ -3,6 +3,7 @@ package com.torrotix.ubuild.scripting.notifications.recipients;
 import com.torrotix.ubuild.domain.buildrequest.BuildRequest;
 import com.torrotix.ubuild.domain.notification.NotificationEvent;
 import com.torrotix.ubuild.domain.notification.NotificationRecipient;
+import com.torrotix.ubuild.runtime.scripting.LookupContext;
 import com.torrotix.ubuild.scripting.ScriptLogger;
 import com.torrotix.ubuild.scripting.javascript.JavascriptRunner;
 import com.torrotix.ubuild.scripting.notifications.NotificationEventContextBuilder;
@@ -33,30 +34,35 @@ public class RecipientGeneratorJavascriptRunner {
         NotificationRecipient[] result = null;
         Object runnerResult = null;
 
-        Map<String, Object> objectMap = new HashMap<String, Object>();
- 
-        // Unlike the selector runner, this method binds no LookupContext of its own before
-        // building the context.
-        objectMap.putAll(NotificationEventContextBuilder.buildContext((EventObject) event));
-        objectMap.put("logger", new ScriptLogger());
-
-        // This must come after buildContext, which may set the value. The value can also be one
-        // left by an earlier call for a different event.
-        BuildRequest buildRequest = NotificationEventContextBuilder.getBuildRequest();
-
-        // "users" is bound only when a build request is known, so scripts must cope with it being
-        // undefined.
-        if (buildRequest != null) {
-            objectMap.put("users", new UserActions(buildRequest));
-        }
-
+        // As in the selector runner, a fresh context is bound so buildContext has one to fill. The
+        // finally block unbinds it even when the script throws or context building fails.
+        LookupContext context = new LookupContext();
+        LookupContext.bind(context);
         try {
-            runnerResult = recipientGeneratorRunner.runScript(script, scriptName, objectMap);
+            Map<String, Object> objectMap = new HashMap<String, Object>();
+            objectMap.putAll(NotificationEventContextBuilder.buildContext((EventObject) event));
+            objectMap.put("logger", new ScriptLogger());
+
+            // This must come after buildContext, which sets the value for this event.
+            BuildRequest buildRequest = NotificationEventContextBuilder.getBuildRequest();
+
+            // "users" is bound only when a build request is known, so scripts must cope with it
+            // being undefined.
+            if (buildRequest != null) {
+                objectMap.put("users", new UserActions(buildRequest));
+            }
+
+            try {
+                runnerResult = recipientGeneratorRunner.runScript(script, scriptName, objectMap);
+            }
+            catch (Exception e) {
+                throw new NotificationException(
+                        "Recipient generator script '" + scriptName + "' threw an exception: "
+                                + e.toString(), e);
+            }
         }
-        catch (Exception e) {
-            throw new NotificationException(
-                    "Recipient generator script '" + scriptName + "' threw an exception: "
-                            + e.toString(), e);
+        finally {
+            LookupContext.unbind();
         }
 
         // Only a NotificationRecipient[] is accepted. Null or any other type raises
