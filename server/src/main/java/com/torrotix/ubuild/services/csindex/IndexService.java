@@ -7,6 +7,7 @@ import org.apache.lucene.index.CorruptIndexException;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.Query;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.LockObtainFailedException;
 
@@ -67,6 +68,17 @@ class IndexService {
             // Deletes every document that matches any of the terms. An empty array deletes
             // nothing.
             indexWriter.deleteDocuments(terms);
+        }
+        finally {
+            this.guard.releaseWriter();
+        }
+    }
+
+    void remove(Query query) throws CorruptIndexException, LockObtainFailedException, IOException, InterruptedException {
+        IndexWriter indexWriter = this.guard.getIndexWriter();
+        try {
+            // Deletes every document that matches the query.
+            indexWriter.deleteDocuments(query);
         }
         finally {
             this.guard.releaseWriter();

@@ -34,10 +34,13 @@ import org.apache.lucene.document.Field.Store;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.queryParser.QueryParser;
+import org.apache.lucene.search.BooleanClause.Occur;
+import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.TermQuery;
+import org.apache.lucene.search.TermRangeQuery;
 import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.util.Version;
@@ -160,11 +163,9 @@ extends CodestationIndexService {
             try {
                 // rebuild the index doc for this project
                 String id = getProjectIdForWorkflow(workflow);
-                // Removing first makes re-indexing a replace, not a duplicate. This term also
-                // matches the artifact documents of this workflow's build lives, since they carry
-                // the same projectId value; they are not added back here.
-                Term[] removalTerms = new Term[] { new Term("projectId", id) };
-                indexService.remove(removalTerms);
+                // Removing first makes re-indexing a replace, not a duplicate. The artifact
+                // documents of this workflow's build lives share the projectId and are kept.
+                indexService.remove(projectDocumentQuery(id));
                 
                 String name = getProjectNameForWorkflow(workflow);
                 // Workflow projects always sit in the root folder and carry an empty stamps value.
@@ -298,10 +299,9 @@ extends CodestationIndexService {
     throws IndexException {
         try {
             String id = project.getId().toString();
-            // Codestation project ids have no "/", so this term cannot match a workflow project's
-            // composite id.
-            Term[] removalTerms = new Term[] { new Term("projectId", id) };
-            indexService.remove(removalTerms);
+            // Codestation project ids have no "/", so this query cannot match a workflow project's
+            // composite id. The artifact documents of its build lives are kept.
+            indexService.remove(projectDocumentQuery(id));
             
             String name = project.getName();
             String folder = "/";
@@ -407,8 +407,8 @@ extends CodestationIndexService {
     throws Exception {
         ProjectResult result = null;
         
-        TermQuery query = new TermQuery(new Term("projectId", id));
-        // Only the highest-scoring document with this projectId is read.
+        Query query = projectDocumentQuery(id);
+        // Only the highest-scoring project document with this projectId is read.
         List<Document> docs = executeSearch(query, 1);
         
         List<ProjectResult> results = toProjectResultList(docs);
@@ -596,8 +596,9 @@ extends CodestationIndexService {
                 try {
                     for (PathEntry entry : changeSet.getEntries()) {
                         Hash hash = entry.getContentHash();
-                        // Entries without a content hash get no document.
-                        if (hash != null) {
+                        // Entries without a content hash, or outside this set's folder, get no
+                        // document here.
+                        if (hash != null && entry.getPath().startsWith(set + "/")) {
                             String filename = entry.getName();
                             String hashStr = trimHash(hash.toString());
                             // Filename plus trimmed hash, for example "app.jar ABCD", so a keyword
@@ -635,6 +636,18 @@ extends CodestationIndexService {
         finally {
             repository.close();
         }
+    }
+    
+    /**
+     * Matches the project document with this projectId, not the artifact documents sharing it;
+     * only those carry a buildLifeId.
+     */
+    private Query
+    projectDocumentQuery(String id) {
+        BooleanQuery query = new BooleanQuery();
+        query.add(new TermQuery(new Term("projectId", id)), Occur.MUST);
+        query.add(new TermRangeQuery("buildLifeId", null, null, true, true), Occur.MUST_NOT);
+        return query;
     }
     
     private String

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.torrotix.codestation2.domain.buildlife.CodestationBuildLife;
 import com.torrotix.codestation2.domain.project.CodestationProject;
 import com.torrotix.codestation2.domain.project.CodestationProjectFactory;
 import com.torrotix.codestation2.domain.project.CodestationProjectQueryFilter;
 import com.torrotix.commons.service.ServiceRegistry;
 import com.torrotix.commons.xml.DOMUtils;
+import com.torrotix.ubuild.codestation.CodestationCompatibleBuildLife;
 import com.torrotix.ubuild.domain.agent.Agent;
 import com.torrotix.ubuild.domain.agent.AgentFactory;
 import com.torrotix.ubuild.domain.agentpool.AgentPoolFactory;
@@ -76,9 +78,15 @@ import com.torrotix.ubuild.scripting.notifications.recipients.RecipientGenerator
 import com.torrotix.ubuild.services.agent.events.DeletedAgentEvent;
 import com.torrotix.ubuild.services.build.ProfileDependencyCache;
 import com.torrotix.ubuild.web.rest.agentpool.dynamic.DynamicAgentPoolResource;
+import com.torrotix.ubuild.services.csindex.LocalCodestationIndexService;
+import com.torrotix.vfs.PathEntry;
+import com.torrotix.vfs.Repository;
+import com.torrotix.vfs.common.Hash;
+import com.torrotix.vfs.store.FileStoreTransaction;
 import com.torrotix.vfs.store.NonCopyingStagingDirectoryFactory;
 import com.torrotix.vfs.util.VFSHelper;
 
+import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Date;
@@ -453,6 +461,48 @@ public class DomainPersistenceTest {
         Dependency imported = reimportedDependency("stamped");
         assertArrayEquals(new String[] {"s1", "s2"}, imported.getStampValues());
         assertArrayEquals(new String[] {"l1", "l2"}, imported.getLabelValues());
+    }
+
+    @Test
+    public void anArtifactIsFoundOncePerBuildLifeAfterItsProjectIsReindexed() throws Exception {
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            BuildProfile profile = ReadBackTest.createProcess("indexed");
+            CodestationProject csProject = new CodestationProject("reindexed codestation");
+            csProject.store();
+            BuildRequest request = BuildRequest.createOriginatingRequest(profile, UBuildUserFactory.getSystemUser(),
+                    RequestSourceEnum.Manual, UBuildUserFactory.getSystemUser(), null, null);
+            request.store();
+            uow.commit();
+            CodestationBuildLife csLife = new CodestationBuildLife(csProject, UBuildUserFactory.getSystemUser());
+            csLife.setStamp("1.0");
+            CodestationCompatibleBuildLife[] lives = {new BuildLife(request), csLife};
+            LocalCodestationIndexService index =
+                    new LocalCodestationIndexService(Files.createTempDirectory("index").toFile());
+            Hash hash = null;
+            for (CodestationCompatibleBuildLife life : lives) {
+                ((Persistent) life).store();
+                uow.commit();
+                FileStoreTransaction transaction = VFSHelper.getInstance().getFileStore("codestation").beginTransaction();
+                hash = transaction.getStagingDirectory().stageFileContent("dist/a.jar", new ByteArrayInputStream(new byte[] {1}));
+                Hash other = transaction.getStagingDirectory().stageFileContent("src/A.java", new ByteArrayInputStream(new byte[] {2}));
+                Repository repository = life.getCodestationRepository();
+                repository.commitChangeSet("admin", "", new PathEntry[] {
+                        PathEntry.createFile("dist/a.jar", hash, 1, 0, null, null),
+                        PathEntry.createFile("src/A.java", other, 1, 0, null, null)}, transaction);
+                repository.close();
+                index.indexBuildLife(life, "dist");
+                index.indexBuildLife(life, "src");
+            }
+            // as a store of each does after its build lives were indexed
+            index.indexWorkflow(profile.getWorkflow());
+            index.indexCodestationProject(csProject);
+            assertEquals(2, index.searchBuildLivesByHash(hash.getValue()).size());
+            assertArrayEquals(new String[] {"1.0"}, index.searchProjectsById(csProject.getId().toString()).getStamps());
+        }
+        finally {
+            uow.close();
+        }
     }
 
     /**
