@@ -18,8 +18,6 @@ public class WrappedFileDataSource implements DataSource {
 
     private ContentType contentType;
 
-    private InputStream inputStream;
-
     public WrappedFileDataSource(File sourceFile, String contentType, String encoding) {
         // Nothing is checked about the file here; a missing file shows up as an IOException from
         // getInputStream.
@@ -44,15 +42,11 @@ public class WrappedFileDataSource implements DataSource {
     }
 
     /**
-     * Opened on the first call; later calls return the same stream, positioned wherever the
-     * earlier reader stopped. Closing it is left to the reader.
+     * A new stream on every call, as DataSource requires, positioned at the start of the file.
+     * Closing it is left to the reader.
      */
     public InputStream getInputStream() throws IOException {
-        if (inputStream == null) {
-            inputStream = new FileInputStream(sourceFile); 
-        }
-
-        return inputStream;
+        return new FileInputStream(sourceFile);
     }
 
     public String getName() {

@@ -16,7 +16,6 @@ import javax.mail.internet.ParseException;
 public class WrappedFileDataSource implements DataSource {
     private File sourceFile;
     private ContentType contentType;
-    private InputStream inputStream;
 
     /**
      * An unparseable content type becomes IllegalArgumentException. A non-null encoding sets the
@@ -46,12 +45,9 @@ public class WrappedFileDataSource implements DataSource {
 
     @Override
     public InputStream getInputStream() throws IOException {
-        // The stream is opened once and the same one is returned on every call, so a second reader
-        // continues where the first stopped. It is not closed here.
-        if (inputStream == null) { 
-            inputStream = new FileInputStream(this.sourceFile);
-        }
-        return inputStream;
+        // A new stream on every call, as DataSource requires, so a second reader starts at the
+        // beginning. Each reader closes its own stream.
+        return new FileInputStream(this.sourceFile);
     }
 
     @Override
