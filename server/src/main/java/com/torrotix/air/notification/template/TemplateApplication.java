@@ -87,8 +87,19 @@ TemplateApplication {
     getStream() throws IOException {
         // Rendering runs on its own thread and writes into a pipe, so the returned stream must be
         // read from another thread. Output that is not read blocks that thread once the pipe
-        // buffer fills. A rendering failure only ends the stream early; the reader sees no error.
-        PipedInputStream result = new PipedInputStream();
+        // buffer fills. A rendering failure is thrown to the reader at the end of the stream.
+        final IOException[] failure = new IOException[1];
+        PipedInputStream result = new PipedInputStream() {
+            @Override
+            public synchronized int read() throws IOException {
+                // read(byte[], int, int) reads through this method too.
+                int c = super.read();
+                if (c < 0 && failure[0] != null) {
+                    throw failure[0];
+                }
+                return c;
+            }
+        };
         final OutputStream out = new PipedOutputStream(result);
 
         Thread velocityThread = new Thread(new Runnable() {
@@ -98,8 +109,9 @@ TemplateApplication {
                 }
                 catch (IOException e) {
                     /*
-                     * Closing the stream ends the reader's input.
+                     * Kept for the reader; closing the stream below ends its input.
                      */
+                    failure[0] = e;
                 }
                 finally {
                     try {

@@ -73,19 +73,30 @@ public class TemplateApplication implements Serializable {
     public InputStream getStream() throws IOException {
         // Rendering runs on its own thread because writing to and reading from a pipe on one
         // thread blocks once the pipe buffer fills.
-        PipedInputStream result = new PipedInputStream();
+        final IOException[] failure = new IOException[1];
+        PipedInputStream result = new PipedInputStream() {
+            @Override
+            public synchronized int read() throws IOException {
+                // A failure while rendering is thrown to the reader at the end of the stream,
+                // instead of a normal end. read(byte[], int, int) reads through this method.
+                int c = super.read();
+                if (c < 0 && failure[0] != null) {
+                    throw failure[0];
+                }
+                return c;
+            }
+        };
         final OutputStream out = new PipedOutputStream(result);
 
         Thread velocityThread =
             new Thread(new Runnable() {
                 public void run() {
                     try {
-                        // A failure while rendering reaches the reader only as an early end of
-                        // stream.
                         writeTo(out);
                     }
                     catch(IOException e) {
-                        // write errors on the pipe are ignored
+                        // kept for the reader, before the close below ends its stream
+                        failure[0] = e;
                     }
                     finally {
                         try {
