@@ -8,13 +8,25 @@ import com.torrotix.ubuild.domain.agent.AgentFactory;
 import com.torrotix.ubuild.main.server.LoginTest;
 import com.torrotix.ubuild.persistence.UnitOfWork;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * On the server's database as LoginTest starts it, feeds an agent's replies to the listeners the
  * agent control hands them to.
  */
-public class AgentControlListenerTest extends LoginTest {
+public class AgentControlListenerTest {
+
+    @BeforeClass
+    public static void startDatabase() throws Exception {
+        LoginTest.startSecurity();
+    }
+
+    @AfterClass
+    public static void stopDatabase() throws Exception {
+        LoginTest.stop();
+    }
 
     @Test
     public void anAgentWhosePropertiesRequestFailedIsNotStored() throws Exception {
