@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -37,6 +38,14 @@ public class ArtifactStoreTest {
     private FileStore fileStore;
     private RepositoryFactory factory;
 
+    @Before
+    public void startStore() throws Exception {
+        VFSHelper.getInstance().registerVFSRepository(folder.getRoot(), "codestation",
+                new NonCopyingStagingDirectoryFactory(), false);
+        fileStore = VFSHelper.getInstance().getFileStore("codestation");
+        factory = VFSHelper.getInstance().getRepositoryFactory("codestation");
+    }
+
     private Repository storeContent() throws Exception {
         Repository repository = factory.createRepository();
         FileStoreTransaction transaction = fileStore.beginTransaction();
@@ -50,10 +59,6 @@ public class ArtifactStoreTest {
 
     @Test
     public void storesReadsBackAndReleasesContentWithTheLastRepository() throws Exception {
-        VFSHelper.getInstance().registerVFSRepository(folder.getRoot(), "codestation",
-                new NonCopyingStagingDirectoryFactory(), false);
-        fileStore = VFSHelper.getInstance().getFileStore("codestation");
-        factory = VFSHelper.getInstance().getRepositoryFactory("codestation");
         factory.addReferenceListener(new FileDeletionReferenceListener(fileStore));
 
         Repository first = storeContent();
@@ -73,10 +78,6 @@ public class ArtifactStoreTest {
 
     @Test
     public void zipsAStoredChangeSetBelowItsBaseDirectory() throws Exception {
-        VFSHelper.getInstance().registerVFSRepository(folder.getRoot(), "codestation",
-                new NonCopyingStagingDirectoryFactory(), false);
-        fileStore = VFSHelper.getInstance().getFileStore("codestation");
-        factory = VFSHelper.getInstance().getRepositoryFactory("codestation");
         Repository repository = factory.getRepository(storeContent().getId());
         ChangeSet changeSet = repository.getLatestChangeSet();
         repository.close();
