@@ -263,15 +263,15 @@ public class ResourceResource extends SecuredResource<Resource> {
             Action readAction = SecuritySchemaHelper.getInstance().getReadActionForSecuredClass(Resource.class);
             JSONObject securityJson = new JSONObject();
             // A resource that comes from a template or blueprint takes its permissions from the
-            // resource type's actions. When the type defines them, "write" and "read" are always
-            // reported as true, whatever target.hasAction returns for those actions.
+            // resource type's actions. When the type defines them, "write" and "read" report
+            // whether the user holds those actions on the resource.
             for (Action action : target.getResourceType().getActions()) {
                 securityJson.put(action.getName(), target.hasAction(action));
                 if (action.equals(writeAction)) {
-                    securityJson.put("write", true);
+                    securityJson.put("write", target.hasAction(action));
                 }
                 else if (action.equals(readAction)) {
-                    securityJson.put("read", true);
+                    securityJson.put("read", target.hasAction(action));
                 }
             }
             result = new JSONObject().put("security", securityJson);
