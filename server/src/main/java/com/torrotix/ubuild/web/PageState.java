@@ -197,10 +197,10 @@ public class PageState {
         
         if ((this.startDate == null) && (this.endDate == null)) {
             // The offset is index times page size, e.g. index 2 with size 10 starts at item 20.
-            this.requestPage = new Page(pageIndex * pageSize, pageSize);
+            this.requestPage = new Page((long) pageIndex * pageSize, pageSize);
         } else {
             this.requestPage = new Page(this.startDate, this.endDate,
-                    pageIndex * pageSize, pageSize);
+                    (long) pageIndex * pageSize, pageSize);
         }
     }
     
@@ -242,10 +242,10 @@ public class PageState {
         final int pageIndex = this.getIndex();
          
         if ((this.startDate == null) && (this.endDate == null)) {
-            this.requestPage = new Page(pageIndex * pageSize, pageSize);
+            this.requestPage = new Page((long) pageIndex * pageSize, pageSize);
         } else {
             this.requestPage = new Page(this.startDate, this.endDate,
-                    pageIndex * pageSize, pageSize);
+                    (long) pageIndex * pageSize, pageSize);
         }
     }
     
@@ -305,7 +305,7 @@ public class PageState {
         if (this.isPageQueryResultSet()) {
             int pageSize = this.getPageSize();
             // The rebuilt page has offset and size only and carries no start or end date.
-            this.requestPage = new Page(index * pageSize, pageSize);
+            this.requestPage = new Page((long) index * pageSize, pageSize);
         }
     }
     

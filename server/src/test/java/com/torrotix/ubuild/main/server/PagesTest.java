@@ -27,7 +27,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Pages of a started server, clicked as a browser would: saving an agent's edit form keeps the
  * agent in its fixed pools, signing in after opening a page without a session lands on that page,
- * the cleanup form saved with its days field left blank, a proxy saved with a port above 65535 and
+ * the changes by user open at a page index past the first, the cleanup form saved with its days
+ * field left blank, a proxy saved with a port above 65535 and
  * a template's pre-process saved with a negative quiet period show a field error, and a realm
  * moved two places up the authentication order lands there with the others in order.
  */
@@ -101,6 +102,13 @@ public class PagesTest {
                 "param_username=admin&param_password=admin");
         assertEquals(302, signIn.getResponseCode());
         assertTrue(signIn.getHeaderField("Location"), signIn.getHeaderField("Location").endsWith(asked));
+    }
+
+    @Test
+    public void theChangesByUserPageOpensAtAPageIndexPastTheFirst() throws Exception {
+        String session = server.signIn();
+        assertEquals(200, server.page(session,
+                "/tasks/changeset/ChangeSetTasks/viewChangeSetsByUsers?changeSetsPageIndex=2", null).getResponseCode());
     }
 
     @Test
