@@ -1194,11 +1194,12 @@ public class BuildServiceImplMerging extends BuildService {
                         UnitOfWork uow = null;
                         try {
                             uow = getPersistenceHelper().createUnitOfWork();
-                            // Exceptions from the run are logged here and the context stays
-                            // registered. The unit of work opened for the run is always closed.
+                            // Exceptions from the run are logged here and the context is
+                            // completed. The unit of work opened for the run is always closed.
                             context.run();
                         }
                         catch (Exception e) {
+                            completeContext(context);
                             log.error("Error running build requests in context.", e);
                         }
                         finally {

@@ -24,6 +24,7 @@ import com.torrotix.ubuild.domain.project.template.ProjectTemplate;
 import com.torrotix.ubuild.domain.property.PropertyValueMap;
 import com.torrotix.ubuild.domain.security.UBuildUserFactory;
 import com.torrotix.ubuild.domain.schedule.cron.CronExpressionSchedule;
+import com.torrotix.ubuild.domain.script.priority.WorkflowPriorityScript;
 import com.torrotix.ubuild.domain.stamp.StampStepConfig;
 import com.torrotix.ubuild.domain.step.StepConfig;
 import com.torrotix.ubuild.domain.summary.buildworkflow.BuildWorkflowSummary;
@@ -298,6 +299,45 @@ public class BuildPathTest extends LoginTest {
                 }
             });
             assertTrue(BuildLifeFactory.getInstance().restore(buildLifeId).isActive());
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    @Test
+    public void aContextWhoseRunFailsIsNoLongerRunning() throws Exception {
+        Long requestId;
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            BuildProfile profile = createProcess("unprioritized", "6.0.1");
+            // a priority script that returns no priority fails the context's run
+            WorkflowPriorityScript script = new WorkflowPriorityScript();
+            script.setName("no priority");
+            script.setLanguage("beanshell");
+            script.setBody("return null;");
+            script.store();
+            profile.getWorkflow().setWorkflowPriorityScript(script);
+            BuildRequest request = BuildRequest.createOriginatingRequest(profile,
+                    UBuildUserFactory.getSystemUser(), RequestSourceEnum.Manual,
+                    UBuildUserFactory.getSystemUser(), null, new PropertyValueMap());
+            request.setForcedFlag(true);
+            request.store();
+            uow.commit();
+            requestId = request.getId();
+            BuildService.getInstance().runBuild(request);
+        }
+        finally {
+            uow.close();
+        }
+        // contexts run one at a time in order, so the failed run is over once a later build ends
+        builtLifeId("after the unprioritized");
+        uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            Long contextId = BuildRequestFactory.getInstance().restore(requestId).getRequestBatchId();
+            assertNotNull(contextId);
+            assertFalse("the context of a failed run is still running",
+                    BuildService.getInstance().isContextRunning(contextId));
         }
         finally {
             uow.close();
