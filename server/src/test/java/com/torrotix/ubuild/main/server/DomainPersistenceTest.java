@@ -46,6 +46,7 @@ import com.torrotix.ubuild.domain.project.ProjectFactory;
 import com.torrotix.ubuild.domain.project.ProjectQueryFilter;
 import com.torrotix.ubuild.domain.project.TemplatedProjectHelper;
 import com.torrotix.ubuild.domain.project.template.ProjectTemplate;
+import com.torrotix.ubuild.domain.property.Property;
 import com.torrotix.ubuild.domain.query.SortColumn;
 import com.torrotix.ubuild.domain.script.PostProcessScript;
 import com.torrotix.ubuild.domain.script.PostProcessScriptXMLImporterExporter;
@@ -56,6 +57,8 @@ import com.torrotix.ubuild.domain.script.priority.WorkflowPriorityScriptXMLImpor
 import com.torrotix.ubuild.domain.script.step.StepPreConditionScript;
 import com.torrotix.ubuild.domain.script.step.StepPreConditionScriptXMLImporterExporter;
 import com.torrotix.ubuild.domain.security.UBuildUserFactory;
+import com.torrotix.ubuild.domain.singleton.serversettings.ServerSettings;
+import com.torrotix.ubuild.domain.singleton.serversettings.ServerSettingsFactory;
 import com.torrotix.ubuild.domain.status.AssignStatusStepConfig;
 import com.torrotix.ubuild.domain.status.Status;
 import com.torrotix.ubuild.domain.workflow.RunDependencyWorkflowsStepConfig;
@@ -624,6 +627,50 @@ public class DomainPersistenceTest {
             RunDependencyWorkflowsStepConfig imported =
                     (RunDependencyWorkflowsStepConfig) xml.doImport(element, new XMLImportContext());
             assertTrue(imported.isWaitForWorkflows());
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    @Test
+    public void aServerPropertyRemovedByReferenceStaysRemovedAndAnAbsentNameRemovesNothing() throws Exception {
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            ServerSettingsFactory.getInstance().restore().addProperty(new Property("removed by reference"));
+            uow.commit();
+        }
+        finally {
+            uow.close();
+        }
+        uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            ServerSettings settings = ServerSettingsFactory.getInstance().restore();
+            settings.removeProperty("never added");
+            settings.removeProperty(settings.getProperty("removed by reference"));
+            uow.commit();
+        }
+        finally {
+            uow.close();
+        }
+        uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            assertNull(ServerSettingsFactory.getInstance().restore().getProperty("removed by reference"));
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    @Test
+    public void aServerPropertyIsFoundByItsNameWhateverItsPunctuation() throws Exception {
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            ServerSettings settings = ServerSettingsFactory.getInstance().restore();
+            for (String name : new String[] {"p$x", "p.x", "p_x"}) {
+                settings.addProperty(new Property(name));
+            }
+            assertEquals("p_x", settings.getProperty("p_x").getName());
         }
         finally {
             uow.close();

@@ -399,7 +399,7 @@ implements Serializable, PropertyHolder<Property> {
 
         Arrays.sort(propertyArray, new Named.NameComparator());
 
-        return this.propertySet.toArray(new Property[0]);
+        return propertyArray;
     }
 
 
@@ -431,7 +431,9 @@ implements Serializable, PropertyHolder<Property> {
      */
     @Override
     public void removeProperty(Property prop) {
-        this.propertySet.remove(prop);
+        if (this.propertySet.remove(prop)) {
+            this.setDirty();
+        }
     }
 
 
@@ -474,7 +476,7 @@ implements Serializable, PropertyHolder<Property> {
     public void removeProperty(String name) {
         Property prop = getProperty(name);
 
-        if (this.propertySet.contains(prop)) {
+        if (prop != null && this.propertySet.contains(prop)) {
             this.setDirty();
             this.propertySet.remove(prop);
         }
