@@ -54,6 +54,17 @@ public class PluginFactory {
     }
 
     /**
+     * @return the given version of the plug-in with this identifier, or null
+     */
+    public Plugin getPluginVersion(String pluginId, Long pluginVersion) {
+        return (Plugin) getSession()
+            .createQuery("from Plugin p where p.pluginId = :pluginId and p.pluginVersion = :pluginVersion")
+            .setParameter("pluginId", pluginId)
+            .setParameter("pluginVersion", pluginVersion)
+            .uniqueResult();
+    }
+
+    /**
      * @return the highest version of a plug-in of this name, or null
      */
     public Plugin getLatestPluginForName(String name) {

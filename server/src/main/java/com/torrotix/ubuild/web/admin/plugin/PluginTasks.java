@@ -430,7 +430,7 @@ implements SecureTask, Trailable, ConversationLifecycleSupport {
         
         Plugin plugin =
             PluginFactory.getInstance().
-                getLatestPluginVersion(pluginId);
+                getPluginVersion(pluginId, version);
         
         String pluginFileName = PluginUtils
                 .getInstance()
