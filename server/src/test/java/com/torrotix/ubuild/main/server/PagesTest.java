@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -29,8 +30,9 @@ import org.junit.rules.TemporaryFolder;
  * agent in its fixed pools, signing in after opening a page without a session lands on that page,
  * the changes by user open at a page index past the first, the cleanup form saved with its days
  * field left blank, a proxy saved with a port above 65535 and
- * a template's pre-process saved with a negative quiet period show a field error, and a realm
- * moved two places up the authentication order lands there with the others in order.
+ * a template's pre-process saved with a negative quiet period show a field error, a realm moved
+ * two places up the authentication order lands there with the others in order, and the secondary
+ * realm moves swap two active realms.
  */
 public class PagesTest {
     private static final String REALMS = "/tasks/admin/security/authentication/AuthenticationRealmTasks/";
@@ -164,6 +166,29 @@ public class PagesTest {
                 .getResponseCode());
         order.add(last - 2, order.remove(last));
         assertEquals(order, activeRealms(session));
+    }
+
+    @Test
+    public void theSecondaryRealmMovesSwapTwoActiveRealms() throws Exception {
+        String session = server.signIn();
+        String internal = "/tasks/admin/security/authentication/anthill/AnthillAuthenticationRealmTasks/";
+        String authorization = firstGroup("<option value=\"([^\"]+)\"",
+                body(server.page(session, internal + "newAuthenticationRealm", null)));
+        assertEquals(302, server.page(session, internal + "saveAuthenticationRealm",
+                "name=secondary&description=&authorizationRealm=" + authorization).getResponseCode());
+        List<String> order = activeRealms(session);
+        int last = order.size() - 1;
+        String id = firstGroup("authenticationRealmId=([^\"]*)\">secondary<",
+                body(server.page(session, REALMS + "viewList", null)));
+        for (String move : new String[] {"moveSecondaryRealmUp?authenticationRealmId=" + id,
+                "moveSecondaryRealmDown?authenticationRealmId=" + id,
+                "moveSecondaryRealm?old=" + last + "&new=" + (last - 1)}) {
+            HttpURLConnection moved = server.page(session, REALMS + move, null);
+            assertEquals(move, 302, moved.getResponseCode());
+            assertTrue(moved.getHeaderField("Location"), moved.getHeaderField("Location").endsWith("/viewSecondaryList"));
+            Collections.swap(order, last - 1, last);
+            assertEquals(move, order, activeRealms(session));
+        }
     }
 
     /** The names of the active authentication realms, in the order the list page shows them. */

@@ -616,10 +616,9 @@ public class AuthenticationRealmTasks
 
         // Required, so a missing or unknown id throws before any sort order changes.
         AuthenticationRealm realm = getAuthenticationRealm(request, true);
-        List<AuthenticationRealm> realms = null;
-        if (!secondary) {
-            realms = SecurityConfiguration.getAuthenticationRealmFactory().getEnabledAuthenticationRealms();
-        }
+        // Secondary realms are kept by the same factory, so both moves use its login order.
+        List<AuthenticationRealm> realms =
+                SecurityConfiguration.getAuthenticationRealmFactory().getEnabledAuthenticationRealms();
 
         // Each step swaps sort orders with the previous neighbour. If neighbours hold 2 and 3 and
         // the realm is at 3, it takes 2 and the neighbour becomes 3. A realm already at index 0 is
@@ -651,10 +650,8 @@ public class AuthenticationRealmTasks
         throws Exception {
 
         AuthenticationRealm realm = getAuthenticationRealm(request, true);
-        List<AuthenticationRealm> realms = null;
-        if (!secondary) {
-            realms = SecurityConfiguration.getAuthenticationRealmFactory().getEnabledAuthenticationRealms();
-        }
+        List<AuthenticationRealm> realms =
+                SecurityConfiguration.getAuthenticationRealmFactory().getEnabledAuthenticationRealms();
 
         // This mirrors moveRealmUp: neighbours holding 3 and 4, with the realm at 3, end as 4 and
         // 3. The last realm in the list is left unchanged.
@@ -689,10 +686,8 @@ public class AuthenticationRealmTasks
             return;
         }
 
-        List<AuthenticationRealm> realms = null;
-        if (!secondary) {
-            realms = SecurityConfiguration.getAuthenticationRealmFactory().getEnabledAuthenticationRealms();
-        }
+        List<AuthenticationRealm> realms =
+                SecurityConfiguration.getAuthenticationRealmFactory().getEnabledAuthenticationRealms();
         // Both indexes must lie in [0, size); otherwise nothing changes and nothing is committed.
         if ((curIndex >= 0) && (newIndex >= 0) &&
                 (realms.size() > curIndex) &
