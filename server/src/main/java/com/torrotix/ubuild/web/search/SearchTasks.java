@@ -765,7 +765,11 @@ public class SearchTasks
             }
 
             int numResults = 0;
-            if (projectId != null && projectId.length > 0) {
+            // A workflow search lists the workflow's runs alone, so they alone are counted.
+            if (processId != null) {
+                numResults = dashboardFactory.getAllBuildLifeWorkflowSummariesByWorkflow(processId, null, null).length;
+            }
+            else if (projectId != null && projectId.length > 0) {
                 for (int i = 0; i < projectId.length; i++) {
                     numResults += dashboardFactory.getAllBuildLifeWorkflowSummaryCount(projectId[i], status == null ? null : status.getName());
                 }

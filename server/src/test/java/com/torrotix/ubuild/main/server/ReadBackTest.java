@@ -7,6 +7,7 @@ import com.torrotix.air.plugin.server.PluginConfiguration;
 import com.torrotix.air.plugin.server.PluginLoader;
 import com.torrotix.air.plugin.server.SourcePlugin;
 import com.torrotix.air.property.PropertyConfiguration;
+import com.torrotix.ubuild.dashboard.BuildLifeWorkflowCaseSummary;
 import com.torrotix.ubuild.domain.buildlife.BuildLife;
 import com.torrotix.ubuild.domain.buildrequest.BuildRequest;
 import com.torrotix.ubuild.domain.buildrequest.RequestSourceEnum;
@@ -37,6 +38,7 @@ import com.torrotix.ubuild.domain.source.template.TemplatedSourceConfigHelper;
 import com.torrotix.ubuild.domain.template.Template;
 import com.torrotix.ubuild.domain.workflow.TemplatedWorkflowHelper;
 import com.torrotix.ubuild.domain.workflow.Workflow;
+import com.torrotix.ubuild.domain.workflow.WorkflowCase;
 import com.torrotix.ubuild.domain.workflow.WorkflowDefinition;
 import com.torrotix.ubuild.domain.workflow.template.WorkflowTemplate;
 import com.torrotix.ubuild.main.server.properties.PropertySessionLookup;
@@ -63,6 +65,7 @@ import com.torrotix.ubuild.web.restlet.buildlife.issues.IssuesContentHandler;
 import com.torrotix.ubuild.web.restlet.buildlife.sourceanalytics.SourceAnalyticsContentHandler;
 import com.torrotix.ubuild.web.restlet.buildlife.testcoverage.TestCoverageContentHandler;
 import com.torrotix.ubuild.web.restlet.buildlife.tests.TestReportContentHandler;
+import com.torrotix.ubuild.web.search.SearchTasks;
 import com.torrotix.ureport.Query;
 import com.torrotix.ureport.Report;
 import com.torrotix.ureport.UReportConfiguration;
@@ -73,6 +76,7 @@ import com.torrotix.ureport.criteria.CriteriaFactory;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.StringReader;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -84,6 +88,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.commons.lang.StringUtils;
@@ -98,7 +103,8 @@ import org.xml.sax.helpers.DefaultHandler;
  * with properties, reporting and plug-ins configured by the server's own configure methods, stores
  * what the pages and REST resources store and reads it back as they do: audit records, issues
  * posted for a change set, source-analytics findings, a saved report, a notification scheme's
- * who/when, and the properties of a source made from a template.
+ * who/when, the properties of a source made from a template, and the runs and page count of a
+ * process-run search for one process.
  */
 public class ReadBackTest {
     private static final Map<String, String> NO_PROPS = Collections.emptyMap();
@@ -566,5 +572,50 @@ public class ReadBackTest {
         finally {
             uow.close();
         }
+    }
+
+    @Test
+    public void aProcessRunSearchForAProcessWithoutRunsHasNoPages() throws Exception {
+        UnitOfWork uow = UnitOfWork.createSystemUnitOfWork();
+        try {
+            BuildLife life = createBuildLife();
+            new WorkflowCase(life.getOriginatingRequest(), profile.getWorkflow(), life).store();
+            Workflow idle = createProcess("no runs").getWorkflow();
+            uow.commit();
+            Map<String, String> parameters = new HashMap<String, String>();
+            parameters.put("search", "Search");
+            parameters.put("workflowId", idle.getId().toString());
+            parameters.put("resultsPerPage", "1");
+            HttpServletRequest request = request(parameters);
+            new SearchTasks().viewBuildLifeActivityHistory(request, null);
+            assertEquals(0, ((BuildLifeWorkflowCaseSummary[]) request.getAttribute(
+                    SearchTasks.KEY_BUILD_LIFE_WORKFLOW_SUMMARIES)).length);
+            assertEquals(Integer.valueOf(0), request.getAttribute("numPages"));
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    /** A request of a search page with the given parameters, keeping its attributes as a container does. */
+    private static HttpServletRequest request(Map<String, String> parameters) {
+        Map<String, Object> attributes = new HashMap<String, Object>();
+        return (HttpServletRequest) Proxy.newProxyInstance(ReadBackTest.class.getClassLoader(),
+                new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                    case "getParameter":
+                        return parameters.get(args[0]);
+                    case "getParameterValues":
+                        return parameters.containsKey(args[0]) ? new String[] {parameters.get(args[0])} : null;
+                    case "getParameterNames":
+                        return Collections.enumeration(parameters.keySet());
+                    case "setAttribute":
+                        return attributes.put((String) args[0], args[1]);
+                    case "getAttribute":
+                        return attributes.get(args[0]);
+                    default:
+                        return null;
+                    }
+                });
     }
 }
