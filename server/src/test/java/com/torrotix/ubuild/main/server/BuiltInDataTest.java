@@ -28,7 +28,8 @@ import org.junit.Test;
  * creates let an admin use what needs them: statuses are made over REST and on the Statuses page,
  * a build life is archived and unarchived, a new user is edited and a new group saved, the Cleanup
  * page saves, a POST to a repository trigger's URL starts a build of the process whose source
- * uses the repository, and a new process template is read at the Location its creation answers.
+ * uses the repository, a new process template is read at the Location its creation answers, and
+ * the build and secondary template lists page and filter.
  */
 public class BuiltInDataTest {
     @ClassRule
@@ -154,6 +155,27 @@ public class BuiltInDataTest {
         HttpURLConnection read = server.api("GET", new URL(created.getHeaderField("Location")).getPath(), null);
         assertEquals(200, read.getResponseCode());
         assertEquals("located", new JSONObject(body(read)).getString("name"));
+    }
+
+    @Test
+    public void buildAndSecondaryTemplatesArePagedAndFiltered() throws Exception {
+        for (String name : new String[] {"paged b", "paged a"}) {
+            post("/rest2/processTemplates", "{'name':'" + name + "','description':'','active':true,"
+                    + "'type':'Build','properties':[],'artifact-set-configuration':[]}");
+        }
+        for (String name : new String[] {"paged d", "paged c"}) {
+            post("/rest2/processTemplates", "{'name':'" + name + "','description':'','active':true,"
+                    + "'type':'Secondary','properties':[]}");
+        }
+        String query = "?filterFields=name&filterValue_name=paged&rowsPerPage=1&pageNumber=";
+        JSONArray records = new JSONObject(body(server.api("GET", "/rest2/buildProcessTemplates" + query + 2,
+                null))).getJSONArray("records");
+        assertEquals(1, records.length());
+        assertEquals("paged b", records.getJSONObject(0).getString("name"));
+        records = new JSONObject(body(server.api("GET", "/rest2/secondaryProcessTemplates" + query + 1, null)))
+                .getJSONArray("records");
+        assertEquals(1, records.length());
+        assertEquals("paged c", records.getJSONObject(0).getString("name"));
     }
 
     /** Posts the JSON (single quotes for double) as the admin and returns the reply. */

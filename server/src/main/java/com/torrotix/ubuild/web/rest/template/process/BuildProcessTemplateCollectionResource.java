@@ -1,14 +1,9 @@
 package com.torrotix.ubuild.web.rest.template.process;
 
-import com.torrotix.ubuild.domain.workflow.template.WorkflowTemplate;
-import com.torrotix.ubuild.domain.workflow.template.WorkflowTemplateFactory;
+import com.torrotix.ubuild.domain.workflow.template.ProcessTemplateQueryFilter;
 import com.torrotix.ubuild.web.wadl.annotation.Description;
 import com.torrotix.ubuild.web.wadl.annotation.Summary;
 import com.torrotix.ubuild.web.wadl.annotation.Template;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
@@ -19,11 +14,9 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.UriInfo;
 
-import org.apache.commons.lang3.StringUtils;
-
 /**
- * Inherits createProcessTemplate and the "/{id}" locator; only the list query is replaced here,
- * and it is limited to build templates.
+ * Inherits createProcessTemplate and the "/{id}" locator; the list query is limited to build
+ * templates.
  */
 @Path("/buildProcessTemplates")
 @Summary("Resources for working with build process templates.")
@@ -62,34 +55,8 @@ public class BuildProcessTemplateCollectionResource extends
             @Context
             UriInfo uriInfo)
             throws Exception {
-        // The result of this call is not used.
-        uriInfo.getQueryParameters();
-        
-        // Supplying either paging parameter switches the response to the paged shape, with records
-        // and totalRecords.
-        boolean pagingResponseRequested =
-                StringUtils.isNotBlank(pageNumber) || StringUtils.isNotBlank(rowsPerPage);
-        
-        // Every build template is loaded; rowsPerPage, pageNumber, orderField and sortType do not
-        // narrow or reorder the list.
-        WorkflowTemplate[] templates =
-                WorkflowTemplateFactory.getInstance().restoreAllBuildProcessTemplates();
-        List<WorkflowTemplate> templateList = new ArrayList<WorkflowTemplate>();
-        Collections.addAll(templateList, templates);
-        
-        // The list is never cut, so the total is simply its size, e.g. 40 templates gives
-        // totalRecords 40.
-        int recordCount = templateList.size();
-        ProcessTemplateJSONRenderer renderer = new ProcessTemplateJSONRenderer();
-        Object json;
-        if (pagingResponseRequested) {
-            json = renderer.getRecordsJSON(templateList, recordCount);
-        }
-        else {
-            json = renderer.processTemplateListToJSON(templateList);
-        }
-        
-        return Response.ok().entity(json).build();
+        typeFilter = ProcessTemplateQueryFilter.TypeFilter.BUILD;
+        return super.getProcessTemplates(rowsPerPage, pageNumber, orderField, sortType, uriInfo);
         
     }
     

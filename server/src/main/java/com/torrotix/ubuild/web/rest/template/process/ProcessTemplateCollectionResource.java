@@ -69,6 +69,11 @@ public class ProcessTemplateCollectionResource {
         PROCESS_TEMPLATE_JSON = new JSONArray().put(
                 ProcessTemplateResource.PROCESS_TEMPLATE_JSON_TEMPLATE);
     }
+
+    /**
+     * The kind of template the list query is limited to; a "type" filter field overrides it.
+     */
+    protected ProcessTemplateQueryFilter.TypeFilter typeFilter = ProcessTemplateQueryFilter.TypeFilter.ANY;
     
     /**
      * Get a list of all process templates. Filter columns are taken from the "filterFields"
@@ -117,6 +122,7 @@ public class ProcessTemplateCollectionResource {
         
         ProcessTemplateQueryFilter queryFilter =
                 new ProcessTemplateQueryFilter(pageNum, numPerPage);
+        queryFilter.setTypeFilter(typeFilter);
         
         // orderField is mapped through SortColumn.getEnum, so it must be a name that enum knows.
         if (orderField != null) {

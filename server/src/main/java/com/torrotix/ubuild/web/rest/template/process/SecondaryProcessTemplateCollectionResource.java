@@ -1,14 +1,9 @@
 package com.torrotix.ubuild.web.rest.template.process;
 
-import com.torrotix.ubuild.domain.workflow.template.WorkflowTemplate;
-import com.torrotix.ubuild.domain.workflow.template.WorkflowTemplateFactory;
+import com.torrotix.ubuild.domain.workflow.template.ProcessTemplateQueryFilter;
 import com.torrotix.ubuild.web.wadl.annotation.Description;
 import com.torrotix.ubuild.web.wadl.annotation.Summary;
 import com.torrotix.ubuild.web.wadl.annotation.Template;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
@@ -16,11 +11,8 @@ import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.UriInfo;
-
-import org.apache.commons.lang3.StringUtils;
 
 @Path("/secondaryProcessTemplates")
 @Summary("Resources for working with secondary process templates.")
@@ -37,28 +29,7 @@ public class SecondaryProcessTemplateCollectionResource extends ProcessTemplateC
             @Description("The field to use when sorting the secondary process templates. This would either be 'name' or 'description'.") @QueryParam("orderField") String orderField,
             @Description("The order to use when sorting the secondary process templates. This would either be 'asc' or 'desc'.") @QueryParam("sortType") String sortType,
             @Context UriInfo uriInfo) throws Exception {
-        
-        MultivaluedMap<String, String> queryParams = uriInfo.getQueryParameters();
-        boolean pagingResponseRequested = StringUtils.isNotBlank(pageNumber) 
-            || StringUtils.isNotBlank(rowsPerPage);
-
-        WorkflowTemplate[] templates =
-            WorkflowTemplateFactory.getInstance().restoreAllSecondaryProcessTemplates();
-
-        List<WorkflowTemplate> templateList = new ArrayList<WorkflowTemplate>();
-        Collections.addAll(templateList, templates);
-        
-        int recordCount = templateList.size();
-
-        ProcessTemplateJSONRenderer renderer = new ProcessTemplateJSONRenderer();
-        Object json = null;
-        if (pagingResponseRequested) {
-            json = renderer.getRecordsJSON(templateList, recordCount);
-        }
-        else {
-            json = renderer.processTemplateListToJSON(templateList);
-        }
-        
-        return Response.ok().entity(json).build();
+        typeFilter = ProcessTemplateQueryFilter.TypeFilter.SECONDARY;
+        return super.getProcessTemplates(rowsPerPage, pageNumber, orderField, sortType, uriInfo);
     }
 }
