@@ -82,7 +82,13 @@ public class ArtifactsCollectionResource {
         ArtifactSetJSONRenderer setRenderer = new ArtifactSetJSONRenderer();
         // Entries are sorted by path ignoring case, so page boundaries do not shift between
         // requests against the same change set.
-        PathEntry[] entries = setRenderer.getSortedPathEntries(repository);
+        PathEntry[] entries;
+        try {
+            entries = setRenderer.getSortedPathEntries(repository);
+        }
+        finally {
+            repository.close();
+        }
         
         ArtifactsJSONRenderer renderer = new ArtifactsJSONRenderer();
         Object json;
