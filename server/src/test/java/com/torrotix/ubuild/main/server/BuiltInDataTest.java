@@ -28,8 +28,8 @@ import org.junit.Test;
  * creates let an admin use what needs them: statuses are made over REST and on the Statuses page,
  * a build life is archived and unarchived, a new user is edited and a new group saved, the Cleanup
  * page saves, a POST to a repository trigger's URL starts a build of the process whose source
- * uses the repository, a new process template is read at the Location its creation answers, and
- * the build and secondary template lists page and filter.
+ * uses the repository, a new process template is read at the Location its creation answers, the
+ * build and secondary template lists page and filter, and a report keeps a name of its own.
  */
 public class BuiltInDataTest {
     @ClassRule
@@ -176,6 +176,18 @@ public class BuiltInDataTest {
                 .getJSONArray("records");
         assertEquals(1, records.length());
         assertEquals("paged c", records.getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void aReportIsNotRenamedToAnotherReportsName() throws Exception {
+        post("/rest2/reporting/reports", "{'name':'first'}");
+        post("/rest2/reporting/reports", "{'name':'second'}");
+        String reports = "/rest2/reporting/reports/";
+        assertEquals(400, server.api("PUT", reports + "second", "{\"name\":\"first\"}").getResponseCode());
+        assertEquals(200, server.api("PUT", reports + "second", "{\"name\":\"second\",\"description\":\"kept\"}")
+                .getResponseCode());
+        assertEquals(200, server.api("GET", reports + "first", null).getResponseCode());
+        assertEquals("kept", new JSONObject(body(server.api("GET", reports + "second", null))).getString("description"));
     }
 
     /** Posts the JSON (single quotes for double) as the admin and returns the reply. */
